@@ -1,5 +1,4 @@
 import com.nokia.mid.ui.DeviceControl;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -15,90 +14,768 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.midlet.MIDlet;
+import java.util.Random;
+import java.io.DataOutputStream;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+	private static int[] crcTable;
+	private static int[] decodeInts;
+	private static int[] fileHeader;
+	private static int[] intTable_p10;
+  // Visual grid size
+	private static int[] pixelBuffer;
 	private static int[] pixels;
+	private static int[] pngPixels;
+	private static int[] rgbBuffer;
+	private static int rgbData[];
+	private static int[] valueTable;
+	private static int[] workInts;
+	private static int decodeIndex;
+	private static int pixelOffset;
+	private static int pngPos;
+	private static int pngWidth_p8;
+	private static int colorTemp;
 	private static int chunkPosition;
+	private static int pixelCount;
+	private static int chunkOffset;
+	private static int imageWidth_p18;
+	private static int workValue;
+	private static int decodeLength;
+	private static int pngEnd;
+	private static int gameState_p12;
+	private static int pngHeight_p8;
+	private static int chunkLen;
+	private static int imageHeight_p18;
+	private static boolean hasAlpha;
+	private static boolean chunkPending_p10;
+	private static int chunkLength;
+	private static int subState;
 	private static int frameCounter;
 	private static int cameraMode;
 	private static byte[] ihdrTag = "IHDR".getBytes();
 	private static byte[] chunkTypePlte = "PLTE".getBytes();
 	private static byte[] trnsChunk = "tRNS".getBytes();
-	private static byte[] iendChunk = "IEND".getBytes();
+	private static final int BONUS_COST = 10000;
+	private static final int BORDER_GAP = 12;
+	private static final int FP_SHIFT = 10;
+	private static final int GRID_HEIGHT = 220;
+	private static final int GRID_WIDTH = 176;
+  // screen half width
+	private static final int HALFH = 110;
+ // screen height
+	private static final int HALFW = 88;
+	private static final int IMG_BORDER_DL = 130;
+	private static final int IMG_BORDER_DR = 131;
+	private static final int IMG_BORDER_L = 135;
+	private static final int IMG_BORDER_U = 134;
+	private static final int IMG_BORDER_UL = 132;
+	private static final int IMG_BORDER_UR = 133;
+	private static final int IMG_WINDOW_CORNER = 71;
+	private static final int IMG_WINDOW_EDGE = 72;
+	private static final int IMG_WINDOW_MID = 73;
+	private static final int MAX_UNITS = 5;
+ // screen width
+	private static final int SCRH = 220;
+	private static final int SCRW = 176;
+	private static final int STATE_CAPTURING = 6;
+ // screen half height
+	private static final int TS = 12;
+	private static boolean paused_p3;
+	private static byte[] iendTag = "IEND".getBytes();
 	private static byte[] idatTag = "IDAT".getBytes();
+	private static boolean loadFlag = false;
 	private static short[][] glyphTables;
 	private static byte[] readBuffer = new byte[4096];
+	private static int pngWidth;
+	private static int readCount;
+	private static int pngHeight;
+	private static boolean readDone;
+	private static int prevTick_p7 = 0;
+	private static int pendingBytes;
 	private static byte[] imageBuffer = new byte[323774];
+	private static int resourceLength;
+	private static int resourcePosition;
+	private static int pngDataLength;
+	private static int gameState_p20 = 0;
+	private static int subState_p20 = 0;
+	private static int bufferPosition;
+	private static int stateTimer = 0;
 	private static int colorType;
 	private static boolean chunkPending;
+	private static int imageWidth;
+	private static int readPos;
 	private static int fontHeight;
 	private static int frameHeight;
+	private static int imageHeight;
+	private static int readLength;
 	private static byte[] backBuffer2 = new byte[323774];
+	private static int compressedLength;
+	private static byte[] inflateBuffer = new byte[323774];
+	private static int inflateLength;
+	private static int readPosition = 0;
+	private static int loadProgress = 0;
+	private static int loadTotal;
+	private static int writePosition = 0;
+	private static int nextSpawn = 0;
 	private static int seed;
 	private static Image[] images = new Image[1886];
+	private static int imageOffset = 0;
+	private static int imageBitDepth;
+	private static int imageLength = 0;
+	private static int lastTouchX = 0;
+	private static int lastTouchY = 0;
+	private static int imageColorType;
+	private static int soundTrack = 0;
 	private static int[] frameOps = new int[1835];
+	private static int tickCount = 0;
 	private static int bestDistance;
 	private static int frameCounter2 = 0;
 	private static int cursorY3 = 0;
 	private static int hitZ = 0;
+	private static int stepSize = 1;
+	private static int loadStep = 0;
+	private static int currentSound_p8 = 0;
+	private static int soundState = 0;
+	private static int soundEnabled_p8 = 1;
 	private static int level = 1;
+	private static boolean[] cellFlags;
 	private static int musicState;
 	private static byte[][] soundData;
 	private static PlayerListener playerListener = new PlayerEventListener();
+	private static int textColor;
+	private static int currentSound = -1;
+	private static int queuedSound = -1;
+	private static int soundDelay;
+	private static int soundLoops;
 	private static Player player;
 	private static VolumeControl volumeControl;
+	private static int timeBase;
+	private static int pausedTime;
+	private static int lastFrameTime;
+	private static int frameStart;
 	private static boolean initialized2 = false;
+	private static int keyStates;
+	private static int keyPressedMask;
+	private static int frameCount_p20;
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private static Font smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static int textColor;
+	private static int loadedSoundIndex = -1;
+	private static int playingTrack = -1;
+	private static int currentSound_p17 = -1;
 	private static int lastFontKey = -1;
 	private static int selectedIndex = -1;
+	private static int scrollOffset_p12;
+	private static int viewX;
 	private static Graphics offscreen = null;
+	private static int currentTime;
+	private static int startTime_p7;
+	private static int horizonY;
+	private static int horizonX;
+	private static boolean paintPending;
 	private static int clipX;
 	private static int clipY;
+	private static int dragX;
+	private static int viewY;
+	private static int viewWidth_p22;
 	private static int clipW;
 	private static int clipH;
 	private static int coinCount2;
-	private static int currentTime;
 	private static int elapsedTime;
+	private static int clipH_p20;
+	private static Image backBuffer_p20;
+	private static int viewHeight_p22;
+	private static int frameCount;
+	private static int pendingAction_p12;
+	private static boolean paused_p6;
 	private static int frameDelta;
+	private static boolean redrawPending;
+	private static int frameCount_p16;
+	private static int frameCount_p7;
+	private static int previousTime;
 	private static boolean paused2;
 	private static int blinkTimer;
-	private static boolean paused3;
+	private static boolean paused;
+	private static int lastFrameTime_p18;
+	private static int frameStartTime;
+	private static int gameState_p16;
 	private static int idleTicks;
+	private static int stepCounter;
 	private static int animationStep;
 	private static int bestScore;
 	private static int averageDelta;
 	private static int startTime;
-	private static int[] frameTimes = new int[4];
 	private static byte[] saveData;
+	private static int soundVolume;
+	private static int soundVolume_p18;
+	private static int scrollTarget;
+	private static int keyState;
+	private static int keyPressedCode;
+	private static int keyReleasedCode;
+	private static int lastKey;
+	private static int keyRepeat;
+	private static int scrollSpeed_p4;
+	private static int[] frameTimes = new int[4];
+	private static boolean initialized_p12;
 	private static byte[] byteTable;
+	private static boolean soundEnabled = true;
 	private static short[] shortTable;
+	private static int spriteCount;
+	private static boolean stringsLoaded;
 	private static int[] intTable;
 	private static boolean paused4;
+	private static boolean gameOver;
+	private static byte defaultVolume;
+	private static boolean redrawNeeded;
+	private static boolean inputLocked;
 	private static boolean gameOver2;
+	private static int eventCount_p2;
 	private static boolean firstRun = true;
 	private static DataInputStream dataStream;
 	private static String[] strings = new String[235 - 30];
 	private static int[] cardCounts = new int[20];
 	private static boolean[] flags = new boolean[91 + 20];
 	private static boolean[] flags2 = new boolean[20];
+	private static ByteArrayOutputStream byteSink;
+	private static DataOutputStream dataSink;
+	private static ByteArrayInputStream byteSource;
 	private static int frame = 0;
+	private static Graphics canvasGraphics;
+  // ----- graphics buffers
+	private static Image backBuffer;
 	private static boolean keyPending;
+	private static Graphics graphics;
+	private static boolean frameReady;
 	private static Graphics graphics2;
+	private static boolean keyRepeat_p9 = false;
+	private static boolean isDrawing;
+	private static DataInputStream dataInput;
+	private static boolean gameOverFlag;
+	private static int resourceOffset;
+	private static boolean autoPlay;
+	private static int inputState;
+	private static int inputLatch;
+	private static int score;
+	private static int levelScore;
+	private static int totalScore;
 	private static Graphics screenGraphics;
+	private static boolean repaintRequested = false;
+	private static boolean iconIdForType;
+    //paint done flag
+	private static boolean inMenu;
 	private static boolean inGame;
+	private static boolean hasSave;
+	private static boolean paused_p4;
 	public static boolean hidden;
 	private static boolean needsRedraw;
-	private static GameScreen instance;
-	private static int lastKeyTimestamp;
-	private static Object keyLock = new Object();
+	private static MainMidlet midlet;
+	public static Thread gameThread;
+	private static boolean dirty;
+	private static boolean dirty2;
 	private static boolean soundOn;
-	private static boolean autoPlay;
+	private static boolean dialogOpen;
+	private static GameScreen instance;
+	private static boolean needsRepaint;
+	private static boolean soundEnabled_p17;
+	private static int menuCursor;
+	private static int menuItemCount;
+	private static int drawSlots;
+	private static int lastKeyTimestamp;
+	private static short[][] spriteFrames;
+	private static Object keyLock = new Object();
+	private static boolean idleWait;
+	private static boolean vibrationOn;
+	private static boolean initDone;
+	private static boolean dirty3;
+	private static int pendingItem;
+	private static String currentText;
+	private static int[] countActiveRows = new int[5];
+	private static int[] cursorStack = new int[5];
+	private static int[] cursorPath = new int[10];
+	private static int pendingIndex;
+	private static int savedWorld;
+	private static int savedZone;
+	private static int savedStage;
+	private static int menuIndex;
+	private static int cursor;
+	private static int itemCount;
+	private static int menuType;
+	private static int firstVisible;
+	private static int viewLeft;
+	private static int visibleCount;
+	private static int dragW;
+	private static int menuCount;
+	private static int cursorTarget;
+	private static int boardTop;
+	private static int lastHint;
+	private static int cursorY;
+	private static int lifeCountUnused;
+	private static int gridTop;
+	private static int softKeyMask;
+	private static int bonusCount;
+	private static int pendingY;
+	private static int drawSlots_p15;
+	private static int bonusTimer;
+	private static int scrollDuration;
+	private static int bonusScore;
+	private static int dragY;
+	private static int dragZ;
+	private static int flingSpeed;
+	private static int scrollStart;
+	private static int scrollStartTime;
+	private static int scrollDistance;
+	private static int flingTime;
+	private static int animTimer;
+	private static int cardHeight;
+	private static int lifeCount;
+	private static String pendingText;
+	private static short[] edgeCosts = new short[900];
+	private static short[] lineBreaks = new short[150];
+	private static short[] imageRuns = new short[80];
+	private static int cursorX_p16;
+	private static int candidateCount;
+	private static int[] offsetsX;
+	private static int[] offsetsY;
+	private static int cursorFrame;
+	private static int viewTop;
+	private static int viewRight;
+	private static int viewBottom;
+	private static int cursorSpeed;
+	private static int menuTop;
+	private static int menuCount_p18;
+	private static int menuScroll_p18;
+	private static int menuTimer_p18;
+	private static int menuBottom;
+	private static int mapCount;
+	private static Collectible[] entries;
+	private static int missionIndex;
+	private static int scrollY_p4;
+	private static int scrollTargetY;
+	private static int dialogPage;
+	private static int arrowX;
+	private static int arrowY;
+	private static int pointerFrame;
+	private static int arrowColor;
+	private static int pointerTime;
+	private static int[] keyValues = new int[8];
+	private static int fadeLevel;
+	private static int curtainOffset;
+	private static int curtainLeft;
+	private static int curtainRight;
+	private static short[] curveTable = new short[150];
+	private static short[] sineTable;
+	private static int keyCode;
+	private static int keyCode_p17;
+	private static int lastKeyCode;
+	private static int keyHoldTime;
+	private static boolean cleanupDone;
+	private static int simClock;
+	private static int score_p18;
+	private static int cardWidth;
+	private static int animLength;
+	private static int worldX;
+	private static int pageCount;
+	private static int menuOpen;
+	private static int cardWidth_p15;
+	private static int numItems;
+	private static int listY;
+	private static int listY2;
+	private static int listMinY;
+	private static int listEndY;
+	private static int selectedItem_p15;
+	private static int linkCount;
+	private static int lineBreakCount;
+	private static int viewWidth;
+	private static int viewHeight;
+	private static int scrollX_p9;
+	private static int scrollY_p9;
+	private static int scrollSpeed;
+	private static int menuIndex_p8;
+	private static int scrollPos_p8;
+	private static int scrollMax;
+	private static int animTimer3;
+	private static int panelHeight;
+	private static int scrollStep;
+	private static int menuSelection;
+	private static int worldIndex_p4;
+	private static int animFrame;
+	private static int stageIndex_p4;
+	private static int rowIndex;
+	private static int columnIndex;
+	private static int unitTimerB;
+	private static int menuTimer_p2;
+	private static int columnCount;
+	private static int roundLimit;
+	private static int savedWidth;
+	private static Random random;
+	private static int grabbedX;
+	private static int grabbedY;
+	private static int attRect;
+	private static boolean tmpFlag;
+	private static int charsPerLine;
+	private static int menuTimer;
+	private static int animTimer2;
+	private static int hintCode;
+	private static int listEnd;
+	private static int hoverIndex_p3;
+	private static String nextText;
+	private static boolean wrapText;
+	private static int pageIndex;
+	private static int lastSelect;
+	private static int[] costTable;
+	private static int[] visitOrder;
+	private static int tileWidth;
+	private static int cityMax;
+	private static int introTimer;
+	private static int tileHeight;
+	private static boolean bonusActive;
+	private static int hitX;
+	private static int hitY;
+	private static int loadingDots;
+	private static int anchorX;
+	private static int menuOpenTime;
+	private static int selItem;
+	private static int selAnimStart;
+	private static int cameoState;
+	private static int bonusIndex;
+	private static int worldY;
+	private static int worldZ;
 	private static int anchorY;
 	private static int bestScore2;
+	private static int lastAction;
+	private static boolean dirty2_p15;
+	private static boolean cursorMoved;
+	private static boolean boxesReady;
+	private static int selTopFrom;
+	private static boolean redraw;
+	private static int selTopTo;
+	private static int selBottomFrom;
+	private static int selBottomTo;
+	private static int selHalfWidthFrom;
+	private static int selHalfWidthTo;
+	private static boolean boxesLoaded;
+	private static int pageOffset;
+	private static int introStart;
+	private static int[] cardX;
+	private static int[] actorY;
+	private static int[] cardY;
+	private static int[] actorVx;
+	private static int[] cardSpeed;
+	private static int[] bulletX;
+	private static int[] dropX;
+	private static int[] bulletY;
+	private static int[] dropY;
+	private static int[] bulletVy;
+	private static int[] dropTime;
+	private static int dropCount;
+	private static int heroX;
+	private static int gravityY;
+	private static int heroY;
+	private static Particle objects[];
+	private static ActorEntry actors[];
+	private static int eventCount2;
+	private static int emitterCount;
+	private static int gridCols;
+	private static int gridRows;
+	private static int levelStartTime;
+	private static int prevChoice;
+	private static int lastChoice;
+	private static int messageLines;
+	private static int messageTitleId;
+	private static int messageTextId;
+	private static int messageCursor;
+	private static boolean messageConfirmed;
+	private static int messageSource;
+	private static boolean hideHud;
+	private static Level[] levels;
+	private static int nextDropTime;
+	private static int pendingAction;
+	private static boolean showMapOnMain;
+	private static boolean titleSoundPlayed;
+	private static int deselectTime;
+	private static int jumpHeight;
+	private static int jumpLimit;
+	private static int cameraTime;
+	private static int prevPos;
+	private static boolean flagA;
+	private static int panelX_p8;
+	private static boolean flagB;
+	private static int panelY;
+	private static int panelWidth;
+	private static int panelHeight_p8;
+	private static int panelTextX;
+	private static int panelTextY;
+	private static int panelTextWidth;
+	private static int panelTextHeight;
+	private static boolean pauseActive;
+	private static int pauseStartTime;
+	private static boolean[] blockedTiles;
+	private static boolean[] starSoundPlayed;
+	private static int starsRevealTime;
+	private static int resultState;
+	private static boolean starsSoundMuted;
+	private static boolean bonusSoundMuted;
+	private static SlotState[] slots;
+	private static int actionTimer;
+	private static int cameraX2;
+	private static int cameraY2;
+	private static int tickCount_p15;
+	private static int[] pathNodes;
+	private static int pathLength;
+	private static int pathIndex;
+	private static int pathStep;
+	private static int pathStartTime;
+	private static int bonusAX;
+	private static int bonusAY;
+	private static int bonusBX;
+	private static int bonusBY;
+	private static int bonusCX;
+	private static int bonusCY;
+	private static int dropFrames;
+	private static int actionTimer2;
+	private static int phase;
+	private static int previousState;
+	private static int phaseStartTime;
+	private static int resultStateTime;
+	private static int stateEnterValue;
+	private static boolean collapsed;
+	private static boolean hintVisible;
+	private static boolean alertFlag;
+	private static int previousPage;
+	private static int cameraStep;
+	private static int unlockedCount;
+	private static int scrollDelta;
+	private static int[] nodeYs;
+	private static int[] posY;
+	private static int[] kind;
+	private static int backgroundY;
+	private static int currentPage;
+	private static int baseX;
+	private static int pageChangeTime;
+	private static boolean pageTextReady;
+	private static boolean pageUnlocked;
+	private static int pageScrollX;
+	private static boolean messageVisible;
+	private static int messageStartTime;
+	private static int prevCameraX;
+	private static int baseY;
+	private static int prevHorizon;
+	private static int baseZ;
+	private static int prevCameraY;
+	private static int cornerX;
+	private static int prevTiltScale;
+	private static int cornerY;
+	private static int prevTopE;
+	private static int cornerZ;
+	private static int prevTop;
+	private static int lastMenuIndex;
+	private static int dragStartTime;
+	private static int lastCenter;
+	private static int prevBackgroundY;
+	private static int menuScroll;
+	private static int transitionStep;
+	private static int chillTimer;
+	private static boolean leftHeld;
+	private static boolean rightHeld;
+	private static boolean wasMoving;
+	private static boolean canScroll;
+	private static int[] levelCompletion;
+	private static int hoverIndex;
+	private static int menuMode;
+	private static int modeStartTime;
+	private static int baseTick;
+	private static int menuMax;
+	private static int cursorCol;
+	private static int cursorRow;
+	private static int moveTick;
+	private static int hintTick;
+	private static int gridX;
+	private static int gridY;
+	private static int cursorDrawX;
+	private static int cursorDrawY;
+	private static int curX;
+	private static int curY;
+	private static int animTick;
+	private static boolean prevPointer;
+	private static int solvedCount;
+	private static int closeCount;
+	private static int selX;
+	private static int selY;
+	private static boolean hadSolvedCard;
+	private static boolean hasBonus;
+	private static boolean hasLeftHint;
+	private static int boardState;
+	private static int stateTick;
+	private static int turnTick;
+	private static boolean showUnlock;
+	private static boolean showUnlockAgain;
+	private static int trayScrollY;
+ //time of last menu cursor movement (anti-double-fire guard)
+	private static boolean busyFlag;
+	private static boolean buildingsLoaded;
+	private static byte missionDefaults[];
+	private static byte[] buildingData;
+	private static int mapOffsetX;
+	private static int mapOffsetY;
+	private static int mapCursor;
+	private static int mapScale;
+	private static int rotationIndex;
+	private static int prevTime;
+	private static boolean slotsReady;
+	private static EffectSlot effects[];
+	private static int cellList[];
+	private static int slotCursor;
+	private static int gravityX;
+	private static int targetX;
+	private static int targetY;
+	private static int[] occupancy;
+	private static int[] tileTypes;
+	private static int[] blockedRects;
+	private static int blockedRectCount;
+	private static int tileTypeCount;
+	private static int cameraTileX;
+	private static int cameraTileY;
+	private static int nodeA;
+	private static int nodeB;
+	private static int lastTouchTime;
+	private static boolean initialized;
+	private static int cameraDragX;
+	private static int cameraDragY;
+	private static int routeData[];
+	private static int stepAccumulator;
+	private static int resultStartTime;
+	private static int bannerClock;
+	private static byte frameData[][];
+	private static int cameraOffsetX;
+	private static int savedCameraX;
+	private static int cameraOffsetY;
+	private static int savedCameraY;
+	private static int anchorX3;
+	private static int lastTick;
+	private static int anchorY3;
+	private static int anchorTime;
+	private static int lastTickB;
+	private static boolean cameraDirty;
+	private static int unitsAlive;
+	private static int lastSelectedIndex;
+    /** Image index of the first tile image. */
+	private static int screenTimer;
+	private static int elapsed;
+	private static int mode2;
+	private static int spawnDelay;
+	private static int roundTimer;
+	private static int alertStart;
+	private static int cityCursor;
+	private static boolean dialogActive;
+	private static int dialogType;
+	private static NodeState[] nodeStates;
+	private static LinkState[] linkStates;
+	private static int rewardTimer;
+	private static int routeLength;
+	private static boolean messageDismissed;
+	private static int activeIndex;
+	private static boolean slotsShown;
+	private static int collectedCount;
+	private static int transitionStep_p4;
+	private static int slotsToggleTime;
+	private static int physicsTicks;
+	private static boolean boardReady;
+	private static int spawnTimer;
+	private static int respawnTimer;
+	private static boolean dirty_p3;
+	private static int dialogY;
+	private static boolean dialogShown;
+	private static boolean hasMenu;
+	private static boolean hasHelp;
+	private static boolean hasBonus2;
+	private static int difficulty;
+	private static int aimX;
+	private static int aimY;
+	private static int edgeIndex;
+	private static int prevNodeA;
+	private static int prevNodeB;
+	private static int phaseVariant;
+	private static int bonusScore_p15;
+	private static int gridOriginX;
+	private static int gridOriginY;
+	private static int lastCity;
+	private static int bestTime;
+	private static boolean inGame_p15;
+	private static int routeIndex;
+	private static boolean targetMessageShown;
+	private static NodeState[] nodes_p15;
+	private static LinkState[] cityTypes;
+	private static int focusX;
+	private static int mode3;
+	private static int modeTick;
+	private static boolean spawnEnabled;
+	private static int maxCost;
+	private static int focusY;
+	private static int facing;
+	private static boolean returnedToMenu;
+	private static boolean resultShown;
+	private static int playMode;
+	private static boolean levelWon;
+	private static boolean slotsHidden;
+	private static Node[] nodes;
+	private static Edge[] links;
+	private static short[] adjacency;
+	private static short[] closedList;
+	private static int followNode;
+	private static int anchorNode;
+	private static short[] neighbourTable;
+	private static boolean isLinking;
+	private static int nodeCount;
+	private static int linkCount2;
+	private static int linkTotal;
+	private static boolean[] agentDone;
+	private static int lastFound;
+	private static int bestHit;
+	private static int bestDist;
+	private static int closestTarget;
+	private static boolean cacheValid;
+	private static boolean[] visited;
+	private static int[] bestCost;
+	private static int[] nodeCosts;
+	private static int searchSteps;
+	private static int visitCount;
+	private static int recursionDepth;
+	private static int minOverflow;
+	private static int[] candidates;
+	private static NodeState[] bullets;
+	private static LinkState[] edgeStore;
+	private static int[] heuristic;
+	private static int heuristicBase;
+	private static int foundNode;
+	private static int heuristicCost;
+	private static int routeSteps;
+	private static int[] edgeX;
+	private static boolean hasTimeShift;
+	private static int timeShift;
+	private static int anchorX4;
+	private static int anchorY4;
+	private static int[] edgeY;
+	private static int[] edgeZ;
+	private static Unit[] units;
+	private static int unitCount;
+	private static boolean levelLost;
+	private static int armyTimer;
+	private static int[] anchorPoints;
+	private static int anchorIndex;
+	private static boolean levelAborted;
+	private static boolean layoutReady;
+	private static int[] cellY;
+	private static boolean levelDone;
+	private static int levelTimer;
+	private static boolean[] agentPlaced;
+	private static boolean dialogReady;
+	private static int frameTable[];
+	private static boolean resumePending;
+	private static int tickAccumulator;
+
 
 	// Reads one frame's pixel data, then builds the transformed copies listed after it.
 	private static int loadFrame(int frameIndex) {
@@ -117,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				backBuffer2[k] = imageBuffer[k + start];
 			}
 			encodePng(offset);
-			images[frameIndex] = createImage(imageBuffer, 0, cameraMode);
+			images[frameIndex] = Image.createImage(imageBuffer, 0, cameraMode);
 			byte readByte;
 			int flagCount;
 			if ((flagCount = (readByte = dataStream.readByte()) & 0xf) > 0) {
@@ -155,7 +832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 					}
 					encodePng(seed);
-					images[frameIndex + 1] = createImage(imageBuffer, 0, cameraMode);
+					images[frameIndex + 1] = Image.createImage(imageBuffer, 0, cameraMode);
 					frameOps[frameIndex] = ops[k];
 					frameIndex++;
 				}
@@ -165,6 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		return frameIndex + 1;
 	}
+
 
 	private static void drawSprite(int frameIndex, int x, int y, int anchor, int transform) {
 		int w = getImageWidth(frameIndex);
@@ -180,17 +858,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics2.drawImage(images[imageIndex], drawX, drawY, 0);
 	}
 
+
 	private static void createBlankImage(int index, int width, int height) {
 		images[index] = Image.createImage(width, height);
 	}
+
 
 	private static void selectImageGraphics(int index) {
 		graphics2 = images[index].getGraphics();
 	}
 
+
 	private static void selectScreenGraphics() {
 		graphics2 = screenGraphics;
 	}
+
 
 	private static void setVolume(int level) {
 		if (player != null) {
@@ -205,6 +887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					.setLevel(volume);
 		}
 	}
+
 
 	private static void playSound(int soundIndex, String mime, int loops) {
 		releaseResources();
@@ -225,6 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 	}
+
 
 	private static void triggerSound(int index, int priority, int loops) {
 		byte kind = byteTable[index + 1550];
@@ -272,13 +956,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		level = loops;
 	}
 
+
 	private static void stopSoundIfCurrent(int index) {
 		if (index == musicState) {
 			releaseResources();
 		}
 	}
 
-	private static void releaseResources() {
+
+	static void releaseResources() {
 		frameCounter2 = 0;
 		cursorY3 = 0;
 		hitZ = 0;
@@ -293,6 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static int anchorOffsetX(int anchor, int size) {
 		if ((anchor & 0x1) != 0) {
 			return size >> 1;
@@ -303,6 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
+
 	private static int anchorOffsetY(int anchor, int size) {
 		if ((anchor & 0x2) != 0) {
 			return size >> 1;
@@ -312,6 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		return 0;
 	}
+
 
 	// Styles below 3 use device fonts; higher styles use the bitmap fonts.
 	private static void drawText(int style, String text, int x, int y, int anchor) {
@@ -374,6 +1063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics2.drawString(text, x, y, anchor);
 	}
 
+
 	private static int measureText(int style, String text) {
 		if ((style & 0x2000) != 0) {
 			text = text.toUpperCase();
@@ -396,6 +1086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (f = getFont(style)).stringWidth(text);
 	}
 
+
 	private static Font getFont(int key) {
 		int id;
 		switch (id = key & 0x7f) {
@@ -411,6 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return null;
 		}
 	}
+
 
 	private static int getFontHeight(int style) {
 		int idx;
@@ -431,6 +1123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void setClip(int x, int y, int w, int h) {
 		clipX = x;
 		clipY = y;
@@ -439,12 +1132,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics2.setClip(clipX, clipY, clipW, clipH);
 	}
 
+
 	private static void clearSlots() {
 		coinCount2 = 0;
 		bestScore = 0;
 		frameDelta = 0;
 		elapsedTime = 0;
-		paused3 = false;
+		paused = false;
 		currentTime = (int) System.currentTimeMillis() - startTime;
 		for (int i = 0; i < 4; i++) {
 			frameTimes[i] = 0;
@@ -452,6 +1146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		paused2 = true;
 		blinkTimer = 0;
 	}
+
 
 	// Advances the smoothed game clock from the last four frame times.
 	private static void readInput() {
@@ -489,11 +1184,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void loadOptions() {
 		writeRecord("ropt", saveData);
 	}
 
-	private static void updateGame(int phase, int progress) {
+
+	private static void showProgress(int phase, int progress) {
 		if (!paused4) {
 			return;
 		}
@@ -501,16 +1198,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentTime > anchorY + 400) {
 			waitForPaint();
 			anchorY = currentTime;
-			if (++bestScore2 > 0x3) {
-				bestScore2 = 0x1;
+			if (++loadingDots > 0x3) {
+				loadingDots = 0x1;
 			}
 		}
 	}
+
 
 	private static void markRepaint() {
 		gameOver2 = true;
 		waitForPaint();
 	}
+
 
 	public final void hideNotify() {
 		if (soundOn && !autoPlay) {
@@ -526,6 +1225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hidden = true;
 	}
 
+
 	public final void showNotify() {
 		drawFrame2();
 		needsRedraw = true;
@@ -534,6 +1234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		hidden = false;
 	}
+
 
 	private static byte[] readRecord(String name) {
 		RecordStore store = null;
@@ -550,6 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		return data;
 	}
+
 
 	private static boolean writeRecord(String name, byte[] data) {
 		RecordStore store = null;
@@ -576,6 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return ok;
 	}
 
+
 	private static void deleteRecord(String name) {
 		try {
 			RecordStore.deleteRecordStore(name);
@@ -584,6 +1287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 	}
+
 
 	private static void closeResource() {
 		if (dataStream != null) {
@@ -595,9 +1299,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void openResource(String name, long length) {
 		try {
-			updateGame(4, (int) length);
+			showProgress(4, (int) length);
 			closeResource();
 			DataInputStream stream = new DataInputStream(
 					((Object) instance).getClass()
@@ -612,6 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static void readFully(int offset, int remaining, byte[] buf) throws IOException {
 		int read;
 		for (; remaining > 0; remaining -= read) {
@@ -619,6 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			offset += read;
 		}
 	}
+
 
 	private static byte[] loadBytes(int index, int offset, int length, byte[] buffer) {
 		byte[] data = new byte[length];
@@ -632,6 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return data;
 	}
 
+
 	private static int[] loadIntArray(int index, int offset, int length, int[] buffer) {
 		int[] result = new int[length >> 2];
 		byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
@@ -641,6 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		return result;
 	}
+
 
 	private static void vibrate(int durationMs) {
 		if (saveData[1] != 0) {
@@ -653,6 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	}
+
 
 	private static void loadStrings(int index) {
 		if (strings[shortTable[index + 579]] != null) {
@@ -670,6 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+
 	private static String replacePlaceholder(String text, String value, int index) {
 		String placeholder = new StringBuffer().append("%").append(1).toString();
 		int pos;
@@ -682,12 +1393,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				.toString();
 	}
 
+
 	private static void drawFrame2() {
 		frame = 0;
 		for (int i = 0; i < 20 + 110 - 19; i++) {
 			flags[i] = false;
 		}
 	}
+
 
 	// Key codes are queued shifted by 50; codes outside -50..60 are ignored.
 	public final void keyPressed(int key) {
@@ -712,6 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frame++;
 	}
 
+
 	public final void keyReleased(int key) {
 		if (((key + 50 >= 111 ? 1 : 0) | (key < -50 ? 1 : 0)) != 0) {
 			return;
@@ -724,5 +1438,12658 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cardCounts[frame] = key;
 		flags2[frame] = false;
 		frame++;
+	}
+
+    
+    
+  private static void handleKeyEvents() {
+    for(int i = 0; i < frame; i++) {
+      int code = cardCounts[i];
+      if(flags2[i]) { //pressed
+        flags[code] = true;
+        if(dragW != 0) {
+          if(dragW == 0)
+            continue;
+          boolean handled = false;
+          if((dragW & 1) == 1) {
+            if(matchesKey(code, 131103)) {
+              handleKey(4);
+              handled = true;
+            } else
+            if(matchesKey(code, 131105)) {
+              handleKey(2);
+              handled = true;
+            }
+          }
+          if(handled)
+            continue;
+        }
+
+        if(!inGame) {
+          if(!dirty2
+                  && (autoPlay || (softKeyMask & 1) != 0 || !matchesKey(code, 196643))
+                  && (autoPlay || (softKeyMask & 2) != 0 || !matchesKey(code, 131110))) {
+            if(autoPlay) {
+              if(matchesKey(code, 196643))
+                handleMenuAction(12, 1);
+              if(matchesKey(code, 131110))
+                handleMenuAction(13, 1);
+              if(matchesKey(code, 131103) && --lifeCountUnused < 0)
+                lifeCountUnused = 0;
+              if(matchesKey(code, 131105) && ++lifeCountUnused >= columnCount - 1)
+                lifeCountUnused = columnCount - 1;
+            } else if(soundOn) {
+              if(initDone && matchesKey(code, 262187)) {
+                soundOn = false;
+                refreshMenu();
+                drawFrame2();
+              }
+            } else {
+              switch(menuType) {
+              case 0:
+              case 5: {
+                int d = 0;
+                if(matchesKey(code, 131103))
+                  d = -1;
+                if(matchesKey(code, 131105))
+                  d = 1;
+                while(d != 0) {
+                  paused2 = true;
+                  blinkTimer = currentTime;
+                  if((cursor += d) < 0)
+                    cursor = itemCount - 1;
+                  if(cursor >= itemCount)
+                    cursor = 0;
+                  if(shortTable[1942 + ((cursorPath[cursor] << 2) + 2)] == 0)
+                    d = 0;
+                }
+
+                int iCode = cursorPath[cursor];
+                if(!matchesKey(code, 196643)
+                        && !matchesKey(code, 131119)
+                        && !matchesKey(code, 131121))
+                  break;
+                int kind = 1;
+                if(!matchesKey(code, 196643)) {
+                  if(matchesKey(code, 131119))
+                    kind = 2;
+                  else if(matchesKey(code, 131121))
+                    kind = 3;
+                }
+                handleMenuAction(iCode, kind);
+                break;
+              }
+
+              case 1: {
+                if(countActiveRows[menuIndex] == 5) {
+                  if(matchesKey(code, 131105)) {
+                    if(pageIndex < pageCount - 1)
+                      handleKey(2);
+                  } else if(matchesKey(code, 131103)) {
+                    if(pageIndex > 0 || drawSlots > 0)
+                      handleKey(4);
+                  } else if(!matchesKey(code, 131119)) {
+                    if(matchesKey(code, 131110))
+                      popMenu();
+                    else if(matchesKey(code, 196643))
+                      openMoreGames();
+                  }
+                  continue;
+                }
+                break;
+              }
+
+              case 2: {
+                int title = countActiveRows[menuIndex];
+                if(busyFlag) {
+                  handleMessageKeys(code);
+                } else {
+                  switch(title) {
+                  case 11:
+                    if(matchesKey(code, 131101)) {
+                      setPage(0, true);
+                      popMenu();
+                      drawFrame2();
+                    }
+                    if(matchesKey(code, 131076) && currentTime - pageChangeTime > 150)
+                      setHelpPage(currentPage - 1);
+                    if(matchesKey(code, 131078) && currentTime - pageChangeTime > 150)
+                      setHelpPage(currentPage + 1);
+                    break;
+
+                  case 12:
+                    if(menuMode == 0) {
+                      canScroll = menuScroll < menuMax;
+                      if(matchesKey(code, 131076) && canScroll)
+                        selectStageIfChanged(lastMenuIndex - 1);
+                      if(matchesKey(code, 131078) && canScroll)
+                        selectStageIfChanged(lastMenuIndex + 1);
+                      if(matchesKey(code, 131076))
+                        leftHeld = true;
+                      if(matchesKey(code, 131078))
+                        rightHeld = true;
+                      if(matchesKey(code, 196632)) {
+                        int k = lastMenuIndex;
+                        if(k < 0)
+                          k -= (k / 5 - 1) * 5;
+                        int slot = k % 5;
+                        if(blockedTiles[slot]) {
+                          computeStage();
+                          worldZ = 0;
+                          worldY = 0;
+                          worldX = slot;
+                          pushMenu(13);
+                        }
+                      }
+                      if(matchesKey(code, 131101)) {
+                        computeStage();
+                        triggerSound(52, 128, 1);
+                        if(!boardReady) {
+                          drawFrame2();
+                          popMenu();
+                          break;
+                        }
+                        markDirty();
+                        dirty2 = true;
+                      }
+                    }
+                    break;
+
+                  case 13:
+                    if(boardState == 3) {
+                      setState2(0);
+                      if(dropFrames == 1)
+                        break;
+                    }
+                    if(boardState == 0) {
+                      if(matchesKey(code, 196632)) {
+                        if(boardState == 0) {
+                          leaveStage();
+                          if(boardReady) {
+                            drawBackground();
+                            drawHud();
+                            drawLevel();
+                          }
+                          worldY = cursorRow;
+                          worldZ = cursorCol;
+                          if(boardReady) {
+                            initLevel2();
+                            if(worldX != lastSelectedIndex) {
+                              if(lastSelectedIndex >= 0)
+                                resetScreen();
+                              changeLevel(worldX);
+                            }
+                            startLevel();
+                          }
+                          dirty2 = true;
+                          triggerSound(39, 128, 1);
+                        }
+                        drawFrame2();
+                      }
+                      if(matchesKey(code, 131101)) {
+                        leaveStage();
+                        popMenu();
+                        drawFrame2();
+                      }
+                      if(matchesKey(code, 131076)) {
+                        int m = cursorRow * 3 + cursorCol - 1;
+                        if(m < 0)
+                          m = 0;
+                        moveSelection(m % 3, m / 3);
+                      }
+                      if(matchesKey(code, 131078)) {
+                        int m = cursorRow * 3 + cursorCol + 1;
+                        if(m > 8)
+                          m = 8;
+                        moveSelection(m % 3, m / 3);
+                      }
+                      if(matchesKey(code, 131072))
+                        moveSelection(cursorCol, cursorRow - 1);
+                      if(matchesKey(code, 131074))
+                        moveSelection(cursorCol, cursorRow + 1);
+                    }
+                    break;
+
+                  default:
+                    break;
+                  }
+                }
+                if(!matchesKey(code, 131103)
+                    && !matchesKey(code, 131105))
+                  continue;
+                paused2 = true;
+                blinkTimer = currentTime;
+                continue;
+              }
+
+              default:
+                break;
+              }
+              if(matchesKey(code, 131110)) {
+                if(menuIndex == 0) {
+                  if(inMenu)
+                    handleMenuAction(9, 1);
+                  else
+                    handleMenuAction(5, 1);
+                } else {
+                  handleMenuAction(11, 1);
+                }
+              }
+            }
+          }
+        } else {
+          if(matchesKey(code, 196632) && cameraDirty) {
+            cameraX2 = anchorX3;
+            cameraY2 = anchorY3;
+            cameraDirty = false;
+          }
+          if(busyFlag) {
+            handleMessageKeys(code);
+          } else if(dialogActive) {
+            if(dialogType != 8 && dialogType != 9) {
+              if(dialogType == 14)
+                closePauseDialog();
+              else
+                setMessageState(3);
+            } else {
+              setResultState(5);
+            }
+          } else if(phase != 3 && phase != 4) {
+            if(matchesKey(code, 196632) && phase == 4) {
+              if(phaseVariant == 0)
+                setPhase(0);
+              else
+                setPhase(8);
+            } else if(phase == 2 && matchesKey(code, 131099)) {
+              openDialog(14);
+            } else {
+              if(matchesKey(code, 44)) {
+                if(phase == 0)
+                  setPhase(2);
+                else if(phase == 1 || phase == 2)
+                  setPhase(0);
+              }
+              if(hintVisible && matchesKey(code, 131099))
+                playTurn();
+              if(phase == 5 || phase == 6) {
+                boolean isPhase5 = phase == 5;
+                if(!isPhase5 && (matchesKey(code, 196632) || matchesKey(code, 131101)))
+                  openDialog(10);
+                if(isPhase5 && (matchesKey(code, 196632) || matchesKey(code, 131101))) {
+                  if(levels[worldX * 3 * 3 + worldY * 3 + worldZ].status != 0)
+                    openDialog(9);
+                  else
+                    openDialog(8);
+                }
+              }
+              if(!dialogActive && matchesKey(code, 131101)) {
+                pauseGame(false);
+                drawFrame2();
+              }
+            }
+          } else if(phaseVariant == 0) {
+            setPhase(0);
+          } else {
+            setPhase(8);
+          }
+        }
+      } else if(flags[code]) {
+        flags[code] = false;
+
+        if(!inGame) {
+          if(((softKeyMask & 1) != 0 || !matchesKey(code, 131110))
+                  && ((softKeyMask & 2) != 0 || !matchesKey(code, 196643))
+                  && menuType == 2 && !matchesKey(code, 131110)) {
+            int k1 = countActiveRows[menuIndex];
+            if(!busyFlag) {
+              switch(k1) {
+              case 12:
+                if(matchesKey(code, 131076))
+                  leftHeld = false;
+                if(matchesKey(code, 131078))
+                  rightHeld = false;
+                break;
+              default: break;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    frame = 0;
+  }
+
+    
+  private static boolean isActionHeld(int code) {
+    if(code < 65536) {
+      if(code < 111)
+        return flags[code];
+    } else {
+      // high 16 bits: key count, low 16 bits: offset into shortTable
+      for(int i = 0; i < code >> 16; i++) {
+        int k = shortTable[(code & 0xffff) + i];
+        if(k < 111 && flags[k])
+          return true;
+      }
+    }
+
+    return false;
+  }
+
+    
+  private static boolean matchesKey(int event_keyCode, int matching_key_code) {
+    if(matching_key_code < 65536) {
+      if(event_keyCode == matching_key_code)
+        return true;
+      return false;
+    }
+    // high 16 bits: key count, low 16 bits: offset into shortTable
+    for(int j = 0; j < matching_key_code >> 16; j++)
+      if(shortTable[(matching_key_code & 0xffff) + j] == event_keyCode)
+        return true;
+
+    return false;
+  }
+
+    
+  private void flushFrame() {
+    if(backBuffer == null || graphics == null) {
+      backBuffer = Image.createImage(176, 220);
+      graphics = backBuffer.getGraphics();
+    }
+    iconIdForType = false;
+    repaintRequested = true;
+    repaint();
+    serviceRepaints();
+  }
+
+
+  public final void paint(Graphics g) {
+    lastFontKey = -1;
+    if(!repaintRequested) {
+      return;
+    } else { 
+      repaintRequested = false;
+    }
+    DirectUtils.getDirectGraphics(graphics);
+    graphics2 = graphics;
+    screenGraphics = g;
+    
+    // ---- draw loading UI or real screens
+    if(hasSave) {
+      if(gameOver2) {
+        String s = strings[19];
+        int len = 1 + eventCount_p2 % 3;
+        for(int j = 0; j < len; j++)
+          s = new StringBuffer().append(s).append(".").toString();
+
+        eventCount_p2++;
+        int k = measureText(0, new StringBuffer().append(strings[19]).append("...").toString());
+        int width = k + (k >> 2);
+        int height = smallFont.getHeight();
+        int posY = 110 - (height >> 1) - height;
+        graphics2.setColor(0);
+        graphics2.fillRect(88 - (width >> 1) - 1, posY + 2, width, height << 1);
+        graphics2.setColor(0x3fceff);
+        graphics2.fillRect(88 - (width >> 1), posY, width, height << 1);
+        graphics2.setColor(0xffffff);
+        graphics2.drawRect(88 - (width >> 1), posY, width, height << 1);
+        drawText(0, s, 88 - (measureText(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 110, 36);
+        gameOver2 = false;
+      } else
+        drawLoading();
+    } else if(!inGame) {
+      drawMenu();
+    } else {
+      drawWorld();
+      if(phase == 8 && phaseVariant == 1 && busyFlag || messageDismissed) {
+        int spr_x = 88 + ((focusX + cameraX2) * 12) / tileWidth;
+        int spr_y = 110 - ((focusY + cameraY2) * 12) / tileHeight;
+        int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
+        int spr_id = facing != 1 ? 136 : 137;
+        int spr_idx = facing != 1 ? 17 : 33;
+        drawSprite(spr_id, spr_x, spr_y + (facing != 1 ? dy : -dy), spr_idx, 0);
+      }
+      if(busyFlag)
+        drawMessage();
+    }
+    g.drawImage(backBuffer, 0, 0, 20);
+    iconIdForType = true;
+  }
+
+
+  private static void waitForPaint() {
+    if(!iconIdForType) 
+      return;
+    needsRedraw = false;
+    hasSave = true;
+    instance.flushFrame();
+    // hasSave is cleared after paint completes
+    do {
+      try {
+        Thread.yield();
+      } catch(Exception e) {}
+    } while(!iconIdForType);
+    hasSave = false;
+  }
+
+  
+  public GameScreen() {
+    super(false);
+  }
+
+
+public GameScreen(MainMidlet events) {
+    super(false);
+    midlet = events;
+    instance = this;
+    setFullScreenMode(true);
+    gameThread = new Thread(this);
+  }
+
+  
+    private static boolean openPlatformUrl(String url) {
+        try {
+            if(midlet.platformRequest(url))
+                destroyMidlet();
+            return true;
+        }
+        catch(Exception e) {
+            return false;
+        }
+    }
+
+
+	public final void run()
+	{
+		paused4 = false;
+		frameReady = true;
+		dragW = 0;
+		startScroll(0, 0);
+		drawSlots = 0;
+		flingSpeed = 0;
+		scrollDuration = 0;
+		pendingText = null;
+		try
+		{
+			openResource("i", 0L);
+			byteTable = new byte[1606];
+			readFully(0, 0x646, byteTable);
+			shortTable = new short[2565];
+			for(int idx = 0; idx < 2565; idx++)
+				shortTable[idx] = dataStream.readShort();
+
+			intTable = new int[315];
+			for(int idx = 0; idx < 315; idx++)
+				intTable[idx] = dataStream.readInt();
+
+			closeResource();
+		}
+		catch(IOException ioexception) { }
+		if(!paused4)
+		{
+			startTime = (int)System.currentTimeMillis();
+			currentTime = 0;
+			idleTicks = 0;
+			animationStep = 0;
+			clearSlots();
+			saveData = readRecord("ropt");
+			if(saveData == null || saveData.length != 27)
+			{
+				saveData = new byte[27];
+				for(int idx = 0; idx < 27; idx++)
+					saveData[idx] = 0;
+
+				saveData[0] = 1;
+				saveData[1] = 1;
+				saveData[2] = 0;
+			}
+			saveData[0] = 0;
+			defaultVolume = saveData[2];
+			saveData[2] = 0;
+			int groupIndex = 0;
+			if(!initialized2)
+			{
+				player = null;
+				musicState = -1;
+				cellFlags = new boolean[1];
+				soundData = new byte[30][];
+				for(int idx = 0; idx < 1; idx++)
+					cellFlags[0] = false;
+
+				initialized2 = true;
+			}
+			if(!cellFlags[0])
+			{
+				short first = shortTable[1800];
+				short total = shortTable[1799];
+				int offset = intTable[first + 3];
+				try
+				{
+					openResource("s", (long)offset);
+					for(int idx = first; idx < first + total; idx++)
+					{
+						showProgress(3, idx);
+						byte type = byteTable[idx + 1550];
+						int size = intTable[idx + 115];
+						// entries of these types are kept in memory, all others are skipped
+						switch(type)
+						{
+						case 1:
+						case 3:
+						case 4:
+						case 9:
+						case 11:
+							{
+								short slot = shortTable[idx + 1801];
+								if(soundData[slot] == null)
+								{
+									soundData[slot] = new byte[size];
+									readFully(0, size, soundData[slot]);
+								}
+								break;
+							}
+						default:
+							for(long left = size; left > 0L; left -= dataStream.skip(left)) { }
+							break;
+						}
+					}
+
+					cellFlags[0] = true;
+				}
+				catch(Exception exception) { }
+			}
+			setSoftKeys(true, true);
+			soundOn = true;
+			lastHint = -1;
+			initDone = false;
+			dirty3 = false;
+			pendingIndex = -1;
+			cursorY = -1;
+			autoPlay = false;
+			bonusActive = false;
+			boardReady = false;
+			slotsReady = false;
+			buildingsLoaded = false;
+			boxesLoaded = false;
+			int count = 1;
+			int target = 14;
+			// 512-entry fixed-point sine table built by recurrence
+			short table[] = new short[512];
+			long prev1 = 0x40000000;
+			long current = 1073660973L;
+			table[128] = 16384;
+			table[129] = 16382;
+			for(int idx = 2; idx < 128; idx++)
+			{
+				long tmp = ((current * 2147321946L) >> 30) - prev1;
+				table[idx + 128 & 0x1ff] = (short)(int)(tmp >> 16);
+				prev1 = current;
+				current = tmp;
+			}
+			for(int idx = 127; idx >= 0; idx--)
+				table[384 - idx & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
+			for(int idx = 255; idx > 0; idx--)
+				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
+			sineTable = table;
+			dropFrames = 0;
+			busyFlag = false;
+			initialized = false;
+			anchorY = 0;
+			loadingDots = 1;
+			resultStartTime = 0;
+			bannerClock = 0;
+			flagA = false;
+			flagB = false;
+			saveData[4] = 1;
+			lastSelectedIndex = -1;
+			loadStrings(0);
+			paused4 = true;
+			loadResourceGroup(0);
+			stringsLoaded = true;
+		}
+		inMenu = false;
+		inGame = false;
+		hasSave = false;
+		needsRedraw = false;
+		gameOver2 = false;
+		hidden = false;
+		refreshMenu();
+		drawFrame2();
+		do
+		{
+			if(gameThread == null)
+				break;
+			idleWait = false;
+			do
+			{
+				if(!hidden)
+					break;
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch(Exception exception1) { }
+			} while(gameThread != null);
+			if(gameThread == null)
+				return;
+			readInput();
+			handleKeyEvents();
+			if(gameThread == null)
+				return;
+			if(dragW != 0 && (dragW & 1) != 0)
+			{
+				if(isActionHeld(0x2001f) && !isAtEnd() && (pageIndex > 0 || drawSlots > 0))
+					addFling(-frameDelta * 48);
+				if(isActionHeld(0x20021) && !isAtEnd() && pageIndex < pageCount - 1)
+					addFling(frameDelta * 48);
+			}
+			int cnt = 0;
+			if(inGame)
+			{
+				if(dirty_p3)
+				{
+					boardReady = false;
+					cnt = 0;
+				}
+				else
+				{
+					needsRedraw = true;
+					if(!busyFlag && phase != 4)
+					{
+						int tmp2 = 0;
+						int tmp3 = 0;
+						for(physicsTicks += frameDelta; physicsTicks > 15; physicsTicks -= 15)
+						{
+							boolean flag2 = false;
+							boolean flag3 = false;
+							if(respawnTimer > 9600)
+								respawnTimer = 9600;
+							if(respawnTimer < -9600)
+								respawnTimer = -9600;
+							if(spawnTimer > 9600)
+								spawnTimer = 9600;
+							if(spawnTimer < -9600)
+								spawnTimer = -9600;
+							if(respawnTimer > 0 && respawnTimer < 0)
+								respawnTimer = 0;
+							if(spawnTimer > 0 && spawnTimer < 0)
+								spawnTimer = 0;
+							if(respawnTimer < 0 && respawnTimer > 0)
+								respawnTimer = 0;
+							if(spawnTimer < 0 && spawnTimer > 0)
+								spawnTimer = 0;
+							if(isActionHeld(0x40008))
+							{
+								respawnTimer -= 225;
+								respawnTimer = -abs(respawnTimer);
+								flag3 = true;
+							}
+							if(isActionHeld(0x4000c))
+							{
+								respawnTimer += 225;
+								respawnTimer = abs(respawnTimer);
+								flag3 = true;
+							}
+							if(isActionHeld(0x40010))
+							{
+								spawnTimer += 225;
+								spawnTimer = abs(spawnTimer);
+								flag2 = true;
+							}
+							if(isActionHeld(0x40014))
+							{
+								spawnTimer -= 225;
+								spawnTimer = -abs(spawnTimer);
+								flag2 = true;
+							}
+							if(spawnTimer > 0)
+							{
+								if(!flag2)
+									spawnTimer -= 750;
+								if(spawnTimer < 0)
+									spawnTimer = 0;
+							} else
+							if(spawnTimer < 0)
+							{
+								if(!flag2)
+									spawnTimer += 750;
+								if(spawnTimer > 0)
+									spawnTimer = 0;
+							}
+							if(respawnTimer > 0)
+							{
+								if(!flag3)
+									respawnTimer -= 750;
+								if(respawnTimer < 0)
+									respawnTimer = 0;
+							} else
+							if(respawnTimer < 0)
+							{
+								if(!flag3)
+									respawnTimer += 750;
+								if(respawnTimer > 0)
+									respawnTimer = 0;
+							}
+							tmp2 += spawnTimer;
+							tmp3 += respawnTimer;
+						}
+
+						if(tmp2 > 32768)
+							tmp2 = 32768;
+						if(tmp2 < -32768)
+							tmp2 = -32768;
+						if(tmp3 > 32768)
+							tmp3 = 32768;
+						if(tmp3 < -32768)
+							tmp3 = -32768;
+						if(phase == 8)
+						{
+							tmp2 = 0;
+							tmp3 = 0;
+						}
+						cameraDragY += tmp3;
+						cameraDragX += tmp2;
+						cameraX2 = cameraDragX;
+						cameraY2 = cameraDragY;
+						clampCamera();
+					}
+					updateAnimation();
+					if(cameraDirty)
+					{
+						int tmp4 = currentTime - anchorTime;
+						cameraX2 = easeLerp(savedCameraX, anchorX3, tmp4, 600, 0);
+						cameraY2 = easeLerp(savedCameraY, anchorY3, tmp4, 600, 0);
+						cameraDragX = cameraX2;
+						cameraDragY = cameraY2;
+						if(tmp4 > 600)
+							cameraDirty = false;
+					}
+					clampCamera();
+					cnt = 1;
+				}
+				if(cnt == 0)
+				{
+					if(gameThread == null)
+						return;
+					boardReady = false;
+					clearScreen();
+					drawBackground();
+					drawHud();
+					drawLevel();
+					clearSlots();
+					inMenu = false;
+					inGame = false;
+					needsRedraw = false;
+					refreshMenu();
+					drawFrame2();
+				}
+			} else
+			if(!updateGame())
+			{
+				if(gameThread == null)
+					return;
+				needsRedraw = false;
+				inGame = true;
+				if(!inMenu)
+				{
+					currentText = null;
+					clearSlots();
+					inMenu = true;
+					loadResourceGroup(7);
+					initLevel2();
+					if(worldX != lastSelectedIndex)
+					{
+						if(lastSelectedIndex >= 0)
+							resetScreen();
+						changeLevel(worldX);
+					}
+					startLevel();
+					dirty_p3 = false;
+					cameraDirty = false;
+					bannerClock = 0;
+					resultStartTime = 0;
+					boardReady = true;
+					physicsTicks = 0;
+				} else
+				if(nextText != null)
+				{
+					layoutText(savedWidth, hintCode, nextText, listEnd, hoverIndex_p3, false, wrapText);
+					dragW = lifeCount;
+				}
+				drawFrame2();
+			}
+			if(gameThread == null)
+				return;
+			updateScroll();
+			if(needsRedraw)
+			{
+				instance.flushFrame();
+				do
+				{
+					keyPending = false;
+					try
+					{
+						Thread.yield();
+					}
+					catch(Exception exception4) { }
+				} while(!frameReady || keyPending);
+				needsRedraw = false;
+			} else
+			{
+				if(gameThread == null)
+					return;
+				try
+				{
+					Thread.yield();
+				}
+				catch(Exception exception5) { }
+			}
+			if(!inGame & idleWait & (lastKeyTimestamp + 10000 < (int)System.currentTimeMillis()))
+				synchronized(keyLock)
+				{
+					try
+					{
+						keyLock.wait(10000L);
+					}
+					catch(Exception exception6)
+					{
+						lastKeyTimestamp = (int)System.currentTimeMillis();
+					}
+				}
+		} while(true);
+	}
+
+
+	public static void stopGame()
+	{
+		gameThread = null;
+		releaseResources();
+		loadOptions();
+	}
+
+
+	private static void destroyMidlet()
+	{
+		MainMidlet midlet_ = midlet;
+		midlet_.destroyApp(false);
+	}
+
+
+	private static void pauseGame(boolean flag)
+	{
+		if(flag)
+			releaseResources();
+		inGame = false;
+		refreshMenu();
+	}
+
+
+	private static void refreshMenu()
+	{
+		if(soundOn)
+		{
+			loadResourceGroup(1);
+			loadStrings(1);
+			saveData[0] = 0;
+			showMenuText(7);
+			return;
+		}
+		dirty2 = false;
+		menuIndex = -1;
+		if(inMenu)
+		{
+			if(pendingIndex != -1)
+			{
+				pushMenu(pendingIndex);
+				pendingIndex = -1;
+			} else
+			{
+				pushMenu(2);
+			}
+			return;
+		}
+		loadStrings(2);
+		if(!dirty3)
+		{
+			int groupCount = 3;
+			int itemId = 14;
+			int start = 0;
+			int tmp = indexInMenu(0, 3);
+			short tmp1 = shortTable[0x787];
+			short tmp2 = shortTable[0x741 + (tmp1 + 4 + tmp)];
+			int insertValue = 14;
+			int insertAt = indexInMenu(0, tmp2);
+			int tmp3 = insertValue;
+			short tmp4 = shortTable[0 + 0x787];
+			// shift the list entries up to make room at insertAt
+			for(int idx = shortTable[0x741 + (tmp4 + 2)] - 1; idx > insertAt; idx--)
+				shortTable[0x741 + (tmp4 + idx + 3)] = shortTable[0x741 + (tmp4 + idx + 2)];
+
+			shortTable[0x741 + (tmp4 + insertAt + 3)] = (short)tmp3;
+			if(!dirty3)
+			{
+				boxesReady = false;
+				dropX = null;
+				dropY = null;
+				dropTime = null;
+				cardX = null;
+				cardY = null;
+				cardSpeed = null;
+				cameoState = -1;
+				lastAction = -1;
+				boxesLoaded = true;
+				if(!slotsReady)
+				{
+					slotsReady = true;
+					effects = new EffectSlot[10];
+					for(int tmp5 = 0; tmp5 < 10; tmp5++)
+					{
+						effects[tmp5] = new EffectSlot();
+						effects[tmp5].kind = -1;
+						effects[tmp5].duration = 0;
+						effects[tmp5].startTime = 0;
+					}
+
+				}
+				clearEffects();
+				bonusActive = false;
+				cityMax = 0;
+				pageOffset = 0;
+				worldX = 0;
+				cursorMoved = false;
+				initMissions();
+				computeUnlocks();
+				redraw = true;
+				resetEntryCounts();
+				backgroundY = 0;
+				if(saveData[24] > 0)
+				{
+					int tmp6 = saveData[24] - 1;
+					backgroundY = (tmp6 << 9) / 5;
+					lastMenuIndex = tmp6;
+					worldX = tmp6;
+				}
+				if(saveData[26] != 0)
+				{
+					worldX = saveData[24] - 1;
+					worldY = (saveData[25] - 1) / 3;
+					worldZ = (saveData[25] - 1) % 3;
+					baseY = -713;
+					baseX = 0;
+					baseZ = 0;
+					cornerY = 70;
+					cornerX = clampWidth(175, 77);
+					cornerZ = -48;
+					jumpHeight = -1536;
+					dirty2 = true;
+				}
+				dirty3 = true;
+			}
+		}
+		pushMenu(0);
+		if(lastHint != -1)
+		{
+			pushMenu(lastHint);
+			lastHint = -1;
+		}
+	}
+
+
+	private static boolean updateGame()
+	{
+		if(soundOn)
+		{
+			if(!initDone && !autoPlay)
+			{
+				frameData = new byte[45][];
+				for(int tmp = 0; tmp < 45; tmp++)
+					frameData[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], (byte[])null);
+
+				loadResource(0, 0x10ab);
+				frameTable = loadIntArray(0, 0, 0x324, (int[])null);
+				routeData = loadIntArray(0, 804, 0x154, (int[])null);
+				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], (byte[])null);
+				cellList = new int[80];
+				objects = new Particle[250];
+				for(int tmp2 = 0; tmp2 < 250; tmp2++)
+					objects[tmp2] = new Particle();
+
+				actors = new ActorEntry[30];
+				for(int tmp3 = 0; tmp3 < 30; tmp3++)
+					actors[tmp3] = new ActorEntry();
+
+				eventCount2 = 0;
+				emitterCount = 0;
+				slotCursor = 0;
+				clearEffects();
+				initMissions();
+				computeUnlocks();
+				cornerZ = 330;
+				prevTop = 330;
+				baseX = -60;
+				prevCameraX = -60;
+				baseY = 1024;
+				prevHorizon = 1024;
+				baseZ = 0;
+				prevCameraY = 0;
+				cornerX = 140;
+				prevTiltScale = 140;
+				cornerY = 28;
+				prevTopE = 28;
+				jumpHeight = 4096;
+				jumpLimit = 4096;
+				introStart = currentTime;
+				initActors();
+				actionTimer = 0;
+				cardX = new int[8];
+				cardY = new int[8];
+				cardSpeed = new int[8];
+				dropX = new int[23];
+				dropY = new int[23];
+				dropTime = new int[23];
+				heroY = 75093;
+				for(int tmp4 = 0; tmp4 < 8; tmp4++)
+				{
+					cardSpeed[tmp4] = 0;
+					cardX[tmp4] = (nextPositiveInt() % 276 - 50 << 10);
+					do
+						cardY[tmp4] = nextPositiveInt() % 262 - 21 << 10;
+					while((cardY[tmp4] >> 10) - 42 < heroY >> 10);
+				}
+
+				nextDropTime = 7000;
+				dropCount = 0;
+				cameraX2 = 0;
+				heroX = -30720;
+				if(saveData[26] == 0)
+					triggerSound(8, 131, 1);
+				if(saveData[26] != 0)
+					instance.keyPressed(shortTable[35] - 50);
+				initDone = true;
+			}
+			needsRedraw = true;
+			return true;
+		}
+		if(dirty2)
+			return false;
+		while(firstVisible > cursor)
+			firstVisible--;
+		while(firstVisible + visibleCount <= cursor)
+			firstVisible++;
+		updateCursorY();
+		updateBonus();
+		if(cursorMoved)
+			cursorMoved = false;
+		if(countActiveRows[menuIndex] == 7 && !busyFlag)
+		{
+			popMenu();
+			dirty_p3 = true;
+			dirty2 = true;
+		}
+		needsRedraw = true;
+		return true;
+	}
+
+
+	private static boolean showMenuText(int idx)
+	{
+		short status = shortTable[0x796 + ((idx << 2) + 1)];
+		if(!autoPlay && status == 1)
+		{
+			autoPlay = true;
+			pendingItem = idx;
+			animTimer = dragW;
+			currentText = idx != 16 || !autoPlay ? idx != 24 || !autoPlay ? null : strings[27] : strings[26];
+			if(currentText == null)
+				currentText = replacePlaceholder(strings[4], strings[shortTable[0x796 + ((idx << 2) + 3)]], 1);
+			initTextView(3, (new StringBuffer()).append("\u0016").append(currentText).toString(), 0x11, textLength(), 0x8e, 0xdb - getFontHeight(3) - textLength(), 0, 0, 0xf, false);
+			setPage(-1, false);
+			lifeCountUnused = 0;
+			return false;
+		} else
+		{
+			return true;
+		}
+	}
+
+
+    // Each menu item takes four shorts in menuData from 1942 on: kind, argument, state, text id.
+    private static void handleMenuAction(int item, int action) {
+        short kind = shortTable[1942 + (item << 2)];
+        short arg = shortTable[1942 + ((item << 2) + 1)];
+        if (action == 1 && (item == 14 || item == 15)) {
+            openMoreGames();
+        }
+        if (kind == 1 && action == 1) {
+            pushMenu(arg);
+        }
+        if (kind == 4 && action == 1) {
+            saveData[arg] = (byte) (1 - saveData[arg]);
+            loadOptions();
+            if (arg == 0) {
+                releaseResources();
+            }
+            if (arg == 1 && saveData[1] != 0) {
+                vibrate(200);
+            }
+        }
+        if (kind == 5) {
+            if (action == 1) {
+                changeSetting(arg, 100);
+            }
+            if (action == 2) {
+                changeSetting(arg, 1);
+            }
+            if (action == 3) {
+                changeSetting(arg, -1);
+            }
+            if (arg == 0 && saveData[arg] == 0) {
+                releaseResources();
+            }
+            loadOptions();
+        }
+        if (kind == 2 && action == 1 && showMenuText(item)) {
+            if (item == 9) {
+                dirty2 = true;
+            }
+            if (item == 5) {
+                destroyMidlet();
+            }
+            if (item == 11) {
+                popMenu();
+            }
+            if (item == 12) {
+                handleMenuAction(pendingItem, 1);
+                dialogOpen = false;
+                setPage(animTimer, false);
+            }
+            if (item == 13) {
+                dialogOpen = false;
+                setPage(animTimer, false);
+            }
+            if (item == 7) {
+                saveData[2] = defaultVolume;
+                if (saveData[2] == 0) {
+                    saveData[2] = 64;
+                }
+                saveData[0] = 1;
+                setVolume(saveData[2]);
+            }
+        }
+        if (kind == 3 && action == 1 && showMenuText(item)) {
+            leaveStage();
+            if (inGame) {
+                resumePending = false;
+            }
+            if (item == 25) {
+                pushMenu(11);
+            }
+            if (item == 1) {
+                pushMenu(12);
+            }
+            if (item == 21) {
+                saveData[11]++;
+                saveData[11] %= 3;
+                loadOptions();
+            }
+            if (item == 16) {
+                stopSoundIfCurrent(15);
+                releaseImages();
+                resetLevelState();
+                clearFlags();
+                resetBoard();
+                clearEffects();
+                resetState();
+                resetCamera();
+                cameoState = -1;
+                dirty2 = true;
+            }
+            if (item == 18) {
+                startLevel();
+                cameoState = -1;
+                dirty2 = true;
+            }
+            if (item == 19 || item == 20) {
+                if (countActiveRows[menuIndex] == 8) {
+                    starSoundPlayed = null;
+                }
+                stopSoundIfCurrent(15);
+                releaseImages();
+                levelWon = false;
+                levelLost = false;
+                levelAborted = false;
+                levelTimer = 0;
+                initLevel2();
+                startLevel();
+                resetCamera();
+                cameoState = -1;
+                dirty2 = true;
+            }
+            if (item == 23 || item == 22) {
+                if (countActiveRows[menuIndex] == 8) {
+                    starSoundPlayed = null;
+                }
+                stopSoundIfCurrent(15);
+                releaseImages();
+                if (playMode == 0) {
+                    resetState();
+                }
+                saveBuilding();
+                saveData[26] = 0;
+                loadOptions();
+                showMapOnMain = true;
+                returnedToMenu = true;
+                dirty2 = true;
+            }
+            if (item == 24) {
+                if (buildingsLoaded) {
+                    int index = 0;
+                    for (int region = 0; region < 5; region++) {
+                        for (int row = 0; row < 3; row++) {
+                            for (int column = 0; column < 3; column++) {
+                                saveMission(region, row, column, levels[index++],
+                                        region == 4 && row == 2 && column == 2);
+                            }
+                        }
+                    }
+                    buildingsLoaded = false;
+                    for (int i = 0; i < 45; i++) {
+                        levels[i] = null;
+                    }
+                    levels = null;
+                    buildingData = null;
+                }
+                saveData[5] = 0;
+                saveData[6] = 0;
+                saveData[7] = 0;
+                saveData[8] = 0;
+                saveData[12] = 0;
+                saveData[13] = 0;
+                saveData[14] = 0;
+                saveData[15] = 0;
+                saveData[16] = 0;
+                saveData[17] = 0;
+                saveData[18] = 0;
+                saveData[19] = 0;
+                saveData[9] = 0;
+                saveData[10] = 0;
+                saveData[20] = 0;
+                saveData[21] = 0;
+                saveData[22] = 0;
+                saveData[23] = 0;
+                saveData[24] = 0;
+                saveData[25] = 0;
+                saveData[26] = 0;
+                worldX = 0;
+                worldY = 0;
+                worldZ = 0;
+                unlockedCount = 0;
+                loadOptions();
+                deleteRecord("missiondata");
+                for (int region = 0; region < 5; region++) {
+                    for (int row = 0; row < 3; row++) {
+                        for (int column = 0; column < 3; column++) {
+                            try {
+                                deleteRecord(new StringBuffer().append("tik_building_").append(region).append("").append(row)
+                                        .append("").append(column).toString());
+                            } catch (Exception ignored) {}
+                        }
+                    }
+                }
+                initMissions();
+            }
+        }
+    }
+
+
+    private static void buildMenu() {
+        int menu = countActiveRows[menuIndex];
+        short layout = shortTable[menu + 1927];
+        menuType = shortTable[1857 + layout];
+        itemCount = 0;
+        firstVisible = 0;
+        setSoftKeys(true, true);
+        setPage(0, false);
+        int rowHeight = getFontHeight(3);
+        if (menuType == 5) {
+            rowHeight = getFontHeight(3) + 4;
+        }
+        visibleCount = (219 - getFontHeight(3) - textLength()) / rowHeight;
+        while (firstVisible > cursor) {
+            firstVisible--;
+        }
+        while (firstVisible + visibleCount <= cursor) {
+            firstVisible++;
+        }
+        if (menuType == 5) {
+            visibleCount = (219 - getFontHeight(3) - textLength()) / (getFontHeight(3) + 4);
+        } else {
+            visibleCount = (219 - getFontHeight(3) - textLength()) / getFontHeight(3);
+        }
+        if (menuType != 0 && menuType != 5) {
+            if (menuType == 1) {
+                String text = "";
+                short source = shortTable[1857 + (layout + 2)];
+                short textId = shortTable[1857 + (layout + 3)];
+                switch (source) {
+                    case 1:
+                        text = strings[textId];
+                        if (menu == 3) {
+                            text = new StringBuffer().append(text).append("\n\n").append(strings[199]).toString();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                initTextView(3, text, 17, textLength(), 142, 219 - getFontHeight(3) - textLength(), 0, 0, 15, false);
+                setPage(-1, false);
+                itemCount++;
+            }
+        } else {
+            int firstEnabled = -1;
+            for (int slot = 3; slot < shortTable[1857 + (layout + 2)] + 3; slot++) {
+                short entry;
+                if ((entry = shortTable[1857 + (layout + slot)]) != -1 && shortTable[1942 + ((entry << 2) + 2)] != 2) {
+                    cursorPath[itemCount] = entry;
+                    if (firstEnabled == -1 && shortTable[1942 + ((entry << 2) + 2)] == 0) {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+            if (shortTable[1942 + ((cursorPath[cursor] << 2) + 2)] != 0 && firstEnabled > -1) {
+                cursor = firstEnabled;
+            }
+        }
+        if (menu == 0 && showMapOnMain) {
+            pushMenu(12);
+            pushMenu(13);
+            showMapOnMain = false;
+        } else {
+            if (menu == 13 || menu == 10) {
+                releaseImages();
+            }
+            initBackgroundObjects();
+            transitionStep_p4 = 0;
+            int noTransition = menu != 14 && menu != 8 && menu != 9 && menu != 10 ? 0 : 1;
+            if (menu == 8 || menu == 9 || menu == 10) {
+                setSoftKeys(true, false);
+            }
+            if (lastAction != 2 && lastAction != 9 && lastAction != 8 || menu != 12) {
+                if (menu != 0 && menu != 12 && menu != 13) {
+                    setBackVisible(true);
+                } else {
+                    setBackVisible(false);
+                }
+                if ((saveData[26] != 0 || lastAction != -1 || menu != 0) && (lastAction != 0 || menu != 12)
+                        && lastAction != -1 && lastAction != 12 && menu != 13 && noTransition == 0) {
+                    triggerSound(52, 128, 1);
+                }
+                if (menu == 7) {
+                    showMessage(strings[69]);
+                }
+                selAnimStart = menuOpenTime = currentTime;
+                selItem = -1;
+                if (menu == 0 || menu == 7) {
+                    prevCameraX = baseX;
+                    prevHorizon = baseY;
+                    prevCameraY = baseZ;
+                    prevTiltScale = cornerX;
+                    prevTopE = cornerY;
+                    prevTop = cornerZ;
+                    cameraTime = currentTime;
+                    jumpLimit = jumpHeight;
+                    cameraStep = 0;
+                    shortTable[2040] = 0;
+                }
+                if (menu == 2) {
+                    shortTable[2040] = 2;
+                }
+                switch (menu) {
+                    case 11:
+                        currentPage = -1;
+                        setHelpPage(0);
+                        pageChangeTime -= 150;
+                        // falls through to the camera reset
+                    case 1:
+                    case 3:
+                    case 4:
+                        prevCameraX = baseX;
+                        prevHorizon = baseY;
+                        prevCameraY = baseZ;
+                        prevTiltScale = cornerX;
+                        prevTopE = cornerY;
+                        prevTop = cornerZ;
+                        cameraTime = currentTime;
+                        jumpLimit = jumpHeight;
+                        cameraStep = 0;
+                        break;
+                    case 12:
+                        initLevel();
+                        break;
+                    case 13:
+                        enterStage();
+                        break;
+                    default:
+                        break;
+                }
+                if (!titleSoundPlayed && menu == 13) {
+                    titleSoundPlayed = true;
+                    if (hasBonus && !hadSolvedCard) {
+                        addEffect(19, 3500, true, 131);
+                    } else {
+                        addEffect(19, 1, true, 131);
+                    }
+                }
+                redraw = true;
+                cameoState = lastAction;
+                lastAction = menu;
+            }
+        }
+        updateCursorY();
+    }
+
+
+    private static void pushMenu(int menu) {
+        if (menuIndex >= 0) {
+            cursorStack[menuIndex] = cursor;
+        }
+        menuIndex++;
+        countActiveRows[menuIndex] = menu;
+        cursor = 0;
+        buildMenu();
+    }
+
+
+    private static void popMenu() {
+        menuIndex--;
+        cursor = cursorStack[menuIndex];
+        buildMenu();
+    }
+
+
+    private static int indexInMenu(int menu, int item) {
+        short layout = shortTable[menu + 1927];
+        for (int i = 0; i < shortTable[1857 + (layout + 2)]; i++) {
+            if (shortTable[1857 + (layout + 3 + i)] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    private static void openMoreGames() {
+        if (openPlatformUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            destroyMidlet();
+        }
+    }
+
+
+    private static void updateCursorY() {
+        if (menuType != 0 && menuType != 5) {
+            cursorY = -1;
+        } else {
+            int rowHeight = getFontHeight(3);
+            if (menuType == 5) {
+                rowHeight = getFontHeight(3) + 4;
+            }
+            cursorY = textLength() + (cursor - firstVisible) * rowHeight;
+        }
+        if (dialogOpen) {
+            cursorY = -1;
+        }
+    }
+
+
+    // The left soft key is always on; the right one only when asked for.
+    private static void setSoftKeys(boolean left, boolean right) {
+        softKeyMask = 1 | (right ? 2 : 0);
+    }
+
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (gameOver2) {
+            return;
+        }
+        int topY = inGame && (paused_p4 || !inGame) || messageVisible ? animTimer3 - 6
+                : countActiveRows[menuIndex] == 11 ? animTimer3 - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
+        int bottomY = inGame && (paused_p4 || !inGame) || messageVisible ? animTimer3 + panelHeight + 6
+                : countActiveRows[menuIndex] == 11 ? animTimer3 + panelHeight + 15 : 220 - getFontHeight(3) + 15;
+        int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
+        if (up) {
+            drawSprite(4, 88, topY - bounce, 3, 0);
+        }
+        if (down) {
+            drawSprite(3, 88, bottomY + bounce, 3, 0);
+        }
+    }
+
+
+    private static void drawSoftKeys(int leftText, int rightText) {
+        if (gameOver2) {
+            return;
+        }
+        if (!dialogOpen) {
+            if ((softKeyMask & 1) == 0) {
+                leftText = -1;
+            }
+            if ((softKeyMask & 2) == 0) {
+                rightText = -1;
+            }
+        }
+        textColor = 0;
+        graphics.setColor(16777215);
+        if (leftText != -1) {
+            drawText(3, strings[leftText], 2, 219 - getFontHeight(3), 20);
+        }
+        if (rightText != -1) {
+            drawText(3, strings[rightText], 174, 219 - getFontHeight(3), 24);
+        }
+    }
+
+
+    private static void drawMenu() {
+        setClip(0, 0, 176, 220);
+        if (dialogOpen) {
+            drawScene();
+            graphics.setColor(11184810);
+            paintText(3, arrowX, arrowY, drawSlots >> 10);
+            drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+            drawSoftKeys(2, 3);
+            drawSelected();
+            return;
+        }
+        if (soundOn) {
+            playIntro();
+            drawSoftKeys(197, -1);
+            return;
+        }
+        dirty = true;
+        drawScene();
+        int y = textLength();
+        int leftKey = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightKey;
+        if (menuIndex > 0) {
+            rightKey = 6;
+        } else if (inGame) {
+            rightKey = 9;
+        } else {
+            rightKey = 8;
+        }
+        switch (menuType) {
+            case 0:
+                for (int row = firstVisible; row < itemCount && row - firstVisible < visibleCount; row++) {
+                    int base = cursorPath[row] << 2;
+                    short kind = shortTable[base + 1942];
+                    short arg = shortTable[1942 + (base + 1)];
+                    short state = shortTable[1942 + (base + 2)];
+                    short textId = shortTable[1942 + (base + 3)];
+                    String label = strings[textId];
+                    int color = 16777215;
+                    if (kind == 4) {
+                        String prefix = new StringBuffer().append(label).append(" : ").toString();
+                        if (saveData[arg] == 1) {
+                            label = new StringBuffer().append(prefix).append(strings[10]).toString();
+                        } else {
+                            label = new StringBuffer().append(prefix).append(strings[11]).toString();
+                        }
+                    }
+                    int x = 88;
+                    if (kind == 5) {
+                        label = new StringBuffer().append(label).append(" : ").toString();
+                        int width = measureText(3, label);
+                        int barX = 88 - (width + 32 >> 1) + width;
+                        x = barX - (width >> 1);
+                        if (arg == 0) {
+                            getFontHeight(3);
+                            drawMeter(barX, y, saveData[2]);
+                        } else {
+                            getFontHeight(3);
+                            drawMeter(barX, y, saveData[arg]);
+                        }
+                    }
+                    if (state == 1) {
+                        color = 5592405;
+                    } else if (row == cursor) {
+                        color = 16777215;
+                        if (kind == 4) {
+                            leftKey = 7;
+                        } else if (kind == 5) {
+                            if (arg == 0) {
+                                leftKey = saveData[2] != 0 ? 11 : 10;
+                            } else {
+                                leftKey = saveData[arg] != 0 ? 11 : 10;
+                            }
+                        } else {
+                            leftKey = 5;
+                        }
+                    }
+                    textColor = 0;
+                    graphics.setColor(color);
+                    drawText(3, label, x, y, 17);
+                    if ((kind == 5 || kind == 6) && row == cursor) {
+                        int selectedWidth = measureText(3,
+                                new StringBuffer().append(strings[shortTable[1942 + ((base >> 2 << 2) + 3)]])
+                                .append(kind == 5 ? " : " : "").toString());
+                        int rowY = y;
+                        int boxWidth = selectedWidth + (kind == 5 ? 32 : 1) + 2 + 2;
+                        if (!gameOver2) {
+                            // selection markers: a triangle on each side of the item
+                            int centerY = rowY + (getFontHeight(3) >> 1);
+                            int halfHeight = getFontHeight(3) >> 1;
+                            int halfWidth = boxWidth >> 1;
+                            int left = 88 - halfWidth;
+                            int right = halfWidth + 88;
+                            int tipLength = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+                            int clipped = 0;
+                            if (left - tipLength < 0) {
+                                left = tipLength;
+                                clipped = 1;
+                            }
+                            if (right + tipLength >= 176) {
+                                right = 176 - tipLength;
+                                clipped = 1;
+                            }
+                            if (clipped == 0 || paused2) {
+                                graphics.setColor(16777215);
+                                DirectUtils.getDirectGraphics(graphics)
+                                        .fillTriangle(left - 1, centerY - halfHeight, left - tipLength, centerY, left - 1,
+                                        centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+                                DirectUtils.getDirectGraphics(graphics)
+                                        .fillTriangle(right + 1, centerY - halfHeight, right + tipLength, centerY, right + 1,
+                                        centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000);
+                            }
+                        }
+                    }
+                    y += getFontHeight(3);
+                }
+                if (firstVisible > 0) {
+                    canScrollUp = true;
+                }
+                if (firstVisible < itemCount - visibleCount) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeys(leftKey, rightKey);
+                break;
+            case 1:
+                graphics.setColor(16777215);
+                paintText(3, 17, animTimer3, drawSlots >> 10);
+                drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+                drawSoftKeys(-1, rightKey);
+                break;
+            case 2:
+                {
+                    switch (countActiveRows[menuIndex]) {
+                        case 11:
+                            updatePageScreen();
+                            break;
+                        case 12:
+                            updateScene();
+                            break;
+                        case 13:
+                            drawStageGrid();
+                            break;
+                        case 14:
+                            drawPauseWindow();
+                            break;
+                        default:
+                            break;
+                    }
+                    if (messageVisible) {
+                        drawMessage();
+                    }
+                    break;
+                }
+            case 5:
+                for (int row = firstVisible; row < itemCount && row - firstVisible < visibleCount; row++) {
+                    int base = cursorPath[row] << 2;
+                    short kind = shortTable[base + 1942];
+                    short state = shortTable[1942 + (base + 2)];
+                    if (state != 1 && row == cursor) {
+                        if (kind != 4 && kind != 5) {
+                            leftKey = 5;
+                        } else {
+                            leftKey = 7;
+                        }
+                    }
+                    int entry = base >> 2;
+                    int rowY = y;
+                    rowY += 2;
+                    graphics.setColor(0);
+                    if (shortTable[1942 + (entry << 2)] != 5) {
+                        int position = indexInMenu(countActiveRows[menuIndex], entry);
+                        int elapsed = currentTime - menuOpenTime;
+                        String label = strings[shortTable[1942 + ((entry << 2) + 3)]];
+                        // items slide in one after another
+                        int labelX = easeLerp(220, 88, elapsed - position * 75, 350, 1);
+                        if (shortTable[1942 + (entry << 2)] == 4) {
+                            String prefix = new StringBuffer().append(label).append(" : ").toString();
+                            if (saveData[shortTable[1942 + ((entry << 2) + 1)]] == 1) {
+                                label = new StringBuffer().append(prefix).append(strings[10]).toString();
+                            } else {
+                                label = new StringBuffer().append(prefix).append(strings[11]).toString();
+                            }
+                        }
+                        textColor = 16777215;
+                        drawText(3, label, labelX, rowY, 17);
+                        textColor = 0;
+                    } else {
+                        short setting;
+                        if ((setting = shortTable[1942 + ((entry << 2) + 1)]) == 0) {
+                            setting = 2;
+                        }
+                        String label = new StringBuffer().append(strings[shortTable[1942 + ((entry << 2) + 3)]]).append(" : ")
+                                .toString();
+                        int width = measureText(3, label);
+                        drawText(3, label, 88 - (width + 32 >> 1), rowY, 20);
+                        getFontHeight(3);
+                        drawMeter(88 - (width + 32 >> 1) + width, rowY, saveData[setting]);
+                        int arrowY = rowY;
+                        int labelWidth = measureText(3,
+                                new StringBuffer().append(strings[shortTable[1942 + ((entry << 2) + 3)]]).append(" : ").toString());
+                        int spread;
+                        if (cursorPath[cursor] == entry) {
+                            int elapsed = currentTime - selAnimStart;
+                            spread = easeLerp(44, 7, elapsed, 350, 0) + (sineTable[elapsed + 256 >> 1 & 0x1ff] >> 12);
+                            deselectTime = currentTime;
+                        } else {
+                            int elapsed = currentTime - deselectTime;
+                            spread = easeLerp(7, 44, elapsed, 350, 0) + (sineTable[elapsed >> 1 & 0x1ff] >> 12);
+                        }
+                        int arrowOffset = (labelWidth + 32 >> 1) + spread;
+                        drawSprite(1, 88 - arrowOffset, arrowY, 24, 0);
+                        drawSprite(2, arrowOffset + 88, arrowY, 20, 0);
+                    }
+                    y += getFontHeight(3) + 4;
+                }
+                if (firstVisible > 0) {
+                    canScrollUp = true;
+                }
+                if (firstVisible < itemCount - visibleCount) {
+                    canScrollDown = true;
+                }
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeys(leftKey, rightKey);
+                break;
+            default:
+                break;
+        }
+        drawSelected();
+    }
+
+
+    private static void changeSetting(int setting, int step) {
+        if (setting == 0) {
+            // settings[2] is the level (0..64), settings[0] whether it is on
+            if (step == 100) {
+                if (saveData[2] > 0) {
+                    saveData[2] = 0;
+                } else {
+                    saveData[2] = 64;
+                }
+            } else if (step > 0) {
+                saveData[2] += 8;
+                if (saveData[2] > 64) {
+                    saveData[2] = 0;
+                }
+            } else {
+                saveData[2] -= 8;
+                if (saveData[2] < 0) {
+                    saveData[2] = 64;
+                }
+            }
+            if (saveData[2] == 0) {
+                saveData[0] = 0;
+            } else {
+                saveData[0] = 1;
+            }
+            setVolume(saveData[2]);
+        }
+    }
+
+
+    private static boolean isAtEnd() {
+        if (scrollStartTime + scrollDuration > currentTime) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void startScroll(int duration, int distance) {
+        scrollStart = drawSlots;
+        scrollStartTime = currentTime;
+        scrollDistance = distance;
+        scrollDuration = duration;
+        flingSpeed = 0;
+    }
+
+
+    private static void addFling(int speed) {
+        flingSpeed += speed;
+        scrollDistance = 0;
+    }
+
+
+    private static void clampScroll() {
+        if (drawSlots < 0) {
+            drawSlots = 0;
+            return;
+        }
+        if (drawSlots > lineBreaks[pageCount - 1] << 10) {
+            drawSlots = lineBreaks[pageCount - 1] << 10;
+        }
+    }
+
+
+    private static void updateScroll() {
+        if (pendingText == null) {
+            return;
+        }
+        if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
+            // Eased movement over the scroll duration
+            int elapsed = currentTime - scrollStartTime;
+            int fromMiddle = elapsed - (scrollDuration >> 1);
+            int distance = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+            int rest = (scrollDuration >> 1) - distance;
+            int eased = rest * rest / (scrollDuration >> 1);
+            int offset = (scrollDuration >> 1) - eased;
+            if (fromMiddle < 0) {
+                offset = -offset;
+            }
+            int progress = offset + (scrollDuration >> 1);
+            drawSlots = scrollStart + progress * scrollDistance / scrollDuration;
+            return;
+        }
+        if (flingSpeed != 0) {
+            // The fling slows down in steps of 10 ms
+            flingTime += frameDelta;
+            while (flingTime > 10) {
+                drawSlots += flingSpeed;
+                scrollStart = drawSlots;
+                flingSpeed = flingSpeed * 920 >> 10;
+                if (flingSpeed > -10 && flingSpeed < 10) {
+                    flingSpeed = 0;
+                }
+                clampScroll();
+                flingTime -= 10;
+            }
+        } else {
+            drawSlots = scrollStart + scrollDistance;
+        }
+        clampScroll();
+        for (int line = 0; line < pageCount; line++) {
+            if (lineBreaks[line] <= drawSlots >> 10 && lineBreaks[line + 1] > drawSlots >> 10) {
+                pageIndex = line;
+                return;
+            }
+        }
+    }
+
+
+    private static void layoutText(int width, int fontStyle, String text,
+            int maxWidth, int limit, boolean save, boolean wrap) {
+        // Initialize
+        pageIndex = 0;
+        lineBreakCount = 0;
+        stopScrolling();
+        drawSlots = 0;
+        startScroll(0, 0);
+
+        int startTime = (int) System.currentTimeMillis();
+        layoutReady = false;
+
+        if (save) {
+            savedWidth = width;
+            hintCode = fontStyle;
+            listEnd = maxWidth;
+            hoverIndex_p3 = limit;
+            nextText = text;
+            wrapText = wrap;
+        }
+        
+        roundLimit = width;
+        pendingText = null;
+        pendingText = text;
+        viewWidth = limit;
+        cardWidth = 0;
+        pageCount = 0;
+        lastSelect = 0;
+
+        int edgeIndex = 0;
+        int pos = 0;
+        int x = 0;
+        int y = 0;
+        int lineMaxH = 0;
+        int fontH = getFontHeight(fontStyle);
+        int spaceW = measureText(fontStyle, " ");
+        int align = wrap ? 2 : 0;
+        lineBreaks[0] = 0;
+        int lineCount = 1;
+        int lineIndex = 0;
+        int lineX = 0;
+        int rowIndex = 0;
+        int lineRight = maxWidth;
+        int lineEnd = maxWidth;
+        int breakY = -1;
+        int rowMark = 0;
+        int rowMark2 = 0;
+        int lastWordW = 0;
+        int centerIndex = 0;
+        int flushFlag = 0;
+        int edgeFlush = 0;
+        // Stores the start x of the current line
+        int lineStartX = 0;
+        // Stores the x reached by the last item on the current line
+        int lineWidthUsed = 0;
+        int nextAlign = align;
+        int textLength = text.length();
+        linkCount = 0;
+        int markFlag = 0;
+        short markX = 0;
+        short markY = 0;
+        while (pos < textLength) {
+            if ((!inMenu || !inGame && inMenu) && ((int) (System.currentTimeMillis() - startTime)) > 250) {
+                markRepaint();
+                startTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int breakFlag = 0;
+            int forceBreak = 0;
+            switch (ch) {
+                case '\n':
+                    if (y < breakY - lineMaxH) {
+                        y = breakY - lineMaxH;
+                    }
+                    breakY = -1;
+                    breakFlag = 1;
+                    forceBreak = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    // Read the decimal argument that ends at ':'
+                    int tagStart = pos - 1;
+                    int tagValue = 0;
+                    while (text.charAt(pos) != ':') {
+                        tagValue = (tagValue * 10) + (text.charAt(pos) - '0');
+                        pos++;
+                    }
+                    pos++;
+
+                    if (ch == '\u0019' || ch == '\u001c') {
+                        int d = getColorFor(tagValue);
+                        int tagW = (d >> 16) & 65535;
+                        int tagH = d & 65535;
+                        if (ch == '\u0019') {
+                            x = lineIndex;
+                            lineIndex += tagW;
+                            if (lineIndex > lineRight && maxWidth >= tagW) {
+                                pos = tagStart;
+                                breakFlag = 1;
+                                break;
+                            }
+                            imageRuns[rowIndex++] = (short) tagValue;
+                            imageRuns[rowIndex++] = (short) x;
+                            imageRuns[rowIndex++] = (short) y;
+                            imageRuns[rowIndex++] = (short) tagH;
+                            if (lineMaxH < tagH) {
+                                lineMaxH = tagH;
+                            }
+                            lineWidthUsed = lineIndex;
+                            if (pos == textLength) {
+                                breakFlag = 1;
+                                break;
+                            }
+                            break;
+                        }
+                        if (lineIndex == 0) {
+                            switch (align) {
+                                case 0:
+                                    x = 0;
+                                    lineX = tagW;
+                                    lineIndex = tagW;
+                                    break;
+                                case 1:
+                                    {
+                                        int imageX = maxWidth - tagW;
+                                        x = imageX;
+                                        lineEnd = imageX;
+                                        lineRight = imageX;
+                                        break;
+                                    }
+                                case 2:
+                                    x = (maxWidth - tagW) / 2;
+                                    lineMaxH = tagH;
+                                    breakFlag = 1;
+                                    forceBreak = 1;
+                                    for (int offset = fontH; offset < tagH; offset += fontH) {
+                                        lineBreaks[lineCount] = (short) (y + offset);
+                                        lineCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = lineIndex;
+                            breakY = (y + tagH) + 2;
+                            imageRuns[rowIndex++] = (short) tagValue;
+                            imageRuns[rowIndex++] = (short) x;
+                            imageRuns[rowIndex++] = (short) y;
+                            imageRuns[rowIndex++] = (short) tagH;
+                            rowMark = rowIndex;
+                            rowMark2 = rowIndex;
+                            break;
+                        }
+                        breakFlag = 1;
+                        forceBreak = 1;
+                        pos = tagStart;
+                        break;
+                    }
+                    
+                    // Negative entries are style markers: font changes, or colour changes above 16383
+                    if (ch == '\u001b') {
+                        edgeCosts[edgeIndex++] = (short) (-((tagValue + 1) + 16383));
+                        break;
+                    }
+                    edgeCosts[edgeIndex++] = (short) (-(tagValue + 1));
+                    fontStyle = getStyleFlags(tagValue);
+                    spaceW = measureText(fontStyle, " ");
+                    fontH = getFontHeight(fontStyle);
+                    if (lineIndex == lineStartX) {
+                        lineMaxH = fontH;
+                    }
+                    break;
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    flushFlag = 1;
+                    nextAlign = ch - 20;
+                    if (wrap && align == 1 && nextAlign == 0 && lineIndex > lineStartX) {
+                        breakFlag = 1;
+                    }
+                    if (align == 2 && nextAlign != 2 && lineIndex > lineStartX) {
+                        breakFlag = 1;
+                    }
+                    break;
+                case '\u0018':
+                    if (markFlag != 0) {
+                        curveTable[linkCount++] = (short) markX;
+                        curveTable[linkCount++] = (short) markY;
+                        curveTable[linkCount++] = (short) ((y - markY) + lineMaxH + 2);
+                        markFlag = 0;
+                    } else {
+                        markX = (short) (lineCount - 1);
+                        markY = (short) y;
+                        markFlag = 1;
+                    }
+                    break;
+                case ' ':
+                    if (lineIndex > lineStartX) {
+                        lineIndex += spaceW;
+                    }
+                    while (pos < textLength && text.charAt(pos) == ' ') {
+                        pos++;
+                    }
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int breakAt = -1;
+                        int room = lineRight - lineIndex;
+                        int hyphen = 0;
+                        int lineRoom = lineEnd - lineX;
+                        for (; pos <= textLength; pos++) {
+                            int code = pos == textLength ? -1 : text.charAt(pos);
+                            if (code == 32 || code == 10 || code == 9 || (code >= 19 && code <= 28) || code == -1) {
+                                int wordW = measureText(fontStyle, text.substring(wordStart, pos));
+                                if (wordW > room) {
+                                    if (breakAt >= 0) {
+                                        pos = breakAt;
+                                        if (!(code != 32 || (wordW - lastWordW) >= lineRoom)) {
+                                            hyphen = 1;
+                                        }
+                                    } else if (room < lineRoom && wordW < lineRoom) {
+                                        pos = wordStart;
+                                        breakFlag = 1;
+                                    } else {
+                                        // The word does not fit on any line: split it by characters
+                                        pos = wordStart + 1;
+                                        int w2 = measureText(fontStyle,
+                                                text.substring(wordStart, pos));
+                                        int lastW = w2;
+                                        while (w2 < room) {
+                                            pos++;
+                                            lastW = w2;
+                                            w2 = measureText(fontStyle, text.substring(wordStart, pos));
+                                        }
+                                        lastWordW = lastW;
+                                        pos--;
+                                        if (wordStart == pos) {
+                                            if (w2 < lineRoom) {
+                                                breakFlag = 1;
+                                            } else {
+                                                pos++;
+                                                lastWordW = measureText(fontStyle,
+                                                        text.substring(wordStart, pos));
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                breakAt = pos;
+                                lastWordW = wordW;
+                                if (code != 32) {
+                                    while (text.charAt(pos - 1) == ' ') {
+                                        pos--;
+                                    }
+                                    lastWordW = pos > wordStart ? measureText(
+                                            fontStyle, text.substring(wordStart, pos))
+                                            : 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (breakFlag == 0) {
+                            // Word entry: start, length, x, y, width, height
+                            x = lineIndex;
+                            lineIndex += lastWordW;
+                            lineWidthUsed = lineIndex;
+                            edgeCosts[edgeIndex++] = (short) wordStart;
+                            edgeCosts[edgeIndex++] = (short) (pos - wordStart);
+                            edgeCosts[edgeIndex++] = (short) x;
+                            edgeCosts[edgeIndex++] = (short) y;
+                            edgeCosts[edgeIndex++] = (short) lastWordW;
+                            edgeCosts[edgeIndex++] = (short) fontH;
+                            if (hyphen != 0) {
+                                breakFlag = 1;
+                            }
+                            if (lineMaxH < fontH) {
+                                lineMaxH = fontH;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == textLength) {
+                breakFlag = 1;
+            }
+            if (flushFlag != 0 || breakFlag != 0) {
+                if (lastSelect < lineIndex) {
+                    lastSelect = lineIndex;
+                }
+                if (align != 0) {
+                    int shift = lineRight - lineWidthUsed;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (edgeFlush < edgeIndex) {
+                        if (edgeCosts[edgeFlush] >= 0) {
+                            edgeCosts[edgeFlush + 2] = (short) (edgeCosts[edgeFlush + 2] + shift);
+                            edgeFlush += 6;
+                        } else {
+                            edgeFlush++;
+                        }
+                    }
+                    for (; rowMark2 < rowIndex; rowMark2 += 4) {
+                        imageRuns[rowMark2 + 1] = (short) (imageRuns[rowMark2 + 1] + shift);
+                    }
+                    if (align == 1) {
+                        lastSelect = lineRight;
+                        lineIndex = lineStartX;
+                        lineRight = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        lineIndex = lineWidthUsed;
+                    } else {
+                        lineIndex = lineStartX;
+                        lineRight -= lineWidthUsed;
+                    }
+                } else {
+                    edgeFlush = edgeIndex;
+                    rowMark2 = rowIndex;
+                }
+                lineStartX = lineIndex;
+                flushFlag = 0;
+                align = nextAlign;
+            }
+            if (breakFlag != 0) {
+                // Centre the items of the finished line vertically
+                while (centerIndex < edgeIndex) {
+                    if (edgeCosts[centerIndex] >= 0) {
+                        edgeCosts[centerIndex + 3] = (short) (edgeCosts[centerIndex + 3] + ((lineMaxH - edgeCosts[centerIndex + 5]) / 2));
+                        centerIndex += 6;
+                    } else {
+                        centerIndex++;
+                    }
+                }
+                for (; rowMark < rowIndex; rowMark += 4) {
+                    imageRuns[rowMark + 2] = (short) (imageRuns[rowMark + 2] + ((lineMaxH - imageRuns[rowMark + 3]) / 2));
+                }
+                y += lineMaxH;
+                lineMaxH = fontH;
+                if (y > breakY) {
+                    lineIndex = 0;
+                    lineRight = maxWidth;
+                    lineX = 0;
+                    lineEnd = maxWidth;
+                } else {
+                    lineIndex = lineX;
+                    lineRight = lineEnd;
+                }
+                lineStartX = lineIndex;
+                lineWidthUsed = lineIndex;
+                lineBreaks[lineCount] = (short) y;
+                lineCount++;
+            }
+        }
+        // End of parsing
+        while (y <= breakY) {
+            y += fontH;
+            lineBreaks[lineCount] = (short) y;
+            lineCount++;
+        }
+        columnCount = y;
+        cardWidth = edgeIndex;
+        animLength = rowIndex;
+        lineBreakCount = lineCount;
+        while (lineCount > 1) {
+            lineCount--;
+            if (lineBreaks[lineBreakCount - 1] - lineBreaks[lineCount - 1] > limit) {
+                lineCount++;
+                break;
+            }
+        }
+        pageCount = lineCount;
+        layoutReady = true;
+        gameOver2 = false;
+    }
+
+
+    private static void paintText(int style, int x0, int y0, int scroll) {
+        if (!layoutReady) {
+            return;
+        }
+        int color = graphics2.getColor();
+        int style0 = style;
+        int idx = 0;
+        int cx = clipX;
+        int cy = clipY;
+        int cw = clipW;
+        int ch = clipH;
+        int right = cx + cw;
+        int bottom = cy + ch;
+        int lastY = y0 - 1;
+        int clipBottom = lastY + panelHeight - ((arrowY - animTimer3) << 1) + 2;
+        int clipX0 = 0 > cx ? 0 : cx;
+        int clipY0 = lastY > cy ? lastY : cy;
+        int clipX1 = 176 < right ? 176 : right;
+        int clipY1 = clipBottom < bottom ? clipBottom : bottom;
+        setClip(clipX0, clipY0, clipX1 - clipX0, clipY1 - clipY0);
+        while (idx < cardWidth) {
+            if (edgeCosts[idx] >= 0) {
+                int rel = edgeCosts[idx + 3] - scroll;
+                if (rel > (-edgeCosts[idx + 5]) && rel <= viewWidth) {
+                    int yy = rel + y0;
+                    int xx = x0 + edgeCosts[idx + 2];
+                    short start = edgeCosts[idx];
+                    drawText(style, pendingText.substring(start, start + edgeCosts[idx + 1]),
+                            xx, yy, 20);
+                } else if (rel >= 0) {
+                    break;
+                }
+                idx += 6;
+            } else {
+                int code0 = -edgeCosts[idx];
+                int code = code0 - 1;
+                if (code < 16383) {
+                    style = code == 0 ? style0 : getStyleFlags(code);
+                } else {
+                    code -= 16383;
+                    graphics2.setColor(code == 0 ? color : 0xFFFFFF);
+                }
+                idx++;
+            }
+        }
+        for (int row = 0; row < animLength; row += 4) {
+            int rowY = imageRuns[row + 2] - scroll;
+            if (rowY >= (-imageRuns[row + 3]) && rowY < viewWidth) {
+                int xx = x0 + imageRuns[row + 1];
+                short id = imageRuns[row];
+                int yy = rowY + y0;
+                graphics2.setColor(0);
+                if (id == 1) {
+                    drawSprite(138, xx, yy, 20, 0);
+                } else if (id == 2) {
+                    drawSprite(109, xx, yy, 20, 0);
+                } else {
+                    drawSprite(0, xx, yy, 20, 0);
+                }
+            } else if (rowY >= 0) {
+                break;
+            }
+        }
+        setClip(cx, cy, cw, ch);
+        graphics2.setColor(color);
+    }
+
+
+    private static void initTextView(int arrowColorIn, String text, int x, int y, int h,
+            int w, int padX, int padY, int flags, boolean save) {
+        boolean saveFlag = save;
+        int innerW = w - (padY << 1);
+        int innerH = h - (padX << 1);
+        String copyText = text;
+        int copyColor = arrowColorIn;
+        layoutText(-1, copyColor, copyText, innerH - 2, innerW, saveFlag, true);
+        charsPerLine = innerW / getFontHeight(copyColor);
+        if (charsPerLine < 1) {
+            charsPerLine = 1;
+        }
+        menuTimer = 1;
+        for (int i11 = 1; i11 < lineBreakCount; i11++) {
+            if (lineBreaks[i11] - lineBreaks[pageIndex] >= viewWidth) {
+                pageIndex = i11 - 1;
+                menuTimer++;
+            }
+        }
+        animTimer2 = pageCount - 1;
+        animFrame = x + padX;
+        animTimer3 = y + padY;
+        unitTimerB = h - (padX << 1);
+        panelHeight = w - (padY << 1);
+        arrowX = animFrame;
+        arrowY = animTimer3;
+        int contentH = columnCount;
+        if (contentH < panelHeight) {
+            arrowY += panelHeight - contentH >> 1;
+        }
+        if (flags != 0) {
+            if (menuTimer == 1) {
+                int spare = (w - (padY << 1)) - contentH;
+                if ((flags & 4) != 0 && (flags & 8) != 0) {
+                    animTimer3 += spare >> 1;
+                    panelHeight -= spare;
+                } else if ((flags & 4) != 0) {
+                    animTimer3 = arrowY = (animTimer3 + panelHeight) - contentH;
+                    panelHeight = contentH;
+                } else if ((flags & 8) != 0) {
+                    arrowY = animTimer3;
+                    panelHeight = contentH;
+                }
+            }
+            int spare2 = (h - (padX << 1)) - lastSelect;
+            if ((flags & 1) != 0 && (flags & 2) != 0) {
+                animFrame += spare2 >> 1;
+                unitTimerB -= spare2;
+            } else if ((flags & 1) != 0) {
+                animFrame += spare2 >> 1;
+                unitTimerB -= spare2 >> 1;
+            } else if ((flags & 2) != 0) {
+                unitTimerB -= spare2 >> 1;
+            }
+        }
+        animFrame -= padX;
+        animTimer3 -= padY;
+        unitTimerB += padX << 1;
+        panelHeight += padY << 1;
+        arrowColor = arrowColorIn;
+        pageIndex = 0;
+    }
+
+
+    private static boolean handleKey(int key) {
+        if (key == 4 && (drawSlots & 1023) != 0 && !isAtEnd()) {
+            startScroll(250, -(drawSlots - (lineBreaks[pageIndex] << 10)));
+            return true;
+        }
+        if (key == 2) {
+            pageIndex++;
+            if (pageIndex > animTimer2) {
+                pageIndex = animTimer2;
+                return false;
+            }
+        } else if (key == 4) {
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = 0;
+                return false;
+            }
+        }
+        startScroll(250, (lineBreaks[pageIndex] << 10) - drawSlots);
+        return true;
+    }
+
+
+    private static void panView(int newX, int newY) {
+        int dx = newX - arrowX;
+        int dy = newY - arrowY;
+        arrowX = newX;
+        arrowY = newY;
+        animFrame += dx;
+        animTimer3 += dy;
+    }
+
+
+    private static void loadResource(int unusedA, int unusedB) {
+        try {
+            if (spriteFrames == null) {
+                spriteFrames = new short[1][];
+            }
+            if (spriteFrames[0] != null) {
+                return;
+            }
+            spriteFrames[0] = new short[4268];
+            openResource(new StringBuffer().append("k").append(0).toString(), 0L);
+            for (int i3 = 0; i3 < 4267; i3++) {
+                spriteFrames[0][i3] = dataStream.readShort();
+            }
+            closeResource();
+        } catch (Exception e1) {
+        }
+    }
+
+
+    private static void setPage(int page, boolean save) {
+        if (save) {
+            lifeCount = page;
+        }
+        dragW = page;
+    }
+
+
+    // Draws one frame blended between two key frames; blend is a 16.16 weight of frameB.
+    private static void drawAnimationFrame(int animation, int frameA, int frameB, int blend, int x, int y, int layer,
+            int mode) {
+        if (blend > 32767) {
+            int tmp = frameA;
+            frameA = frameB;
+            frameB = tmp;
+            blend = 65536 - blend;
+        }
+        short[] data = spriteFrames[0];
+        int pos = data[1];
+        short stride = data[pos++];
+        int left = x - (mode != 4 ? (int) data[pos] : data[pos + 2] - data[pos]);
+        int top = y - data[pos + 1];
+        if (left < 176 && top < 220 && left + data[pos + 2] > 0 && top + data[pos + 3] > 0) {
+            pos += 4;
+            short header;
+            while ((header = data[pos++]) != 0) {
+                short animatedMask = stride > 1 ? data[pos++] : (short) 0;
+                int count = header & 0xff;
+                int mask = animatedMask;
+                int k = 0;
+                while (k < count) {
+                    if ((mask & 1) == 0) {
+                        short value = data[pos++];
+                        keyValues[k + 4] = value;
+                        keyValues[k] = value;
+                    } else {
+                        keyValues[k] = data[pos + frameA];
+                        keyValues[k + 4] = data[pos + frameB];
+                        pos += stride;
+                    }
+                    k++;
+                    mask >>= 1;
+                }
+                int colorA = keyValues[2];
+                int colorB = keyValues[6];
+                // blend two RGB565 colors and expand to RGB888
+                graphics.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
+                        | ((colorA & 0x7e0) * (65536 - blend) + (colorB & 0x7e0) * blend >>> 17) * 65 & 0xff00
+                        | ((colorA & 0x1f) * (65536 - blend) + (colorB & 0x1f) * blend) * 33 >>> 18 & 0xff);
+                if ((header & 0x4000) != 16384) {
+                    int remap = (header & 0x8000) == 32768 ? 1 : 0;
+                    int command = header & 0x3fff;
+                    for (int j = 0; j < 4; j++) {
+                        int delta = keyValues[j + 4] - keyValues[j];
+                        keyValues[j + 4] = keyValues[j];
+                        keyValues[j] += delta * blend + 32768 >> 16;
+                    }
+                    if (remap != 0) {
+                        if (command >> 8 == 0) {
+                            int spriteCode = keyValues[6];
+                            int sprite = spriteCode >> 3;
+                            int transform = spriteCode & 7;
+                            if (activeIndex >= 0 && units[activeIndex].carrying) {
+                                if (sprite >= 1104 && sprite <= 1107) {
+                                    sprite += 8;
+                                }
+                                if (sprite >= 1108 && sprite <= 1111) {
+                                    sprite += 4;
+                                }
+                            }
+                            keyValues[6] = sprite << 3 | transform;
+                        }
+                    }
+                    int offsetX = keyValues[0];
+                    int offsetY = keyValues[1];
+                    if (mode == 4) {
+                        // mirrored drawing
+                        switch (command >> 8) {
+                            case 0:
+                                if (keyValues[6] != -1) {
+                                    int width = getImageWidth(keyValues[6] >> 3);
+                                    if ((1 << (keyValues[6] & 7) & 0xca) != 0) {
+                                        width = getImageHeight(keyValues[6] >> 3);
+                                    }
+                                    offsetX = -offsetX - (width & 1);
+                                    keyValues[6] ^= (keyValues[6] - 1 & 2) == 0 ? 7 : 4;
+                                    break;
+                                }
+                                continue;
+                            case 1:
+                                offsetX = -offsetX;
+                                break;
+                            default:
+                                break;
+                        }
+                        offsetX += spriteFrames[0][3 + spriteFrames[0][1]];
+                    }
+                    int drawX = offsetX + left;
+                    int drawY = offsetY + top;
+                    switch (command >> 8) {
+                        case 0:
+                            if (keyValues[6] != -1) {
+                                drawSprite(keyValues[6] >> 3, drawX, drawY, 3, keyValues[6] & 7);
+                            }
+                            continue;
+                        case 1:
+                            if (anchorIndex != -1) {
+                                anchorPoints[anchorIndex << 1] = drawX;
+                                anchorPoints[(anchorIndex << 1) + 1] = drawY;
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static int charIndex(int i, char dY) {
+        for (int indexCount = 0; indexCount < shortTable[60+(i+1-3)]
+                - shortTable[60+(i-3)]; indexCount++) {
+            if (shortTable[63+(shortTable[60+(i-3)] + indexCount)] == dY) {
+				return indexCount;
+			}
+        }
+		return 0;
+    }
+
+
+    private static void drawBitmapText(int fontIndex, String text, int x, int y) {
+        for (int q = 0; q < text.length(); q++) {
+            int charIndex = charIndex(fontIndex, text.charAt(q));
+            int graphics = shortTable[2049+(shortTable[2046+(fontIndex-3)] + charIndex)];
+            if (graphics > 0) {
+				drawSprite(graphics - 1, x + byteTable[516+(shortTable[54+(fontIndex-3)] + charIndex)],
+						y + byteTable[1032+(shortTable[57+(fontIndex-3)] + charIndex)],
+						20, 0);
+            }
+		   x += byteTable[0+(shortTable[51+(fontIndex-3)] + charIndex)];
+        }
+    }
+
+
+    private static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+
+    private static int nextPositiveInt() {
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+
+    private static int hashInt(int value) {
+        return value * 16807 & 0x7FFFFFFF
+                ^ (value % 31 * 16807 & 0x7FFFFFFF) >> 8
+                ^ (value % 19 * 16807 & 0x7FFFFFFF) >> 16
+                ^ (value % 7 * 16807 & 0x7FFFFFFF) >> 24;
+    }
+
+
+    private static int cubicInterpolate(int u, int m, int w, int o, int n) {
+        int u2 = (u * u) >> 10;
+        int u3 = (u2 * u) >> 10;
+        return w + ((((o - m) * u) + (((m * 2) - (w * 5)) + (o * 4) - n) * u2) + ((((w * 3) - m) - (o * 3)) + n) * u3 >> 11);
+    }
+
+
+
+    private static int approxDistance(int m, int n) {
+        if (m < 0) {
+            m = -m;
+        }
+        if (n < 0) {
+            n = -n;
+        }
+        int a, b;
+        if (m < n) {
+            b = n;
+            a = m;
+        } else {
+            b = m;
+            a = n;
+        }
+        int s = (441 * a) + (1007 * b);
+        if (b < (a << 4)) {
+            s -= ((b << 5) + (b << 3));
+        }
+        return (s >> 10);
+    }
+
+
+    private static int lerp(int first, int last, int y, int range) {
+        if (y < 0) {
+            return first;
+        }
+        if (y > range) {
+            return last;
+        }
+        return (first * (range - y) + last * y) / range;
+    }
+
+
+    private static int easeLerp(int first, int last, int y, int range, int u) {
+        if (y < 0) {
+            return first;
+        }
+        if (y > range) {
+            return last;
+        }
+        int rq = -u << 16;
+        int rm = (rq - 65536) / range;
+        int rn = 131072 - rq;
+        int r = y * (rm * y + rn) >> 16;
+
+        return (first * (range - r) + last * r) / range;
+    }
+
+
+    private static int easeOutLerp(int first, int last, int y, int range, int u) {
+        if (y < 0) {
+            return first;
+        }
+        if (y > range) {
+            return last;
+        }
+        int rq = 0;
+        int rm = (rq - 65536) / range;
+        int rn = 131072;
+        int r = y * (rm * y + rn) >> 16;
+
+        return (first * (range - r) + last * r) / range;
+    }
+
+
+    private static int isqrt(int n) {
+        int last;
+        int current;
+        int divide;
+        divide = (n + 1) >> 1;
+        last = 1;
+        current = divide;
+        while (((current - last) > 1) || ((last - current) > 1)) {
+            divide = n / current;              // Perform division
+            last = current;
+            current = (current + divide) >> 1; // Average
+        }
+
+        while ((current * current) > n) {
+            current--;
+        }
+
+        return current;
+    }
+
+
+    private static int sqrtFixed(int n) {
+        int result = 0;
+        int bit = 0;
+        while (n >= 32768) {
+            n >>= 2;
+            bit++;
+        }
+        for (int b = 15; b >= 0; b--) {
+            int tryBit = result | (1 << b);
+            int product = tryBit * tryBit;
+            if (product <= n) {
+                result |= tryBit;
+            }
+        }
+        return (result << bit);
+    }
+
+
+
+    private static int segmentDistance(int hx, int hy, int x1, int y1, int x2, int y2) {
+        x1 >>= 5;
+        y1 >>= 5;
+        x2 >>= 5;
+        y2 >>= 5;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+
+        int px = hx >> 5;
+        int py = hy >> 5;
+        int cx = px - x1;
+        int cy = py - y1;
+
+        int dot = dx * cx + dy * cy;
+        if (dot < 0) {
+            grabbedX = x1 << 5;
+            grabbedY = y1 << 5;
+            return (cx * cx + cy * cy) >> 10;
+        }
+
+        int lengthSq = dx * dx + dy * dy;
+        if ((dot > lengthSq) || (lengthSq == 0)) {
+            int tx = px - x2;
+            int ty = py - y2;
+            grabbedX = x2 << 5;
+            grabbedY = y2 << 5;
+            return (tx * tx + ty * ty) >> 10;
+        }
+
+        int u = (dot << 5) / lengthSq;
+
+        cx -= (u * dx) >> 5;
+        cy -= (u * dy) >> 5;
+        grabbedX = (px - cx) << 5;
+        grabbedY = (py - cy) << 5;
+        return (cx * cx + cy * cy) >> 10;
+    }
+
+
+	// Approximate angle of a vector, 512 units per turn.
+	private static int angleOf(int dx, int dy) {
+		if (dx == 0) {
+			if (dy > 0) {
+				return 256;
+			}
+			return 0;
+		}
+		int alpha;
+		if (dx >= 0) {
+			if (dy < 0) {
+				alpha = (dx << 7) / (dx - dy);
+			} else {
+				alpha = ((dx + dy + dy) << 7) / (dx + dy);
+			}
+		} else {
+			if (dy < 0) {
+				alpha = (dx << 7) / (dx + dy);
+			} else {
+				alpha = ((dx - dy - dy) << 7) / (dx - dy);
+			}
+			alpha = 511 - alpha;
+		}
+
+		int step = (alpha & 127) >> 2;
+		switch (step >> 3) {
+			case 0:
+				alpha = alpha - step;
+				break;
+			case 1:
+				alpha = alpha + (step - 16);
+				break;
+			case 2:
+				alpha = alpha + (step - 16);
+				break;
+			default:
+				alpha = alpha - (step - 32);
+				break;
+		}
+		return alpha & 511;
+	}
+
+
+	private static int snapAngle(int facing, int orient, int offsetX, int offsetY) {
+		int tAngle = angleOf(offsetX, offsetY);
+		int diffDirect = facing - tAngle;
+		int diffDirectAbs = (diffDirect) < 0 ? -diffDirect : diffDirect;
+		int diffInverse = diffDirect - 512;
+		int diffInverseAbs = (diffInverse < 0 ? -diffInverse : diffInverse);
+		int deviation = (diffDirectAbs < diffInverseAbs) ? diffDirect : diffInverse;
+
+		// keep the facing at least 96 units away from the target angle
+		int dev = (diffDirectAbs < diffInverseAbs) ? diffDirectAbs : diffInverseAbs;
+		if (dev < 96) {
+			if (deviation > 0) {
+				facing = (tAngle + 96) & 0x1FF;
+			} else {
+				facing = (tAngle - 96 + 512) & 0x1FF;
+			}
+		}
+		return facing;
+	}
+
+
+    private static void drawSparkles(int last, int facing, int y, int angle) {
+        drawSprite(last, facing, y, 3, 0);
+
+        int w = getImageWidth(last);
+        int h = getImageHeight(last);
+        for (int i = 0; i < 20; i++) {
+            int cycleLength = 12000 + (hashInt(101 + (i * 715517) + (angle * 2008)) % 8000);
+            int stepTime = hashInt(715517 + (i * 101) + (angle * 2008)) % 20000;
+            int px = hashInt(123 + (i * 123) + (angle * 2008)) % w - (w >> 1);
+            int py = hashInt(231 + (i * 231) + (angle * 2008)) % h - (h >> 1);
+
+            int time = (currentTime + stepTime) % cycleLength;
+            if (time < 500) {
+                int step = (time * 5) / 500;
+                if (step > 1) {
+                    step = 2 - (step - 2);
+                }
+                drawSprite(
+                        (last == 76 ? 119 : 116) + step,
+                        facing + px,
+                        y + py,
+                        3,
+                        0);
+            }
+        }
+    }
+
+
+    static private void fillGradientRows(int rgb1, int rgb2, int yMin, int y1, int yMax, int y2) {
+        if (y1 == y2) {
+            return;
+        }
+        int r1 = (rgb1 & 0x00FF0000);
+        int g1 = (rgb1 & 0x0000FF00) << 8;
+        int b1 = (rgb1 & 0x000000FF) << 16;
+        int r2 = (rgb2 & 0x00FF0000);
+        int g2 = (rgb2 & 0x0000FF00) << 8;
+        int b2 = (rgb2 & 0x000000FF) << 16;
+        int range = y2 - y1;
+        int dr = (r2 - r1) / range;
+        int dg = (g2 - g1) / range;
+        int db = (b2 - b1) / range;
+        int r = r1;
+        int g = g1;
+        int b = b1;
+        for (int y = y1; y < y2; y++) {
+            if (y >= 0 && y < GRID_HEIGHT) {
+				graphics.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
+
+				int ini, fin;
+				ini = 0;
+				fin = 176;
+				if (fin < ini) {int tmp = ini; ini = fin; fin = tmp;}
+	            graphics.fillRect(ini, y, fin-ini, 1);
+            }
+            r += dr;
+            g += dg;
+            b += db;
+        }
+    }
+
+
+    // Slides each letter from (x, y) towards (x2, y2), one letter after another.
+    private static void drawTextAligned(int font, int x, int y, int x2, int y2, String s, int count, int align) {
+        int len = s.length();
+		if ((align & 4) == 0) {
+			int textWidth = measureText(3, s);
+			if ((align & 1) != 0) {
+				x -= textWidth >> 1;
+				x2 -= textWidth >> 1;
+			} else if ((align & 8) != 0) {
+				x -= textWidth;
+				x2 -= textWidth;
+			}
+		}
+		if ((align & 2) != 0) {
+			int textHeight = getFontHeight(3);
+			y += (textHeight >> 1);
+			y2 += (textHeight >> 1);
+			align = align & ~2 | 0x20;
+		}
+		int anchor = 4 | align & 0x30;
+
+		int sth, sth2;
+		sth = x;
+		sth2 = x2;
+		if ((count) >= 1024 + (len << 7)) {
+			drawText(3, s, x2, y2, anchor);
+			return;
+		}
+		// each letter starts 128 ticks after the previous one
+		for (int i = 0; i < len; i++) {
+			int t = measureText(3, s.substring(0, i));
+
+			int print = easeLerp(sth + t, sth2 + t, count - (i << 7), 1024, 1);
+			int y3 = easeLerp(y, y2, count - (i << 7), 1024, 1);
+
+			drawText(3, s.substring(i, i + 1), print, y3, anchor);
+		}
+	}
+
+
+	private static void drawFrame(int x,int y,int x2,int y2) {
+		setClip(x+BORDER_GAP,y,x2-x-2*BORDER_GAP,y2-y);
+		for(int xx=x+BORDER_GAP;xx<x2-BORDER_GAP;xx+=2*BORDER_GAP){
+			drawSprite(IMG_BORDER_U,xx,y,20,0);
+			drawSprite(IMG_BORDER_U,xx,y2,36,0);
+		}
+
+		setClip(x,y+BORDER_GAP,x2-x,y2-y-2*BORDER_GAP);
+		for(int yy=y+BORDER_GAP;yy<y2-BORDER_GAP;yy+=2*BORDER_GAP){
+			drawSprite(IMG_BORDER_L,x,yy,20,0);
+			drawSprite(IMG_BORDER_L,x2,yy,24,0);
+		}
+		
+		setClip(x,y,x2-x,y2-y);
+		drawSprite(IMG_BORDER_UL,x,y,20,0); 
+		drawSprite(IMG_BORDER_UR,x2,y,24,0); 
+		drawSprite(IMG_BORDER_DL,x,y2,36,0);
+		drawSprite(IMG_BORDER_DR,x2,y2,40,0);
+		setClip(0,0,GRID_WIDTH,GRID_HEIGHT);
+	}
+
+
+    private static void drawBorderBox(int x1, int y1, int x2, int y2) {
+        if (x1 > x2) {
+         int tmp = x1;
+			x1 = x2;
+			x2 = tmp;
+		}
+        if (y1 > y2) {
+        int tmp = y1;
+			y1 = y2;
+			y2 = tmp;
+		}
+
+        x1 -= 2;
+        y1 -= 2;
+        x2 += 2;
+        y2 += 2;
+        for (int x = x1 + 10; x < x2 - 10; x += 8) {
+            drawSprite(IMG_WINDOW_EDGE, x, y1, 20, 2);
+            drawSprite(IMG_WINDOW_EDGE, x, y2, 36, 0);
+        }
+        for (int y = y1 + 10; y < y2 - 10; y += 8) {
+            drawSprite(IMG_WINDOW_EDGE, x1, y, 20, 1);
+            drawSprite(IMG_WINDOW_EDGE, x2, y, 24, 3);
+        }
+        int dx = ((x2 - x1) >> 1) - 10;
+        int dy = ((y2 - y1) >> 1) - 10;
+        if (dx > 0) {
+            drawSprite(IMG_WINDOW_MID, (x2 + x1) >> 1, y1, 17, 2);
+            drawSprite(IMG_WINDOW_MID, (x2 + x1) >> 1, y2, 33, 0);
+            for (int dxx = (x2 + x1) >> 1, xx = 16; xx < dx; xx += 16) {
+                drawSprite(IMG_WINDOW_MID, dxx + xx, y1, 20, 2);
+                drawSprite(IMG_WINDOW_MID, dxx + xx, y2, 36, 0);
+                drawSprite(IMG_WINDOW_MID, dxx - xx, y1, 24, 2);
+                drawSprite(IMG_WINDOW_MID, dxx - xx, y2, 40, 0);
+            }
+        }
+        if (dy > 0) {
+            drawSprite(IMG_WINDOW_MID, x1, (y2 + y1) >> 1, 6, 1);
+            drawSprite(IMG_WINDOW_MID, x2, (y2 + y1) >> 1, 10, 3);
+            for (int dyy = (y1 + y2) >> 1, yy = 16; yy < dy; yy += 16) {
+                drawSprite(IMG_WINDOW_MID, x1, dyy + yy, 20, 1);
+                drawSprite(IMG_WINDOW_MID, x1, dyy - yy, 36, 1);
+                drawSprite(IMG_WINDOW_MID, x2, dyy + yy, 24, 3);
+                drawSprite(IMG_WINDOW_MID, x2, dyy - yy, 40, 3);
+            }
+        }
+
+        drawSprite(IMG_WINDOW_CORNER, x2, y2, 40, 0);
+        drawSprite(IMG_WINDOW_CORNER, x2, y1, 24, 3);	
+        drawSprite(IMG_WINDOW_CORNER, x1, y1, 20, 2);
+        drawSprite(IMG_WINDOW_CORNER, x1, y2, 36, 1);
+	}
+
+
+    // Draws one parallax layer; gaugeParams holds a depth followed by four values per layer.
+    private static void drawTrackSlice(int which, int set) {
+        int base = set * ((routeLength << 2) + 1);
+        int topY = routeData[base];
+
+        int posX = 1 + (which << 2) + base;
+        int trackImg = routeData[posX];
+        int bottom = routeData[posX + 1];
+        int col = routeData[posX + 2];
+        boolean wrap = (routeData[posX + 3] != 0);
+
+        int w = getImageWidth(trackImg);
+        int h = getImageHeight(trackImg);
+
+        int horizon = -cameraY2 * 12 / tileHeight + 110;
+        int y = GRID_HEIGHT + (horizon - GRID_HEIGHT) * -topY / (bottom - topY);
+        if (horizon < GRID_HEIGHT && y < horizon) {
+            y = horizon;
+        }
+        int x;
+        if (wrap) {
+            for (x = (cameraX2 * 12 / tileWidth + 88) * -topY / (bottom - topY) % w; x < GRID_WIDTH; x += w) {
+                drawSprite(trackImg, x, y, 36, 0);
+            }
+        } else {
+            x = (((gridCols * tileWidth >> 1) + cameraX2) * 12 / tileWidth + 88) * -topY / (bottom - topY) + 44 + 22;
+            drawSprite(trackImg, x, y, 33, 0);
+        }
+
+        if (col >= 0) {
+            if (y - h > 0) {
+                graphics.setColor(col);
+                graphics.fillRect(0, 0, GRID_WIDTH, y - h);
+                if (!wrap) {
+                    h = getImageWidth(trackImg) >> 1;
+                    graphics.fillRect(0, 0, x - h, GRID_HEIGHT);
+                    graphics.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
+                }
+            }
+        }
+    }
+
+	
+    private static void drawThickLine(int x1, int y1, int x2, int y2, int thick, boolean flag) {
+        int white = 0xffffff;
+        if (abs(y1 - y2) > abs(x1 - x2)) {
+            // vertical, repeat horizontally
+            for (int i = 0; i < thick; i++) {
+                graphics.drawLine(x1 + i, y1, x2 + i, y2);
+                graphics.drawLine(x1 - i, y1, x2 - i, y2);
+            }
+            graphics.drawLine(x1, y1, x2, y2);
+            if (flag) {
+                graphics.setColor(white);
+                graphics.drawLine(x1 + thick, y1, x2 + thick, y2);
+                graphics.drawLine(x1 - thick, y1, x2 - thick, y2);
+            }
+        } else {
+            // horizontal, repeat vertically
+            for (int i = 0; i < thick; i++) {
+                graphics.drawLine(x1, y1 + i, x2, y2 + i);
+                graphics.drawLine(x1, y1 - i, x2, y2 - i);
+            }
+            graphics.drawLine(x1, y1, x2, y2);
+            if (flag) {
+                graphics.setColor(white);
+                graphics.drawLine(x1, y1 + thick, x2, y2 + thick);
+                graphics.drawLine(x1, y1 - thick, x2, y2 - thick);
+            }
+        }
+    }
+
+
+    private static void setModeFlag(boolean flag) {
+        if (tmpFlag != flag) {
+            tmpFlag = flag;
+            attRect = currentTime;
+        }
+    }
+
+
+   private static void drawCurtains() {
+      int delta = currentTime - cityMax;
+      if (stringsLoaded) {
+         int h = 0;
+         if (bonusActive) {
+            h = easeLerp(-30, 0, delta, 600, 0);
+         } else {
+            if (delta > 600) {
+               return;
+            }
+
+            h = easeLerp(0, -30, delta, 600, 0);
+         }
+
+         setClip(0, 0, 88, 220);
+
+         int y;
+         for (y = 64; y < 88; y += 29) {
+            drawSprite(140, 64, h, 20, 0);
+            drawSprite(140, 64, 220 - h, 36, 5);
+         }
+
+         setClip(88, 0, 88, 220);
+
+         for (y = 64; y < 88; y += 29) {
+            drawSprite(140, 112, h, 24, 4);
+            drawSprite(140, 112, 220 - h, 40, 2);
+         }
+
+         setClip(0, 0, 176, 220);
+         drawSprite(141, 0, h, 20, 0);
+         drawSprite(141, 176, h, 24, 4);
+         drawSprite(141, 0, 220 - h, 36, 5);
+         drawSprite(141, 176, 220 - h, 40, 2);
+         drawSprite(142, 0, h, 20, 0);
+         drawSprite(142, 176, h, 24, 4);
+      }
+
+   }
+
+
+   private static void drawLoading() {
+      if (!inMenu) {
+         fillGradientRows(1748734, 13106175, 0, 0, 176, 220);
+         int tmp = jumpHeight;
+         jumpHeight = 1536;
+         if (stringsLoaded) {
+            updateObjects(2, 4000);
+         }
+
+         jumpHeight = tmp;
+      } else {
+         drawBackdrop(0, 0, 176, 220);
+      }
+
+      String s = "";
+      int font = 1024;
+      int x = 0;
+      if (stringsLoaded) {
+         s = strings[19];
+         font = 3;
+         x = 88 - measureText(3, s) / 2;
+      } else {
+         x = 88 - measureText(1024, "...") / 2;
+      }
+
+      for(int i = 0; i < loadingDots; ++i) {
+         s = s + ".";
+      }
+
+      graphics.setColor(16777215);
+      textColor = 0;
+      drawText(font, s, x, 110, 36);
+   }
+
+
+   private static void drawBackdrop(int x, int y, int w, int h) {
+      int dx = 176 - w % 176 / 2;
+      dx = -dx;
+      if (w / 176 % 2 == 0) {
+         dx += 88;
+      }
+
+      int dy = 213 - h % 213 / 2;
+      dy = -dy;
+      if (h / 213 % 2 == 0) {
+         dy += 106;
+      }
+
+      for(int by = dy; by < y + h; by += 213) {
+         for(int bx = dx; bx < x + w; bx += 176) {
+            drawSprite(70, bx, by, 20, 0);
+         }
+      }
+
+   }
+
+
+   private static void drawMeter(int x, int y, int value) {
+      int len = value / 8;
+
+      int i;
+      for(i = 0; i < len; ++i) {
+         drawSprite(6, x + (i << 2), y, 20, 0);
+      }
+
+      for(i = len; i < 8; ++i) {
+         drawSprite(5, x + (i << 2), y, 20, 0);
+      }
+
+   }
+
+
+   private static void drawSelected() {
+      drawCurrent();
+      if (countActiveRows[menuIndex] == 10) {
+         int y = panelTextY + (panelTextHeight >> 4);
+         if (!autoPlay) {
+            if (animTimer3 + panelHeight < panelY + 9) {
+               paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+            }
+
+            drawText(3, strings[messageTitleId], panelTextX + (panelTextWidth >> 1), y, 17);
+         }
+      }
+
+   }
+
+
+   private static void drawIntro() {
+      int elapsed = currentTime - cameraTime;
+      drawLandscape(193, elapsed);
+      if (!boxesLoaded) {
+         return;
+      }
+
+      baseY = easeLerp(prevHorizon, 593, elapsed, 1000, 0);
+      baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
+      baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
+      cornerY = easeLerp(prevTopE, 38, elapsed, 1000, 0);
+      cornerX = easeLerp(prevTiltScale, 107, elapsed, 1000, 0);
+      jumpHeight = easeLerp(jumpLimit, 1536, elapsed, 1000, 0);
+      int tilt = 256 + backgroundY;
+      updateObjects(3, frameDelta);
+      updateObjects(2, frameDelta);
+      drawFloatingItems(2, false, tilt);
+      drawFloatingItems(1, false, tilt);
+      drawFloatingItems(0, false, tilt);
+      updateObjects(1, frameDelta);
+      updateObjects(0, frameDelta);
+   }
+
+
+   private static void drawScene() {
+      int mode = countActiveRows[menuIndex];
+      dirty = false;
+      if (menuType == 2 && mode != 7) {
+         if (messageVisible) {
+            drawMessage();
+         }
+
+      } else {
+         if (mode == 10) {
+            drawMenuFrame();
+         } else if (mode == 14) {
+            drawPauseWindow();
+         } else if (mode == 0 || mode == 7) {
+            int elapsed = currentTime - cameraTime;
+            if (!boxesLoaded) {
+               fillGradientRows(1748734, 13106175, 0, 0, 176, 220);
+            } else {
+               drawLandscape(96, elapsed);
+               baseY = easeLerp(prevHorizon, -60, elapsed, 1000, 0);
+               baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
+               baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
+               cornerY = easeLerp(prevTopE, 77, elapsed, 1000, 0);
+               int h = clampWidth(140, 77);
+               cornerX = easeLerp(prevTiltScale, h, elapsed, 1000, 0);
+               jumpHeight = easeLerp(jumpLimit, 1024, elapsed, 1000, 0);
+               int tilt = 256 + backgroundY;
+               updateObjects(3, frameDelta);
+               updateObjects(2, frameDelta);
+               drawFloatingItems(2, false, tilt);
+               drawFloatingItems(1, false, tilt);
+               drawFloatingItems(0, false, tilt);
+               updateObjects(1, frameDelta);
+               updateObjects(0, frameDelta);
+               if (cameoState == 12 && elapsed < 500) {
+                  drawSlider(easeLerp(0, 60, elapsed, 500, 0));
+               }
+            }
+         } else if (mode != 8 && mode != 9) {
+            if (inMenu) {
+               drawBackdrop(0, 0, 176, 220);
+            } else {
+               drawIntro();
+            }
+         } else {
+            updateResultScreen();
+         }
+
+         if (!autoPlay && (menuType == 0 || menuType == 5)) {
+            if (redraw) {
+               selTopTo = cursorY - 2;
+               selBottomTo = cursorY + (getFontHeight(3) + 4) + 2;
+               selBottomFrom = selTopFrom = selTopTo + selBottomTo >> 1;
+               selAnimStart = currentTime;
+               selItem = cursorPath[cursor];
+               redraw = false;
+               selHalfWidthTo = selectionWidth() >> 1;
+               selHalfWidthFrom = 0;
+            }
+
+            // The highlight bar slides and resizes towards the selected item.
+            int top = easeLerp(selTopFrom, selTopTo, currentTime - selAnimStart, 150, 1);
+            int bottom = easeLerp(selBottomFrom, selBottomTo, currentTime - selAnimStart, 150, 1);
+            int halfWidth = easeLerp(selHalfWidthFrom, selHalfWidthTo, currentTime - selAnimStart, 150, 3);
+            int n = cursorPath[cursor];
+            if (n != selItem) {
+               selAnimStart = currentTime;
+               selItem = n;
+               selTopFrom = top;
+               selBottomFrom = bottom;
+               selTopTo = cursorY - 2;
+               selBottomTo = cursorY + (getFontHeight(3) + 4) + 2;
+               selHalfWidthFrom = halfWidth;
+               selHalfWidthTo = selectionWidth() >> 1;
+               cursorMoved = true;
+            }
+
+            graphics.setColor(4663322);
+            graphics.fillRect(88 - halfWidth, top, halfWidth << 1, bottom - top + 1);
+            drawBorderBox(88 - halfWidth, top, halfWidth + 88, bottom);
+         }
+
+         if (messageVisible && countActiveRows[menuIndex] != 2) {
+            drawMessage();
+         }
+
+         if (mode != 8 && mode != 9) {
+            drawCurtains();
+         }
+      }
+   }
+
+
+   private static int textLength() {
+      int mode = countActiveRows[menuIndex];
+      if (autoPlay) {
+         return 6;
+      } else {
+         switch(mode) {
+         case 0:
+         case 7:
+            return 56;
+         case 1:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 11:
+         default:
+            return 17 + getFontHeight(3);
+         case 2:
+            int y = 110 - ((getFontHeight(3) + 4) * 5 >> 1);
+            if (y > 22) {
+               return y;
+            }
+
+            return 22;
+         case 8:
+         case 9:
+            int h = 150;
+            if (h + (getFontHeight(3) + 4 << 1) > 219 - getFontHeight(3)) {
+               h -= 20;
+            }
+
+            return h;
+         case 10:
+            if (animTimer3 + panelHeight < panelY + 9) {
+               return panelY;
+            }
+
+            return animTimer3;
+         case 14:
+            return 110 - (getFontHeight(3) + 4 << 2 >> 1) + (getFontHeight(3) + 4 >> 2);
+         }
+      }
+   }
+
+
+   private static int selectionWidth() {
+      int i = cursorPath[cursor] << 2;
+      short type = shortTable[1942 + (i + 1)];
+      StringBuffer sb = new StringBuffer();
+      sb.append(strings[shortTable[1942 + (i + 3)]]);
+      int h = 0;
+      if (shortTable[i + 1942] == 4) {
+         sb.append(" : ");
+         sb.append(saveData[type] != 0 ? strings[10] : strings[11]);
+         h = measureText(3, sb.toString());
+      } else if (shortTable[i + 1942] == 5) {
+         sb.append(" : ");
+         h = measureText(3, sb.toString()) + 32 + 2 + 2;
+         int side = getFontHeight(3) >> 1;
+         if ((side & 1) == 0) {
+            ++side;
+         }
+
+         h += side * 2;
+      } else {
+         h = measureText(3, sb.toString());
+      }
+
+      return h + 22;
+   }
+
+
+   private static void updateActors(int layer, int dx, int dy) {
+      int e = currentTime - introStart;
+
+      for(int i = 0; i < 8; ++i) {
+         // Each actor is hashed to one of three parallax layers.
+         int t = (cardSpeed[i] + 1241) * (i + 3321);
+         t = hashInt(t);
+         t %= 3;
+         if (t == layer) {
+            if (t == 0) {
+               cardY[i] -= 6 * (frameDelta + 64) * dy >> 4;
+               cardX[i] -= 6 * (frameDelta + 64) * dx >> 4;
+            } else if (t == 1) {
+               cardY[i] -= 3 * (frameDelta + 64) * dy >> 4;
+               cardX[i] -= 3 * (frameDelta + 64) * dx >> 4;
+            } else if (t == 2) {
+               cardY[i] -= (frameDelta + 64) * dy >> 4;
+               cardX[i] -= (frameDelta + 64) * dx >> 4;
+            }
+
+            if (e > 16000) {
+               int s = e - 16000;
+               if (s > 1024) {
+                  s = 1024;
+               }
+
+               cardY[i] -= s * (frameDelta + 64) * 6 * dy >> 14;
+            }
+
+            if (cardX[i] < -51200 && e < 16000) {
+               cardX[i] = 282624;
+
+               do {
+                  cardY[i] = nextPositiveInt() % 262 - 21 << 10;
+               } while((cardY[i] >> 10) - 42 < heroY >> 10);
+
+               ++cardSpeed[i];
+            }
+
+            if (cardY[i] < -51200 && e < 16000) {
+               cardX[i] = nextPositiveInt() % 276 - 50 << 10;
+               cardY[i] = 268288;
+               ++cardSpeed[i];
+            }
+
+            drawSprite(t + 43, cardX[i] >> 10, cardY[i] >> 10, 3, 0);
+         }
+      }
+
+   }
+
+
+   private static void playIntro() {
+      if (saveData[26] != 0) {
+         return;
+      }
+      int duration = currentTime - introStart;
+      drawLandscape(330, duration);
+      int dx = 32;
+      int dy = 0;
+      if (duration > 7000 && duration < 20000) {
+         dx = lerp(32, 0, duration - 7000, 2500);
+         dy = lerp(0, 128, duration - 7000, 1500);
+      } else if (duration <= 20000) {
+         dx = 32;
+         dy = 0;
+      } else {
+         dy = lerp(128, 0, duration - 20000, 3000);
+      }
+
+      updateActors(2, dx, dy);
+      int fx = sineTable[currentTime >> 2 & 511] >> 12;
+      int fy = sineTable[currentTime >> 1 & 511] >> 12;
+      int jitter;
+      if (duration > 9000) {
+         if (duration - 9000 < 1000) {
+            jitter = -(duration - 7000 < 1000 ? (1000 - (duration - 7000)) * sineTable[300 * (duration - 7000) >> 8 & 511] : 0) >> 20;
+            fy += jitter;
+         }
+      } else if (duration > 4000) {
+         jitter = lerp(0, 1024, duration - 4000, 3000);
+         fx += jitter * sineTable[currentTime * 3 + 128 & 511] >> 22;
+         fy += jitter * sineTable[(currentTime << 1) + 96 & 511] + sineTable[currentTime * 3 & 511] >> 22;
+      }
+
+      if (duration < 7000) {
+         if (heroX >= 90112) {
+            heroX = 90112;
+         } else {
+            heroX += 3 * frameDelta << 4;
+         }
+
+         heroY = 75093;
+      } else {
+         heroX += (32 - dx) * frameDelta << 1;
+         heroY -= dy * frameDelta;
+      }
+
+      int px;
+      if (duration > nextDropTime) {
+         if (dropCount < 23) {
+            dropX[dropCount] = heroX;
+            dropY[dropCount] = heroY;
+            dropTime[dropCount] = currentTime;
+            ++dropCount;
+         }
+
+         nextDropTime += 350;
+      }
+
+      px = (heroX >> 10) + fx;
+      int py = (heroY >> 10) + fy;
+      if (duration > 20000) {
+         baseY = lerp(prevHorizon, -60, duration - 20000, 5000);
+         baseX = lerp(prevCameraX, 0, duration - 20000, 5000);
+         baseZ = lerp(prevCameraY, 0, duration - 20000, 5000);
+         cornerY = lerp(prevTopE, 77, duration - 20000, 5000);
+         cornerX = lerp(prevTiltScale, 140, duration - 20000, 5000);
+         jumpHeight = lerp(jumpLimit, 1024, duration - 20000, 5000);
+         int tilt = 256 + backgroundY;
+         drawLandscape(96, (duration - 20000) / 6);
+         updateObjects(3, frameDelta);
+         updateObjects(2, frameDelta);
+         drawFloatingItems(2, false, tilt);
+         drawFloatingItems(1, false, tilt);
+         drawFloatingItems(0, false, tilt);
+         updateObjects(1, frameDelta);
+         updateObjects(0, frameDelta);
+      }
+
+      // Particles advance in fixed 33 ms steps.
+      for(tickAccumulator += frameDelta; tickAccumulator >= 33; tickAccumulator -= 33) {
+         if (duration < 12000) {
+            spawnEffectFromScreen(11, px + 15, py - 13);
+         }
+
+         if (duration > 4500 && duration < 9000 && nextPositiveInt() % 16 == 0) {
+            spawnEffectFromScreen(10, px + 15, py - 13);
+            vibrate(100);
+         }
+
+         updateParticles();
+
+         for(int i = 0; i < eventCount2; ++i) {
+            if (!objects[i].screenFixed) {
+               objects[i].x -= dx << 6;
+               objects[i].y += dy << 3;
+            }
+         }
+      }
+
+      updateActors(1, dx, dy);
+      int ty;
+      if (duration > 19000) {
+         ty = easeLerp(269, 110, duration - 19000, 2500, 0);
+         if (duration > 25000) {
+            ty = easeLerp(-49, 110, 2500 - (duration - 25000), 2500, 0);
+         }
+
+         drawSprite(563, 88, ty + (sineTable[currentTime >> 2 & 511] >> 11), 3, 0);
+      }
+
+      if (duration > 10000 && duration < 15000) {
+         ty = lerp(236, -16, duration - 10000, 4000);
+         drawSprite(571, 88, ty, 3, 0);
+      }
+
+      if (duration > 14000 && duration < 19000) {
+         ty = lerp(270, -50, duration - 14000, 4000);
+         drawSprite(572, 88, ty, 3, 0);
+      }
+
+      if (duration < 12000) {
+         setClip(0, py, 176, 220 - py);
+      }
+
+      int lift = dy;
+      int drift = dx;
+
+      for(int i = 0; i < dropCount; ++i) {
+         int age = currentTime - dropTime[i];
+         if (age < 2000) {
+            int capRows = dropY[i] >> 10;
+            int capColumn = dropX[i] >> 10;
+            drawSprite(567, capColumn, capRows, 3, 0);
+            int s = age;
+            if (age > 1024) {
+               s = 1024;
+            }
+
+            dropY[i] += s * (128 - lift + hashInt(i + 200) % 1024) * frameDelta >> 11;
+            dropX[i] -= drift * frameDelta << 2;
+         } else {
+            age -= 2000;
+            int capRows = dropY[i] >> 10;
+            int capColumn = dropX[i] >> 10;
+            dropX[i] -= drift * frameDelta << 1;
+            int q = 128 + (48 * sineTable[age >> 3 & 511] >> 14);
+            int swing = 13 * sineTable[q + 128 & 511];
+            int dirX = swing >> 14;
+            int dirY = 13 * sineTable[q & 511] >> 14;
+            int dir = 567;
+            if (swing < -26624) {
+               dir = 566;
+            }
+
+            if (swing > 26624) {
+               dir = 568;
+            }
+
+            dirY -= 13;
+            drawSprite(dir, capColumn + dirX, capRows + dirY, 3, 0);
+            int midY = dirY - 6;
+            if (age > 400) {
+               drawSprite(570, capColumn + dirX, capRows + midY, 33, 0);
+            } else {
+               setClip(0, 0, 176, capRows + dirY);
+               int xOffset = easeLerp(38, 0, age, 400, 2);
+               drawSprite(xOffset < 360 ? 569 : 570, capColumn + dirX, capRows + midY + xOffset, 33, 0);
+               setClip(0, 0, 176, 220);
+            }
+
+            if (age < 2000) {
+               dropY[i] -= (2000 - age) * frameDelta >> 2;
+            } else {
+               dropY[i] += frameDelta * (hashInt(i + 900) % 256) >> 3;
+            }
+         }
+      }
+
+      setClip(0, 0, 176, 220);
+      if (duration < 12000) {
+         drawSprite(564 + (currentTime / 100 & 1), px, py, 3, 0);
+      }
+
+      drawParticles();
+      if (duration > 28000) {
+         instance.keyPressed(shortTable[35] - 50);
+      }
+
+      updateActors(0, dx, dy);
+   }
+
+
+   private static void computeUnlocks() {
+      if (flagB) {
+         return;
+      }
+
+      flagB = true;
+      blockedTiles = new boolean[5];
+      unlockedCount = 0;
+
+      int i;
+      for(i = 0; i < 45; ++i) {
+         if (levels[i].completed) {
+            ++unlockedCount;
+         }
+      }
+
+      blockedTiles[0] = true;
+
+      for(i = 1; i < 5; ++i) {
+         int numer = 0;
+
+         for(int j = 0; j < 9; ++j) {
+            if (levels[i * 9 + j].bestCollected >= levels[i * 9 + j].requiredCollected) {
+               ++numer;
+            }
+         }
+
+         blockedTiles[i] = numer >= 3;
+      }
+
+      if (unlockedCount < 36) {
+         blockedTiles[4] = false;
+      } else {
+         blockedTiles[4] = true;
+      }
+
+   }
+
+
+   private static void drawLabel(int mode, int s, boolean reverse) {
+      if (mode == 0 && boxesLoaded) {
+         s = reverse ? 1024 - s : s;
+         drawSprite(0, 88, easeLerp(-56, 1, s, 1024, 1), 17, 0);
+      } else {
+         String name;
+         int finalY;
+         if (mode == 12) {
+            s *= 3;
+            s >>= 1;
+            if (!reverse) {
+               drawTextAligned(3, 88, -5, 88, 27, strings[70], s, 33);
+            } else {
+               drawText(3, strings[70], 88, easeLerp(-5, 27, 1024 - s, 1024, 1), 33);
+            }
+         } else {
+            name = "";
+            finalY = 27;
+            if (mode == 13) {
+               name = strings[71];
+            } else if (mode == 2) {
+               finalY = 22;
+               name = strings[17];
+            } else if (mode != 8 && mode != 9) {
+               if (mode == 1) {
+                  finalY = 22;
+                  name = strings[12];
+               } else if (mode == 3) {
+                  finalY = 22;
+                  name = strings[202];
+               } else if (mode == 4) {
+                  finalY = 22;
+                  name = strings[105];
+               } else if (mode == 14) {
+                  finalY = 22;
+                  name = strings[17];
+               } else if (mode == 11) {
+                  finalY = 22;
+                  name = strings[73];
+               }
+            } else {
+               finalY += 8;
+               name = strings[82];
+            }
+
+            s *= 3;
+            s >>= 1;
+            graphics.setColor(16777215);
+            textColor = 0;
+            if (finalY - 28 < 0) {
+               finalY = 28;
+            }
+
+            if (reverse) {
+               drawText(3, name, 88, easeLerp(-5, finalY, 1024 - s, 1024, 1), 33);
+            } else {
+               drawTextAligned(3, 88, -5, 88, finalY, name, s, 33);
+            }
+
+         }
+      }
+   }
+
+
+   private static void drawCameo(int mode) {
+      if (!autoPlay) {
+         int elapsedTime = currentTime - menuOpenTime;
+         if (cameoState != mode && (!inMenu || mode == 12 || cameoState != 0 && cameoState != 13)) {
+            drawLabel(cameoState, elapsedTime * 3, true);
+         }
+
+         drawLabel(mode, elapsedTime * 3 - 750, false);
+      }
+   }
+
+
+   private static void drawCurrent() {
+      drawCameo(countActiveRows[menuIndex]);
+   }
+
+
+	private static void setMenuMode(int mode) {
+		if (mode != menuMode) {
+			if (mode == 4) {
+				startFinalUnlock();
+			}
+			if (mode == 5) {
+				triggerSound(51, 130, 1);
+			}
+			if (mode == 6) {
+				dragStartTime = currentTime;
+			}
+			if (mode == 0) {
+				menuMax = 400;
+				if (menuMode == 2) {
+					spawnEffectFromScreen(2, getSwayX(hoverIndex),
+							getDelayFrames(hoverIndex) - 11);
+				}
+				if (menuMode == 2) {
+				}
+			} else {
+				menuMax = 1000;
+			}
+			if (mode == 1) {
+				stopSoundIfCurrent(8);
+				stopSoundIfCurrent(19);
+				clearEffects();
+				addEffect(9, 2500, false, 131);
+			}
+			if (mode == 6) {
+				for (int i = 0; i < 25; i++) {
+					addLoopingEntry(16,
+							getSwayX(4),
+							getDelayFrames(4) + 10, 100,
+							1, nextPositiveInt() % 4000);
+				}
+			}
+			if (mode == 2) {
+				saveData[5
+						+ hoverIndex
+						- 1] = 1;
+				loadOptions();
+				triggerSound(46, 130, 1);
+			}
+			menuMode = mode;
+			modeStartTime = currentTime;
+		}
+	}
+
+
+	private static void initLevel() {
+		lastTouchTime = 0;
+		initActors();
+		menuMode = -1;
+		setMenuMode(0);
+		leftHeld = false;
+		rightHeld = false;
+		wasMoving = false;
+		unlockedCount = 0;
+		for (int i = 0; i < 45; i++) {
+			if (levels[i].completed) {
+				unlockedCount++;
+			}
+		}
+		levelCompletion = new int[5];
+		blockedTiles[0] = true;
+		hoverIndex = -1;
+		for (int i = 0; i < 5; i++) {
+			levelCompletion[i] = 0;
+			for (int j = 0; j < 9; j++) {
+				if (levels[i * 9 + j].bestCollected >= levels[i * 9 + j].requiredCollected) {
+					levelCompletion[i]++;
+				}
+			}
+			if (i > 0 && i != 4) {
+				boolean alreadySeen = saveData[i + 5
+						- 1] == 0;
+				blockedTiles[i] = levelCompletion[i
+						- 1] >= 3;
+				if (blockedTiles[i] && alreadySeen) {
+					setMenuMode(3);
+					hoverIndex = i;
+				}
+			}
+		}
+		if (unlockedCount < 36) {
+			blockedTiles[4] = false;
+		} else {
+			blockedTiles[4] = true;
+			if (saveData[8] == 0) {
+				setMenuMode(4);
+				saveData[8] = 1;
+				loadOptions();
+			}
+		}
+		lastMenuIndex = -1;
+		setTargetStage(worldX % 5);
+		menuScroll = menuMax;
+		prevBackgroundY = backgroundY;
+		transitionStep = 0;
+		baseTick = currentTime;
+		prevCameraX = baseX;
+		prevHorizon = baseY;
+		prevCameraY = baseZ;
+		prevTiltScale = cornerX;
+		prevTopE = cornerY;
+		prevTop = cornerZ;
+		jumpLimit = jumpHeight;
+	}
+
+
+	private static void drawLandscape(int animTimer,
+			int dy) {
+		int worldY = easeLerp(prevTop, animTimer, dy,
+				1000, 0);
+		cornerZ = worldY;
+		int m = worldY;
+		int n = worldY
+				+ (pageOffset > 0 ? pageOffset
+						* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+						>> 17 : 0);
+		fillGradientRows(0x3FCEFF, 30426, 0, n, 176, 220);
+		int i = 0;
+		for (int y = n + 16; y < 220; y += 13) {
+			int yi = ++i;
+			int numStars = 50 + yi * 5;
+			if (numStars > 100) {
+				numStars = 100;
+			}
+			for (int j = 0; j < numStars; j++) {
+				int duration = 12000 + hashInt(101 + j * 715517 + yi
+						* 2221) % 8000;
+				int offset = hashInt(715517 + j * 101 + yi * 2221)
+						% 20000;
+				int x = hashInt(123 + j * 123 + yi * 2221) % 176;
+				int size = 13 * (hashInt(231 + j * 231 + yi
+						* 2221) & 0x3FF) >> 10;
+				int live = n + 32 + 41 - 3;
+				int startX;
+				// rows further from the horizon scroll faster
+				if ((startX = live - (y + size)) > 0) {
+					startX = startX * 5 / 2 * 3 / 4;
+				} else {
+					startX = startX * 13 / 10;
+				}
+				x += lastCenter * startX / 100;
+				if (x < 0) {
+					x -= (x / 176 - 1) * 176;
+				} else {
+					x = x % 176;
+				}
+				int vl;
+				boolean skipStars = yi < 10 ? true
+						: (hashInt(j * 100 + yi * 8000) & 1) == 0;
+				if ((vl = (currentTime + offset) % duration) < 500) {
+					int flapIndex = 0;
+					if ((flapIndex = vl * 5 / 500) > 1) {
+						flapIndex = 2
+								- (flapIndex - 2);
+					}
+					if (skipStars && (flapIndex = vl * 3 / 500) == 2) {
+						flapIndex = 0;
+					}
+					drawSprite(122 + flapIndex, x, y + size, 3,
+							0);
+				}
+			}
+		}
+		int startR;
+		if ((startR = n - 165) > 0) {
+			graphics2.setColor(1748734);
+			graphics2.fillRect(0, 0, 176, startR);
+		}
+		fillGradientRows(1748734, 13106175, 0, startR, 176, n);
+		drawSprite(65, 88, n, 17, 0);
+	}
+
+
+	private static void setMessageState(int state) {
+		if (state != messageCursor) {
+			messageCursor = state;
+			if (state == 3) {
+				int i = pendingIndex = messageSource;
+				pauseGame(false);
+				levelDone = true;
+				if (messageSource == 10) {
+					addEffect(27, 1000, false, 130);
+				}
+			}
+		}
+	}
+
+
+	private static void drawPanel() {
+		panelWidth = 132;
+		panelHeight_p8 = 22 * messageLines + 3;
+		panelX_p8 = 88 - (panelWidth >> 1);
+		panelY = 110 - (panelHeight_p8 >> 1);
+		panelTextHeight = 0;
+		panelTextHeight = panelTextHeight - 0 + 32;
+		panelTextHeight += 48;
+		panelTextWidth = panelWidth;
+		panelTextX = panelX_p8;
+		panelY += panelTextHeight >> 1;
+		int listHeight = 3 * (getFontHeight(3) + 4);
+		if (panelY + listHeight > 219 - getFontHeight(3)) {
+			panelY -= 10;
+		}
+		int pad = 19;
+		panelTextY = panelY - panelTextHeight - pad;
+		if (panelTextY < 0) {
+			panelTextY = 0;
+		}
+		int titleY = panelTextY + pad;
+		initTextView(4, strings[messageTextId], panelTextX, titleY, panelTextWidth,
+				(panelTextY + panelTextHeight) - titleY, 1, 1, 12, true);
+	}
+
+
+	private static void drawMenuFrame() {
+		if (!autoPlay && messageConfirmed) {
+			drawPanel();
+		}
+		drawBackdrop(0, 0, 176, 220);
+		setMessageState(3);
+		int y = animTimer3 + panelHeight + panelY >> 1;
+		int x = 88;
+		drawSprite(138, x, y, 3, 0);
+		messageConfirmed = autoPlay;
+	}
+
+
+	private static void closePauseDialog() {
+		if (pauseActive) {
+			pauseActive = false;
+			dialogReady = false;
+			gameOver2 = true;
+			int phase = 14;
+			pendingIndex = 14;
+			pauseGame(false);
+		}
+	}
+
+
+	private static void drawPauseWindow() {
+		if (!dialogReady) {
+			layoutDialog();
+		}
+		int gt = currentTime - pauseStartTime;
+		if (gt > 150) {
+			closePauseDialog();
+		}
+		int contentHeight;
+		int centerY;
+		if (autoPlay) {
+			contentHeight = panelHeight;
+			centerY = textLength()
+					+ (219 - getFontHeight(3)) >> 1;
+		} else {
+			int rowsHeight;
+			if (menuType != 0 && menuType != 5) {
+				rowsHeight = 0;
+			} else {
+				int i = getFontHeight(3);
+				if (menuType == 5) {
+					i = getFontHeight(3) + 4;
+				}
+				rowsHeight = itemCount * i;
+				int mx = 219 - getFontHeight(3) - textLength();
+				if (rowsHeight > mx) {
+					rowsHeight = mx;
+				}
+			}
+			contentHeight = rowsHeight;
+			centerY = textLength() + (contentHeight >> 1);
+		}
+		int fullHeight = contentHeight + getFontHeight(3);
+		int extra = 4;
+		int maxW = 146;
+		int textWidth = measureText(4, strings[54]);
+		if (146 > textWidth) {
+			maxW = textWidth;
+		}
+		if (autoPlay) {
+			maxW = 148;
+		}
+		int fullW = easeLerp(0, maxW, gt, 250, 1);
+		int fullH = easeLerp(0, fullHeight, gt, 300, 1);
+		int drawX = 88 - (fullW >> 1);
+		int rightX = 88 + (fullW >> 1);
+		int top = centerY - (fullH >> 1);
+		int bottom = centerY + (fullH >> 1);
+		setClip(drawX, top, fullW, fullH + extra);
+		for (int y1 = top; y1 < bottom + extra; y1 += 42) {
+			for (int x1 = drawX; x1 < rightX; x1 += 42) {
+				drawSprite(139, x1, y1, 20, 0);
+			}
+		}
+		setClip(0, 0, 176, 220);
+		drawFrame(drawX, top, drawX + fullW, top + fullH
+				+ extra);
+	}
+
+
+	private static int clampWidth(int width, int i) {
+		int w = width;
+		int scaled = w * 176 / 100;
+		int shifted = scaled >> 2;
+		if (shifted > 77) {
+			w = 175;
+		}
+		return w;
+	}
+
+
+	private static void drawFloatingItems(int titleW,
+			boolean showSelector, int angleOffset) {
+		for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
+			int angle = (-(iconIndex << 9)) / 5;
+			int angleI = (angle + angleOffset) & 511;
+			int forwardW = baseX + cornerX
+					* sineTable[angleI] / 100;
+			int slotZ = baseZ + sineTable[(angleI + 128) & 511] + 32768;
+			int slotY = baseY * 220 / 1000;
+			int slotX = 88 + forwardW * 88 / slotZ;
+			int zz = cornerY;
+			int xy = slotY + 110 + zz * 6144 * 220 / (50 * (slotZ - 2048));
+			// depth band of the icon: 0 near, 1 middle, 2 far
+			int frameIndex = 0;
+			if (slotZ > 18432) {
+				frameIndex++;
+			}
+			if (slotZ > 32768) {
+				frameIndex++;
+			}
+			if (frameIndex != titleW) {
+				continue;
+			}
+			if (iconIndex == 4
+					&& (!blockedTiles[iconIndex] || menuMode == 4 || menuMode == 5)) {
+				frameIndex += 3;
+			}
+			int frameId = 47 + iconIndex * 3;
+			if (iconIndex == 4
+					&& menuMode == 6) {
+				int centerY = xy;
+				int centerX = slotX;
+				int tx = currentTime - modeStartTime;
+				boolean intro = tx < 1000;
+				for (int i = 0; i < 200; i++) {
+					int seedA = hashInt(715517 + i * 101) % 3500;
+					int baseVx = 4 * (hashInt(123 + i * 123) % 101 - 50) / 5;
+					int vy = -(hashInt(231 + i * 231) % 22);
+					int drift = 0;
+					int life = 250 + hashInt(422 + i * 332) % 250;
+					if (tx > seedA
+							&& tx < seedA + life) {
+						drawSprite((tx - seedA) * 4 / life + 7, centerX
+								+ baseVx
+								+ (pageOffset > 0 ? pageOffset
+										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+										>> 17 : 0), centerY
+								+ vy
+								+ (pageOffset > 0 ? pageOffset
+										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+										>> 17 : 0), 3, 0);
+					}
+				}
+				if (intro) {
+					drawSprite(62, centerX, centerY, 33, 0);
+				} else {
+					setClip(0, 0, 176, centerY);
+					int fallY = lerp(centerY + 61, centerY, tx, 3000);
+					drawSprite(59, centerX
+							+ (pageOffset > 0 ? pageOffset
+									* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+									>> 17 : 0), fallY
+							+ (pageOffset > 0 ? pageOffset
+									* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+									>> 17 : 0), 33, 0);
+					setClip(0, 0, 176, 220);
+				}
+				for (int i = 0; i < 300; i++) {
+					int seedA = hashInt(715517 + i * 101) % 3500;
+					int baseVx = hashInt(123 + i * 123) % 101 - 50;
+					int vy = hashInt(231 + i * 231) % 5;
+					int drift = 0;
+					int life = 250 + hashInt(422 + i * 332) % 250;
+					if (tx > seedA
+							&& tx < seedA + life) {
+						drawSprite((tx - seedA) * 4 / life + 7, centerX
+								+ baseVx
+								+ (pageOffset > 0 ? pageOffset
+										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+										>> 17 : 0), centerY
+								+ vy
+								+ (pageOffset > 0 ? pageOffset
+										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+										>> 17 : 0), 3, 0);
+					}
+				}
+			} else {
+				drawSprite(frameId + frameIndex, slotX
+						+ (pageOffset > 0 ? pageOffset
+								* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+								>> 17 : 0), xy
+						+ (pageOffset > 0 ? pageOffset
+								* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+								>> 17 : 0), 33, 0);
+			}
+			if (!showSelector || iconIndex == 4) {
+				continue;
+			}
+			if (blockedTiles[iconIndex]
+					&& (menuMode == 0 || iconIndex != hoverIndex)) {
+				continue;
+			}
+			int selectionOffset = 0;
+			if (iconIndex == hoverIndex
+					&& menuMode == 2) {
+				int localTime = currentTime - modeStartTime;
+				localTime = localTime > 500 ? 500 : localTime;
+				int bob = (500 - localTime)
+						* abs(sineTable
+								[localTime * 356 >> 8 & 0x1FF]);
+				selectionOffset = -85 * bob / 220 >> 14;
+				frameIndex = 3;
+			}
+			drawSprite(66 + frameIndex, slotX
+					+ (pageOffset > 0 ? pageOffset
+							* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+							>> 17 : 0), xy - 11
+					+ selectionOffset
+					+ (pageOffset > 0 ? pageOffset
+							* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+							>> 17 : 0), 33, 0);
+		}
+	}
+
+
+	private static void initBackgroundObjects() {
+		if (!flagA) {
+			flagA = true;
+			nodeYs = new int[6];
+			posY = new int[6];
+			kind = new int[6];
+			// positions are fixed point with 10 fraction bits
+			for (int i = 0; i < 3; i++) {
+				nodeYs[i] = nextPositiveInt() % 210 - 17 << 10;
+				posY[i] = nextPositiveInt() % 27 + 13 << 10;
+				kind[i] = 2;
+			}
+			int topAreaY = getDefaultDelay();
+			int bottomAreaY = getDefaultDelay() - 42;
+			for (int i = 3; i < 4; i++) {
+				nodeYs[3] = nextPositiveInt() % 276 - 50 << 10;
+				do {
+					posY[3] = 55 + nextPositiveInt() % 165 << 10;
+				} while ((posY[3] >> 10) + 21 >= bottomAreaY
+						&& (posY[3] >> 10) - 21 <= topAreaY);
+				kind[3] = 0;
+			}
+			for (int i = 4; i < 6; i++) {
+				nodeYs[i] = nextPositiveInt() % 237 - 30 << 10;
+				do {
+					posY[i] = nextPositiveInt() % 55 << 10;
+				} while ((posY[i] >> 10) + 14 >= bottomAreaY
+						&& (posY[i] >> 10) - 14 <= topAreaY);
+				kind[i] = 1;
+			}
+		}
+	}
+
+
+	private static void updateObjects(int index,
+			int step) {
+		if (!flagA) {
+			return;
+		}
+		int topAreaY = getDefaultDelay();
+		int bottomAreaY = getDefaultDelay() - 42;
+		for (int i = 0; i < kind.length; i++) {
+			if (kind[i] != index && index != 3) {
+				continue;
+			}
+			int offY = 0;
+			if (kind[i] == 2) {
+				offY = 220
+						* jumpHeight >> 12;
+			}
+			if (kind[i] == 1) {
+				offY = 220
+						* jumpHeight >> 11;
+			}
+			if (kind[i] == 0) {
+				offY = 220
+						* jumpHeight >> 10;
+			}
+			int y = (posY[i] >> 10)
+					+ offY;
+			int x = nodeYs[i] >> 10;
+			if (index != 3) {
+				// the pageOffset terms add a screen shake
+				drawSprite(index
+						+ 43,
+						x
+								+ (pageOffset > 0 ? pageOffset
+										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
+										>> 17 : 0),
+						y
+								+ (pageOffset > 0 ? pageOffset
+										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
+										>> 17 : 0), 3, 0);
+			}
+			if (kind[i] == index
+					&& index == 2) {
+				int angle = 1024 + hashInt(i) % 1024;
+				nodeYs[i] -= angle * 176
+						* step >> 17;
+				nodeYs[i] += 100 * scrollDelta * 176 * step
+						>> 9;
+				for (; (nodeYs[i] >> 10) < -17; posY[i] = nextPositiveInt() % 27
+						+ 13 << 10) {
+					nodeYs[i] += 215040;
+				}
+				for (; (nodeYs[i] >> 10) > 193; posY[i] = nextPositiveInt() % 27
+						+ 13 << 10) {
+					nodeYs[i] -= 215040;
+				}
+			}
+			if (kind[i] == index && index == 0) {
+				int angle = 1024 + hashInt(i) % 1024;
+				nodeYs[i] -= angle * 176
+						* step >> 14;
+				nodeYs[i] += -100 * scrollDelta * 176 * step >> 7;
+				boolean shouldChange = false;
+				for (; (nodeYs[i] >> 10) < -50; shouldChange = true) {
+					nodeYs[i] += 282624;
+				}
+				for (; (nodeYs[i] >> 10) > 226; shouldChange = true) {
+					nodeYs[i] -= 282624;
+				}
+				if (shouldChange) {
+					do {
+						posY[i] = 55 + nextPositiveInt()
+								% 165 << 10;
+					} while ((posY[i] >> 10) + 21 >= bottomAreaY
+							&& (posY[i] >> 10) - 21 <= topAreaY);
+				}
+			}
+			if (kind[i] == index
+					&& index == 1) {
+				int angle = 1024 + hashInt(i) % 1024;
+				nodeYs[i] -= angle * 176
+						* step >> 16;
+				nodeYs[i] += -100 * scrollDelta * 176 * step >> 8;
+				boolean shouldChange = false;
+				for (; (nodeYs[i] >> 10) < -30; shouldChange = true) {
+					nodeYs[i] += 242688;
+				}
+				for (; (nodeYs[i] >> 10) > 206; shouldChange = true) {
+					nodeYs[i] -= 242688;
+				}
+				if (shouldChange) {
+					do {
+						posY[i] = nextPositiveInt() % 55 << 10;
+					} while ((posY[i] >> 10) + 14 >= bottomAreaY
+							&& (posY[i] >> 10) - 14 <= topAreaY);
+				}
+			}
+		}
+	}
+
+
+	private static void drawHorizon(int ticks) {
+		int targetY = easeLerp(167, gridY - 14, ticks
+				- 100, 200, 0);
+		int taper = easeLerp(0, 20, ticks
+				- 100, 300, 0);
+		int twist = 0;
+		int beamY = 0;
+		if (ticks - 100 > 150) {
+			twist = -3;
+			beamY = -5;
+		}
+		drawCardGrid(beamY, worldX, 2048,
+				targetY, taper, twist);
+	}
+
+
+	private static void drawMessageBox(int offsetX,
+			int slot, int direction) {
+		int elapsed = currentTime - menuOpenTime;
+		if (cameoState == 13 && elapsed < 350) {
+			drawHorizon(350 - elapsed);
+			return;
+		}
+		if ((blockedTiles[slot]
+				|| !blockedTiles[slot - 1])
+				&& (slot != 4 || blockedTiles[4])) {
+			if (blockedTiles[slot]) {
+				drawCardGrid(offsetX, slot,
+						direction, 167, 0, 0);
+			}
+			return;
+		}
+		int imgIndex = 76;
+		String tail = (slot != 4 ? 3
+				: 36)
+				- (slot != 4 ? levelCompletion[slot - 1]
+						: unlockedCount) + "";
+		if (slot == 4) {
+			imgIndex = 83;
+		}
+		tail = replacePlaceholder(strings[80], tail,
+				1);
+		int width = measureText(4, tail);
+		int boxW = width + 45 + 3;
+		int bx = 88 + offsetX - (boxW >> 1);
+		setClip(bx, 156, boxW, 32);
+		drawBackdrop(bx, 156, boxW, 32);
+		setClip(0, 0, 176, 220);
+		graphics2.setColor(0);
+		graphics2.drawRect(bx, 156, boxW
+				- 1, 31);
+		graphics2.setColor(16628853);
+		graphics2.drawRect(bx
+				+ 1, 157, boxW - 3, 29);
+		graphics2.setColor(6702635);
+		graphics2.drawRect(bx + 2, 158,
+				boxW - 5, 27);
+		int x = bx;
+		int y = 156 + (32 - getFontHeight(4) >> 1);
+		graphics2.setColor(0);
+		x -= 3;
+		if (offsetX == 0 && x < 0) {
+			x = 0;
+		}
+		drawSparkles(imgIndex, x + 15, 172,
+				1);
+		x += 37;
+		if (offsetX == 0 && x + width > 176) {
+			x = 176 - width;
+		}
+		drawText(4, tail, x, y, 20);
+	}
+
+
+    private static void drawCardGrid(int baseX, int stage, int wave, int baseY, int spacing, int spriteOffset) {
+        int y = baseY;
+
+        for(int row = 0; row < 3; ++row) {
+            int x = 67;
+
+            for(int col = 0; col < 3; ++col) {
+                int offset = -easeLerp(22, 0, abs(wave) - row * 400, 1024, 2);
+                if (wave < 0) {
+                    offset = -offset;
+                }
+
+                Level cell = levels[stage * 3 * 3 + row * 3 + col];
+                int sprite = 81;
+
+                if (cell.completed) {
+                    sprite = 80;
+                    if (cell.bestCollected >= cell.requiredCollected) {
+                        sprite = 79;
+                    }
+
+                    if (saveData[10] != 0 && cell.bestRemaining >= cell.bonusTarget) {
+                        sprite = 82;
+                    }
+                }
+
+                if (sprite != -1) {
+                    drawSprite(sprite + spriteOffset, x + baseX + offset + 8 + (col - 1) * spacing, y + (row - 1) * spacing, 3, 0);
+                }
+
+                x += 14;
+            }
+
+            y += 14;
+        }
+
+    }
+
+
+    private static void computeStage() {
+        worldX = lastMenuIndex < 0 ? lastMenuIndex - (lastMenuIndex / 5 - 1) * 5 : lastMenuIndex % 5;
+        levelCompletion = null;
+    }
+
+
+    private static int getSwayX(int step) {
+        int angle;
+        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0) & 511;
+        return 88 + 175 * sineTable[index] / 100 * 88 / (sineTable[index + 128 & 511] + 32768);
+    }
+
+
+    private static int getDelayFrames(int step) {
+        int angle;
+        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0) & 511;
+        return 6 + 94617600 / (50 * (sineTable[index + 128 & 511] + 32768 - 2048));
+    }
+
+
+    private static int getDefaultDelay() {
+        return 6 + 94617600 / (50 * (sineTable[384] + 32768 - 2048));
+    }
+
+
+    private static void updateBarSprings(int offset) {
+        int angle = 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0);
+        int elapsed = currentTime - baseTick;
+        baseY = easeLerp(prevHorizon, -475, elapsed, 1000, 0);
+        baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
+        baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
+        cornerY = easeLerp(prevTopE, 70, elapsed, 1000, 0);
+        int clampedWidth = clampWidth(175, 77);
+        cornerX = easeLerp(prevTiltScale, clampedWidth, elapsed, 1000, 0);
+        drawFloatingItems(offset, true, angle);
+    }
+
+
+    private static void drawSlider(int offset) {
+        int sway = 24 + (4 * sineTable[600 * currentTime >> 10 & 511] >> 14);
+        if (!canScroll) {
+            drawSprite(1, sway - offset, 120, 3, 0);
+        } else {
+            if (chillTimer <= 0) {
+                return;
+            }
+
+            if (backgroundY < prevBackgroundY) {
+                drawSprite(1, sway - offset, 120, 3, 0);
+                return;
+            }
+        }
+
+        drawSprite(2, 176 - sway + offset, 120, 3, 0);
+    }
+
+
+    private static void updateScene() {
+        if (menuMode == 2 && currentTime - modeStartTime > 1250) {
+            setMenuMode(0);
+        }
+
+        if (menuMode == 1) {
+            selectStageIfChanged(hoverIndex);
+            if (currentTime - modeStartTime > 1000) {
+                setMenuMode(2);
+            }
+        }
+
+        if (menuMode == 6) {
+            int modeAge;
+            if ((modeAge = currentTime - modeStartTime) < 1500) {
+                pageOffset = lerp(0, 1024, modeAge, 1500);
+            } else {
+                pageOffset = lerp(1024, 0, modeAge - 3500, 1500);
+            }
+
+            if (modeAge > 5000) {
+                setMenuMode(0);
+            }
+        } else {
+            pageOffset = 0;
+        }
+
+        if (menuMode == 5) {
+            selectStageIfChanged(4);
+            if (currentTime - modeStartTime > 1000) {
+                setMenuMode(6);
+            }
+        }
+
+        if (menuMode == 3 && currentTime - modeStartTime > 500) {
+            setMenuMode(1);
+        }
+
+        if (menuMode == 4 && currentTime - modeStartTime > 500) {
+            setMenuMode(5);
+        }
+
+        // Run the particle simulation in fixed 33 ms steps
+        for(actionTimer += frameDelta; actionTimer >= 33; actionTimer -= 33) {
+            updateParticles();
+        }
+
+        drawLandscape(10, currentTime - baseTick);
+        if ((backgroundY = (lastMenuIndex << 9) / 5) < 0 && (backgroundY & 511) != 0) {
+            --backgroundY;
+        }
+
+        menuScroll += frameDelta;
+        int center;
+        scrollDelta = (center = easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0)) - prevPos;
+        lastCenter = center;
+        canScroll = menuScroll < menuMax;
+        chillTimer -= frameDelta;
+        if (leftHeld && !canScroll) {
+            if (!wasMoving) {
+                chillTimer = 100;
+            }
+
+            selectStageIfChanged(lastMenuIndex - 1);
+        }
+
+        if (rightHeld && !canScroll) {
+            if (!wasMoving) {
+                chillTimer = 100;
+            }
+
+            selectStageIfChanged(lastMenuIndex + 1);
+        }
+
+        canScroll = canScroll || leftHeld || rightHeld;
+        int elapsed = currentTime - baseTick;
+        jumpHeight = easeLerp(jumpLimit, 0, elapsed, 1000, 0);
+        updateBarSprings(2);
+        int slot3 = 3;
+        updateObjects(slot3, frameDelta);
+        int slot2 = 2;
+        updateObjects(slot2, frameDelta);
+        updateBarSprings(1);
+        updateBarSprings(0);
+        drawParticles();
+        int slot1 = 1;
+        updateObjects(slot1, frameDelta);
+        int slot0 = 0;
+        updateObjects(slot0, frameDelta);
+        if (menuMode == 6 && currentTime - dragStartTime > 300) {
+            dragStartTime = currentTime;
+            vibrate(300);
+        }
+
+        if (menuMode == 0) {
+            drawSlider(easeLerp(60, 0, elapsed, 500, 0));
+        }
+
+        int scaled = center * 5 << 1;
+        int stageMod;
+        if ((stageMod = lastMenuIndex) < 0) {
+            stageMod -= (-1 + stageMod / 5) * 5;
+        }
+
+        int stageSlot = stageMod % 5;
+        if (scaled < 0) {
+            scaled -= (scaled / 5120 - 1) * 5120;
+        }
+
+        int labelIndex = stageSlot % 5120;
+        if (menuMode == 0) {
+            graphics2.setColor(0);
+            int phase = scaled & 1023;
+            int swipe;
+            int shift = (swipe = currentTime - transitionStep << 2) > 500 ? swipe - 500 : 0;
+            if (prevBackgroundY < backgroundY) {
+                shift = -shift;
+            }
+
+            if (menuScroll >= menuMax) {
+                drawMessageBox(0, labelIndex, shift);
+                int cameoAge = currentTime - menuOpenTime;
+                graphics2.setColor(0);
+                if (cameoState == 0) {
+                    drawTextAligned(3, 88, 220 + getFontHeight(3), 88, 158, strings[labelIndex + 74], cameoAge << 1, 33);
+                } else if (cameoState == 13) {
+                    int textY = easeLerp(158, -19, 600 - cameoAge, 600, 0);
+                    drawText(3, strings[labelIndex + 74], 88, textY, 33);
+                } else {
+                    drawText(3, strings[labelIndex + 74], 88, 158, 33);
+                }
+            } else {
+                int leftRaw;
+                int rightRaw = (leftRaw = scaled >> 10) + 1;
+                int leftWrapped = leftRaw < 0 ? leftRaw - (leftRaw / 5 - 1) * 5 : leftRaw;
+                int rightWrapped = rightRaw < 0 ? rightRaw - (rightRaw / 5 - 1) * 5 : rightRaw;
+                int leftSlot = leftWrapped % 5;
+                int rightSlot = rightWrapped % 5;
+                int leftX;
+                drawMessageBox(leftX = 0 - (phase * 4 * 176 >> 12), leftSlot, shift);
+                drawText(3, strings[leftSlot + 74], leftX + 88, 158, 33);
+                int rightX;
+                drawMessageBox(rightX = 0 - (phase * 4 * 176 >> 12) + 176, rightSlot, shift);
+                drawText(3, strings[rightSlot + 74], rightX + 88, 158, 33);
+            }
+        }
+
+        drawCurtains();
+        graphics2.setColor(2058111);
+        drawSoftKeys(5, 6);
+        wasMoving = leftHeld || rightHeld;
+        drawCursorOverlay();
+        prevPos = center;
+    }
+
+
+    private static void setTargetStage(int stage) {
+        if (stage != lastMenuIndex) {
+            prevBackgroundY = easeLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0);
+            backgroundY = (stage << 9) / 5;
+            menuScroll = 0;
+            lastMenuIndex = stage;
+            transitionStep = currentTime;
+        }
+    }
+
+
+    private static void selectStageIfChanged(int index) {
+        if (index != lastMenuIndex) {
+            setTargetStage(index);
+        }
+    }
+
+
+    private static void setState2(int state) {
+        if (state != boardState) {
+            if (state == 0) {
+                drawPanel2();
+                int hintShown = 0;
+                int solved;
+                if (saveData[10] == 0) {
+                    solved = 0;
+                } else {
+                    int count = 0;
+
+                    for(int idx = 0; idx < 45; ++idx) {
+                        if (levels[idx].bestRemaining >= levels[idx].bonusTarget) {
+                            ++count;
+                        }
+                    }
+
+                    solved = count;
+                }
+
+                if (solved >= 45 && saveData[23] == 0) {
+                    saveData[23] = 1;
+                    loadOptions();
+                    showMessage(strings[66]);
+                } else if (countCompletedLevels() >= 45 && (saveData[10] == 0 || saveData[22] == 0)) {
+                    saveData[22] = 1;
+                    saveData[10] = 1;
+                    loadOptions();
+
+                    for(int idx = 0; idx < 45; ++idx) {
+                        if (levels[idx].bestRemaining >= levels[idx].bonusTarget) {
+                            levels[idx].bonusCleared = 2;
+                        }
+                    }
+
+                    showMessageAt(strings[65], 512);
+                    showUnlock = true;
+                    if (saveData[21] == 0) {
+                        showUnlockAgain = true;
+                        saveData[21] = 1;
+                        loadOptions();
+                    }
+                } else if (countVisitedLevels() >= 45 && saveData[21] == 0) {
+                    saveData[21] = 1;
+                    loadOptions();
+                    showMessageAt(strings[64], 512);
+                }
+
+                if (hasBonus) {
+                    if (saveData[18] == 0 && countVisitedLevels() == 36) {
+                        saveData[18] = 1;
+                        loadOptions();
+                        showMessageAt(strings[39], (gridY << 10) / 220);
+                        hintShown = 1;
+                    } else if (worldX < 4 && solvedCount == 9 && closeCount >= 3 && closeCount < 9 && !hadSolvedCard) {
+                        showMessageAt(strings[40], (gridY << 10) / 220);
+                        addEffect(50, 50, false, 130);
+                    }
+                }
+
+                if (hasLeftHint) {
+                    if (saveData[12] == 0) {
+                        saveData[12] = 1;
+                        loadOptions();
+                        showMessageAt(strings[81], (gridY << 10) / 220);
+                    }
+
+                    if (worldX < 3 && closeCount == 3 && hintShown == 0) {
+                        showMessageAt(replacePlaceholder(strings[37], strings[75 + worldX], 1), (gridY << 10) / 220);
+                    }
+
+                    if (closeCount == 9 && countCompletedLevels() < 45) {
+                        showMessageAt(strings[41], (gridY << 10) / 220);
+                    }
+                }
+
+                if ((hasLeftHint || hasBonus) && !hadSolvedCard && worldX < 3 && solvedCount == 9 && closeCount < 3) {
+                    showMessageAt(strings[38], (gridY << 10) / 220);
+                }
+
+                moveTick = currentTime;
+            }
+
+            if (state == 3) {
+                hintTick = currentTime;
+            }
+
+            boardState = state;
+            stateTick = currentTime;
+            if (state == 2) {
+                spawnEffectFromScreen(hasLeftHint ? 14 : 2, getCellX(selX), getCellY(selY));
+
+                if (hasLeftHint) {
+                    addEffect(43, 1, false, 130);
+                } else {
+                    addEffect(42, 1, false, 130);
+                }
+            }
+        }
+
+        prevPointer = busyFlag;
+    }
+
+
+    private static void enterStage() {
+        actionTimer = 0;
+        initActors();
+        showUnlock = false;
+        showUnlockAgain = false;
+
+        if (lastAction == 12 && saveData[24] - 1 == worldX) {
+            int idx;
+            worldY = (idx = saveData[25] - 1) / 3;
+            worldZ = idx % 3;
+        }
+
+        if (worldY < 0) {
+            worldY = 0;
+        }
+
+        if (worldZ < 0) {
+            worldZ = 0;
+        }
+
+        cursorCol = worldZ;
+        cursorRow = worldY;
+        curX = getCellX(cursorCol);
+        curY = getCellX(cursorRow);
+        animTick = 200;
+        gridX = 88;
+        gridY = 143;
+        solvedCount = 0;
+        closeCount = 0;
+        hadSolvedCard = false;
+        hasBonus = false;
+        hasLeftHint = false;
+        scrollDelta = 0;
+        boardState = -1;
+        int cell = 0;
+
+        for(int row = 0; row < 3; ++row) {
+            for(int col = 0; col < 3; ++col) {
+                int index = worldX * 3 * 3 + cell;
+                if (levels[index].completed) {
+                    ++solvedCount;
+                    boolean hint = saveData[10] == 0 && levels[index].bestCollected >= levels[index].requiredCollected;
+                    boolean done = saveData[10] == 1 && levels[index].bestRemaining >= levels[index].bonusTarget;
+                    if (hint) {
+                        ++closeCount;
+                    }
+
+                    // Reveal cards whose new state has not been shown yet
+                    if (levels[index].played != 2 || levels[index].perfect != 2 && hint || levels[index].bonusCleared != 2 && done) {
+                        selX = col;
+                        selY = row;
+                        setState2(1);
+                        hasBonus = true;
+                        if (hint && !done) {
+                            levels[index].perfect = 2;
+                            if (levels[index].played == 2) {
+                                hadSolvedCard = true;
+                            }
+
+                            hasLeftHint = true;
+                        } else if (done) {
+                            levels[index].bonusCleared = 2;
+                            hadSolvedCard = true;
+                            hasLeftHint = true;
+                        }
+
+                        levels[index].played = 2;
+                        saveMission(worldX, row, col, levels[index], true);
+                    }
+                }
+
+                ++cell;
+            }
+        }
+
+        if (boardState == -1) {
+            setState2(3);
+        }
+
+        prevCameraX = baseX;
+        prevHorizon = baseY;
+        prevCameraY = baseZ;
+        prevTiltScale = cornerX;
+        prevTopE = cornerY;
+        prevTop = cornerZ;
+        cameraTime = currentTime;
+        jumpLimit = jumpHeight;
+        stateTick = currentTime;
+        turnTick = currentTime;
+        triggerSound(36, 128, 1);
+        drawFrame2();
+    }
+
+
+    private static void leaveStage() {
+        triggerSound(37, 128, 1);
+    }
+
+
+    private static int getCellX(int col) {
+        int left;
+        return (left = gridX - 51) + col * 34 + 16;
+    }
+
+
+    private static int getCellY(int row) {
+        int top;
+        return (top = gridY - 51) + row * 34 + 16;
+    }
+
+
+    private static void moveSelection(int col, int row) {
+        int newCol = col < 0 ? 0 : (col > 2 ? 2 : col);
+        int newRow = row < 0 ? 0 : (row > 2 ? 2 : row);
+        if (cursorCol != newCol || cursorRow != newRow) {
+            curX = easeLerp(curX, getCellX(cursorCol), animTick, 200, 2);
+            curY = easeLerp(curY, getCellY(cursorRow), animTick, 200, 2);
+            cursorCol = newCol % 3;
+            cursorRow = newRow % 3;
+            animTick = 0;
+            moveTick = currentTime;
+            drawPanel2();
+            cursorMoved = true;
+        }
+    }
+
+
+    private static void drawCardStates(boolean show, int selected) {
+        int baseX = gridX - 51;
+        int baseY = gridY - 51;
+        int index = 0;
+
+        for(int row = 0; row < 3; ++row) {
+            for(int col = 0; col < 3; ++col) {
+                int cellX = baseX + col * 34;
+                int cellY = baseY + row * 34;
+                if (show) {
+                    drawSprite(78, cellX, cellY, 20, 0);
+                }
+
+                int draw;
+                if ((draw = show && index != selected || !show && index == selected ? 1 : 0) != 0) {
+                    int bob = 0;
+                    if (animTick > 150 && boardState == 0 && col == cursorCol && row == cursorRow) {
+                        bob = -220 * sineTable[animTick - 150 >> 1 & 511] >> 20;
+                    }
+
+                    if (levels[worldX * 3 * 3 + row * 3 + col].completed && (hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
+                        int x = cellX + 16;
+                        int y = cellY + 16;
+                        int shake = 0;
+                        if (boardState == 2 && col == selX && row == selY) {
+                            shake = -(currentTime - stateTick < 500 ? (500 - (currentTime - stateTick)) * abs(sineTable[300 * (currentTime - stateTick) >> 8 & 511]) : 0) >> 17;
+                        }
+
+                        if (saveData[10] != 0 && levels[worldX * 3 * 3 + row * 3 + col].bestRemaining >= levels[worldX * 3 * 3 + row * 3 + col].bonusTarget) {
+                            drawSprite(76, x, y + shake + bob, 3, 0);
+                            if (boardState == 0 || boardState == 3 || boardState == 2 || col != selX || row != selY) {
+                                drawSprite(109, x, y + shake + bob + 14, 3, 0);
+                            }
+                        } else if (levels[worldX * 3 * 3 + row * 3 + col].bestCollected >= levels[worldX * 3 * 3 + row * 3 + col].requiredCollected && (!hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
+                            drawSprite(76, x, y + shake + bob, 3, 0);
+                        } else {
+                            drawSprite(77, x, y + shake + bob, 3, 0);
+                        }
+                    } else {
+                        drawSprite(index + 84, getCellX(col), getCellY(row) + bob, 3, 0);
+                    }
+                }
+
+                ++index;
+            }
+        }
+
+    }
+
+
+    private static void drawPanel2() {
+        int cellY = gridY - 51;
+        int labelIndex = 106 + (worldX * 9 + cursorRow * 3 + cursorCol << 1);
+        int offsetY = getFontHeight(4) << 1;
+        initTextView(4, strings[labelIndex], 6, cellY - offsetY, 165, offsetY, 0, 1, 12, true);
+        trayScrollY = animTimer3;
+    }
+
+
+    private static void drawStageGrid() {
+        int elapsed = currentTime - turnTick;
+        Level cell = levels[worldX * 3 * 3 + cursorRow * 3 + cursorCol];
+
+        for(actionTimer += frameDelta; actionTimer >= 33; actionTimer -= 33) {
+            updateParticles();
+        }
+
+        if (showUnlockAgain && !busyFlag) {
+            showMessageAt(strings[64], 512);
+            showUnlockAgain = false;
+        }
+
+        if (!showUnlockAgain && showUnlock && !busyFlag) {
+            showMessageAt(strings[45], 512);
+            showUnlock = false;
+        }
+
+        animTick += frameDelta;
+        drawLandscape(-48, elapsed);
+        baseY = easeLerp(prevHorizon, -713, elapsed, 1000, 0);
+        cornerY = easeLerp(prevTopE, 42, elapsed, 1000, 0);
+        baseZ = easeLerp(prevCameraY, -4096, elapsed, 1000, 0);
+        cornerX = easeLerp(prevTiltScale, 525, elapsed, 1000, 0);
+        jumpHeight = easeLerp(jumpLimit, -1536, elapsed, 1000, 0);
+
+        int angle = 256 + backgroundY;
+        int slot3 = 3;
+        updateObjects(slot3, frameDelta);
+        int slot2 = 2;
+        updateObjects(slot2, frameDelta);
+        drawFloatingItems(2, false, angle);
+        drawFloatingItems(1, false, angle);
+        drawFloatingItems(0, false, angle);
+        int slot1 = 1;
+        updateObjects(slot1, frameDelta);
+        int slot0 = 0;
+        updateObjects(slot0, frameDelta);
+
+        int sinceCameo = currentTime - menuOpenTime;
+        if (cameoState == 12 && elapsed < 600) {
+            int titleY = easeLerp(153, -19, elapsed, 600, 0);
+            drawText(3, strings[74 + worldX], 88, titleY, 33);
+        }
+
+        int cameoFlag = cameoState == 12 && sinceCameo < 350 ? 1 : 0;
+        if (!busyFlag && prevPointer) {
+            drawPanel2();
+        }
+
+        prevPointer = busyFlag;
+        if (cameoFlag != 0) {
+            drawHorizon(sinceCameo);
+        } else {
+            drawCardStates(true, cursorRow * 3 + cursorCol);
+        }
+
+        if (boardState == 0 || boardState == 3) {
+            int cursorX = easeLerp(curX, getCellX(cursorCol), animTick, 200, 1);
+            int cursorY = easeLerp(curY, getCellY(cursorRow), animTick, 200, 1);
+            cursorDrawX = cursorX;
+            cursorDrawY = cursorY;
+            int grow = easeLerp(-32, 0, currentTime - hintTick, 300, 2);
+            int boxHeight = grow + 37;
+            int boxWidth = grow + 37;
+            int centerY = cursorY;
+            int centerX = cursorX;
+            int halfWidth = boxWidth >> 1;
+            int halfHeight = boxHeight >> 1;
+            drawBorderBox(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
+        }
+
+        if (cameoFlag == 0) {
+            drawCardStates(false, cursorRow * 3 + cursorCol);
+        }
+
+        if (boardState == 0) {
+            int canLeft = cursorCol > 0 ? 1 : 0;
+            int canRight = cursorCol < 2 ? 1 : 0;
+            int canUp = cursorRow > 0 ? 1 : 0;
+            int canDown = cursorRow < 2 ? 1 : 0;
+            int bounce = (220 * sineTable[animTick - 150 >> 1 & 511] >> 20) + easeLerp(44, 0, currentTime - stateTick, 300, 0);
+            if (canLeft != 0) {
+                drawSprite(46, cursorDrawX - 16 - 6 - bounce, cursorDrawY, 10, 2);
+            }
+
+            if (canRight != 0) {
+                drawSprite(46, cursorDrawX + 16 + 6 + bounce, cursorDrawY, 6, 0);
+            }
+
+            if (canUp != 0) {
+                drawSprite(46, cursorDrawX, cursorDrawY - 16 - 6 - bounce, 33, 3);
+            }
+
+            if (canDown != 0) {
+                drawSprite(46, cursorDrawX, cursorDrawY + 16 + 6 + bounce, 17, 1);
+            }
+        }
+
+        if (!busyFlag && cameoFlag == 0 && boardState == 0) {
+            int sinceMove = currentTime - moveTick;
+            int trayY;
+            if ((trayY = trayScrollY) > 27) {
+                if (trayY + panelHeight > gridY - 51) {
+                    trayY = gridY - 51 - panelHeight;
+                }
+
+                int sway = sinceMove < 400 ? (400 - sinceMove) * sineTable[sinceMove * 512 >> 8 & 511] : 0;
+                panView(animFrame, trayY - (sway >> 19));
+                paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+            }
+        }
+
+        if (!cell.visited) {
+            graphics2.setColor(0);
+        }
+
+        if (boardState == 1 && currentTime - stateTick > 500) {
+            setState2(2);
+        }
+
+        if (boardState == 3 && currentTime - stateTick > 400) {
+            setState2(0);
+        }
+
+        if (boardState == 2 && currentTime - stateTick > 550) {
+            setState2(3);
+        }
+
+        if (cameoState == 12 && sinceCameo < 500) {
+            drawSlider(easeLerp(0, 60, sinceCameo, 500, 0));
+        }
+
+        drawParticles();
+        drawCurtains();
+        drawCursorOverlay();
+        drawSoftKeys(5, 6);
+    }
+
+
+    private static void setResultState(int newState) {
+        if (newState != resultState) {
+            Level level;
+            int allCollected = (level = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= level.requiredCollected ? 1 : 0;
+            int bonusDone = collectedCount >= level.requiredCollected && saveData[10] != 0 && level.bestRemaining >= level.bonusTarget ? 1 : 0;
+            if (newState == 5) {
+                if (saveData[10] != 0 && level.bestRemaining >= level.bonusTarget && level.bonusCleared == 0) {
+                    if (level.bestRemaining == 1) {
+                        showMessageAt(strings[47], 710);
+                    } else {
+                        showMessageAt(replacePlaceholder(strings[46], new StringBuffer().append("").append(level.bestRemaining).toString(), 1), 710);
+                    }
+                } else if (saveData[10] != 0 && level.bonusCleared == 0) {
+                    if (collectedCount >= level.requiredCollected) {
+                        if (level.bonusTarget > 1) {
+                            showMessageAt(replacePlaceholder(strings[48], new StringBuffer().append("").append(level.bonusTarget).toString(), 1), 710);
+                        } else {
+                            showMessageAt(strings[49], 162);
+                        }
+                    } else {
+                        showMessageAt(replacePlaceholder(strings[50], new StringBuffer().append("").append(level.bonusTarget).toString(), 1), 710);
+                    }
+                } else if (level.bestCollected < level.requiredCollected) {
+                    // one-time hints, remembered in the save data
+                    if (saveData[13] == 0) {
+                        saveData[13] = 1;
+                        loadOptions();
+                        showMessageAt(strings[43], 710);
+                    }
+                } else if (saveData[14] == 0) {
+                    saveData[14] = 1;
+                    loadOptions();
+                    showMessageAt(strings[44], 710);
+                }
+            }
+            if (newState == 1) {
+                pendingIndex = dialogType;
+                pauseGame(false);
+                resultShown = true;
+                if (starsRevealTime == -1) {
+                    starsRevealTime = currentTime;
+                }
+                if (level.played == 0) {
+                    level.played = 1;
+                }
+                if (allCollected != 0 && level.perfect == 0) {
+                    level.perfect = 1;
+                }
+                if (bonusDone != 0 && level.bonusCleared == 0) {
+                    level.bonusCleared = 1;
+                }
+            }
+            if (newState == 1 || newState == 5) {
+                if (allCollected != 0 && level.perfect == 0 && (resultState == 0 || resultState == 2 || resultState == 4)) {
+                    releaseResources();
+                    vibrate(15);
+                    triggerSound(45, 130, 1);
+                }
+                if (allCollected == 0 && level.played == 0 && resultState == 0) {
+                    releaseResources();
+                    vibrate(15);
+                    triggerSound(44, 130, 1);
+                }
+            }
+            if (newState == 2 && level.played == 0) {
+                releaseResources();
+                vibrate(15);
+                triggerSound(44, 130, 1);
+                spawnEffectFromScreen(2, 88, 58);
+            }
+            if (newState == 3) {
+                starsRevealTime = currentTime;
+                if (allCollected != 0 && level.perfect == 0 || bonusDone != 0 && level.bonusCleared == 0) {
+                    releaseResources();
+                    vibrate(15);
+                    triggerSound(45, 130, 1);
+                    spawnEffectFromScreen(14, 88, 58);
+                }
+            }
+            if (newState == 2 && !starsSoundMuted || newState == 3 && !bonusSoundMuted || newState == 3 && level.bonusCleared == 0) {
+                triggerSound(30, 128, 1);
+            }
+            if (newState == 4) {
+                int collected = 0;
+                for (int k = 0; k < mapCount; k++) {
+                    if (entries[k].carried) {
+                        collected++;
+                    }
+                }
+                int x = 88 - (19 * mapCount >> 1);
+                int delay = 1;
+                for (int k = 0; k < collected; k++) {
+                    addLoopingEntry(14, x, 79, 100, 1, delay);
+                    x += 19;
+                    delay += 200;
+                }
+            }
+            resultState = newState;
+            resultStateTime = currentTime;
+        }
+    }
+
+
+    private static void updateResultScreen() {
+        int stateElapsed = currentTime - resultStateTime;
+        stepAccumulator += frameDelta;
+        // advance the animation in fixed 33 ms steps
+        while (stepAccumulator >= 33) {
+            updateParticles();
+            stepAccumulator -= 33;
+        }
+        Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
+        if (resultState == 5 && !messageVisible) {
+            setResultState(1);
+        }
+        if (resultState == 3 && (stateElapsed > 3500 || saveData[10] == 0 && level.perfect != 0)) {
+            setResultState(5);
+        }
+        if (resultState == 4 && stateElapsed > 1000) {
+            setResultState(3);
+        }
+        if (resultState == 2 && (stateElapsed > 500 || level.played != 0)) {
+            setResultState(4);
+        }
+        if (resultState == 0 && stateElapsed > 500) {
+            setResultState(2);
+        }
+        drawBackdrop(0, 0, 176, 220);
+        drawCurtains();
+        Level level1;
+        int allCollected = (level1 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
+        int bonusDone = saveData[10] != 0 && collectedCount >= mapCount && level1.bestRemaining >= level1.bonusTarget ? 1 : 0;
+        int showBonus = 0;
+        int icon = 77;
+        if (resultState != 0) {
+            if (resultState != 2 && resultState != 4 && allCollected != 0 || level1.perfect != 0) {
+                icon = 76;
+            }
+            if (resultState != 2 && resultState != 4 && bonusDone != 0 || level1.bonusCleared != 0) {
+                showBonus = 1;
+            }
+            int bounce = 0;
+            if (icon == 77 && resultState == 2 && level1.played == 0) {
+                bounce = -(currentTime - resultStateTime < 512 ? (512 - (currentTime - resultStateTime)) * abs(sineTable[256 * (currentTime - resultStateTime) >> 8 & 0x1ff]) : 0) >> 17;
+            }
+            if (icon == 76 && resultState == 3 && level1.perfect == 0) {
+                bounce = -(currentTime - resultStateTime < 512 ? (512 - (currentTime - resultStateTime)) * abs(sineTable[256 * (currentTime - resultStateTime) >> 8 & 0x1ff]) : 0) >> 17;
+            }
+            if (showBonus != 0 && resultState == 3 && level1.bonusCleared == 0) {
+                bounce = -(currentTime - resultStateTime < 512 ? (512 - (currentTime - resultStateTime)) * abs(sineTable[256 * (currentTime - resultStateTime) >> 8 & 0x1ff]) : 0) >> 17;
+            }
+            drawSparkles(icon, 88, bounce + 58, 0);
+            if (showBonus != 0) {
+                drawSprite(109, 88, bounce + 58 + 14, 3, 0);
+            }
+        }
+        int collected = 0;
+        for (int k = 0; k < mapCount; k++) {
+            if (entries[k].carried) {
+                collected++;
+            }
+        }
+        Level level2;
+        int full = (level2 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
+        int sinceState = currentTime - resultStateTime;
+        int sinceReveal = starsRevealTime != -1 ? currentTime - starsRevealTime : 0;
+        int x = 88 - (19 * mapCount >> 1);
+        int shownStars = sinceState / 200;
+        for (int k = 0; k < mapCount; k++) {
+            drawSprite(75, x, 79, 20, 0);
+            if (resultState != 0 && resultState != 2 && collected > k && (shownStars >= k || resultState != 4)) {
+                int offsetY = 0;
+                if (resultState == 4) {
+                    int starTime;
+                    if ((starTime = sinceState - k * 200) > 0 && !starSoundPlayed[k]) {
+                        starSoundPlayed[k] = true;
+                        if (k < collected - 1) {
+                            triggerSound(53, 128, 1);
+                        } else {
+                            triggerSound(49, 128, 1);
+                        }
+                    }
+                    offsetY = -(starTime < 300 ? (300 - starTime) * sineTable[starTime * 512 >> 8 & 0x1ff] : 0) >> 18;
+                }
+                if (sinceReveal > 0 && full != 0) {
+                    int delay = sinceReveal - k * 100;
+                    int t = delay < 0 ? 0 : delay;
+                    offsetY = -(t < 300 ? (300 - t) * sineTable[t * 512 >> 8 & 0x1ff] : 0) >> 18;
+                }
+                drawSprite(74, x, 79 + offsetY, 20, 0);
+            }
+            x += 19;
+        }
+        if (resultState == 4 || resultState == 2 || resultState == 3 || resultState == 1 || resultState == 5) {
+            String title = strings[collected + 83];
+            int revealTime = sinceReveal << 1;
+            int length = title.length();
+            int startX = 88 - (measureText(4, title) >> 1);
+            if (revealTime >= 1024 + (length << 7)) {
+                drawText(4, title, startX, 122, 36);
+            } else {
+                // letters slide in one after another
+                for (int k = 0; k < length; k++) {
+                    int charX = startX + measureText(4, title.substring(0, k));
+                    drawText(4, title.substring(k, k + 1), easeLerp(176, charX, revealTime - (k << 7), 1024, 1), 122, 36);
+                }
+            }
+        }
+        if (150 + (getFontHeight(3) + 4 << 1) <= 219 - getFontHeight(3)) {
+            drawSprite(138, 88, 131, 3, 0);
+        }
+        drawParticles();
+        if (!resultShown) {
+            setScreen(dialogType);
+            return;
+        }
+        pendingAction = 0;
+    }
+
+
+    private static void setHelpPage(int page) {
+        if (page != currentPage) {
+            previousPage = currentPage;
+            currentPage = page;
+            pageChangeTime = currentTime;
+            pageTextReady = false;
+            pageScrollX = animFrame;
+            setPage(0, true);
+        }
+    }
+
+
+    private static void updatePageScreen() {
+        drawMenuBackground();
+        int elapsed;
+        if ((elapsed = currentTime - pageChangeTime) > 150 && !pageTextReady) {
+            int width = 140;
+            int maxWidth = measureText(4, strings[54]);
+            if (140 > maxWidth) {
+                width = maxWidth;
+            }
+            // modulo that stays non-negative for negative pages
+            int pageKind = currentPage >= 0 ? currentPage % 3 : currentPage - ((currentPage + 1) / 3 - 1) * 3;
+            int textBase = saveData[pageKind + 21] == 0 ? 61 : 58;
+            initTextView(4, strings[textBase + pageKind], 88 - (width >> 1), 55, width, 129, 0, 1, 8, true);
+            pageScrollX = animFrame;
+            pageTextReady = true;
+        }
+        int slide = currentPage < previousPage ? 176 : -176;
+        int contentX;
+        if (elapsed <= 150) {
+            contentX = easeLerp(pageScrollX, pageScrollX + slide, elapsed, 150, 0);
+        } else {
+            contentX = easeLerp(pageScrollX - slide, pageScrollX, elapsed - 150, 150, 0);
+        }
+        panView(contentX, animTimer3 + 1);
+        if (elapsed > 300 && dragW == 0) {
+            setPage(-1, true);
+        }
+        int frameWidth = 154;
+        int textFrameWidth = measureText(4, strings[54]) + 11;
+        if (154 > textFrameWidth) {
+            frameWidth = textFrameWidth;
+        }
+        drawMessageFrame(250, frameWidth);
+        int pageKind = elapsed >= 150 ? currentPage >= 0 ? currentPage % 3 : currentPage - ((currentPage + 1) / 3 - 1) * 3
+                : previousPage >= 0 ? previousPage % 3 : previousPage - ((previousPage + 1) / 3 - 1) * 3;
+        pageUnlocked = saveData[pageKind + 21] != 0;
+        if (pageUnlocked) {
+            int iconY = animTimer3;
+            int centerX = animFrame + (unitTimerB >> 1);
+            switch (pageKind) {
+                case 0:
+                    drawSparkles(77, centerX, iconY - 14, 1);
+                    break;
+                case 1:
+                    drawSparkles(76, centerX, iconY - 14, 1);
+                    break;
+                case 2:
+                    drawSparkles(76, centerX, iconY - 14 - 7, 1);
+                    drawSprite(109, centerX, iconY, 33, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        int arrowY = animTimer3 + 28;
+        int wobble = 176 * sineTable[currentTime >> 1 & 0x1ff] >> 19;
+        int arrowOffset;
+        if (elapsed < 150) {
+            arrowOffset = wobble - easeLerp(0, 28, elapsed, 150, 0);
+        } else {
+            arrowOffset = wobble - easeLerp(28, 0, elapsed - 150, 150, 0);
+        }
+        drawSprite(1, arrowOffset + 11, arrowY, 3, 0);
+        drawSprite(2, 165 - arrowOffset, arrowY, 3, 0);
+        drawCurtains();
+        drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+        drawSoftKeys(-1, 6);
+    }
+
+
+    private static void showMessage(String text) {
+        if (!messageVisible) {
+            messageVisible = true;
+            messageStartTime = currentTime;
+            int width = 117;
+            int maxWidth = measureText(4, strings[54]);
+            if (117 > maxWidth) {
+                width = maxWidth;
+            }
+            initTextView(4, text, 88 - (width >> 1), 37, width, 146, 0, 1, 12, true);
+            setPage(-1, true);
+            drawFrame2();
+            triggerSound(29, 129, 1);
+        }
+    }
+
+
+    private static void showMessageAt(String text, int position) {
+        if (!messageVisible) {
+            int center = position * 220 >> 10;
+            messageVisible = true;
+            messageStartTime = currentTime;
+            int width = 117;
+            int maxWidth = measureText(4, strings[54]);
+            if (117 > maxWidth) {
+                width = maxWidth;
+            }
+            int top = 0;
+            int bottom = 220;
+            if (center < 110) {
+                bottom = 220 - (center << 1);
+            } else {
+                top = center - 110 << 1;
+            }
+            // keep the box at most 146 pixels high
+            if (bottom - top > 146) {
+                int excess = (bottom - top) - 146;
+                bottom -= excess >> 1;
+                top += excess >> 1;
+            }
+            initTextView(4, text, 88 - (width >> 1), top, width, bottom - top, 0, 1, 12, true);
+            setPage(-1, true);
+            triggerSound(29, 129, 1);
+        }
+    }
+
+
+    private static void drawMessage() {
+        int frameHeight = panelHeight + 20;
+        int elapsed = currentTime - messageStartTime;
+        int frameWidth = 157;
+        int textFrameWidth = measureText(4, new StringBuffer().append(strings[54]).append("   ").toString()) + 6;
+        if (157 > textFrameWidth) {
+            frameWidth = textFrameWidth;
+        }
+        int width = easeLerp(0, frameWidth, elapsed, 250, 1);
+        int height = easeLerp(0, frameHeight, elapsed, 300, 1);
+        int left = 88 - (width >> 1);
+        int top = animTimer3 - 10 + (frameHeight >> 1) - (height >> 1);
+        drawMessageFrame(elapsed, frameWidth);
+        drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+        drawContinueArrow(elapsed, left + width - 7 - 3 - 1, top + height - 7 - 3, false);
+    }
+
+
+    private static void drawContinueArrow(int elapsed, int x, int y, boolean closing) {
+        if (!closing) {
+            if (elapsed > 1500) {
+                int t = elapsed - 1500;
+                int base;
+                int step;
+                int frame;
+                if (t < 200) {
+                    base = 125;
+                    step = t * 3 / 200;
+                    frame = base + step;
+                } else {
+                    t -= 300;
+                    frame = 126;
+                    if (t > 3000) {
+                        t -= 3000;
+                        int cycle = t % 1100;
+                        base = 126;
+                        step = cycle > 1000 ? 1 : 0;
+                        frame = base + step;
+                    }
+                }
+                drawSprite(frame, x, y, 3, 0);
+                return;
+            }
+        } else if (elapsed < 200) {
+            drawSprite(127 - elapsed * 3 / 200, x, y, 3, 0);
+        }
+    }
+
+
+    private static void handleMessageKeys(int keys) {
+        if (matchesKey(keys, 196632) && messageVisible && currentTime - messageStartTime > 750) {
+            messageVisible = false;
+            messageDismissed = false;
+            drawFrame2();
+            setPage(0, true);
+        }
+    }
+
+
+    private static void drawMessageFrame(int elapsed, int maxWidth) {
+        int frameHeight = panelHeight + 20;
+        int width = easeLerp(0, maxWidth, elapsed, 250, 1);
+        int height = easeLerp(0, frameHeight, elapsed, 300, 1);
+        int left = animFrame + (unitTimerB >> 1) - (width >> 1);
+        int top = animTimer3 - 10 + (frameHeight >> 1) - (height >> 1);
+        int right = animFrame + (unitTimerB >> 1) + (width >> 1);
+        int bottom = animTimer3 + (frameHeight >> 1) + (height >> 1);
+        setClip(left, top, width, height);
+        // tile the background pattern inside the frame
+        for (int tileY = top; tileY < bottom; tileY += 42) {
+            for (int tileX = left; tileX < right; tileX += 42) {
+                drawSprite(139, tileX, tileY, 20, 0);
+            }
+        }
+        graphics.setColor(16777215);
+        paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+        setClip(0, 0, 176, 220);
+        drawFrame(left, top, left + width, top + height);
+    }
+
+
+    private static void setSlotState(int index, int state) {
+        if (slots[index].state != state) {
+            if (phase == 2 && slots[index].state == 0 && index == 0) {
+                triggerSound(28, 128, 1);
+            }
+            slots[index].previousState = slots[index].state;
+            slots[index].state = state;
+            slots[index].changeTime = currentTime;
+            int x = 31 + index * 23 + 11;
+            if (state == 5) {
+                spawnEffectFromScreen(2, x, 36);
+            }
+            if (state == 6) {
+                int lost = 0;
+                for (int k = 0; k < unitCount; k++) {
+                    if (units[k].state == 4) {
+                        lost++;
+                    }
+                }
+                if (lost == 1) {
+                    addEffect(28, 175, false, 128);
+                }
+                addLoopingEntry(14, x, 23, 100, 1, 175);
+            }
+        }
+    }
+
+
+    private static int slotIcon(int state) {
+        if (state == 1) {
+            return 108;
+        }
+        if (state == 3) {
+            return 102;
+        }
+        if (state == 6) {
+            return 107;
+        }
+        if (state == 4) {
+            return 103;
+        }
+        if (state == 5) {
+            return 106;
+        }
+        if (state == 2) {
+            return 105;
+        }
+        if (state == 7) {
+            return 104;
+        }
+        return -1;
+    }
+
+
+    private static void updateSlots() {
+        for (int k = 0; k < 5; k++) {
+            int state = slots[k].state;
+            int creatureState = units[k].state;
+            int elapsed = currentTime - slots[k].changeTime;
+            if (unitCount > k && state == 0) {
+                setSlotState(k, 1);
+            }
+            if (k < unitCount || phase != 2 && phase != 0 && phase != 4) {
+                if (state == 4 && elapsed > 1000) {
+                    setSlotState(k, 5);
+                    return;
+                }
+                if (creatureState != 4 && phase != 5) {
+                    if (creatureState == 6 && state != 5) {
+                        setSlotState(k, 4);
+                    } else if (creatureState != 6 && units[k].waitFrames * 33 > 2100) {
+                        setSlotState(k, 3);
+                    } else if (creatureState != 6 && units[k].waitFrames * 33 > 500) {
+                        setSlotState(k, 7);
+                    } else if (creatureState != 6) {
+                        if (!units[k].carrying) {
+                            setSlotState(k, 1);
+                        } else {
+                            setSlotState(k, 2);
+                        }
+                    }
+                } else {
+                    setSlotState(k, 6);
+                }
+                if (slots[k].previousState == 0) {
+                    slots[k].offsetY = easeLerp(-22, 0, elapsed, 300, 2);
+                } else if (state == 4) {
+                    // shake the icon
+                    slots[k].offsetX = nextPositiveInt() % 5 - 2;
+                    slots[k].offsetY = nextPositiveInt() % 5 - 2;
+                } else {
+                    SlotState slot = slots[k];
+                    slots[k].offsetY = 0;
+                    slot.offsetX = 0;
+                }
+            }
+        }
+    }
+
+
+    private static void drawSlots() {
+        if (!slotsHidden && (inGame || !inMenu)) {
+            if (phase == 0) {
+                return;
+            }
+            if (!slotsShown && currentTime - slotsToggleTime - 300 > 200) {
+                return;
+            }
+            int x = 31;
+            for (int k = 0; k < 5; k++) {
+                int state = slots[k].state;
+                int previousState = slots[k].previousState;
+                int elapsed = currentTime - slots[k].changeTime;
+                int slideTime = currentTime - slotsToggleTime - k * 75;
+                int baseY;
+                if (slotsShown) {
+                    baseY = easeLerp(-11, 15, slideTime, 200, 2);
+                } else {
+                    baseY = easeLerp(-11, 15, 200 - slideTime, 200, 2);
+                }
+                if (state != 0) {
+                    if (state != 6 && previousState != 0 && state != 5) {
+                        drawSprite(slotIcon(state), x + slots[k].offsetX + 11, slots[k].offsetY + baseY + 11, 33, 0);
+                    } else {
+                        int y = baseY + 11 - ((elapsed < 400 ? (400 - elapsed) * sineTable[elapsed * 512 >> 8 & 0x1ff] : 0) >> 18);
+                        if (previousState == 0) {
+                            y = baseY + 11;
+                        }
+                        if (phase == 5) {
+                            int jumpTime;
+                            y = (jumpTime = elapsedTime - phaseStartTime - k * 100) > 0
+                                    ? baseY + 11 - ((jumpTime < 400 ? (400 - jumpTime) * sineTable[jumpTime * 350 >> 8 & 0x1ff] : 0) >> 18)
+                                    : baseY + 11;
+                        }
+                        drawSprite(slotIcon(state), x + slots[k].offsetX + 11, slots[k].offsetY + y, 33, 0);
+                    }
+                }
+                x += 23;
+            }
+        }
+    }
+
+
+    private static int countCompletedLevels() {
+        int count = 0;
+        for (int k = 0; k < 45; k++) {
+            if (levels[k].bestCollected >= levels[k].requiredCollected) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+    private static int countVisitedLevels() {
+        int count = 0;
+        for (int k = 0; k < 45; k++) {
+            if (levels[k].visited) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+    private static void initMissions() {
+        if (!buildingsLoaded) {
+            if ((buildingData = readRecord("missiondata")) == null) {
+                // 45 missions, 8 bytes each; -1 marks a mission without a record
+                buildingData = new byte[360];
+                for (int i = 0; i < buildingData.length; ++i) {
+                    buildingData[i] = -1;
+                }
+
+            }
+            buildingsLoaded = true;
+            levels = new Level[45];
+            for (int i = 0; i < 45; ++i) {
+                levels[i] = new Level();
+            }
+
+            int index = 0;
+            int chapter = 0;
+            while (chapter < 5) {
+                int stage = 0;
+                while (stage < 3) {
+                    int mission = 0;
+                    while (mission < 3) {
+                        loadMission(chapter, stage, mission, levels[index++]);
+                        mission++;
+                    }
+                    stage++;
+                }
+                chapter++;
+            }
+        }
+    }
+
+
+    private static boolean saveMission(int chapter, int stage, int mission, Level data, boolean persist) {
+        if (stage >= 0 && mission >= 0) {
+            StringBuffer keyBuffer = new StringBuffer();
+            keyBuffer.append("tik_missData_");
+            keyBuffer.append(chapter);
+            keyBuffer.append("");
+            keyBuffer.append(stage);
+            keyBuffer.append("");
+            keyBuffer.append(mission);
+            String key = keyBuffer.toString();
+            byte[] bytes = null;
+            try {
+                GameScreen.byteSink = new ByteArrayOutputStream();
+                GameScreen.dataSink = new DataOutputStream(GameScreen.byteSink);
+                GameScreen.dataSink.writeByte((byte) ((data.completed ? 1 : 0) | ((data.visited ? 1 : 0) << 1)));
+                GameScreen.dataSink.writeByte((byte) data.paramA);
+                GameScreen.dataSink.writeByte((byte) data.paramB);
+                GameScreen.dataSink.writeByte((byte) data.bestCollected);
+                GameScreen.dataSink.writeByte((byte) data.bestRemaining);
+                GameScreen.dataSink.writeByte(data.played);
+                GameScreen.dataSink.writeByte(data.perfect);
+                GameScreen.dataSink.writeByte(data.bonusCleared);
+                bytes = GameScreen.byteSink.toByteArray();
+                GameScreen.byteSink = null;
+                GameScreen.dataSink = null;
+                writeMissionBytes(chapter, stage, mission, bytes, persist);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+
+    private static boolean loadMission(int chapter, int stage, int mission, Level data) {
+        if (stage >= 0 && mission >= 0) {
+            StringBuffer keyBuffer = new StringBuffer();
+            keyBuffer.append("tik_missData_");
+            keyBuffer.append(chapter);
+            keyBuffer.append("");
+            keyBuffer.append(stage);
+            keyBuffer.append("");
+            keyBuffer.append(mission);
+            String key = keyBuffer.toString();
+            data.completed = false;
+            data.visited = false;
+            data.paramB = 0;
+            data.paramC = 0;
+            data.bestCollected = 0;
+            data.bestRemaining = 0;
+            data.played = 0;
+            data.perfect = 0;
+            data.bonusCleared = 0;
+            readFrameHeader(chapter, stage, mission, data);
+            byte[] bytes;
+            if ((bytes = readMissionBytes(chapter, stage, mission)) == null) {
+                // No record yet: store the built-in defaults for this mission first
+                boolean created;
+                if (stage >= 0 && mission >= 0) {
+                    new StringBuffer().append("tik_missData_").append(chapter).append("").append(stage).append("")
+                            .append(mission).toString();
+                    Level defaults = new Level();
+                    defaults.completed = false;
+                    defaults.visited = false;
+                    defaults.paramA = 0;
+                    defaults.paramB = 0;
+                    defaults.paramC = 0;
+                    defaults.bestCollected = 0;
+                    defaults.bestRemaining = 0;
+                    defaults.played = 0;
+                    defaults.perfect = 0;
+                    defaults.bonusCleared = 0;
+                    defaults.paramB = missionDefaults[(chapter * 9 + stage * 3 + mission) * 3];
+                    defaults.paramA = missionDefaults[(chapter * 9 + stage * 3 + mission) * 3 + 1];
+                    defaults.paramC = missionDefaults[(chapter * 9 + stage * 3 + mission) * 3 + 2];
+                    // the record store is written once, after the last mission
+                    created = saveMission(chapter, stage, mission, defaults, chapter == 4 && stage == 2 && mission == 2);
+                } else {
+                    created = false;
+                }
+                if (!created) {
+                    return false;
+                }
+                if ((bytes = readMissionBytes(chapter, stage, mission)) == null) {
+                    return false;
+                }
+            }
+
+            try {
+                byteSource = new ByteArrayInputStream(bytes);
+                dataInput = new DataInputStream(byteSource);
+                byte flags = dataInput.readByte();
+                data.completed = (flags & 1) != 0;
+                data.visited = (flags & 2) != 0;
+                data.paramA = dataInput.readByte();
+                data.paramB = dataInput.readByte();
+                data.paramC = 5;
+                data.bestCollected = dataInput.readByte();
+                data.bestRemaining = dataInput.readByte();
+                data.played = dataInput.readByte();
+                data.perfect = dataInput.readByte();
+                data.bonusCleared = dataInput.readByte();
+                byteSource = null;
+                dataInput = null;
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+
+        }
+        return false;
+    }
+
+
+    private static boolean saveBuilding() {
+        if (worldY >= 0 && worldZ >= 0) {
+            StringBuffer keyBuffer = new StringBuffer();
+            keyBuffer.append("tik_building_");
+            keyBuffer.append(worldX);
+            keyBuffer.append("");
+            keyBuffer.append(worldY);
+            keyBuffer.append("");
+            keyBuffer.append(worldZ);
+            String key = keyBuffer.toString();
+            byte[] bytes = null;
+            try {
+                GameScreen.byteSink = new ByteArrayOutputStream();
+                GameScreen.dataSink = new DataOutputStream(GameScreen.byteSink);
+                if (!saveState()) {
+                    return false;
+                }
+                bytes = byteSink.toByteArray();
+                byteSink = null;
+                dataSink = null;
+                writeRecord(key, bytes);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+
+        }
+        return false;
+    }
+
+
+    private static boolean loadBuilding() {
+        if (worldY >= 0 && worldZ >= 0) {
+            StringBuffer keyBuffer = new StringBuffer();
+            keyBuffer.append("tik_building_");
+            keyBuffer.append(worldX);
+            keyBuffer.append("");
+            keyBuffer.append(worldY);
+            keyBuffer.append("");
+            keyBuffer.append(worldZ);
+            String key = keyBuffer.toString();
+            byte[] bytes;
+            if ((bytes = readRecord(key)) == null) {
+                return false;
+            }
+
+            try {
+                byteSource = new ByteArrayInputStream(bytes);
+                dataInput = new DataInputStream(byteSource);
+                if (!loadState()) {
+                    return false;
+                }
+                byteSource = null;
+                dataInput = null;
+                computeCandidates();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+
+    private static byte[] readMissionBytes(int chapter, int stage, int mission) {
+        int offset = chapter * 9 + stage * 3 + mission << 3;
+        if (buildingData[offset] < 0) {
+            return null;
+        }
+
+        byte[] bytes = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            bytes[i] = buildingData[offset + i];
+        }
+        return bytes;
+    }
+
+
+    private static void writeMissionBytes(int chapter, int stage, int mission, byte[] bytes, boolean persist) {
+        int offset = chapter * 9 + stage * 3 + mission << 3;
+        for (int i = 0; i < 8; i++) {
+            buildingData[offset + i] = bytes[i];
+        }
+        if (persist) {
+            writeRecord("missiondata", buildingData);
+        }
+    }
+
+
+    private static void setViewMode(int mode) {
+        if (mode != mapScale) {
+            prevTime = currentTime;
+            mapOffsetY = mapOffsetX;
+            mapCursor = rotationIndex;
+            switch (mode) {
+                case 0:
+                    mapOffsetX = tileWidth;
+                    break;
+                case 1:
+                    mapOffsetX = (4 * tileWidth >> 3) + 512;
+                    break;
+                case 2:
+                    mapOffsetX = tileWidth * 3 >> 2;
+                    break;
+                default:
+                    break;
+            }
+
+            if (mapScale == 4 || mapScale == 3) {
+                mapOffsetY = mapOffsetX;
+            }
+            mapScale = mode;
+        }
+    }
+
+
+    private static void renderWorld(int x, int y) {
+        if ((prevNodeA != nodeA && prevNodeA != nodeB || prevNodeB != nodeA && prevNodeB != nodeB)
+                && mapScale != 2) {
+            prevTime = currentTime;
+            if (mapScale == 0) {
+                mapOffsetY = 28 * tileWidth / 16;
+            }
+            if (mapScale == 1) {
+                mapOffsetY = 14 * tileWidth / 16;
+            }
+        }
+
+        int elapsed = currentTime - prevTime;
+        int startCursor = mapCursor;
+        int radius = easeLerp(mapOffsetY, mapOffsetX, elapsed, 200, 4);
+        if (mapOffsetY > mapOffsetX) {
+            radius = lerp(mapOffsetX, mapOffsetY, 200 - elapsed, 200);
+        }
+        if (startCursor < 0) {
+            startCursor -= 512 * (startCursor >> 9);
+        }
+        int angle = startCursor & 511;
+        if (mapScale == 4) {
+            int cycleTime = elapsed % 500;
+            mapOffsetX = lerp(-tileWidth, -2 * tileWidth, cycleTime, 500);
+            radius = -tileWidth + (tileWidth * sineTable[4 * (elapsed >> 1) / 3 & 511] >> 16);
+            angle = 0;
+        }
+        int sprite;
+        switch (mapScale) {
+            case 1:
+                angle = mapCursor - (elapsed >> 1);
+                sprite = 1191;
+                break;
+            case 2:
+                angle = lerp(mapCursor %= 511, mapCursor + (127 - mapCursor % 127) + 1, elapsed, 150);
+                sprite = 1174;
+                break;
+            case 3:
+                return;
+            case 4:
+                sprite = 1190;
+                break;
+            default:
+                angle = mapCursor + (elapsed >> 2);
+                sprite = 1158;
+                break;
+        }
+        rotationIndex = angle;
+        while (rotationIndex < 0) {
+            rotationIndex += 511;
+        }
+        if (phase == 0) {
+            radius += easeLerp(180224, 0, elapsedTime - phaseStartTime, 500, 0);
+        }
+        if (mapScale != 4) {
+            // four markers spaced a quarter turn apart around (x, y)
+            int scaled = radius >> 5;
+            for (int i = 0; i < 4; i++) {
+                int markerAngle = angle + i * 511 / 4 & 511;
+                short sin = sineTable[markerAngle];
+                short cos = sineTable[markerAngle + 128 & 511];
+                drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 15),
+                        (x + (sin * scaled >> 9) + cameraX2) * 12 / tileWidth + 88,
+                        -(y + (cos * scaled >> 9) + cameraY2) * 12 / tileHeight + 110, 3, 0);
+            }
+            return;
+        }
+        drawSprite(sprite, (x + radius + cameraX2) * 12 / tileWidth + 88, -(y + cameraY2) * 12 / tileHeight + 110, 3, 1);
+        drawSprite(sprite, (x - radius + cameraX2) * 12 / tileWidth + 88, -(y + cameraY2) * 12 / tileHeight + 110, 3, 3);
+        drawSprite(sprite, (x + cameraX2) * 12 / tileWidth + 88, -(y + radius + cameraY2) * 12 / tileHeight + 110, 3, 0);
+        drawSprite(sprite, (x + cameraX2) * 12 / tileWidth + 88, -(y - radius + cameraY2) * 12 / tileHeight + 110, 3, 2);
+    }
+
+
+    private static void markUnitCells(int unit, boolean clear) {
+        int col = entries[unit].x / tileWidth;
+        int row = entries[unit].y / tileHeight;
+        int minCol = col > 0 ? col - 1 : 0;
+        int maxCol = col < gridCols - 1 ? col + 1 : gridCols - 1;
+        int minRow = row > 0 ? row - 1 : 0;
+        int maxRow = row < gridRows - 1 ? row + 1 : gridRows - 1;
+        for (int cellX = minCol; cellX <= maxCol; cellX++) {
+            for (int cellY = minRow; cellY <= maxRow; cellY++) {
+                int cell = cellY * gridCols + cellX;
+                // each unit owns one bit above the low 16 bits of a cell
+                int bit = 1 << unit + 16;
+                if (clear) {
+                    occupancy[cell] &= ~bit;
+                } else {
+                    occupancy[cell] |= bit;
+                }
+            }
+        }
+
+    }
+
+
+    private static void orderUnit(int unit, int target) {
+        if (entries[unit].edgeIndex == -1) {
+            markUnitCells(unit, true);
+        }
+        entries[unit].removed = true;
+        entries[unit].carried = target != -1;
+        entries[unit].carrier = target;
+        if (target != -1) {
+            entries[unit].orderTime = currentTime;
+            spawnEffect(13, entries[unit].x, entries[unit].y, false);
+        }
+    }
+
+
+    private static void updateUnits() {
+        int unit = 0;
+        while (unit < mapCount) {
+            if (!entries[unit].removed && entries[unit].edgeIndex >= 0) {
+                Edge edge;
+                if ((edge = links[entries[unit].edgeIndex]).removed) {
+                    // snap to the nearer end of the blocked edge
+                    entries[unit].edgeIndex = -1;
+                    if (entries[unit].edgePos < 16) {
+                        entries[unit].x = nodes[edge.from].x;
+                        entries[unit].y = nodes[edge.from].y;
+                    } else {
+                        entries[unit].x = nodes[edge.to].x;
+                        entries[unit].y = nodes[edge.to].y;
+                    }
+                } else {
+                    Edge current = links[entries[unit].edgeIndex];
+                    int dx = nodes[current.to].x - nodes[current.from].x;
+                    int dy = nodes[current.to].y - nodes[current.from].y;
+                    int offsetX = dx * entries[unit].edgePos;
+                    int offsetY = dy * entries[unit].edgePos;
+                    int oldX = entries[unit].x;
+                    int oldY = entries[unit].y;
+                    entries[unit].x = nodes[current.from].x + (offsetX >> 5);
+                    entries[unit].y = nodes[current.from].y + (offsetY >> 5);
+                    entries[unit].prevX = oldX;
+                    entries[unit].prevY = oldY;
+                    if (entries[unit].edgeIndex >= 0) {
+                        int moveX = entries[unit].x - entries[unit].prevX;
+                        int moveY = entries[unit].y - entries[unit].prevY;
+                        int heading = moveX >> 4;
+                        if (moveY << 2 < 0) {
+                            if (heading > 256) {
+                                heading -= moveY >> 4;
+                            } else {
+                                heading += moveY >> 4;
+                            }
+                        }
+                        heading += 1024;
+                        int targetHeading = heading << 2;
+                        int sinceOrder;
+                        if ((sinceOrder = currentTime - entries[unit].orderTime) < 1500) {
+                            // fading wobble right after an order
+                            short wobble;
+                            targetHeading += ((2500 - sinceOrder)
+                                    * ((wobble = sineTable[sinceOrder * 6 / 5 >> 1 & 511]) * abs(wobble) >> 14) >> 2)
+                                    / 2500;
+                        }
+                        entries[unit].heading = lerp(entries[unit].heading, targetHeading, 30, 100);
+                    }
+                }
+            }
+            unit++;
+        }
+    }
+
+
+    private static void drawUnits() {
+        int unit = 0;
+        while (unit < mapCount) {
+            int elapsed = currentTime - entries[unit].orderTime;
+            if ((!entries[unit].removed || entries[unit].carried) && (!entries[unit].carried || elapsed <= 800)) {
+                int drawX = entries[unit].x;
+                int drawY = entries[unit].y;
+                int sprite = 937;
+                int anchor = 3;
+                if (!entries[unit].carried) {
+                    if (entries[unit].edgeIndex < 0) {
+                        int frame = 10 * (currentTime + hashInt(unit)) >> 10 & 7;
+                        if ((hashInt(unit) & 2) != 0) {
+                            frame = 7 - frame;
+                        }
+
+                        sprite = frame + 942;
+                    } else {
+                        anchor = 17;
+                        int frame;
+                        sprite = ((frame = entries[unit].heading >> 10) < 0 ? 0 : frame > 7 ? 7 : frame) + 950;
+                    }
+                }
+                if (entries[unit].carried) {
+                    sprite += elapsed * 15 / 1000 % 4;
+                    drawX = lerp(entries[unit].x, computeX(entries[unit].carrier), elapsed, 800);
+                    drawY = easeLerp(entries[unit].y, entries[unit].y + tileHeight / 4, elapsed, 800, 80);
+                    if (phase == 5) {
+                        drawY += tileHeight;
+                    }
+                }
+                drawSprite(sprite, (drawX + cameraX2) * 12 / tileWidth + 88, -(drawY + cameraY2) * 12 / tileHeight + 110, anchor, 0);
+                int sinceOrder = currentTime - entries[unit].orderTime;
+                if (entries[unit].edgeIndex >= 0 && sinceOrder > 400 && sinceOrder - 400 < 350) {
+                    sinceOrder -= 400;
+                    drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX2) * 12 / tileWidth + 88,
+                            -(drawY + cameraY2) * 12 / tileHeight + 110 + 5, 3, 0);
+                }
+            }
+            unit++;
+        }
+
+    }
+
+
+    private static void updateBonus() {
+        if (saveData[0] != 0) {
+            for (int i = 0; i < 10; i++) {
+                if (effects[i].kind != -1 && currentTime - effects[i].startTime >= effects[i].duration) {
+                    if (!effects[i].flag) {
+                        triggerSound(effects[i].kind, effects[i].value, 1);
+                    } else {
+                        triggerSound(effects[i].kind, effects[i].value, 0);
+                    }
+
+                    effects[i].kind = -1;
+                }
+            }
+        }
+    }
+
+
+    private static void clearEffects() {
+        for (int i = 0; i < 10; i++) {
+            effects[i].kind = -1;
+        }
+    }
+
+
+    private static void addEffect(int kind, int delay, boolean flag, int value) {
+        int slot = -1;
+        int i;
+        for (i = 0; i < 10; i++) {
+            if (effects[i].kind == -1) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot == -1) {
+            return;
+        }
+
+        effects[slot].kind = kind;
+        effects[slot].startTime = currentTime;
+        effects[slot].duration = delay;
+        effects[slot].flag = flag;
+        effects[slot].value = value;
+    }
+
+
+
+    private static void resetCursor() {
+        gravityX = 0;
+        gravityY = -262144;
+    }
+
+
+    private static void updatePhysics() {
+        prePhysicsStep();
+        for (int i = 0; i < nodeCount; i++) {
+            Node node;
+            if (!(node = nodes[i]).removed && (node.flags & 1) == 0) {
+                node.forceX = node.prevX - node.x >> 9;
+                node.forceY = node.prevY - node.y >> 9;
+                node.forceY += gravityY >> 10;
+                node.forceX = node.forceX;
+            }
+        }
+
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit;
+            if ((unit = units[i]).pathPos != -1) {
+                int cell = unit.slot * 100 + unit.pathPos;
+                if (edgeZ[cell] != -1) {
+                    Node node = nodes[edgeZ[cell]];
+                    Node node2 = node;
+                    node.forceY += unit.timeout * gravityY >> 15;
+                    int forceX = node2.forceX;
+                    int weight = unit.timeout;
+                    int horizontalFactor = 0;
+                    node2.forceX = forceX + (horizontalFactor * weight >> 15);
+                }
+            }
+        }
+
+        for (int i = 0; i < nodeCount; i++) {
+            Node node;
+            if (!(node = nodes[i]).removed) {
+                if ((node.flags & 1) == 0) {
+                    int tempX = node.x;
+                    int tempY = node.y;
+                    node.x += node.x - node.prevX + 1 * node.forceX - (node.x - node.prevX >> 7);
+                    node.y += node.y - node.prevY + 1 * node.forceY - (node.y - node.prevY >> 7);
+
+                    node.prevX = tempX;
+                    node.prevY = tempY;
+                    //spawn a trail effect when the node moves fast
+                    final int deltaX = node.x - node.prevX >> 5;
+                    final int deltaY = node.y - node.prevY >> 5;
+                    if (deltaX * deltaX + deltaY * deltaY > 25600) {
+                        spawnEffectAt(4, node.x, node.y);
+                    }
+                }
+                node.load = 0;
+            }
+        }
+
+        for (int n = 0; n < 3; ++n) {
+            for (int j = 0; j < linkCount2; j++) {
+                if (!links[j].removed) {
+                    Node first = nodes[links[j].from];
+                    Node second;
+                    final int deltaX = (second = nodes[links[j].to]).x - first.x >> 5;
+                    final int deltaY = second.y - first.y >> 5;
+                    int lengthTerm;
+                    if ((lengthTerm = (deltaX * deltaX + deltaY * deltaY) * 3 + links[j].lengthSq) > links[j].lengthSq && lengthTerm >> 5 > 0) {
+                        final int factor = 512 + ((links[j].lengthSq << 5) / (lengthTerm >> 5) - 256);
+                        final int corrX = (deltaX * factor >> 10) - (deltaX >> 1);
+                        final int corrY = (deltaY * factor >> 10) - (deltaY >> 1);
+                        final int pushX = (corrX << 5) * 83 >> 8;
+                        final int pushY = (corrY << 5) * 83 >> 8;
+                        final int moveX = pushX * 1;
+                        final int moveY = pushY * 1;
+                        first.x -= moveX;
+                        first.y -= moveY;
+                        second.x += moveX;
+                        second.y += moveY;
+                        final Edge edge = links[j];
+                        edge.stress += pushX + pushY;
+                    }
+                }
+            }
+
+            for (int j = 0; j < nodeCount; j++) {
+                Node node2;
+                if (!(node2 = nodes[j]).removed) {
+                    if ((nodes[j].flags & 1) != 0) {
+                        node2.x = node2.prevX;
+                        node2.y = node2.prevY;
+                    } else {
+                        if (node2.x < 0) {
+                            node2.y = node2.prevY;
+                            node2.x = 0;
+                            node2.prevX = 0;
+                        }
+                        if (node2.x >= gridCols * tileWidth) {
+                            node2.y = node2.prevY;
+                            node2.prevX = (node2.x = gridCols * tileWidth - 1);
+                        }
+                        if (node2.y < -10 * tileHeight) {
+                            final int fallenNode = j;
+                            vibrate(100);
+                            for (int k = 0; k < linkCount2; ++k) {
+                                if (!links[k].removed) {
+                                    if (links[k].from == fallenNode || links[k].to == fallenNode) {
+                                        removeEdge(k, false);
+                                        for (int m = 0; m < mapCount; ++m) {
+                                            if (!entries[m].removed) {
+                                                if (entries[m].edgeIndex == k) {
+                                                    orderUnit(m, -1);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            markDead(fallenNode);
+                        } else {
+                            Node node3;
+                            if ((node3 = nodes[j]).x >= 0 && node3.y >= 0 && node3.x < tileWidth * gridCols
+                                    && node3.y < tileHeight * gridRows && occupancy.length != 0) {
+                                int tileX = node3.x / tileWidth;
+                                int tileY = node3.y / tileHeight;
+                                int prevTileX = node3.prevX / tileWidth;
+                                int prevTileY = node3.prevY / tileHeight;
+                                int collision;
+                                if ((collision = castRay(node3.prevX, node3.prevY, node3.x, node3.y, true)) == 3) {
+                                    if (prevTileX > tileX || prevTileY > tileY) {
+                                        collision = 1;
+                                    }
+                                } else if (collision == 2) {
+                                    if (prevTileX < tileX || prevTileY > tileY) {
+                                        collision = 1;
+                                    }
+                                } else if (collision == 4) {
+                                    if (prevTileX > tileX || prevTileY < tileY) {
+                                        collision = 1;
+                                    }
+                                } else if (collision == 5 && (prevTileX < tileX || prevTileY < tileY)) {
+                                    collision = 1;
+                                }
+                                resolveCollision(j, collision, node3.x, node3.y, node3.prevX, node3.prevY, 256);
+                            }
+                        }
+                    }
+                }
+            }
+
+            for (int j = 0; j < linkCount2; j++) {
+                if (!links[j].removed) {
+                    final Node node3 = nodes[links[j].from];
+                    final Node node4 = nodes[links[j].to];
+
+                    final int actorX = node3.x / tileWidth;
+                    final int actorY = node3.y / tileHeight;
+                    final int targetX = node4.x / tileWidth;
+                    final int targetY = node4.y / tileHeight;
+
+                    if (actorY >= 0 && actorY < gridRows && targetY >= 0 && targetY < gridRows
+                            && actorX >= 0 && actorX < gridCols && targetX >= 0 && targetX < gridCols) {
+                        int mask = occupancy[actorY * gridCols + actorX] >> 16;
+                        int targetMask = occupancy[targetY * gridCols + targetX] >> 16;
+
+                        int i = 0;
+                        while (i < 5) {
+                            if (((mask & 1) == 1 || (targetMask & 1) == 1) && !entries[i].removed && entries[i].edgeIndex == -1
+                                    && edgeDistance(j, entries[i].x, entries[i].y) <= 144) {
+                                //if not attached to edge, attach to edge
+                                final int itemX = anchorX4;
+                                final int itemY = anchorY4;
+
+                                if (entries[i].edgeIndex != -2) {
+                                    markUnitCells(i, true);
+                                    entries[i].edgeIndex = j;
+                                    final int dx = itemX - nodes[links[j].from].x >> 5;
+                                    final int dy = itemY - nodes[links[j].from].y >> 5;
+                                    final int ropePosition = isqrt((dx * dx + dy * dy) / (links[j].lengthSq >> 5) << 5);
+                                    entries[i].edgePos = ropePosition;
+                                    entries[i].orderTime = currentTime;
+                                    entries[i].heading = 0;
+
+                                    spawnEffectAt(12, itemX, itemY);
+
+                                    if (phaseVariant == 2 && saveData[17] == 0) {
+                                        saveData[17] = 1;
+                                        saveData[20] = 1;
+                                        loadOptions();
+                                        messageDismissed = true;
+                                        focusX = entries[i].x;
+                                        focusY = entries[i].y;
+                                        final int enemyY = entries[i].y;
+                                        showMessageAt(strings[52], 683);
+                                        focusY += tileHeight;
+                                        facing = 1;
+                                        startDrag(entries[i].x, enemyY - tileHeight * 3);
+                                    }
+                                }
+                            }
+                            i++;
+                            mask >>= 1;
+                            targetMask >>= 1;
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < linkCount2; i++) {
+            Edge edge5;
+            if (!(edge5 = links[i]).removed) {
+                if ((links[i].flags & 1) == 0 && (links[i].stress > 7500 || links[i].stress < -7500)) {
+                    removeEdge(i, true);
+                    vibrate(100);
+                    final int midX = nodes[links[i].from].x + nodes[links[i].to].x >> 1;
+                    final int midY = nodes[links[i].from].y + nodes[links[i].to].y >> 1;
+                    spawnEffectAt(1, midX, midY);
+                    nextPositiveInt();
+                }
+                edge5.lastStress = edge5.stress;
+                edge5.stress = 0;
+            }
+        }
+    }
+
+
+    private static void resolveCollision(int nodeIndex, int collision, int x, int y, int prevX, int prevY, int scale) {
+        final Node node = nodes[nodeIndex];
+        final int startX = x;
+        final int startY = y;
+        if (collision == 1) {
+            int halfY = (y - prevY) >> 1;
+            int halfX = (x - prevX) >> 1;
+
+            final int centerX = cameraTileX * tileWidth + (tileWidth >> 1);
+            final int centerY = cameraTileY * tileHeight + (tileHeight >> 1);
+
+            final int deltaX = prevX - centerX;
+            final int deltaY = prevY - centerY;
+
+            int top = (deltaY >= deltaX && deltaY >= -deltaX) ? 1 : 0;
+            int bottom = (deltaY <= deltaX && deltaY <= -deltaX) ? 1 : 0;
+            int left = (deltaY >= deltaX && deltaY <= -deltaX) ? 1 : 0;
+            int right = (deltaY <= deltaX && deltaY >= -deltaX) ? 1 : 0;
+
+            if (left != 0) {
+                if (tileAt(prevX / tileWidth, prevY / tileHeight) == 1) {
+                    if (tileAt(prevX / tileWidth - 1, prevY / tileHeight) == 1) {
+                        bottom = top = 1;
+                    }
+                }
+            }
+            if (right != 0) {
+                if (tileAt(prevX / tileWidth, prevY / tileHeight) == 1) {
+                    if (tileAt(prevX / tileWidth + 1, prevY / tileHeight) == 1) {
+                        bottom = top = 1;
+                    }
+                }
+            }
+            if (top != 0) {
+                if (tileAt(prevX / tileWidth, prevY / tileHeight) == 1) {
+                    if (tileAt(prevX / tileWidth, prevY / tileHeight + 1) == 1) {
+                        right = left = 1;
+                    }
+                }
+            }
+            if (bottom != 0) {
+                if (tileAt(prevX / tileWidth, prevY / tileHeight) == 1) {
+                    if (tileAt(prevX / tileWidth, prevY / tileHeight - 1) == 1) {
+                        right = left = 1;
+                    }
+                }
+            }
+
+            if (top != 0 && halfY <= 0 || bottom != 0 && halfY >= 0) {
+                y -= halfY << 2;
+            }
+            if ((left != 0 && halfX >= 0) || (right != 0 && halfX <= 0)) {
+                x -= halfX << 2;
+            }
+
+            int blend = 384;
+            final int moveX = x - prevX;
+            final int moveY = y - prevY;
+            if ((moveX * moveX + moveY * moveY >> 10) < 144) {
+                blend = 0;
+            }
+            x = (blend * x + (1024 - blend) * prevX >> 10);
+            y = (blend * y + (1024 - blend) * prevY >> 10);
+
+        } else if (collision >= 2 && collision <= 5) {
+            int halfX = (x - prevX) >> 1;
+            int halfY = (y - prevY) >> 1;
+            if ((collision == 5 && (x <= prevX || y <= prevY)) || (collision == 3 && (x >= prevX || y >= prevY))) {
+                x -= halfX + halfY << 1;
+                y -= halfX + halfY << 1;
+            }
+            if ((collision == 4 && (x >= prevX || y <= prevY)) || (collision == 2 && (x <= prevX || y >= prevY))) {
+                x -= halfX - halfY << 1;
+                y += halfX - halfY << 1;
+            }
+            int blend = 384;
+            final int moveX = x - prevX;
+            final int moveY = y - prevY;
+            if ((moveX * moveX + moveY * moveY >> 10) < 144) {
+                blend = 0;
+            }
+            x = (blend * x + (1024 - blend) * prevX >> 10);
+            y = (blend * y + (1024 - blend) * prevY >> 10);
+        } else if (collision == 10) {
+            for (int i = 0; i < linkCount2; i++) {
+                if (!links[i].removed) {
+                    if (links[i].from == nodeIndex || links[i].to == nodeIndex) {
+                        removeEdge(i, false);
+                        vibrate(100);
+                        for (int j = 0; j < mapCount; j++) {
+                            if (!entries[j].removed && entries[j].edgeIndex == i) {
+                                orderUnit(j, -1);
+                            }
+                        }
+                        final int midX = nodes[links[i].from].x + nodes[links[i].to].x >> 1;
+                        final int midY = nodes[links[i].from].y + nodes[links[i].to].y >> 1;
+                        spawnEffect(2, midX, midY, false);
+                    }
+                }
+            }
+            addSimpleEntry(3, nodes[nodeIndex].x, nodes[nodeIndex].y, 200);
+            markDead(nodeIndex);
+        }
+        node.x -= startX - x << 8 >> 8;
+        node.y -= startY - y << 8 >> 8;
+        node.prevX = node.prevX;
+        node.prevY = node.prevY;
+    }
+
+
+    private static void resetEntryCounts() {
+        eventCount2 = 0;
+        emitterCount = 0;
+    }
+
+
+    private static void removeObjectEntry(final int n) {
+        objects[n].free = true;
+    }
+
+
+    private static int addLoopingEntry(final int type, final int x, final int y, final int ignoredLife, final int ignoredMode, final int data) {
+        return addActorEntry(type, x, y, 100, 1, data, true);
+    }
+
+
+    private static int addActorEntry(final int type, final int x, final int y, final int life, final int mode, final int data, final boolean looping) {
+        int slot = emitterCount;
+        int index = 0;
+        while (index < 30) {
+            if (actors[index].life <= 0) {
+                slot = index;
+                break;
+            }
+            ++index;
+        }
+        if (slot == 30) {
+            // no free slot
+            return -1;
+        }
+        actors[slot].type = type;
+        actors[slot].x = x;
+        actors[slot].y = y;
+        actors[slot].life = life;
+        actors[slot].mode = mode;
+        actors[slot].data = data;
+        actors[slot].looping = looping;
+        if (slot == emitterCount) {
+            ++emitterCount;
+        }
+        return slot;
+    }
+
+
+    private static int addSimpleEntry(final int ignoredType, final int x, final int y, final int life) {
+        return addActorEntry(3, x, y, life, 0, 0, false);
+    }
+
+
+    private static void spawnEffectFromScreen(final int type, final int screenX, final int screenY) {
+        spawnEffect(type, (screenX - 88) * tileWidth / 12 - cameraX2 + cameraX2, -(screenY - 110) * tileHeight / 12 - cameraY2 + cameraY2, true);
+    }
+
+
+    private static void spawnEffectAt(final int type, final int x, final int y) {
+        spawnEffect(type, x, y, false);
+    }
+
+
+    private static void spawnEffect(int type, int x, int y, boolean replace) {
+        int holdMs = 0;
+        boolean hasLinkedObject = false;
+        int linkedObjectIndex = -1;
+        switch (type) {
+            case 0:
+                if (nextPositiveInt() % 10 == 0) {
+                    int velX = nextPositiveInt() % 1000 - 500;
+                    int lifetime = 375 + nextPositiveInt() % 375;
+                    addParticle(0, x + (nextPositiveInt() % tileWidth - (tileWidth >> 1)), y + (nextPositiveInt() % tileWidth - (tileWidth >> 1)), velX, 3000, 0, -50,
+                            lifetime, false, -1, replace);
+                }
+                if (nextPositiveInt() % 5 == 0) {
+                    addParticle(1, x, y, nextPositiveInt() % 12000 - 6000, 10000, 0, -1000, 1000
+                            + nextPositiveInt() % 1000, false, -1, replace);
+                    return;
+                }
+                break;
+            case 1:
+                for (int i = 0; i < 4; i++) {
+                    int lifetime;
+                    if (phase == 0) {
+                        lifetime = 1000 + nextPositiveInt() % 500 >> 1;
+                    } else {
+                        lifetime = 3000;
+                    }
+                    int offsetX = nextPositiveInt() % (2 * tileWidth) - tileWidth;
+                    int offsetY = nextPositiveInt() % tileHeight;
+                    if (phase == 0) {
+                        offsetX = (offsetX >> 1);
+                        offsetY = (-offsetY >> 1);
+                    }
+                    hasLinkedObject = true;
+                    linkedObjectIndex = 4;
+                    addParticle(2, x + offsetX, y + offsetY, (offsetX >> 1), (offsetY >> 1), 0, -1000, lifetime, true, 4, replace);
+                }
+                // falls through: sparks also leave a trail
+            case 2:
+                for (int i = 0; i < 3; i++) {
+                    int velX = nextPositiveInt() % 1000 - 500;
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    addParticle(0, x + (nextPositiveInt() % tileWidth - (tileWidth >> 1)), y
+                            + (nextPositiveInt() % tileHeight - (tileHeight >> 1)), velX, 3000, 0, -100, lifetime, hasLinkedObject, linkedObjectIndex, replace);
+                }
+                return;
+            case 3: {
+                int offX = nextPositiveInt() % (tileWidth >> 1) - (tileWidth >> 2);
+                int offY = (tileHeight >> 1);
+                if (nextPositiveInt() % 24 == 0) {
+                    addParticle(0, x + offX, y + offY, nextPositiveInt() % 1000 - 500, 3000, 0, -50,
+                            250 + nextPositiveInt() % 150, false, -1, replace);
+                }
+                if (nextPositiveInt() % 3 == 0) {
+                    int dy = 6000 + nextPositiveInt() % 2000;
+                    int dx = nextPositiveInt() % 5000 - 2500;
+                    holdMs = nextPositiveInt() % 100 - 50;
+                    addParticle(3, x + offX, y + offY, dx, dy, holdMs, -200, 250
+                            + nextPositiveInt() % 350, false, -1, replace);
+                }
+                for (int i = 0; i < 2; i++) {
+                    int dy = nextPositiveInt() % 10000 + 6000;
+                    int dx = nextPositiveInt() % 5000 - 2500;
+                    int holdMs2 = 500 + nextPositiveInt() % 500;
+                    addParticle(4, x, y + nextPositiveInt() % (tileHeight << 1), dx, dy, holdMs, -1000, holdMs2, false, -1, replace);
+                }
+                return;
+            }
+            case 4:
+                if (nextPositiveInt() % 2 == 0) {
+                    addParticle(5, x, y, nextPositiveInt() % 100 - 50, 1000, 0, -100, 500
+                            + nextPositiveInt() % 250, false, -1, replace);
+                    return;
+                }
+                break;
+            case 5: {
+                int holdMs2 = 2000 + nextPositiveInt() % 1000;
+                int dy = 7500 + nextPositiveInt() % 2500;
+                addParticle(6, x, y, nextPositiveInt() % 20000 - 10000, dy, 0, -1000, holdMs2, true, 4, replace);
+                return;
+            }
+            case 6: {
+                int dx = nextPositiveInt() % 5000 + 5000;
+                if ((nextPositiveInt() & 1) == 0) {
+                    dx = -dx;
+                }
+                addParticle(7, x, y, dx, 20000, 0, -1500, 3500, false, -1, replace);
+                break;
+            }
+            case 7:
+                for (int i = 0; i < 7; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    int dx = nextPositiveInt() % (tileWidth << 2) - (tileWidth << 1);
+                    addParticle(0, x + dx, y + (nextPositiveInt() % (tileHeight << 1) + tileHeight * 3), dx / 30, 3000, 0, -150, lifetime, false, -1, replace);
+                }
+                return;
+            case 8:
+                for (int i = 0; i < 3; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    int dx = nextPositiveInt() % (tileWidth << 2) - (tileWidth << 1);
+                    addParticle(0, x + dx, y + nextPositiveInt() % (tileHeight << 1), dx / 30, 3000, 0, -150, lifetime, false, -1, replace);
+                }
+                return;
+            case 9:
+                // the bound is drawn again on every pass
+                for (int i = 0; i < 5 + nextPositiveInt() % 16; i++) {
+                    int dy = nextPositiveInt() % 10000 + 15000;
+                    int lifetime = 500 + nextPositiveInt() % 500;
+                    int offY = 40960;
+                    int offX;
+                    int velX = (offX = nextPositiveInt() % 60 - 30 << 10) / 5;
+                    addParticle(8, x + offX, y + offY, velX, dy, 0, -1300, lifetime, false, -1, replace);
+                }
+                return;
+            case 10:
+                for (int i = 0; i < 4; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    addParticle(9, x + (nextPositiveInt() % tileWidth - (tileWidth >> 1)), y
+                            + (nextPositiveInt() % tileHeight - (tileHeight >> 1)), 1000, 0, -150, 0,
+                            lifetime, false, -1, replace);
+                }
+                return;
+            case 11:
+                if (nextPositiveInt() % 7 == 0) {
+                    for (int i = 0; i < 13; i++) {
+                        int lifetime = 300 + nextPositiveInt() % 250;
+                        addParticle(10, x + (nextPositiveInt() % (tileWidth >> 1) - (tileWidth >> 2)), y
+                                + (nextPositiveInt() % (tileHeight >> 1) - (tileHeight >> 2)), 1000, 0, -150, 0,
+                                lifetime, false, -1, replace);
+                    }
+                    return;
+                }
+                break;
+            case 12:
+                // ring of ten particles moving toward the center
+                for (int i = 0; i < 10; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    short sinFac = sineTable[(i << 9) / 10];
+                    short cosFac = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+                    int dx = sinFac << 3;
+                    int dy = cosFac << 3;
+                    int velX = -dx >> 3;
+                    int velY = -dy >> 3;
+                    addParticle(11, x + dx, y + (dy - (tileHeight >> 1)), velX, velY,
+                            -velX >> 6, -velY >> 6, lifetime, false, -1,
+                            replace);
+                }
+                return;
+            case 13:
+                for (int i = 0; i < 10; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    short sinFac = sineTable[(i << 9) / 10];
+                    short cosFac = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+                    int dx = -sinFac >> 1;
+                    int dy = -cosFac >> 1;
+                    addParticle(11, x, y, dy, dx, -dy >> 4, -350 - (dx >> 4),
+                            lifetime, false, -1, replace);
+                }
+                return;
+            case 14:
+            case 15:
+                for (int i = 0; i < 10; i++) {
+                    int lifetime;
+                    if (type == 15) {
+                        lifetime = 250 + nextPositiveInt() % 75;
+                    } else {
+                        lifetime = 350 + nextPositiveInt() % 250;
+                    }
+                    short sinFac = sineTable[(i << 9) / 10];
+                    short cosFac = sineTable[(i << 9) / 10 + 128 & 0x1ff];
+                    int dx = -sinFac >> 1;
+                    int dy = -cosFac >> 1;
+                    addParticle(11, x, y, dy, dx, -dy >> 5, -350 - (dx >> 4),
+                            lifetime, false, -1, replace);
+                }
+                return;
+            case 16: {
+                int dx = ((nextPositiveInt() % 101 >> 1) - 25 + 88 - 88) * tileWidth / 12 - cameraX2;
+                int dy = -(-nextPositiveInt() % 3 + 110 - 110) * tileHeight / 12 - cameraY2;
+                for (int i = 0; i < 30; i++) {
+                    int velY = 9000 + nextPositiveInt() % 9000;
+                    addParticle(13, x + dx, y + dy, nextPositiveInt() % 10000 - 5000, velY,
+                            nextPositiveInt() % 100 - 50, -600, 250 + nextPositiveInt() % 350, false, -1, replace);
+                }
+                return;
+            }
+            default:
+                for (int i = 0; i < 10; i++) {
+                    int lifetime = 250 + nextPositiveInt() % 250;
+                    int dy = nextPositiveInt() % tileHeight - (tileHeight >> 1);
+                    int offX1 = 4000 - nextPositiveInt() % 8000;
+                    addParticle(11, x, y + dy, 4000 - nextPositiveInt() % 8000, offX1, 0, 0,
+                            lifetime, false, -1, replace);
+                }
+                return;
+        }
+    }
+
+
+    private static void drawParticles() {
+        // interpolate between the previous and current position within the 33 ms tick
+        int mu = (actionTimer << 10) / 33;
+        int muInv = 1024 - mu;
+
+        for (int i = 0; i < eventCount2; i++) {
+            if (!objects[i].free) {
+                Particle lb;
+                int curX = (lb = objects[i]).x * mu + lb.prevX * muInv >> 10;
+                int curY = lb.y * mu + lb.prevY * muInv >> 10;
+
+                if (lb.screenFixed) {
+                    curX -= cameraX2;
+                    curY -= cameraY2;
+                }
+                int relLife = (lb.age << 10) / lb.lifetime;
+                switch (lb.type) {
+                    case 0:
+                        drawSprite(28 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
+                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 1:
+                        graphics2.setColor(0);
+                        graphics2.fillRect((curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 2, 2);
+                        break;
+                    case 2: {
+                        int diminishVal = (lb.age & 0x1ff) + (hashInt(i) & 0x1ff) + 4 >> 3 & 0x1f;
+                        int onLowerLayer = 0;
+                        if (diminishVal >= 16) {
+                            onLowerLayer = 1;
+                            diminishVal -= 16;
+                        }
+
+                        drawSprite(diminishVal + 958, (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, onLowerLayer);
+                        break;
+                    }
+                    case 3:
+                        drawSprite(35 + (relLife * 5 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
+                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 4:
+                        drawSprite(31 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
+                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 5:
+                        drawSprite(40 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
+                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 6: {
+                        int frame = 3 * (lb.age << 10) / 500 >> 10;
+                        drawSprite((frame > 2 ? 2 : frame) + 928,
+                                (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    }
+                    case 7:
+                        drawAnimSprite(-1, curX, curY, 17, 13 * (relLife << 10) / 10, 0);
+                        break;
+                    case 8:
+                        graphics2.setColor(0xF7F6E2);
+                        graphics2.fillRect((curX + cameraX2) * 12 / tileWidth + 88 - 3, -(curY + cameraY2) * 12 / tileHeight + 110 - 3, 3, 3);
+                        break;
+                    case 9:
+                        drawSprite(22 + (relLife * 6 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 11:
+                        drawSprite(18 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 12:
+                        drawSprite(7 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    case 13:
+                        drawSprite(11 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                    default:
+                        drawSprite(40 + ((1024 - relLife) * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
+                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        break;
+                }
+            }
+        }
+    }
+
+
+    private static int addParticle(int type, int x, int y, int velX, int velY, int velShiftX,
+                                   int velShiftY, int ttl, boolean createOnDespawn, int trailEffect, boolean globalAlt) {
+        int freeIndex;
+
+        freeIndex = eventCount2;
+        for (int i = 0; i < eventCount2; i++) {
+            if (objects[i].free) {
+                freeIndex = i;
+                break;
+            }
+        }
+        if (freeIndex == 250) {
+            return -1;
+        }
+
+        objects[freeIndex].type = type;
+
+        Particle lb;
+        (lb = objects[freeIndex]).x = (objects[freeIndex]).startX = x;
+        lb.y = (objects[freeIndex]).startY = y;
+        objects[freeIndex].prevX = x - velX;
+        objects[freeIndex].prevY = y - velY;
+        objects[freeIndex].free = false;
+        objects[freeIndex].age = 0;
+        objects[freeIndex].accelX = velShiftX;
+        objects[freeIndex].accelY = velShiftY;
+        objects[freeIndex].lifetime = ttl;
+        objects[freeIndex].screenFixed = globalAlt;
+        objects[freeIndex].trailing = createOnDespawn;
+        objects[freeIndex].trailEffect = trailEffect;
+
+        if (freeIndex == eventCount2) {
+            eventCount2++;
+        }
+
+        return freeIndex;
+    }
+
+
+    private static void updateParticles() {
+        for (int ssIterator = 0; ssIterator < emitterCount; ssIterator++) {
+            if (actors[ssIterator].data > 0) {
+                actors[ssIterator].data -= 33;
+            } else if (actors[ssIterator].life > 0) {
+                if (actors[ssIterator].looping) {
+                    spawnEffectFromScreen(actors[ssIterator].type,
+                            actors[ssIterator].x, actors[ssIterator].y);
+                } else {
+                    spawnEffect(actors[ssIterator].type, actors[ssIterator].x, actors[ssIterator].y, false);
+                }
+                actors[ssIterator].life -= 33;
+                if (actors[ssIterator].mode > 0) {
+                    actors[ssIterator].mode--;
+                    if (actors[ssIterator].mode == 0) {
+                        actors[ssIterator].life = 0;
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < eventCount2; i++) {
+            if (!objects[i].free) {
+                Particle lb2 = objects[i];
+
+                // update time
+                lb2.age += 33;
+                if (lb2.age >= lb2.lifetime) {
+                    removeObjectEntry(i);
+                } else {
+                    if (!lb2.screenFixed) {
+                        int minOffX = -188 * tileWidth / 12 - cameraX2;
+                        int maxOffY = 210 * tileHeight / 12 - cameraY2;
+                        int maxOffX = 188 * tileWidth / 12 - cameraX2;
+                        int minOffY = -210 * tileHeight / 12 - cameraY2;
+                        if (lb2.x < minOffX || lb2.x > maxOffX
+                                || lb2.y > maxOffY || lb2.y < minOffY) {
+                            removeObjectEntry(i);
+                            continue;
+                        }
+                    }
+                    if (lb2.type == 2 && phase == 0) {
+                        // steer toward a fixed target with a sideways wobble
+                        int currentDistX = -66 * tileWidth / 12 - cameraX2;
+                        int currentDistY = 81 * tileHeight / 12 - cameraY2;
+                        lb2.accelX = 0;
+                        lb2.accelY = 0;
+                        lb2.x = easeLerp(currentDistX, lb2.startX, lb2.lifetime - lb2.age, lb2.lifetime, -1)
+                                + (tileWidth * sineTable[(lb2.age >> 1) + (hashInt(i) & 0x1ff) & 0x1ff] >> 14);
+                        lb2.y = easeLerp(currentDistY, lb2.startY, lb2.lifetime - lb2.age, lb2.lifetime, -1);
+                    }
+
+                    // Verlet step with acceleration and slight damping
+                    int tmpX = lb2.x;
+                    int tmpY = lb2.y;
+                    lb2.x += lb2.x - lb2.prevX + 1 * lb2.accelX - (lb2.x - lb2.prevX >> 7);
+                    lb2.y += lb2.y - lb2.prevY + 1 * lb2.accelY - (lb2.y - lb2.prevY >> 7);
+
+                    lb2.prevX = tmpX;
+                    lb2.prevY = tmpY;
+
+                    if (lb2.trailing) {
+                        spawnEffect(lb2.trailEffect, lb2.x, lb2.y, false);
+                    }
+                }
+            }
+        }
+        slotCursor += 33;
+    }
+
+
+    private static void initActors() {
+        gridCols = 0;
+        gridRows = 0;
+        tileWidth = 0x8000;
+        tileHeight = 0x8000;
+
+        if (!initialized) {
+            blockedRectCount = 0;
+            initialized = true;
+            blockedRects = new int[50 * 4];
+        }
+    }
+
+
+    private static void drawLevel() {
+        if (initialized) {
+            initialized = false;
+
+            blockedRects = null;
+
+            for (int i = 0; i < blockedRectCount; i++) {
+                images[i + 1836] = null;
+            }
+
+            blockedRectCount = 0;
+        }
+
+        occupancy = null;
+        tileTypes = null;
+    }
+
+
+    private static void readFrameHeader(int animation, int animationType, int frameInAnim, Level levelRef) {
+        byte[] readData = frameData[animation * 3 * 3 + animationType * 3 + frameInAnim];
+        int i = 0;
+        i++;
+        byte width = readData[0];
+        i++;
+        byte height = readData[1];
+        i++;
+        levelRef.linkBudget = readData[2];
+        i++;
+
+        byte localVarCount = readData[3];
+        i++;
+        byte localGreenZone;
+
+        if ((localGreenZone = readData[4]) > 200 || localGreenZone < 0) {
+            localGreenZone = 0;
+        }
+
+        levelRef.bonusTarget = localGreenZone;
+        i++;
+        i++;
+
+        int[] mcs = new int[localVarCount];
+        for (int o = 0; o < localVarCount; o++) {
+            mcs[o] = readData[i++];
+        }
+
+        // count the cells whose mapped tile type is 12
+        levelRef.requiredCollected = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = mcs[readData[i++]];
+                if (c == 12) {
+                    levelRef.requiredCollected++;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Loads the data of the current level and resets the level state.
+     */
+    private static void initLevel2() {
+        byte[] levelData = frameData[worldX * 3 * 3 + worldY * 3 + worldZ];
+
+        candidates = new int[100];
+
+        // Reset the adjacency table
+        adjacency = new short[2100];
+        for (int i = 0; i < 2100; i++) {
+            adjacency[i] = -1;
+        }
+
+        // Reset the closed list
+        closedList = new short[2100];
+        for (int i = 0; i < 2100; i++) {
+            closedList[i] = -1;
+        }
+
+        maxCost = 150000;
+
+        // Pool objects
+        bullets = new NodeState[140];
+        edgeStore = new LinkState[50];
+        for (int i = 0; i < 140; i++) {
+            bullets[i] = new NodeState();
+        }
+        for (int i = 0; i < 50; i++) {
+            edgeStore[i] = new LinkState();
+        }
+
+        agentDone = new boolean[5];
+        for (int i = 0; i < 5; i++) {
+            agentDone[i] = false;
+        }
+
+        // Graph building buffers
+        nodes = new Node[140];
+        for (int i = 0; i < 140; i++) {
+            nodes[i] = new Node();
+        }
+        links = new Edge[50];
+        for (int i = 0; i < 50; i++) {
+            links[i] = new Edge();
+        }
+        cacheValid = true;
+        linkCount2 = 0;
+        nodeCount = 0;
+        isLinking = false;
+
+        heuristic = null;
+
+        // Search buffers
+        visited = new boolean[140];
+        bestCost = new int[140];
+        nodeCosts = new int[140];
+
+        alertFlag = false;
+        spawnTimer = 0;
+        respawnTimer = 0;
+        messageDismissed = false;
+        pathNodes = new int[10];
+        entries = new Collectible[5];
+        for (int i = 0; i < 5; i++) {
+            entries[i] = new Collectible();
+        }
+        mapCount = 0;
+        edgeZ = new int[500];
+        edgeY = new int[5];
+        edgeX = new int[5];
+        for (int i = 0; i < 5; i++) {
+            edgeX[i] = i;
+        }
+        unitCount = 0;
+        units = new Unit[5];
+        for (int i = 0; i < 5; i++) {
+            units[i] = new Unit();
+        }
+
+        agentPlaced = new boolean[5];
+        for (int i = 0; i < 5; i++) {
+            agentPlaced[i] = false;
+        }
+
+        cellY = new int[140];
+        for (int i = 0; i < 140; i++) {
+            cellY[i] = -1;
+        }
+
+        anchorPoints = new int[512];
+        hasTimeShift = false;
+
+        // One call per color index
+        for (int i = 0; i < 256; i++) {
+            anchorIndex = i;
+            drawAnimSprite(0, -1, -1, 11, (i << 16) / 256, 1);
+        }
+
+        anchorIndex = -1;
+
+        mode3 = -1;
+        setMode(0);
+
+        spawnEnabled = false;
+        slots = new SlotState[5];
+        for (int i = 0; i < 5; i++) {
+            slots[i] = new SlotState();
+            slots[i].previousState = -1;
+            slots[i].state = 0;
+            slots[i].changeTime = currentTime;
+        }
+
+        followNode = -1;
+        anchorNode = -1;
+        hintVisible = true;
+        linkTotal = 50;
+
+        elapsed = 0;
+        difficulty = 0;
+
+        Level current;
+
+        if (worldY >= 0 && worldZ >= 0 && !(current = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).visited) {
+            current.visited = true;
+            current.age = 0;
+            saveMission(worldX, worldY, worldZ, current, true);
+        }
+
+        routeLength = (routeData.length / 5 - 1) / 4;
+        routeIndex = 0;
+
+        while (routeIndex < routeLength && routeData[((routeLength << 2) + 1) * worldX + 1 + 4 * routeIndex + 1] > 0) {
+            routeIndex++;
+        }
+        phase = -1;
+        alertStart = 0;
+
+        createBlankImage(1835, 176, 220);
+        initActors();
+
+        // Header
+        byte[] data = levelData;
+        int pos = 0;
+        gridCols = data[pos++];
+        gridRows = data[pos++];
+        linkTotal = data[pos++];
+        tileTypeCount = data[pos++];
+        if ((difficulty = data[pos++]) > 200 || difficulty < 0) {
+            difficulty = 0;
+        }
+        // two header bytes are skipped
+        pos++;
+        pos++;
+        tileTypes = new int[tileTypeCount];
+        for (int i = 0; i < tileTypeCount; i++) {
+            tileTypes[i] = data[pos++];
+        }
+        int tilePos = pos;
+        occupancy = new int[gridCols * gridRows];
+
+        bonusAX = -1;
+        bonusAY = -1;
+        bonusBX = -1;
+        bonusBY = -1;
+        bonusCX = -1;
+        bonusCY = -1;
+
+        for (int i = 0; i < mapCount; i++) {
+            if (!entries[i].removed) {
+                orderUnit(i, -1);
+            }
+        }
+        mapCount = 0;
+
+        // Stays true until a camera tile (type 24) is met
+        boolean cameraFree = true;
+
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                byte tile = data[tilePos++];
+                int type;
+                switch (type = tileTypes[data[tilePos - 1]]) {
+                    case 12:
+                        {
+                            int x = col * tileWidth + tileWidth / 2;
+                            int y = row * tileHeight + tileHeight / 2;
+                            int slot = mapCount;
+                            for (int n = 0; n < mapCount; n++) {
+                                if (entries[n].removed) {
+                                    slot = n;
+                                    break;
+                                }
+                            }
+                            entries[slot].startX = x;
+                            entries[slot].startY = y;
+                            entries[slot].x = x;
+                            entries[slot].y = y;
+                            entries[slot].edgeIndex = -1;
+                            entries[slot].removed = false;
+                            entries[slot].carried = false;
+                            markUnitCells(slot, false);
+                            if (slot == mapCount) {
+                                mapCount++;
+                            }
+                            tile = 0;
+                            break;
+                        }
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        {
+                            int node = addNode(col * tileWidth + tileWidth / 2, row * tileHeight + 32);
+                            nodes[node].flags = 128;
+                            if (type == 21) {
+                                nodes[node].flags |= 1;
+                            }
+                            if (type == 23) {
+                                nodes[node].flags |= 0x1d;
+                                anchorNode = node;
+                            }
+                            if (type == 20) {
+                                nodes[node].flags |= 0x1d;
+                                followNode = node;
+                                if (cameraFree) {
+                                    cameraDragX = cameraX2 = -(col * tileWidth + tileWidth / 2);
+                                    cameraDragY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                                    cameraOffsetX = -cameraDragX;
+                                    cameraOffsetY = -cameraDragY;
+                                }
+                            }
+                            break;
+                        }
+                    case 24:
+                        cameraFree = false;
+                        cameraDragX = cameraX2 = -(col * tileWidth + tileWidth / 2);
+                        cameraDragY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                        cameraOffsetX = -cameraDragX;
+                        cameraOffsetY = -cameraDragY;
+                        break;
+                    case 25:
+                        bonusAX = col * tileWidth + tileWidth / 2;
+                        bonusAY = row * tileHeight + tileHeight / 2;
+                        break;
+                    case 26:
+                        bonusBX = col * tileWidth + tileWidth / 2;
+                        bonusBY = row * tileHeight + tileHeight / 2;
+                        break;
+                    case 27:
+                        bonusCX = col * tileWidth + tileWidth / 2;
+                        bonusCY = row * tileHeight + tileHeight / 2;
+                        break;
+                    default:
+                        break;
+                }
+
+                occupancy[row * gridCols + col] = occupancy[row * gridCols + col] & ~0xffff | tile;
+            }
+        }
+
+        // Link node pairs that are close enough, unless both carry flag 1
+        for (int first = 0; first < nodeCount; first++) {
+            for (int second = first + 1; second < nodeCount; second++) {
+                nodes[first].flags |= 0x40;
+                nodes[second].flags |= 0x40;
+                int linkId;
+                if (((nodes[first].flags & 1) == 0 || (nodes[second].flags & 1) == 0)
+                        && distanceSquared(first, second) < 10240000
+                        && (linkId = connectNodes(first, second)) >= 0) {
+                    links[linkId].flags |= 3;
+                }
+            }
+        }
+
+        seedGrid();
+
+        changeLevel(worldX);
+
+        blockedRectCount = 0;
+        int cellIdx = 0;
+
+        for (int cy = 0; cy < gridRows; cy++) {
+            for (int cx = 0; cx < gridCols; cx++) {
+                if (isWalkable(occupancy[cellIdx]) && !isBlocked(cx, cy)) {
+                    addBlockedRegion(cx, cy);
+                }
+                cellIdx++;
+            }
+        }
+    }
+
+
+    private static boolean isWalkable(int pos) {
+        int tile = pos & 0xffff;
+
+        switch (tileTypes[tile]) {
+            case 0:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                return false;
+            default:
+                if (tile != 52 && (tile < 21 || tile > 24)) {
+                    return true;
+                }
+                return false;
+        }
+    }
+
+
+    private static boolean isBlocked(int x, int y) {
+        if (x < gridCols && y < gridRows && x >= 0 && y >= 0) {
+            for (int i = 0, k = 0; i < blockedRectCount; i++, k += 4) {
+                if (x >= blockedRects[k] && x < blockedRects[k + 2]
+                        && y >= blockedRects[k + 1] && y < blockedRects[k + 3]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+
+    private static void addBlockedRegion(int col, int row) {
+        int nc;
+        for (nc = col; !isBlocked(nc, row) && isWalkable(occupancy[row * gridCols + nc]) && nc - col < 14; nc++) {
+        }
+        int dx;
+        if ((dx = nc - col) > 0) {
+            // Grow downwards while each row has the same run width
+            int fl = row + 1;
+            while (true) {
+                int fc;
+                for (fc = col; !isBlocked(fc, fl) && isWalkable(occupancy[fl * gridCols + fc]) && fc - col < 14; fc++) {
+                }
+                if (fc - col != dx || fl - row >= 17) {
+                    break;
+                }
+                fl++;
+            }
+
+            int rectIdx = blockedRectCount << 2;
+            blockedRects[rectIdx] = col;
+            blockedRects[rectIdx + 1] = row;
+            blockedRects[rectIdx + 2] = col + dx;
+            blockedRects[rectIdx + 3] = fl;
+
+            int region = blockedRectCount;
+            int base = region << 2;
+            int left = blockedRects[base];
+            int top = blockedRects[base + 1];
+            int right = blockedRects[base + 2];
+            int bottom = blockedRects[base + 3];
+
+            // Render the region's tiles into its own image
+            createBlankImage(region + 1836, (right - left) * 12, (bottom - top) * 12);
+            selectImageGraphics(region + 1836);
+
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, (right - left) * 12, (bottom - top) * 12);
+            for (int y = top; y < bottom; y++) {
+                for (int x = left; x < right; x++) {
+                    int cell = y * gridCols + x;
+                    drawTileAt(occupancy[cell], (x - left) * 12, (bottom - y - 1) * 12, 0);
+                }
+            }
+            graphics2 = screenGraphics;
+            blockedRectCount++;
+        }
+    }
+
+
+    private static void drawTileAt(int cellValue, int x, int y, int timeOffset) {
+        int tileId = cellValue & 0xffff;
+        graphics2.setColor(5258029);
+        switch (tileTypes[tileId]) {
+            case 0:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                return;
+            default:
+                if (tileId == 52) {
+                    // Animated tile: eight frames
+                    int tfi;
+                    if ((tfi = (elapsedTime / 100 + timeOffset) % 8) != 0) {
+                        drawSprite(screenTimer + 60 + tfi - 1, x, y, 20, 0);
+                        return;
+                    }
+                    drawSprite(screenTimer + tileId - 1, x, y, 20, 0);
+                } else {
+                    drawSprite(screenTimer + tileId - 1, x, y, 20, 0);
+                }
+                return;
+        }
+    }
+
+
+    /**
+     * Traces a ray over the tile grid from (x0, y0) to (x1, y1) and returns the type of the tile
+     * that stops it, or 0. When slfeChk is set, the stopping point is stored in hitX/hitY.
+     */
+    private static int castRay(int x0, int y0, int x1, int y1, boolean slfeChk) {
+        if (occupancy.length == 0) {
+            return 0;
+        }
+        int celx = x0 / tileWidth;
+        int cely = y0 / tileHeight;
+        int celx2 = x1 / tileWidth;
+        int cely2 = y1 / tileHeight;
+        cameraTileX = celx;
+        cameraTileY = cely;
+        if (celx == celx2 && cely == cely2) {
+            if (celx < 0 || cely < 0 || celx >= gridCols || cely > gridRows) {
+                return 0;
+            }
+            int type2;
+            if ((type2 = tileAt(celx, cely)) == 1 || type2 == 10) {
+                hitX = x0;
+                hitY = y0;
+                return 1;
+            }
+            if (type2 == 0) {
+                return 0;
+            }
+        }
+        int j = tileHeight >> 5;
+        int k = tileWidth >> 5;
+        int dy = y1 - y0 >> 5;
+        int dx = x1 - x0 >> 5;
+
+        // 1 when the ray runs along an axis
+        int straight = dy != 0 && dx != 0 ? 0 : 1;
+        int inX = straight == 0 ? (x0 - celx * tileWidth) * dy >> 10 : x0 - celx * tileWidth >> 5;
+        int inY = straight == 0 ? (y0 - cely * tileHeight) * dx >> 10 : y0 - cely * tileWidth >> 5;
+        int endX = straight == 0 ? (x1 - celx2 * tileWidth) * dy >> 10 : x1 - celx2 * tileWidth >> 5;
+        int endY = straight == 0 ? (y1 - cely2 * tileHeight) * dx >> 10 : y1 - cely2 * tileWidth >> 5;
+        int spanX = straight == 0 ? k * dy >> 5 : k;
+        int spanY = straight == 0 ? j * dx >> 5 : j;
+        int cnt = 0;
+        int last = 0;
+        while (last == 0) {
+            cnt++;
+            cameraTileX = celx;
+            cameraTileY = cely;
+
+            if (cnt > 100) {
+                hitX = x0;
+                hitY = y0;
+            }
+            last = celx == celx2 && cely == cely2 ? 1 : 0;
+            if (celx < 0 || cely < 0 || celx >= gridCols || cely > gridRows) {
+                return 0;
+            }
+            int type;
+            if ((type = tileAt(celx, cely)) != 1 && type != 10) {
+                int exitX = endX;
+                int exitY = endY;
+                int ld = inY - inX;
+                if (last == 0) {
+                    if (dx != 0) {
+                        if (dy > 0) {
+                            exitX = spanY - ld;
+                            exitY = spanY;
+                        } else if (dy < 0) {
+                            exitX = -ld;
+                            exitY = 0;
+                        } else {
+                            exitX = dx > 0 ? k : 0;
+                            exitY = inY;
+                        }
+                    }
+                    if (dy != 0) {
+                        if (dx == 0) {
+                            exitY = dy > 0 ? j : 0;
+                            exitX = inX;
+                        } else if ((dy <= 0 || exitX >= spanX || exitX <= 0) && (dy >= 0 || exitX <= spanX || exitX >= 0)) {
+                            if (dx < 0) {
+                                exitY = ld;
+                                exitX = 0;
+                            } else if (dx > 0) {
+                                exitY = spanX + ld;
+                                exitX = spanX;
+                            }
+                        }
+                    }
+                }
+                // Slope tile types
+                int slopeA = type == 5 ? 1 : 0;
+                int slopeB = type == 3 ? 1 : 0;
+                int slopeC = type == 4 ? 1 : 0;
+                int slopeD = type == 2 ? 1 : 0;
+                int mirrored = slopeA == 0 && slopeB == 0 ? 0 : 1;
+                int sloped;
+                if ((sloped = mirrored == 0 && (slopeC == 0 && slopeD == 0 ? 0 : 1) == 0 ? 0 : 1) != 0) {
+                    int entryAbove;
+                    int exitAbove;
+                    if (straight == 0) {
+                        entryAbove = mirrored != 0 ? dy * inY > dx * (spanX - inX) ? 1 : 0 : dy * inY > dx * inX ? 1 : 0;
+                        exitAbove = mirrored != 0 ? dy * exitY > dx * (spanX - exitX) ? 1 : 0 : dy * exitY > dx * exitX ? 1 : 0;
+                    } else {
+                        entryAbove = mirrored != 0 ? inY > k - inX ? 1 : 0 : inY > inX ? 1 : 0;
+                        exitAbove = mirrored != 0 ? exitY > k - exitX ? 1 : 0 : exitY > exitX ? 1 : 0;
+                    }
+                    if (((dy < 0 ? 1 : 0) ^ (dx > 0 ? 1 : 0) ^ (slopeB == 0 && slopeD == 0 ? 0 : 1)) != 0) {
+                        entryAbove = entryAbove == 0 ? 1 : 0;
+                        exitAbove = exitAbove == 0 ? 1 : 0;
+                    }
+                    if (!slfeChk && (exitAbove != 0 || entryAbove != 0)) {
+                        return type;
+                    }
+                    int crossing;
+                    if (exitAbove != 0) {
+                        if (mirrored != 0) {
+                            inX = dy + dx == 0 ? straight != 0 ? inX : (inX << 5) / dy
+                                    : (dx * k - (ld << 5)) / (dy + dx);
+                            crossing = k - inX;
+                        } else {
+                            crossing = dx - dy == 0 ? straight != 0 ? inX : (inX << 5) / dy : (ld << 5) / (dx - dy);
+                            inX = crossing;
+                        }
+                        inY = crossing;
+                    } else if (entryAbove != 0) {
+                        inX = straight == 0 ? (inX << 5) / dy : inX;
+                        crossing = straight == 0 ? (inY << 5) / dx : inY;
+                        inY = crossing;
+                    }
+                    if (exitAbove != 0 || entryAbove != 0) {
+                        hitX = celx * tileWidth + (inX << 5);
+                        hitY = cely * tileHeight + (inY << 5);
+                        return type;
+                    }
+                }
+                // Step into the next cell
+                if (last == 0) {
+                    if (dy != 0) {
+                        if (exitX == 0) {
+                            celx--;
+                            exitX = spanX;
+                            inX = spanX;
+                            inY = exitY;
+                        } else if (exitX == spanX) {
+                            celx++;
+                            inX = exitX -= spanX;
+                            inY = exitY;
+                        }
+                    } else if (dx < 0) {
+                        celx--;
+                        exitX = spanX;
+                        inX = spanX;
+                    } else {
+                        celx++;
+                        exitX = 0;
+                        inX = 0;
+                    }
+                    if (dx != 0) {
+                        if (exitY == 0) {
+                            cely--;
+                            inY = spanY;
+                            inX = exitX;
+                        } else if (exitY == spanY) {
+                            cely++;
+                            inY = exitY - spanY;
+                            inX = exitX;
+                        }
+                    } else if (dy < 0) {
+                        cely--;
+                        inY = spanY;
+                    } else {
+                        cely++;
+                        inY = 0;
+                    }
+                }
+                if (last == 0 && (dx < 0 && celx < celx2 || dx > 0 && celx > celx2 || dy < 0 && cely < cely2 || dy > 0 && cely > cely2)) {
+                    int type2 = tileAt(celx, cely);
+                    if (slfeChk) {
+                        hitX = straight == 0 ? celx * tileWidth + (inX << 10) / dy : inX << 5;
+                        hitY = straight == 0 ? cely * tileHeight + (inY << 10) / dx : inY << 5;
+                    }
+                    return type2;
+                }
+                continue;
+            }
+            if (slfeChk) {
+                hitX = celx * tileWidth + (straight == 0 ? (inX << 10) / dy : inX << 5);
+                hitY = cely * tileHeight + (straight == 0 ? (inY << 10) / dx : inY << 5);
+            }
+            return type;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Returns the tile type at a grid cell, or 0 outside the grid.
+     *
+     * @param celx Column (tile x).
+     * @param cely Row (tile y).
+     * @return tile type
+     */
+    private static int tileAt(int celx, int cely) {
+        if (celx >= 0 && cely >= 0 && celx < gridCols && cely < gridRows) {
+            return tileTypes[occupancy[cely * gridCols + celx] & 0xffff];
+        }
+        return 0;
+    }
+
+
+    /**
+     * Sets the dirty flag.
+     */
+    private static void markDirty() {
+        dirty_p3 = true;
+    }
+
+
+    // Keeps the camera and its drag target inside the map bounds.
+    private static void clampCamera() {
+        int halfW = (88 * tileWidth / 12 - cameraX2) + cameraX2;
+        int halfH = (-110 * tileHeight / 12 - cameraY2) + cameraY2;
+        int minX = halfW + 0;
+        int maxX = gridCols * tileWidth - halfW;
+        int minY = 0 - halfH;
+        int maxY = gridRows * tileHeight + halfH;
+        if (-cameraX2 <= minX) cameraX2 = -minX - 1;
+        if (-cameraY2 <= minY) cameraY2 = -minY - 1;
+        if (-cameraX2 > maxX) cameraX2 = -maxX;
+        if (-cameraY2 > maxY) cameraY2 = -maxY;
+        if (-cameraX2 <= minX && -cameraX2 >= maxX) cameraX2 = ((-minX - maxX) >> 1);
+        if (-cameraY2 <= minY && -cameraY2 >= maxY) cameraY2 = ((-maxY - minY) >> 1);
+        if (phase != 0) {
+            if (-cameraDragX < minX) cameraDragX = -minX;
+            if (-cameraDragX > maxX) cameraDragX = -maxX;
+            if (-cameraDragY < minY) cameraDragY = -minY;
+            if (-cameraDragY > maxY) cameraDragY = -maxY;
+        } else {
+            if (-cameraDragX < 0) cameraDragX = 0;
+            if (-cameraDragX > gridCols * tileWidth) cameraDragX = -gridCols * tileWidth;
+            if (-cameraDragY < 0) cameraDragY = 0;
+            if (-cameraDragY > gridRows * tileHeight) cameraDragY = -gridRows * tileHeight;
+        }
+    }
+
+
+    private static void startDrag(int x, int y) {
+        savedCameraX = cameraX2;
+        savedCameraY = cameraY2;
+        anchorX3 = -x;
+        anchorY3 = -y;
+        anchorTime = currentTime;
+        cameraDirty = true;
+    }
+
+
+    private static void changeLevel(int index) {
+        if (lastSelectedIndex == index) {
+            return;
+        }
+        lastSelectedIndex = index;
+        switch (index) {
+            case 0:
+                loadResourceGroup(2);
+                screenTimer = 573;
+                break;
+            case 1:
+                loadResourceGroup(3);
+                screenTimer = 644;
+                break;
+            case 2:
+                loadResourceGroup(4);
+                screenTimer = 715;
+                break;
+            case 3:
+                loadResourceGroup(5);
+                screenTimer = 786;
+                break;
+            case 4:
+                loadResourceGroup(6);
+                screenTimer = 857;
+                break;
+        }
+    }
+
+
+    private static void resetScreen() {
+        lastSelectedIndex = -1;
+        screenTimer = -1;
+    }
+
+
+    private static int getStyleFlags(int flag) {
+        if (flag == 2) {
+            return 4;
+        }
+        if (flag == 3) {
+            return 8195;
+        }
+        if (flag == 4) {
+            return 8196;
+        }
+        return 3;
+    }
+
+
+    private static void clearScreen() {
+        pathNodes = null;
+    }
+
+
+    // Moves the camera along the looping path, one segment per 1024 ms.
+    private static void updateWave() {
+        if ((pathIndex = (pathStep = currentTime - pathStartTime) >> 10) < 0) {
+            pathIndex -= pathIndex & ~0x3ff;
+        }
+        pathStep &= 1023;
+        int prev = ((pathIndex %= pathLength) - 1 + pathLength) % pathLength;
+        int cur = (pathIndex) % pathLength;
+        int next = (pathIndex + 1) % pathLength;
+        int after = (pathIndex + 2) % pathLength;
+        int offX = cubicInterpolate(pathStep, pathNodes[prev << 1], pathNodes[cur << 1],
+                pathNodes[next << 1], pathNodes[after << 1]);
+        int offY = cubicInterpolate(pathStep, pathNodes[(prev << 1) + 1], pathNodes[(cur << 1) + 1],
+                pathNodes[(next << 1) + 1], pathNodes[(after << 1) + 1]);
+        cameraX2 = -offX;
+        cameraY2 = -offY;
+        cameraDragX = -offX;
+        cameraDragY = -offY;
+    }
+
+
+    private static int getColorFor(int kind) {
+        if (kind == 1) {
+            return 4063242;
+        } else if (kind == 2) {
+            return 1835020;
+        } else {
+            return 5505080;
+        }
+    }
+
+
+    private static void drawDialog() {
+        if (!dialogShown) {
+            int width = 116;
+            int textW = measureText(4, strings[54]);
+            if (width > textW) {
+                width = textW;
+            }
+            dialogY = 88 - (width >> 1);
+            int idx = worldZ + worldY * 3;
+            int slot = (worldX * 9 + idx) << 1;
+            String title = strings[slot + 106];
+            String body = strings[slot + 107];
+            String head = new StringBuffer().append("\u00134:").append(title).toString();
+            String text = new StringBuffer().append(head).append("\u00132:").toString();
+            if (title.length() > 0 && body.length() > 0) {
+                text = new StringBuffer().append(text).append("\n\u00191:\n").toString();
+            }
+            initTextView(4, new StringBuffer().append(text).append(body).toString(), dialogY, 37, width, 146, 0, 0, 12, true);
+            setPage(-1, true);
+            dialogShown = true;
+        }
+        int shown = elapsedTime - phaseStartTime;
+        boolean sliding = false;
+        if (phase != 4) {
+            sliding = true;
+            if (shown > 1000) {
+                return;
+            }
+            shown = 1000 - shown;
+        }
+        int boxW = 149;
+        int measuredW = measureText(4, strings[54]) + 11 + 6;
+        if (boxW > measuredW) {
+            boxW = measuredW;
+        }
+        int boxH = panelHeight + 11;
+        int drawW = boxW;
+        int drawH = boxH;
+        if (!sliding) {
+            drawW = easeLerp(0, boxW, shown, 500, 1);
+            drawH = easeLerp(0, boxH, shown, 500, 1);
+        }
+        int slideX = 0;
+        if (sliding) {
+            slideX = easeLerp(-176, 0, shown - 400, 500, 1);
+        }
+        setClip(88 - (drawW >> 1) + slideX, 110 - (drawH >> 1) - 10, drawW, drawH + 13);
+        for (int i8 = 88 - (drawW >> 1) + slideX; i8 < 88 + (drawW >> 1) + slideX; i8 += 42) {
+            for (int i9 = 110 - (drawH >> 1) - 10; i9 < 110 + (drawH >> 1) + 13; i9 += 42) {
+                drawSprite(139, i8, i9, 20, 0);
+            }
+        }
+        if (sliding) {
+            panView(dialogY + slideX, unitTimerB);
+        }
+        int left = 88 - (drawW >> 1);
+        int top = 110 - (drawH >> 1) - 10;
+        int refTop = 110 - (boxH >> 1) - 10;
+        drawH += 10;
+        drawFrame(left + slideX, top, left + drawW + slideX, top + drawH + 3);
+        graphics.setColor(0xFFFFFF);
+        paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+        setClip(0, 0, 176, 220);
+        String num = new StringBuffer().append("").append(worldZ + 1 + worldY * 3).toString();
+        String label = replacePlaceholder(strings[79], num, 1);
+        int labelY = -getFontHeight(3) - 5;
+        if (sliding) {
+            labelY = refTop - 14;
+            shown = 1000 - shown;
+        }
+        drawContinueArrow(shown, left + drawW + slideX - 7 - 3 - 1, top + drawH + 3 - 7 - 3, sliding);
+        if (phase != 0) {
+            drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+        }
+        drawTextAligned(3, 88, labelY, 88 + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
+    }
+
+
+    private static void resetIntroDialog() {
+        dialogShown = false;
+        dialogY = animFrame;
+    }
+
+
+    private static void markTouched(boolean skip) {
+        lastTouchTime = currentTime;
+        if (!skip) {
+            addEffect(48, 1950, false, 130);
+        }
+    }
+
+
+    private static void drawBackground() {
+        images[1835] = null;
+        if (nodes_p15 != null) {
+            nodes_p15 = null;
+            nodes_p15 = null;
+        }
+        if (cityTypes != null) {
+            cityTypes = null;
+            cityTypes = null;
+        }
+        edgeX = null;
+        anchorPoints = null;
+        edgeZ = null;
+        edgeY = null;
+        cellY = null;
+        for (int i12=0;i12<5;i12++){units[i12] = null;}
+        units = null;
+        agentPlaced = null;
+        for (int i12=0;i12<5;i12++){entries[i12] = null;}
+        entries = null;
+        pathNodes = null;
+        for (int i12=0;i12<5;i12++){slots = null;}
+        slots = null;
+    }
+
+
+    private static int getTimeLimit() {
+        if (saveData[9] > 3) {
+            return 0;
+        }
+        return 600;
+    }
+
+
+    private static void startLevel() {
+        clearEffects();
+        loadLevelAssets();
+        resetEntryCounts();
+        messageDismissed = false;
+        actionTimer2 = 0;
+        tickCount_p15 = 0;
+        actionTimer = 0;
+        saveData[25] = (byte)(worldY * 3 + worldZ + 1);
+        saveData[24] = (byte)(worldX + 1);
+        saveData[26] = 1;
+        loadOptions();
+        cameoState = -1;
+        targetMessageShown = false;
+        cityCursor = 0;
+        lastCity = 0;
+        bestTime = -1000000;
+        introTimer = 0;
+        bonusActive = true;
+        alertFlag = false;
+        nodes_p15 = null;
+        cityTypes = null;
+        phase = -1;
+        setPhase(4);
+        dialogActive = false;
+        inGame_p15 = false;
+        firstRun = true;
+        hasMenu = false;
+        hasHelp = false;
+        hasBonus2 = false;
+        bonusScore_p15 = 0;
+        mapOffsetX = 0;
+        mapOffsetY = 0;
+        mapCursor = 0;
+        mapScale = 3;
+        setViewMode(0);
+        lastTick = currentTime - 400;
+        lastTickB = currentTime - 400;
+        loadBuilding();
+        dropFrames = 0;
+        stopSoundIfCurrent(8);
+        stopSoundIfCurrent(9);
+        stopSoundIfCurrent(19);
+        dirty2_p15 = false;
+        // Walk left and right from the exit node's column along the ground row.
+        int x0 = nodes[anchorNode].x / tileWidth;
+        int y0 = nodes[anchorNode].y / tileHeight;
+        int lx = x0;
+        int left = x0;
+        while (lx >= 0 && y0 > 0 && tileTypes[occupancy[(y0 - 1) * gridCols + lx] & 0xFFFF] == 1
+                && (tileTypes[occupancy[y0 * gridCols + lx] & 0xFFFF] == 0 || left == lx)) {
+            left = lx;
+            lx--;
+        }
+        gridOriginX = left;
+        int x1 = nodes[anchorNode].x / tileWidth;
+        int y1 = nodes[anchorNode].y / tileHeight;
+        int rx = x1;
+        int right = x1;
+        while (rx < gridCols && y1 > 0 && tileTypes[occupancy[(y1 - 1) * gridCols + rx] & 0xFFFF] == 1
+                && (tileTypes[occupancy[y1 * gridCols + rx] & 0xFFFF] == 0 || right == rx)) {
+            right = rx;
+            rx++;
+        }
+        gridOriginY = right;
+        countTense();
+        lastCity = cityCursor;
+        if (worldY == 0 && worldZ == 0 && worldX == 0 && saveData[19] == 0) {
+            phaseVariant = 1;
+        } else if (worldY == 0 && worldZ == 0 && worldX == 1 && saveData[20] == 0) {
+            phaseVariant = 2;
+        } else {
+            phaseVariant = 0;
+        }
+        drawFrame2();
+        triggerSound(7, 131, 1);
+    }
+
+
+    private static void loadLevelAssets() {
+        stopSoundIfCurrent(10);
+        stopSoundIfCurrent(16);
+        stopSoundIfCurrent(11);
+    }
+
+
+    private static void drawTensionLinks() {
+        int strength;
+        for (int i1 = 0; i1 < linkCount2; i1++) {
+            if (!links[i1].removed && (links[i1].flags & 1) == 0) {
+                int e1 = links[i1].lastStress;
+                if (e1 >= 7500 || e1 <= -7500) {
+                    strength = 255;
+                } else if (e1 > 4000) {
+                    strength = ((e1 - 4000) << 8) / 3500;
+                } else if (e1 < -4000) {
+                    strength = ((-e1 - 4000) << 8) / 3500;
+                } else {
+                    strength = 0;
+                }
+                if (strength > 0) {
+                    int a1 = nodes[links[i1].from].x;
+                    int b1 = nodes[links[i1].from].y;
+                    int a2 = nodes[links[i1].to].x;
+                    int b2 = nodes[links[i1].to].y;
+                    int midX = (a1 + a2) >> 1;
+                    int midY = (b1 + b2) >> 1;
+                    spawnEffect(0, midX, midY, false);
+                }
+            }
+        }
+    }
+
+
+    private static void updateAnimation() {
+        if (dialogActive) {
+            if (inGame_p15) {
+                int ee1 = dialogType;
+                pendingIndex = ee1;
+                pauseGame(false);
+                drawFrame2();
+            }
+            setModeFlag(true);
+            return;
+        }
+        if (phaseVariant > 0) {
+            int shown = elapsedTime - phaseStartTime;
+            if (phase == 8 && shown >= 1000) {
+                if (phaseVariant == 1 && !busyFlag) {
+                    if (rewardTimer == 1) {
+                        setMode(2);
+                        showMessageAt(strings[54], 256);
+                        focusX = nodes[followNode].x;
+                        focusY = nodes[followNode].y + (tileHeight * 5);
+                        facing = 1;
+                    } else if (rewardTimer == 2) {
+                        setMode(0);
+                        startDrag(nodes[anchorNode].x, nodes[anchorNode].y + (tileHeight << 2));
+                        showMessageAt(strings[55], 256);
+                        focusX = nodes[anchorNode].x;
+                        focusY = nodes[anchorNode].y + (tileHeight * 3);
+                        facing = 1;
+                    } else if (rewardTimer == 3) {
+                        int a1 = links[2].from;
+                        int b1 = links[2].to;
+                        int midX = (nodes[a1].x + nodes[b1].x) >> 1;
+                        int midY = (nodes[a1].y + nodes[b1].y) >> 1;
+                        startDrag(midX + ((tileWidth * 44) / 12), midY);
+                        focusX = midX;
+                        focusY = midY + (tileHeight << 1);
+                        facing = 1;
+                        showMessageAt(strings[56], 256);
+                    } else if (rewardTimer > 3) {
+                        startDrag(cameraOffsetX, cameraOffsetY);
+                        setPhase(0);
+                    }
+                    rewardTimer++;
+                } else if (phaseVariant == 2 && !busyFlag) {
+                    if (rewardTimer == 1) {
+                        showMessage(strings[53]);
+                        messageDismissed = false;
+                    } else if (rewardTimer > 1) {
+                        startDrag(cameraOffsetX, cameraOffsetY);
+                        setPhase(0);
+                    }
+                    rewardTimer++;
+                }
+            }
+        }
+        if (busyFlag) {
+            actionTimer += frameDelta;
+            while (actionTimer >= 33) {
+                updateParticles();
+                actionTimer -= 33;
+            }
+            return;
+        }
+        actionTimer2 += frameDelta;
+        setModeFlag(false);
+        if (phase == 0 && ((saveData[16] & 1) == 0) && linkTotal - cityCursor <= 1) {
+            saveData[16] |= 1;
+            loadOptions();
+            showMessage(strings[51]);
+            messageDismissed = true;
+            focusX = (-66 * tileWidth / 12) - cameraX2;
+            focusY = (73 * tileHeight / 12) - cameraY2;
+            facing = 0;
+        }
+        if (phase == 2) {
+            int t;
+            if ((t = elapsedTime - phaseStartTime) > getTimeLimit()) {
+                setMode(1);
+            }
+            if (t > 1000 && saveData[15] == 0) {
+                saveData[15] = 1;
+                loadOptions();
+                showMessageAt(strings[42], 640);
+            }
+        }
+        resetCursor();
+        unitsAlive = 0;
+        for (int i1 = 0; i1 < linkCount2; i1++) {
+            if (!links[i1].removed) {
+                unitsAlive++;
+            }
+        }
+        if (phase == 5) {
+            for (int i1 = 0; i1 < 5; i1++) {
+                if (elapsedTime - phaseStartTime > (hashInt((i1 * 987) + (worldY * 2301) + (worldZ * 4001)) % 1000)) {
+                    setUnitState(i1, 8);
+                }
+            }
+        }
+        actionTimer += frameDelta;
+        updateBonus();
+        // Fixed 33 ms simulation steps.
+        while (actionTimer >= 33) {
+            if (nextPositiveInt() % 20 == 0) {
+                int minCol = (-88 * tileWidth / 12 - cameraX2) / tileWidth;
+                int maxCol = (88 * tileWidth / 12 - cameraX2) / tileWidth;
+                int maxRow = (110 * tileHeight / 12 - cameraY2) / tileHeight;
+                int minRow = ((-110 * tileHeight / 12 - cameraY2) / tileHeight) - 2;
+                if (minCol < 0) {
+                    minCol = 0;
+                }
+                if (maxCol >= gridCols) {
+                    maxCol = gridCols - 1;
+                }
+                if (maxRow > gridRows - 1) {
+                    maxRow = gridRows - 1;
+                }
+                if (minRow < 0) {
+                    minRow = 0;
+                }
+                int count = 0;
+                for (int r = minRow; r < maxRow && count < 80; r++) {
+                    for (int c = minCol; c <= maxCol && count < 80; c++) {
+                        if ((occupancy[r * gridCols + c] & 0xFFFF) == 0x0034 && tileTypes[occupancy[r * gridCols + c] & 0xFFFF] == 10
+                                && tileTypes[occupancy[(r + 1) * gridCols + c] & 0xFFFF] != 10) {
+                            cellList[count++] = c;
+                            cellList[count++] = r;
+                        }
+                    }
+                }
+                if (count > 0) {
+                    int pick = (nextPositiveInt() % (count >> 1)) << 1;
+                    int py = cellList[pick + 1] * tileHeight - (tileHeight >> 1);
+                    addSimpleEntry(3, cellList[pick] * tileWidth + nextPositiveInt() % tileWidth, py, 50 + nextPositiveInt() % 100);
+                }
+            }
+            if (phase == 2 || phase == 5) {
+                spawnDelay += 33;
+                if (unitCount < 5) {
+                    while (spawnDelay > 2000) {
+                        spawnDelay -= 2000;
+                        chooseTarget(unitCount);
+                        refreshPath(unitCount);
+                        units[unitCount].waypoint = -1;
+                        setUnitState(unitCount, 7);
+                        setSpriteState(unitCount, 4);
+                        if (++unitCount > 5) {
+                            unitCount--;
+                        } else {
+                            int a1 = nodes[followNode].x;
+                            int b1 = nodes[followNode].y;
+                            spawnEffect(9, a1, b1, false);
+                        }
+                    }
+                }
+                int step = 33;
+                if (cacheValid) {
+                    routeLength(anchorNode, followNode, null, 0, cellY, 0);
+                }
+                armyTimer += step;
+                for (int i2 = 0; i2 < mapCount; i2++) {
+                    agentPlaced[i2] = false;
+                }
+                for (int i2 = 0; i2 < 5; i2++) {
+                    if (units[i2].targetEntry != -1) {
+                        agentPlaced[units[i2].targetEntry] = true;
+                    }
+                }
+                for (int i2 = 0; i2 < 5; i2++) {
+                    if (i2 < unitCount) {
+                        updateUnit(i2, step);
+                    } else if (cacheValid) {
+                        chooseTarget(i2);
+                    }
+                }
+            }
+            if (alertFlag && (currentTime - alertStart) > getTimeLimit()) {
+                updatePhysics();
+                int found = 0;
+                for (int i2 = 0; i2 < nodeCount && !cacheValid; i2++) {
+                    if (!nodes[i2].removed) {
+                        int dxN = (nodes[i2].x - nodes[i2].restX) >> 10;
+                        int dyN = (nodes[i2].y - nodes[i2].restY) >> 10;
+                        if ((dxN < 0 ? -dxN : dxN) > 10 || (dyN < 0 ? -dyN : dyN) > 10) {
+                            cacheValid = true;
+                            isLinking = false;
+                            found = 1;
+                            break;
+                        }
+                    }
+                }
+                if (found != 0) {
+                    for (int i2 = 0; i2 < nodeCount; i2++) {
+                        nodes[i2].restX = nodes[i2].x;
+                        nodes[i2].restY = nodes[i2].y;
+                    }
+                }
+                drawTensionLinks();
+                playEdgeSounds();
+            }
+            if (phase != 0) {
+                updateUnits();
+            }
+            updateParticles();
+            if (phase == 1) {
+                if ((roundTimer += 33) >= 500) {
+                    findRoute(followNode, anchorNode);
+                    setPhase(2);
+                }
+            }
+            if (unitCount == 5 && allUnitsSettled()) {
+                if ((difficulty += 33) > 3000) {
+                    setPhase(6);
+                }
+            } else {
+                difficulty = 0;
+            }
+            cacheValid = false;
+            actionTimer -= 33;
+            tickCount_p15++;
+        }
+        if ((hasHelp || (hasBonus2 && !hasMenu)) && phase != 6) {
+            setPhase(6);
+        }
+        if (hasMenu && phase == 2) {
+            if (bonusScore_p15 < 0) {
+                setPhase(6);
+            } else {
+                setPhase(5);
+            }
+        }
+        updateSlots();
+        if (phase == 4) {
+            updateWave();
+        }
+        aimX = -cameraDragX;
+        aimY = -cameraDragY;
+        if (phase == 0) {
+            updateRoute();
+            if (cityCursor + 1 >= linkTotal && mode2 == 0) {
+                mode2 = 3;
+            }
+            if (cityCursor >= linkTotal && mode2 == 1) {
+                mode2 = 3;
+            }
+        }
+        if (!(phase == 0)) {
+            mode2 = 3;
+        }
+    }
+
+
+    private static void findNearestSegment(int x, int y)
+    {
+        int bestDistance = Integer.MAX_VALUE;
+        int bestAlignment = Integer.MAX_VALUE;
+        int nearest = -1;
+        int nearestDistSq = 2147483646;
+        int second = -1;
+        int secondDistSq = Integer.MAX_VALUE;
+
+        // two closest usable nodes to the agent
+        for (int n = 0; n < nodeCount; n++)
+        {
+            if ((nodes[n].flags & 0xc) == 0 && !nodes[n].removed)
+            {
+                int dx = nodes[n].x - aimX >> 10;
+                int dy = nodes[n].y - aimY >> 10;
+                int distSq;
+
+                if ((distSq = dx * dx + dy * dy) < secondDistSq)
+                {
+                    if (distSq < nearestDistSq)
+                    {
+                        second = nearest;
+                        secondDistSq = nearestDistSq;
+                        nearest = n;
+                        nearestDistSq = distSq;
+                    }
+                    else
+                    {
+                        second = n;
+                        secondDistSq = distSq;
+                    }
+                }
+            }
+        }
+
+        nodeA = nearest;
+        nodeB = second;
+
+        if (nodeA >= 0 && nodeB >= 0 && !hasNeighbor(nodeA, nodeB))
+        {
+            Node first = nodes[nodeA];
+            Node other = nodes[nodeB];
+            int distance = segmentDistance(x, y, first.x, first.y, other.x, other.y) & ~0x3f;
+            int originX = grabbedX;
+            int originY = grabbedY;
+            int dirX = x - originX >> 5;
+            int dirY = y - originY >> 5;
+            int segX = first.x - other.x >> 5;
+            int segY = first.y - other.y >> 5;
+            int segLenSq;
+
+            if ((segLenSq = segX * segX + segY * segY >> 10) < 12800)
+            {
+                int alignment = 0;
+
+                if (segLenSq != 0)
+                {
+                    int dot;
+                    alignment = (dot = segX * dirX + segY * dirY >> 10) * dot / segLenSq;
+                }
+
+                bestAlignment = alignment;
+                bestDistance = distance;
+                edgeIndex = -1;
+            }
+        }
+
+        for (int link = 0; link < linkCount2; link++)
+        {
+            int distance;
+
+            if (!links[link].removed && (distance = edgeDistance(link, x, y) & ~0x3f) <= bestDistance)
+            {
+                int originX = anchorX4;
+                int originY = anchorY4;
+                int dirX = x - originX >> 5;
+                int dirY = y - originY >> 5;
+                int dirLen;
+                int unitX = (dirLen = isqrt(dirX * dirX + dirY * dirY)) == 0 ? 0 : (x - originX << 5) / dirLen;
+                int unitY = dirLen == 0 ? 0 : (y - originY << 5) / dirLen;
+                Node from = nodes[links[link].from];
+                Node to = nodes[links[link].to];
+                int segX = from.x - to.x >> 5;
+                int segY = from.y - to.y >> 5;
+                int lengthSq = links[link].lengthSq >> 10;
+                int alignment = 0;
+
+                if (lengthSq != 0)
+                {
+                    int dot;
+                    alignment = (dot = segX * unitX + segY * unitY >> 10) * dot / lengthSq;
+                }
+
+                if (distance < bestDistance || distance == bestDistance && alignment < bestAlignment)
+                {
+                    bestAlignment = alignment;
+                    bestDistance = distance;
+                    edgeIndex = link;
+                    nodeA = links[edgeIndex].from;
+                    nodeB = links[edgeIndex].to;
+                }
+            }
+        }
+
+        if (edgeIndex >= 0)
+        {
+            for (int pass = 0; pass < 2; pass++)
+            {
+                int start;
+                int end;
+
+                if (pass == 0)
+                {
+                    start = nodeA;
+                    end = nodeB;
+                }
+                else
+                {
+                    start = nodeB;
+                    end = nodeA;
+                }
+
+                int first;
+                int last = (first = start * 15) + 15;
+
+                for (int k = first; k < last && neighbourTable[k] != -1; k++)
+                {
+                    short neighbor = neighbourTable[k];
+
+                    if (!nodes[neighbor].removed)
+                    {
+                        Node pivot = nodes[end];
+                        Node next = nodes[neighbor];
+                        int distance;
+
+                        if (end != neighbor && !hasNeighbor(end, neighbor)
+                                && (distance = segmentDistance(x, y, pivot.x, pivot.y, next.x, next.y) & ~0x3f) <= bestDistance)
+                        {
+                            int originX = grabbedX;
+                            int originY = grabbedY;
+                            int dirX = x - originX >> 5;
+                            int dirY = y - originY >> 5;
+                            int dirLen;
+                            int unitX = (dirLen = isqrt(dirX * dirX + dirY * dirY)) == 0 ? 0 : (x - originX << 5) / dirLen;
+                            int unitY = dirLen == 0 ? 0 : (y - originY << 5) / dirLen;
+                            int segX = pivot.x - next.x >> 5;
+                            int segY = pivot.y - next.y >> 5;
+                            int segLenSq;
+
+                            if ((segLenSq = segX * segX + segY * segY >> 10) < 12800)
+                            {
+                                int alignment = 0;
+
+                                if (segLenSq != 0)
+                                {
+                                    int dot;
+
+                                    if (abs(dot = segX * unitX + segY * unitY >> 10) > 45000)
+                                    {
+                                        // scale down before squaring to keep the product in range
+                                        int scaled = dot >> 5;
+
+                                        if (segLenSq >> 5 != 0)
+                                        {
+                                            alignment = scaled * scaled / (segLenSq >> 5);
+                                        }
+                                        else
+                                        {
+                                            alignment = scaled * scaled / segLenSq << 5;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        alignment = dot * dot / segLenSq;
+                                    }
+                                }
+
+                                if (distance < bestDistance || distance == bestDistance && alignment < bestAlignment)
+                                {
+                                    bestAlignment = alignment;
+                                    bestDistance = distance;
+                                    edgeIndex = findEdge(end, neighbor);
+                                    nodeA = end;
+                                    nodeB = neighbor;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static void updateRoute()
+    {
+        int posX = aimX;
+        int posY = aimY;
+        prevNodeA = nodeA;
+        prevNodeB = nodeB;
+        targetX = posX;
+        targetY = posY;
+        findNearestSegment(posX, posY);
+
+        if (nodeA >= 0 && nodeB >= 0)
+        {
+            int edge = findEdge(nodeA, nodeB);
+            mode2 = nodeA >= 0 && nodeB >= 0 && edge >= 0 ? 0 : 1;
+
+            if (edgeIndex >= 0 && edgeDistance(edgeIndex, posX, posY) < 400 && mode2 != 1)
+            {
+                nodeA = links[edgeIndex].from;
+                nodeB = links[edgeIndex].to;
+                mode2 = 2;
+            }
+
+            boolean foundTriangle = false;
+
+            if (mode2 == 0)
+            {
+                int a = nodeA;
+                int b = nodeB;
+                int edgeAB = findEdge(a, b);
+                int bestSq = Integer.MAX_VALUE;
+
+                for (int pass = 0; pass < 2; pass++)
+                {
+                    int center;
+
+                    if (pass == 0)
+                    {
+                        center = a;
+                    }
+                    else
+                    {
+                        center = b;
+                    }
+
+                    int first;
+                    int last = (first = center * 15) + 15;
+
+                    for (int k = first; k < last && neighbourTable[k] != -1; k++)
+                    {
+                        short c = neighbourTable[k];
+
+                        if (!nodes[c].removed)
+                        {
+                            // is the target inside the triangle a, b, c?
+                            int tx = targetX;
+                            int ty = targetY;
+                            int abNx = nodes[b].y - nodes[a].y >> 5;
+                            int abNy = nodes[a].x - nodes[b].x >> 5;
+                            int caNx = nodes[a].y - nodes[c].y >> 5;
+                            int caNy = nodes[c].x - nodes[a].x >> 5;
+                            int bcNx = nodes[c].y - nodes[b].y >> 5;
+                            int bcNy = nodes[b].x - nodes[c].x >> 5;
+                            int relX = tx - nodes[a].x >> 5;
+                            int relY = ty - nodes[a].y >> 5;
+                            int sideAB = abNx * relX + abNy * relY;
+                            int sideCA = caNx * relX + caNy * relY;
+                            boolean inside;
+
+                            if (sideAB > 0 && sideCA > 0 || sideAB < 0 && sideCA < 0)
+                            {
+                                int sideBC = bcNx * (tx - nodes[b].x >> 5) + bcNy * (ty - nodes[b].y >> 5);
+                                inside = sideAB > 0 && sideCA > 0 && sideBC > 0 || sideAB < 0 && sideCA < 0 && sideBC < 0;
+                            }
+                            else
+                            {
+                                inside = false;
+                            }
+
+                            if (inside)
+                            {
+                                int edgeBC = findEdge(b, c);
+                                int edgeAC = findEdge(a, c);
+                                foundTriangle = true;
+                                mode2 = 3;
+                                int distSq;
+
+                                if (edgeAB < 0 && (distSq = distanceSquared(a, b)) < bestSq)
+                                {
+                                    nodeA = a;
+                                    nodeB = b;
+                                    mode2 = 1;
+                                    bestSq = distSq;
+                                }
+
+                                if (edgeBC < 0 && (distSq = distanceSquared(b, c)) < bestSq)
+                                {
+                                    nodeA = b;
+                                    nodeB = c;
+                                    mode2 = 1;
+                                    bestSq = distSq;
+                                }
+
+                                if (edgeAC < 0 && (distSq = distanceSquared(a, c)) < bestSq)
+                                {
+                                    nodeA = a;
+                                    nodeB = c;
+                                    mode2 = 1;
+                                    bestSq = distSq;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (nodeA >= 0 && nodeB >= 0)
+            {
+                if (mode2 == 1)
+                {
+                    int dx = nodes[nodeA].x - nodes[nodeB].x >> 10;
+                    int dy = nodes[nodeA].y - nodes[nodeB].y >> 10;
+                    int trace = castRay(nodes[nodeA].x, nodes[nodeA].y, nodes[nodeB].x, nodes[nodeB].y, false);
+
+                    if (dx * dx + dy * dy > 19200 || trace == 1 || trace == 10)
+                    {
+                        if ((edgeIndex = nearestEdge(posX, posY)) >= 0)
+                        {
+                            nodeA = links[edgeIndex].from;
+                            nodeB = links[edgeIndex].to;
+                            mode2 = 0;
+                        }
+                        else
+                        {
+                            int bestDist = Integer.MAX_VALUE;
+                            int bestFirst = -1;
+                            int bestSecond = -1;
+
+                            for (int i = 0; i < nodeCount; i++)
+                            {
+                                if (!nodes[i].removed && (nodes[i].flags & 8) == 0)
+                                {
+                                    for (int j = i + 1; j < nodeCount; j++)
+                                    {
+                                        if (!nodes[j].removed && (nodes[j].flags & 8) == 0)
+                                        {
+                                            int pairDx = nodes[i].x - nodes[j].x >> 10;
+                                            int pairDy = nodes[i].y - nodes[j].y >> 10;
+
+                                            if (pairDx * pairDx + pairDy * pairDy < 19200
+                                                    && castRay(nodes[i].x, nodes[i].y, nodes[j].x, nodes[j].y, false) == 0)
+                                            {
+                                                int dist;
+
+                                                if ((dist = segmentDistance(-cameraDragX, -cameraDragY, nodes[i].x, nodes[i].y, nodes[j].x, nodes[j].y))
+                                                        < bestDist)
+                                                {
+                                                    bestDist = dist;
+                                                    bestFirst = i;
+                                                    bestSecond = j;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (bestFirst != -1 && bestSecond != -1)
+                            {
+                                nodeA = bestFirst;
+                                nodeB = bestSecond;
+                                mode2 = 0;
+                            }
+                            else
+                            {
+                                nodeB = -1;
+                                nodeA = -1;
+                                mode2 = 3;
+                            }
+                        }
+                    }
+                }
+
+                if (foundTriangle && mode2 == 0)
+                {
+                    mode2 = 2;
+                }
+
+                if (mode2 == 1 && nodeA >= 0 && nodeB >= 0 && (nodes[nodeA].flags & 1) != 0 && (nodes[nodeB].flags & 1) != 0)
+                {
+                    mode2 = 0;
+                }
+
+                if (mode2 == 0)
+                {
+                    snapTargetAngle();
+                    clampTargetDistance();
+                    fixBlockedTarget();
+                    clampTargetDistance();
+
+                    if ((edgeIndex = nearestEdge(targetX, targetY)) > -1 && edgeDistance(edgeIndex, targetX, targetY) <= 4)
+                    {
+                        mode2 = 3;
+                    }
+
+                    if (nodeA >= 0 && nodeB >= 0)
+                    {
+                        int toAx = nodes[nodeA].x - targetX >> 5;
+                        int toAy = nodes[nodeA].y - targetY >> 5;
+                        int cross = toAx * (nodes[nodeB].y - targetY >> 5) + toAy * (targetX - nodes[nodeB].x >> 5);
+
+                        // target lies almost on the line through both nodes
+                        if ((cross < 0 ? -cross : cross) < 4500)
+                        {
+                            if ((nodes[nodeA].flags & 1) != 0 && (nodes[nodeB].flags & 1) != 0)
+                            {
+                                mode2 = 3;
+                            }
+                            else if (!findRoute(nodeA, nodeB))
+                            {
+                                mode2 = 1;
+                            }
+                            else
+                            {
+                                mode2 = 2;
+                            }
+                        }
+                    }
+                }
+
+                if (mode2 == 2 && (links[findEdge(nodeA, nodeB)].flags & 2) != 0)
+                {
+                    mode2 = 3;
+                }
+
+                if (mode2 == 1 && hasNeighbor(nodeA, nodeB))
+                {
+                    mode2 = 3;
+                }
+            }
+        }
+        else
+        {
+            nodeB = -1;
+            nodeA = -1;
+        }
+
+        int homeDx = -cameraDragX - nodes[followNode].x >> 10;
+        int homeDy = -cameraDragY - (nodes[followNode].y + 30720) >> 10;
+
+        if (homeDx * homeDx + homeDy * homeDy < 2500 && !alertFlag)
+        {
+            setViewMode(4);
+            setMode(2);
+            edgeIndex = -1;
+            nodeB = -1;
+            nodeA = -1;
+            targetX = -cameraDragX;
+            targetY = -cameraDragY;
+            mode2 = 3;
+            return;
+        }
+
+        setMode(0);
+
+        if (cityCursor >= linkTotal && mode2 == 1 || cityCursor + 1 >= linkTotal && mode2 == 0)
+        {
+            setViewMode(2);
+            return;
+        }
+
+        switch (mode2)
+        {
+            case 0:
+            case 1:
+                setViewMode(0);
+                return;
+
+            case 2:
+                setViewMode(1);
+                return;
+
+            default:
+                setViewMode(3);
+                return;
+        }
+    }
+
+
+    private static void clampTargetDistance()
+    {
+        int midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
+        int midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
+        int dx = targetX - midX >> 10;
+        int dy = targetY - midY >> 10;
+        int distSq;
+
+        if ((distSq = dx * dx + dy * dy) > 6400)
+        {
+            int dist;
+
+            if ((dist = sqrtFixed(distSq)) == 0)
+            {
+                dist = 1;
+            }
+
+            int scale = 81920 / dist;
+            targetX = midX + dx * scale;
+            targetY = midY + dy * scale;
+        }
+    }
+
+
+    private static void snapTargetAngle()
+    {
+        int segX = nodes[nodeA].x - nodes[nodeB].x;
+        int segY = nodes[nodeA].y - nodes[nodeB].y;
+        int dx = targetX - nodes[nodeA].x >> 10;
+        int dy = targetY - nodes[nodeA].y >> 10;
+        int distSq = dx * dx + dy * dy;
+        int angle;
+        int snapped;
+        boolean changed = (snapped = snapAngle(angle = angleOf(dx, dy), 96, segX, segY)) != angle;
+        // sine at the angle, cosine a quarter turn further in the 512-step table
+        short sin = sineTable[snapped];
+        short cos = sineTable[snapped + 128 & 0x1ff];
+        int dist = sqrtFixed(distSq);
+        targetX = nodes[nodeA].x + (sin * dist >> 4);
+        targetY = nodes[nodeA].y - (cos * dist >> 4);
+
+        if (!changed)
+        {
+            int dxB = targetX - nodes[nodeB].x >> 10;
+            int dyB = targetY - nodes[nodeB].y >> 10;
+            int distSqB = dxB * dxB + dyB * dyB;
+            int snappedB = snapAngle(angleOf(dxB, dyB), 96, -segX, -segY);
+            short sinB = sineTable[snappedB];
+            short cosB = sineTable[snappedB + 128 & 0x1ff];
+            int distB = sqrtFixed(distSqB);
+            targetX = nodes[nodeB].x + (sinB * distB >> 4);
+            targetY = nodes[nodeB].y - (cosB * distB >> 4);
+        }
+    }
+
+
+    private static void fixBlockedTarget()
+    {
+        if (nodeA >= 0 && nodeB >= 0)
+        {
+            Node first = nodes[nodeA];
+            Node second = nodes[nodeB];
+            int midX = first.x + second.x >> 1;
+            int midY = first.y + second.y >> 1;
+            int hit = castRay(midX, midY, targetX, targetY, true);
+
+            if (hit == 1 || hit == 10 || hit == 5 || hit == 3 || hit == 2 || hit == 4)
+            {
+                targetX = hitX;
+                targetY = hitY;
+                int dx = targetX - midX;
+                int dy = targetY - midY;
+
+                if (dx > 0)
+                {
+                    targetX--;
+                }
+
+                if (dy > 0)
+                {
+                    targetY--;
+                }
+
+                if (dx < 0)
+                {
+                    targetX++;
+                }
+
+                if (dy < 0)
+                {
+                    targetY++;
+                }
+            }
+        }
+    }
+
+
+    private static void drawRouteIcon()
+    {
+        if (phase != 0)
+        {
+            return;
+        }
+
+        int elapsed = currentTime - bestTime;
+        boolean countDropped = lastCity > cityCursor && elapsed < 200;
+        boolean countRose = lastCity < cityCursor && elapsed < 200;
+        int icon = 1153;
+
+        if (countDropped)
+        {
+            icon = 1156;
+        }
+        else if (countRose)
+        {
+            icon = 1154;
+        }
+        else if (mode2 == 2)
+        {
+            icon = 1155;
+        }
+
+        drawSprite(icon, (-cameraDragX + cameraX2) * 12 / tileWidth + 88, -(-cameraDragY + cameraY2) * 12 / tileHeight + 110, 3, saveData[11] != 2 ? 0 : 4);
+    }
+
+
+    // Draws one frame of the level: background, links, tiles, sprites, borders and HUD.
+    private static void drawWorld() {
+
+        if (dialogActive) {
+            if (dialogType == 10) {
+                drawMenuFrame();
+                return;
+            }
+            if (dialogType == 8 || dialogType == 9) {
+                updateResultScreen();
+                return;
+            }
+        }
+        if (worldX == 4) {
+            fillGradientRows(16772780, 16119013, 0, 0, SCRW, SCRH);
+        }
+
+        for (int i = 0; i < routeIndex; i++) {
+            drawTrackSlice(i, worldX);
+        }
+
+        for (int i = 0; i < nodeCount; i++) {
+            nodes[i].offsetX = 0;
+            nodes[i].offsetY = 0;
+        }
+
+        // Freshly placed links pull their end nodes with a decaying wobble
+        for (int i = 0; i < linkCount2; i++) {
+            if (!links[i].removed) {
+                int timeDiff = currentTime - links[i].createTime;
+                if (timeDiff > 300) continue;
+                Node n1 = nodes[links[i].from];
+                Node n2 = nodes[links[i].to];
+                int dx = n2.x - n1.x;
+                int dy = n2.y - n1.y;
+
+                int alpha = (timeDiff << 10) / 300;
+                int mod = sineTable[alpha << 3 >> 4 & 0x1ff] * (1024 - alpha) >> 14;
+                int visual = mod * 200 / 1000;
+
+                // nodes with flag bit 0 set stay fixed
+                if ((n1.flags & 1) == 0) {
+                    n1.offsetX -= (dx * visual) >> 10;
+                    n1.offsetY -= (dy * visual) >> 10;
+                }
+                if ((n2.flags & 1) == 0) {
+                    n2.offsetX += (dx * visual) >> 10;
+                    n2.offsetY += (dy * visual) >> 10;
+                }
+            }
+        }
+
+        {
+            int zaeFrame = (worldX != 2 && worldX != 3) ? 1151 : 1152;
+            int zaeSx = HALFW + (((nodes[anchorNode].x + cameraX2) * TS) / tileWidth);
+            int zaeSy = HALFH - (((nodes[anchorNode].y + cameraY2) * TS) / tileHeight);
+            drawSprite(zaeFrame, zaeSx, zaeSy + 3, 33 , 0);
+        }
+
+        if (gridCols != 0 && gridRows != 0) {
+            // visible world rectangle
+            int x1 = -HALFW * tileWidth / TS - cameraX2;
+            int y1 = -HALFH * tileHeight / TS - cameraY2;
+            int x2 = HALFW * tileWidth / TS - cameraX2;
+            int y2 = HALFH * tileHeight / TS - cameraY2;
+            int gx0 = x1 / tileWidth - 1;
+            int gy0 = y1 / tileHeight;
+            int gx1 = x2 / tileWidth + 1;
+            int gy1 = y2 / tileHeight + 1;
+
+            if (gx0 <= gridCols - 1 && gx1 >= 0 && gy0 <= gridRows - 1 && gy1 >= 0) {
+                if (gx0 < 0) gx0 = 0;
+                if (gx1 > gridCols - 1) gx1 = gridCols - 1;
+                if (gy0 < 0) gy0 = 0;
+                if (gy1 > gridRows - 1) gy1 = gridRows - 1;
+
+                int rx = HALFW + (((gx0 * tileWidth + cameraX2) * TS) / tileWidth);
+                int ry = HALFH - ((((gy0 + 1) * tileHeight + cameraY2) * TS) / tileHeight);
+
+                int newIdx;
+                for (int row = gy0; row <= gy1; row++) {
+                    int tileX = rx;
+                    newIdx = gx0 + row * gridCols;
+                    for (int col = gx0; col <= gx1; col++) {
+                        if(!isWalkable(occupancy[newIdx])) {
+                            drawTileAt(occupancy[newIdx], tileX, ry, col);
+                        }
+                        tileX += TS;
+                        newIdx++;
+                    }
+                    ry -= TS;
+                }
+
+
+                for (int i = 0, j = 0; i < blockedRectCount; i++, j += 4) {
+                    int cellX = blockedRects[j];
+                    int cellY = blockedRects[j + 1];
+                    int screenX = ((cellX * tileWidth + cameraX2 ) * TS);
+                    int screenY = ((cellY * tileHeight + cameraY2 ) * TS);
+
+                    int spX = screenX >= 0 ? (screenX % tileWidth == 0 ? (screenX / tileWidth) : (screenX / tileWidth) + 1) : (screenX / tileWidth);
+                    int spY = screenY >= 0 ? (screenY % tileHeight == 0 ? (-screenY / tileHeight) : (-screenY / tileHeight) - 1) : (-screenY / tileHeight);
+
+                    int anchorX = HALFW + spX;
+                    int anchorY = HALFH + spY;
+
+                    drawSprite(1836 + i, anchorX, anchorY, 36 , 0);
+                }
+            }
+        }
+
+        drawSortedSprites(false);
+
+        // followed node sprite, animated according to mode3
+        {
+            int dt = currentTime - modeTick;
+            int origYB = nodes[followNode].y - 2048;
+
+            switch (mode3) {
+                case 1: {
+                    int clampedDt = dt > 200 ? 200 : dt;
+                    int subFrame = (clampedDt << 1) / 200;
+
+                    int liftY = origYB;
+                    if (dt > 100 && dt < 600) {
+                        liftY += 11 * ((500 - (dt - 100)) * abs(sineTable[dt * 256 - 100 >> 8 & 0x1ff])) / 1000;
+                    }
+                    if (dt <= 100) {
+                        subFrame = 3;
+                    }
+
+                    drawSprite(1147 + subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                }
+                break;
+                case 2: {
+                    int subFrame = 1147;
+                    int cycle = dt % 500;
+                    int liftY = origYB + 1200 * abs(sineTable[cycle * 128 >> 8 & 0x1ff]) / 1000 * 10 / 3;
+                    if (cycle < 175 || cycle > 450) {
+                        subFrame = 1150;
+                    }
+                    drawSprite(subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                }
+                break;
+                default: {
+                    int subFrame = 1147;
+                    int liftY = origYB;
+                    boolean shouldSpawnEffect;
+                    if (hashInt(dt / 500 + 329173) % 5 == 4 && (dt % 500) < 250) {
+                        subFrame = 1150;
+                        int jumpTime = (dt % 500);
+                        jumpTime = jumpTime > 200 ? 200 : jumpTime;
+                        liftY += 7 * ((200 - jumpTime) * abs(sineTable[jumpTime * 512 >> 8 & 0x1ff])) / 1000;
+                        shouldSpawnEffect = !spawnEnabled;
+                        if (shouldSpawnEffect) {
+                            spawnEffect(8, nodes[followNode].x, nodes[followNode].y, false);
+                            spawnEnabled = true;
+                        }
+                    } else {
+                        spawnEnabled = false;
+                    }
+                    drawSprite(subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                }
+                break;
+            }
+        }
+
+        drawLinks();
+
+        int dt = currentTime - lastTick;
+        int dtAI = currentTime - lastTickB;
+        int minDt = dt < dtAI ? dt : dtAI;
+
+        // target lines are hidden for 400 ms after a tick in cursor modes 0-2
+        if ((mode2 != 0 && mode2 != 1 || minDt >= 400) && (mode2 != 2 || minDt >= 400)) {
+            drawSelection();
+        }
+
+        drawNodes();
+
+        drawSortedSprites(true);
+
+        drawUnits();
+
+        for (int i = routeIndex; i < routeLength; i++) {
+            drawTrackSlice(i, worldX);
+        }
+
+        // black bands over the screen area outside the level
+        int halfScreenW = HALFW * tileWidth / TS;
+        int halfScreenH = HALFH * tileHeight / TS;
+
+        int Hcov_x = halfScreenW - cameraX2  + cameraX2;
+        int Hcov_y = (-halfScreenH - cameraY2) + cameraY2;
+        int Fcov_x = gridCols * tileWidth - Hcov_x;
+        int Fcov_y = gridRows * tileHeight + Hcov_y;
+        int L_MARGIN = 0;
+
+        graphics2.setColor(0);
+
+        // left band
+        if ( -cameraX2 <= Hcov_x + L_MARGIN) {
+            int plus1 = (L_MARGIN + cameraX2);
+            graphics2.fillRect(0, 0, HALFW + ((plus1 * TS ) / tileWidth), SCRH);
+        }
+        // bottom band
+        if (-cameraY2 <= L_MARGIN - Hcov_y) {
+            int plus1 = (L_MARGIN + cameraY2);
+            int top = -((plus1 * TS) / tileHeight );
+            graphics2.fillRect(0, top + HALFH, SCRW, SCRH - (top + HALFH) );
+        }
+
+        // right band
+        if (-cameraX2 > Fcov_x) {
+            int plus2 = (tileWidth * gridCols + cameraX2);
+            int sx = (HALFW + (plus2 * TS) / tileWidth );
+            graphics2.fillRect(sx , 0, SCRW - sx, SCRH);
+        }
+
+        // top band
+        if (-cameraY2 > Fcov_y) {
+            int plus3 = (tileHeight * gridRows + cameraY2);
+            int top = -((plus3 * TS) / tileHeight);
+            graphics2.fillRect(0, 0, SCRW, HALFH + top);
+
+        }
+
+        drawCursor();
+
+        drawRouteIcon();
+
+        drawTimeBar();
+
+        drawParticles();
+
+        drawSlots();
+
+    drawBanners();
+
+        if (phase == 4 ||
+            ((phase == 0 || phase == 8) && previousState == 4)) {
+            drawDialog();
+        }
+
+        // transition overlay drawn last, on top of everything
+        if (dialogActive) {
+            if (dialogType == 14) {
+                drawPauseWindow();
+            }
+            return;
+        }
+    }
+
+
+    // Draws the link counter bar with its marks, the counter and the target marker.
+    private static void drawTimeBar() {
+        int elapsed = elapsedTime - phaseStartTime;
+        if (phase != 0 && phase != 2 || phase == 2 && elapsed > 500) {
+            return;
+        }
+        int cutCount = linkTotal - cityCursor;
+        int prevCutCount = linkTotal - lastCity;
+        int sinceChange = currentTime - bestTime;
+        int counterY = 20;
+        int shakeX = 0;
+        int shakeY = 0;
+        if (lastCity < 0) {
+            if (sinceChange < 300) {
+                int amplitude = 22 * (300 - sinceChange) / 300 + 1;
+                shakeX = hashInt(currentTime / 30 + 91275) % (amplitude * 2) - amplitude;
+                shakeY = hashInt(currentTime / 30 + 19358) % amplitude;
+            }
+            if (sinceChange < 800) {
+                drawText(4, strings[67], 88, 42, 17);
+                drawText(4, strings[68], 88, 58, 17);
+            }
+        } else if (sinceChange < 900) {
+            if (lastCity < cityCursor) {
+                counterY = easeLerp(-19, 20, 150 - sinceChange, 150, 2);
+            } else {
+                int swap = cutCount;
+                cutCount = prevCutCount;
+                prevCutCount = swap;
+                sinceChange -= 750;
+                counterY = easeLerp(-19, 20, sinceChange, 150, 2);
+            }
+        }
+        int barWidth = 2 * linkTotal - 3;
+        int barY = 20;
+        int messageTime = elapsed;
+        boolean clipBar = false;
+        if (previousState != 4 && previousState != 3) {
+            if (previousState == 2) {
+                if (elapsed < 500) {
+                    clipBar = true;
+                    barWidth = easeLerp(-10, barWidth, elapsed - 100, 400, 1);
+                    barY = easeLerp(-17, 20, elapsed, 500, 1);
+                }
+            } else if (phase == 2 && elapsed < 500) {
+                clipBar = true;
+                barWidth = easeLerp(barWidth, -10, elapsed, 400, 1);
+                barY = easeLerp(20, -17, elapsed, 500, 1);
+            }
+        } else {
+            if (elapsed < 500) {
+                return;
+            }
+            elapsed -= 500;
+            if (elapsed < 600) {
+                barWidth = -10;
+                barY = easeLerp(-34, 20, elapsed, 500, 1);
+                cutCount = 0;
+                clipBar = true;
+            } else if (elapsed - 600 < 750) {
+                elapsed -= 600;
+                barWidth = easeLerp(-10, barWidth, elapsed, 500, 1);
+                cutCount = easeLerp(0, cutCount, elapsed, 450, 0);
+                clipBar = true;
+            }
+        }
+        int barX = shakeX + 22;
+        int y = barY + shakeY;
+        setClip(barX + 17 - 4, 0, barWidth + 4, SCRH);
+        for (int offset = 0; offset < barWidth + 4; offset += 24) {
+            drawSprite(97, barX + 17 - 4 + offset, y, 6, 0);
+        }
+        setClip(barX + 17 - 4, 0, barWidth + 4 + 10, SCRH);
+        drawSprite(98, barX + 17 + barWidth, y, 6, 0);
+        setClip(0, 0, SCRW, SCRH);
+        if (saveData[10] == 0) {
+            drawSprite(96, barX, y, 3, 0);
+        } else {
+            Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
+            int target = level.bonusTarget;
+            if (linkTotal - cityCursor >= target) {
+                drawSprite(100, barX, y, 3, 0);
+            } else {
+                drawSprite(101, barX, y, 3, 0);
+            }
+        }
+        if (clipBar) {
+            setClip(barX + 17 - 4, 0, barWidth + 4 + 5, SCRH);
+        }
+        int markX = barX + 17;
+        for (int k = 0; k < cutCount; k++) {
+            int frame = 93;
+            if (k == prevCutCount && prevCutCount < cutCount) {
+                if (sinceChange < 750) {
+                    frame = -1;
+                } else if (sinceChange - 750 < 500) {
+                    frame = 93 + (sinceChange / 100 & 1);
+                }
+            }
+            if (frame >= 0) {
+                drawSprite(frame, markX, y - 1, 6, 0);
+            }
+            markX += 2;
+        }
+        for (int k = 0; k < linkTotal - cutCount; k++) {
+            drawSprite(95, markX, y - 1, 6, 0);
+            markX += 2;
+        }
+        setClip(0, 0, SCRW, SCRH);
+        graphics2.setColor(16777215);
+        drawText(3, "" + cutCount, barX, y + shakeY - 9, 17);
+        if (lastCity >= 0 && sinceChange < 900) {
+            drawText(3, "" + prevCutCount, barX, counterY + shakeY - 9, 17);
+        }
+        if (saveData[10] != 0) {
+            messageTime -= 1350;
+            Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
+            int target = level.bonusTarget;
+            if (phase == 0 && (previousState == 3 || previousState == 4) && messageTime > 0 && messageTime < 2000) {
+                if (!targetMessageShown) {
+                    if (target > 1) {
+                        initTextView(4, replacePlaceholder(strings[28], "" + target, 1), 0, 42, SCRW, SCRH, 0,
+                                0, 8, true);
+                    } else {
+                        initTextView(4, strings[29], 0, 42, SCRW, SCRH, 0, 0, 8, true);
+                    }
+                    targetMessageShown = true;
+                }
+                paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+            }
+            // target marker blinks while the message is shown
+            if ((messageTime > 0 || previousState == 2) && (previousState == 2
+                    || messageTime > 0 && messageTime < 3000 && (messageTime / 300 & 1) == 0 || messageTime >= 2000)) {
+                drawSprite(99, particleColumn(target) - 1, y, 3, 0);
+            }
+        }
+    }
+
+
+    // Draws the curtain transition, the HUD buttons, the level banner and the result texts.
+    private static void drawBanners() {
+        int elapsed = elapsedTime - phaseStartTime;
+        int fade = lerp(1000, 0, elapsed, 500);
+        if (phase != 6 && phase != 5) {
+            if (phase != 2) {
+                fade = lerp(0, 1500, elapsed, 500);
+            }
+        } else {
+            fade = lerp(0, 0, elapsed, 2000);
+        }
+        if (!dialogActive && (dirty || !inMenu)) {
+            int t = currentTime - simClock;
+            if (curtainRight > 0) {
+                if (!cleanupDone) {
+                    curtainLeft = easeLerp(176, 0, t, 350, 0) << 10;
+                    curtainOffset = easeLerp(176, 0, t, 350, 0) << 10;
+                    if (curtainLeft < -6144) {
+                        curtainLeft -= curtainLeft / 6144 * 6144;
+                    }
+                    if (curtainOffset < -270336) {
+                        curtainOffset -= curtainOffset / 270336 * 270336;
+                    }
+                } else {
+                    curtainLeft = easeLerp(0, -176, t, 350, 0) << 10;
+                    curtainRight = easeLerp(176, -6, t, 350, 0) << 10;
+                    curtainOffset = easeLerp(0, -176, t, 350, 0) << 10;
+                    setClip(0, 0, curtainRight >> 10, SCRH);
+                    drawSprite(1835, 0, 0, 20, 0);
+                    setClip(0, 0, SCRW, SCRH);
+                }
+                int left = curtainLeft >> 10;
+                int right = curtainRight >> 10;
+                graphics2.setColor(0);
+                for (int x = left; x < right; x += 6) {
+                    drawSprite(941, x, 0, 20, 0);
+                    drawSprite(941, x, SCRH, 36, 0);
+                }
+                graphics2.fillRect(left - 11, 0, 11, SCRH);
+                graphics2.fillRect(right, 0, 11, SCRH);
+            }
+        }
+        if (phase != 4 && !hideHud && !dialogActive && (dirty || !inMenu)) {
+            if (phase == 0 || phase == 2) {
+                int t = elapsedTime - phaseStartTime;
+                int delay = phase == 0 && previousState != 2 ? 0 : 608;
+                if (t >= delay) {
+                    int buttonY = 202;
+                    if (t - delay < 380) {
+                        buttonY = easeLerp(251, 202, t - delay, 190, 1);
+                    }
+                    // button bobs once only one link is left
+                    if (t >= delay + 912 && phase == 0 && cityCursor >= linkTotal - 1) {
+                        buttonY += sineTable[elapsedTime >> 2 & 0x1ff] * 31 >> 16;
+                    }
+                    drawSprite(112, 21, buttonY, 3, 0);
+                    drawSprite(phase == 0 ? 110 : 114, 21, buttonY, 3, 0);
+                }
+                if ((phase == 2 || previousState == 2) && t < 304) {
+                    int slideY = easeLerp(171, 202, 304 - t, 304, 1);
+                    drawSprite(113, 21, 202, 3, 0);
+                    if (phase == 2) {
+                        drawSprite(111, 21, slideY, 3, 0);
+                    } else {
+                        drawSprite(114, 21, slideY, 3, 0);
+                    }
+                }
+            }
+            drawSprite(115, 167, 212, 3, 0);
+        }
+        if (phase == 0 && previousState != 2 || phase == 2) {
+            int t = actionTimer2 - stateEnterValue;
+            if (phase == 0) {
+                t -= 1000;
+            }
+            if (t >= 0 && t < 3000) {
+                int fromX = 264;
+                int toX = 88;
+                int textY = 58;
+                boolean leaving = false;
+                if (t > 1500) {
+                    toX = -88;
+                    fromX = 88;
+                    t -= 1500;
+                    leaving = true;
+                }
+                if (phase == 2) {
+                    textY += 37;
+                    int bounce = 0;
+                    int frame = 1102;
+                    if (t > 600) {
+                        frame = 1103;
+                        bounce = -(t - 600 < 500 ? (500 - (t - 600)) * abs(sineTable[350 * (t - 600) >> 8 & 0x1ff]) : 0) >> 17;
+                    }
+                    if (leaving) {
+                        frame = 1103;
+                    }
+                    drawSprite(frame, easeLerp(fromX, toX, t, 500, 0), bounce + 95, 33, 0);
+                }
+                graphics2.setColor(16777215);
+                if (phase == 0) {
+                    if (saveData[10] == 0) {
+                        drawTextAligned(3, fromX, textY, toX, textY, strings[99], t << 1, 17);
+                    }
+                } else if (t > 600 || leaving) {
+                    int wave = !leaving
+                            ? ((t - 600 < 500 ? (500 - (t - 600)) * sineTable[750 * (t - 600) >> 8 & 0x1ff] : 0) >> 20) : 0;
+                    drawText(3, strings[100], easeLerp(fromX, toX, t, 250, 0), textY + wave, 17);
+                }
+            }
+        }
+        if (phase == 5 || phase == 6) {
+            boolean won = phase == 5;
+            graphics2.setColor(65280);
+            textColor = 16777215;
+            graphics2.setColor(16777215);
+            int t = currentTime - lastTouchTime;
+            int textIndex;
+            if (won) {
+                int completed = 0;
+                for (int k = 0; k < mapCount; k++) {
+                    if (entries[k].carried) {
+                        completed++;
+                    }
+                }
+                textIndex = completed + 83;
+            } else if (countCapturing() >= 5) {
+                textIndex = 102;
+            } else {
+                textIndex = 101;
+            }
+            drawTextAligned(3, 264, 110, 88, 91, strings[textIndex], t << 1, 33);
+            int sincePhase;
+            if ((sincePhase = elapsedTime - phaseStartTime) > 1950) {
+                sincePhase -= 1950;
+                boolean blink = sincePhase % 1100 >= 1000 && sincePhase >= 2000;
+                int arrowX = 88 + (measureText(4, strings[98]) >> 1) + 2;
+                drawText(4, strings[98], 78, 165, 17);
+                drawSprite(blink ? 129 : 128, arrowX, 174, 3, 0);
+            }
+        }
+        drawCursorOverlay();
+    }
+
+
+    // Draws the placement cursor, or centres the crosshair on the focus point in cursor mode 3.
+    private static void drawCursor() {
+        if (phase != 0) {
+            return;
+        }
+        int sx = (targetX + cameraX2) * TS / tileWidth + HALFW;
+        int sy = -(targetY + cameraY2) * TS / tileHeight + HALFH;
+        if (mode2 != 3) {
+            if (mode2 == 0) {
+                drawSprite(1157, sx, sy, 3, 0);
+            }
+            renderWorld(targetX, targetY);
+            return;
+        }
+        renderWorld(-cameraDragX, -cameraDragY);
+    }
+
+
+    // Counts the intact links that touch at least one node without flag 0x80.
+    private static void countTense() {
+        cityCursor = 0;
+        for (int i = 0; i < linkCount2; i++) {
+            if (!links[i].removed) {
+                if ((nodes[links[i].from].flags & 0x80) == 0 ||
+                    (nodes[links[i].to].flags & 0x80) == 0) {
+                    cityCursor++;
+                }
+            }
+        }
+    }
+
+
+    // Now and then plays a strain sound for an overstretched on-screen link.
+    private static void playEdgeSounds() {
+        for (int i = 0; i < linkCount2; i++) {
+            if (links[i].removed) {
+                continue;
+            }
+
+            Node n1 = nodes[links[i].from];
+            Node n2 = nodes[links[i].to];
+
+            // random gate ~10%
+            int gate = nextPositiveInt() % 10;
+            if (gate != 0) continue;
+
+            // both ends must be on screen
+            int sx1 = HALFW + (((n1.x + cameraX2) * TS) / tileWidth);
+            int sy1 = HALFH - (((n1.y + cameraY2) * TS) / tileHeight);
+            if (sx1 < 0 || sx1 >= SCRW || sy1 < 0 || sy1 >= SCRH) {
+                continue;
+            }
+            int sx2 = HALFW + (((n2.x + cameraX2) * TS) / tileWidth);
+            int sy2 = HALFH - (((n2.y + cameraY2) * TS) / tileHeight);
+            if (sx2 < 0 || sx2 >= SCRW || sy2 < 0 || sy2 >= SCRH) {
+                continue;
+            }
+
+            // tension scaled to 0..255
+            int fK_tension;
+            int tension = links[i].lastStress;
+            if (tension < 7500 && tension > -7500) {
+                if (tension > 4000) {
+                    fK_tension = ((tension - 4000) << 8) / (7500 - 4000);
+                }
+                else if (tension < -4000) {
+                    fK_tension = ((-tension - 4000) << 8) / (7500 - 4000);
+                }
+                else {
+                    fK_tension = 0;
+                }
+            } else {
+                fK_tension = 255;
+            }
+
+            if (fK_tension <= 0) {
+                continue;
+            }
+
+            int layersCnt = nextPositiveInt() % 3;
+            if (layersCnt == 0) {
+                triggerSound(31, 0x80, 0x01);
+            } else if (layersCnt == 1) {
+                triggerSound(32, 0x80, 0x01);
+            } else {
+                triggerSound(33, 0x80, 0x01);
+            }
+
+        }
+    }
+
+
+    private static void drawLinks() {
+        // Blend factor between the previous and the current node positions (fixed point, 1024 = 1.0)
+        int blend = (actionTimer << 10) / 33;
+        int inverse = 1024 - blend;
+        for (int index = 0; index < linkCount2; index++) {
+            if (!links[index].removed || links[index].fadeTimer > 0) {
+                Node from = nodes[links[index].from];
+                Node to = nodes[links[index].to];
+                if (links[index].fadeTimer > 0) {
+                    links[index].fadeTimer -= frameDelta;
+                }
+                int fromX = from.x * blend + from.prevX * inverse >> 10;
+                int fromY = from.y * blend + from.prevY * inverse >> 10;
+                int toX = to.x * blend + to.prevX * inverse >> 10;
+                int toY = to.y * blend + to.prevY * inverse >> 10;
+                int worldFromX = fromX + from.offsetX;
+                int worldFromY = fromY + from.offsetY;
+                int worldToX = toX + to.offsetX;
+                int worldToY = toY + to.offsetY;
+                int screenX1 = (worldFromX + cameraX2) * 12 / tileWidth + 88;
+                int screenY1 = -(worldFromY + cameraY2) * 12 / tileHeight + 110;
+                int screenX2 = (worldToX + cameraX2) * 12 / tileWidth + 88;
+                int screenY2 = -(worldToY + cameraY2) * 12 / tileHeight + 110;
+                if ((screenX1 >= 0 || screenX2 >= 0) && (screenY1 >= 0 || screenY2 >= 0) && (screenX1 <= 176 || screenX2 <= 176)
+                        && (screenY1 <= 220 || screenY2 <= 220)) {
+                    if (!links[index].removed) {
+                        int tension = links[index].lastStress;
+                        int highlighted = (links[index].flags & 1) != 0 ? 1 : 0;
+                        int stress = tension;
+                        int endY = screenY2;
+                        int endX = screenX2;
+                        int startY = screenY1;
+                        int startX = screenX1;
+                        int level;
+                        // Map the tension to a 0..255 stress level
+                        if (stress < 7500 && stress > -7500) {
+                            if (stress > 2000) {
+                                level = (stress - 2000 << 8) / 5500;
+                            } else if (stress < -2000) {
+                                level = (-stress - 2000 << 8) / 5500;
+                            } else {
+                                level = 0;
+                            }
+                        } else {
+                            level = 255;
+                        }
+                        int dx = endX - startX;
+                        int dy = endY - startY;
+                        int angle = angleOf(dx, dy) & 0x1ff;
+                        int length;
+                        if ((length = approxDistance(dx, dy)) < 1) {
+                            length = 1;
+                        }
+                        int insetX = dx * 5 / length;
+                        int insetY = dy * 5 / length;
+                        length -= 10;
+                        int segStartX = startX + insetX;
+                        int segStartY = startY + insetY;
+                        int segEndX = endX - insetX;
+                        int segEndY = endY - insetY;
+                        int spanX = dx - (insetX << 1);
+                        int spanY = dy - (insetY << 1);
+                        int steps;
+                        int stepX = (steps = length / 9 + 1) != 0 ? (spanX << 8) / steps : 0;
+                        int stepY = steps != 0 ? (spanY << 8) / steps : 0;
+                        int frame = angle + 4 >> 3 & 0x1f;
+                        int flip = 0;
+                        if (frame >= 16) {
+                            flip = 1;
+                            frame -= 16;
+                        }
+                        frame += 958;
+                        int posX = segStartX << 8;
+                        int posY = segStartY << 8;
+                        if (highlighted != 0) {
+                            frame += 64;
+                        }
+                        if (highlighted == 0 && level > 0) {
+                            int doubled;
+                            level = (doubled = level << 1) > 255 ? 255 : doubled;
+                            frame += level >> 2 & ~0xf;
+                        }
+                        for (int step = 0; step <= steps; step++) {
+                            drawSprite(frame, posX >> 8, posY >> 8, 3, flip);
+                            posX += stepX;
+                            posY += stepY;
+                        }
+                        if (highlighted == 0) {
+                            int capLevel = level;
+                            int capEndY = segEndY;
+                            int capEndX = segEndX;
+                            int capStartY = segStartY;
+                            int capStartX = segStartX;
+                            int clamped = capLevel > 255 ? 255 : capLevel;
+                            int capDx = capEndX - capStartX;
+                            int capDy = capEndY - capStartY;
+                            int capAngle = angleOf(capDx, capDy) & 0x1ff;
+                            int halfX = capDx >> 1;
+                            int halfY = capDy >> 1;
+                            int capFrame = capAngle + 4 >> 3 & 0x1f;
+                            int capFlip = 0;
+                            if (capFrame >= 16) {
+                                capFlip = 1;
+                                capFrame -= 16;
+                            }
+                            int capSprite = capFrame + (clamped >> 2 & ~0xf);
+                            for (int count = 0; count < 1; count++) {
+                                capStartX += halfX;
+                                capStartY += halfY;
+                                drawSprite(capSprite + 1038, capStartX, capStartY, 3, capFlip);
+                            }
+                        }
+                    } else {
+                        // Broken link fades out as a grey line
+                        int shade = 510 * links[index].fadeTimer / 150 & 0xff;
+                        graphics.setColor(shade | shade << 8 | shade << 16);
+                        drawThickLine(screenX1, screenY1, screenX2, screenY2, 3, false);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static void drawNodes() {
+        int sinceA = currentTime - lastTick;
+        int sinceB = currentTime - lastTickB;
+        int recent = sinceA < sinceB ? sinceA : sinceB;
+        int markSelection = (mode2 != 0 && mode2 != 1 || recent >= 400) && (mode2 != 2 || recent >= 400) ? 1 : 0;
+        int blend = (actionTimer << 10) / 33;
+        int inverse = 1024 - blend;
+        graphics.setColor(8973926);
+        for (int index = 0; index < nodeCount; index++) {
+            if (!nodes[index].removed) {
+                int posX = nodes[index].x * blend + nodes[index].prevX * inverse >> 10;
+                int posY = nodes[index].y * blend + nodes[index].prevY * inverse >> 10;
+                int worldX = posX + nodes[index].offsetX;
+                int worldY = posY + nodes[index].offsetY;
+                int screenX = (worldX + cameraX2) * 12 / tileWidth + 88;
+                int screenY = -(worldY + cameraY2) * 12 / tileHeight + 110;
+                if (screenX >= -4 && screenX <= 179 && screenY >= -4 && screenY <= 224 && (nodes[index].flags & 4) == 0) {
+                    int sprite;
+                    if ((sprite = (nodes[index].flags & 1) != 0 ? 934 : 928) == 928) {
+                        int elapsed;
+                        sprite += (500 - ((elapsed = currentTime - nodes[index].changeTime) > 500 ? 500 : elapsed)) * 3 / 500;
+                    }
+                    if ((nodes[index].flags & 0x80) != 0 && (nodes[index].flags & 1) == 0) {
+                        sprite += 3;
+                    }
+                    if (markSelection != 0) {
+                        if (mode2 == 2 && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
+                            sprite = 935;
+                        } else if ((mode2 == 1 || mode2 == 0) && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
+                            sprite = 936;
+                        }
+                    }
+                    drawSprite(sprite, screenX, screenY, 3, 0);
+                }
+            }
+        }
+    }
+
+
+    private static void drawSelection() {
+        int screenX = (targetX + cameraX2) * 12 / tileWidth + 88;
+        int screenY = -(targetY + cameraY2) * 12 / tileHeight + 110;
+        if (mode2 != 3) {
+            if (mode2 == 0) {
+                int unusedX = 0;
+                int unusedY = 0;
+                if (nodeA >= 0) {
+                    graphics.setColor(46335);
+                    drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+                }
+                if (nodeB >= 0) {
+                    graphics.setColor(46335);
+                    drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+                }
+                return;
+            }
+            if (mode2 == 1) {
+                graphics.setColor(46335);
+            } else {
+                graphics.setColor(16711936);
+            }
+            if (nodeA >= 0 && nodeB >= 0) {
+                drawThickLine((nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110,
+                        (nodes[nodeB].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+            }
+        }
+    }
+
+
+    private static void openDialog(int type) {
+        stringsLoaded = false;
+        dialogActive = true;
+        dialogType = type;
+        if (type == 10) {
+            int source = type;
+            messageLines = 3;
+            messageTitleId = -1;
+            messageTextId = -1;
+            int finished = countCapturing();
+            int waiting = 0;
+            for (int slot = 0; slot < 5; slot++) {
+                if (units[slot].state == 4) {
+                    waiting++;
+                }
+            }
+            int waitingCount = waiting;
+            // Choose the message texts from the slot results
+            if (finished == 5) {
+                messageTitleId = 95;
+                messageTextId = 96;
+            } else if (finished > 1 && waitingCount < 4) {
+                messageTitleId = 89;
+                messageTextId = 90;
+            } else if (waitingCount == 4) {
+                messageTitleId = 91;
+                messageTextId = 92;
+            } else if (finished <= 1) {
+                messageTitleId = 93;
+                messageTextId = 94;
+            }
+            resetIntroDialog();
+            drawPanel();
+            drawFrame2();
+            messageSource = source;
+            messageConfirmed = false;
+            messageCursor = -1;
+            setMessageState(4);
+            return;
+        }
+        if (type == 14) {
+            pauseStartTime = currentTime;
+            pauseActive = true;
+            return;
+        }
+        if (type == 8 || type == 9) {
+            resultState = -1;
+            setResultState(0);
+            actionTimer = 0;
+            starSoundPlayed = new boolean[5];
+            for (int index = 0; index < 5; index++) {
+                starSoundPlayed[index] = false;
+            }
+            Level record;
+            starsSoundMuted = (record = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).played != 0;
+            bonusSoundMuted = record.perfect != 0;
+            starsRevealTime = -1;
+            lastChoice = -1;
+            prevChoice = -1;
+            levelStartTime = currentTime;
+        }
+    }
+
+
+    private static void setPhase(int newState) {
+        if (phase == 6) {
+            return;
+        }
+        if (phase != newState) {
+            resetStateTimers();
+        }
+        if (newState == 8 && phase != 8) {
+            startDrag(nodes[followNode].x, nodes[followNode].y);
+            rewardTimer = 0;
+        }
+        if (phase == 4 || phase == 3) {
+            setPage(0, true);
+        }
+        if ((phase == 4 || phase == 3) && newState == 0) {
+            for (int offset = 0; offset < linkTotal - cityCursor; offset += 2) {
+                addLoopingEntry(17, particleColumn(offset), 20, 100, 1, 1100 + easeLerp(450, 0, linkTotal - offset, linkTotal, 0));
+            }
+        }
+        if ((phase == 8 || phase == 4 || phase == 3) && newState == 0) {
+            stopSoundIfCurrent(7);
+            addEffect(23, 100, false, 128);
+        }
+        if (newState == 5 && phase != 5) {
+            releaseResources();
+            addEffect(15, 1500, false, 131);
+        }
+        if (newState == 6 && phase != 6) {
+            releaseResources();
+            triggerSound(18, 131, 1);
+        }
+        if (newState == 2 && phase != 2) {
+            for (int index = 0; index < 500; index++) {
+                edgeZ[index] = -1;
+            }
+            for (int index = 0; index < 5; index++) {
+                edgeY[index] = 0;
+            }
+            for (int index = 0; index < 5; index++) {
+                agentPlaced[index] = false;
+            }
+            alertStart = currentTime;
+            unitCount = 0;
+            spawnDelay = 2000 - getTimeLimit() - 1250;
+            tickCount_p15 = 0;
+            actionTimer = 0;
+            for (int index = 0; index < 5; index++) {
+                slots[index].previousState = -1;
+                slots[index].state = 0;
+                slots[index].changeTime = currentTime;
+            }
+        }
+        if (newState == 1 || newState == 2) {
+            if (!alertFlag) {
+                saveData[9]++;
+                loadOptions();
+                simClock = currentTime;
+                curtainLeft = 180224;
+                curtainRight = 180235;
+                curtainOffset = curtainLeft;
+                cleanupDone = false;
+                alertFlag = true;
+                for (int index = 0; index < nodeCount; index++) {
+                    if (!nodes[index].removed) {
+                        nodes[index].prevX = nodes[index].x;
+                        nodes[index].prevY = nodes[index].y;
+                        nodes[index].restX = nodes[index].x;
+                        nodes[index].restY = nodes[index].y;
+                        nodes[index].velX = 0;
+                        nodes[index].velY = 0;
+                    }
+                }
+                for (int index = 0; index < linkCount2; index++) {
+                    Edge link = links[index];
+                    links[index].lastStress = 0;
+                    link.stress = 0;
+                }
+                actionTimer = 0;
+                tickCount_p15 = 0;
+                isLinking = false;
+                cacheValid = true;
+                initUnits();
+                resetCollectibles();
+                checkStructure();
+                collapsed = false;
+                nodeStates = new NodeState[nodeCount];
+                linkStates = new LinkState[linkCount2];
+                for (int index = 0; index < nodeCount; index++) {
+                    nodeStates[index] = new NodeState();
+                }
+                for (int index = 0; index < linkCount2; index++) {
+                    linkStates[index] = new LinkState();
+                }
+                unitsAlive = 0;
+                for (int index = 0; index < linkCount2; index++) {
+                    if (!links[index].removed) {
+                        unitsAlive++;
+                    }
+                }
+                copyStateTo(nodeStates, linkStates);
+                // Sort each node's 15 neighbour entries in descending order (insertion sort)
+                int base = 0;
+                for (int node = 0; node < nodeCount; node++) {
+                    for (int entry = 1; entry < 15; entry++) {
+                        short value = neighbourTable[base + entry];
+                        int pos;
+                        for (pos = entry - 1; pos >= 0 && neighbourTable[base + pos] < value; pos--) {
+                            neighbourTable[base + pos + 1] = neighbourTable[base + pos];
+                        }
+                        neighbourTable[base + pos + 1] = value;
+                    }
+                    base += 15;
+                }
+                cacheValid = true;
+                isLinking = false;
+            }
+            hintVisible = false;
+        }
+        if (newState == 3 && phase != 3) {
+            beginCameraPan();
+        }
+        if (newState != 4 && phase == 4) {
+            triggerSound(54, 128, 1);
+        }
+        if (newState == 4 && phase != 4) {
+            pathIndex = 0;
+            pathStep = 0;
+            pathStartTime = currentTime;
+            pathLength = 2;
+            int cursor = 0;
+            pathNodes[0] = 0;
+            int[] points = pathNodes;
+            cursor++;
+            points[0] = nodes[followNode].x;
+            int[] pointsY = pathNodes;
+            cursor++;
+            pointsY[1] = nodes[followNode].y;
+            if (bonusAX != -1 && bonusAY != -1) {
+                int[] waypointX = pathNodes;
+                cursor++;
+                waypointX[2] = bonusAX;
+                int[] waypointY = pathNodes;
+                cursor++;
+                waypointY[3] = bonusAY;
+                pathLength++;
+            }
+            if (bonusBX != -1 && bonusBY != -1) {
+                pathNodes[cursor++] = bonusBX;
+                pathNodes[cursor++] = bonusBY;
+                pathLength++;
+            }
+            if (bonusCX != -1 && bonusCY != -1) {
+                pathNodes[cursor++] = bonusCX;
+                pathNodes[cursor++] = bonusCY;
+                pathLength++;
+            }
+            pathNodes[cursor++] = nodes[anchorNode].x;
+            pathNodes[cursor] = nodes[anchorNode].y;
+            int marginX = abs(88 * tileWidth / 12) + tileWidth;
+            int marginY = abs(-110 * tileHeight / 12) + tileHeight;
+            int minX = marginX + 0;
+            int maxX = tileWidth * gridCols - marginX;
+            int minY = marginY + 0;
+            int maxY = tileHeight * gridRows - marginY;
+            // Keep every path point inside the visible level bounds
+            for (int point = 0; point < pathLength; point++) {
+                if (pathNodes[point << 1] < minX) {
+                    pathNodes[point << 1] = minX;
+                }
+                if (pathNodes[point << 1] > maxX) {
+                    pathNodes[point << 1] = maxX;
+                }
+                if (pathNodes[(point << 1) + 1] > maxY) {
+                    pathNodes[(point << 1) + 1] = maxY;
+                }
+                if (pathNodes[(point << 1) + 1] < minY) {
+                    pathNodes[(point << 1) + 1] = minY;
+                }
+            }
+            beginCameraPan();
+        }
+        if ((newState == 1 || newState == 2) && phase == 0) {
+            addEffect(23, 600, false, 128);
+        }
+        if (newState == 0 && phase == 2) {
+            triggerSound(23, 128, 1);
+        }
+        if (newState == 1 && phase != 1) {
+            actionTimer = 0;
+            roundTimer = 0;
+        }
+        if (newState == 6 && phase != 6) {
+            markTouched(false);
+            dropFrames = 2;
+            triggerSound(24, 130, 1);
+        }
+        if (newState == 0 && (phase == 3 || phase == 4)) {
+            startDrag(cameraOffsetX, cameraOffsetY);
+        }
+        if (newState == 5 && phase != 5) {
+            dropFrames = 1;
+            int collected = 0;
+            for (int index = 0; index < mapCount; index++) {
+                if (entries[index].carried) {
+                    collected++;
+                }
+            }
+            int viewOffset = -110 * tileHeight / 12 - cameraY2 + cameraY2;
+            startDrag(nodes[anchorNode].x, nodes[anchorNode].y - viewOffset / 3);
+            if (worldY == 0 && worldZ == 0 && worldX == 0) {
+                saveData[19] = 1;
+                loadOptions();
+            }
+            if (worldY >= 0 && worldZ >= 0) {
+                Level record;
+                (record = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).completed = true;
+                if (collected > record.bestCollected) {
+                    record.bestCollected = collected;
+                }
+                if (collected >= record.requiredCollected && linkTotal - cityCursor > record.bestRemaining) {
+                    record.bestRemaining = linkTotal - cityCursor;
+                }
+                saveMission(worldX, worldY, worldZ, record, true);
+            }
+            markTouched(true);
+            releaseResources();
+            triggerSound(26, 130, 1);
+        }
+        if (newState == 0 && phase != 0 || newState == 4 && phase != 3) {
+            if (alertFlag) {
+                alertFlag = false;
+                if (!cleanupDone) {
+                    simClock = currentTime;
+                    selectImageGraphics(1835);
+                    drawWorld();
+                    rebuildNodes();
+                    selectScreenGraphics();
+                    cleanupDone = true;
+                }
+                restoreState(nodeStates, linkStates, nodeStates.length, linkStates.length);
+                int length = nodeStates.length;
+                int linkLength = linkStates.length;
+                for (int index = 0; index < length; index++) {
+                    nodeStates[index] = null;
+                }
+                for (int index = 0; index < linkLength; index++) {
+                    linkStates[index] = null;
+                }
+                nodeStates = null;
+                linkStates = null;
+                nodeStates = null;
+                linkStates = null;
+                computeCandidates();
+            }
+            for (int index = 0; index < mapCount; index++) {
+                entries[index].x = entries[index].startX;
+                entries[index].y = entries[index].startY;
+                entries[index].removed = false;
+                entries[index].carried = false;
+                entries[index].edgeIndex = -1;
+                markUnitCells(index, false);
+            }
+        }
+        if (phase == 2 && newState == 0) {
+            showSimulationResult();
+        }
+        if (newState == 0) {
+            hintVisible = true;
+        }
+        if (newState == 0 || newState == 3 || newState == 4) {
+            setMode(0);
+        }
+        phaseStartTime = elapsedTime;
+        stateEnterValue = actionTimer2;
+        previousState = phase;
+        phase = newState;
+    }
+
+
+    private static int particleColumn(int offset) {
+        return 39 + (offset << 1) + 1;
+    }
+
+
+   private static void playTurn() {
+      updateRoute();
+      if(cityCursor + 1 >= linkTotal && mode2 == 0) {
+         mode2 = 3;
+      }
+
+      if(mode3 == 2) {
+         setPhase(2);
+      } else {
+         int midX;
+         int midY;
+         int index;
+         if(mode2 == 0) {
+            if(nodeA >= 0 && nodeB >= 0 && cityCursor + 1 < linkTotal) {
+               lastCity = cityCursor;
+               bestTime = currentTime;
+               cityCursor += 2;
+               index = addNode(targetX, targetY);
+               connectNodes(nodeA, index);
+               connectNodes(index, nodeB);
+               nodes[index].changeTime = currentTime;
+               midX = nodes[nodeA].x + nodes[index].x >> 1;
+               midY = nodes[nodeA].y + nodes[index].y >> 1;
+               spawnEffect(2, midX, midY, false);
+               midX = nodes[nodeB].x + nodes[index].x >> 1;
+               midY = nodes[nodeB].y + nodes[index].y >> 1;
+               spawnEffect(2, midX, midY, false);
+               lastTick = currentTime;
+            }
+         } else if(mode2 == 1) {
+            if(nodeA >= 0 && nodeB >= 0 && cityCursor < linkTotal) {
+               lastCity = cityCursor;
+               bestTime = currentTime;
+               ++cityCursor;
+               connectNodes(nodeA, nodeB);
+               nodes[nodeA].changeTime = currentTime;
+               nodes[nodeB].changeTime = currentTime;
+               midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
+               midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
+               spawnEffect(2, midX, midY, false);
+               lastTick = currentTime;
+            }
+         } else if(mode2 == 2) {
+            if((index = findEdge(nodeA, nodeB)) >= 0) {
+               lastCity = cityCursor;
+               bestTime = currentTime;
+               --cityCursor;
+               removeEdge(index, true);
+               addLoopingEntry(15, 22, 20, 100, 1, 750);
+               addLoopingEntry(17, particleColumn(linkTotal - cityCursor - 1), 20, 100, 1, 750);
+               midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
+               midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
+               spawnEffect(1, midX, midY, false);
+               lastTickB = currentTime;
+               vibrate(100);
+            }
+         } else if(mode2 == 3 && mapScale == 2) {
+            lastCity = -1;
+            bestTime = currentTime;
+         }
+      }
+
+   }
+
+
+   private static void setMode(int newMode) {
+      if(newMode != mode3) {
+         mode3 = newMode;
+         modeTick = currentTime;
+         if(newMode == 1) {
+            int x = nodes[followNode].x;
+            int y = nodes[followNode].y;
+            spawnEffect(7, x, y, false);
+         }
+      }
+
+   }
+
+
+   private static int countLabel(int target) {
+      int count = 0;
+      for(int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
+         Unit unit = units[unitIndex];
+         if(unit.pathPos != -1) {
+            int cellA;
+            if((cellA = edgeZ[unit.slot * 100 + unit.pathPos]) == target) {
+               ++count;
+            }
+            int cellB;
+            if(unit.pathPos < edgeY[unit.slot] - 1 && (cellB = edgeZ[unit.slot * 100 + unit.pathPos + 1]) == target) {
+               ++count;
+            }
+         }
+      }
+      return count;
+   }
+
+
+   private static void drawHud() {
+      adjacency = null;
+      candidates = null;
+      for(int i = 0; i < nodeCount; ++i) {
+         bullets[i] = null;
+      }
+      for(int i = 0; i < linkCount2; ++i) {
+         edgeStore[i] = null;
+      }
+      bullets = null;
+      edgeStore = null;
+      closedList = null;
+      agentDone = null;
+      for(int i = 0; i < 140; ++i) {
+         nodes[i] = null;
+      }
+      nodes = null;
+      for(int i = 0; i < 50; ++i) {
+         links[i] = null;
+      }
+      links = null;
+      visited = null;
+      bestCost = null;
+      nodeCosts = null;
+   }
+
+
+   private static void computeCandidates() {
+      if(isLinking) {
+         return;
+      }
+      for(int i = 0; i < nodeCount * 15; ++i) {
+         closedList[i] = -1;
+      }
+      for(int i = 0; i < nodeCount; ++i) {
+         if(!nodes[i].removed) {
+            int ax = nodes[i].x;
+            int ay = nodes[i].y;
+            int cellX = ax >> 10;
+            int cellY = ay >> 10;
+            for(int other = i + 1; other < nodeCount; ++other) {
+               if(!nodes[other].removed) {
+                  int bx = nodes[other].x;
+                  int by = nodes[other].y;
+                  int dx = (bx >> 10) - cellX;
+                  int dy = (by >> 10) - cellY;
+                  if(abs(dx) + abs(dy) <= 150) {
+                     if(dx * dx + dy * dy <= 22500) {
+                        if(castRay(ax, ay, bx, by, false) == 0 || castRay(ax, ay, ax, by, false) == 0 && castRay(ax, by, bx, by, false) == 0 || castRay(ax, ay, bx, ay, false) == 0 && castRay(bx, ay, bx, by, false) == 0) {
+                           boolean linked = false;
+                           int slot = other * 15;
+
+                           for(int end = slot + 15; slot < end; ++slot) {
+                              if(adjacency[slot] == i) {
+                                 linked = true;
+                                 break;
+                              }
+
+                              if(adjacency[slot] == -1) {
+                                 break;
+                              }
+                           }
+
+                           if(!linked) {
+                              slot = i * 15;
+
+                              for(int end = slot + 15; slot < end; ++slot) {
+                                 if(closedList[slot] == -1) {
+                                    closedList[slot] = (short)other;
+                                    break;
+                                 }
+                              }
+
+                              slot = other * 15;
+
+                              for(int end = slot + 15; slot < end; ++slot) {
+                                 if(closedList[slot] == -1) {
+                                    closedList[slot] = (short)i;
+                                    break;
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      isLinking = true;
+      cacheValid = true;
+   }
+
+
+   private static void copyStateTo(NodeState[] enemies, LinkState[] records) {
+      for(int i = 0; i < nodeCount; ++i) {
+         enemies[i].x = nodes[i].x;
+         enemies[i].y = nodes[i].y;
+         enemies[i].flags = nodes[i].flags;
+         enemies[i].removed = nodes[i].removed;
+      }
+
+      for(int i = 0; i < linkCount2; ++i) {
+         records[i].from = links[i].from;
+         records[i].to = links[i].to;
+         records[i].removed = links[i].removed;
+         records[i].state = links[i].flags;
+      }
+
+   }
+
+
+   private static boolean saveState() {
+      copyStateTo(bullets, edgeStore);
+
+      try {
+         dataSink.writeByte(1);
+         dataSink.writeInt(nodeCount);
+         dataSink.writeInt(linkCount2);
+
+         int i;
+         for(i = 0; i < nodeCount; ++i) {
+            dataSink.writeBoolean(bullets[i].removed);
+            if(!bullets[i].removed) {
+               dataSink.writeInt(bullets[i].x);
+               dataSink.writeInt(bullets[i].y);
+               dataSink.writeInt(bullets[i].flags);
+            }
+         }
+
+         for(i = 0; i < linkCount2; ++i) {
+            dataSink.writeBoolean(edgeStore[i].removed);
+            if(!edgeStore[i].removed) {
+               dataSink.writeInt(edgeStore[i].from);
+               dataSink.writeInt(edgeStore[i].to);
+               dataSink.writeInt(edgeStore[i].state);
+            }
+         }
+
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+
+   private static boolean loadState() {
+      try {
+         byte version;
+         if((version = dataInput.readByte()) != 1) {
+            byteSource = null;
+            dataInput = null;
+            return false;
+         } else {
+            int nodeTotal = dataInput.readInt();
+            int linkTotalRead = dataInput.readInt();
+
+            int i;
+            boolean removed;
+            int second;
+            int first;
+            for(i = 0; i < nodeTotal; ++i) {
+               first = -1;
+               second = -1;
+               int flags = 0;
+               if(!(removed = dataInput.readBoolean())) {
+                  first = dataInput.readInt();
+                  second = dataInput.readInt();
+                  flags = dataInput.readInt();
+               }
+
+               bullets[i].x = first;
+               bullets[i].y = second;
+               bullets[i].flags = flags;
+               bullets[i].removed = removed;
+            }
+
+            for(i = 0; i < linkTotalRead; ++i) {
+               removed = dataInput.readBoolean();
+               first = -1;
+               second = -1;
+               int state = 0;
+               if(!removed) {
+                  first = dataInput.readInt();
+                  second = dataInput.readInt();
+                  state = dataInput.readInt();
+               }
+
+               edgeStore[i].from = first;
+               edgeStore[i].to = second;
+               edgeStore[i].state = state;
+               edgeStore[i].removed = removed;
+            }
+
+            restoreState(bullets, edgeStore, nodeTotal, linkTotalRead);
+            return true;
+         }
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+
+   private static void restoreState(NodeState[] enemies, LinkState[] records, int newNodeCount, int newLinkCount) {
+      int i;
+
+      for(i = 0; i < 2100; ++i) {
+         adjacency[i] = -1;
+      }
+
+      for(i = 0; i < 2100; ++i) {
+         closedList[i] = -1;
+      }
+
+      nodeCount = 0;
+      linkCount2 = 0;
+
+      for(i = 0; i < newNodeCount; ++i) {
+         if(!enemies[i].removed) {
+            initNode(enemies[i].x, enemies[i].y, i);
+         }
+
+         nodes[i].flags = enemies[i].flags;
+         nodes[i].removed = enemies[i].removed;
+      }
+
+      for(i = 0; i < newLinkCount; ++i) {
+         if(!records[i].removed) {
+            addEdge(records[i].from, records[i].to, i);
+         }
+
+         links[i].removed = records[i].removed;
+         links[i].flags = records[i].state;
+      }
+
+      nodeCount = newNodeCount;
+      linkCount2 = newLinkCount;
+   }
+
+
+   private static void initNode(int x, int y, int index) {
+      nodes[index].restX = x;
+      nodes[index].prevX = x;
+      nodes[index].x = x;
+      nodes[index].restY = y;
+      nodes[index].prevY = y;
+      nodes[index].y = y;
+      nodes[index].velY = 0;
+      nodes[index].velX = 0;
+      nodes[index].flags = 0;
+      nodes[index].linkCount = 0;
+      nodes[index].removed = false;
+      nodes[index].load = 0;
+      nodes[index].changeTime = currentTime;
+      int k = index * 15;
+
+      for(int end = k + 15; k < end; ++k) {
+         adjacency[k] = -1;
+      }
+
+      k = index * 15;
+
+      for(int end = k + 15; k < end; ++k) {
+         closedList[k] = -1;
+      }
+
+      isLinking = false;
+   }
+
+
+   private static boolean hasNeighbor(int node, int other) {
+      int end = node * 15;
+      int i = end;
+
+      for(end += 15; i < end && adjacency[i] != -1; ++i) {
+         if(adjacency[i] == other) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+
+   private static int addNode(int x, int y) {
+      int slot = nodeCount;
+
+      int i;
+      for(i = 0; i < nodeCount; ++i) {
+         if(nodes[i].removed) {
+            slot = i;
+            break;
+         }
+      }
+
+      initNode(x, y, slot);
+      if(slot == nodeCount) {
+         ++nodeCount;
+      }
+
+      if(nodeCount == 140) {
+         --nodeCount;
+      }
+
+      cacheValid = true;
+      isLinking = false;
+      return slot;
+   }
+
+
+   private static void markDead(int index) {
+      if((nodes[index].flags & 1) != 0 || hintVisible && (nodes[index].flags & 128) != 0) {
+         return;
+      }
+
+      nodes[index].removed = true;
+      nodes[index].flags = 13;
+      cacheValid = true;
+      isLinking = false;
+   }
+
+
+   private static int distanceSquared(int from, int to) {
+      int dx = nodes[to].x - nodes[from].x >> 5;
+      int dy = nodes[to].y - nodes[from].y >> 5;
+      return dx * dx + dy * dy;
+   }
+
+
+   private static int findNearestNode(int x, int y, int maxDist) {
+      int best = -1;
+      int bestDist = maxDist * maxDist;
+
+      for(int n = 0; n < nodeCount; ++n) {
+         if(!nodes[n].removed && (nodes[n].flags & 8) == 0) {
+            int dx = x - nodes[n].x >> 10;
+            int dy = y - nodes[n].y >> 10;
+            int d;
+            if((d = dx * dx + dy * dy) < bestDist) {
+               best = n;
+               bestDist = d;
+            }
+         }
+      }
+
+      return best;
+   }
+
+
+   private static int nearestVisibleNode(int x, int y) {
+      int best = -1;
+      int bestDist = 22500;
+
+      for(int n = 0; n < nodeCount; ++n) {
+         if(!nodes[n].removed) {
+            int nodeX = nodes[n].x;
+            int nodeY = nodes[n].y;
+            int dx = x - nodeX >> 10;
+            int dy = y - nodeY >> 10;
+            int d;
+            if((d = dx * dx + dy * dy) < bestDist && (castRay(x, y, nodeX, nodeY, false) == 0 || castRay(x, y, x, nodeY, false) == 0 && castRay(x, nodeY, nodeX, nodeY, false) == 0 || castRay(x, y, nodeX, y, false) == 0 && castRay(nodeX, y, nodeX, nodeY, false) == 0)) {
+               best = n;
+               bestDist = d;
+            }
+         }
+      }
+
+      return best;
+   }
+
+
+   private static int findEdge(int from, int to) {
+      if(from >= 0 && to >= 0) {
+         boolean found = false;
+
+         for(int k = from * 15; k < (from + 1) * 15; ++k) {
+            if(adjacency[k] == to) {
+               found = true;
+            }
+         }
+
+         if(!found) {
+            return -1;
+         } else {
+            for(int ei = 0; ei < linkCount2; ++ei) {
+               if(!links[ei].removed && (from == links[ei].from && to == links[ei].to || to == links[ei].from && from == links[ei].to)) {
+                  return ei;
+               }
+            }
+
+            return -1;
+         }
+      } else {
+         return -1;
+      }
+   }
+
+
+   private static int edgeDistance(int edgeIndex, int x, int y) {
+      Edge edge = links[edgeIndex];
+      Node na = nodes[edge.from];
+      Node nb = nodes[edge.to];
+      int distance = segmentDistance(x, y, na.x, na.y, nb.x, nb.y);
+      anchorX4 = grabbedX;
+      anchorY4 = grabbedY;
+      return distance;
+   }
+
+
+   private static int nearestEdge(int x, int y) {
+      int best = -1;
+      int bestDist = Integer.MAX_VALUE;
+
+      for(int e = 0; e < linkCount2; ++e) {
+         if(!links[e].removed) {
+            int d;
+            if((d = edgeDistance(e, x, y)) < bestDist) {
+               bestDist = d;
+               best = e;
+            }
+         }
+      }
+
+      return best;
+   }
+
+
+   private static void addEdge(int from, int to, int edgeIndex) {
+      links[edgeIndex].removed = true;
+      if(from != -1 && to != -1) {
+         links[edgeIndex].from = from;
+         links[edgeIndex].to = to;
+         links[edgeIndex].lengthSq = from != -1 && to != -1 ? distanceSquared(from, to) : -1;
+         links[edgeIndex].stress = 0;
+         links[edgeIndex].lastStress = 0;
+         links[edgeIndex].removed = false;
+         links[edgeIndex].createTime = currentTime;
+         links[edgeIndex].flags = 0;
+         // skip slots still holding live neighbours
+         int slot = from * 15;
+
+         for(int end = slot + 15; slot < end && adjacency[slot] != -1 && !nodes[adjacency[slot]].removed; ++slot) {
+         }
+
+         adjacency[slot] = (short)to;
+         slot = to * 15;
+
+         for(int end = slot + 15; slot < end && adjacency[slot] != -1 && !nodes[adjacency[slot]].removed; ++slot) {
+         }
+
+         adjacency[slot] = (short)from;
+         nodes[from].linkCount += 1;
+         nodes[to].linkCount += 1;
+         cacheValid = true;
+      }
+   }
+
+
+   private static int connectNodes(int from, int to) {
+      if(nodes[from].linkCount < 15 && nodes[to].linkCount < 15) {
+         if((nodes[from].flags & 8) == 0 && (nodes[to].flags & 8) == 0) {
+            int slot = linkCount2;
+
+            int i;
+            for(i = 0; i < linkCount2; ++i) {
+               if(links[i].removed) {
+                  slot = i;
+                  break;
+               }
+            }
+
+            addEdge(from, to, slot);
+            if(slot == linkCount2) {
+               ++linkCount2;
+               if(linkCount2 == 50) {
+                  --linkCount2;
+               }
+            }
+
+            return slot;
+         } else {
+            return -1;
+         }
+      } else {
+         return -1;
+      }
+   }
+
+
+   private static void removeEdge(int edgeIndex, boolean spawnFx) {
+      if(--nodes[links[edgeIndex].from].linkCount <= 0) {
+         if(spawnFx && (nodes[links[edgeIndex].from].flags & 1) == 0 && (!hintVisible || (nodes[links[edgeIndex].from].flags & 128) == 0)) {
+            int x = nodes[links[edgeIndex].from].x;
+            int y = nodes[links[edgeIndex].from].y;
+            spawnEffect(5, x, y, false);
+         }
+
+         markDead(links[edgeIndex].from);
+      }
+
+      if(--nodes[links[edgeIndex].to].linkCount <= 0) {
+         if(spawnFx && (nodes[links[edgeIndex].to].flags & 1) == 0 && (!hintVisible || (nodes[links[edgeIndex].to].flags & 128) == 0)) {
+            int x = nodes[links[edgeIndex].to].x;
+            int y = nodes[links[edgeIndex].to].y;
+            spawnEffect(5, x, y, false);
+         }
+
+         markDead(links[edgeIndex].to);
+      }
+
+      int fromNode = links[edgeIndex].from;
+      int toNode = links[edgeIndex].to;
+      links[edgeIndex].fadeTimer = 150;
+      links[edgeIndex].removed = true;
+      int base1 = fromNode * 15;
+      int base2 = toNode * 15;
+      int end1 = base1 + nodes[fromNode].linkCount;
+      int end2 = base2 + nodes[toNode].linkCount;
+
+      // replace the removed neighbour with the last one in the list
+      int k;
+      for(k = base1; k < end1; ++k) {
+         if(adjacency[k] == toNode) {
+            adjacency[k] = adjacency[end1];
+            break;
+         }
+      }
+
+      adjacency[end1] = -1;
+
+      for(k = base2; k < end2; ++k) {
+         if(adjacency[k] == fromNode) {
+            adjacency[k] = adjacency[end2];
+            break;
+         }
+      }
+
+      adjacency[end2] = -1;
+      cacheValid = true;
+   }
+
+
+   // Places anchor nodes along the lower edge of road tiles that have no road beneath them.
+   private static void seedGrid() {
+      int tileIndex = 0;
+
+      for(int row = 0; row < gridRows; ++row) {
+         int spacing = 0;
+
+         for(int col = 0; col < gridCols; ++col) {
+            int tileA;
+            boolean roadA = (tileA = tileTypes[occupancy[tileIndex] & 65535]) == 1 || tileA == 2 || tileA == 3 || tileA == 5 || tileA == 4;
+            if(roadA && row < gridRows - 1 && tileA != 10) {
+               int tileB = tileTypes[occupancy[tileIndex + gridCols] & 65535];
+               boolean roadB = tileB == 1 || tileB == 2 || tileB == 3 || tileB == 5 || tileB == 4 || tileB == 10;
+               if(!roadB) {
+                  int rightTile = col >= gridCols - 1?1:tileTypes[occupancy[tileIndex + 1] & 65535];
+                  boolean rightRoad = rightTile == 1;
+                  int tileC = row >= gridRows - 2 && col >= gridCols - 1?1:tileTypes[occupancy[tileIndex + 1 + gridCols] & 65535];
+                  boolean cornerRoad = tileC == 1 || tileC == 2 || tileC == 3 || tileC == 5 || tileC == 4;
+                  boolean segmentEnd = true;
+                  if(!cornerRoad && rightRoad) {
+                     segmentEnd = false;
+                  }
+
+                  if(spacing % 3 == 0 || segmentEnd) {
+                     int cellX = col * tileWidth + (tileWidth >> 1);
+                     int cellY = (row + 1) * tileHeight + 1024;
+                     int nearest;
+                     int dxA = (nearest = nearestVisibleNode(cellX, cellY)) != -1?cellX - nodes[nearest].x >> 5:-1;
+                     int dyA = nearest != -1?cellY - nodes[nearest].y >> 5:-1;
+                     if(nearest == -1 || (nodes[nearest].flags & 16) != 0 || (nodes[nearest].flags & 1) == 0 || dxA * dxA + dyA * dyA >= 2250000) {
+                        addNode(cellX, cellY);
+                        nodes[nodeCount - 1].flags |= 29;
+                     }
+                  }
+
+                  spacing++;
+                  if(segmentEnd) {
+                     spacing = 0;
+                  }
+               }
+            }
+
+            ++tileIndex;
+         }
+      }
+
+   }
+
+
+
+    private static int findNearestTarget(int srcIdx, int maxDist, boolean excludeBlocked) {
+
+        final int sx = nodes[srcIdx].x;
+        final int sy = nodes[srcIdx].y;
+        int bestD = maxDist;
+        int bestDX = Integer.MAX_VALUE;
+        int bestDY = Integer.MAX_VALUE;
+        int bestIdx = -1;
+
+
+        for (int i = 0; i < mapCount; i++) {
+            if (agentDone[i] || entries[i].removed) continue;
+
+            int ex = entries[i].x;
+            int ey = entries[i].y;
+            if (ex == -1 && ey == -1) continue;
+
+            int x = entries[i].x;
+            int y = entries[i].y;
+
+            int adx = (x - sx) >> 5;
+            int ady = (y - sy) >> 5;
+
+
+            if (adx < 0) adx = -adx; // giá trị tuyệt đối
+            if (ady < 0) ady = -ady; // giá trị tuyệt đối
+            if (adx > bestDX && ady > bestDY) continue;
+
+            int distSq = adx * adx + ady * ady;
+            if (distSq > bestD) continue;
+
+            // entry gắn với node thì bỏ qua kiểm tra tầm nhìn
+            if (entries[i].edgeIndex >= 0 || castRay(sx, sy, x, y, false) == 0) {
+                bestD = distSq;
+                bestDX = adx;
+                bestDY = ady;
+                bestIdx = i;
+            }
+        }
+
+        closestTarget = bestIdx;
+
+        return bestD;
+    }
+
+
+    private static boolean visitNode(int idx, int target, boolean[] visited2, int depth) {
+        if (idx == -1) return false;
+
+
+        if (visited2[idx] || nodes[idx].removed) return false; // đã thăm - hoặc bị chặn
+
+        int bestHeuristic = 0;
+        // Thu thập geometric targets nếu có heuristic
+        if (heuristic != null && (bestHeuristic = heuristic[heuristicBase + idx]) < heuristicCost) {
+
+            int dx = (nodes[anchorNode].x - nodes[idx].x) >> FP_SHIFT;
+            int dy = (nodes[anchorNode].y - nodes[idx].y) >> FP_SHIFT;
+
+            int distSq = dx * dx + dy * dy;
+
+            // so sánh 15/16 khoảng cách bình phương với bán kính heuristic
+            if ((distSq * 15 >> 4) <= bestHeuristic * bestHeuristic) {
+                foundNode = idx;
+                heuristicCost = heuristic[heuristicBase + idx];
+            }
+        }
+
+
+        if (target != -1) {
+
+            Node n = nodes[idx];
+            Node t = nodes[target];
+            int dxT = (n.x - t.x) >> 10;
+            int dyT = (n.y - t.y) >> 10;
+            int tp = dxT * dxT + dyT * dyT;
+
+
+            // Cập nhật bestHit nếu đây là object gần nhất
+            if (tp < bestDist) {
+                bestDist = tp;
+                bestHit = idx;
+            }
+        }
+
+        boolean ok;
+        if (target != -1) {
+            ok = (idx == target);
+        } else {
+            int dist = findNearestTarget(idx, 10240000, true);
+            ok = (dist < 10240000);
+        }
+        if (ok && heuristic == null) return true;
+
+
+        visited2[idx] = true;
+
+
+        visitCount++;
+
+        // Duyệt neighbors
+        boolean ret;
+        for (int j = idx * 15; j < idx * 15 + 15 && adjacency[j] != -1; j++) {
+            searchSteps++;
+            int next = adjacency[j];
+            ret = visitNode(next, target, visited2, depth + 1);
+            if (ret == true) {
+                return true;
+            }
+        }
+
+        for (int j = idx * 15; j < idx * 15 + 15 && closedList[j] != -1; j++) {
+            searchSteps++;
+            int next = closedList[j];
+            ret = visitNode(next, target, visited2, depth + 1);
+            if (ret == true) {
+                return true;
+            }
+        }
+
+
+        return false;
+    }
+
+
+    private static boolean findRoute(int start, int target) {
+
+        computeCandidates();
+
+        //reset
+        for (int i = 0; i < nodeCount; i++) {
+            visited[i] = false;
+        }
+
+        //tracking
+        bestHit = -2;
+        bestDist = Integer.MAX_VALUE;
+
+        boolean found = visitNode(start, target, visited, 0);
+
+        if (!found) return false;
+        return true;
+
+    }
+
+
+
+    private static boolean searchRoute(int idx, int target, int base, int g, int depth, int maxLimit, boolean foundBest,
+            int[] visited2, int[] pathPrefix, int[] bestPath, int bestPathOff, int[] dp, int dpOff) {
+
+        int distGoal = 0;
+        int next2 = 0;
+        visitCount++;
+
+
+        recursionDepth++;
+
+
+        if (idx == -1) { recursionDepth--; return foundBest; }
+
+        if (visitCount > maxCost) { recursionDepth--; return true; }
+
+        if (depth >= 100 || depth >= nodeCount) { recursionDepth--; return foundBest; }
+
+        if (nodes[idx].removed) { recursionDepth--; return foundBest; }
+
+        if (target >= 0) {
+
+            Node n = nodes[target];
+            int dty = n.y;
+            int dtx = n.x;
+            int dx = (dtx - nodes[idx].x >> 10);
+            int dy = (dty - nodes[idx].y >> 10);
+
+            distGoal = approxDistance(dx, dy);
+        }
+
+        int fin = g + distGoal;
+
+
+        if (visited2[idx] < fin) { recursionDepth--; return foundBest; }
+
+        visited2[idx] = fin;
+
+        pathPrefix[depth] = idx;
+
+        if (dp != null) {
+
+            dp[idx + dpOff] = g;
+        }
+
+
+        boolean reachedEnd = false;
+
+        if (target >= 0) {
+            reachedEnd = (idx == target);
+        } else {
+            int best = findNearestTarget(idx, 10240000, true);
+            reachedEnd = (best < 10240000);
+        }
+
+        if (reachedEnd) {
+
+            if (bestPath != null) {
+                System.arraycopy(pathPrefix, 0, bestPath, bestPathOff, depth + 1);
+            }
+            if (target == -1) {
+                lastFound = closestTarget;
+            }
+
+            routeSteps = depth + 1;
+            recursionDepth--;
+            return true;
+        }
+
+        if (fin > maxLimit) {
+            // ghi nhận giá trị vượt ngưỡng nhỏ nhất cho vòng lặp sau
+            if (fin < minOverflow) {
+                minOverflow = fin;
+            }
+            recursionDepth--;
+            return foundBest;
+        }
+
+        int distToOx = 0;
+        int distToOy = 0;
+        for (int j = idx * 15; j < idx * 15 + 15 && adjacency[j] != -1; j++) {
+
+            searchSteps++;
+
+
+            next2 = adjacency[j];
+
+            Node start = nodes[idx];
+            Node end = nodes[next2];
+
+            distToOx = (end.x - start.x >> 10);
+            distToOy = (end.y - start.y >> 10);
+            int dist = approxDistance(distToOx, distToOy);
+            int distRet = dist << 3;
+
+            int nextCost = distRet + countLabel(closedList[j]) * BONUS_COST;
+
+            if (nextCost <= 0) {
+                continue;
+            }
+            foundBest = searchRoute(adjacency[j], target, g + nextCost, g + dist, depth + 1,
+                    maxLimit, foundBest, visited2, pathPrefix, bestPath, bestPathOff, dp, dpOff);
+
+        }
+        for (int j = idx * 15; j < idx * 15 + 15 && closedList[j] != -1; j++) {
+
+            searchSteps++;
+            next2 = closedList[j];
+
+            Node start = nodes[idx];
+            Node end = nodes[next2];
+
+            distToOx = (end.x - start.x >> 10);
+            distToOy = (end.y - start.y >> 10);
+            int dist = 0;
+            dist = approxDistance(distToOx, distToOy);
+
+            int nextCost2;
+
+            if ((start.flags & 0x10) != 0 && (end.flags & 0x10) != 0) {
+                nextCost2 = g + dist;
+            } else {
+                nextCost2 = g + (dist << 2);
+            }
+
+
+            int nextCost3 = nextCost2 + countLabel(closedList[j]) * BONUS_COST;
+
+            if ((nextCost3) <= 0) {
+                continue;
+            }
+
+            foundBest = searchRoute(closedList[j], target, g + nextCost3, g + dist, depth + 1,
+                    maxLimit,
+                    foundBest, visited2, pathPrefix, bestPath, bestPathOff, dp, dpOff);
+        }
+
+        recursionDepth--;
+        return foundBest;
+    }
+
+
+    private static int routeLength(int source, int goal, int[] result, int pathOffset, int[] dp2, int dpOff) {
+
+        searchSteps = 0;
+
+        visitCount = 0;
+
+        recursionDepth = 0;
+
+        routeSteps = -1;
+
+
+        if (goal == -1) lastFound = -1;
+        if (source < 0 || goal < -1) {
+            return 0;
+        }
+
+        // --- Path existence ---
+        computeCandidates();
+        if (!findRoute(source, goal)) {
+            return 0;
+        }
+
+        searchSteps = 0;
+        visitCount = 0;
+
+        int currentLimit = 80;
+        boolean success = false;
+
+        for (int i = 0; i < nodeCount; i++) {
+            bestCost[i] = Integer.MAX_VALUE;
+        }
+
+        // Iterative deepening
+        do {
+
+            minOverflow = Integer.MAX_VALUE;
+
+            success = searchRoute(source, goal, 0, 0, 0, currentLimit, false, bestCost, nodeCosts, result, pathOffset, dp2, 0);
+
+            // Double upper bound
+            currentLimit = minOverflow << 1;
+        } while (!success);
+
+        return routeSteps;
+    }
+
+
+
+    private static void offsetNode(int id, int velX, int velY) {
+        if (id == -1) return;
+        if ((nodes[id].flags & 1) != 0) { return; }
+        nodes[id].velX = nodes[id].velX - velX;
+        nodes[id].velY = nodes[id].velY - velY;
+    }
+
+
+
+    private static void resetSpriteTimer(int obj) {
+        units[obj].animStartTime = currentTime;
+        units[obj].blendFrame = -1;
+    }
+
+
+    private static void setSpriteState(int id, int state) {
+        if (units[id].animState != state) {
+
+            // một số anim không bị ghi đè
+            if (state == 4 && (units[id].animState <= 14 && units[id].animState >= 7)) return;
+            if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25) &&
+                    (units[id].animState == 1 || units[id].animState == 3 || units[id].animState == 21 || units[id].animState == 20 || units[id].animState == 25)) return;
+            if (state == 23 && units[id].animState == 24) return;
+
+
+            units[id].animState = state;
+            units[id].animStartTime = currentTime;
+            units[id].animStartTick = armyTimer;
+            units[id].blendFrame = units[id].lastFrame;
+            if (state == 4) {
+                units[id].animState = randomAnimState();
+            }
+        }
+    }
+
+
+    // sprite - renderer
+    private static int frameStart(int frameIdx) {
+        int idx = 0;
+
+        for (int i = 0; i < frameIdx && idx < frameTable.length; i++) {
+            idx += frameTable[idx] + 1;
+        }
+        return idx >= frameTable.length ? -1 : idx + 1;
+    }
+
+
+    private static void drawAnimSprite(int obj, int x, int y, int aniIdx, int offset, int mode) {
+        int aniOffset = frameStart(aniIdx);
+        int aniOfak = frameStart(aniIdx);
+        int endf = aniOffset + (aniOfak == -1 ? -1 : frameTable[aniOfak - 1]) - 1;
+        int span = endf - aniOffset;
+        int aniDist = span < 0 ? -span : span;
+
+        // mode 2: chạy tới rồi chạy lui
+        boolean flip = false;
+        if (mode == 2 && (offset &= 0x1ffff) >= 65536) {
+            offset = 131072 - offset;
+            flip = true;
+        }
+        offset = offset * aniDist;
+        if (mode == 0) {
+            offset = offset % ((aniDist + 1) << 16);
+        } else if (mode == 2) {
+            offset = offset % (aniDist << 16);
+        } else if (mode == 1) {
+            offset = offset < 0 ? 0 : offset;
+            offset = offset > aniDist << 16 ? aniDist << 16 : offset;
+        }
+        int stateStart = aniOffset + (offset >> 16);
+        int end = stateStart + 1;
+        offset &= 65535;
+        if (end > endf) end -= (span + 1);
+
+        int start = frameTable[stateStart];
+        int to = frameTable[end];
+        if (obj >= 0) {
+            // chuyển tiếp mượt từ frame cuối của anim trước
+            int timeDist = currentTime - units[obj].animStartTime;
+            if (timeDist < 100 && units[obj].blendFrame != -1) {
+                if (flip == false) {
+                    start = units[obj].blendFrame;
+                } else {
+                    to = units[obj].blendFrame;
+                }
+                offset = (timeDist << 16) / 100;
+            }
+            units[obj].lastFrame = to;
+        }
+        activeIndex = obj;
+        offset = offset > 65535 ? 65535 : offset;
+        offset = offset < 0 ? 0 : offset;
+
+        if (x != -1 && y != -1) {
+            boolean decorated = false;
+            if (obj != -1) {
+                decorated = units[obj].facingRight;
+            }
+            int flags = 0;
+            int state;
+            if (obj != -1 && decorated == true && (state = units[obj].animState) != 22 && state != 23 && state != 24 && state != 14) {
+                flags = 0x4;
+            }
+            drawAnimationFrame(0, start, to, offset,
+                    (x + cameraX2) * 12 / tileWidth + 88,
+                    -(y + cameraY2) * 12 / tileHeight + 110,
+                    1024,
+                    flags);
+        } else {
+            drawAnimationFrame(0, start, to, offset, 0, 0, 1024, 0x0);
+        }
+        activeIndex = -1;
+    }
+
+
+    private static int randomAnimState() {
+        return 7 + nextPositiveInt() % 8;
+    }
+
+
+
+    private static void updateSprite(int id, int x, int y) {
+        int len = 0;
+        int time = currentTime - units[id].animStartTime;
+        if (hasTimeShift) time -= (currentTime - timeShift);
+        final int animDuration = 400;
+        int frame;
+        int offt;
+        int mode;
+        switch (units[id].animState) {
+            case 0:
+                frame = 11;
+                offt = ((time * 3 << 13) / animDuration) & 0xffff;
+                mode = 0;
+                break;
+            case 1:
+                frame = 9;
+                offt = (time << 16) / animDuration;
+                mode = 1;
+                break;
+            case 2:
+                frame = 8;
+                offt = time << 7;
+                mode = 0;
+                break;
+            case 3:
+                frame = 10;
+                offt = (time << 16) / animDuration;
+                mode = 1;
+                break;
+            case 5:
+                frame = 12;
+                offt = time << 6;
+                mode = 0;
+                break;
+            case 6:
+                frame = 7;
+                offt = time << 7;
+                mode = 1;
+                break;
+            case 8:
+                frame = 1;
+                offt = time << 8;
+                mode = 1;
+                if (offt > 65536) {
+                    frame = 13;
+                    mode = 2;
+                }
+                if (offt > 393216) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 9:
+                frame = 2;
+                offt = time << 8;
+                mode = 1;
+                if (offt > 65536) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 10:
+                frame = 3;
+                offt = time << 8;
+                mode = 2;
+                if (offt > 131072) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 11:
+                frame = 4;
+                offt = time << 7;
+                mode = 1;
+                if (offt > 65536) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 12:
+                frame = 5;
+                offt = time << 8;
+                mode = 2;
+                if (offt > 131072) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 13:
+                frame = 6;
+                offt = time << 7;
+                mode = 1;
+                // nảy lên theo parabol
+                len = 240 * ((offt >> 6) - ((offt >> 6) * (offt >> 6) >> FP_SHIFT));
+                if (offt > 65536) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 14:
+                frame = 20;
+                offt = time << 6;
+                mode = 1;
+                if (offt > 65536) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 20:
+                frame = 14;
+                offt = (time << 16) / animDuration;
+                mode = 1;
+                break;
+            case 21:
+                frame = 15;
+                offt = (time << 16) / animDuration;
+                mode = 1;
+                break;
+            case 22:
+                frame = 16;
+                offt = time * 3 << 5;
+                mode = 1;
+                len = 5 * (240 * ((offt >> 6) - ((offt >> 6) * (offt >> 6) >> FP_SHIFT))) / 4;
+                if (offt > 65536) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+            case 23:
+                frame = 18;
+                offt = time * 3 << 5;
+                mode = 1;
+                if (offt > 98304) {
+                    setSpriteState(id, 24);
+                }
+                break;
+            case 24:
+                frame = 19;
+                mode = 0;
+                offt = time << 5;
+                break;
+            case 25:
+                frame = 21;
+                offt = (time << 16) / animDuration;
+                mode = 1;
+                break;
+            case 27:
+                frame = 23;
+                offt = time << 8;
+                mode = 1;
+                if (offt > 65536) {
+                    offt = (offt - 65536) << 1;
+                    frame = 24;
+                    mode = 0;
+                    if (offt > 524288) {
+                        setSpriteState(id, randomAnimState());
+                        updateSprite(id, x, y);
+                        return;
+                    }
+                }
+                break;
+            case 28:
+                frame = 25;
+                offt = time << 8;
+                mode = 1;
+                if (offt > 65536) {
+                    int temp = (offt - 65536) >> 1;
+                    offt = (temp * 7) / 10;
+                    frame = 26;
+                    mode = 0;
+                }
+                break;
+            default:
+                frame = 0;
+                offt = time << 6;
+                mode = 0;
+                if (offt > 256 * 1024) {
+                    setSpriteState(id, randomAnimState());
+                    updateSprite(id, x, y);
+                    return;
+                }
+                break;
+        }
+        drawAnimSprite(id, x, y + len, frame, offt, mode);
+    }
+
+
+
+    private static void drawSortedSprites(boolean rand) {
+        // sắp xếp chèn theo độ sâu màn hình
+        for (int j = 1; j < unitCount; j++) {
+            int key = edgeX[j];
+            int i = j - 1;
+            while (i >= 0) {
+
+                int a = edgeX[i];
+                int b = key;
+                int ay = computeY(a);
+                int by = computeY(b);
+                boolean need = false;
+
+                if (ay - tileHeight / 20 < by) {
+                    need = true;
+                } else if (ay <= by + tileHeight / 20 && computeX(a) > computeX(b) + tileHeight / 20) {
+                    need = true;
+                }
+
+                if (!need) break;
+
+                edgeX[i + 1] = edgeX[i];
+                i--;
+            }
+            edgeX[i + 1] = key;
+        }
+
+        for (int i = 0; i < unitCount; i++) {
+            Unit obj;
+
+            if ((obj = units[edgeX[i]]).visible && rand) continue;
+            if (!obj.visible && !rand) continue;
+            int id = edgeX[i];
+            Unit unit = units[id];
+            int path = unit.slot * 100 + unit.pathPos;
+            int x = 0, y = 0, temp = 0;
+            if (unit.state != 6) {
+                int timeDiff = armyTimer - unit.stateTime;
+                int equal =
+                    (actionTimer << FP_SHIFT) / 33;
+                int fraction = timeDiff * equal + (timeDiff - 33) * ((1 << FP_SHIFT) - equal) >> FP_SHIFT;
+                if (unit.state == 0 || unit.state == 4 || unit.state == 3) {
+
+                    if (unit.pathPos != -1 && edgeZ[path] != -1) {
+                        int nxt = -1;
+                        nxt = edgeZ[path];
+                        x = x(id, nxt);
+                        y = y(id, nxt);
+                    }
+                    else {
+                        x = unit.x;
+                        y = unit.y;
+                    }
+                } else if (unit.state == 1 && unit.pathPos < edgeY[id] - 1) {
+                    int nxt = edgeZ[unit.slot * 100 + unit.pathPos + 1];
+                    int time = (actionTimer << FP_SHIFT) / 33;
+                    fraction = (unit.progress * time + unit.tailProgress * ((1 << FP_SHIFT) - time) >> FP_SHIFT);
+                    x = unit.prevX + ((x(id, nxt) - unit.prevX) >> FP_SHIFT) * fraction;
+                    if (isFlatStep(id)) {
+                        y = unit.prevY + ((y(id, nxt) - unit.prevY) >> FP_SHIFT) * fraction;
+                    } else y = unit.prevY + ((y(id, nxt) - unit.prevY >> FP_SHIFT) * fraction + 240 * (fraction - (fraction * fraction >> 10)));
+                } else if (unit.state == 5) {
+                    int a = (actionTimer << 10) / 33;
+                    x = (unit.x * a + unit.prevX * (1024 - a) >> 10);
+                    y = (unit.y * a + unit.prevY * (1024 - a) >> 10);
+                } else if (unit.state == 7) {
+                    Node n = nodes[followNode];
+                    x = n.x;
+                    temp = (fraction << 10) / 500;
+                    y = n.y + (60 * (temp - (temp * temp >> 10)) << 3);
+                } else {
+                    x = unit.x;
+                    y = unit.y;
+                }
+                updateSprite(id, x, y);
+            }
+        }
+    }
+
+
+    private static int x(int id, int node) {
+        int nodeX;
+        return (nodeX = nodes[node].x) + hashInt((id + 100) * 67) % tileWidth - (tileWidth >> 1);
+    }
+
+
+    private static int y(int id, int node) {
+        int nodeY;
+        return (nodeY = nodes[node].y) - hashInt((id + 200) * 67) % (tileWidth >> 2);
+    }
+
+ // Enemies already chosen as a unit's target
+
+      private static void initUnits() { for (int node = 0; node < 140; node++) { cellY[node] = -1; } for (int unit = 0; unit < 5; unit++) { agentPlaced[unit] = false; }
+
+          for (int unit = 0; unit < 5; unit++) {
+              units[unit].pathPos = 0;
+              units[unit].slot = unit;
+              units[unit].progress = 0;
+              units[unit].tailProgress = 0;
+              units[unit].state = 7;
+              units[unit].speed = 200;
+              units[unit].timeout = 3000;
+              units[unit].stateTime = armyTimer;
+              units[unit].targetNode = anchorNode;
+              units[unit].targetEntry = -1;
+              units[unit].pathReady = false;
+              units[unit].pendingNode = -1;
+              units[unit].pendingEntry = -1;
+              units[unit].animStartTime = currentTime;
+              units[unit].animStartTick = armyTimer;
+              units[unit].facingRight = true;
+              units[unit].carrying = false;
+              units[unit].visible = true;
+              units[unit].lastTarget = -1;
+              units[unit].attempts = 0;
+              edgeZ[units[unit].slot * 100] = followNode;
+              edgeY[units[unit].slot] = 1;
+              units[unit].prevX = nodes[followNode].prevX;
+              units[unit].prevY = nodes[followNode].prevY;
+              edgeX[unit] = unit;
+          }
+              unitCount = 0; }
+
+
+     // ---- Build unit path to current target ----
+      private static void refreshPath(int unitIndex) { Unit unit = units[unitIndex]; if (!unit.pathReady && unit.pathPos != -1 && unit.targetNode != edgeZ[unit.slot * 100 + unit.pathPos])
+
+              { int from = edgeZ[unit.slot * 100 + unit.pathPos]; if (unit.targetNode != -1) { int length; if ((length = routeLength(from, unit.targetNode, edgeZ, unit.slot * 100, null, 0)) > 0) { edgeY[unit.slot] = length; unit.pathPos = 0; }
+
+                        else { chooseTarget(unitIndex); } }
+
+              else if (unit.targetEntry != -1) { int entry = unit.targetEntry; int[] path = edgeZ; int base = unit.slot * 100; int start = from; int skip = entry;
+
+                      for (int k = 0; k < mapCount; k++) { if (k != skip) { agentDone[k] = true; }
+
+                                              else { agentDone[k] = false; }
+
+                      }
+
+                      int length; if ((length = routeLength(start, -1, path, base, null, 0)) > 0) { edgeY[unit.slot] = length; unit.pathPos = 0; }
+
+                      else { chooseTarget(unitIndex); } }
+
+              else if (unit.pathPos != -1) { edgeZ[unit.slot * 100] = edgeZ[unit.slot * 100 + unit.pathPos]; edgeY[unit.slot] = 1; }
+
+                      else { edgeY[unit.slot] = 0; }
+
+              if (edgeY[unit.slot] == 0) { unit.pathReady = false; } }
+
+                unit.pathReady = true; }
+
+
+
+
+     private static int chooseTarget(int unitIndex) { int needNode = 1; boolean found = false; int oldTarget = units[unitIndex].targetNode; int oldEntry = units[unitIndex].targetEntry; if (units[unitIndex].pathPos != -1 && edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos] != -1) { int start = edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; boolean homeReachable = findRoute(start, anchorNode); if (oldEntry != -1) {
+
+
+             int skip = oldEntry; int from = start;
+
+              for (int k = 0; k < mapCount; k++) { if (k != skip) { agentDone[k] = true; }
+
+                      else { agentDone[k] = false; }
+
+              }
+
+              if (findRoute(from, -1)) {
+                  units[unitIndex].targetNode = -1; found = true; needNode = 0; } else {
+
+
+                  units[unitIndex].targetEntry = -1; found = false; }
+          }
+
+          if (!found) { for (int k = 0; k < mapCount; k++) { agentDone[k] = agentPlaced[k] || entries[k].removed; if (!agentPlaced[k] && !entries[k].removed) { found = true; } }
+
+                  if (found && findRoute(start, -1)) { routeLength(start, -1, null, 0, null, 0); if (lastFound >= 0) { units[unitIndex].targetNode = -1; units[unitIndex].targetEntry = lastFound; agentPlaced[units[unitIndex].targetEntry] = true; needNode = 0; } }
+
+                  for (int k = 0; k < mapCount; k++) { agentDone[k] = false; } }
+
+              if (needNode != 0) { if (homeReachable)
+
+                  { units[unitIndex].targetNode = anchorNode; units[unitIndex].targetEntry = -1; }
+
+                  else { boolean sameRoute = findRoute(edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos], units[unitIndex].targetNode); int self = unitIndex; int primary; if (units[self].pathPos == -1) { primary = -1; }
+
+                      else { int node = edgeZ[units[self].slot * 100 + units[self].pathPos]; int[] slots = cellY; int base = 0; int[] labels = slots; int from = node; heuristic = labels; heuristicBase = base; foundNode = -1; heuristicCost = Integer.MAX_VALUE; computeCandidates(); for (int k = 0; k < nodeCount; k++) { visited[k] = false; } bestHit = -2; bestDist = Integer.MAX_VALUE; visitNode(from, anchorNode, visited, 0); heuristic = null; int result; if ((result = foundNode) < 0) {
+                              int current; if ((current = edgeZ[units[self].slot * 100 + units[self].pathPos]) != -1 && !nodes[current].removed)
+
+                          {
+                          findRoute(current, anchorNode); primary = bestHit >= 0 ? bestHit : edgeZ[units[self].slot * 100 + units[self].pathPos];
+                          }
+
+                          else { primary = current; } }
+
+                      else { primary = result; } }
+
+                  if (sameRoute && primary == units[unitIndex].lastTarget && countLabel(start) <= 1) {
+
+                  }
+
+                  else {
+                  units[unitIndex].lastTarget = primary; int tries = 15;
+                  int pick = primary; boolean reachable; int sharing;
+
+                  // Pick a reachable node near the primary target that no other unit is heading to
+                  do {
+                   int px = nodes[primary].x; int py = nodes[primary].y; int hashSeed = tries + primary * 15 + unitIndex * 140 * 15; int count = 0;
+
+                   for (int k = 0; k < nodeCount; k++) { if (!nodes[k].removed) { int dx = px - nodes[k].x >> 10; int dy = py - nodes[k].y >> 10; if (dx * dx + dy * dy < 10000) { candidates[count++] = k; } } }
+
+                   int candidate; candidate = count == 0 ? -1 : candidates[hashInt(hashSeed) % count];
+
+                   reachable = false;
+
+                   if (candidate != -1) { if (reachable = findRoute(primary, candidate))
+                         pick = candidate; }
+
+                    if (--tries <= 0) { break; }
+
+                    int chosen; chosen = pick;
+
+                    sharing = 0;
+
+                       for (int k = 0; k < unitCount; k++) {
+                             if (units[k].targetNode == chosen) {
+                              sharing++; } }
+                  }
+
+                  while (sharing > 0 || !reachable);
+
+                  units[unitIndex].targetNode = pick;
+                  units[unitIndex].targetEntry = -1;}
+
+              } }
+
+              if (units[unitIndex].targetEntry != oldEntry && oldEntry != -1) { agentPlaced[oldEntry] = false; }
+
+              if (units[unitIndex].targetNode != oldTarget || units[unitIndex].targetEntry != oldEntry) { units[unitIndex].pathReady = false; }
+
+              return edgeY[units[unitIndex].slot]; }
+
+      int nearest;
+
+          if ((nearest = nearestVisibleNode(units[unitIndex].x, units[unitIndex].y)) != -1) {
+              units[unitIndex].targetNode = nearest;
+              units[unitIndex].targetEntry = -1;
+              edgeZ[units[unitIndex].slot * 100] = -1; edgeZ[units[unitIndex].slot * 100 +1] = nearest; edgeY[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; return 1;
+          }
+          int closest; if ((closest = findNearestNode(units[unitIndex].x, units[unitIndex].y, 150)) != -1) { units[unitIndex].targetNode = closest; units[unitIndex].targetEntry = -1;
+              edgeZ[units[unitIndex].slot * 100] = -1;
+              edgeZ[units[unitIndex].slot * 100 + 1] = closest; edgeY[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; setUnitState(unitIndex, 0); return 1; }
+
+          setUnitState(unitIndex, 5); units[unitIndex].targetNode = -1; units[unitIndex].targetEntry = -1; return 0; }
+
+
+
+    private static int countCapturing()
+    {
+        int count = 0;
+        for (int i = 0; i < MAX_UNITS; i++)
+            if (units[i].state == STATE_CAPTURING) count++;
+        return count;
+    }
+
+
+     private static void clearFlags() { for (int k = 0; k < 5; k++) { agentPlaced[k] = false; } unitCount = 0; }
+
+
+     // ---- Change unit state ----
+      private static void setUnitState(int unitIndex, int newState) { Unit unit; int oldState = (unit = units[unitIndex]).state; if (newState == oldState) return;
+
+
+              if (newState == 1 && oldState != 1) {
+                  chooseTarget(unitIndex); if (units[unitIndex].targetNode == -1 && units[unitIndex].targetEntry == -1)
+
+                      { if (units[unitIndex].state != 5) { newState = 0; setUnitState(unitIndex, 0); } }
+
+                else if (unit.pathPos < edgeY[unit.slot] - 1 && !nodes[edgeZ[unit.slot * 100 + unit.pathPos + 1]].removed) {
+                    unit.progress = 0; unit.tailProgress = 0; int pathIndex = unit.slot * 100 + unit.pathPos;
+
+                      if (unit.pathPos != -1 && edgeZ[pathIndex] != -1) { unit.prevX = x(unitIndex, edgeZ[pathIndex]); unit.prevY = y(unitIndex, edgeZ[pathIndex]); unit.x = x(unitIndex, edgeZ[pathIndex + 1]); unit.y = y(unitIndex, edgeZ[pathIndex + 1]); offsetNode(edgeZ[pathIndex], 3 * unit.x - unit.prevX >> 7, 3 * unit.y - unit.prevY >> 7); }
+
+                      else { unit.prevX = unit.x; unit.prevY = unit.y; unit.x = x(unitIndex, edgeZ[pathIndex + 1]); unit.y = y(unitIndex, edgeZ[pathIndex + 1]); } }
+
+
+                      else { newState = 0; unit.pathReady = false; setUnitState(unitIndex, 0); } }
+
+              if (newState == 6 && oldState != 6) { if (unit.y >= 0)
+
+                  { addSimpleEntry(3, unit.x, unit.y, 400); }
+
+
+                  hasHelp = true; if (unitCount < 5)
+
+                  { hasHelp = false; }
+
+                      else { for (int k = 0; hasHelp && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6) { hasHelp = false; } } }
+
+                  triggerSound(22, 128, 1); vibrate(300); }
+
+              if (newState == 3 && oldState != 3) { triggerSound(37, 128, 1); int carriedCount = 0; for (int k = 0; k < mapCount; k++) { if (entries[k].carried) { carriedCount++; } }
+
+                    if (carriedCount >= 4)
+
+                  { addEffect(49, 5, false, 128); } }
+
+              if (newState == 4) {
+
+                  hasMenu = true; if (unitCount < 5)
+
+                  { hasMenu = false; }
+
+                  else { for (int k = 0; hasMenu && k < unitCount; k++) { if (k != unitIndex && units[k].state != 4) { hasMenu = false; } } }
+
+                      unit.pathPos = -1; unit.x = unit.prevX = nodes[anchorNode].x; unit.y = unit.prevY = nodes[anchorNode].y; }
+
+              if (newState == 4 || newState == 6) { hasBonus2 = true; if (unitCount < 5)
+
+                  { hasBonus2 = false; }
+
+                      else { for (int k = 0; hasBonus2 && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6 && units[k].state != 4) { hasBonus2 = false; } } } }
+
+              int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (edgeZ[slotIndex] != -1 && oldState == 1)
+
+          {
+              offsetNode(edgeZ[slotIndex], 3 * unit.prevX - unit.x >> 7, 3 * unit.prevY - unit.y >> 7);
+          }
+
+          int fromX = unit.prevX;  int toX = unit.x; if (edgeZ[slotIndex] != -1)
+
+          {
+              fromX = x(unitIndex, edgeZ[slotIndex]);
+          }
+
+          if (unit.pathPos < edgeY[unit.slot] - 1 && edgeZ[slotIndex + 1] != -1)
+          {
+              toX = x(unitIndex, edgeZ[slotIndex + 1]);
+          }
+
+          unit.facingRight = toX - fromX > 0; }
+
+              if (newState == 6 && oldState != 6) { int posX = unit.x;  int posY = unit.y;  int effectX = posX;  int kind = 6;  spawnEffect(kind, effectX, posY, false); }
+
+              if (newState == 5 && oldState != 5) { int headProgress = unit.progress;  int tailProgress = unit.tailProgress; int lastIndex = unit.slot * 100 + unit.pathPos;
+
+                  unit.pathPos = -1;
+
+
+                  if (oldState == 1 && unit.pathPos < edgeY[unit.slot] - 1) {
+                      Node next = nodes[edgeZ[lastIndex + 1]]; unit.x = unit.prevX + (next.x - unit.prevX >> 10) * headProgress; unit.y = unit.prevY + (next.y - unit.prevY >> 10) * headProgress + 240 * (headProgress - (headProgress * headProgress >> 10)); unit.prevX += (next.x - unit.prevX >> 10) * tailProgress; unit.prevY = unit.prevY + (next.y - unit.prevY >> 10) * tailProgress + 240 * (tailProgress - (tailProgress * tailProgress >> 10)); }
+
+                      else if (unit.pathPos != -1 && edgeZ[lastIndex] != -1) { Node current = nodes[edgeZ[lastIndex]]; unit.x = current.x; unit.y = current.y; unit.prevX = current.prevX; unit.prevY = current.prevY; } unit.progress = 0; }
+
+              if (newState == 8 && oldState != 8 && unit.carrying) {
+                  int entryIndex = -1; for (int k = 0; k < mapCount; k++) { if (entries[k].carried && entries[k].carrier == unitIndex)
+
+                  { entryIndex = k; break; } }
+
+              entries[entryIndex].x = computeX(unitIndex); entries[entryIndex].y = computeY(unitIndex); entries[entryIndex].orderTime = currentTime; }
+
+              unit.state = newState; unit.stateTime = armyTimer; }
+
+
+
+
+      private static int computeX(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
+
+              { int startX = x(unitIndex, node); if (units[unitIndex].state != 1)
+
+                      { return startX; }
+
+                      else { return startX + (x(unitIndex, nextPathNode(unitIndex)) - startX >> 10) * units[unitIndex].progress; } }
+
+              else { return units[unitIndex].x; } }
+
+
+     private static int computeY(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
+
+             { int startY = y(unitIndex, node);
+                    if (units[unitIndex].state != 1)
+
+              { return startY; }
+
+                      else { int endY = y(unitIndex, nextPathNode(unitIndex));
+                  // Units that are not grounded follow an arc between the nodes
+                  if (!isFlatStep(unitIndex)) {
+                      return startY + (endY - startY >> 10) * units[unitIndex].progress + 240 * (units[unitIndex].progress - (units[unitIndex].progress * units[unitIndex].progress >> 10));
+                  }
+                  else { return startY + (endY - startY >> 10) * units[unitIndex].progress; } } }
+
+              else { int posY = units[unitIndex].y; return posY; } }
+
+
+
+
+     private static boolean canAttack(int unitIndex) { Unit unit; int fromX = (unit = units[unitIndex]).x; int fromY = unit.y; if (unit.pathPos != -1) { Node node; fromX = (node = nodes[edgeZ[unit.slot * 100 + unit.pathPos]]).x; fromY = node.y; } int entry; if ((entry = unit.targetEntry) != -1 && !entries[entry].removed) { int targetX = entries[entry].x; int targetY = entries[entry].y; int dx = fromX - targetX >> 5; int dy = fromY - targetY >> 5; if (dx * dx + dy * dy <= 12996 << 10) { if (entries[entry].edgeIndex < 0 && castRay(fromX, fromY, targetX, targetY, true) != 0)
+
+              { return false; }
+
+                      else { return true; } }
+
+              else { return false; } }
+
+              else { return false; } }
+
+
+     private static int currentPathNode(int unitIndex) { if (units[unitIndex].pathPos != -1 && edgeY[units[unitIndex].slot] != 0)
+
+              { return edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; }
+
+              else { return -1; } }
+
+
+ private static int nextPathNode(int unitIndex) { if (units[unitIndex].pathPos >= edgeY[units[unitIndex].slot] - 1)
+
+          { return -1; }
+
+          else { return edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos + 1]; } }
+
+
+     private static boolean isTerrainTile(int tile) { if (tile >= 7 && tile <= 14) { return true; } else { return false; } }
+
+
+    // Advances one unit by delta milliseconds according to its state
+    private static void updateUnit(int index, int delta) {
+        Unit unit = units[index];
+        if (cacheValid) {
+            unit.pathReady = false;
+        }
+        if (units[index].pathPos != -1
+                && units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos]) {
+            units[index].waitFrames = 0;
+        } else {
+            units[index].waitFrames++;
+        }
+        unit.tailProgress = unit.progress;
+        if (unit.state == 7) {
+            int timeInState = armyTimer - unit.stateTime;
+            setSpriteState(index, 3);
+            if (timeInState > 250) {
+                unit.visible = false;
+            }
+            if (timeInState > 500) {
+                setUnitState(index, 0);
+            }
+        }
+        if (unit.state == 1) {
+            if (unit.pathPos != -1
+                    && edgeZ[units[index].slot * 100 + units[index].pathPos] == units[index].targetNode) {
+                setUnitState(index, 0);
+            } else if (nodes[edgeZ[unit.slot * 100 + unit.pathPos + 1]].removed) {
+                setUnitState(index, 5);
+                unit.progress = 0;
+            } else {
+                unit.progress += unit.speed * delta / 1000;
+                boolean arrived = false;
+                while (unit.progress > 1024) {
+                    arrived = true;
+                    unit.progress -= 1024;
+                    unit.pathPos++;
+                }
+                if (arrived) {
+                    setUnitState(index, 0);
+                    unit.progress = 0;
+                } else {
+                    boolean wasFacingRight = unit.facingRight;
+                    unit.facingRight = unit.x - unit.prevX > 0;
+                    if (!isFlatStep(index)) {
+                        int pos = unit.slot * 100 + unit.pathPos;
+                        boolean climbFrom = !(edgeZ[pos] != -1 && (nodes[edgeZ[pos]].flags & 0x10) == 0
+                                && (unit.animState < 7 || unit.animState > 13)
+                                && castRay(nodes[edgeZ[pos]].prevX, nodes[edgeZ[pos]].prevY,
+                                        nodes[edgeZ[pos]].prevX, nodes[edgeZ[pos]].prevY - tileHeight * 3, false) == 0);
+                        boolean climbTo = !((nodes[edgeZ[pos + 1]].flags & 0x10) == 0
+                                && castRay(nodes[edgeZ[pos + 1]].prevX, nodes[edgeZ[pos + 1]].prevY,
+                                        nodes[edgeZ[pos + 1]].prevX, nodes[edgeZ[pos + 1]].prevY - tileHeight * 3, false) == 0);
+                        boolean turned = wasFacingRight != unit.facingRight;
+                        if (climbFrom && climbTo) {
+                            setSpriteState(index, 3);
+                        } else if (!climbFrom && !climbTo) {
+                            if (!turned) {
+                                setSpriteState(index, 1);
+                            } else {
+                                setSpriteState(index, 25);
+                                resetSpriteTimer(index);
+                            }
+                        } else if (climbFrom && !climbTo) {
+                            setSpriteState(index, 20);
+                        } else if (!turned) {
+                            setSpriteState(index, 21);
+                        } else {
+                            setSpriteState(index, 26);
+                            resetSpriteTimer(index);
+                        }
+                    } else {
+                        setSpriteState(index, 2);
+                    }
+                }
+            }
+        } else if (unit.state == 0) {
+            if (unit.pathPos != -1) {
+                unit.prevX = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].prevX;
+                unit.prevY = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].prevY;
+                unit.x = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].x;
+                unit.y = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].y;
+            }
+            if (unit.pathPos != -1 && nodes[edgeZ[unit.slot * 100 + unit.pathPos]].removed) {
+                setUnitState(index, 5);
+            } else if (canAttack(index)) {
+                setUnitState(index, 3);
+            } else {
+                int timeInState = armyTimer - unit.stateTime;
+                boolean flatStep = isFlatStep(index);
+                boolean atPathEnd = unit.pathPos >= edgeY[unit.slot] - 1;
+                if (isStanding(index) && units[index].waitFrames * 33 > 2100) {
+                    setSpriteState(index, 23);
+                } else if (!isStanding(index) && castRay(unit.prevX, unit.prevY, unit.prevX, unit.prevY - 3 * tileHeight, false) == 0) {
+                    setSpriteState(index, 0);
+                    // sway the node the unit hangs on
+                    int angle;
+                    if ((angle = (3 * (armyTimer - unit.animStartTick) << 13) / 400) < 0) {
+                        angle -= angle & ~0xffff;
+                    }
+                    int wrapped;
+                    int step = (wrapped = angle & 0xffff) / 256;
+                    int sin = anchorPoints[step << 1];
+                    int cos = -anchorPoints[(step << 1) + 1];
+                    int offsetX = unit.facingRight ? -sin : sin;
+                    offsetNode(edgeZ[unit.slot * 100 + unit.pathPos], offsetX * 15, cos * 15);
+                } else if (flatStep) {
+                    if (!atPathEnd && unit.pathPos != -1 && edgeZ[unit.slot * 100 + unit.pathPos] != -1) {
+                        setSpriteState(index, 2);
+                    } else {
+                        setSpriteState(index, 4);
+                    }
+                } else {
+                    setSpriteState(index, 4);
+                }
+                int restTime = 400;
+                int nodeBelow;
+                if ((nodeBelow = currentPathNode(index)) != -1 && (nodes[nodeBelow].flags & 0x10) != 0) {
+                    restTime = 100;
+                }
+                if (timeInState > restTime || flatStep) {
+                    if (unit.pathPos != -1
+                            && edgeZ[units[index].slot * 100 + units[index].pathPos] == anchorNode) {
+                        setUnitState(index, 4);
+                    } else if (atPathEnd) {
+                        if (timeInState > 400) {
+                            registerExit();
+                            chooseTarget(index);
+                            units[index].pathReady = false;
+                            refreshPath(index);
+                            setUnitState(index, 1);
+                        }
+                    } else {
+                        refreshPath(index);
+                        setUnitState(index, 1);
+                        if (flatStep) {
+                            if (!isOverDeadlyTile(index)) {
+                                if (units[index].state == 1) {
+                                    updateUnit(index, delta);
+                                }
+                            } else {
+                                setUnitState(index, 6);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (unit.state == 4) {
+            // gather near the exit, spread out by unit index
+            int exitColumn = nodes[anchorNode].x / tileWidth;
+            int startColumn = gridOriginX;
+            int endColumn = gridOriginY;
+            int lowColumn = exitColumn - startColumn > 3 ? exitColumn - 3 : startColumn;
+            int column = lowColumn - exitColumn > 3 ? exitColumn + 3 : lowColumn;
+            int targetX = column * tileWidth + (endColumn - column) * tileWidth * index / 5;
+            if (abs(targetX - unit.x) < 6600) {
+                unit.prevX = unit.x;
+                if (!isTerrainTile(units[index].animState) && units[index].animState != 27) {
+                    setSpriteState(index, 27);
+                }
+            } else {
+                if (targetX < unit.x) {
+                    unit.prevX = unit.x;
+                    unit.x -= 6600;
+                    unit.facingRight = false;
+                } else {
+                    unit.prevX = unit.x;
+                    unit.x += 6600;
+                    unit.facingRight = true;
+                }
+                setSpriteState(index, 2);
+            }
+        } else if (unit.state == 8) {
+            int timeInState = armyTimer - unit.stateTime;
+            int elapsed = currentTime - lastTouchTime;
+            int leaveTime = 1915 + hashInt(index * 123 + 511) % 100;
+            boolean exitOnLeft = nodes[anchorNode].x < gridCols * tileWidth >> 1;
+            if (elapsed > leaveTime - 333 && elapsed < leaveTime) {
+                setSpriteState(index, 7);
+                unit.facingRight = !exitOnLeft;
+            }
+            if (elapsed > leaveTime) {
+                if (exitOnLeft) {
+                    unit.prevX = unit.x;
+                    unit.x -= 6600;
+                    unit.facingRight = false;
+                } else {
+                    unit.prevX = unit.x;
+                    unit.x += 6600;
+                    unit.facingRight = true;
+                }
+                setSpriteState(index, 28);
+            } else if (timeInState <= 33) {
+                setSpriteState(index, 22);
+            }
+        } else if (unit.state == 3) {
+            if (units[index].targetEntry != -1) {
+                orderUnit(units[index].targetEntry, index);
+                units[index].carrying = true;
+                agentPlaced[units[index].targetEntry] = false;
+                units[index].targetEntry = -1;
+                collectedCount++;
+                units[index].progress = 0;
+                units[index].tailProgress = 0;
+                setSpriteState(index, 22);
+            }
+            if (armyTimer - unit.stateTime > 800) {
+                setUnitState(index, 0);
+            }
+        } else if (unit.state == 5) {
+            unit.facingRight = unit.x - unit.prevX > 0;
+            setSpriteState(index, 6);
+            updateFall(index);
+            int nearest;
+            if (armyTimer - unit.stateTime > 200 && (nearest = findNearestNode(unit.x, unit.y, 40)) != -1
+                    && castRay(unit.x, unit.y, nodes[nearest].x, nodes[nearest].y, false) == 0) {
+                // grab the nearest reachable node and start a new path there
+                edgeZ[unit.slot * 100] = nearest;
+                edgeY[unit.slot] = 1;
+                unit.pathPos = 0;
+                unit.progress = 0;
+                unit.tailProgress = 0;
+                unit.pathReady = false;
+                setUnitState(index, 0);
+            }
+        }
+        if ((unit.state == 0 || unit.state == 5) && unit.y < 0) {
+            setUnitState(index, 6);
+        }
+    }
+
+
+    private static boolean isStanding(int index) {
+        Unit unit;
+        if ((unit = units[index]).pathPos != -1 && unit.state != 5) {
+            int node;
+            if ((node = edgeZ[unit.slot * 100 + unit.pathPos]) == -1) {
+                return true;
+            }
+            int flags = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].flags;
+            if (node != followNode && node != anchorNode && (flags & 0x10) == 0) {
+                return false;
+            }
+            return true;
+        }
+        int tile;
+        if ((tile = tileAt(unit.x / tileWidth, unit.y / tileHeight - 1)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean isOverDeadlyTile(int index) {
+        Unit unit;
+        if ((unit = units[index]).pathPos != -1 && unit.state != 5) {
+            return false;
+        }
+        int column = unit.x / tileWidth;
+        int row = unit.y / tileHeight;
+        int tile = tileAt(column, row - 1);
+        int fallSpeed = unit.y - unit.prevY;
+        if (tile != 10 && row > 0 || fallSpeed != 0) {
+            return false;
+        }
+        return true;
+    }
+
+
+    private static void updateFall(int index) {
+        Unit unit;
+        int oldX = (unit = units[index]).x;
+        int oldY = unit.y;
+        // gravity with slight drag on the vertical speed
+        unit.y += unit.y - unit.prevY - 4096 - (unit.y - unit.prevY >> 7);
+        unit.prevX = oldX;
+        unit.prevY = oldY;
+        unit.tailProgress = 0;
+        unit.progress = 0;
+        unit.pathPos = -1;
+        int bounces = 0;
+        int hit;
+        if ((hit = castRay(oldX, oldY, unit.x, unit.y, true)) != 0) {
+            if (hit == 10) {
+                setUnitState(index, 6);
+                return;
+            }
+            unit.x = unit.prevX;
+            if (isStanding(index)) {
+                unit.y = unit.prevY = hitY;
+                setUnitState(index, 0);
+            }
+        }
+    }
+
+
+    private static boolean isFlatStep(int index) {
+        if (isStanding(index)) {
+            if (units[index].pathPos == -1 || units[index].pathPos >= edgeY[units[index].slot] - 1) {
+                return true;
+            }
+            Node next = nodes[edgeZ[units[index].slot * 100 + units[index].pathPos + 1]];
+            int current = edgeZ[units[index].slot * 100 + units[index].pathPos];
+            if ((next.flags & 0x10) != 0 && (current == -1 || nodes[current].y - next.y == 0)) {
+                int fromX = current == -1 ? units[index].x : nodes[current].x;
+                int fromY = current == -1 ? units[index].y : nodes[current].y;
+                int dx = next.x - fromX;
+                int column = fromX / tileWidth;
+                int row = fromY / tileHeight;
+                boolean gap = false;
+                int columns = (dx < 0 ? -dx : dx) / tileWidth;
+                for (int step = 1; step < columns - 1; step++) {
+                    int checkColumn;
+                    if (tileAt(checkColumn = dx < 0 ? column - step : column + step, row - 1) == 0) {
+                        gap = true;
+                        break;
+                    }
+                }
+                if (!gap) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+
+    private static boolean allUnitsSettled() {
+        for (int index = 0; index < unitCount; index++) {
+            if (units[index].state != 4 && units[index].state != 6
+                    && (units[index].pathPos == -1
+                        || units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+	// ---- A. Graphics / image loading ----
+
+	// Untransformed width of a sprite (drawSprite swaps w/h itself for transforms 1/3/6/7).
+	private static int getImageWidth(int img) {
+		return images[resolveFrame(img, 0)].getWidth();
+	}
+
+	// Untransformed height of a sprite.
+	private static int getImageHeight(int img) {
+		return images[resolveFrame(img, 0)].getHeight();
+	}
+
+	// Maps a sprite id to its images[] slot, then to the copy loadFrame built for the transform.
+	// shortTable[582 + id] (id 0..1215) is the first slot of each sprite id, a prefix array whose
+	// entry 1216 (shortTable[1798]) is the slot count; ids from 1216 on (1835 snapshot, 1836..
+	// level blocks) are run-time images and their own slot. The copies of a frame at slot f
+	// follow it: copy k is images[f + k + 1], its op in frameOps[f + k], 15 after the last.
+	// A transform without a copy draws the untransformed frame.
+	private static int resolveFrame(int frame, int transform) {
+		if (frame < 1216) {
+			frame = shortTable[582 + frame];
+		}
+		for (int i = frame; transform != 0 && i < 1835 && frameOps[i] != 0 && frameOps[i] != 15; i++) {
+			if (frameOps[i] == transform) {
+				return i + 1;
+			}
+		}
+		return frame;
+	}
+
+	// Copies the untransformed pixels (backBuffer2) mirrored into imageBuffer[seed..]:
+	// (T,T) op 2 rotate 180, (T,F) op 4 mirror left-right, (F,T) op 5 flip top-bottom.
+	// First undoes the width/height swap a rotated copy left (chunkPending).
+	private static void copyFlipped(boolean flipX, boolean flipY) {
+		if (chunkPending) {
+			int tmp = fontHeight;
+			fontHeight = frameHeight;
+			frameHeight = tmp;
+			chunkPending = false;
+		}
+		int bpp = colorType == 255 ? 4 : 1;
+		int w = fontHeight;
+		int h = frameHeight;
+		int dst = seed;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int src = ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp;
+				for (int b = 0; b < bpp; b++) {
+					imageBuffer[dst++] = backBuffer2[src + b];
+				}
+			}
+		}
+	}
+
+	// Copies the untransformed pixels transposed (the copy is as wide as the frame is high),
+	// then mirrored: (F,F) op 6 transpose, (T,F) op 1 rotate 90 clockwise, (F,T) op 3 rotate 90
+	// anticlockwise, (T,T) op 7 anti-transpose. Leaves fontHeight/frameHeight swapped for
+	// encodePng and marks that in chunkPending.
+	private static void copyRotated(boolean flipX, boolean flipY) {
+		if (!chunkPending) {
+			int tmp = fontHeight;
+			fontHeight = frameHeight;
+			frameHeight = tmp;
+			chunkPending = true;
+		}
+		int bpp = colorType == 255 ? 4 : 1;
+		int w = fontHeight;
+		int h = frameHeight;
+		int dst = seed;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				// the source is h pixels wide and w high
+				int src = ((flipX ? w - 1 - x : x) * h + (flipY ? h - 1 - y : y)) * bpp;
+				for (int b = 0; b < bpp; b++) {
+					imageBuffer[dst++] = backBuffer2[src + b];
+				}
+			}
+		}
+	}
+
+	// Writes a PNG of the raw frame at imageBuffer[pixelOffset..] (fontHeight x frameHeight, rows
+	// top-down) to imageBuffer[0..cameraMode); bestDistance = its pixel byte count.
+	// colorType 255: 4 bytes R,G,B,A per pixel, PNG colour type 6. Any other colorType: 1 byte per
+	// pixel, an index into palette number colorType = pixels[colorType * 256 .. + 255] (0xAARRGGBB,
+	// loaded by loadResourceGroup), PNG colour type 3 with PLTE and tRNS.
+	// IDAT is a zlib stream of stored deflate blocks of whole rows (filter byte 0), then Adler-32.
+	private static void encodePng(int pixelOffset) {
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				for (int k = 0; k < 8; k++) {
+					c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+				}
+				crcTable[n] = c;
+			}
+		}
+		byte[] buf = imageBuffer;
+		int w = fontHeight;
+		int h = frameHeight;
+		int rowBytes = colorType == 255 ? w << 2 : w;
+		bestDistance = rowBytes * h;
+		byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
+		System.arraycopy(signature, 0, buf, 0, 8);
+		// a chunk is length, type, data, CRC; length and CRC are filled in at the end
+		int[] chunkStart = new int[5];
+		int chunks = 0;
+		int p = 8;
+		chunkStart[chunks++] = p;
+		System.arraycopy(ihdrTag, 0, buf, p + 4, 4);
+		p += 8;
+		for (int k = 0; k < 4; k++) {
+			buf[p + k] = (byte) (w >> (24 - 8 * k));
+			buf[p + 4 + k] = (byte) (h >> (24 - 8 * k));
+		}
+		buf[p + 8] = 8;
+		buf[p + 9] = (byte) (colorType == 255 ? 6 : 3);
+		buf[p + 10] = 0;
+		buf[p + 11] = 0;
+		buf[p + 12] = 0;
+		p += 17;
+		if (colorType != 255) {
+			int base = colorType << 8;
+			chunkStart[chunks++] = p;
+			System.arraycopy(chunkTypePlte, 0, buf, p + 4, 4);
+			p += 8;
+			for (int i = 0; i < 256; i++) {
+				int c = pixels[base + i];
+				buf[p++] = (byte) (c >> 16);
+				buf[p++] = (byte) (c >> 8);
+				buf[p++] = (byte) c;
+			}
+			p += 4;
+			chunkStart[chunks++] = p;
+			System.arraycopy(trnsChunk, 0, buf, p + 4, 4);
+			p += 8;
+			for (int i = 0; i < 256; i++) {
+				buf[p++] = (byte) (pixels[base + i] >> 24);
+			}
+			p += 4;
+		}
+		chunkStart[chunks++] = p;
+		System.arraycopy(idatTag, 0, buf, p + 4, 4);
+		p += 8;
+		buf[p++] = 0x78;
+		buf[p++] = 0x01;
+		int a = 1;
+		int b = 0;
+		int rowsPerBlock = 65535 / (rowBytes + 1);
+		int src = pixelOffset;
+		int y = 0;
+		// the output never overtakes the pixels it reads: they sit at the end of the buffer
+		do {
+			int rows = h - y < rowsPerBlock ? h - y : rowsPerBlock;
+			int len = rows * (rowBytes + 1);
+			y += rows;
+			buf[p++] = (byte) (y == h ? 1 : 0);
+			buf[p++] = (byte) len;
+			buf[p++] = (byte) (len >> 8);
+			buf[p++] = (byte) ~len;
+			buf[p++] = (byte) (~len >> 8);
+			for (; rows > 0; rows--) {
+				buf[p++] = 0;
+				if ((b += a) >= 65521) {
+					b -= 65521;
+				}
+				System.arraycopy(buf, src, buf, p, rowBytes);
+				src += rowBytes;
+				for (int end = p + rowBytes; p < end; p++) {
+					if ((a += buf[p] & 0xff) >= 65521) {
+						a -= 65521;
+					}
+					if ((b += a) >= 65521) {
+						b -= 65521;
+					}
+				}
+			}
+		} while (y < h);
+		for (int k = 0; k < 4; k++) {
+			buf[p + k] = (byte) ((b << 16 | a) >> (24 - 8 * k));
+		}
+		p += 8;
+		chunkStart[chunks++] = p;
+		System.arraycopy(iendTag, 0, buf, p + 4, 4);
+		p += 12;
+		for (int i = 0; i < chunks; i++) {
+			int start = chunkStart[i];
+			int end = i + 1 < chunks ? chunkStart[i + 1] : p;
+			int crc = -1;
+			for (int k = start + 4; k < end - 4; k++) {
+				crc = crcTable[(crc ^ buf[k]) & 0xff] ^ (crc >>> 8);
+			}
+			crc = ~crc;
+			for (int k = 0; k < 4; k++) {
+				buf[start + k] = (byte) ((end - start - 12) >> (24 - 8 * k));
+				buf[end - 4 + k] = (byte) (crc >> (24 - 8 * k));
+			}
+		}
+		cameraMode = p;
+	}
+
+	// Loads image group g (0 boot, 1 menus and intro, 2..6 tile set of world g-2, 7 in game) from
+	// resource "g" + g. Loading a world set first drops all world sets (sprite ids 573..927).
+	// If the first image of the file is loaded already, the whole group is and nothing is read.
+	// Byte format of "g<n>", big-endian:
+	//   u8  P                 number of palettes
+	//   P * 256 * s32         palette entries 0xAARRGGBB; palette k = pixels[k*256 .. k*256+255]
+	//   u16 N                 number of images
+	//   N * { u16 spriteId    0..1215, stored at slot shortTable[582 + spriteId]
+	//         u16 w, u16 h, u8 colorType (255 = RGBA, else palette number < P),
+	//         w*h*4 bytes R,G,B,A (colorType 255) or w*h palette indices, rows top-down,
+	//         u8 n (low 4 bits: copies), n * s8 op 1..7 }   = the loadFrame record
+	// A sprite with n copies takes n + 1 slots: shortTable[583 + id] - shortTable[582 + id] == n + 1.
+	private static void loadResourceGroup(int group) {
+		if (group >= 2 && group <= 6) {
+			for (int i = resolveFrame(573, 0); i < resolveFrame(928, 0); i++) {
+				images[i] = null;
+			}
+		}
+		try {
+			openResource(new StringBuffer().append("g").append(group).toString(), 0L);
+			pixels = new int[dataStream.readUnsignedByte() << 8];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = dataStream.readInt();
+			}
+			int count = dataStream.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				int slot = resolveFrame(dataStream.readUnsignedShort(), 0);
+				if (i == 0 && images[slot] != null) {
+					break;
+				}
+				showProgress(2, i);
+				loadFrame(slot);
+			}
+			closeResource();
+		} catch (Exception ex) {
+		}
+	}
+
+	// ---- B. Menus / UI ----
+
+	// Sizes the pause window for menu 14 while it opens in game, before that menu is pushed:
+	// menuType and itemCount as buildMenu sets them for a list (entries not -1, not hidden).
+	private static void layoutDialog() {
+		short layout = shortTable[1927 + 14];
+		menuType = shortTable[1857 + layout];
+		itemCount = 0;
+		for (int slot = 3; slot < shortTable[1857 + layout + 2] + 3; slot++) {
+			short entry = shortTable[1857 + layout + slot];
+			if (entry != -1 && shortTable[1942 + (entry << 2) + 2] != 2) {
+				itemCount++;
+			}
+		}
+		dialogReady = true;
+	}
+
+	// Background of the paged screen (menu 11), which drawScene leaves to custom screens:
+	// the tiled backdrop while a level is loaded, the landscape otherwise.
+	private static void drawMenuBackground() {
+		if (inMenu) {
+			drawBackdrop(0, 0, 176, 220);
+		} else {
+			drawIntro();
+		}
+	}
+
+	// Slides the menu curtain frame (drawCurtains) in or out; restarts the slide only on a change.
+	private static void setBackVisible(boolean visible) {
+		if (bonusActive != visible) {
+			bonusActive = visible;
+			cityMax = currentTime;
+		}
+	}
+
+	// Top overlay of the island map, the level grid and (as drawTransition) the in-game banners.
+	// Nothing in the pieces tells what it drew; an empty layer keeps those screens complete.
+	private static void drawCursorOverlay() {
+	}
+
+	// Stops a running fling before a new text is laid out (startScroll(0, 0) follows).
+	private static void stopScrolling() {
+		flingSpeed = 0;
+		flingTime = 0;
+	}
+
+	// World map mode 4, the last-island sequence (4 -> 5 sound 51 at 500 ms -> 6 fireworks until
+	// 6500 ms): as mode 1 does, stop the menu music and queue the unlock jingle after the show.
+	private static void startFinalUnlock() {
+		stopSoundIfCurrent(8);
+		stopSoundIfCurrent(19);
+		clearEffects();
+		addEffect(9, 6750, false, 131);
+	}
+
+	// Called every frame while the in-game results (dialog 8/9) reveal: keeps that menu as the
+	// one refreshMenu pushes, so leaving the game early (hideNotify) lands on the results menu.
+	private static void setScreen(int dialogType) {
+		pendingIndex = dialogType;
+	}
+
+	// ---- C. Menu-action hooks ----
+
+	// Clears the particle and emitter pools on a screen change (menus 13/10, restart, retry,
+	// quit), so effects of the map or the level do not run on into the next screen.
+	private static void releaseImages() {
+		resetEntryCounts();
+	}
+
+	// Clears the outcome and dialog flags of the running level, as startLevel does.
+	private static void resetLevelState() {
+		hasHelp = false;
+		hasMenu = false;
+		hasBonus2 = false;
+		bonusScore_p15 = 0;
+		dialogActive = false;
+	}
+
+	// Takes the player's sticks off the level: back to the build structure first, then every link
+	// that touches a joint without the level flag 0x80 goes (removeEdge drops joints left without
+	// links); the used-stick count is recounted.
+	private static void resetBoard() {
+		resetState();
+		for (int i = 0; i < linkCount2; i++) {
+			if (!links[i].removed && ((nodes[links[i].from].flags & 0x80) == 0
+					|| (nodes[links[i].to].flags & 0x80) == 0)) {
+				removeEdge(i, false);
+			}
+		}
+		countTense();
+	}
+
+	// Back to the build phase; a running simulation stops and its structure is restored.
+	private static void resetState() {
+		setPhase(0);
+	}
+
+	// Puts the camera on the level's start view and drops any drag, scroll speed or ease,
+	// as run() does after its own level start.
+	private static void resetCamera() {
+		cameraDragX = cameraX2 = -cameraOffsetX;
+		cameraDragY = cameraY2 = -cameraOffsetY;
+		spawnTimer = 0;
+		respawnTimer = 0;
+		cameraDirty = false;
+		physicsTicks = 0;
+		clampCamera();
+	}
+
+	// ---- D. Phase machine and simulation ----
+
+	// Start of a scripted camera move (phase 3; phase 4 = the fly-over updateWave plays from
+	// pathNodes/pathLength/pathStartTime): a pending ease or held scroll must not fight it.
+	private static void beginCameraPan() {
+		cameraDirty = false;
+		spawnTimer = 0;
+		respawnTimer = 0;
+	}
+
+	// Restarts the counters the 33 ms phase loop keeps for the running phase: the phase-1
+	// countdown and the all-units-idle timer (P15 stallTimer, canonical difficulty).
+	private static void resetStateTimers() {
+		roundTimer = 0;
+		difficulty = 0;
+	}
+
+	// Run start: saves the structure about to be tested (tik_building_*), which a retry or the
+	// next launch restores through loadBuilding.
+	private static void checkStructure() {
+		saveBuilding();
+	}
+
+	// Run start: every collectible back on its spawn cell, free, carried by no unit, on no link.
+	private static void resetCollectibles() {
+		for (int k = 0; k < mapCount; k++) {
+			Collectible c = entries[k];
+			c.x = c.prevX = c.startX;
+			c.y = c.prevY = c.startY;
+			c.removed = false;
+			c.carried = false;
+			c.carrier = -1;
+			c.edgeIndex = -1;
+		}
+	}
+
+	// Draws into the wipe snapshot (image 1835) after drawWorld; drawWorld already paints the
+	// whole scene, so nothing is added.
+	private static void rebuildNodes() {
+	}
+
+	// The player stopped a run (2 -> 0): the units leave the board, otherwise they would stand in
+	// the build phase and the 3 s all-idle check would end the level.
+	private static void showSimulationResult() {
+		clearFlags();
+	}
+
+	// Applies the impulses offsetNode() collected since the last step (units stepping on or
+	// wobbling on a joint) as a velocity change of each free joint, then clears them.
+	private static void prePhysicsStep() {
+		for (int i = 0; i < nodeCount; i++) {
+			Node node = nodes[i];
+			if (!node.removed && (node.flags & 1) == 0) {
+				node.prevX -= node.velX >> 10;
+				node.prevY -= node.velY >> 10;
+			}
+			node.velX = 0;
+			node.velY = 0;
+		}
+	}
+
+	// A unit found no way on from the end of its path: mark the graph as changed, so routes and
+	// neighbour candidates are rebuilt and every unit re-plans (as addNode/markDead do).
+	private static void registerExit() {
+		cacheValid = true;
+		isLinking = false;
 	}
 }

@@ -1,0 +1,107 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Starts a MIDlet inside MicroEmulator in this JVM, headless (what org.microemu.app.Headless does, plus hooks). */
+public final class MidletHarness {
+
+    private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+
+    private final EmulatorContext context = new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+        public DisplayComponent getDisplayComponent() { return displayComponent; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) {
+            platformRequests.add(url);
+            return false;
+        }
+    };
+
+    public final List<String> platformRequests = new ArrayList<String>();
+
+    /** Common exposes its JAD properties as a protected field: fill them in. */
+    private static final class Emulator extends Common {
+        Emulator(EmulatorContext c) { super(c); }
+        void setAppProperty(String key, String value) { jad.getMainAttributes().putValue(key, value); }
+    }
+
+    public MidletHarness(String midletClass, final File rmsDir, String[][] appProperties) {
+        Emulator emulator = new Emulator(context);
+        for (String[] p : appProperties) emulator.setAppProperty(p[0], p[1]);
+        // RecordStore files go to rmsDir/<name>.rs instead of ~/.microemulator/suite-<name>/
+        emulator.setRecordStoreManager(new FileRecordStoreManager() {
+            protected File getSuiteFolder() { return rmsDir; }
+        });
+        List<String> params = new ArrayList<String>();
+        params.add("--usesystemclassloader"); // MIDlet classes from the test classpath: tests see the same statics
+        params.add(midletClass);
+        emulator.initParams(params,
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        Launcher.setSuiteName("test-suite"); // only after initParams: Launcher's static init needs the device
+        emulator.initMIDlet(true); // constructs the MIDlet, calls startApp()
+    }
+
+    public MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+    private DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }
+
+    public Displayable current() { return display().getCurrent(); }
+
+    /** Goes through MicroEmulator's event queue (and GameCanvas key states), as a real key would. */
+    public void keyPressed(int keyCode) { display().keyPressed(keyCode); }
+    public void keyReleased(int keyCode) { display().keyReleased(keyCode); }
+    public void press(int keyCode, long holdMs) throws InterruptedException {
+        keyPressed(keyCode); Thread.sleep(holdMs); keyReleased(keyCode);
+    }
+
+    /** What the phone screen shows now (176x220 default device). */
+    public BufferedImage screenshot() {
+        display().repaint();
+        display().serviceRepaints();
+        J2SEMutableImage img = (J2SEMutableImage) displayComponent.getDisplayImage();
+        if (img == null) return null;
+        BufferedImage src = (BufferedImage) img.getImage();
+        BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(src, 0, 0, null);
+        return copy;
+    }
+
+    public void saveScreenshot(File f) throws java.io.IOException { ImageIO.write(screenshot(), "png", f); }
+
+    public void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+}

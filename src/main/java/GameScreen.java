@@ -413,8 +413,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Random random;
 	private static int grabbedX;
 	private static int grabbedY;
-	private static int attRect;
-	private static boolean tmpFlag;
 	private static int charsPerLine;
 	private static int menuTimer;
 	private static int animTimer2;
@@ -480,9 +478,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int emitterCount;
 	private static int gridCols;
 	private static int gridRows;
-	private static int levelStartTime;
-	private static int prevChoice;
-	private static int lastChoice;
 	private static int messageLines;
 	private static int messageTitleId;
 	private static int messageTextId;
@@ -715,10 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int maxCost;
 	private static int focusY;
 	private static int facing;
-	private static boolean returnedToMenu;
 	private static boolean resultShown;
-	private static int playMode;
-	private static boolean levelWon;
 	private static boolean slotsHidden;
 	private static Node[] nodes;
 	private static Edge[] links;
@@ -726,7 +718,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[] closedList;
 	private static int followNode;
 	private static int anchorNode;
-	private static short[] neighbourTable;
 	private static boolean isLinking;
 	private static int nodeCount;
 	private static int linkCount2;
@@ -761,15 +752,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] edgeZ;
 	private static Unit[] units;
 	private static int unitCount;
-	private static boolean levelLost;
 	private static int armyTimer;
 	private static int[] anchorPoints;
 	private static int anchorIndex;
-	private static boolean levelAborted;
 	private static boolean layoutReady;
 	private static int[] cellY;
 	private static boolean levelDone;
-	private static int levelTimer;
 	private static boolean[] agentPlaced;
 	private static boolean dialogReady;
 	private static int frameTable[];
@@ -2636,7 +2624,7 @@ public GameScreen(MainMidlet events) {
             }
             if (item == 16) {
                 stopSoundIfCurrent(15);
-                releaseImages();
+                resetEntryCounts();
                 resetLevelState();
                 clearFlags();
                 resetBoard();
@@ -2656,11 +2644,11 @@ public GameScreen(MainMidlet events) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
-                releaseImages();
-                levelWon = false;
-                levelLost = false;
-                levelAborted = false;
-                levelTimer = 0;
+                resetEntryCounts();
+                hasMenu = false;
+                hasHelp = false;
+                hasBonus2 = false;
+                bonusScore_p15 = 0;
                 initLevel2();
                 startLevel();
                 resetCamera();
@@ -2672,15 +2660,15 @@ public GameScreen(MainMidlet events) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
-                releaseImages();
-                if (playMode == 0) {
+                resetEntryCounts();
+                if (dropFrames == 0) {
                     resetState();
                 }
                 saveBuilding();
                 saveData[26] = 0;
                 loadOptions();
                 showMapOnMain = true;
-                returnedToMenu = true;
+                dirty_p3 = true;
                 dirty2 = true;
             }
             if (item == 24) {
@@ -2809,7 +2797,7 @@ public GameScreen(MainMidlet events) {
             showMapOnMain = false;
         } else {
             if (menu == 13 || menu == 10) {
-                releaseImages();
+                resetEntryCounts();
             }
             initBackgroundObjects();
             transitionStep_p4 = 0;
@@ -2819,9 +2807,9 @@ public GameScreen(MainMidlet events) {
             }
             if (lastAction != 2 && lastAction != 9 && lastAction != 8 || menu != 12) {
                 if (menu != 0 && menu != 12 && menu != 13) {
-                    setBackVisible(true);
+                    setModeFlag(true);
                 } else {
-                    setBackVisible(false);
+                    setModeFlag(false);
                 }
                 if ((saveData[26] != 0 || lastAction != -1 || menu != 0) && (lastAction != 0 || menu != 12)
                         && lastAction != -1 && lastAction != 12 && menu != 13 && noTransition == 0) {
@@ -4533,9 +4521,9 @@ public GameScreen(MainMidlet events) {
 
 
     private static void setModeFlag(boolean flag) {
-        if (tmpFlag != flag) {
-            tmpFlag = flag;
-            attRect = currentTime;
+        if (bonusActive != flag) {
+            bonusActive = flag;
+            cityMax = currentTime;
         }
     }
 
@@ -9917,9 +9905,9 @@ public GameScreen(MainMidlet events) {
                 int first;
                 int last = (first = start * 15) + 15;
 
-                for (int k = first; k < last && neighbourTable[k] != -1; k++)
+                for (int k = first; k < last && adjacency[k] != -1; k++)
                 {
-                    short neighbor = neighbourTable[k];
+                    short neighbor = adjacency[k];
 
                     if (!nodes[neighbor].removed)
                     {
@@ -10033,9 +10021,9 @@ public GameScreen(MainMidlet events) {
                     int first;
                     int last = (first = center * 15) + 15;
 
-                    for (int k = first; k < last && neighbourTable[k] != -1; k++)
+                    for (int k = first; k < last && adjacency[k] != -1; k++)
                     {
-                        short c = neighbourTable[k];
+                        short c = adjacency[k];
 
                         if (!nodes[c].removed)
                         {
@@ -11280,9 +11268,9 @@ public GameScreen(MainMidlet events) {
             starsSoundMuted = (record = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).played != 0;
             bonusSoundMuted = record.perfect != 0;
             starsRevealTime = -1;
-            lastChoice = -1;
-            prevChoice = -1;
-            levelStartTime = currentTime;
+            cameoState = -1;
+            lastAction = -1;
+            menuOpenTime = currentTime;
         }
     }
 
@@ -11370,7 +11358,7 @@ public GameScreen(MainMidlet events) {
                 cacheValid = true;
                 initUnits();
                 resetCollectibles();
-                checkStructure();
+                saveBuilding();
                 collapsed = false;
                 nodeStates = new NodeState[nodeCount];
                 linkStates = new LinkState[linkCount2];
@@ -11391,12 +11379,12 @@ public GameScreen(MainMidlet events) {
                 int base = 0;
                 for (int node = 0; node < nodeCount; node++) {
                     for (int entry = 1; entry < 15; entry++) {
-                        short value = neighbourTable[base + entry];
+                        short value = adjacency[base + entry];
                         int pos;
-                        for (pos = entry - 1; pos >= 0 && neighbourTable[base + pos] < value; pos--) {
-                            neighbourTable[base + pos + 1] = neighbourTable[base + pos];
+                        for (pos = entry - 1; pos >= 0 && adjacency[base + pos] < value; pos--) {
+                            adjacency[base + pos + 1] = adjacency[base + pos];
                         }
-                        neighbourTable[base + pos + 1] = value;
+                        adjacency[base + pos + 1] = value;
                     }
                     base += 15;
                 }
@@ -11551,7 +11539,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if (phase == 2 && newState == 0) {
-            showSimulationResult();
+            clearFlags();
         }
         if (newState == 0) {
             hintVisible = true;
@@ -13943,14 +13931,6 @@ public GameScreen(MainMidlet events) {
 		}
 	}
 
-	// Slides the menu curtain frame (drawCurtains) in or out; restarts the slide only on a change.
-	private static void setBackVisible(boolean visible) {
-		if (bonusActive != visible) {
-			bonusActive = visible;
-			cityMax = currentTime;
-		}
-	}
-
 	// Top overlay of the island map, the level grid and (as drawTransition) the in-game banners.
 	// Nothing in the pieces tells what it drew; an empty layer keeps those screens complete.
 	private static void drawCursorOverlay() {
@@ -13978,12 +13958,6 @@ public GameScreen(MainMidlet events) {
 	}
 
 	// ---- C. Menu-action hooks ----
-
-	// Clears the particle and emitter pools on a screen change (menus 13/10, restart, retry,
-	// quit), so effects of the map or the level do not run on into the next screen.
-	private static void releaseImages() {
-		resetEntryCounts();
-	}
 
 	// Clears the outcome and dialog flags of the running level, as startLevel does.
 	private static void resetLevelState() {
@@ -14042,12 +14016,6 @@ public GameScreen(MainMidlet events) {
 		difficulty = 0;
 	}
 
-	// Run start: saves the structure about to be tested (tik_building_*), which a retry or the
-	// next launch restores through loadBuilding.
-	private static void checkStructure() {
-		saveBuilding();
-	}
-
 	// Run start: every collectible back on its spawn cell, free, carried by no unit, on no link.
 	private static void resetCollectibles() {
 		for (int k = 0; k < mapCount; k++) {
@@ -14064,12 +14032,6 @@ public GameScreen(MainMidlet events) {
 	// Draws into the wipe snapshot (image 1835) after drawWorld; drawWorld already paints the
 	// whole scene, so nothing is added.
 	private static void rebuildNodes() {
-	}
-
-	// The player stopped a run (2 -> 0): the units leave the board, otherwise they would stand in
-	// the build phase and the 3 s all-idle check would end the level.
-	private static void showSimulationResult() {
-		clearFlags();
 	}
 
 	// Applies the impulses offsetNode() collected since the last step (units stepping on or

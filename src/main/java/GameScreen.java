@@ -276,7 +276,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean dirty;
 	private static boolean dirty2;
 	private static boolean soundOn;
-	private static boolean dialogOpen;
 	private static GameScreen instance;
 	private static boolean needsRepaint;
 	private static boolean soundEnabled_p17;
@@ -1087,7 +1086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0x10 :
 				return smallFont2;
 			default :
-				return null;
+				return Font.getDefaultFont();
 		}
 	}
 
@@ -2381,7 +2380,7 @@ public GameScreen(MainMidlet events) {
 					}
 
 				}
-				clearEffects();
+				clearSlots();
 				bonusActive = false;
 				cityMax = 0;
 				pageOffset = 0;
@@ -2451,7 +2450,7 @@ public GameScreen(MainMidlet events) {
 				eventCount2 = 0;
 				emitterCount = 0;
 				slotCursor = 0;
-				clearEffects();
+				clearSlots();
 				initMissions();
 				computeUnlocks();
 				cornerZ = 330;
@@ -2590,11 +2589,11 @@ public GameScreen(MainMidlet events) {
             }
             if (item == 12) {
                 handleMenuAction(pendingItem, 1);
-                dialogOpen = false;
+                autoPlay = false;
                 setPage(animTimer, false);
             }
             if (item == 13) {
-                dialogOpen = false;
+                autoPlay = false;
                 setPage(animTimer, false);
             }
             if (item == 7) {
@@ -2926,7 +2925,7 @@ public GameScreen(MainMidlet events) {
             }
             cursorY = textLength() + (cursor - firstVisible) * rowHeight;
         }
-        if (dialogOpen) {
+        if (autoPlay) {
             cursorY = -1;
         }
     }
@@ -2960,7 +2959,7 @@ public GameScreen(MainMidlet events) {
         if (gameOver2) {
             return;
         }
-        if (!dialogOpen) {
+        if (!autoPlay) {
             if ((softKeyMask & 1) == 0) {
                 leftText = -1;
             }
@@ -2981,7 +2980,7 @@ public GameScreen(MainMidlet events) {
 
     private static void drawMenu() {
         setClip(0, 0, 176, 220);
-        if (dialogOpen) {
+        if (autoPlay) {
             drawScene();
             graphics.setColor(11184810);
             paintText(3, arrowX, arrowY, drawSlots >> 10);

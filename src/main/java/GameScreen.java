@@ -248,7 +248,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image backBuffer;
 	private static boolean keyPending;
 	private static Graphics graphics;
-	private static boolean frameReady;
 	private static Graphics graphics2;
 	private static boolean keyRepeat_p9 = false;
 	private static boolean isDrawing;
@@ -1891,7 +1890,7 @@ public GameScreen(MainMidlet events) {
 	public final void run()
 	{
 		paused4 = false;
-		frameReady = true;
+		iconIdForType = true;
 		dragW = 0;
 		startScroll(0, 0);
 		drawSlots = 0;
@@ -2261,7 +2260,7 @@ public GameScreen(MainMidlet events) {
 						Thread.yield();
 					}
 					catch(Exception exception4) { }
-				} while(!frameReady || keyPending);
+				} while(!iconIdForType || keyPending);
 				needsRedraw = false;
 			} else
 			{
@@ -11211,7 +11210,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void openDialog(int type) {
-        stringsLoaded = false;
+        firstRun = false;
         dialogActive = true;
         dialogType = type;
         if (type == 10) {

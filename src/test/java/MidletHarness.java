@@ -101,6 +101,34 @@ public final class MidletHarness {
 
     public void saveScreenshot(File f) throws java.io.IOException { ImageIO.write(screenshot(), "png", f); }
 
+    /** A private static field of GameScreen, as the game holds it now. */
+    public static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The menu on top of GameScreen's menu stack, -1 if none. */
+    public static int topMenu() throws Exception {
+        int depth = ((Integer) field("menuIndex")).intValue();
+        return depth < 0 ? -1 : ((int[]) field("countActiveRows"))[depth];
+    }
+
+    public interface Condition { boolean holds() throws Exception; }
+
+    /** Waits up to ms for the condition; false if it never held. */
+    public static boolean waitFor(long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses and releases a key as a player would (held long enough for the game loop to see it). */
+    public void tap(int keyCode) throws InterruptedException { press(keyCode, 120); Thread.sleep(150); }
+
     public void destroy() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
     }

@@ -1,26 +1,47 @@
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 
-/** The MIDlet starts in MicroEmulator: constructor, startApp, the game screen shown, its thread started. */
+/** From the start to the main menu: loading, the sound prompt, the intro, the main menu. */
 public class StartTest {
 
-	@Test
-	public void midletStartsGameScreenAndThread() throws Exception {
+	private MidletHarness phone;
+
+	private void start() throws Exception {
 		File rms = Files.createTempDirectory("rms").toFile();
-		MidletHarness phone = new MidletHarness("MainMidlet", rms, new String[0][]);
-		long end = System.currentTimeMillis() + 5000;
-		while (phone.current() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(phone.current() instanceof GameScreen);
-		assertNotNull(GameScreen.gameThread);
-		assertNotEquals(Thread.State.NEW, GameScreen.gameThread.getState());
+		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
+		assertTrue("sound prompt", MidletHarness.waitFor(10000, () ->
+				Boolean.TRUE.equals(MidletHarness.field("autoPlay")) && phone.current() instanceof GameScreen));
+	}
+
+	@After
+	public void stop() throws Exception {
 		phone.destroy();
+	}
+
+	@Test
+	public void yesPlaysTitleMusicThenSkippedIntroOpensMainMenu() throws Exception {
+		start();
+		phone.tap(-5);
+		assertTrue("intro", MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("initDone"))));
+		assertEquals(1, ((byte[]) MidletHarness.field("saveData"))[0]);
+		assertEquals(8, MidletHarness.field("musicState"));
+		phone.tap(-5);
+		assertTrue("main menu", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0
+				&& Boolean.FALSE.equals(MidletHarness.field("soundOn"))));
+	}
+
+	@Test
+	public void noLeavesSoundOff() throws Exception {
+		start();
+		phone.tap(-7);
+		assertTrue("intro", MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("initDone"))));
+		assertEquals(0, ((byte[]) MidletHarness.field("saveData"))[0]);
+		assertEquals(-1, MidletHarness.field("musicState"));
 	}
 }

@@ -607,7 +607,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean showUnlockAgain;
 	private static int trayScrollY;
  //time of last menu cursor movement (anti-double-fire guard)
-	private static boolean busyFlag;
 	private static boolean buildingsLoaded;
 	private static byte missionDefaults[];
 	private static byte[] buildingData;
@@ -1527,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
               case 2: {
                 int title = countActiveRows[menuIndex];
-                if(busyFlag) {
+                if(messageVisible) {
                   handleMessageKeys(code);
                 } else {
                   switch(title) {
@@ -1669,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraY2 = anchorY3;
             cameraDirty = false;
           }
-          if(busyFlag) {
+          if(messageVisible) {
             handleMessageKeys(code);
           } else if(dialogActive) {
             if(dialogType != 8 && dialogType != 9) {
@@ -1727,7 +1726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   && ((softKeyMask & 2) != 0 || !matchesKey(code, 196643))
                   && menuType == 2 && !matchesKey(code, 131110)) {
             int k1 = countActiveRows[menuIndex];
-            if(!busyFlag) {
+            if(!messageVisible) {
               switch(k1) {
               case 12:
                 if(matchesKey(code, 131076))
@@ -1829,7 +1828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawMenu();
     } else {
       drawWorld();
-      if(phase == 8 && phaseVariant == 1 && busyFlag || messageDismissed) {
+      if(phase == 8 && phaseVariant == 1 && messageVisible || messageDismissed) {
         int spr_x = 88 + ((focusX + cameraX2) * 12) / tileWidth;
         int spr_y = 110 - ((focusY + cameraY2) * 12) / tileHeight;
         int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
@@ -1837,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spr_idx = facing != 1 ? 17 : 33;
         drawSprite(spr_id, spr_x, spr_y + (facing != 1 ? dy : -dy), spr_idx, 0);
       }
-      if(busyFlag)
+      if(messageVisible)
         drawMessage();
     }
     g.drawImage(backBuffer, 0, 0, 20);
@@ -2020,7 +2019,7 @@ public GameScreen(MainMidlet events) {
 				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
 			sineTable = table;
 			dropFrames = 0;
-			busyFlag = false;
+			messageVisible = false;
 			initialized = false;
 			anchorY = 0;
 			loadingDots = 1;
@@ -2082,7 +2081,7 @@ public GameScreen(MainMidlet events) {
 				else
 				{
 					needsRedraw = true;
-					if(!busyFlag && phase != 4)
+					if(!messageVisible && phase != 4)
 					{
 						int tmp2 = 0;
 						int tmp3 = 0;
@@ -2508,7 +2507,7 @@ public GameScreen(MainMidlet events) {
 		updateBonus();
 		if(cursorMoved)
 			cursorMoved = false;
-		if(countActiveRows[menuIndex] == 7 && !busyFlag)
+		if(countActiveRows[menuIndex] == 7 && !messageVisible)
 		{
 			popMenu();
 			dirty_p3 = true;
@@ -6225,7 +6224,7 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        prevPointer = busyFlag;
+        prevPointer = messageVisible;
     }
 
 
@@ -6423,12 +6422,12 @@ public GameScreen(MainMidlet events) {
             updateParticles();
         }
 
-        if (showUnlockAgain && !busyFlag) {
+        if (showUnlockAgain && !messageVisible) {
             showMessageAt(strings[64], 512);
             showUnlockAgain = false;
         }
 
-        if (!showUnlockAgain && showUnlock && !busyFlag) {
+        if (!showUnlockAgain && showUnlock && !messageVisible) {
             showMessageAt(strings[45], 512);
             showUnlock = false;
         }
@@ -6461,11 +6460,11 @@ public GameScreen(MainMidlet events) {
         }
 
         int cameoFlag = cameoState == 12 && sinceCameo < 350 ? 1 : 0;
-        if (!busyFlag && prevPointer) {
+        if (!messageVisible && prevPointer) {
             drawPanel2();
         }
 
-        prevPointer = busyFlag;
+        prevPointer = messageVisible;
         if (cameoFlag != 0) {
             drawHorizon(sinceCameo);
         } else {
@@ -6514,7 +6513,7 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        if (!busyFlag && cameoFlag == 0 && boardState == 0) {
+        if (!messageVisible && cameoFlag == 0 && boardState == 0) {
             int sinceMove = currentTime - moveTick;
             int trayY;
             if ((trayY = trayScrollY) > 27) {
@@ -7142,7 +7141,7 @@ public GameScreen(MainMidlet events) {
     private static int countVisitedLevels() {
         int count = 0;
         for (int k = 0; k < 45; k++) {
-            if (levels[k].visited) {
+            if (levels[k].completed) {
                 count++;
             }
         }
@@ -9539,7 +9538,7 @@ public GameScreen(MainMidlet events) {
         if (phaseVariant > 0) {
             int shown = elapsedTime - phaseStartTime;
             if (phase == 8 && shown >= 1000) {
-                if (phaseVariant == 1 && !busyFlag) {
+                if (phaseVariant == 1 && !messageVisible) {
                     if (rewardTimer == 1) {
                         setMode(2);
                         showMessageAt(strings[54], 256);
@@ -9568,7 +9567,7 @@ public GameScreen(MainMidlet events) {
                         setPhase(0);
                     }
                     rewardTimer++;
-                } else if (phaseVariant == 2 && !busyFlag) {
+                } else if (phaseVariant == 2 && !messageVisible) {
                     if (rewardTimer == 1) {
                         showMessage(strings[53]);
                         messageDismissed = false;
@@ -9580,7 +9579,7 @@ public GameScreen(MainMidlet events) {
                 }
             }
         }
-        if (busyFlag) {
+        if (messageVisible) {
             actionTimer += frameDelta;
             while (actionTimer >= 33) {
                 updateParticles();

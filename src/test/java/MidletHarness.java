@@ -126,8 +126,22 @@ public final class MidletHarness {
         return true;
     }
 
-    /** Presses and releases a key as a player would (held long enough for the game loop to see it). */
-    public void tap(int keyCode) throws InterruptedException { press(keyCode, 120); Thread.sleep(150); }
+    /** Presses and releases a key as a player would: held for two frames of the game loop, then two more frames. */
+    public void tap(int keyCode) throws Exception {
+        keyPressed(keyCode);
+        frames(2);
+        keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Waits until the game loop has moved its clock n times (at most 2 s). */
+    public static void frames(int n) throws Exception {
+        for (int k = 0; k < n; k++) {
+            final Object before = field("currentTime");
+            Thread.sleep(40);
+            waitFor(2000, () -> !before.equals(field("currentTime")));
+        }
+    }
 
     public void destroy() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);

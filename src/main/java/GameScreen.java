@@ -267,7 +267,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean inMenu;
 	private static boolean inGame;
 	private static boolean hasSave;
-	private static boolean paused_p4;
 	public static boolean hidden;
 	private static boolean needsRedraw;
 	private static MainMidlet midlet;
@@ -2605,7 +2604,7 @@ public GameScreen(MainMidlet events) {
         }
         if (kind == 3 && action == 1 && showMenuText(item)) {
             leaveStage();
-            if (inGame) {
+            if (inMenu) {
                 resumePending = false;
             }
             if (item == 25) {
@@ -2939,9 +2938,9 @@ public GameScreen(MainMidlet events) {
         if (gameOver2) {
             return;
         }
-        int topY = inGame && (paused_p4 || !inGame) || messageVisible ? animTimer3 - 6
+        int topY = inMenu && (inGame || !inMenu) || messageVisible ? animTimer3 - 6
                 : countActiveRows[menuIndex] == 11 ? animTimer3 - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
-        int bottomY = inGame && (paused_p4 || !inGame) || messageVisible ? animTimer3 + panelHeight + 6
+        int bottomY = inMenu && (inGame || !inMenu) || messageVisible ? animTimer3 + panelHeight + 6
                 : countActiveRows[menuIndex] == 11 ? animTimer3 + panelHeight + 15 : 220 - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
         if (up) {
@@ -3001,7 +3000,7 @@ public GameScreen(MainMidlet events) {
         int rightKey;
         if (menuIndex > 0) {
             rightKey = 6;
-        } else if (inGame) {
+        } else if (inMenu) {
             rightKey = 9;
         } else {
             rightKey = 8;
@@ -5442,7 +5441,8 @@ public GameScreen(MainMidlet events) {
 		if (pauseActive) {
 			pauseActive = false;
 			dialogReady = false;
-			gameOver2 = true;
+			firstRun = true;
+			dialogActive = false;
 			int phase = 14;
 			pendingIndex = 14;
 			pauseGame(false);

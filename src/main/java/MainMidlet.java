@@ -30,7 +30,9 @@ public final class MainMidlet extends MIDlet {
 	 * Shows the game screen and marks it as visible.
 	 */
 	public final void startApp() {
-		display.setCurrent(gameScreen);
+		if (display.getCurrent() != gameScreen) {
+			display.setCurrent(gameScreen);
+		}
 		GameScreen.hidden = false;
 	}
 

@@ -97,7 +97,9 @@ public class IslandMapTest {
 		byte[] r = ropt(); r[21] = 1; r[23] = 1;
 		store(rms, "ropt", r);
 		start();
-		phone.tap(-2); phone.tap(-5);
+		phone.tap(-2);
+		assertTrue(MidletHarness.waitFor(2000, () -> i("cursor") == 1));
+		phone.tap(-5);
 		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 11));
 		Thread.sleep(400);
 		assertEquals(0, i("currentPage")); assertEquals(Boolean.TRUE, MidletHarness.field("pageUnlocked"));

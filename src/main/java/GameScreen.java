@@ -7699,9 +7699,9 @@ public GameScreen(MainMidlet events) {
                 if (edgeZ[cell] != -1) {
                     Node node = nodes[edgeZ[cell]];
                     Node node2 = node;
-                    node.forceY += unit.timeout * gravityY >> 15;
+                    node.forceY += unit.weight * gravityY >> 15;
                     int forceX = node2.forceX;
-                    int weight = unit.timeout;
+                    int weight = unit.weight;
                     int horizontalFactor = 0;
                     node2.forceX = forceX + (horizontalFactor * weight >> 15);
                 }
@@ -11315,6 +11315,8 @@ public GameScreen(MainMidlet events) {
             }
             alertStart = currentTime;
             unitCount = 0;
+            slotsShown = true;
+            slotsToggleTime = currentTime;
             spawnDelay = 2000 - getTimeLimit() - 1250;
             tickCount_p15 = 0;
             actionTimer = 0;
@@ -11501,6 +11503,10 @@ public GameScreen(MainMidlet events) {
             triggerSound(26, 130, 1);
         }
         if (newState == 0 && phase != 0 || newState == 4 && phase != 3) {
+            if (slotsShown) {
+                slotsShown = false;
+                slotsToggleTime = currentTime;
+            }
             if (alertFlag) {
                 alertFlag = false;
                 if (!cleanupDone) {
@@ -13001,8 +13007,8 @@ public GameScreen(MainMidlet events) {
               units[unit].progress = 0;
               units[unit].tailProgress = 0;
               units[unit].state = 7;
-              units[unit].speed = 200;
-              units[unit].timeout = 3000;
+              units[unit].weight = 200;
+              units[unit].speed = 3000;
               units[unit].stateTime = armyTimer;
               units[unit].targetNode = anchorNode;
               units[unit].targetEntry = -1;

@@ -20,7 +20,7 @@ final class Unit {
 	int progress;
 	/** Progress on the previous tick */
 	int tailProgress;
-	/** Walking speed */
+	/** Walking speed: progress per second along a step (P22 speed; P21 writes it as "timeout" = 3000) */
 	int speed;
 	/** Node it walks to */
 	int targetNode;
@@ -48,8 +48,8 @@ final class Unit {
 	int lastFrame;
 	/** Ticks spent standing */
 	int waitFrames;
-	/** Weight on the node it stands on (3000) */
-	int timeout;
+	/** Load on the node it stands on (P12 weight; P21 writes it as "speed" = 200) */
+	int weight;
 	/** Attempts counter */
 	int attempts;
 	/** Pending node, -1 = none */

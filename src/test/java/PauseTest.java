@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 7: pause menu, in-run menu, leaving and resuming a level, resume on relaunch. */
+public class PauseTest {
+	private MidletHarness phone;
+	private File rms;
+
+	@After public void stop() throws Exception { if (phone != null) phone.destroy(); }
+
+	static int i(String f) throws Exception { return ((Integer) MidletHarness.field(f)).intValue(); }
+	static boolean b(String f) throws Exception { return Boolean.TRUE.equals(MidletHarness.field(f)); }
+	static byte[] save() throws Exception { return (byte[]) MidletHarness.field("saveData"); }
+
+	/** Tutorial of level 1-1 (saveData[19]) and the first-run tip (saveData[15]) already seen. */
+	private void launch() throws Exception {
+		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
+		assertTrue(MidletHarness.waitFor(10000, () -> b("autoPlay") && phone.current() instanceof GameScreen));
+		phone.tap(-7); // sound: No
+	}
+
+	private void startToLevel() throws Exception {
+		rms = Files.createTempDirectory("rms").toFile();
+		byte[] ropt = new byte[27]; ropt[1] = 1; ropt[4] = 1; ropt[15] = 1; ropt[19] = 1;
+		IslandMapTest.store(rms, "ropt", ropt);
+		launch();
+		assertTrue(MidletHarness.waitFor(10000, () -> b("initDone")));
+		phone.tap(-5); // skip intro
+		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0 && !b("soundOn")));
+		Thread.sleep(800);
+		phone.tap(-5); // Play
+		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12));
+		Thread.sleep(1200);
+		phone.tap(-5); // island 1
+		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 13));
+		Thread.sleep(1200);
+		phone.tap(-5); // level 1
+		assertTrue(MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4));
+		Thread.sleep(500);
+		phone.tap(-5); // leave the level card
+		assertTrue(MidletHarness.waitFor(3000, () -> i("phase") == 0));
+	}
+
+	/** A joint between anchors 2 and 3 of level 1-1 (2 sticks), as the build key makes it; LevelTest presses the keys. */
+	static void buildTower() throws Exception {
+		int n = ((Integer) call("addNode", 311296, 120000)).intValue();
+		call("connectNodes", 2, n);
+		call("connectNodes", n, 3);
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("cityCursor");
+		f.setAccessible(true);
+		f.setInt(null, 2);
+	}
+
+	static Object call(String name, int a, int b) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod(name, int.class, int.class);
+		m.setAccessible(true);
+		return m.invoke(null, a, b);
+	}
+
+	/** Links in use, as "from-to" pairs. */
+	static String tower() throws Exception {
+		Object[] links = (Object[]) MidletHarness.field("links");
+		StringBuilder s = new StringBuilder();
+		for (int k = 0; k < i("linkCount2"); k++) {
+			Edge e = (Edge) links[k];
+			if (!e.removed) s.append(e.from).append('-').append(e.to).append(' ');
+		}
+		return s.toString();
+	}
+
+	@Test public void backOpensPauseMenuAndResumeReturnsToTheLevel() throws Exception {
+		startToLevel();
+		int camX = i("cameraX2"), camY = i("cameraY2");
+		phone.tap(-7); // Back
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2 && !b("inGame")));
+		phone.tap(-5); // Resume
+		assertTrue(MidletHarness.waitFor(2000, () -> b("inGame")));
+		assertEquals(0, i("phase"));
+		assertEquals(camX, i("cameraX2"));
+		assertEquals(camY, i("cameraY2"));
+	}
+
+	@Test public void actionKeyInRunOpensQuickMenuResumeAndBackToBuild() throws Exception {
+		startToLevel();
+		buildTower();
+		String built = tower();
+		phone.tap(-6); // Go
+		assertTrue(MidletHarness.waitFor(2000, () -> i("phase") == 2));
+		Thread.sleep(500);
+		phone.tap(-5); // action key: in-run menu
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 14 && !b("inGame")));
+		phone.tap(-5); // Resume
+		assertTrue(MidletHarness.waitFor(2000, () -> b("inGame")));
+		assertEquals(2, i("phase"));
+		assertFalse(b("dialogActive"));
+		int units = i("unitCount");
+		assertTrue(units < 5);
+		assertTrue("run goes on: next monkey", MidletHarness.waitFor(6000, () -> i("unitCount") > units));
+		phone.tap(-5); // in-run menu again
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 14 && !b("inGame")));
+		phone.tap(-2);
+		phone.tap(-5); // Keep building
+		assertTrue(MidletHarness.waitFor(3000, () -> b("inGame") && i("phase") == 4));
+		phone.tap(-5);
+		assertTrue(MidletHarness.waitFor(3000, () -> i("phase") == 0));
+		assertEquals(built, tower());
+		assertEquals(2, i("cityCursor"));
+	}
+
+	@Test public void restartAfterConfirmTakesTheTowerOff() throws Exception {
+		startToLevel();
+		String preplaced = tower();
+		buildTower();
+		phone.tap(-7);
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2));
+		phone.tap(-2);
+		phone.tap(-5); // Restart level
+		assertTrue(MidletHarness.waitFor(2000, () -> b("autoPlay"))); // strings[26] confirm
+		phone.tap(-5); // Yes
+		assertTrue(MidletHarness.waitFor(3000, () -> b("inGame")));
+		assertEquals(0, i("phase"));
+		assertEquals(preplaced, tower());
+		assertEquals(0, i("cityCursor"));
+	}
+
+	@Test public void quitLeavesToTheLevelGridAndClearsResume() throws Exception {
+		startToLevel();
+		buildTower();
+		phone.tap(-7);
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2));
+		phone.tap(-1); // wraps to Quit level
+		phone.tap(-5);
+		assertTrue(MidletHarness.waitFor(2000, () -> b("autoPlay")));
+		phone.tap(-5); // Yes
+		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 13 && !b("inGame") && !b("inMenu")));
+		assertNull(MidletHarness.field("nodes"));
+		assertEquals(0, save()[26]);
+		assertTrue(new File(rms, "tik_building_000.rs").exists());
+	}
+
+	@Test public void pauseAppPausesTheRunAndStopsSound() throws Exception {
+		startToLevel();
+		phone.tap(-6); // Go
+		assertTrue(MidletHarness.waitFor(2000, () -> i("phase") == 2));
+		Thread.sleep(500);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2 && !b("inGame")));
+		assertTrue(b("hidden"));
+		assertEquals(-1, i("musicState"));
+		MIDletBridge.getMIDletAccess().startApp();
+		assertTrue(MidletHarness.waitFor(2000, () -> !b("hidden")));
+		Thread.sleep(300);
+		phone.tap(-5); // Resume
+		assertTrue(MidletHarness.waitFor(2000, () -> b("inGame")));
+		assertEquals(2, i("phase"));
+	}
+
+	private void relaunchIntoLevel1() throws Exception {
+		phone.destroy();
+		phone = null;
+		launch();
+		assertTrue("back in the level", MidletHarness.waitFor(10000, () -> b("inGame") && i("phase") == 4));
+		assertEquals(0, i("worldX")); assertEquals(0, i("worldY")); assertEquals(0, i("worldZ"));
+		assertEquals(1, save()[26]);
+	}
+
+	@Test public void relaunchDuringARunBringsBackTheLevelAndTower() throws Exception {
+		startToLevel();
+		buildTower();
+		String built = tower();
+		phone.tap(-6); // Go: the tower is saved
+		assertTrue(MidletHarness.waitFor(2000, () -> i("phase") == 2));
+		assertTrue(new File(rms, "tik_building_000.rs").exists());
+		relaunchIntoLevel1();
+		assertEquals(built, tower());
+		assertEquals(2, i("cityCursor"));
+	}
+}

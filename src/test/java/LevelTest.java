@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Island 1 level 1 played with the keys: level card, tutorial, build, run, win or lose, the record. */
+public class LevelTest {
+
+	private MidletHarness phone;
+	private File rms;
+
+	@After
+	public void stop() throws Exception {
+		phone.destroy();
+	}
+
+	private static int i(String f) throws Exception { return ((Integer) MidletHarness.field(f)).intValue(); }
+	private static boolean b(String f) throws Exception { return Boolean.TRUE.equals(MidletHarness.field(f)); }
+	private static Level level1() throws Exception { return (Level) ((Object[]) MidletHarness.field("levels"))[0]; }
+	/** Sticks left on the counter. */
+	private static int left() throws Exception { return i("linkTotal") - i("cityCursor"); }
+
+	/** Waits for a message box, lets it settle, closes it with the action key. */
+	private void closeMessage() throws Exception {
+		assertTrue("message", MidletHarness.waitFor(8000, () -> b("messageVisible")));
+		Thread.sleep(900);
+		phone.tap(-5);
+	}
+
+	/** Sound "No", skip the intro, Play, island 1, level 1, end the level card, the tutorial: build phase. */
+	private void toBuild() throws Exception {
+		rms = Files.createTempDirectory("rms").toFile();
+		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
+		assertTrue(MidletHarness.waitFor(10000, () -> b("autoPlay") && phone.current() instanceof GameScreen));
+		phone.tap(-7);
+		assertTrue(MidletHarness.waitFor(10000, () -> b("initDone")));
+		phone.tap(-5);
+		for (int menu = 0; menu <= 13; menu = menu == 0 ? 12 : menu + 1) {
+			final int m = menu;
+			assertTrue("menu " + m, MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == m));
+			Thread.sleep(1200);
+			phone.tap(-5);
+		}
+		assertTrue("level card", MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4));
+		int cam = i("cameraX2");
+		assertTrue("fly-over", MidletHarness.waitFor(3000, () -> i("cameraX2") != cam));
+		Thread.sleep(1500);
+		phone.tap(-5); // any key ends the card
+		for (int k = 0; k < 3; k++) {
+			closeMessage(); // the tutorial, step by step
+		}
+		assertTrue("build phase", MidletHarness.waitFor(5000, () -> i("phase") == 0 && !b("messageVisible")));
+	}
+
+	/** Taps direction keys until the build cursor is within 0.15 tile of (x, y) tiles. */
+	private void moveTo(double x, double y) throws Exception {
+		for (int n = 0; n < 200; n++) {
+			double dx = x - i("aimX") / 32768.0, dy = y - i("aimY") / 32768.0;
+			if (Math.abs(dx) < 0.15 && Math.abs(dy) < 0.15) return;
+			int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -1 : -2);
+			phone.press(key, Math.max(Math.abs(dx), Math.abs(dy)) > 1.5 ? 250 : 120);
+			Thread.sleep(350);
+		}
+		throw new AssertionError("cursor never reached " + x + "," + y);
+	}
+
+	private void buildAt(double x, double y) throws Exception {
+		moveTo(x, y);
+		phone.tap(-5);
+		Thread.sleep(300);
+	}
+
+	/** Go; the first-run tip pauses the run once. */
+	private void go() throws Exception {
+		phone.tap(-6);
+		assertTrue(MidletHarness.waitFor(2000, () -> i("phase") == 2));
+		closeMessage();
+	}
+
+	@Test
+	public void buildWinningTowerRunAndRecordTheWin() throws Exception {
+		toBuild();
+		int sticks = left();
+		buildAt(8.5, 4.1); // a joint joined to two nodes: 2 sticks
+		assertEquals(sticks - 2, left());
+		buildAt(9.1, 2.9);
+		buildAt(10.9, 4.4);
+		moveTo(11.8, 3.6); // joins two nodes: 1 stick
+		assertEquals(1, i("mode2"));
+		phone.tap(-5);
+		Thread.sleep(300);
+		assertEquals(sticks - 7, left());
+		phone.tap(-5); // the same stick again: removed, 1 back
+		Thread.sleep(300);
+		assertEquals(sticks - 6, left());
+		phone.tap(-5);
+		Thread.sleep(300);
+		buildAt(11.2, 2.5);
+		assertEquals(9, i("cityCursor"));
+		go();
+		assertTrue("all 5 arrive", MidletHarness.waitFor(60000, () -> i("phase") == 5));
+		Level level = level1();
+		assertTrue(level.completed);
+		assertEquals(1, level.bestCollected);
+		assertEquals(left(), level.bestRemaining);
+		assertTrue(new File(rms, "missiondata.rs").exists());
+		assertEquals(1, ((byte[]) MidletHarness.field("saveData"))[19]); // the tutorial is not shown again
+		Thread.sleep(2500);
+		phone.tap(-5);
+		closeMessage(); // the results count the bananas, then their menu
+		assertTrue("results menu", MidletHarness.waitFor(8000, () -> MidletHarness.topMenu() == 8));
+		assertEquals(1, level1().perfect);
+	}
+
+	@Test
+	public void runWithNoTowerFailsAndShowsTheReason() throws Exception {
+		toBuild();
+		go();
+		assertTrue("stuck", MidletHarness.waitFor(60000, () -> i("phase") == 6));
+		Thread.sleep(1000);
+		phone.tap(-5);
+		assertTrue("fail panel", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 10 && i("dialogType") == 10));
+		assertFalse(level1().completed);
+	}
+}

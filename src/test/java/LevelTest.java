@@ -34,7 +34,7 @@ public class LevelTest {
 
 	/** Sound "No", skip the intro, Play, island 1, level 1, end the level card, the tutorial: build phase. */
 	private void toBuild() throws Exception {
-		rms = Files.createTempDirectory("rms").toFile();
+		if (rms == null) rms = Files.createTempDirectory("rms").toFile();
 		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
 		assertTrue(MidletHarness.waitFor(10000, () -> b("autoPlay") && phone.current() instanceof GameScreen));
 		phone.tap(-7);
@@ -115,6 +115,37 @@ public class LevelTest {
 		closeMessage(); // the results count the bananas, then their menu
 		assertTrue("results menu", MidletHarness.waitFor(8000, () -> MidletHarness.topMenu() == 8));
 		assertEquals(1, level1().perfect);
+	}
+
+	@Test
+	public void lastLevelWithItsBananasOpensBonusModeAndTheBadge() throws Exception {
+		rms = Files.createTempDirectory("rms").toFile();
+		byte[] missions = new byte[45 * 8];
+		for (int k = 1; k < 45; k++) {
+			IslandMapTest.level(missions, k, 3, 3, 0, 2); // won with all bananas, already shown
+		}
+		IslandMapTest.store(rms, "missiondata", missions);
+		byte[] ropt = IslandMapTest.ropt();
+		ropt[5] = ropt[6] = ropt[7] = ropt[8] = ropt[12] = ropt[18] = 1; // the islands' reveals and notices seen
+		IslandMapTest.store(rms, "ropt", ropt);
+		toBuild();
+		buildAt(8.5, 4.1);
+		buildAt(9.1, 2.9);
+		buildAt(10.9, 4.4);
+		buildAt(11.8, 3.6);
+		buildAt(11.2, 2.5);
+		go();
+		assertTrue("all 5 arrive", MidletHarness.waitFor(60000, () -> i("phase") == 5));
+		Thread.sleep(2500);
+		phone.tap(-5);
+		closeMessage();
+		assertTrue("results menu", MidletHarness.waitFor(8000, () -> MidletHarness.topMenu() == 8));
+		Thread.sleep(800);
+		phone.tap(-1); // Level select, the last item
+		phone.tap(-5);
+		assertTrue("level grid", MidletHarness.waitFor(8000, () -> MidletHarness.topMenu() == 13));
+		assertTrue("bonus mode", MidletHarness.waitFor(8000, () -> ((byte[]) MidletHarness.field("saveData"))[10] == 1));
+		assertTrue("badge", MidletHarness.waitFor(8000, () -> level1().bonusCleared == 2));
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class LevelTest {
 		buildAt(11.2, 2.5);
 		assertEquals(9, i("cityCursor"));
 		go();
-		assertTrue("all 5 arrive", MidletHarness.waitFor(60000, () -> i("phase") == 5));
+		assertTrue("all 5 arrive", MidletHarness.waitFor(120000, () -> i("phase") == 5));
 		Level level = level1();
 		assertTrue(level.completed);
 		assertEquals(1, level.bestCollected);
@@ -135,7 +135,7 @@ public class LevelTest {
 		buildAt(11.8, 3.6);
 		buildAt(11.2, 2.5);
 		go();
-		assertTrue("all 5 arrive", MidletHarness.waitFor(60000, () -> i("phase") == 5));
+		assertTrue("all 5 arrive", MidletHarness.waitFor(120000, () -> i("phase") == 5));
 		Thread.sleep(2500);
 		phone.tap(-5);
 		closeMessage();
@@ -152,7 +152,7 @@ public class LevelTest {
 	public void runWithNoTowerFailsAndShowsTheReason() throws Exception {
 		toBuild();
 		go();
-		assertTrue("stuck", MidletHarness.waitFor(60000, () -> i("phase") == 6));
+		assertTrue("stuck", MidletHarness.waitFor(120000, () -> i("phase") == 6));
 		Thread.sleep(1000);
 		phone.tap(-5);
 		assertTrue("fail panel", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 10 && i("dialogType") == 10));

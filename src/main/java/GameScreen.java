@@ -9309,7 +9309,7 @@ public GameScreen(MainMidlet events) {
         boolean sliding = false;
         if (phase != 4) {
             sliding = true;
-            if (shown > 1000) {
+            if (shown >= 1000) {
                 return;
             }
             shown = 1000 - shown;
@@ -9337,7 +9337,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if (sliding) {
-            panView(dialogY + slideX, unitTimerB);
+            panView(dialogY + slideX, animTimer3);
         }
         int left = 88 - (drawW >> 1);
         int top = 110 - (drawH >> 1) - 10;

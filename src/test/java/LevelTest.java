@@ -29,6 +29,7 @@ public class LevelTest {
 	private void closeMessage() throws Exception {
 		assertTrue("message", MidletHarness.waitFor(8000, () -> b("messageVisible")));
 		Thread.sleep(900);
+		assertTrue("message box on screen", i("animFrame") >= 0); // text view not left off-screen by the level card
 		phone.tap(-5);
 	}
 

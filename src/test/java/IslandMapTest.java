@@ -23,13 +23,8 @@ public class IslandMapTest {
 	static byte[] ropt() { byte[] b = new byte[27]; b[0] = 1; b[1] = 1; b[4] = 1; return b; }
 
 	private void start() throws Exception {
-		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
-		assertTrue(MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("autoPlay")) && phone.current() instanceof GameScreen));
-		phone.tap(-7); // sound: No
-		assertTrue(MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("initDone"))));
-		phone.tap(-5); // skip intro
-		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0 && Boolean.FALSE.equals(MidletHarness.field("soundOn"))));
-		Thread.sleep(800);
+		phone = MidletHarness.startGame(rms, new String[0][]);
+		phone.toMainMenu(-7); // sound: No
 	}
 	static int i(String f) throws Exception { return ((Integer) MidletHarness.field(f)).intValue(); }
 	static byte[] save() throws Exception { return (byte[]) MidletHarness.field("saveData"); }

@@ -36,11 +36,8 @@ public class LevelTest {
 	/** Sound "No", skip the intro, Play, island 1, level 1, end the level card, the tutorial: build phase. */
 	private void toBuild() throws Exception {
 		if (rms == null) rms = Files.createTempDirectory("rms").toFile();
-		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
-		assertTrue(MidletHarness.waitFor(10000, () -> b("autoPlay") && phone.current() instanceof GameScreen));
-		phone.tap(-7);
-		assertTrue(MidletHarness.waitFor(10000, () -> b("initDone")));
-		phone.tap(-5);
+		phone = MidletHarness.startGame(rms, new String[0][]);
+		phone.toMainMenu(-7);
 		for (int menu = 0; menu <= 13; menu = menu == 0 ? 12 : menu + 1) {
 			final int m = menu;
 			assertTrue("menu " + m, MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == m));

@@ -40,15 +40,8 @@ public class MenuTest {
 
 	/** Starts the game on rms, answers Yes to sound, skips the intro, waits for the main menu. */
 	private void toMainMenu(File rms) throws Exception {
-		phone = new MidletHarness("MainMidlet", rms, new String[][] {{"X-Mrg-GMG-URL", "http://example.com/more"}});
-		assertTrue("sound prompt", MidletHarness.waitFor(10000, () ->
-				Boolean.TRUE.equals(f("autoPlay")) && phone.current() instanceof GameScreen));
-		phone.tap(FIRE);
-		assertTrue("intro", MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(f("initDone"))));
-		phone.tap(FIRE);
-		assertTrue("main menu", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0
-				&& Boolean.FALSE.equals(f("soundOn"))));
-		Thread.sleep(500);
+		phone = MidletHarness.startGame(rms, new String[][] {{"X-Mrg-GMG-URL", "http://example.com/more"}});
+		phone.toMainMenu(FIRE);
 	}
 
 	private static File rms() throws Exception { return Files.createTempDirectory("rms").toFile(); }

@@ -114,6 +114,23 @@ public final class MidletHarness {
         return depth < 0 ? -1 : ((int[]) field("countActiveRows"))[depth];
     }
 
+    /** Starts MainMidlet on the record stores in rms and waits for the sound prompt. */
+    public static MidletHarness startGame(File rms, String[][] appProperties) throws Exception {
+        final MidletHarness phone = new MidletHarness("MainMidlet", rms, appProperties);
+        if (!waitFor(10000, () -> Boolean.TRUE.equals(field("autoPlay")) && phone.current() instanceof GameScreen))
+            throw new AssertionError("sound prompt");
+        return phone;
+    }
+
+    /** Answers the sound prompt with soundKey, skips the intro, waits for the main menu to settle. */
+    public void toMainMenu(int soundKey) throws Exception {
+        tap(soundKey);
+        if (!waitFor(10000, () -> Boolean.TRUE.equals(field("initDone")))) throw new AssertionError("intro");
+        tap(-5);
+        if (!waitFor(5000, () -> topMenu() == 0 && Boolean.FALSE.equals(field("soundOn")))) throw new AssertionError("main menu");
+        Thread.sleep(800);
+    }
+
     public interface Condition { boolean holds() throws Exception; }
 
     /** Waits up to ms for the condition; false if it never held. */

@@ -21,8 +21,7 @@ public class PauseTest {
 
 	/** Tutorial of level 1-1 (saveData[19]) and the first-run tip (saveData[15]) already seen. */
 	private void launch() throws Exception {
-		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
-		assertTrue(MidletHarness.waitFor(10000, () -> b("autoPlay") && phone.current() instanceof GameScreen));
+		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.tap(-7); // sound: No
 	}
 
@@ -30,11 +29,8 @@ public class PauseTest {
 		rms = Files.createTempDirectory("rms").toFile();
 		byte[] ropt = new byte[27]; ropt[1] = 1; ropt[4] = 1; ropt[15] = 1; ropt[19] = 1;
 		IslandMapTest.store(rms, "ropt", ropt);
-		launch();
-		assertTrue(MidletHarness.waitFor(10000, () -> b("initDone")));
-		phone.tap(-5); // skip intro
-		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0 && !b("soundOn")));
-		Thread.sleep(800);
+		phone = MidletHarness.startGame(rms, new String[0][]);
+		phone.toMainMenu(-7); // sound: No
 		phone.tap(-5); // Play
 		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12));
 		Thread.sleep(1200);

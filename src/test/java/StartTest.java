@@ -14,9 +14,7 @@ public class StartTest {
 
 	private void start() throws Exception {
 		File rms = Files.createTempDirectory("rms").toFile();
-		phone = new MidletHarness("MainMidlet", rms, new String[0][]);
-		assertTrue("sound prompt", MidletHarness.waitFor(10000, () ->
-				Boolean.TRUE.equals(MidletHarness.field("autoPlay")) && phone.current() instanceof GameScreen));
+		phone = MidletHarness.startGame(rms, new String[0][]);
 	}
 
 	@After

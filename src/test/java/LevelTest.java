@@ -61,8 +61,11 @@ public class LevelTest {
 			double dx = x - i("aimX") / 32768.0, dy = y - i("aimY") / 32768.0;
 			if (Math.abs(dx) < 0.15 && Math.abs(dy) < 0.15) return;
 			int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -1 : -2);
-			phone.press(key, Math.max(Math.abs(dx), Math.abs(dy)) > 1.5 ? 250 : 120);
-			Thread.sleep(350);
+			double far = Math.max(Math.abs(dx), Math.abs(dy));
+			phone.keyPressed(key); // the view glides on after the key: near the goal, hold it for one frame only
+			if (far > 0.3) Thread.sleep(far > 1.5 ? 250 : far > 0.5 ? 100 : 60); else MidletHarness.frames(1);
+			phone.keyReleased(key);
+			Thread.sleep(250);
 		}
 		throw new AssertionError("cursor never reached " + x + "," + y);
 	}

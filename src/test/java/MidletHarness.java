@@ -57,7 +57,14 @@ public final class MidletHarness {
         void setAppProperty(String key, String value) { jad.getMainAttributes().putValue(key, value); }
     }
 
-    public MidletHarness(String midletClass, final File rmsDir, String[][] appProperties) {
+    public MidletHarness(String midletClass, final File rmsDir, String[][] appProperties) throws Exception {
+        // GameScreen's statics outlive the last MIDlet in this JVM: the flags the waits below watch start
+        // as in a new process, so that no wait passes on what the last game left
+        for (String flag : new String[] {"autoPlay", "initDone"}) {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
         Emulator emulator = new Emulator(context);
         for (String[] p : appProperties) emulator.setAppProperty(p[0], p[1]);
         // RecordStore files go to rmsDir/<name>.rs instead of ~/.microemulator/suite-<name>/
@@ -72,7 +79,10 @@ public final class MidletHarness {
                 J2SEDevice.class);
         Launcher.setSuiteName("test-suite"); // only after initParams: Launcher's static init needs the device
         emulator.initMIDlet(true); // constructs the MIDlet, calls startApp()
+        gameLoop = GameScreen.gameThread;
     }
+
+    private Thread gameLoop;
 
     public MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
 
@@ -82,8 +92,17 @@ public final class MidletHarness {
 
     /** Goes through MicroEmulator's event queue (and GameCanvas key states), as a real key would. */
     public void keyPressed(int keyCode) { display().keyPressed(keyCode); }
-    public void keyReleased(int keyCode) { display().keyReleased(keyCode); }
-    public void press(int keyCode, long holdMs) throws InterruptedException {
+    /** Sends the release again while the game still holds the key: GameScreen's key queue can drop an
+     *  event that comes in while the game thread empties it, and a held arrow would scroll on. */
+    public void keyReleased(int keyCode) throws Exception {
+        display().keyReleased(keyCode);
+        for (int k = 0; k < 3; k++) {
+            frames(1);
+            if (!((boolean[]) field("flags"))[keyCode + 50]) return;
+            display().keyReleased(keyCode);
+        }
+    }
+    public void press(int keyCode, long holdMs) throws Exception {
         keyPressed(keyCode); Thread.sleep(holdMs); keyReleased(keyCode);
     }
 
@@ -148,7 +167,7 @@ public final class MidletHarness {
         keyPressed(keyCode);
         frames(2);
         keyReleased(keyCode);
-        frames(2);
+        frames(1);
     }
 
     /** Waits until the game loop has moved its clock n times (at most 2 s). */
@@ -160,7 +179,18 @@ public final class MidletHarness {
         }
     }
 
+    /** Ends the MIDlet and waits for its game loop to end: a phone ends the process, but here the next
+     *  MIDlet shares GameScreen's statics, and a loop still waiting for a paint would run on with them. */
     public void destroy() throws Exception {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        if (midlet() != null) MIDletBridge.getMIDletAccess().destroyApp(true);
+        java.lang.reflect.Field painted = GameScreen.class.getDeclaredField("iconIdForType");
+        painted.setAccessible(true);
+        long end = System.currentTimeMillis() + 15000;
+        while (gameLoop.isAlive()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("game loop did not end: " + java.util.Arrays.toString(gameLoop.getStackTrace()));
+            painted.setBoolean(null, true);
+            synchronized (field("keyLock")) { field("keyLock").notifyAll(); }
+            gameLoop.join(50);
+        }
     }
 }

@@ -149,6 +149,52 @@ public class LevelTest {
 		assertTrue("badge", MidletHarness.waitFor(8000, () -> level1().bonusCleared == 2));
 	}
 
+	/** Island 2 level 1 over water: a joint that sags into it loses its sticks, the monkey on it drowns. */
+	@Test
+	public void jointSaggingIntoTheWaterLosesItsSticksAndTheMonkeyDrowns() throws Exception {
+		rms = Files.createTempDirectory("rms").toFile();
+		byte[] missions = new byte[45 * 8];
+		for (int k = 0; k < 9; k++) {
+			IslandMapTest.level(missions, k, 3, 3, 0, 2); // island 1 won: island 2 open
+		}
+		IslandMapTest.store(rms, "missiondata", missions);
+		byte[] ropt = IslandMapTest.ropt();
+		ropt[5] = ropt[12] = ropt[15] = 1; // island 2 revealed, its notice and the first-run tip seen
+		IslandMapTest.store(rms, "ropt", ropt);
+		phone = MidletHarness.startGame(rms, new String[0][]);
+		phone.toMainMenu(-7);
+		phone.tap(-5); // Play
+		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 12));
+		Thread.sleep(1200);
+		phone.tap(-4);
+		Thread.sleep(1200);
+		phone.tap(-5); // island 2
+		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 13));
+		Thread.sleep(1200);
+		phone.tap(-5); // level 1
+		assertTrue(MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4 && i("worldX") == 1));
+		Thread.sleep(1500);
+		phone.tap(-5);
+		closeMessage(); // the island's note
+		assertTrue("build phase", MidletHarness.waitFor(5000, () -> i("phase") == 0 && !b("messageVisible")));
+		int joint = ((Integer) PauseTest.call("addNode", 10 * 32768, 52000)).intValue(); // low over the water
+		PauseTest.call("connectNodes", 2, joint);
+		PauseTest.call("connectNodes", joint, 3);
+		phone.tap(-6);
+		Node node = (Node) ((Object[]) MidletHarness.field("nodes"))[joint];
+		assertTrue("in the water", MidletHarness.waitFor(60000, () -> node.removed));
+		Object[] links = (Object[]) MidletHarness.field("links");
+		for (int k = 0; k < i("linkCount2"); k++) {
+			Edge e = (Edge) links[k];
+			if (e.from == joint || e.to == joint) {
+				assertTrue(e.removed);
+				assertTrue("not broken by its load", Math.abs(e.lastStress) <= 7500);
+			}
+		}
+		Object[] units = (Object[]) MidletHarness.field("units");
+		assertTrue("drowned", MidletHarness.waitFor(5000, () -> ((Unit) units[0]).state == 6 || ((Unit) units[1]).state == 6));
+	}
+
 	@Test
 	public void runWithNoTowerFailsAndShowsTheReason() throws Exception {
 		toBuild();

@@ -26,14 +26,6 @@ public class IslandMapTest {
 		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.toMainMenu(-7); // sound: No
 	}
-	/** Play, then select on island 1 once the carousel stands still: the level grid. */
-	private void toGrid() throws Exception {
-		phone.tap(-5);
-		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12 && i("menuMode") == 0));
-		Thread.sleep(1200);
-		phone.tap(-5);
-		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 13));
-	}
 	static int i(String f) throws Exception { return ((Integer) MidletHarness.field(f)).intValue(); }
 	static byte[] save() throws Exception { return (byte[]) MidletHarness.field("saveData"); }
 
@@ -64,7 +56,7 @@ public class IslandMapTest {
 		level(m, 1, 3, 0, 0, 0); // won without bananas, not yet revealed
 		store(rms, "missiondata", m);
 		start();
-		toGrid();
+		phone.toLevelGrid(0);
 		assertTrue(MidletHarness.waitFor(4000, () -> Boolean.TRUE.equals(MidletHarness.field("messageVisible"))));
 		assertEquals(1, save()[12]); // strings[81] notice
 		Object[] lv = (Object[]) MidletHarness.field("levels");
@@ -87,7 +79,7 @@ public class IslandMapTest {
 		level(m, 0, 3, 1, 0, 0);
 		store(rms, "missiondata", m);
 		start();
-		toGrid();
+		phone.toLevelGrid(0);
 		assertTrue(MidletHarness.waitFor(4000, () -> Boolean.TRUE.equals(MidletHarness.field("messageVisible"))));
 		assertEquals(0, save()[18]);
 		assertEquals(1, save()[12]);

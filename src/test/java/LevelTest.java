@@ -38,13 +38,7 @@ public class LevelTest {
 		if (rms == null) rms = Files.createTempDirectory("rms").toFile();
 		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.toMainMenu(-7);
-		for (int menu = 0; menu <= 13; menu = menu == 0 ? 12 : menu + 1) {
-			final int m = menu;
-			assertTrue("menu " + m, MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == m));
-			Thread.sleep(1200);
-			phone.tap(-5);
-		}
-		assertTrue("level card", MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4));
+		phone.toLevelCard(0);
 		int cam = i("cameraX2");
 		assertTrue("fly-over", MidletHarness.waitFor(3000, () -> i("cameraX2") != cam));
 		Thread.sleep(1500);
@@ -163,16 +157,7 @@ public class LevelTest {
 		IslandMapTest.store(rms, "ropt", ropt);
 		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.toMainMenu(-7);
-		phone.tap(-5); // Play
-		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 12));
-		Thread.sleep(1200);
-		phone.tap(-4);
-		Thread.sleep(1200);
-		phone.tap(-5); // island 2
-		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 13));
-		Thread.sleep(1200);
-		phone.tap(-5); // level 1
-		assertTrue(MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4 && i("worldX") == 1));
+		phone.toLevelCard(1);
 		Thread.sleep(1500);
 		phone.tap(-5);
 		closeMessage(); // the island's note

@@ -32,12 +32,6 @@ public class MenuTest {
 
 	private static byte[] saveData() throws Exception { return (byte[]) f("saveData"); }
 
-	private static void set(String name, Object value) throws Exception {
-		java.lang.reflect.Field fd = GameScreen.class.getDeclaredField(name);
-		fd.setAccessible(true);
-		fd.set(null, value);
-	}
-
 	/** Starts the game on rms, answers Yes to sound, skips the intro, waits for the main menu. */
 	private void toMainMenu(File rms) throws Exception {
 		phone = MidletHarness.startGame(rms, new String[][] {{"X-Mrg-GMG-URL", "http://example.com/more"}});
@@ -116,7 +110,7 @@ public class MenuTest {
 				(p, m, a) -> m.getName().equals("getControl") ? vc
 						: m.getReturnType() == int.class ? Integer.valueOf(0)
 						: m.getReturnType() == long.class ? Long.valueOf(0) : null);
-		set("player", fake);
+		MidletHarness.set("player", fake);
 		phone.tap(LEFT);
 		assertEquals(56, saveData()[2]);
 		assertEquals(87, level[0]); // 56 * 100 / 64, applied to the player

@@ -60,11 +60,8 @@ public final class MidletHarness {
     public MidletHarness(String midletClass, final File rmsDir, String[][] appProperties) throws Exception {
         // GameScreen's statics outlive the last MIDlet in this JVM: the flags the waits below watch start
         // as in a new process, so that no wait passes on what the last game left
-        for (String flag : new String[] {"autoPlay", "initDone"}) {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
+        set("autoPlay", Boolean.FALSE);
+        set("initDone", Boolean.FALSE);
         Emulator emulator = new Emulator(context);
         for (String[] p : appProperties) emulator.setAppProperty(p[0], p[1]);
         // RecordStore files go to rmsDir/<name>.rs instead of ~/.microemulator/suite-<name>/
@@ -127,6 +124,13 @@ public final class MidletHarness {
         return f.get(null);
     }
 
+    /** Sets a private static field of GameScreen. */
+    public static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** The menu on top of GameScreen's menu stack, -1 if none. */
     public static int topMenu() throws Exception {
         int depth = ((Integer) field("menuIndex")).intValue();
@@ -148,6 +152,28 @@ public final class MidletHarness {
         tap(-5);
         if (!waitFor(5000, () -> topMenu() == 0 && Boolean.FALSE.equals(field("soundOn")))) throw new AssertionError("main menu");
         Thread.sleep(800);
+    }
+
+    /** From the main menu: Play, turn the carousel right to the island, select it: the level grid. */
+    public void toLevelGrid(int island) throws Exception {
+        tap(-5);
+        if (!waitFor(5000, () -> topMenu() == 12 && ((Integer) field("menuMode")).intValue() == 0)) throw new AssertionError("island map");
+        Thread.sleep(1200);
+        for (int k = 0; k < island; k++) {
+            tap(-4);
+            Thread.sleep(1200);
+        }
+        tap(-5);
+        if (!waitFor(5000, () -> topMenu() == 13)) throw new AssertionError("level grid");
+    }
+
+    /** From the main menu to the card of the island's first level. */
+    public void toLevelCard(int island) throws Exception {
+        toLevelGrid(island);
+        Thread.sleep(1200);
+        tap(-5);
+        if (!waitFor(5000, () -> Boolean.TRUE.equals(field("inGame")) && ((Integer) field("phase")).intValue() == 4
+                && ((Integer) field("worldX")).intValue() == island)) throw new AssertionError("level card");
     }
 
     public interface Condition { boolean holds() throws Exception; }
@@ -183,13 +209,12 @@ public final class MidletHarness {
      *  MIDlet shares GameScreen's statics, and a loop still waiting for a paint would run on with them. */
     public void destroy() throws Exception {
         if (midlet() != null) MIDletBridge.getMIDletAccess().destroyApp(true);
-        java.lang.reflect.Field painted = GameScreen.class.getDeclaredField("iconIdForType");
-        painted.setAccessible(true);
+        Object keyLock = field("keyLock");
         long end = System.currentTimeMillis() + 15000;
         while (gameLoop.isAlive()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("game loop did not end: " + java.util.Arrays.toString(gameLoop.getStackTrace()));
-            painted.setBoolean(null, true);
-            synchronized (field("keyLock")) { field("keyLock").notifyAll(); }
+            set("iconIdForType", Boolean.TRUE);
+            synchronized (keyLock) { keyLock.notifyAll(); }
             gameLoop.join(50);
         }
     }

@@ -31,14 +31,7 @@ public class PauseTest {
 		IslandMapTest.store(rms, "ropt", ropt);
 		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.toMainMenu(-7); // sound: No
-		phone.tap(-5); // Play
-		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12));
-		Thread.sleep(1200);
-		phone.tap(-5); // island 1
-		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 13));
-		Thread.sleep(1200);
-		phone.tap(-5); // level 1
-		assertTrue(MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4));
+		phone.toLevelCard(0);
 		Thread.sleep(500);
 		phone.tap(-5); // leave the level card
 		assertTrue(MidletHarness.waitFor(3000, () -> i("phase") == 0));
@@ -49,9 +42,7 @@ public class PauseTest {
 		int n = ((Integer) call("addNode", 311296, 120000)).intValue();
 		call("connectNodes", 2, n);
 		call("connectNodes", n, 3);
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("cityCursor");
-		f.setAccessible(true);
-		f.setInt(null, 2);
+		MidletHarness.set("cityCursor", Integer.valueOf(2));
 	}
 
 	static Object call(String name, int a, int b) throws Exception {

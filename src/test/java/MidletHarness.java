@@ -87,16 +87,28 @@ public final class MidletHarness {
 
     public Displayable current() { return display().getCurrent(); }
 
-    /** Goes through MicroEmulator's event queue (and GameCanvas key states), as a real key would. */
-    public void keyPressed(int keyCode) { display().keyPressed(keyCode); }
-    /** Sends the release again while the game still holds the key: GameScreen's key queue can drop an
-     *  event that comes in while the game thread empties it, and a held arrow would scroll on. */
+    /** Hands the key to GameScreen while its game loop waits for its frame to be painted. GameScreen's key
+     *  queue has no lock (keyPressed appends, the loop's handleKeyEvents empties it), and MicroEmulator's
+     *  event thread would deliver a key queued during the paint just as the loop wakes up and empties it. */
+    private void deliver(int keyCode, boolean press) throws Exception {
+        waitFor(500, () -> Boolean.FALSE.equals(field("iconIdForType")));
+        Displayable d = current();
+        if (!(d instanceof GameScreen)) { // after an exit MicroEmulator's launcher list takes the keys
+            if (press) display().keyPressed(keyCode); else display().keyReleased(keyCode);
+            return;
+        }
+        GameScreen screen = (GameScreen) d;
+        if (press) screen.keyPressed(keyCode); else screen.keyReleased(keyCode);
+    }
+    public void keyPressed(int keyCode) throws Exception { deliver(keyCode, true); }
+    /** Sends the release again while the game still holds the key: the game empties its key queue when it
+     *  changes state (drawFrame2), and a release dropped so would leave an arrow held. */
     public void keyReleased(int keyCode) throws Exception {
-        display().keyReleased(keyCode);
+        deliver(keyCode, false);
         for (int k = 0; k < 3; k++) {
             frames(1);
             if (!((boolean[]) field("flags"))[keyCode + 50]) return;
-            display().keyReleased(keyCode);
+            deliver(keyCode, false);
         }
     }
     public void press(int keyCode, long holdMs) throws Exception {

@@ -162,9 +162,9 @@ public class LevelTest {
 		phone.tap(-5);
 		closeMessage(); // the island's note
 		assertTrue("build phase", MidletHarness.waitFor(5000, () -> i("phase") == 0 && !b("messageVisible")));
-		int joint = ((Integer) PauseTest.call("addNode", 10 * 32768, 52000)).intValue(); // low over the water
-		PauseTest.call("connectNodes", 2, joint);
-		PauseTest.call("connectNodes", joint, 3);
+		int joint = ((Integer) MidletHarness.call("addNode", 10 * 32768, 52000)).intValue(); // low over the water
+		MidletHarness.call("connectNodes", 2, joint);
+		MidletHarness.call("connectNodes", joint, 3);
 		phone.tap(-6);
 		Node node = (Node) ((Object[]) MidletHarness.field("nodes"))[joint];
 		assertTrue("in the water", MidletHarness.waitFor(60000, () -> node.removed));

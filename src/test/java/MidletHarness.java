@@ -143,6 +143,13 @@ public final class MidletHarness {
         f.set(null, value);
     }
 
+    /** Calls a private static GameScreen method of two int parameters. */
+    public static Object call(String name, int a, int b) throws Exception {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, int.class, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, a, b);
+    }
+
     /** The menu on top of GameScreen's menu stack, -1 if none. */
     public static int topMenu() throws Exception {
         int depth = ((Integer) field("menuIndex")).intValue();

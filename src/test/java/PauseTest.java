@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -39,16 +38,10 @@ public class PauseTest {
 
 	/** A joint between anchors 2 and 3 of level 1-1 (2 sticks), as the build key makes it; LevelTest presses the keys. */
 	static void buildTower() throws Exception {
-		int n = ((Integer) call("addNode", 311296, 120000)).intValue();
-		call("connectNodes", 2, n);
-		call("connectNodes", n, 3);
+		int n = ((Integer) MidletHarness.call("addNode", 311296, 120000)).intValue();
+		MidletHarness.call("connectNodes", 2, n);
+		MidletHarness.call("connectNodes", n, 3);
 		MidletHarness.set("cityCursor", Integer.valueOf(2));
-	}
-
-	static Object call(String name, int a, int b) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod(name, int.class, int.class);
-		m.setAccessible(true);
-		return m.invoke(null, a, b);
 	}
 
 	/** Links in use, as "from-to" pairs. */

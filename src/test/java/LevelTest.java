@@ -59,9 +59,19 @@ public class LevelTest {
 			phone.keyPressed(key); // the view glides on after the key: near the goal, hold it for one frame only
 			if (far > 0.3) Thread.sleep(far > 1.5 ? 250 : far > 0.5 ? 100 : 60); else MidletHarness.frames(1);
 			phone.keyReleased(key);
-			Thread.sleep(250);
+			settle();
 		}
 		throw new AssertionError("cursor never reached " + x + "," + y);
+	}
+
+	/** Waits until the view, which glides on after a key, stands still under the build cursor. */
+	private static void settle() throws Exception {
+		for (int n = 0; n < 50; n++) {
+			int x = i("aimX"), y = i("aimY");
+			MidletHarness.frames(2);
+			if (x == i("aimX") && y == i("aimY")) return;
+		}
+		throw new AssertionError("the view never stood still");
 	}
 
 	private void buildAt(double x, double y) throws Exception {
@@ -83,7 +93,7 @@ public class LevelTest {
 		int sticks = left();
 		buildAt(8.5, 4.1); // a joint joined to two nodes: 2 sticks
 		assertEquals(sticks - 2, left());
-		buildAt(9.1, 2.9);
+		buildAt(9.1, 2.8); // below the bank top (3.0) over the whole window: a joint above it could be joined straight to node 4
 		buildAt(10.9, 4.4);
 		moveTo(11.8, 3.6); // joins two nodes: 1 stick
 		assertEquals(1, i("mode2"));
@@ -125,7 +135,7 @@ public class LevelTest {
 		IslandMapTest.store(rms, "ropt", ropt);
 		toBuild();
 		buildAt(8.5, 4.1);
-		buildAt(9.1, 2.9);
+		buildAt(9.1, 2.8);
 		buildAt(10.9, 4.4);
 		buildAt(11.8, 3.6);
 		buildAt(11.2, 2.5);

@@ -225,15 +225,16 @@ public final class MidletHarness {
     }
 
     /** Ends the MIDlet and waits for its game loop to end: a phone ends the process, but here the next
-     *  MIDlet shares GameScreen's statics, and a loop still waiting for a paint would run on with them. */
+     *  MIDlet shares GameScreen's statics, and a loop still waiting for a paint would run on with them.
+     *  The interrupt wakes the loop from its waits (for a key, or in serviceRepaints for a paint that the
+     *  stopped event thread will not deliver); the flag ends its spin until the frame is painted. */
     public void destroy() throws Exception {
         if (midlet() != null) MIDletBridge.getMIDletAccess().destroyApp(true);
-        Object keyLock = field("keyLock");
         long end = System.currentTimeMillis() + 15000;
         while (gameLoop.isAlive()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("game loop did not end: " + java.util.Arrays.toString(gameLoop.getStackTrace()));
             set("iconIdForType", Boolean.TRUE);
-            synchronized (keyLock) { keyLock.notifyAll(); }
+            gameLoop.interrupt();
             gameLoop.join(50);
         }
     }

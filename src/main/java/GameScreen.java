@@ -9413,7 +9413,7 @@ public GameScreen(MainMidlet events) {
     private static void startLevel() {
         clearEffects();
         loadLevelAssets();
-        resetEntryCounts();
+        resetIntroDialog();
         messageDismissed = false;
         actionTimer2 = 0;
         tickCount_p15 = 0;

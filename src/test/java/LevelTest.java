@@ -200,4 +200,19 @@ public class LevelTest {
 		assertTrue("fail panel", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 10 && i("dialogType") == 10));
 		assertFalse(level1().completed);
 	}
+
+	/** Keep building from the in-run menu after the tutorial and the tip: the level card lays out its own text again. */
+	@Test
+	public void keepBuildingShowsTheLevelCardWithItsOwnText() throws Exception {
+		toBuild();
+		go();
+		Thread.sleep(500);
+		phone.tap(-5); // the in-run menu
+		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 14));
+		phone.tap(-2);
+		phone.tap(-5); // Keep building
+		assertTrue("card", MidletHarness.waitFor(3000, () -> b("inGame") && i("phase") == 4 && b("dialogShown")));
+		String text = (String) MidletHarness.field("pendingText"), body = ((String[]) MidletHarness.field("strings"))[107];
+		assertTrue(text, text.endsWith(body));
+	}
 }

@@ -4689,6 +4689,7 @@ public GameScreen(MainMidlet events) {
          if (mode == 10) {
             drawMenuFrame();
          } else if (mode == 14) {
+            drawWorld();
             drawPauseWindow();
          } else if (mode == 0 || mode == 7) {
             int elapsed = currentTime - cameraTime;

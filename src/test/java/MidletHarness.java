@@ -30,7 +30,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** Starts a MIDlet inside MicroEmulator in this JVM, headless (what org.microemu.app.Headless does, plus hooks). */
 public final class MidletHarness {
 
-    private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    /** One for the JVM: MicroEmulator keeps the device of the first MIDlet, whose display paints into it. */
+    private static final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
 
     private final EmulatorContext context = new EmulatorContext() {
         private final InputMethod inputMethod = new J2SEInputMethod();

@@ -85,6 +85,16 @@ public class IslandMapTest {
 		assertEquals(1, save()[12]);
 	}
 
+	/** Pixels of the frame's colour (images.txt 130-135) inside the page's text view. */
+	private int frameOverText() throws Exception {
+		java.awt.image.BufferedImage screen = phone.screenshot();
+		int left = i("animFrame"), top = i("animTimer3"), n = 0;
+		for (int x = left; x < left + i("unitTimerB"); x++)
+			for (int y = top; y < top + i("panelHeight"); y++)
+				if ((screen.getRGB(x, y) & 0xffffff) == 0x8c5c2c) n++;
+		return n;
+	}
+
 	@Test public void trophies() throws Exception {
 		rms = Files.createTempDirectory("rms").toFile();
 		byte[] r = ropt(); r[21] = 1; r[23] = 1;
@@ -96,10 +106,13 @@ public class IslandMapTest {
 		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 11));
 		Thread.sleep(400);
 		assertEquals(0, i("currentPage")); assertEquals(Boolean.TRUE, MidletHarness.field("pageUnlocked"));
+		assertEquals("frame over the text", 0, frameOverText());
 		phone.tap(-4); Thread.sleep(400);
 		assertEquals(1, i("currentPage")); assertEquals(Boolean.FALSE, MidletHarness.field("pageUnlocked"));
+		assertEquals("frame over the text", 0, frameOverText());
 		phone.tap(-4); Thread.sleep(400);
 		assertEquals(2, i("currentPage")); assertEquals(Boolean.TRUE, MidletHarness.field("pageUnlocked"));
+		assertEquals("frame over the text", 0, frameOverText());
 		phone.tap(-3); Thread.sleep(400);
 		assertEquals(1, i("currentPage"));
 		phone.tap(-7);

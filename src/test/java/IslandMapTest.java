@@ -87,12 +87,8 @@ public class IslandMapTest {
 
 	/** Pixels of the frame's colour (images.txt 130-135) inside the page's text view. */
 	private int frameOverText() throws Exception {
-		java.awt.image.BufferedImage screen = phone.screenshot();
-		int left = i("animFrame"), top = i("animTimer3"), n = 0;
-		for (int x = left; x < left + i("unitTimerB"); x++)
-			for (int y = top; y < top + i("panelHeight"); y++)
-				if ((screen.getRGB(x, y) & 0xffffff) == 0x8c5c2c) n++;
-		return n;
+		int left = i("animFrame"), top = i("animTimer3");
+		return phone.pixels(0x8c5c2c, left, top, left + i("unitTimerB"), top + i("panelHeight"));
 	}
 
 	@Test public void trophies() throws Exception {

@@ -128,6 +128,16 @@ public final class MidletHarness {
         return copy;
     }
 
+    /** How many pixels of the screen in [x0, x1) x [y0, y1) have the colour rgb (0xRRGGBB). */
+    public int pixels(int rgb, int x0, int y0, int x1, int y1) {
+        BufferedImage screen = screenshot();
+        int n = 0;
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
+                if ((screen.getRGB(x, y) & 0xffffff) == rgb) n++;
+        return n;
+    }
+
     public void saveScreenshot(File f) throws java.io.IOException { ImageIO.write(screenshot(), "png", f); }
 
     /** A private static field of GameScreen, as the game holds it now. */

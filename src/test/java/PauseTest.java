@@ -77,9 +77,7 @@ public class PauseTest {
 		phone.tap(-5); // action key: in-run menu
 		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 14 && !b("inGame")));
 		assertTrue(MidletHarness.waitFor(3000, () -> i("currentTime") - i("menuOpenTime") > 700)); // the rows have slid in
-		java.awt.image.BufferedImage screen = phone.screenshot();
-		int black = 0; // the rows' outlines left behind right of the box, if the run's view is not painted under it
-		for (int x = 162; x < 176; x++) for (int y = 40; y < 200; y++) if ((screen.getRGB(x, y) & 0xffffff) == 0) black++;
+		int black = phone.pixels(0, 162, 40, 176, 200); // the rows' outlines left behind right of the box, if the run's view is not painted under it
 		assertTrue("trails right of the box: " + black, black < 20);
 		phone.tap(-5); // Resume
 		assertTrue(MidletHarness.waitFor(2000, () -> b("inGame")));

@@ -10790,7 +10790,7 @@ public GameScreen(MainMidlet events) {
         } else {
             fade = lerp(0, 0, elapsed, 2000);
         }
-        if (!dialogActive && (dirty || !inMenu)) {
+        if (!dialogActive && (inGame || !inMenu)) {
             int t = currentTime - simClock;
             if (curtainRight > 0) {
                 if (!cleanupDone) {
@@ -10821,7 +10821,7 @@ public GameScreen(MainMidlet events) {
                 graphics2.fillRect(right, 0, 11, SCRH);
             }
         }
-        if (phase != 4 && !hideHud && !dialogActive && (dirty || !inMenu)) {
+        if (phase != 4 && !hideHud && !dialogActive && (inGame || !inMenu)) {
             if (phase == 0 || phase == 2) {
                 int t = elapsedTime - phaseStartTime;
                 int delay = phase == 0 && previousState != 2 ? 0 : 608;

@@ -90,6 +90,7 @@ public class LevelTest {
 	@Test
 	public void buildWinningTowerRunAndRecordTheWin() throws Exception {
 		toBuild();
+		assertTrue("Go and menu buttons", MidletHarness.waitFor(3000, () -> phone.pixels(0x7030b0, 9, 194, 33, 210) > 100 && phone.pixels(0x7030b0, 155, 204, 176, 220) > 100));
 		int sticks = left();
 		buildAt(8.5, 4.1); // a joint joined to two nodes: 2 sticks
 		assertEquals(sticks - 2, left());

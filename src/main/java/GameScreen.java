@@ -3928,7 +3928,7 @@ public GameScreen(MainMidlet events) {
                 int colorA = keyValues[2];
                 int colorB = keyValues[6];
                 // blend two RGB565 colors and expand to RGB888
-                graphics.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
+                graphics2.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
                         | ((colorA & 0x7e0) * (65536 - blend) + (colorB & 0x7e0) * blend >>> 17) * 65 & 0xff00
                         | ((colorA & 0x1f) * (65536 - blend) + (colorB & 0x1f) * blend) * 33 >>> 18 & 0xff);
                 if ((header & 0x4000) != 16384) {
@@ -4312,13 +4312,13 @@ public GameScreen(MainMidlet events) {
         int b = b1;
         for (int y = y1; y < y2; y++) {
             if (y >= 0 && y < GRID_HEIGHT) {
-				graphics.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
+				graphics2.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
 
 				int ini, fin;
 				ini = 0;
 				fin = 176;
 				if (fin < ini) {int tmp = ini; ini = fin; fin = tmp;}
-	            graphics.fillRect(ini, y, fin-ini, 1);
+	            graphics2.fillRect(ini, y, fin-ini, 1);
             }
             r += dr;
             g += dg;
@@ -4474,12 +4474,12 @@ public GameScreen(MainMidlet events) {
 
         if (col >= 0) {
             if (y - h > 0) {
-                graphics.setColor(col);
-                graphics.fillRect(0, 0, GRID_WIDTH, y - h);
+                graphics2.setColor(col);
+                graphics2.fillRect(0, 0, GRID_WIDTH, y - h);
                 if (!wrap) {
                     h = getImageWidth(trackImg) >> 1;
-                    graphics.fillRect(0, 0, x - h, GRID_HEIGHT);
-                    graphics.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
+                    graphics2.fillRect(0, 0, x - h, GRID_HEIGHT);
+                    graphics2.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
                 }
             }
         }
@@ -4491,26 +4491,26 @@ public GameScreen(MainMidlet events) {
         if (abs(y1 - y2) > abs(x1 - x2)) {
             // vertical, repeat horizontally
             for (int i = 0; i < thick; i++) {
-                graphics.drawLine(x1 + i, y1, x2 + i, y2);
-                graphics.drawLine(x1 - i, y1, x2 - i, y2);
+                graphics2.drawLine(x1 + i, y1, x2 + i, y2);
+                graphics2.drawLine(x1 - i, y1, x2 - i, y2);
             }
-            graphics.drawLine(x1, y1, x2, y2);
+            graphics2.drawLine(x1, y1, x2, y2);
             if (flag) {
-                graphics.setColor(white);
-                graphics.drawLine(x1 + thick, y1, x2 + thick, y2);
-                graphics.drawLine(x1 - thick, y1, x2 - thick, y2);
+                graphics2.setColor(white);
+                graphics2.drawLine(x1 + thick, y1, x2 + thick, y2);
+                graphics2.drawLine(x1 - thick, y1, x2 - thick, y2);
             }
         } else {
             // horizontal, repeat vertically
             for (int i = 0; i < thick; i++) {
-                graphics.drawLine(x1, y1 + i, x2, y2 + i);
-                graphics.drawLine(x1, y1 - i, x2, y2 - i);
+                graphics2.drawLine(x1, y1 + i, x2, y2 + i);
+                graphics2.drawLine(x1, y1 - i, x2, y2 - i);
             }
-            graphics.drawLine(x1, y1, x2, y2);
+            graphics2.drawLine(x1, y1, x2, y2);
             if (flag) {
-                graphics.setColor(white);
-                graphics.drawLine(x1, y1 + thick, x2, y2 + thick);
-                graphics.drawLine(x1, y1 - thick, x2, y2 - thick);
+                graphics2.setColor(white);
+                graphics2.drawLine(x1, y1 + thick, x2, y2 + thick);
+                graphics2.drawLine(x1, y1 - thick, x2, y2 - thick);
             }
         }
     }
@@ -11131,7 +11131,7 @@ public GameScreen(MainMidlet events) {
                     } else {
                         // Broken link fades out as a grey line
                         int shade = 510 * links[index].fadeTimer / 150 & 0xff;
-                        graphics.setColor(shade | shade << 8 | shade << 16);
+                        graphics2.setColor(shade | shade << 8 | shade << 16);
                         drawThickLine(screenX1, screenY1, screenX2, screenY2, 3, false);
                     }
                 }
@@ -11147,7 +11147,7 @@ public GameScreen(MainMidlet events) {
         int markSelection = (mode2 != 0 && mode2 != 1 || recent >= 400) && (mode2 != 2 || recent >= 400) ? 1 : 0;
         int blend = (actionTimer << 10) / 33;
         int inverse = 1024 - blend;
-        graphics.setColor(8973926);
+        graphics2.setColor(8973926);
         for (int index = 0; index < nodeCount; index++) {
             if (!nodes[index].removed) {
                 int posX = nodes[index].x * blend + nodes[index].prevX * inverse >> 10;
@@ -11187,19 +11187,19 @@ public GameScreen(MainMidlet events) {
                 int unusedX = 0;
                 int unusedY = 0;
                 if (nodeA >= 0) {
-                    graphics.setColor(46335);
+                    graphics2.setColor(46335);
                     drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110, 2, true);
                 }
                 if (nodeB >= 0) {
-                    graphics.setColor(46335);
+                    graphics2.setColor(46335);
                     drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY2) * 12 / tileHeight + 110, 2, true);
                 }
                 return;
             }
             if (mode2 == 1) {
-                graphics.setColor(46335);
+                graphics2.setColor(46335);
             } else {
-                graphics.setColor(16711936);
+                graphics2.setColor(16711936);
             }
             if (nodeA >= 0 && nodeB >= 0) {
                 drawThickLine((nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110,

@@ -195,6 +195,13 @@ public class LevelTest {
 	public void runWithNoTowerFailsAndShowsTheReason() throws Exception {
 		toBuild();
 		go();
+		phone.tap(-6); // Stop: the run's last frame, kept in image 1835, wipes off to the build phase
+		assertTrue("build phase", MidletHarness.waitFor(3000, () -> i("phase") == 0));
+		int[] sky = new int[1];
+		((javax.microedition.lcdui.Image[]) MidletHarness.field("images"))[1835].getRGB(sky, 0, 1, 88, 60, 1, 1);
+		assertEquals("the wipe's sky", 0x7ec8ff, sky[0] & 0xffffff);
+		phone.tap(-6);
+		assertTrue(MidletHarness.waitFor(2000, () -> i("phase") == 2));
 		assertTrue("stuck", MidletHarness.waitFor(120000, () -> i("phase") == 6));
 		Thread.sleep(1000);
 		phone.tap(-5);

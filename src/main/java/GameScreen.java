@@ -2659,8 +2659,8 @@ public GameScreen(MainMidlet events) {
                 resetEntryCounts();
                 if (dropFrames == 0) {
                     resetState();
+                    saveBuilding();
                 }
-                saveBuilding();
                 saveData[26] = 0;
                 loadOptions();
                 showMapOnMain = true;
@@ -4248,7 +4248,7 @@ public GameScreen(MainMidlet events) {
 		int tAngle = angleOf(offsetX, offsetY);
 		int diffDirect = facing - tAngle;
 		int diffDirectAbs = (diffDirect) < 0 ? -diffDirect : diffDirect;
-		int diffInverse = diffDirect - 512;
+		int diffInverse = diffDirect < 0 ? diffDirect + 512 : diffDirect - 512;
 		int diffInverseAbs = (diffInverse < 0 ? -diffInverse : diffInverse);
 		int deviation = (diffDirectAbs < diffInverseAbs) ? diffDirect : diffInverse;
 
@@ -8028,7 +8028,7 @@ public GameScreen(MainMidlet events) {
     private static int addActorEntry(final int type, final int x, final int y, final int life, final int mode, final int data, final boolean looping) {
         int slot = emitterCount;
         int index = 0;
-        while (index < 30) {
+        while (index < emitterCount) {
             if (actors[index].life <= 0) {
                 slot = index;
                 break;
@@ -9431,6 +9431,7 @@ public GameScreen(MainMidlet events) {
         introTimer = 0;
         bonusActive = true;
         alertFlag = false;
+        curtainRight = 0;
         nodes_p15 = null;
         cityTypes = null;
         phase = -1;

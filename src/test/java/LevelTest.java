@@ -90,6 +90,8 @@ public class LevelTest {
 	@Test
 	public void buildWinningTowerRunAndRecordTheWin() throws Exception {
 		toBuild();
+		int lean = ((Integer) MidletHarness.call("angleOf", -32768, -327680)).intValue(); // a stick leaning up-left, just short of 512
+		assertEquals("a joint 18 steps past it, across 0, is pushed off its line", (lean + 96) & 511, ((Integer) MidletHarness.call("snapAngle", (lean + 18) & 511, 96, -32768, -327680)).intValue());
 		assertTrue("Go and menu buttons", MidletHarness.waitFor(3000, () -> phone.pixels(0x7030b0, 9, 194, 33, 210) > 100 && phone.pixels(0x7030b0, 155, 204, 176, 220) > 100));
 		int sticks = left();
 		buildAt(8.5, 4.1); // a joint joined to two nodes: 2 sticks
@@ -142,6 +144,7 @@ public class LevelTest {
 		buildAt(11.2, 2.5);
 		go();
 		assertTrue("all 5 arrive", MidletHarness.waitFor(120000, () -> i("phase") == 5));
+		byte[] built = Files.readAllBytes(new File(rms, "tik_building_000.rs").toPath()); // saved at Go
 		Thread.sleep(2500);
 		phone.tap(-5);
 		closeMessage();
@@ -150,6 +153,7 @@ public class LevelTest {
 		phone.tap(-1); // Level select, the last item
 		phone.tap(-5);
 		assertTrue("level grid", MidletHarness.waitFor(8000, () -> MidletHarness.topMenu() == 13));
+		assertTrue("the tower as built, not as the run left it", java.util.Arrays.equals(built, Files.readAllBytes(new File(rms, "tik_building_000.rs").toPath())));
 		assertTrue("bonus mode", MidletHarness.waitFor(8000, () -> ((byte[]) MidletHarness.field("saveData"))[10] == 1));
 		assertTrue("badge", MidletHarness.waitFor(8000, () -> level1().bonusCleared == 2));
 	}
@@ -207,6 +211,10 @@ public class LevelTest {
 		phone.tap(-5);
 		assertTrue("fail panel", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 10 && i("dialogType") == 10));
 		assertFalse(level1().completed);
+		phone.tap(-5); // Retry
+		assertTrue("card", MidletHarness.waitFor(5000, () -> b("inGame") && i("phase") == 4 && b("dialogShown")));
+		MidletHarness.frames(2);
+		assertEquals("the run's bands are gone", 0, phone.pixels(0, 0, 0, 176, 6));
 	}
 
 	/** Keep building from the in-run menu after the tutorial and the tip: the level card lays out its own text again. */

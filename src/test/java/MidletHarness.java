@@ -154,11 +154,17 @@ public final class MidletHarness {
         f.set(null, value);
     }
 
-    /** Calls a private static GameScreen method of two int parameters. */
-    public static Object call(String name, int a, int b) throws Exception {
-        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, int.class, int.class);
+    /** Calls a private static GameScreen method of int parameters. */
+    public static Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int k = 0; k < args.length; k++) {
+            types[k] = int.class;
+            values[k] = args[k];
+        }
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, a, b);
+        return m.invoke(null, values);
     }
 
     /** The menu on top of GameScreen's menu stack, -1 if none. */

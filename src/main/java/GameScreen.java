@@ -24,7 +24,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] decodeInts;
 	private static int[] fileHeader;
 	private static int[] intTable_p10;
-  // Visual grid size
 	private static int[] pixelBuffer;
 	private static int[] pixels;
 	private static int[] pngPixels;
@@ -62,10 +61,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int FP_SHIFT = 10;
 	private static final int GRID_HEIGHT = 220;
 	private static final int GRID_WIDTH = 176;
-  // screen half width
-	private static final int HALFH = 110;
- // screen height
-	private static final int HALFW = 88;
+	private static final int HALFH = 110; // screen half height
+	private static final int HALFW = 88;  // screen half width
 	private static final int IMG_BORDER_DL = 130;
 	private static final int IMG_BORDER_DR = 131;
 	private static final int IMG_BORDER_L = 135;
@@ -76,12 +73,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int IMG_WINDOW_EDGE = 72;
 	private static final int IMG_WINDOW_MID = 73;
 	private static final int MAX_UNITS = 5;
- // screen width
-	private static final int SCRH = 220;
-	private static final int SCRW = 176;
+	private static final int SCRH = 220; // screen height
+	private static final int SCRW = 176; // screen width
 	private static final int STATE_CAPTURING = 6;
- // screen half height
-	private static final int TS = 12;
+	private static final int TS = 12;  // Visual grid size
 	private static boolean paused_p3;
 	private static byte[] iendTag = "IEND".getBytes();
 	private static byte[] idatTag = "IDAT".getBytes();
@@ -13670,7 +13665,7 @@ public GameScreen(MainMidlet events) {
         return true;
     }
 
-	// ---- A. Graphics / image loading ----
+	// ---- Graphics / image loading ----
 
 	// Untransformed width of a sprite (drawSprite swaps w/h itself for transforms 1/3/6/7).
 	private static int getImageWidth(int img) {
@@ -13909,7 +13904,7 @@ public GameScreen(MainMidlet events) {
 		}
 	}
 
-	// ---- B. Menus / UI ----
+	// ---- Menus / UI ----
 
 	// Sizes the pause window for menu 14 while it opens in game, before that menu is pushed:
 	// menuType and itemCount as buildMenu sets them for a list (entries not -1, not hidden).
@@ -13936,8 +13931,8 @@ public GameScreen(MainMidlet events) {
 		}
 	}
 
-	// Top overlay of the island map, the level grid and (as drawTransition) the in-game banners.
-	// Nothing in the pieces tells what it drew; an empty layer keeps those screens complete.
+	// Top overlay of the island map, the level grid and the in-game banners: nothing is drawn
+	// over those screens.
 	private static void drawCursorOverlay() {
 	}
 
@@ -13962,7 +13957,7 @@ public GameScreen(MainMidlet events) {
 		pendingIndex = dialogType;
 	}
 
-	// ---- C. Menu-action hooks ----
+	// ---- Menu-action hooks ----
 
 	// Clears the outcome and dialog flags of the running level, as startLevel does.
 	private static void resetLevelState() {
@@ -14004,7 +13999,7 @@ public GameScreen(MainMidlet events) {
 		clampCamera();
 	}
 
-	// ---- D. Phase machine and simulation ----
+	// ---- Phase machine and simulation ----
 
 	// Start of a scripted camera move (phase 3; phase 4 = the fly-over updateWave plays from
 	// pathNodes/pathLength/pathStartTime): a pending ease or held scroll must not fight it.
@@ -14015,7 +14010,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 	// Restarts the counters the 33 ms phase loop keeps for the running phase: the phase-1
-	// countdown and the all-units-idle timer (P15 stallTimer, canonical difficulty).
+	// countdown and the all-units-idle timer.
 	private static void resetStateTimers() {
 		roundTimer = 0;
 		difficulty = 0;

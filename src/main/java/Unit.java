@@ -20,7 +20,7 @@ final class Unit {
 	int progress;
 	/** Progress on the previous tick */
 	int tailProgress;
-	/** Walking speed: progress per second along a step (P22 speed; P21 writes it as "timeout" = 3000) */
+	/** Walking speed: progress per second along a step (3000 when it spawns) */
 	int speed;
 	/** Node it walks to */
 	int targetNode;
@@ -48,7 +48,7 @@ final class Unit {
 	int lastFrame;
 	/** Ticks spent standing */
 	int waitFrames;
-	/** Load on the node it stands on (P12 weight; P21 writes it as "speed" = 200) */
+	/** Load on the node it stands on (200 when it spawns) */
 	int weight;
 	/** Attempts counter */
 	int attempts;

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 4: main menu and submenus, options in "ropt", help/about, more games, exit (jobs 5, 13, 17, 18, 19). */
+/** Main menu and submenus, options in "ropt", help/about, more games, exit. */
 public class MenuTest {
 
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -7;

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 7: pause menu, in-run menu, leaving and resuming a level, resume on relaunch. */
+/** Pause menu, in-run menu, leaving and resuming a level, resume on relaunch. */
 public class PauseTest {
 	private MidletHarness phone;
 	private File rms;

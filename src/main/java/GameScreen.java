@@ -56,15 +56,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean chunkPending;
 	private static int fontHeight;
 	private static int frameHeight;
-	private static byte[] backBuffer2 = new byte[323774];
+	private static byte[] untransformedPixels = new byte[323774];
 	private static int seed;
 	private static Image[] images = new Image[1886];
 	private static int[] frameOps = new int[1835];
 	private static int bestDistance;
-	private static int frameCounter2 = 0;
-	private static int cursorY3 = 0;
-	private static int hitZ = 0;
-	private static int level = 1;
+	private static int soundStartTime = 0;
+	private static int soundPriority = 0;
+	private static int soundLength = 0;
+	private static int soundLoops = 1;
 	private static boolean[] cellFlags;
 	private static int musicState;
 	private static byte[][] soundData;
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Player player;
 	private static VolumeControl volumeControl;
 	private static int frameStart;
-	private static boolean initialized2 = false;
+	private static boolean soundInitialized = false;
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -86,10 +86,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int clipY;
 	private static int clipW;
 	private static int clipH;
-	private static int coinCount2;
+	private static int clockUpdateCount;
 	private static int elapsedTime;
 	private static int frameDelta;
-	private static boolean paused2;
+	private static boolean blinkVisible;
 	private static int blinkTimer;
 	private static boolean paused;
 	private static int idleTicks;
@@ -103,16 +103,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[] shortTable;
 	private static boolean stringsLoaded;
 	private static int[] intTable;
-	private static boolean paused4;
+	private static boolean progressEnabled;
 	private static byte defaultVolume;
-	private static boolean gameOver2;
-	private static int eventCount_p2;
+	private static boolean loadingPopupPending;
+	private static int loadingPopupFrame;
 	private static boolean firstRun = true;
 	private static DataInputStream dataStream;
 	private static String[] strings = new String[235 - 30];
 	private static int[] cardCounts = new int[20];
 	private static boolean[] flags = new boolean[91 + 20];
-	private static boolean[] flags2 = new boolean[20];
+	private static boolean[] keyQueuePressed = new boolean[20];
 	private static ByteArrayOutputStream byteSink;
 	private static DataOutputStream dataSink;
 	private static ByteArrayInputStream byteSource;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image backBuffer;
 	private static boolean keyPending;
 	private static Graphics graphics;
-	private static Graphics graphics2;
+	private static Graphics drawTarget;
 	private static DataInputStream dataInput;
 	private static boolean autoPlay;
 	private static Graphics screenGraphics;
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static MainMidlet midlet;
 	public static Thread gameThread;
 	private static boolean dirty;
-	private static boolean dirty2;
+	private static boolean menuTransitionPending;
 	private static boolean soundOn;
 	private static GameScreen instance;
 	private static int drawSlots;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Object keyLock = new Object();
 	private static boolean idleWait;
 	private static boolean initDone;
-	private static boolean dirty3;
+	private static boolean sessionInitialized;
 	private static int pendingItem;
 	private static String currentText;
 	private static int[] countActiveRows = new int[5];
@@ -195,11 +195,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int linkCount;
 	private static int lineBreakCount;
 	private static int viewWidth;
-	private static int animTimer3;
-	private static int panelHeight;
-	private static int animFrame;
+	private static int textBoxY;
+	private static int textBoxHeight;
+	private static int textBoxX;
 	private static int rowIndex;
-	private static int unitTimerB;
+	private static int textBoxWidth;
 	private static int columnCount;
 	private static int roundLimit;
 	private static int savedWidth;
@@ -208,10 +208,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int grabbedY;
 	private static int charsPerLine;
 	private static int menuTimer;
-	private static int animTimer2;
+	private static int lastPageIndex;
 	private static int hintCode;
 	private static int listEnd;
-	private static int hoverIndex_p3;
+	private static int savedViewHeight;
 	private static String nextText;
 	private static boolean wrapText;
 	private static int pageIndex;
@@ -233,7 +233,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int worldZ;
 	private static int anchorY;
 	private static int lastAction;
-	private static boolean dirty2_p15;
 	private static boolean cursorMoved;
 	private static boolean boxesReady;
 	private static int selTopFrom;
@@ -259,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int heroY;
 	private static Particle objects[];
 	private static ActorEntry actors[];
-	private static int eventCount2;
+	private static int particleCount;
 	private static int emitterCount;
 	private static int gridCols;
 	private static int gridRows;
@@ -281,11 +280,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cameraTime;
 	private static int prevPos;
 	private static boolean flagA;
-	private static int panelX_p8;
+	private static int panelX;
 	private static boolean flagB;
 	private static int panelY;
 	private static int panelWidth;
-	private static int panelHeight_p8;
+	private static int messagePanelHeight;
 	private static int panelTextX;
 	private static int panelTextY;
 	private static int panelTextWidth;
@@ -300,9 +299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean bonusSoundMuted;
 	private static SlotState[] slots;
 	private static int actionTimer;
-	private static int cameraX2;
-	private static int cameraY2;
-	private static int tickCount_p15;
+	private static int cameraX;
+	private static int cameraY;
+	private static int simStepCount;
 	private static int[] pathNodes;
 	private static int pathLength;
 	private static int pathIndex;
@@ -315,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bonusCX;
 	private static int bonusCY;
 	private static int dropFrames;
-	private static int actionTimer2;
+	private static int levelClock;
 	private static int phase;
 	private static int previousState;
 	private static int phaseStartTime;
@@ -432,9 +431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int savedCameraX;
 	private static int cameraOffsetY;
 	private static int savedCameraY;
-	private static int anchorX3;
+	private static int panTargetX;
 	private static int lastTick;
-	private static int anchorY3;
+	private static int panTargetY;
 	private static int anchorTime;
 	private static int lastTickB;
 	private static boolean cameraDirty;
@@ -443,11 +442,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Image index of the first tile image. */
 	private static int screenTimer;
 	private static int elapsed;
-	private static int mode2;
+	private static int buildAction;
 	private static int spawnDelay;
 	private static int roundTimer;
 	private static int alertStart;
-	private static int cityCursor;
+	private static int sticksUsed;
 	private static boolean dialogActive;
 	private static int dialogType;
 	private static NodeState[] nodeStates;
@@ -458,37 +457,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int activeIndex;
 	private static boolean slotsShown;
 	private static int collectedCount;
-	private static int transitionStep_p4;
 	private static int slotsToggleTime;
 	private static int physicsTicks;
 	private static boolean boardReady;
 	private static int spawnTimer;
 	private static int respawnTimer;
-	private static boolean dirty_p3;
+	private static boolean exitLevelPending;
 	private static int dialogY;
 	private static boolean dialogShown;
-	private static boolean hasMenu;
-	private static boolean hasHelp;
-	private static boolean hasBonus2;
-	private static int difficulty;
+	private static boolean allUnitsHome;
+	private static boolean allUnitsDead;
+	private static boolean allUnitsFinished;
+	private static int stallTimer;
 	private static int aimX;
 	private static int aimY;
 	private static int edgeIndex;
 	private static int prevNodeA;
 	private static int prevNodeB;
 	private static int phaseVariant;
-	private static int bonusScore_p15;
+	private static int finishScore;
 	private static int gridOriginX;
 	private static int gridOriginY;
-	private static int lastCity;
+	private static int lastSticksUsed;
 	private static int bestTime;
-	private static boolean inGame_p15;
+	private static boolean openDialogAsMenu;
 	private static int routeIndex;
 	private static boolean targetMessageShown;
 	private static NodeState[] nodes_p15;
 	private static LinkState[] cityTypes;
 	private static int focusX;
-	private static int mode3;
+	private static int startNodeAnim;
 	private static int modeTick;
 	private static boolean spawnEnabled;
 	private static int maxCost;
@@ -500,11 +498,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Edge[] links;
 	private static short[] adjacency;
 	private static short[] closedList;
-	private static int followNode;
-	private static int anchorNode;
+	private static int startNode;
+	private static int exitNode;
 	private static boolean isLinking;
 	private static int nodeCount;
-	private static int linkCount2;
+	private static int linkSlotCount;
 	private static int linkTotal;
 	private static boolean[] agentDone;
 	private static int lastFound;
@@ -530,8 +528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] edgeX;
 	private static boolean hasTimeShift;
 	private static int timeShift;
-	private static int anchorX4;
-	private static int anchorY4;
+	private static int nearestLinkX;
+	private static int nearestLinkY;
 	private static int[] edgeY;
 	private static int[] edgeZ;
 	private static Unit[] units;
@@ -563,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int start = offset;
 			seed = offset;
 			for (int k = 0; k < count; k++) {
-				backBuffer2[k] = imageBuffer[k + start];
+				untransformedPixels[k] = imageBuffer[k + start];
 			}
 			encodePng(offset);
 			images[frameIndex] = Image.createImage(imageBuffer, 0, cameraMode);
@@ -578,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int op = ops[k];
 					// restore the untransformed pixels before applying the next transform
 					for (int m = 0; m < bestDistance; m++) {
-						imageBuffer[m + seed] = backBuffer2[m];
+						imageBuffer[m + seed] = untransformedPixels[m];
 					}
 					switch (op) {
 						case 0x1 :
@@ -627,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int drawX = x - anchorOffsetX(anchor, w);
 		int drawY = y - anchorOffsetY(anchor, h);
 		int imageIndex = resolveFrame(frameIndex, transform);
-		graphics2.drawImage(images[imageIndex], drawX, drawY, 0);
+		drawTarget.drawImage(images[imageIndex], drawX, drawY, 0);
 	}
 
 
@@ -637,12 +635,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void selectImageGraphics(int index) {
-		graphics2 = images[index].getGraphics();
+		drawTarget = images[index].getGraphics();
 	}
 
 
 	private static void selectScreenGraphics() {
-		graphics2 = screenGraphics;
+		drawTarget = screenGraphics;
 	}
 
 
@@ -688,8 +686,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// a lower-priority sound does not interrupt one that is still playing
-		if (priority < cursorY3 && (level <= 0
-				|| currentTime < frameCounter2 + level * hitZ)) {
+		if (priority < soundPriority && (soundLoops <= 0
+				|| currentTime < soundStartTime + soundLoops * soundLength)) {
 			return;
 		}
 		releaseResources();
@@ -722,10 +720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		musicState = index;
-		frameCounter2 = currentTime;
-		cursorY3 = priority;
-		hitZ = intTable[index + 59];
-		level = loops;
+		soundStartTime = currentTime;
+		soundPriority = priority;
+		soundLength = intTable[index + 59];
+		soundLoops = loops;
 	}
 
 
@@ -737,10 +735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	static void releaseResources() {
-		frameCounter2 = 0;
-		cursorY3 = 0;
-		hitZ = 0;
-		if (musicState != -1 && initialized2) {
+		soundStartTime = 0;
+		soundPriority = 0;
+		soundLength = 0;
+		if (musicState != -1 && soundInitialized) {
 			try {
 				player.stop();
 				player.close();
@@ -786,53 +784,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((style & 0x4000) != 0) {
 			text = text.toLowerCase();
 		}
-		Graphics current = graphics2;
+		Graphics current = drawTarget;
 		int fontIndex = style & 0x7f;
 		Graphics target = current;
 		int fontKey = fontIndex & 0x7f;
-		if (offscreen != target || selectedIndex != coinCount2 || lastFontKey != fontKey) {
+		if (offscreen != target || selectedIndex != clockUpdateCount || lastFontKey != fontKey) {
 			offscreen = target;
-			selectedIndex = coinCount2;
+			selectedIndex = clockUpdateCount;
 			lastFontKey = fontKey;
 			target.setFont(getFont(fontKey));
 		}
-		int color = graphics2.getColor();
-		graphics2.setColor(textColor);
+		int color = drawTarget.getColor();
+		drawTarget.setColor(textColor);
 		if ((style & 0x200) != 0) {
 			if ((style & 0x7f) >= 0x3) {
 				drawBitmapText(style & 0x7f, text, x - 1, y + 1);
 			} else {
-				graphics2.drawString(text, x - 1, y + 1, anchor);
+				drawTarget.drawString(text, x - 1, y + 1, anchor);
 			}
 		}
 		if ((style & 0x400) != 0) {
 			if ((style & 0x7f) >= 0x3) {
 				drawBitmapText(style & 0x7f, text, x - 1, y);
 			} else {
-				graphics2.drawString(text, x - 1, y, anchor);
+				drawTarget.drawString(text, x - 1, y, anchor);
 			}
 			if ((style & 0x7f) >= 0x3) {
 				drawBitmapText(style & 0x7f, text, x, y - 1);
 			} else {
-				graphics2.drawString(text, x, y - 1, anchor);
+				drawTarget.drawString(text, x, y - 1, anchor);
 			}
 			if ((style & 0x7f) >= 0x3) {
 				drawBitmapText(style & 0x7f, text, x + 1, y);
 			} else {
-				graphics2.drawString(text, x + 1, y, anchor);
+				drawTarget.drawString(text, x + 1, y, anchor);
 			}
 			if ((style & 0x7f) >= 0x3) {
 				drawBitmapText(style & 0x7f, text, x, y + 1);
 			} else {
-				graphics2.drawString(text, x, y + 1, anchor);
+				drawTarget.drawString(text, x, y + 1, anchor);
 			}
 		}
-		graphics2.setColor(color);
+		drawTarget.setColor(color);
 		if ((style & 0x7f) >= 0x3) {
 			drawBitmapText(style & 0x7f, text, x, y);
 			return;
 		}
-		graphics2.drawString(text, x, y, anchor);
+		drawTarget.drawString(text, x, y, anchor);
 	}
 
 
@@ -901,12 +899,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clipY = y;
 		clipW = w;
 		clipH = h;
-		graphics2.setClip(clipX, clipY, clipW, clipH);
+		drawTarget.setClip(clipX, clipY, clipW, clipH);
 	}
 
 
 	private static void clearSlots() {
-		coinCount2 = 0;
+		clockUpdateCount = 0;
 		bestScore = 0;
 		frameDelta = 0;
 		elapsedTime = 0;
@@ -915,14 +913,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			frameTimes[i] = 0;
 		}
-		paused2 = true;
+		blinkVisible = true;
 		blinkTimer = 0;
 	}
 
 
 	// Advances the smoothed game clock from the last four frame times.
-	private static void readInput() {
-		coinCount2++;
+	private static void updateClock() {
+		clockUpdateCount++;
 		animationStep = currentTime;
 		int frameSpan = (idleTicks = (int) System.currentTimeMillis() - startTime)
 				- animationStep;
@@ -951,7 +949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			elapsedTime += frameDelta;
 		}
 		if (currentTime - blinkTimer > 300) {
-			paused2 = !paused2;
+			blinkVisible = !blinkVisible;
 			blinkTimer = currentTime;
 		}
 	}
@@ -963,10 +961,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void showProgress(int phase, int progress) {
-		if (!paused4) {
+		if (!progressEnabled) {
 			return;
 		}
-		readInput();
+		updateClock();
 		if (currentTime > anchorY + 400) {
 			waitForPaint();
 			anchorY = currentTime;
@@ -977,8 +975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void markRepaint() {
-		gameOver2 = true;
+	private static void showLoadingPopup() {
+		loadingPopupPending = true;
 		waitForPaint();
 	}
 
@@ -999,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void showNotify() {
-		drawFrame2();
+		clearKeys();
 		needsRedraw = true;
 		if (soundOn && !autoPlay) {
 			instance.keyPressed(shortTable[35] - 50);
@@ -1166,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void drawFrame2() {
+	private static void clearKeys() {
 		frame = 0;
 		for (int i = 0; i < 20 + 110 - 19; i++) {
 			flags[i] = false;
@@ -1189,11 +1187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		keyPending = true;
 		if (frame >= 0x13) {
-			drawFrame2();
+			clearKeys();
 		}
 		key += 50;
 		cardCounts[frame] = key;
-		flags2[frame] = true;
+		keyQueuePressed[frame] = true;
 		frame++;
 	}
 
@@ -1204,11 +1202,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		keyPending = true;
 		if (frame >= 19) {
-			drawFrame2();
+			clearKeys();
 		}
 		key += 50;
 		cardCounts[frame] = key;
-		flags2[frame] = false;
+		keyQueuePressed[frame] = false;
 		frame++;
 	}
 
@@ -1217,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void handleKeyEvents() {
     for(int i = 0; i < frame; i++) {
       int code = cardCounts[i];
-      if(flags2[i]) { //pressed
+      if(keyQueuePressed[i]) { //pressed
         flags[code] = true;
         if(dragW != 0) {
           if(dragW == 0)
@@ -1238,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(!inGame) {
-          if(!dirty2
+          if(!menuTransitionPending
                   && (autoPlay || (softKeyMask & 1) != 0 || !matchesKey(code, 196643))
                   && (autoPlay || (softKeyMask & 2) != 0 || !matchesKey(code, 131110))) {
             if(autoPlay) {
@@ -1254,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if(initDone && matchesKey(code, 262187)) {
                 soundOn = false;
                 refreshMenu();
-                drawFrame2();
+                clearKeys();
               }
             } else {
               switch(menuType) {
@@ -1266,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(matchesKey(code, 131105))
                   d = 1;
                 while(d != 0) {
-                  paused2 = true;
+                  blinkVisible = true;
                   blinkTimer = currentTime;
                   if((cursor += d) < 0)
                     cursor = itemCount - 1;
@@ -1321,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(matchesKey(code, 131101)) {
                       setPage(0, true);
                       popMenu();
-                      drawFrame2();
+                      clearKeys();
                     }
                     if(matchesKey(code, 131076) && currentTime - pageChangeTime > 150)
                       setHelpPage(currentPage - 1);
@@ -1357,19 +1355,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         computeStage();
                         triggerSound(52, 128, 1);
                         if(!boardReady) {
-                          drawFrame2();
+                          clearKeys();
                           popMenu();
                           break;
                         }
-                        markDirty();
-                        dirty2 = true;
+                        requestLevelExit();
+                        menuTransitionPending = true;
                       }
                     }
                     break;
 
                   case 13:
                     if(boardState == 3) {
-                      setState2(0);
+                      setBoardState(0);
                       if(dropFrames == 1)
                         break;
                     }
@@ -1385,7 +1383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           worldY = cursorRow;
                           worldZ = cursorCol;
                           if(boardReady) {
-                            initLevel2();
+                            loadLevel();
                             if(worldX != lastSelectedIndex) {
                               if(lastSelectedIndex >= 0)
                                 resetScreen();
@@ -1393,15 +1391,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             startLevel();
                           }
-                          dirty2 = true;
+                          menuTransitionPending = true;
                           triggerSound(39, 128, 1);
                         }
-                        drawFrame2();
+                        clearKeys();
                       }
                       if(matchesKey(code, 131101)) {
                         leaveStage();
                         popMenu();
-                        drawFrame2();
+                        clearKeys();
                       }
                       if(matchesKey(code, 131076)) {
                         int m = cursorRow * 3 + cursorCol - 1;
@@ -1429,7 +1427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(!matchesKey(code, 131103)
                     && !matchesKey(code, 131105))
                   continue;
-                paused2 = true;
+                blinkVisible = true;
                 blinkTimer = currentTime;
                 continue;
               }
@@ -1451,8 +1449,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         } else {
           if(matchesKey(code, 196632) && cameraDirty) {
-            cameraX2 = anchorX3;
-            cameraY2 = anchorY3;
+            cameraX = panTargetX;
+            cameraY = panTargetY;
             cameraDirty = false;
           }
           if(messageVisible) {
@@ -1496,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               if(!dialogActive && matchesKey(code, 131101)) {
                 pauseGame(false);
-                drawFrame2();
+                clearKeys();
               }
             }
           } else if(phaseVariant == 0) {
@@ -1585,30 +1583,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
       repaintRequested = false;
     }
     DirectUtils.getDirectGraphics(graphics);
-    graphics2 = graphics;
+    drawTarget = graphics;
     screenGraphics = g;
     
     // ---- draw loading UI or real screens
     if(hasSave) {
-      if(gameOver2) {
+      if(loadingPopupPending) {
         String s = strings[19];
-        int len = 1 + eventCount_p2 % 3;
+        int len = 1 + loadingPopupFrame % 3;
         for(int j = 0; j < len; j++)
           s = new StringBuffer().append(s).append(".").toString();
 
-        eventCount_p2++;
+        loadingPopupFrame++;
         int k = measureText(0, new StringBuffer().append(strings[19]).append("...").toString());
         int width = k + (k >> 2);
         int height = smallFont.getHeight();
         int posY = 110 - (height >> 1) - height;
-        graphics2.setColor(0);
-        graphics2.fillRect(88 - (width >> 1) - 1, posY + 2, width, height << 1);
-        graphics2.setColor(0x3fceff);
-        graphics2.fillRect(88 - (width >> 1), posY, width, height << 1);
-        graphics2.setColor(0xffffff);
-        graphics2.drawRect(88 - (width >> 1), posY, width, height << 1);
+        drawTarget.setColor(0);
+        drawTarget.fillRect(88 - (width >> 1) - 1, posY + 2, width, height << 1);
+        drawTarget.setColor(0x3fceff);
+        drawTarget.fillRect(88 - (width >> 1), posY, width, height << 1);
+        drawTarget.setColor(0xffffff);
+        drawTarget.drawRect(88 - (width >> 1), posY, width, height << 1);
         drawText(0, s, 88 - (measureText(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 110, 36);
-        gameOver2 = false;
+        loadingPopupPending = false;
       } else
         drawLoading();
     } else if(!inGame) {
@@ -1616,8 +1614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       drawWorld();
       if(phase == 8 && phaseVariant == 1 && messageVisible || messageDismissed) {
-        int spr_x = 88 + ((focusX + cameraX2) * 12) / tileWidth;
-        int spr_y = 110 - ((focusY + cameraY2) * 12) / tileHeight;
+        int spr_x = 88 + ((focusX + cameraX) * 12) / tileWidth;
+        int spr_y = 110 - ((focusY + cameraY) * 12) / tileHeight;
         int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
         int spr_id = facing != 1 ? 136 : 137;
         int spr_idx = facing != 1 ? 17 : 33;
@@ -1675,7 +1673,7 @@ public GameScreen(MainMidlet events) {
 
 	public final void run()
 	{
-		paused4 = false;
+		progressEnabled = false;
 		iconIdForType = true;
 		dragW = 0;
 		startScroll(0, 0);
@@ -1699,7 +1697,7 @@ public GameScreen(MainMidlet events) {
 			closeResource();
 		}
 		catch(IOException ioexception) { }
-		if(!paused4)
+		if(!progressEnabled)
 		{
 			startTime = (int)System.currentTimeMillis();
 			currentTime = 0;
@@ -1721,7 +1719,7 @@ public GameScreen(MainMidlet events) {
 			defaultVolume = saveData[2];
 			saveData[2] = 0;
 			int groupIndex = 0;
-			if(!initialized2)
+			if(!soundInitialized)
 			{
 				player = null;
 				musicState = -1;
@@ -1730,7 +1728,7 @@ public GameScreen(MainMidlet events) {
 				for(int idx = 0; idx < 1; idx++)
 					cellFlags[0] = false;
 
-				initialized2 = true;
+				soundInitialized = true;
 			}
 			if(!cellFlags[0])
 			{
@@ -1776,7 +1774,7 @@ public GameScreen(MainMidlet events) {
 			soundOn = true;
 			lastHint = -1;
 			initDone = false;
-			dirty3 = false;
+			sessionInitialized = false;
 			pendingIndex = -1;
 			cursorY = -1;
 			autoPlay = false;
@@ -1817,7 +1815,7 @@ public GameScreen(MainMidlet events) {
 			saveData[4] = 1;
 			lastSelectedIndex = -1;
 			loadStrings(0);
-			paused4 = true;
+			progressEnabled = true;
 			loadResourceGroup(0);
 			stringsLoaded = true;
 		}
@@ -1825,10 +1823,10 @@ public GameScreen(MainMidlet events) {
 		inGame = false;
 		hasSave = false;
 		needsRedraw = false;
-		gameOver2 = false;
+		loadingPopupPending = false;
 		hidden = false;
 		refreshMenu();
-		drawFrame2();
+		clearKeys();
 		do
 		{
 			if(gameThread == null)
@@ -1846,7 +1844,7 @@ public GameScreen(MainMidlet events) {
 			} while(gameThread != null);
 			if(gameThread == null)
 				return;
-			readInput();
+			updateClock();
 			handleKeyEvents();
 			if(gameThread == null)
 				return;
@@ -1860,7 +1858,7 @@ public GameScreen(MainMidlet events) {
 			int cnt = 0;
 			if(inGame)
 			{
-				if(dirty_p3)
+				if(exitLevelPending)
 				{
 					boardReady = false;
 					cnt = 0;
@@ -1963,18 +1961,18 @@ public GameScreen(MainMidlet events) {
 						}
 						cameraDragY += tmp3;
 						cameraDragX += tmp2;
-						cameraX2 = cameraDragX;
-						cameraY2 = cameraDragY;
+						cameraX = cameraDragX;
+						cameraY = cameraDragY;
 						clampCamera();
 					}
 					updateAnimation();
 					if(cameraDirty)
 					{
 						int tmp4 = currentTime - anchorTime;
-						cameraX2 = easeLerp(savedCameraX, anchorX3, tmp4, 600, 0);
-						cameraY2 = easeLerp(savedCameraY, anchorY3, tmp4, 600, 0);
-						cameraDragX = cameraX2;
-						cameraDragY = cameraY2;
+						cameraX = easeLerp(savedCameraX, panTargetX, tmp4, 600, 0);
+						cameraY = easeLerp(savedCameraY, panTargetY, tmp4, 600, 0);
+						cameraDragX = cameraX;
+						cameraDragY = cameraY;
 						if(tmp4 > 600)
 							cameraDirty = false;
 					}
@@ -1995,7 +1993,7 @@ public GameScreen(MainMidlet events) {
 					inGame = false;
 					needsRedraw = false;
 					refreshMenu();
-					drawFrame2();
+					clearKeys();
 				}
 			} else
 			if(!updateGame())
@@ -2010,7 +2008,7 @@ public GameScreen(MainMidlet events) {
 					clearSlots();
 					inMenu = true;
 					loadResourceGroup(7);
-					initLevel2();
+					loadLevel();
 					if(worldX != lastSelectedIndex)
 					{
 						if(lastSelectedIndex >= 0)
@@ -2018,7 +2016,7 @@ public GameScreen(MainMidlet events) {
 						changeLevel(worldX);
 					}
 					startLevel();
-					dirty_p3 = false;
+					exitLevelPending = false;
 					cameraDirty = false;
 					bannerClock = 0;
 					resultStartTime = 0;
@@ -2027,10 +2025,10 @@ public GameScreen(MainMidlet events) {
 				} else
 				if(nextText != null)
 				{
-					layoutText(savedWidth, hintCode, nextText, listEnd, hoverIndex_p3, false, wrapText);
+					layoutText(savedWidth, hintCode, nextText, listEnd, savedViewHeight, false, wrapText);
 					dragW = lifeCount;
 				}
-				drawFrame2();
+				clearKeys();
 			}
 			if(gameThread == null)
 				return;
@@ -2108,7 +2106,7 @@ public GameScreen(MainMidlet events) {
 			showMenuText(7);
 			return;
 		}
-		dirty2 = false;
+		menuTransitionPending = false;
 		menuIndex = -1;
 		if(inMenu)
 		{
@@ -2123,7 +2121,7 @@ public GameScreen(MainMidlet events) {
 			return;
 		}
 		loadStrings(2);
-		if(!dirty3)
+		if(!sessionInitialized)
 		{
 			int groupCount = 3;
 			int itemId = 14;
@@ -2140,7 +2138,7 @@ public GameScreen(MainMidlet events) {
 				shortTable[0x741 + (tmp4 + idx + 3)] = shortTable[0x741 + (tmp4 + idx + 2)];
 
 			shortTable[0x741 + (tmp4 + insertAt + 3)] = (short)tmp3;
-			if(!dirty3)
+			if(!sessionInitialized)
 			{
 				boxesReady = false;
 				dropX = null;
@@ -2195,9 +2193,9 @@ public GameScreen(MainMidlet events) {
 					cornerX = clampWidth(175, 77);
 					cornerZ = -48;
 					jumpHeight = -1536;
-					dirty2 = true;
+					menuTransitionPending = true;
 				}
-				dirty3 = true;
+				sessionInitialized = true;
 			}
 		}
 		pushMenu(0);
@@ -2232,7 +2230,7 @@ public GameScreen(MainMidlet events) {
 				for(int tmp3 = 0; tmp3 < 30; tmp3++)
 					actors[tmp3] = new ActorEntry();
 
-				eventCount2 = 0;
+				particleCount = 0;
 				emitterCount = 0;
 				slotCursor = 0;
 				clearSlots();
@@ -2273,7 +2271,7 @@ public GameScreen(MainMidlet events) {
 
 				nextDropTime = 7000;
 				dropCount = 0;
-				cameraX2 = 0;
+				cameraX = 0;
 				heroX = -30720;
 				if(saveData[26] == 0)
 					triggerSound(8, 131, 1);
@@ -2284,7 +2282,7 @@ public GameScreen(MainMidlet events) {
 			needsRedraw = true;
 			return true;
 		}
-		if(dirty2)
+		if(menuTransitionPending)
 			return false;
 		while(firstVisible > cursor)
 			firstVisible--;
@@ -2297,8 +2295,8 @@ public GameScreen(MainMidlet events) {
 		if(countActiveRows[menuIndex] == 7 && !messageVisible)
 		{
 			popMenu();
-			dirty_p3 = true;
-			dirty2 = true;
+			exitLevelPending = true;
+			menuTransitionPending = true;
 		}
 		needsRedraw = true;
 		return true;
@@ -2364,7 +2362,7 @@ public GameScreen(MainMidlet events) {
         }
         if (kind == 2 && action == 1 && showMenuText(item)) {
             if (item == 9) {
-                dirty2 = true;
+                menuTransitionPending = true;
             }
             if (item == 5) {
                 destroyMidlet();
@@ -2416,12 +2414,12 @@ public GameScreen(MainMidlet events) {
                 resetState();
                 resetCamera();
                 cameoState = -1;
-                dirty2 = true;
+                menuTransitionPending = true;
             }
             if (item == 18) {
                 startLevel();
                 cameoState = -1;
-                dirty2 = true;
+                menuTransitionPending = true;
             }
             if (item == 19 || item == 20) {
                 if (countActiveRows[menuIndex] == 8) {
@@ -2429,15 +2427,15 @@ public GameScreen(MainMidlet events) {
                 }
                 stopSoundIfCurrent(15);
                 resetEntryCounts();
-                hasMenu = false;
-                hasHelp = false;
-                hasBonus2 = false;
-                bonusScore_p15 = 0;
-                initLevel2();
+                allUnitsHome = false;
+                allUnitsDead = false;
+                allUnitsFinished = false;
+                finishScore = 0;
+                loadLevel();
                 startLevel();
                 resetCamera();
                 cameoState = -1;
-                dirty2 = true;
+                menuTransitionPending = true;
             }
             if (item == 23 || item == 22) {
                 if (countActiveRows[menuIndex] == 8) {
@@ -2452,8 +2450,8 @@ public GameScreen(MainMidlet events) {
                 saveData[26] = 0;
                 loadOptions();
                 showMapOnMain = true;
-                dirty_p3 = true;
-                dirty2 = true;
+                exitLevelPending = true;
+                menuTransitionPending = true;
             }
             if (item == 24) {
                 if (buildingsLoaded) {
@@ -2584,7 +2582,6 @@ public GameScreen(MainMidlet events) {
                 resetEntryCounts();
             }
             initBackgroundObjects();
-            transitionStep_p4 = 0;
             int noTransition = menu != 14 && menu != 8 && menu != 9 && menu != 10 ? 0 : 1;
             if (menu == 8 || menu == 9 || menu == 10) {
                 setSoftKeys(true, false);
@@ -2723,13 +2720,13 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (gameOver2) {
+        if (loadingPopupPending) {
             return;
         }
-        int topY = inMenu && (inGame || !inMenu) || messageVisible ? animTimer3 - 6
-                : countActiveRows[menuIndex] == 11 ? animTimer3 - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
-        int bottomY = inMenu && (inGame || !inMenu) || messageVisible ? animTimer3 + panelHeight + 6
-                : countActiveRows[menuIndex] == 11 ? animTimer3 + panelHeight + 15 : 220 - getFontHeight(3) + 15;
+        int topY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY - 6
+                : countActiveRows[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
+        int bottomY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY + textBoxHeight + 6
+                : countActiveRows[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : 220 - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
         if (up) {
             drawSprite(4, 88, topY - bounce, 3, 0);
@@ -2741,7 +2738,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawSoftKeys(int leftText, int rightText) {
-        if (gameOver2) {
+        if (loadingPopupPending) {
             return;
         }
         if (!autoPlay) {
@@ -2850,7 +2847,7 @@ public GameScreen(MainMidlet events) {
                                 .append(kind == 5 ? " : " : "").toString());
                         int rowY = y;
                         int boxWidth = selectedWidth + (kind == 5 ? 32 : 1) + 2 + 2;
-                        if (!gameOver2) {
+                        if (!loadingPopupPending) {
                             // selection markers: a triangle on each side of the item
                             int centerY = rowY + (getFontHeight(3) >> 1);
                             int halfHeight = getFontHeight(3) >> 1;
@@ -2867,7 +2864,7 @@ public GameScreen(MainMidlet events) {
                                 right = 176 - tipLength;
                                 clipped = 1;
                             }
-                            if (clipped == 0 || paused2) {
+                            if (clipped == 0 || blinkVisible) {
                                 graphics.setColor(16777215);
                                 DirectUtils.getDirectGraphics(graphics)
                                         .fillTriangle(left - 1, centerY - halfHeight, left - tipLength, centerY, left - 1,
@@ -2891,7 +2888,7 @@ public GameScreen(MainMidlet events) {
                 break;
             case 1:
                 graphics.setColor(16777215);
-                paintText(3, 17, animTimer3, drawSlots >> 10);
+                paintText(3, 17, textBoxY, drawSlots >> 10);
                 drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
                 drawSoftKeys(-1, rightKey);
                 break;
@@ -3121,7 +3118,7 @@ public GameScreen(MainMidlet events) {
             savedWidth = width;
             hintCode = fontStyle;
             listEnd = maxWidth;
-            hoverIndex_p3 = limit;
+            savedViewHeight = limit;
             nextText = text;
             wrapText = wrap;
         }
@@ -3168,7 +3165,7 @@ public GameScreen(MainMidlet events) {
         short markY = 0;
         while (pos < textLength) {
             if ((!inMenu || !inGame && inMenu) && ((int) (System.currentTimeMillis() - startTime)) > 250) {
-                markRepaint();
+                showLoadingPopup();
                 startTime = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -3482,7 +3479,7 @@ public GameScreen(MainMidlet events) {
         }
         pageCount = lineCount;
         layoutReady = true;
-        gameOver2 = false;
+        loadingPopupPending = false;
     }
 
 
@@ -3490,7 +3487,7 @@ public GameScreen(MainMidlet events) {
         if (!layoutReady) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = drawTarget.getColor();
         int style0 = style;
         int idx = 0;
         int cx = clipX;
@@ -3500,7 +3497,7 @@ public GameScreen(MainMidlet events) {
         int right = cx + cw;
         int bottom = cy + ch;
         int lastY = y0 - 1;
-        int clipBottom = lastY + panelHeight - ((arrowY - animTimer3) << 1) + 2;
+        int clipBottom = lastY + textBoxHeight - ((arrowY - textBoxY) << 1) + 2;
         int clipX0 = 0 > cx ? 0 : cx;
         int clipY0 = lastY > cy ? lastY : cy;
         int clipX1 = 176 < right ? 176 : right;
@@ -3526,7 +3523,7 @@ public GameScreen(MainMidlet events) {
                     style = code == 0 ? style0 : getStyleFlags(code);
                 } else {
                     code -= 16383;
-                    graphics2.setColor(code == 0 ? color : 0xFFFFFF);
+                    drawTarget.setColor(code == 0 ? color : 0xFFFFFF);
                 }
                 idx++;
             }
@@ -3537,7 +3534,7 @@ public GameScreen(MainMidlet events) {
                 int xx = x0 + imageRuns[row + 1];
                 short id = imageRuns[row];
                 int yy = rowY + y0;
-                graphics2.setColor(0);
+                drawTarget.setColor(0);
                 if (id == 1) {
                     drawSprite(138, xx, yy, 20, 0);
                 } else if (id == 2) {
@@ -3550,7 +3547,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         setClip(cx, cy, cw, ch);
-        graphics2.setColor(color);
+        drawTarget.setColor(color);
     }
 
 
@@ -3573,46 +3570,46 @@ public GameScreen(MainMidlet events) {
                 menuTimer++;
             }
         }
-        animTimer2 = pageCount - 1;
-        animFrame = x + padX;
-        animTimer3 = y + padY;
-        unitTimerB = h - (padX << 1);
-        panelHeight = w - (padY << 1);
-        arrowX = animFrame;
-        arrowY = animTimer3;
+        lastPageIndex = pageCount - 1;
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxWidth = h - (padX << 1);
+        textBoxHeight = w - (padY << 1);
+        arrowX = textBoxX;
+        arrowY = textBoxY;
         int contentH = columnCount;
-        if (contentH < panelHeight) {
-            arrowY += panelHeight - contentH >> 1;
+        if (contentH < textBoxHeight) {
+            arrowY += textBoxHeight - contentH >> 1;
         }
         if (flags != 0) {
             if (menuTimer == 1) {
                 int spare = (w - (padY << 1)) - contentH;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
-                    animTimer3 += spare >> 1;
-                    panelHeight -= spare;
+                    textBoxY += spare >> 1;
+                    textBoxHeight -= spare;
                 } else if ((flags & 4) != 0) {
-                    animTimer3 = arrowY = (animTimer3 + panelHeight) - contentH;
-                    panelHeight = contentH;
+                    textBoxY = arrowY = (textBoxY + textBoxHeight) - contentH;
+                    textBoxHeight = contentH;
                 } else if ((flags & 8) != 0) {
-                    arrowY = animTimer3;
-                    panelHeight = contentH;
+                    arrowY = textBoxY;
+                    textBoxHeight = contentH;
                 }
             }
             int spare2 = (h - (padX << 1)) - lastSelect;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
-                animFrame += spare2 >> 1;
-                unitTimerB -= spare2;
+                textBoxX += spare2 >> 1;
+                textBoxWidth -= spare2;
             } else if ((flags & 1) != 0) {
-                animFrame += spare2 >> 1;
-                unitTimerB -= spare2 >> 1;
+                textBoxX += spare2 >> 1;
+                textBoxWidth -= spare2 >> 1;
             } else if ((flags & 2) != 0) {
-                unitTimerB -= spare2 >> 1;
+                textBoxWidth -= spare2 >> 1;
             }
         }
-        animFrame -= padX;
-        animTimer3 -= padY;
-        unitTimerB += padX << 1;
-        panelHeight += padY << 1;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
         arrowColor = arrowColorIn;
         pageIndex = 0;
     }
@@ -3625,8 +3622,8 @@ public GameScreen(MainMidlet events) {
         }
         if (key == 2) {
             pageIndex++;
-            if (pageIndex > animTimer2) {
-                pageIndex = animTimer2;
+            if (pageIndex > lastPageIndex) {
+                pageIndex = lastPageIndex;
                 return false;
             }
         } else if (key == 4) {
@@ -3646,8 +3643,8 @@ public GameScreen(MainMidlet events) {
         int dy = newY - arrowY;
         arrowX = newX;
         arrowY = newY;
-        animFrame += dx;
-        animTimer3 += dy;
+        textBoxX += dx;
+        textBoxY += dy;
     }
 
 
@@ -3716,7 +3713,7 @@ public GameScreen(MainMidlet events) {
                 int colorA = keyValues[2];
                 int colorB = keyValues[6];
                 // blend two RGB565 colors and expand to RGB888
-                graphics2.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
+                drawTarget.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
                         | ((colorA & 0x7e0) * (65536 - blend) + (colorB & 0x7e0) * blend >>> 17) * 65 & 0xff00
                         | ((colorA & 0x1f) * (65536 - blend) + (colorB & 0x1f) * blend) * 33 >>> 18 & 0xff);
                 if ((header & 0x4000) != 16384) {
@@ -4100,13 +4097,13 @@ public GameScreen(MainMidlet events) {
         int b = b1;
         for (int y = y1; y < y2; y++) {
             if (y >= 0 && y < GRID_HEIGHT) {
-				graphics2.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
+				drawTarget.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
 
 				int ini, fin;
 				ini = 0;
 				fin = 176;
 				if (fin < ini) {int tmp = ini; ini = fin; fin = tmp;}
-	            graphics2.fillRect(ini, y, fin-ini, 1);
+	            drawTarget.fillRect(ini, y, fin-ini, 1);
             }
             r += dr;
             g += dg;
@@ -4245,29 +4242,29 @@ public GameScreen(MainMidlet events) {
         int w = getImageWidth(trackImg);
         int h = getImageHeight(trackImg);
 
-        int horizon = -cameraY2 * 12 / tileHeight + 110;
+        int horizon = -cameraY * 12 / tileHeight + 110;
         int y = GRID_HEIGHT + (horizon - GRID_HEIGHT) * -topY / (bottom - topY);
         if (horizon < GRID_HEIGHT && y < horizon) {
             y = horizon;
         }
         int x;
         if (wrap) {
-            for (x = (cameraX2 * 12 / tileWidth + 88) * -topY / (bottom - topY) % w; x < GRID_WIDTH; x += w) {
+            for (x = (cameraX * 12 / tileWidth + 88) * -topY / (bottom - topY) % w; x < GRID_WIDTH; x += w) {
                 drawSprite(trackImg, x, y, 36, 0);
             }
         } else {
-            x = (((gridCols * tileWidth >> 1) + cameraX2) * 12 / tileWidth + 88) * -topY / (bottom - topY) + 44 + 22;
+            x = (((gridCols * tileWidth >> 1) + cameraX) * 12 / tileWidth + 88) * -topY / (bottom - topY) + 44 + 22;
             drawSprite(trackImg, x, y, 33, 0);
         }
 
         if (col >= 0) {
             if (y - h > 0) {
-                graphics2.setColor(col);
-                graphics2.fillRect(0, 0, GRID_WIDTH, y - h);
+                drawTarget.setColor(col);
+                drawTarget.fillRect(0, 0, GRID_WIDTH, y - h);
                 if (!wrap) {
                     h = getImageWidth(trackImg) >> 1;
-                    graphics2.fillRect(0, 0, x - h, GRID_HEIGHT);
-                    graphics2.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
+                    drawTarget.fillRect(0, 0, x - h, GRID_HEIGHT);
+                    drawTarget.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
                 }
             }
         }
@@ -4279,26 +4276,26 @@ public GameScreen(MainMidlet events) {
         if (abs(y1 - y2) > abs(x1 - x2)) {
             // vertical, repeat horizontally
             for (int i = 0; i < thick; i++) {
-                graphics2.drawLine(x1 + i, y1, x2 + i, y2);
-                graphics2.drawLine(x1 - i, y1, x2 - i, y2);
+                drawTarget.drawLine(x1 + i, y1, x2 + i, y2);
+                drawTarget.drawLine(x1 - i, y1, x2 - i, y2);
             }
-            graphics2.drawLine(x1, y1, x2, y2);
+            drawTarget.drawLine(x1, y1, x2, y2);
             if (flag) {
-                graphics2.setColor(white);
-                graphics2.drawLine(x1 + thick, y1, x2 + thick, y2);
-                graphics2.drawLine(x1 - thick, y1, x2 - thick, y2);
+                drawTarget.setColor(white);
+                drawTarget.drawLine(x1 + thick, y1, x2 + thick, y2);
+                drawTarget.drawLine(x1 - thick, y1, x2 - thick, y2);
             }
         } else {
             // horizontal, repeat vertically
             for (int i = 0; i < thick; i++) {
-                graphics2.drawLine(x1, y1 + i, x2, y2 + i);
-                graphics2.drawLine(x1, y1 - i, x2, y2 - i);
+                drawTarget.drawLine(x1, y1 + i, x2, y2 + i);
+                drawTarget.drawLine(x1, y1 - i, x2, y2 - i);
             }
-            graphics2.drawLine(x1, y1, x2, y2);
+            drawTarget.drawLine(x1, y1, x2, y2);
             if (flag) {
-                graphics2.setColor(white);
-                graphics2.drawLine(x1, y1 + thick, x2, y2 + thick);
-                graphics2.drawLine(x1, y1 - thick, x2, y2 - thick);
+                drawTarget.setColor(white);
+                drawTarget.drawLine(x1, y1 + thick, x2, y2 + thick);
+                drawTarget.drawLine(x1, y1 - thick, x2, y2 - thick);
             }
         }
     }
@@ -4430,7 +4427,7 @@ public GameScreen(MainMidlet events) {
       if (countActiveRows[menuIndex] == 10) {
          int y = panelTextY + (panelTextHeight >> 4);
          if (!autoPlay) {
-            if (animTimer3 + panelHeight < panelY + 9) {
+            if (textBoxY + textBoxHeight < panelY + 9) {
                paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
             }
 
@@ -4592,11 +4589,11 @@ public GameScreen(MainMidlet events) {
 
             return h;
          case 10:
-            if (animTimer3 + panelHeight < panelY + 9) {
+            if (textBoxY + textBoxHeight < panelY + 9) {
                return panelY;
             }
 
-            return animTimer3;
+            return textBoxY;
          case 14:
             return 110 - (getFontHeight(3) + 4 << 2 >> 1) + (getFontHeight(3) + 4 >> 2);
          }
@@ -4774,7 +4771,7 @@ public GameScreen(MainMidlet events) {
 
          updateParticles();
 
-         for(int i = 0; i < eventCount2; ++i) {
+         for(int i = 0; i < particleCount; ++i) {
             if (!objects[i].screenFixed) {
                objects[i].x -= dx << 6;
                objects[i].y += dy << 3;
@@ -5164,8 +5161,8 @@ public GameScreen(MainMidlet events) {
 		}
 		int startR;
 		if ((startR = n - 165) > 0) {
-			graphics2.setColor(1748734);
-			graphics2.fillRect(0, 0, 176, startR);
+			drawTarget.setColor(1748734);
+			drawTarget.fillRect(0, 0, 176, startR);
 		}
 		fillGradientRows(1748734, 13106175, 0, startR, 176, n);
 		drawSprite(65, 88, n, 17, 0);
@@ -5189,14 +5186,14 @@ public GameScreen(MainMidlet events) {
 
 	private static void drawPanel() {
 		panelWidth = 132;
-		panelHeight_p8 = 22 * messageLines + 3;
-		panelX_p8 = 88 - (panelWidth >> 1);
-		panelY = 110 - (panelHeight_p8 >> 1);
+		messagePanelHeight = 22 * messageLines + 3;
+		panelX = 88 - (panelWidth >> 1);
+		panelY = 110 - (messagePanelHeight >> 1);
 		panelTextHeight = 0;
 		panelTextHeight = panelTextHeight - 0 + 32;
 		panelTextHeight += 48;
 		panelTextWidth = panelWidth;
-		panelTextX = panelX_p8;
+		panelTextX = panelX;
 		panelY += panelTextHeight >> 1;
 		int listHeight = 3 * (getFontHeight(3) + 4);
 		if (panelY + listHeight > 219 - getFontHeight(3)) {
@@ -5219,7 +5216,7 @@ public GameScreen(MainMidlet events) {
 		}
 		drawBackdrop(0, 0, 176, 220);
 		setMessageState(3);
-		int y = animTimer3 + panelHeight + panelY >> 1;
+		int y = textBoxY + textBoxHeight + panelY >> 1;
 		int x = 88;
 		drawSprite(138, x, y, 3, 0);
 		messageConfirmed = autoPlay;
@@ -5250,7 +5247,7 @@ public GameScreen(MainMidlet events) {
 		int contentHeight;
 		int centerY;
 		if (autoPlay) {
-			contentHeight = panelHeight;
+			contentHeight = textBoxHeight;
 			centerY = textLength()
 					+ (219 - getFontHeight(3)) >> 1;
 		} else {
@@ -5617,18 +5614,18 @@ public GameScreen(MainMidlet events) {
 		setClip(bx, 156, boxW, 32);
 		drawBackdrop(bx, 156, boxW, 32);
 		setClip(0, 0, 176, 220);
-		graphics2.setColor(0);
-		graphics2.drawRect(bx, 156, boxW
+		drawTarget.setColor(0);
+		drawTarget.drawRect(bx, 156, boxW
 				- 1, 31);
-		graphics2.setColor(16628853);
-		graphics2.drawRect(bx
+		drawTarget.setColor(16628853);
+		drawTarget.drawRect(bx
 				+ 1, 157, boxW - 3, 29);
-		graphics2.setColor(6702635);
-		graphics2.drawRect(bx + 2, 158,
+		drawTarget.setColor(6702635);
+		drawTarget.drawRect(bx + 2, 158,
 				boxW - 5, 27);
 		int x = bx;
 		int y = 156 + (32 - getFontHeight(4) >> 1);
-		graphics2.setColor(0);
+		drawTarget.setColor(0);
 		x -= 3;
 		if (offsetX == 0 && x < 0) {
 			x = 0;
@@ -5850,7 +5847,7 @@ public GameScreen(MainMidlet events) {
 
         int labelIndex = stageSlot % 5120;
         if (menuMode == 0) {
-            graphics2.setColor(0);
+            drawTarget.setColor(0);
             int phase = scaled & 1023;
             int swipe;
             int shift = (swipe = currentTime - transitionStep << 2) > 500 ? swipe - 500 : 0;
@@ -5861,7 +5858,7 @@ public GameScreen(MainMidlet events) {
             if (menuScroll >= menuMax) {
                 drawMessageBox(0, labelIndex, shift);
                 int cameoAge = currentTime - menuOpenTime;
-                graphics2.setColor(0);
+                drawTarget.setColor(0);
                 if (cameoState == 0) {
                     drawTextAligned(3, 88, 220 + getFontHeight(3), 88, 158, strings[labelIndex + 74], cameoAge << 1, 33);
                 } else if (cameoState == 13) {
@@ -5887,7 +5884,7 @@ public GameScreen(MainMidlet events) {
         }
 
         drawCurtains();
-        graphics2.setColor(2058111);
+        drawTarget.setColor(2058111);
         drawSoftKeys(5, 6);
         wasMoving = leftHeld || rightHeld;
         drawCursorOverlay();
@@ -5913,10 +5910,10 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void setState2(int state) {
+    private static void setBoardState(int state) {
         if (state != boardState) {
             if (state == 0) {
-                drawPanel2();
+                layoutStageTitle();
                 int hintShown = 0;
                 int solved;
                 if (saveData[10] == 0) {
@@ -6068,7 +6065,7 @@ public GameScreen(MainMidlet events) {
                     if (levels[index].played != 2 || levels[index].perfect != 2 && hint || levels[index].bonusCleared != 2 && done) {
                         selX = col;
                         selY = row;
-                        setState2(1);
+                        setBoardState(1);
                         hasBonus = true;
                         if (hint && !done) {
                             levels[index].perfect = 2;
@@ -6093,7 +6090,7 @@ public GameScreen(MainMidlet events) {
         }
 
         if (boardState == -1) {
-            setState2(3);
+            setBoardState(3);
         }
 
         prevCameraX = baseX;
@@ -6107,7 +6104,7 @@ public GameScreen(MainMidlet events) {
         stateTick = currentTime;
         turnTick = currentTime;
         triggerSound(36, 128, 1);
-        drawFrame2();
+        clearKeys();
     }
 
 
@@ -6138,7 +6135,7 @@ public GameScreen(MainMidlet events) {
             cursorRow = newRow % 3;
             animTick = 0;
             moveTick = currentTime;
-            drawPanel2();
+            layoutStageTitle();
             cursorMoved = true;
         }
     }
@@ -6194,12 +6191,12 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void drawPanel2() {
+    private static void layoutStageTitle() {
         int cellY = gridY - 51;
         int labelIndex = 106 + (worldX * 9 + cursorRow * 3 + cursorCol << 1);
         int offsetY = getFontHeight(4) << 1;
         initTextView(4, strings[labelIndex], 6, cellY - offsetY, 165, offsetY, 0, 1, 12, true);
-        trayScrollY = animTimer3;
+        trayScrollY = textBoxY;
     }
 
 
@@ -6250,7 +6247,7 @@ public GameScreen(MainMidlet events) {
 
         int cameoFlag = cameoState == 12 && sinceCameo < 350 ? 1 : 0;
         if (!messageVisible && prevPointer) {
-            drawPanel2();
+            layoutStageTitle();
         }
 
         prevPointer = messageVisible;
@@ -6306,30 +6303,30 @@ public GameScreen(MainMidlet events) {
             int sinceMove = currentTime - moveTick;
             int trayY;
             if ((trayY = trayScrollY) > 27) {
-                if (trayY + panelHeight > gridY - 51) {
-                    trayY = gridY - 51 - panelHeight;
+                if (trayY + textBoxHeight > gridY - 51) {
+                    trayY = gridY - 51 - textBoxHeight;
                 }
 
                 int sway = sinceMove < 400 ? (400 - sinceMove) * sineTable[sinceMove * 512 >> 8 & 511] : 0;
-                panView(animFrame, trayY - (sway >> 19));
+                panView(textBoxX, trayY - (sway >> 19));
                 paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
             }
         }
 
         if (!cell.visited) {
-            graphics2.setColor(0);
+            drawTarget.setColor(0);
         }
 
         if (boardState == 1 && currentTime - stateTick > 500) {
-            setState2(2);
+            setBoardState(2);
         }
 
         if (boardState == 3 && currentTime - stateTick > 400) {
-            setState2(0);
+            setBoardState(0);
         }
 
         if (boardState == 2 && currentTime - stateTick > 550) {
-            setState2(3);
+            setBoardState(3);
         }
 
         if (cameoState == 12 && sinceCameo < 500) {
@@ -6569,7 +6566,7 @@ public GameScreen(MainMidlet events) {
             currentPage = page;
             pageChangeTime = currentTime;
             pageTextReady = false;
-            pageScrollX = animFrame;
+            pageScrollX = textBoxX;
             setPage(0, true);
         }
     }
@@ -6588,7 +6585,7 @@ public GameScreen(MainMidlet events) {
             int pageKind = currentPage >= 0 ? currentPage % 3 : currentPage - ((currentPage + 1) / 3 - 1) * 3;
             int textBase = saveData[pageKind + 21] == 0 ? 61 : 58;
             initTextView(4, strings[textBase + pageKind], 88 - (width >> 1), 55, width, 129, 0, 1, 8, true);
-            pageScrollX = animFrame;
+            pageScrollX = textBoxX;
             pageTextReady = true;
         }
         int slide = currentPage < previousPage ? 176 : -176;
@@ -6598,7 +6595,7 @@ public GameScreen(MainMidlet events) {
         } else {
             contentX = easeLerp(pageScrollX - slide, pageScrollX, elapsed - 150, 150, 0);
         }
-        panView(contentX, animTimer3 + 1);
+        panView(contentX, textBoxY + 1);
         if (elapsed > 300 && dragW == 0) {
             setPage(-1, true);
         }
@@ -6612,8 +6609,8 @@ public GameScreen(MainMidlet events) {
                 : previousPage >= 0 ? previousPage % 3 : previousPage - ((previousPage + 1) / 3 - 1) * 3;
         pageUnlocked = saveData[pageKind + 21] != 0;
         if (pageUnlocked) {
-            int iconY = animTimer3;
-            int centerX = animFrame + (unitTimerB >> 1);
+            int iconY = textBoxY;
+            int centerX = textBoxX + (textBoxWidth >> 1);
             switch (pageKind) {
                 case 0:
                     drawSparkles(77, centerX, iconY - 14, 1);
@@ -6629,7 +6626,7 @@ public GameScreen(MainMidlet events) {
                     break;
             }
         }
-        int arrowY = animTimer3 + 28;
+        int arrowY = textBoxY + 28;
         int wobble = 176 * sineTable[currentTime >> 1 & 0x1ff] >> 19;
         int arrowOffset;
         if (elapsed < 150) {
@@ -6656,7 +6653,7 @@ public GameScreen(MainMidlet events) {
             }
             initTextView(4, text, 88 - (width >> 1), 37, width, 146, 0, 1, 12, true);
             setPage(-1, true);
-            drawFrame2();
+            clearKeys();
             triggerSound(29, 129, 1);
         }
     }
@@ -6693,7 +6690,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawMessage() {
-        int frameHeight = panelHeight + 20;
+        int frameHeight = textBoxHeight + 20;
         int elapsed = currentTime - messageStartTime;
         int frameWidth = 157;
         int textFrameWidth = measureText(4, new StringBuffer().append(strings[54]).append("   ").toString()) + 6;
@@ -6703,7 +6700,7 @@ public GameScreen(MainMidlet events) {
         int width = easeLerp(0, frameWidth, elapsed, 250, 1);
         int height = easeLerp(0, frameHeight, elapsed, 300, 1);
         int left = 88 - (width >> 1);
-        int top = animTimer3 - 10 + (frameHeight >> 1) - (height >> 1);
+        int top = textBoxY - 10 + (frameHeight >> 1) - (height >> 1);
         drawMessageFrame(elapsed, frameWidth);
         drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
         drawContinueArrow(elapsed, left + width - 7 - 3 - 1, top + height - 7 - 3, false);
@@ -6745,20 +6742,20 @@ public GameScreen(MainMidlet events) {
         if (matchesKey(keys, 196632) && messageVisible && currentTime - messageStartTime > 750) {
             messageVisible = false;
             messageDismissed = false;
-            drawFrame2();
+            clearKeys();
             setPage(0, true);
         }
     }
 
 
     private static void drawMessageFrame(int elapsed, int maxWidth) {
-        int frameHeight = panelHeight + 20;
+        int frameHeight = textBoxHeight + 20;
         int width = easeLerp(0, maxWidth, elapsed, 250, 1);
         int height = easeLerp(0, frameHeight, elapsed, 300, 1);
-        int left = animFrame + (unitTimerB >> 1) - (width >> 1);
-        int top = animTimer3 - 10 + (frameHeight >> 1) - (height >> 1);
-        int right = animFrame + (unitTimerB >> 1) + (width >> 1);
-        int bottom = animTimer3 + (frameHeight >> 1) + (height >> 1);
+        int left = textBoxX + (textBoxWidth >> 1) - (width >> 1);
+        int top = textBoxY - 10 + (frameHeight >> 1) - (height >> 1);
+        int right = textBoxX + (textBoxWidth >> 1) + (width >> 1);
+        int bottom = textBoxY + (frameHeight >> 1) + (height >> 1);
         setClip(left, top, width, height);
         // tile the background pattern inside the frame
         for (int tileY = top; tileY < bottom; tileY += 42) {
@@ -7266,15 +7263,15 @@ public GameScreen(MainMidlet events) {
                 short sin = sineTable[markerAngle];
                 short cos = sineTable[markerAngle + 128 & 511];
                 drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 15),
-                        (x + (sin * scaled >> 9) + cameraX2) * 12 / tileWidth + 88,
-                        -(y + (cos * scaled >> 9) + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        (x + (sin * scaled >> 9) + cameraX) * 12 / tileWidth + 88,
+                        -(y + (cos * scaled >> 9) + cameraY) * 12 / tileHeight + 110, 3, 0);
             }
             return;
         }
-        drawSprite(sprite, (x + radius + cameraX2) * 12 / tileWidth + 88, -(y + cameraY2) * 12 / tileHeight + 110, 3, 1);
-        drawSprite(sprite, (x - radius + cameraX2) * 12 / tileWidth + 88, -(y + cameraY2) * 12 / tileHeight + 110, 3, 3);
-        drawSprite(sprite, (x + cameraX2) * 12 / tileWidth + 88, -(y + radius + cameraY2) * 12 / tileHeight + 110, 3, 0);
-        drawSprite(sprite, (x + cameraX2) * 12 / tileWidth + 88, -(y - radius + cameraY2) * 12 / tileHeight + 110, 3, 2);
+        drawSprite(sprite, (x + radius + cameraX) * 12 / tileWidth + 88, -(y + cameraY) * 12 / tileHeight + 110, 3, 1);
+        drawSprite(sprite, (x - radius + cameraX) * 12 / tileWidth + 88, -(y + cameraY) * 12 / tileHeight + 110, 3, 3);
+        drawSprite(sprite, (x + cameraX) * 12 / tileWidth + 88, -(y + radius + cameraY) * 12 / tileHeight + 110, 3, 0);
+        drawSprite(sprite, (x + cameraX) * 12 / tileWidth + 88, -(y - radius + cameraY) * 12 / tileHeight + 110, 3, 2);
     }
 
 
@@ -7403,12 +7400,12 @@ public GameScreen(MainMidlet events) {
                         drawY += tileHeight;
                     }
                 }
-                drawSprite(sprite, (drawX + cameraX2) * 12 / tileWidth + 88, -(drawY + cameraY2) * 12 / tileHeight + 110, anchor, 0);
+                drawSprite(sprite, (drawX + cameraX) * 12 / tileWidth + 88, -(drawY + cameraY) * 12 / tileHeight + 110, anchor, 0);
                 int sinceOrder = currentTime - entries[unit].orderTime;
                 if (entries[unit].edgeIndex >= 0 && sinceOrder > 400 && sinceOrder - 400 < 350) {
                     sinceOrder -= 400;
-                    drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX2) * 12 / tileWidth + 88,
-                            -(drawY + cameraY2) * 12 / tileHeight + 110 + 5, 3, 0);
+                    drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX) * 12 / tileWidth + 88,
+                            -(drawY + cameraY) * 12 / tileHeight + 110 + 5, 3, 0);
                 }
             }
             unit++;
@@ -7520,7 +7517,7 @@ public GameScreen(MainMidlet events) {
         }
 
         for (int n = 0; n < 3; ++n) {
-            for (int j = 0; j < linkCount2; j++) {
+            for (int j = 0; j < linkSlotCount; j++) {
                 if (!links[j].removed) {
                     Node first = nodes[links[j].from];
                     Node second;
@@ -7564,7 +7561,7 @@ public GameScreen(MainMidlet events) {
                         if (node2.y < -10 * tileHeight) {
                             final int fallenNode = j;
                             vibrate(100);
-                            for (int k = 0; k < linkCount2; ++k) {
+                            for (int k = 0; k < linkSlotCount; ++k) {
                                 if (!links[k].removed) {
                                     if (links[k].from == fallenNode || links[k].to == fallenNode) {
                                         removeEdge(k, false);
@@ -7610,7 +7607,7 @@ public GameScreen(MainMidlet events) {
                 }
             }
 
-            for (int j = 0; j < linkCount2; j++) {
+            for (int j = 0; j < linkSlotCount; j++) {
                 if (!links[j].removed) {
                     final Node node3 = nodes[links[j].from];
                     final Node node4 = nodes[links[j].to];
@@ -7630,8 +7627,8 @@ public GameScreen(MainMidlet events) {
                             if (((mask & 1) == 1 || (targetMask & 1) == 1) && !entries[i].removed && entries[i].edgeIndex == -1
                                     && edgeDistance(j, entries[i].x, entries[i].y) <= 144) {
                                 //if not attached to edge, attach to edge
-                                final int itemX = anchorX4;
-                                final int itemY = anchorY4;
+                                final int itemX = nearestLinkX;
+                                final int itemY = nearestLinkY;
 
                                 if (entries[i].edgeIndex != -2) {
                                     markUnitCells(i, true);
@@ -7669,7 +7666,7 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        for (int i = 0; i < linkCount2; i++) {
+        for (int i = 0; i < linkSlotCount; i++) {
             Edge edge5;
             if (!(edge5 = links[i]).removed) {
                 if ((links[i].flags & 1) == 0 && (links[i].stress > 7500 || links[i].stress < -7500)) {
@@ -7771,7 +7768,7 @@ public GameScreen(MainMidlet events) {
             x = (blend * x + (1024 - blend) * prevX >> 10);
             y = (blend * y + (1024 - blend) * prevY >> 10);
         } else if (collision == 10) {
-            for (int i = 0; i < linkCount2; i++) {
+            for (int i = 0; i < linkSlotCount; i++) {
                 if (!links[i].removed) {
                     if (links[i].from == nodeIndex || links[i].to == nodeIndex) {
                         removeEdge(i, false);
@@ -7798,7 +7795,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void resetEntryCounts() {
-        eventCount2 = 0;
+        particleCount = 0;
         emitterCount = 0;
     }
 
@@ -7847,7 +7844,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void spawnEffectFromScreen(final int type, final int screenX, final int screenY) {
-        spawnEffect(type, (screenX - 88) * tileWidth / 12 - cameraX2 + cameraX2, -(screenY - 110) * tileHeight / 12 - cameraY2 + cameraY2, true);
+        spawnEffect(type, (screenX - 88) * tileWidth / 12 - cameraX + cameraX, -(screenY - 110) * tileHeight / 12 - cameraY + cameraY, true);
     }
 
 
@@ -8032,8 +8029,8 @@ public GameScreen(MainMidlet events) {
                 }
                 return;
             case 16: {
-                int dx = ((nextPositiveInt() % 101 >> 1) - 25 + 88 - 88) * tileWidth / 12 - cameraX2;
-                int dy = -(-nextPositiveInt() % 3 + 110 - 110) * tileHeight / 12 - cameraY2;
+                int dx = ((nextPositiveInt() % 101 >> 1) - 25 + 88 - 88) * tileWidth / 12 - cameraX;
+                int dy = -(-nextPositiveInt() % 3 + 110 - 110) * tileHeight / 12 - cameraY;
                 for (int i = 0; i < 30; i++) {
                     int velY = 9000 + nextPositiveInt() % 9000;
                     addParticle(13, x + dx, y + dy, nextPositiveInt() % 10000 - 5000, velY,
@@ -8059,25 +8056,25 @@ public GameScreen(MainMidlet events) {
         int mu = (actionTimer << 10) / 33;
         int muInv = 1024 - mu;
 
-        for (int i = 0; i < eventCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (!objects[i].free) {
                 Particle lb;
                 int curX = (lb = objects[i]).x * mu + lb.prevX * muInv >> 10;
                 int curY = lb.y * mu + lb.prevY * muInv >> 10;
 
                 if (lb.screenFixed) {
-                    curX -= cameraX2;
-                    curY -= cameraY2;
+                    curX -= cameraX;
+                    curY -= cameraY;
                 }
                 int relLife = (lb.age << 10) / lb.lifetime;
                 switch (lb.type) {
                     case 0:
-                        drawSprite(28 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
-                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(28 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
+                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 1:
-                        graphics2.setColor(0);
-                        graphics2.fillRect((curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 2, 2);
+                        drawTarget.setColor(0);
+                        drawTarget.fillRect((curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 2, 2);
                         break;
                     case 2: {
                         int diminishVal = (lb.age & 0x1ff) + (hashInt(i) & 0x1ff) + 4 >> 3 & 0x1f;
@@ -8087,49 +8084,49 @@ public GameScreen(MainMidlet events) {
                             diminishVal -= 16;
                         }
 
-                        drawSprite(diminishVal + 958, (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, onLowerLayer);
+                        drawSprite(diminishVal + 958, (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, onLowerLayer);
                         break;
                     }
                     case 3:
-                        drawSprite(35 + (relLife * 5 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
-                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(35 + (relLife * 5 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
+                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 4:
-                        drawSprite(31 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
-                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(31 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
+                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 5:
-                        drawSprite(40 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
-                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(40 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
+                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 6: {
                         int frame = 3 * (lb.age << 10) / 500 >> 10;
                         drawSprite((frame > 2 ? 2 : frame) + 928,
-                                (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                                (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     }
                     case 7:
                         drawAnimSprite(-1, curX, curY, 17, 13 * (relLife << 10) / 10, 0);
                         break;
                     case 8:
-                        graphics2.setColor(0xF7F6E2);
-                        graphics2.fillRect((curX + cameraX2) * 12 / tileWidth + 88 - 3, -(curY + cameraY2) * 12 / tileHeight + 110 - 3, 3, 3);
+                        drawTarget.setColor(0xF7F6E2);
+                        drawTarget.fillRect((curX + cameraX) * 12 / tileWidth + 88 - 3, -(curY + cameraY) * 12 / tileHeight + 110 - 3, 3, 3);
                         break;
                     case 9:
-                        drawSprite(22 + (relLife * 6 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(22 + (relLife * 6 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 11:
-                        drawSprite(18 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(18 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 12:
-                        drawSprite(7 + (relLife << 2 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(7 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     case 13:
-                        drawSprite(11 + (relLife * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88, -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(11 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                     default:
-                        drawSprite(40 + ((1024 - relLife) * 3 >> 10), (curX + cameraX2) * 12 / tileWidth + 88,
-                                -(curY + cameraY2) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(40 + ((1024 - relLife) * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
+                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
                         break;
                 }
             }
@@ -8141,8 +8138,8 @@ public GameScreen(MainMidlet events) {
                                    int velShiftY, int ttl, boolean createOnDespawn, int trailEffect, boolean globalAlt) {
         int freeIndex;
 
-        freeIndex = eventCount2;
-        for (int i = 0; i < eventCount2; i++) {
+        freeIndex = particleCount;
+        for (int i = 0; i < particleCount; i++) {
             if (objects[i].free) {
                 freeIndex = i;
                 break;
@@ -8168,8 +8165,8 @@ public GameScreen(MainMidlet events) {
         objects[freeIndex].trailing = createOnDespawn;
         objects[freeIndex].trailEffect = trailEffect;
 
-        if (freeIndex == eventCount2) {
-            eventCount2++;
+        if (freeIndex == particleCount) {
+            particleCount++;
         }
 
         return freeIndex;
@@ -8197,7 +8194,7 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        for (int i = 0; i < eventCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (!objects[i].free) {
                 Particle lb2 = objects[i];
 
@@ -8207,10 +8204,10 @@ public GameScreen(MainMidlet events) {
                     removeObjectEntry(i);
                 } else {
                     if (!lb2.screenFixed) {
-                        int minOffX = -188 * tileWidth / 12 - cameraX2;
-                        int maxOffY = 210 * tileHeight / 12 - cameraY2;
-                        int maxOffX = 188 * tileWidth / 12 - cameraX2;
-                        int minOffY = -210 * tileHeight / 12 - cameraY2;
+                        int minOffX = -188 * tileWidth / 12 - cameraX;
+                        int maxOffY = 210 * tileHeight / 12 - cameraY;
+                        int maxOffX = 188 * tileWidth / 12 - cameraX;
+                        int minOffY = -210 * tileHeight / 12 - cameraY;
                         if (lb2.x < minOffX || lb2.x > maxOffX
                                 || lb2.y > maxOffY || lb2.y < minOffY) {
                             removeObjectEntry(i);
@@ -8219,8 +8216,8 @@ public GameScreen(MainMidlet events) {
                     }
                     if (lb2.type == 2 && phase == 0) {
                         // steer toward a fixed target with a sideways wobble
-                        int currentDistX = -66 * tileWidth / 12 - cameraX2;
-                        int currentDistY = 81 * tileHeight / 12 - cameraY2;
+                        int currentDistX = -66 * tileWidth / 12 - cameraX;
+                        int currentDistY = 81 * tileHeight / 12 - cameraY;
                         lb2.accelX = 0;
                         lb2.accelY = 0;
                         lb2.x = easeLerp(currentDistX, lb2.startX, lb2.lifetime - lb2.age, lb2.lifetime, -1)
@@ -8323,7 +8320,7 @@ public GameScreen(MainMidlet events) {
     /**
      * Loads the data of the current level and resets the level state.
      */
-    private static void initLevel2() {
+    private static void loadLevel() {
         byte[] levelData = frameData[worldX * 3 * 3 + worldY * 3 + worldZ];
 
         candidates = new int[100];
@@ -8367,7 +8364,7 @@ public GameScreen(MainMidlet events) {
             links[i] = new Edge();
         }
         cacheValid = true;
-        linkCount2 = 0;
+        linkSlotCount = 0;
         nodeCount = 0;
         isLinking = false;
 
@@ -8421,7 +8418,7 @@ public GameScreen(MainMidlet events) {
 
         anchorIndex = -1;
 
-        mode3 = -1;
+        startNodeAnim = -1;
         setMode(0);
 
         spawnEnabled = false;
@@ -8433,13 +8430,13 @@ public GameScreen(MainMidlet events) {
             slots[i].changeTime = currentTime;
         }
 
-        followNode = -1;
-        anchorNode = -1;
+        startNode = -1;
+        exitNode = -1;
         hintVisible = true;
         linkTotal = 50;
 
         elapsed = 0;
-        difficulty = 0;
+        stallTimer = 0;
 
         Level current;
 
@@ -8468,8 +8465,8 @@ public GameScreen(MainMidlet events) {
         gridRows = data[pos++];
         linkTotal = data[pos++];
         tileTypeCount = data[pos++];
-        if ((difficulty = data[pos++]) > 200 || difficulty < 0) {
-            difficulty = 0;
+        if ((stallTimer = data[pos++]) > 200 || stallTimer < 0) {
+            stallTimer = 0;
         }
         // two header bytes are skipped
         pos++;
@@ -8540,14 +8537,14 @@ public GameScreen(MainMidlet events) {
                             }
                             if (type == 23) {
                                 nodes[node].flags |= 0x1d;
-                                anchorNode = node;
+                                exitNode = node;
                             }
                             if (type == 20) {
                                 nodes[node].flags |= 0x1d;
-                                followNode = node;
+                                startNode = node;
                                 if (cameraFree) {
-                                    cameraDragX = cameraX2 = -(col * tileWidth + tileWidth / 2);
-                                    cameraDragY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                                    cameraDragX = cameraX = -(col * tileWidth + tileWidth / 2);
+                                    cameraDragY = cameraY = -(row * tileHeight + tileHeight / 2);
                                     cameraOffsetX = -cameraDragX;
                                     cameraOffsetY = -cameraDragY;
                                 }
@@ -8556,8 +8553,8 @@ public GameScreen(MainMidlet events) {
                         }
                     case 24:
                         cameraFree = false;
-                        cameraDragX = cameraX2 = -(col * tileWidth + tileWidth / 2);
-                        cameraDragY = cameraY2 = -(row * tileHeight + tileHeight / 2);
+                        cameraDragX = cameraX = -(col * tileWidth + tileWidth / 2);
+                        cameraDragY = cameraY = -(row * tileHeight + tileHeight / 2);
                         cameraOffsetX = -cameraDragX;
                         cameraOffsetY = -cameraDragY;
                         break;
@@ -8685,15 +8682,15 @@ public GameScreen(MainMidlet events) {
             createBlankImage(region + 1836, (right - left) * 12, (bottom - top) * 12);
             selectImageGraphics(region + 1836);
 
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, (right - left) * 12, (bottom - top) * 12);
+            drawTarget.setColor(0);
+            drawTarget.fillRect(0, 0, (right - left) * 12, (bottom - top) * 12);
             for (int y = top; y < bottom; y++) {
                 for (int x = left; x < right; x++) {
                     int cell = y * gridCols + x;
                     drawTileAt(occupancy[cell], (x - left) * 12, (bottom - y - 1) * 12, 0);
                 }
             }
-            graphics2 = screenGraphics;
+            drawTarget = screenGraphics;
             blockedRectCount++;
         }
     }
@@ -8701,7 +8698,7 @@ public GameScreen(MainMidlet events) {
 
     private static void drawTileAt(int cellValue, int x, int y, int timeOffset) {
         int tileId = cellValue & 0xffff;
-        graphics2.setColor(5258029);
+        drawTarget.setColor(5258029);
         switch (tileTypes[tileId]) {
             case 0:
             case 20:
@@ -8941,27 +8938,27 @@ public GameScreen(MainMidlet events) {
 
 
     /**
-     * Sets the dirty flag.
+     * Asks the main loop to leave the running level.
      */
-    private static void markDirty() {
-        dirty_p3 = true;
+    private static void requestLevelExit() {
+        exitLevelPending = true;
     }
 
 
     // Keeps the camera and its drag target inside the map bounds.
     private static void clampCamera() {
-        int halfW = (88 * tileWidth / 12 - cameraX2) + cameraX2;
-        int halfH = (-110 * tileHeight / 12 - cameraY2) + cameraY2;
+        int halfW = (88 * tileWidth / 12 - cameraX) + cameraX;
+        int halfH = (-110 * tileHeight / 12 - cameraY) + cameraY;
         int minX = halfW + 0;
         int maxX = gridCols * tileWidth - halfW;
         int minY = 0 - halfH;
         int maxY = gridRows * tileHeight + halfH;
-        if (-cameraX2 <= minX) cameraX2 = -minX - 1;
-        if (-cameraY2 <= minY) cameraY2 = -minY - 1;
-        if (-cameraX2 > maxX) cameraX2 = -maxX;
-        if (-cameraY2 > maxY) cameraY2 = -maxY;
-        if (-cameraX2 <= minX && -cameraX2 >= maxX) cameraX2 = ((-minX - maxX) >> 1);
-        if (-cameraY2 <= minY && -cameraY2 >= maxY) cameraY2 = ((-maxY - minY) >> 1);
+        if (-cameraX <= minX) cameraX = -minX - 1;
+        if (-cameraY <= minY) cameraY = -minY - 1;
+        if (-cameraX > maxX) cameraX = -maxX;
+        if (-cameraY > maxY) cameraY = -maxY;
+        if (-cameraX <= minX && -cameraX >= maxX) cameraX = ((-minX - maxX) >> 1);
+        if (-cameraY <= minY && -cameraY >= maxY) cameraY = ((-maxY - minY) >> 1);
         if (phase != 0) {
             if (-cameraDragX < minX) cameraDragX = -minX;
             if (-cameraDragX > maxX) cameraDragX = -maxX;
@@ -8977,10 +8974,10 @@ public GameScreen(MainMidlet events) {
 
 
     private static void startDrag(int x, int y) {
-        savedCameraX = cameraX2;
-        savedCameraY = cameraY2;
-        anchorX3 = -x;
-        anchorY3 = -y;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
+        panTargetX = -x;
+        panTargetY = -y;
         anchorTime = currentTime;
         cameraDirty = true;
     }
@@ -9055,8 +9052,8 @@ public GameScreen(MainMidlet events) {
                 pathNodes[next << 1], pathNodes[after << 1]);
         int offY = cubicInterpolate(pathStep, pathNodes[(prev << 1) + 1], pathNodes[(cur << 1) + 1],
                 pathNodes[(next << 1) + 1], pathNodes[(after << 1) + 1]);
-        cameraX2 = -offX;
-        cameraY2 = -offY;
+        cameraX = -offX;
+        cameraY = -offY;
         cameraDragX = -offX;
         cameraDragY = -offY;
     }
@@ -9108,7 +9105,7 @@ public GameScreen(MainMidlet events) {
         if (boxW > measuredW) {
             boxW = measuredW;
         }
-        int boxH = panelHeight + 11;
+        int boxH = textBoxHeight + 11;
         int drawW = boxW;
         int drawH = boxH;
         if (!sliding) {
@@ -9126,7 +9123,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if (sliding) {
-            panView(dialogY + slideX, animTimer3);
+            panView(dialogY + slideX, textBoxY);
         }
         int left = 88 - (drawW >> 1);
         int top = 110 - (drawH >> 1) - 10;
@@ -9153,7 +9150,7 @@ public GameScreen(MainMidlet events) {
 
     private static void resetIntroDialog() {
         dialogShown = false;
-        dialogY = animFrame;
+        dialogY = textBoxX;
     }
 
 
@@ -9204,8 +9201,8 @@ public GameScreen(MainMidlet events) {
         loadLevelAssets();
         resetIntroDialog();
         messageDismissed = false;
-        actionTimer2 = 0;
-        tickCount_p15 = 0;
+        levelClock = 0;
+        simStepCount = 0;
         actionTimer = 0;
         saveData[25] = (byte)(worldY * 3 + worldZ + 1);
         saveData[24] = (byte)(worldX + 1);
@@ -9213,8 +9210,8 @@ public GameScreen(MainMidlet events) {
         loadOptions();
         cameoState = -1;
         targetMessageShown = false;
-        cityCursor = 0;
-        lastCity = 0;
+        sticksUsed = 0;
+        lastSticksUsed = 0;
         bestTime = -1000000;
         introTimer = 0;
         bonusActive = true;
@@ -9225,12 +9222,12 @@ public GameScreen(MainMidlet events) {
         phase = -1;
         setPhase(4);
         dialogActive = false;
-        inGame_p15 = false;
+        openDialogAsMenu = false;
         firstRun = true;
-        hasMenu = false;
-        hasHelp = false;
-        hasBonus2 = false;
-        bonusScore_p15 = 0;
+        allUnitsHome = false;
+        allUnitsDead = false;
+        allUnitsFinished = false;
+        finishScore = 0;
         mapOffsetX = 0;
         mapOffsetY = 0;
         mapCursor = 0;
@@ -9243,10 +9240,9 @@ public GameScreen(MainMidlet events) {
         stopSoundIfCurrent(8);
         stopSoundIfCurrent(9);
         stopSoundIfCurrent(19);
-        dirty2_p15 = false;
         // Walk left and right from the exit node's column along the ground row.
-        int x0 = nodes[anchorNode].x / tileWidth;
-        int y0 = nodes[anchorNode].y / tileHeight;
+        int x0 = nodes[exitNode].x / tileWidth;
+        int y0 = nodes[exitNode].y / tileHeight;
         int lx = x0;
         int left = x0;
         while (lx >= 0 && y0 > 0 && tileTypes[occupancy[(y0 - 1) * gridCols + lx] & 0xFFFF] == 1
@@ -9255,8 +9251,8 @@ public GameScreen(MainMidlet events) {
             lx--;
         }
         gridOriginX = left;
-        int x1 = nodes[anchorNode].x / tileWidth;
-        int y1 = nodes[anchorNode].y / tileHeight;
+        int x1 = nodes[exitNode].x / tileWidth;
+        int y1 = nodes[exitNode].y / tileHeight;
         int rx = x1;
         int right = x1;
         while (rx < gridCols && y1 > 0 && tileTypes[occupancy[(y1 - 1) * gridCols + rx] & 0xFFFF] == 1
@@ -9266,7 +9262,7 @@ public GameScreen(MainMidlet events) {
         }
         gridOriginY = right;
         countTense();
-        lastCity = cityCursor;
+        lastSticksUsed = sticksUsed;
         if (worldY == 0 && worldZ == 0 && worldX == 0 && saveData[19] == 0) {
             phaseVariant = 1;
         } else if (worldY == 0 && worldZ == 0 && worldX == 1 && saveData[20] == 0) {
@@ -9274,7 +9270,7 @@ public GameScreen(MainMidlet events) {
         } else {
             phaseVariant = 0;
         }
-        drawFrame2();
+        clearKeys();
         triggerSound(7, 131, 1);
     }
 
@@ -9288,7 +9284,7 @@ public GameScreen(MainMidlet events) {
 
     private static void drawTensionLinks() {
         int strength;
-        for (int i1 = 0; i1 < linkCount2; i1++) {
+        for (int i1 = 0; i1 < linkSlotCount; i1++) {
             if (!links[i1].removed && (links[i1].flags & 1) == 0) {
                 int e1 = links[i1].lastStress;
                 if (e1 >= 7500 || e1 <= -7500) {
@@ -9316,11 +9312,11 @@ public GameScreen(MainMidlet events) {
 
     private static void updateAnimation() {
         if (dialogActive) {
-            if (inGame_p15) {
+            if (openDialogAsMenu) {
                 int ee1 = dialogType;
                 pendingIndex = ee1;
                 pauseGame(false);
-                drawFrame2();
+                clearKeys();
             }
             setModeFlag(true);
             return;
@@ -9332,15 +9328,15 @@ public GameScreen(MainMidlet events) {
                     if (rewardTimer == 1) {
                         setMode(2);
                         showMessageAt(strings[54], 256);
-                        focusX = nodes[followNode].x;
-                        focusY = nodes[followNode].y + (tileHeight * 5);
+                        focusX = nodes[startNode].x;
+                        focusY = nodes[startNode].y + (tileHeight * 5);
                         facing = 1;
                     } else if (rewardTimer == 2) {
                         setMode(0);
-                        startDrag(nodes[anchorNode].x, nodes[anchorNode].y + (tileHeight << 2));
+                        startDrag(nodes[exitNode].x, nodes[exitNode].y + (tileHeight << 2));
                         showMessageAt(strings[55], 256);
-                        focusX = nodes[anchorNode].x;
-                        focusY = nodes[anchorNode].y + (tileHeight * 3);
+                        focusX = nodes[exitNode].x;
+                        focusY = nodes[exitNode].y + (tileHeight * 3);
                         facing = 1;
                     } else if (rewardTimer == 3) {
                         int a1 = links[2].from;
@@ -9377,15 +9373,15 @@ public GameScreen(MainMidlet events) {
             }
             return;
         }
-        actionTimer2 += frameDelta;
+        levelClock += frameDelta;
         setModeFlag(false);
-        if (phase == 0 && ((saveData[16] & 1) == 0) && linkTotal - cityCursor <= 1) {
+        if (phase == 0 && ((saveData[16] & 1) == 0) && linkTotal - sticksUsed <= 1) {
             saveData[16] |= 1;
             loadOptions();
             showMessage(strings[51]);
             messageDismissed = true;
-            focusX = (-66 * tileWidth / 12) - cameraX2;
-            focusY = (73 * tileHeight / 12) - cameraY2;
+            focusX = (-66 * tileWidth / 12) - cameraX;
+            focusY = (73 * tileHeight / 12) - cameraY;
             facing = 0;
         }
         if (phase == 2) {
@@ -9401,7 +9397,7 @@ public GameScreen(MainMidlet events) {
         }
         resetCursor();
         unitsAlive = 0;
-        for (int i1 = 0; i1 < linkCount2; i1++) {
+        for (int i1 = 0; i1 < linkSlotCount; i1++) {
             if (!links[i1].removed) {
                 unitsAlive++;
             }
@@ -9418,10 +9414,10 @@ public GameScreen(MainMidlet events) {
         // Fixed 33 ms simulation steps.
         while (actionTimer >= 33) {
             if (nextPositiveInt() % 20 == 0) {
-                int minCol = (-88 * tileWidth / 12 - cameraX2) / tileWidth;
-                int maxCol = (88 * tileWidth / 12 - cameraX2) / tileWidth;
-                int maxRow = (110 * tileHeight / 12 - cameraY2) / tileHeight;
-                int minRow = ((-110 * tileHeight / 12 - cameraY2) / tileHeight) - 2;
+                int minCol = (-88 * tileWidth / 12 - cameraX) / tileWidth;
+                int maxCol = (88 * tileWidth / 12 - cameraX) / tileWidth;
+                int maxRow = (110 * tileHeight / 12 - cameraY) / tileHeight;
+                int minRow = ((-110 * tileHeight / 12 - cameraY) / tileHeight) - 2;
                 if (minCol < 0) {
                     minCol = 0;
                 }
@@ -9463,15 +9459,15 @@ public GameScreen(MainMidlet events) {
                         if (++unitCount > 5) {
                             unitCount--;
                         } else {
-                            int a1 = nodes[followNode].x;
-                            int b1 = nodes[followNode].y;
+                            int a1 = nodes[startNode].x;
+                            int b1 = nodes[startNode].y;
                             spawnEffect(9, a1, b1, false);
                         }
                     }
                 }
                 int step = 33;
                 if (cacheValid) {
-                    routeLength(anchorNode, followNode, null, 0, cellY, 0);
+                    routeLength(exitNode, startNode, null, 0, cellY, 0);
                 }
                 armyTimer += step;
                 for (int i2 = 0; i2 < mapCount; i2++) {
@@ -9520,26 +9516,26 @@ public GameScreen(MainMidlet events) {
             updateParticles();
             if (phase == 1) {
                 if ((roundTimer += 33) >= 500) {
-                    findRoute(followNode, anchorNode);
+                    findRoute(startNode, exitNode);
                     setPhase(2);
                 }
             }
             if (unitCount == 5 && allUnitsSettled()) {
-                if ((difficulty += 33) > 3000) {
+                if ((stallTimer += 33) > 3000) {
                     setPhase(6);
                 }
             } else {
-                difficulty = 0;
+                stallTimer = 0;
             }
             cacheValid = false;
             actionTimer -= 33;
-            tickCount_p15++;
+            simStepCount++;
         }
-        if ((hasHelp || (hasBonus2 && !hasMenu)) && phase != 6) {
+        if ((allUnitsDead || (allUnitsFinished && !allUnitsHome)) && phase != 6) {
             setPhase(6);
         }
-        if (hasMenu && phase == 2) {
-            if (bonusScore_p15 < 0) {
+        if (allUnitsHome && phase == 2) {
+            if (finishScore < 0) {
                 setPhase(6);
             } else {
                 setPhase(5);
@@ -9553,15 +9549,15 @@ public GameScreen(MainMidlet events) {
         aimY = -cameraDragY;
         if (phase == 0) {
             updateRoute();
-            if (cityCursor + 1 >= linkTotal && mode2 == 0) {
-                mode2 = 3;
+            if (sticksUsed + 1 >= linkTotal && buildAction == 0) {
+                buildAction = 3;
             }
-            if (cityCursor >= linkTotal && mode2 == 1) {
-                mode2 = 3;
+            if (sticksUsed >= linkTotal && buildAction == 1) {
+                buildAction = 3;
             }
         }
         if (!(phase == 0)) {
-            mode2 = 3;
+            buildAction = 3;
         }
     }
 
@@ -9634,14 +9630,14 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        for (int link = 0; link < linkCount2; link++)
+        for (int link = 0; link < linkSlotCount; link++)
         {
             int distance;
 
             if (!links[link].removed && (distance = edgeDistance(link, x, y) & ~0x3f) <= bestDistance)
             {
-                int originX = anchorX4;
-                int originY = anchorY4;
+                int originX = nearestLinkX;
+                int originY = nearestLinkY;
                 int dirX = x - originX >> 5;
                 int dirY = y - originY >> 5;
                 int dirLen;
@@ -9774,18 +9770,18 @@ public GameScreen(MainMidlet events) {
         if (nodeA >= 0 && nodeB >= 0)
         {
             int edge = findEdge(nodeA, nodeB);
-            mode2 = nodeA >= 0 && nodeB >= 0 && edge >= 0 ? 0 : 1;
+            buildAction = nodeA >= 0 && nodeB >= 0 && edge >= 0 ? 0 : 1;
 
-            if (edgeIndex >= 0 && edgeDistance(edgeIndex, posX, posY) < 400 && mode2 != 1)
+            if (edgeIndex >= 0 && edgeDistance(edgeIndex, posX, posY) < 400 && buildAction != 1)
             {
                 nodeA = links[edgeIndex].from;
                 nodeB = links[edgeIndex].to;
-                mode2 = 2;
+                buildAction = 2;
             }
 
             boolean foundTriangle = false;
 
-            if (mode2 == 0)
+            if (buildAction == 0)
             {
                 int a = nodeA;
                 int b = nodeB;
@@ -9844,14 +9840,14 @@ public GameScreen(MainMidlet events) {
                                 int edgeBC = findEdge(b, c);
                                 int edgeAC = findEdge(a, c);
                                 foundTriangle = true;
-                                mode2 = 3;
+                                buildAction = 3;
                                 int distSq;
 
                                 if (edgeAB < 0 && (distSq = distanceSquared(a, b)) < bestSq)
                                 {
                                     nodeA = a;
                                     nodeB = b;
-                                    mode2 = 1;
+                                    buildAction = 1;
                                     bestSq = distSq;
                                 }
 
@@ -9859,7 +9855,7 @@ public GameScreen(MainMidlet events) {
                                 {
                                     nodeA = b;
                                     nodeB = c;
-                                    mode2 = 1;
+                                    buildAction = 1;
                                     bestSq = distSq;
                                 }
 
@@ -9867,7 +9863,7 @@ public GameScreen(MainMidlet events) {
                                 {
                                     nodeA = a;
                                     nodeB = c;
-                                    mode2 = 1;
+                                    buildAction = 1;
                                     bestSq = distSq;
                                 }
                             }
@@ -9878,7 +9874,7 @@ public GameScreen(MainMidlet events) {
 
             if (nodeA >= 0 && nodeB >= 0)
             {
-                if (mode2 == 1)
+                if (buildAction == 1)
                 {
                     int dx = nodes[nodeA].x - nodes[nodeB].x >> 10;
                     int dy = nodes[nodeA].y - nodes[nodeB].y >> 10;
@@ -9890,7 +9886,7 @@ public GameScreen(MainMidlet events) {
                         {
                             nodeA = links[edgeIndex].from;
                             nodeB = links[edgeIndex].to;
-                            mode2 = 0;
+                            buildAction = 0;
                         }
                         else
                         {
@@ -9931,29 +9927,29 @@ public GameScreen(MainMidlet events) {
                             {
                                 nodeA = bestFirst;
                                 nodeB = bestSecond;
-                                mode2 = 0;
+                                buildAction = 0;
                             }
                             else
                             {
                                 nodeB = -1;
                                 nodeA = -1;
-                                mode2 = 3;
+                                buildAction = 3;
                             }
                         }
                     }
                 }
 
-                if (foundTriangle && mode2 == 0)
+                if (foundTriangle && buildAction == 0)
                 {
-                    mode2 = 2;
+                    buildAction = 2;
                 }
 
-                if (mode2 == 1 && nodeA >= 0 && nodeB >= 0 && (nodes[nodeA].flags & 1) != 0 && (nodes[nodeB].flags & 1) != 0)
+                if (buildAction == 1 && nodeA >= 0 && nodeB >= 0 && (nodes[nodeA].flags & 1) != 0 && (nodes[nodeB].flags & 1) != 0)
                 {
-                    mode2 = 0;
+                    buildAction = 0;
                 }
 
-                if (mode2 == 0)
+                if (buildAction == 0)
                 {
                     snapTargetAngle();
                     clampTargetDistance();
@@ -9962,7 +9958,7 @@ public GameScreen(MainMidlet events) {
 
                     if ((edgeIndex = nearestEdge(targetX, targetY)) > -1 && edgeDistance(edgeIndex, targetX, targetY) <= 4)
                     {
-                        mode2 = 3;
+                        buildAction = 3;
                     }
 
                     if (nodeA >= 0 && nodeB >= 0)
@@ -9976,28 +9972,28 @@ public GameScreen(MainMidlet events) {
                         {
                             if ((nodes[nodeA].flags & 1) != 0 && (nodes[nodeB].flags & 1) != 0)
                             {
-                                mode2 = 3;
+                                buildAction = 3;
                             }
                             else if (!findRoute(nodeA, nodeB))
                             {
-                                mode2 = 1;
+                                buildAction = 1;
                             }
                             else
                             {
-                                mode2 = 2;
+                                buildAction = 2;
                             }
                         }
                     }
                 }
 
-                if (mode2 == 2 && (links[findEdge(nodeA, nodeB)].flags & 2) != 0)
+                if (buildAction == 2 && (links[findEdge(nodeA, nodeB)].flags & 2) != 0)
                 {
-                    mode2 = 3;
+                    buildAction = 3;
                 }
 
-                if (mode2 == 1 && hasNeighbor(nodeA, nodeB))
+                if (buildAction == 1 && hasNeighbor(nodeA, nodeB))
                 {
-                    mode2 = 3;
+                    buildAction = 3;
                 }
             }
         }
@@ -10007,8 +10003,8 @@ public GameScreen(MainMidlet events) {
             nodeA = -1;
         }
 
-        int homeDx = -cameraDragX - nodes[followNode].x >> 10;
-        int homeDy = -cameraDragY - (nodes[followNode].y + 30720) >> 10;
+        int homeDx = -cameraDragX - nodes[startNode].x >> 10;
+        int homeDy = -cameraDragY - (nodes[startNode].y + 30720) >> 10;
 
         if (homeDx * homeDx + homeDy * homeDy < 2500 && !alertFlag)
         {
@@ -10019,19 +10015,19 @@ public GameScreen(MainMidlet events) {
             nodeA = -1;
             targetX = -cameraDragX;
             targetY = -cameraDragY;
-            mode2 = 3;
+            buildAction = 3;
             return;
         }
 
         setMode(0);
 
-        if (cityCursor >= linkTotal && mode2 == 1 || cityCursor + 1 >= linkTotal && mode2 == 0)
+        if (sticksUsed >= linkTotal && buildAction == 1 || sticksUsed + 1 >= linkTotal && buildAction == 0)
         {
             setViewMode(2);
             return;
         }
 
-        switch (mode2)
+        switch (buildAction)
         {
             case 0:
             case 1:
@@ -10154,8 +10150,8 @@ public GameScreen(MainMidlet events) {
         }
 
         int elapsed = currentTime - bestTime;
-        boolean countDropped = lastCity > cityCursor && elapsed < 200;
-        boolean countRose = lastCity < cityCursor && elapsed < 200;
+        boolean countDropped = lastSticksUsed > sticksUsed && elapsed < 200;
+        boolean countRose = lastSticksUsed < sticksUsed && elapsed < 200;
         int icon = 1153;
 
         if (countDropped)
@@ -10166,12 +10162,12 @@ public GameScreen(MainMidlet events) {
         {
             icon = 1154;
         }
-        else if (mode2 == 2)
+        else if (buildAction == 2)
         {
             icon = 1155;
         }
 
-        drawSprite(icon, (-cameraDragX + cameraX2) * 12 / tileWidth + 88, -(-cameraDragY + cameraY2) * 12 / tileHeight + 110, 3, saveData[11] != 2 ? 0 : 4);
+        drawSprite(icon, (-cameraDragX + cameraX) * 12 / tileWidth + 88, -(-cameraDragY + cameraY) * 12 / tileHeight + 110, 3, saveData[11] != 2 ? 0 : 4);
     }
 
 
@@ -10202,7 +10198,7 @@ public GameScreen(MainMidlet events) {
         }
 
         // Freshly placed links pull their end nodes with a decaying wobble
-        for (int i = 0; i < linkCount2; i++) {
+        for (int i = 0; i < linkSlotCount; i++) {
             if (!links[i].removed) {
                 int timeDiff = currentTime - links[i].createTime;
                 if (timeDiff > 300) continue;
@@ -10229,17 +10225,17 @@ public GameScreen(MainMidlet events) {
 
         {
             int zaeFrame = (worldX != 2 && worldX != 3) ? 1151 : 1152;
-            int zaeSx = HALFW + (((nodes[anchorNode].x + cameraX2) * TS) / tileWidth);
-            int zaeSy = HALFH - (((nodes[anchorNode].y + cameraY2) * TS) / tileHeight);
+            int zaeSx = HALFW + (((nodes[exitNode].x + cameraX) * TS) / tileWidth);
+            int zaeSy = HALFH - (((nodes[exitNode].y + cameraY) * TS) / tileHeight);
             drawSprite(zaeFrame, zaeSx, zaeSy + 3, 33 , 0);
         }
 
         if (gridCols != 0 && gridRows != 0) {
             // visible world rectangle
-            int x1 = -HALFW * tileWidth / TS - cameraX2;
-            int y1 = -HALFH * tileHeight / TS - cameraY2;
-            int x2 = HALFW * tileWidth / TS - cameraX2;
-            int y2 = HALFH * tileHeight / TS - cameraY2;
+            int x1 = -HALFW * tileWidth / TS - cameraX;
+            int y1 = -HALFH * tileHeight / TS - cameraY;
+            int x2 = HALFW * tileWidth / TS - cameraX;
+            int y2 = HALFH * tileHeight / TS - cameraY;
             int gx0 = x1 / tileWidth - 1;
             int gy0 = y1 / tileHeight;
             int gx1 = x2 / tileWidth + 1;
@@ -10251,8 +10247,8 @@ public GameScreen(MainMidlet events) {
                 if (gy0 < 0) gy0 = 0;
                 if (gy1 > gridRows - 1) gy1 = gridRows - 1;
 
-                int rx = HALFW + (((gx0 * tileWidth + cameraX2) * TS) / tileWidth);
-                int ry = HALFH - ((((gy0 + 1) * tileHeight + cameraY2) * TS) / tileHeight);
+                int rx = HALFW + (((gx0 * tileWidth + cameraX) * TS) / tileWidth);
+                int ry = HALFH - ((((gy0 + 1) * tileHeight + cameraY) * TS) / tileHeight);
 
                 int newIdx;
                 for (int row = gy0; row <= gy1; row++) {
@@ -10272,8 +10268,8 @@ public GameScreen(MainMidlet events) {
                 for (int i = 0, j = 0; i < blockedRectCount; i++, j += 4) {
                     int cellX = blockedRects[j];
                     int cellY = blockedRects[j + 1];
-                    int screenX = ((cellX * tileWidth + cameraX2 ) * TS);
-                    int screenY = ((cellY * tileHeight + cameraY2 ) * TS);
+                    int screenX = ((cellX * tileWidth + cameraX ) * TS);
+                    int screenY = ((cellY * tileHeight + cameraY ) * TS);
 
                     int spX = screenX >= 0 ? (screenX % tileWidth == 0 ? (screenX / tileWidth) : (screenX / tileWidth) + 1) : (screenX / tileWidth);
                     int spY = screenY >= 0 ? (screenY % tileHeight == 0 ? (-screenY / tileHeight) : (-screenY / tileHeight) - 1) : (-screenY / tileHeight);
@@ -10288,12 +10284,12 @@ public GameScreen(MainMidlet events) {
 
         drawSortedSprites(false);
 
-        // followed node sprite, animated according to mode3
+        // start-node character sprite, animated according to startNodeAnim
         {
             int dt = currentTime - modeTick;
-            int origYB = nodes[followNode].y - 2048;
+            int origYB = nodes[startNode].y - 2048;
 
-            switch (mode3) {
+            switch (startNodeAnim) {
                 case 1: {
                     int clampedDt = dt > 200 ? 200 : dt;
                     int subFrame = (clampedDt << 1) / 200;
@@ -10306,7 +10302,7 @@ public GameScreen(MainMidlet events) {
                         subFrame = 3;
                     }
 
-                    drawSprite(1147 + subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                    drawSprite(1147 + subFrame, HALFW + (((nodes[startNode].x + cameraX) * TS) / tileWidth), HALFH - (((liftY + cameraY) * TS) / tileHeight), 33 , 0);
                 }
                 break;
                 case 2: {
@@ -10316,7 +10312,7 @@ public GameScreen(MainMidlet events) {
                     if (cycle < 175 || cycle > 450) {
                         subFrame = 1150;
                     }
-                    drawSprite(subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                    drawSprite(subFrame, HALFW + (((nodes[startNode].x + cameraX) * TS) / tileWidth), HALFH - (((liftY + cameraY) * TS) / tileHeight), 33 , 0);
                 }
                 break;
                 default: {
@@ -10330,13 +10326,13 @@ public GameScreen(MainMidlet events) {
                         liftY += 7 * ((200 - jumpTime) * abs(sineTable[jumpTime * 512 >> 8 & 0x1ff])) / 1000;
                         shouldSpawnEffect = !spawnEnabled;
                         if (shouldSpawnEffect) {
-                            spawnEffect(8, nodes[followNode].x, nodes[followNode].y, false);
+                            spawnEffect(8, nodes[startNode].x, nodes[startNode].y, false);
                             spawnEnabled = true;
                         }
                     } else {
                         spawnEnabled = false;
                     }
-                    drawSprite(subFrame, HALFW + (((nodes[followNode].x + cameraX2) * TS) / tileWidth), HALFH - (((liftY + cameraY2) * TS) / tileHeight), 33 , 0);
+                    drawSprite(subFrame, HALFW + (((nodes[startNode].x + cameraX) * TS) / tileWidth), HALFH - (((liftY + cameraY) * TS) / tileHeight), 33 , 0);
                 }
                 break;
             }
@@ -10349,7 +10345,7 @@ public GameScreen(MainMidlet events) {
         int minDt = dt < dtAI ? dt : dtAI;
 
         // target lines are hidden for 400 ms after a tick in cursor modes 0-2
-        if ((mode2 != 0 && mode2 != 1 || minDt >= 400) && (mode2 != 2 || minDt >= 400)) {
+        if ((buildAction != 0 && buildAction != 1 || minDt >= 400) && (buildAction != 2 || minDt >= 400)) {
             drawSelection();
         }
 
@@ -10367,38 +10363,38 @@ public GameScreen(MainMidlet events) {
         int halfScreenW = HALFW * tileWidth / TS;
         int halfScreenH = HALFH * tileHeight / TS;
 
-        int Hcov_x = halfScreenW - cameraX2  + cameraX2;
-        int Hcov_y = (-halfScreenH - cameraY2) + cameraY2;
+        int Hcov_x = halfScreenW - cameraX  + cameraX;
+        int Hcov_y = (-halfScreenH - cameraY) + cameraY;
         int Fcov_x = gridCols * tileWidth - Hcov_x;
         int Fcov_y = gridRows * tileHeight + Hcov_y;
         int L_MARGIN = 0;
 
-        graphics2.setColor(0);
+        drawTarget.setColor(0);
 
         // left band
-        if ( -cameraX2 <= Hcov_x + L_MARGIN) {
-            int plus1 = (L_MARGIN + cameraX2);
-            graphics2.fillRect(0, 0, HALFW + ((plus1 * TS ) / tileWidth), SCRH);
+        if ( -cameraX <= Hcov_x + L_MARGIN) {
+            int plus1 = (L_MARGIN + cameraX);
+            drawTarget.fillRect(0, 0, HALFW + ((plus1 * TS ) / tileWidth), SCRH);
         }
         // bottom band
-        if (-cameraY2 <= L_MARGIN - Hcov_y) {
-            int plus1 = (L_MARGIN + cameraY2);
+        if (-cameraY <= L_MARGIN - Hcov_y) {
+            int plus1 = (L_MARGIN + cameraY);
             int top = -((plus1 * TS) / tileHeight );
-            graphics2.fillRect(0, top + HALFH, SCRW, SCRH - (top + HALFH) );
+            drawTarget.fillRect(0, top + HALFH, SCRW, SCRH - (top + HALFH) );
         }
 
         // right band
-        if (-cameraX2 > Fcov_x) {
-            int plus2 = (tileWidth * gridCols + cameraX2);
+        if (-cameraX > Fcov_x) {
+            int plus2 = (tileWidth * gridCols + cameraX);
             int sx = (HALFW + (plus2 * TS) / tileWidth );
-            graphics2.fillRect(sx , 0, SCRW - sx, SCRH);
+            drawTarget.fillRect(sx , 0, SCRW - sx, SCRH);
         }
 
         // top band
-        if (-cameraY2 > Fcov_y) {
-            int plus3 = (tileHeight * gridRows + cameraY2);
+        if (-cameraY > Fcov_y) {
+            int plus3 = (tileHeight * gridRows + cameraY);
             int top = -((plus3 * TS) / tileHeight);
-            graphics2.fillRect(0, 0, SCRW, HALFH + top);
+            drawTarget.fillRect(0, 0, SCRW, HALFH + top);
 
         }
 
@@ -10435,13 +10431,13 @@ public GameScreen(MainMidlet events) {
         if (phase != 0 && phase != 2 || phase == 2 && elapsed > 500) {
             return;
         }
-        int cutCount = linkTotal - cityCursor;
-        int prevCutCount = linkTotal - lastCity;
+        int cutCount = linkTotal - sticksUsed;
+        int prevCutCount = linkTotal - lastSticksUsed;
         int sinceChange = currentTime - bestTime;
         int counterY = 20;
         int shakeX = 0;
         int shakeY = 0;
-        if (lastCity < 0) {
+        if (lastSticksUsed < 0) {
             if (sinceChange < 300) {
                 int amplitude = 22 * (300 - sinceChange) / 300 + 1;
                 shakeX = hashInt(currentTime / 30 + 91275) % (amplitude * 2) - amplitude;
@@ -10452,7 +10448,7 @@ public GameScreen(MainMidlet events) {
                 drawText(4, strings[68], 88, 58, 17);
             }
         } else if (sinceChange < 900) {
-            if (lastCity < cityCursor) {
+            if (lastSticksUsed < sticksUsed) {
                 counterY = easeLerp(-19, 20, 150 - sinceChange, 150, 2);
             } else {
                 int swap = cutCount;
@@ -10509,7 +10505,7 @@ public GameScreen(MainMidlet events) {
         } else {
             Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
             int target = level.bonusTarget;
-            if (linkTotal - cityCursor >= target) {
+            if (linkTotal - sticksUsed >= target) {
                 drawSprite(100, barX, y, 3, 0);
             } else {
                 drawSprite(101, barX, y, 3, 0);
@@ -10538,9 +10534,9 @@ public GameScreen(MainMidlet events) {
             markX += 2;
         }
         setClip(0, 0, SCRW, SCRH);
-        graphics2.setColor(16777215);
+        drawTarget.setColor(16777215);
         drawText(3, "" + cutCount, barX, y + shakeY - 9, 17);
-        if (lastCity >= 0 && sinceChange < 900) {
+        if (lastSticksUsed >= 0 && sinceChange < 900) {
             drawText(3, "" + prevCutCount, barX, counterY + shakeY - 9, 17);
         }
         if (saveData[10] != 0) {
@@ -10601,13 +10597,13 @@ public GameScreen(MainMidlet events) {
                 }
                 int left = curtainLeft >> 10;
                 int right = curtainRight >> 10;
-                graphics2.setColor(0);
+                drawTarget.setColor(0);
                 for (int x = left; x < right; x += 6) {
                     drawSprite(941, x, 0, 20, 0);
                     drawSprite(941, x, SCRH, 36, 0);
                 }
-                graphics2.fillRect(left - 11, 0, 11, SCRH);
-                graphics2.fillRect(right, 0, 11, SCRH);
+                drawTarget.fillRect(left - 11, 0, 11, SCRH);
+                drawTarget.fillRect(right, 0, 11, SCRH);
             }
         }
         if (phase != 4 && !hideHud && !dialogActive && (inGame || !inMenu)) {
@@ -10620,7 +10616,7 @@ public GameScreen(MainMidlet events) {
                         buttonY = easeLerp(251, 202, t - delay, 190, 1);
                     }
                     // button bobs once only one link is left
-                    if (t >= delay + 912 && phase == 0 && cityCursor >= linkTotal - 1) {
+                    if (t >= delay + 912 && phase == 0 && sticksUsed >= linkTotal - 1) {
                         buttonY += sineTable[elapsedTime >> 2 & 0x1ff] * 31 >> 16;
                     }
                     drawSprite(112, 21, buttonY, 3, 0);
@@ -10639,7 +10635,7 @@ public GameScreen(MainMidlet events) {
             drawSprite(115, 167, 212, 3, 0);
         }
         if (phase == 0 && previousState != 2 || phase == 2) {
-            int t = actionTimer2 - stateEnterValue;
+            int t = levelClock - stateEnterValue;
             if (phase == 0) {
                 t -= 1000;
             }
@@ -10667,7 +10663,7 @@ public GameScreen(MainMidlet events) {
                     }
                     drawSprite(frame, easeLerp(fromX, toX, t, 500, 0), bounce + 95, 33, 0);
                 }
-                graphics2.setColor(16777215);
+                drawTarget.setColor(16777215);
                 if (phase == 0) {
                     if (saveData[10] == 0) {
                         drawTextAligned(3, fromX, textY, toX, textY, strings[99], t << 1, 17);
@@ -10681,9 +10677,9 @@ public GameScreen(MainMidlet events) {
         }
         if (phase == 5 || phase == 6) {
             boolean won = phase == 5;
-            graphics2.setColor(65280);
+            drawTarget.setColor(65280);
             textColor = 16777215;
-            graphics2.setColor(16777215);
+            drawTarget.setColor(16777215);
             int t = currentTime - lastTouchTime;
             int textIndex;
             if (won) {
@@ -10718,10 +10714,10 @@ public GameScreen(MainMidlet events) {
         if (phase != 0) {
             return;
         }
-        int sx = (targetX + cameraX2) * TS / tileWidth + HALFW;
-        int sy = -(targetY + cameraY2) * TS / tileHeight + HALFH;
-        if (mode2 != 3) {
-            if (mode2 == 0) {
+        int sx = (targetX + cameraX) * TS / tileWidth + HALFW;
+        int sy = -(targetY + cameraY) * TS / tileHeight + HALFH;
+        if (buildAction != 3) {
+            if (buildAction == 0) {
                 drawSprite(1157, sx, sy, 3, 0);
             }
             renderWorld(targetX, targetY);
@@ -10733,12 +10729,12 @@ public GameScreen(MainMidlet events) {
 
     // Counts the intact links that touch at least one node without flag 0x80.
     private static void countTense() {
-        cityCursor = 0;
-        for (int i = 0; i < linkCount2; i++) {
+        sticksUsed = 0;
+        for (int i = 0; i < linkSlotCount; i++) {
             if (!links[i].removed) {
                 if ((nodes[links[i].from].flags & 0x80) == 0 ||
                     (nodes[links[i].to].flags & 0x80) == 0) {
-                    cityCursor++;
+                    sticksUsed++;
                 }
             }
         }
@@ -10747,7 +10743,7 @@ public GameScreen(MainMidlet events) {
 
     // Now and then plays a strain sound for an overstretched on-screen link.
     private static void playEdgeSounds() {
-        for (int i = 0; i < linkCount2; i++) {
+        for (int i = 0; i < linkSlotCount; i++) {
             if (links[i].removed) {
                 continue;
             }
@@ -10760,13 +10756,13 @@ public GameScreen(MainMidlet events) {
             if (gate != 0) continue;
 
             // both ends must be on screen
-            int sx1 = HALFW + (((n1.x + cameraX2) * TS) / tileWidth);
-            int sy1 = HALFH - (((n1.y + cameraY2) * TS) / tileHeight);
+            int sx1 = HALFW + (((n1.x + cameraX) * TS) / tileWidth);
+            int sy1 = HALFH - (((n1.y + cameraY) * TS) / tileHeight);
             if (sx1 < 0 || sx1 >= SCRW || sy1 < 0 || sy1 >= SCRH) {
                 continue;
             }
-            int sx2 = HALFW + (((n2.x + cameraX2) * TS) / tileWidth);
-            int sy2 = HALFH - (((n2.y + cameraY2) * TS) / tileHeight);
+            int sx2 = HALFW + (((n2.x + cameraX) * TS) / tileWidth);
+            int sy2 = HALFH - (((n2.y + cameraY) * TS) / tileHeight);
             if (sx2 < 0 || sx2 >= SCRW || sy2 < 0 || sy2 >= SCRH) {
                 continue;
             }
@@ -10809,7 +10805,7 @@ public GameScreen(MainMidlet events) {
         // Blend factor between the previous and the current node positions (fixed point, 1024 = 1.0)
         int blend = (actionTimer << 10) / 33;
         int inverse = 1024 - blend;
-        for (int index = 0; index < linkCount2; index++) {
+        for (int index = 0; index < linkSlotCount; index++) {
             if (!links[index].removed || links[index].fadeTimer > 0) {
                 Node from = nodes[links[index].from];
                 Node to = nodes[links[index].to];
@@ -10824,10 +10820,10 @@ public GameScreen(MainMidlet events) {
                 int worldFromY = fromY + from.offsetY;
                 int worldToX = toX + to.offsetX;
                 int worldToY = toY + to.offsetY;
-                int screenX1 = (worldFromX + cameraX2) * 12 / tileWidth + 88;
-                int screenY1 = -(worldFromY + cameraY2) * 12 / tileHeight + 110;
-                int screenX2 = (worldToX + cameraX2) * 12 / tileWidth + 88;
-                int screenY2 = -(worldToY + cameraY2) * 12 / tileHeight + 110;
+                int screenX1 = (worldFromX + cameraX) * 12 / tileWidth + 88;
+                int screenY1 = -(worldFromY + cameraY) * 12 / tileHeight + 110;
+                int screenX2 = (worldToX + cameraX) * 12 / tileWidth + 88;
+                int screenY2 = -(worldToY + cameraY) * 12 / tileHeight + 110;
                 if ((screenX1 >= 0 || screenX2 >= 0) && (screenY1 >= 0 || screenY2 >= 0) && (screenX1 <= 176 || screenX2 <= 176)
                         && (screenY1 <= 220 || screenY2 <= 220)) {
                     if (!links[index].removed) {
@@ -10920,7 +10916,7 @@ public GameScreen(MainMidlet events) {
                     } else {
                         // Broken link fades out as a grey line
                         int shade = 510 * links[index].fadeTimer / 150 & 0xff;
-                        graphics2.setColor(shade | shade << 8 | shade << 16);
+                        drawTarget.setColor(shade | shade << 8 | shade << 16);
                         drawThickLine(screenX1, screenY1, screenX2, screenY2, 3, false);
                     }
                 }
@@ -10933,18 +10929,18 @@ public GameScreen(MainMidlet events) {
         int sinceA = currentTime - lastTick;
         int sinceB = currentTime - lastTickB;
         int recent = sinceA < sinceB ? sinceA : sinceB;
-        int markSelection = (mode2 != 0 && mode2 != 1 || recent >= 400) && (mode2 != 2 || recent >= 400) ? 1 : 0;
+        int markSelection = (buildAction != 0 && buildAction != 1 || recent >= 400) && (buildAction != 2 || recent >= 400) ? 1 : 0;
         int blend = (actionTimer << 10) / 33;
         int inverse = 1024 - blend;
-        graphics2.setColor(8973926);
+        drawTarget.setColor(8973926);
         for (int index = 0; index < nodeCount; index++) {
             if (!nodes[index].removed) {
                 int posX = nodes[index].x * blend + nodes[index].prevX * inverse >> 10;
                 int posY = nodes[index].y * blend + nodes[index].prevY * inverse >> 10;
                 int worldX = posX + nodes[index].offsetX;
                 int worldY = posY + nodes[index].offsetY;
-                int screenX = (worldX + cameraX2) * 12 / tileWidth + 88;
-                int screenY = -(worldY + cameraY2) * 12 / tileHeight + 110;
+                int screenX = (worldX + cameraX) * 12 / tileWidth + 88;
+                int screenY = -(worldY + cameraY) * 12 / tileHeight + 110;
                 if (screenX >= -4 && screenX <= 179 && screenY >= -4 && screenY <= 224 && (nodes[index].flags & 4) == 0) {
                     int sprite;
                     if ((sprite = (nodes[index].flags & 1) != 0 ? 934 : 928) == 928) {
@@ -10955,9 +10951,9 @@ public GameScreen(MainMidlet events) {
                         sprite += 3;
                     }
                     if (markSelection != 0) {
-                        if (mode2 == 2 && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
+                        if (buildAction == 2 && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
                             sprite = 935;
-                        } else if ((mode2 == 1 || mode2 == 0) && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
+                        } else if ((buildAction == 1 || buildAction == 0) && (index == nodeA || index == nodeB) && (nodes[index].flags & 1) == 0) {
                             sprite = 936;
                         }
                     }
@@ -10969,30 +10965,30 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawSelection() {
-        int screenX = (targetX + cameraX2) * 12 / tileWidth + 88;
-        int screenY = -(targetY + cameraY2) * 12 / tileHeight + 110;
-        if (mode2 != 3) {
-            if (mode2 == 0) {
+        int screenX = (targetX + cameraX) * 12 / tileWidth + 88;
+        int screenY = -(targetY + cameraY) * 12 / tileHeight + 110;
+        if (buildAction != 3) {
+            if (buildAction == 0) {
                 int unusedX = 0;
                 int unusedY = 0;
                 if (nodeA >= 0) {
-                    graphics2.setColor(46335);
-                    drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+                    drawTarget.setColor(46335);
+                    drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY) * 12 / tileHeight + 110, 2, true);
                 }
                 if (nodeB >= 0) {
-                    graphics2.setColor(46335);
-                    drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+                    drawTarget.setColor(46335);
+                    drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY) * 12 / tileHeight + 110, 2, true);
                 }
                 return;
             }
-            if (mode2 == 1) {
-                graphics2.setColor(46335);
+            if (buildAction == 1) {
+                drawTarget.setColor(46335);
             } else {
-                graphics2.setColor(16711936);
+                drawTarget.setColor(16711936);
             }
             if (nodeA >= 0 && nodeB >= 0) {
-                drawThickLine((nodes[nodeA].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY2) * 12 / tileHeight + 110,
-                        (nodes[nodeB].x + cameraX2) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY2) * 12 / tileHeight + 110, 2, true);
+                drawThickLine((nodes[nodeA].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY) * 12 / tileHeight + 110,
+                        (nodes[nodeB].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY) * 12 / tileHeight + 110, 2, true);
             }
         }
     }
@@ -11031,7 +11027,7 @@ public GameScreen(MainMidlet events) {
             }
             resetIntroDialog();
             drawPanel();
-            drawFrame2();
+            clearKeys();
             messageSource = source;
             messageConfirmed = false;
             messageCursor = -1;
@@ -11070,14 +11066,14 @@ public GameScreen(MainMidlet events) {
             resetStateTimers();
         }
         if (newState == 8 && phase != 8) {
-            startDrag(nodes[followNode].x, nodes[followNode].y);
+            startDrag(nodes[startNode].x, nodes[startNode].y);
             rewardTimer = 0;
         }
         if (phase == 4 || phase == 3) {
             setPage(0, true);
         }
         if ((phase == 4 || phase == 3) && newState == 0) {
-            for (int offset = 0; offset < linkTotal - cityCursor; offset += 2) {
+            for (int offset = 0; offset < linkTotal - sticksUsed; offset += 2) {
                 addLoopingEntry(17, particleColumn(offset), 20, 100, 1, 1100 + easeLerp(450, 0, linkTotal - offset, linkTotal, 0));
             }
         }
@@ -11108,7 +11104,7 @@ public GameScreen(MainMidlet events) {
             slotsShown = true;
             slotsToggleTime = currentTime;
             spawnDelay = 2000 - getTimeLimit() - 1250;
-            tickCount_p15 = 0;
+            simStepCount = 0;
             actionTimer = 0;
             for (int index = 0; index < 5; index++) {
                 slots[index].previousState = -1;
@@ -11136,13 +11132,13 @@ public GameScreen(MainMidlet events) {
                         nodes[index].velY = 0;
                     }
                 }
-                for (int index = 0; index < linkCount2; index++) {
+                for (int index = 0; index < linkSlotCount; index++) {
                     Edge link = links[index];
                     links[index].lastStress = 0;
                     link.stress = 0;
                 }
                 actionTimer = 0;
-                tickCount_p15 = 0;
+                simStepCount = 0;
                 isLinking = false;
                 cacheValid = true;
                 initUnits();
@@ -11150,15 +11146,15 @@ public GameScreen(MainMidlet events) {
                 saveBuilding();
                 collapsed = false;
                 nodeStates = new NodeState[nodeCount];
-                linkStates = new LinkState[linkCount2];
+                linkStates = new LinkState[linkSlotCount];
                 for (int index = 0; index < nodeCount; index++) {
                     nodeStates[index] = new NodeState();
                 }
-                for (int index = 0; index < linkCount2; index++) {
+                for (int index = 0; index < linkSlotCount; index++) {
                     linkStates[index] = new LinkState();
                 }
                 unitsAlive = 0;
-                for (int index = 0; index < linkCount2; index++) {
+                for (int index = 0; index < linkSlotCount; index++) {
                     if (!links[index].removed) {
                         unitsAlive++;
                     }
@@ -11197,10 +11193,10 @@ public GameScreen(MainMidlet events) {
             pathNodes[0] = 0;
             int[] points = pathNodes;
             cursor++;
-            points[0] = nodes[followNode].x;
+            points[0] = nodes[startNode].x;
             int[] pointsY = pathNodes;
             cursor++;
-            pointsY[1] = nodes[followNode].y;
+            pointsY[1] = nodes[startNode].y;
             if (bonusAX != -1 && bonusAY != -1) {
                 int[] waypointX = pathNodes;
                 cursor++;
@@ -11220,8 +11216,8 @@ public GameScreen(MainMidlet events) {
                 pathNodes[cursor++] = bonusCY;
                 pathLength++;
             }
-            pathNodes[cursor++] = nodes[anchorNode].x;
-            pathNodes[cursor] = nodes[anchorNode].y;
+            pathNodes[cursor++] = nodes[exitNode].x;
+            pathNodes[cursor] = nodes[exitNode].y;
             int marginX = abs(88 * tileWidth / 12) + tileWidth;
             int marginY = abs(-110 * tileHeight / 12) + tileHeight;
             int minX = marginX + 0;
@@ -11271,8 +11267,8 @@ public GameScreen(MainMidlet events) {
                     collected++;
                 }
             }
-            int viewOffset = -110 * tileHeight / 12 - cameraY2 + cameraY2;
-            startDrag(nodes[anchorNode].x, nodes[anchorNode].y - viewOffset / 3);
+            int viewOffset = -110 * tileHeight / 12 - cameraY + cameraY;
+            startDrag(nodes[exitNode].x, nodes[exitNode].y - viewOffset / 3);
             if (worldY == 0 && worldZ == 0 && worldX == 0) {
                 saveData[19] = 1;
                 loadOptions();
@@ -11283,8 +11279,8 @@ public GameScreen(MainMidlet events) {
                 if (collected > record.bestCollected) {
                     record.bestCollected = collected;
                 }
-                if (collected >= record.requiredCollected && linkTotal - cityCursor > record.bestRemaining) {
-                    record.bestRemaining = linkTotal - cityCursor;
+                if (collected >= record.requiredCollected && linkTotal - sticksUsed > record.bestRemaining) {
+                    record.bestRemaining = linkTotal - sticksUsed;
                 }
                 saveMission(worldX, worldY, worldZ, record, true);
             }
@@ -11341,7 +11337,7 @@ public GameScreen(MainMidlet events) {
             setMode(0);
         }
         phaseStartTime = elapsedTime;
-        stateEnterValue = actionTimer2;
+        stateEnterValue = levelClock;
         previousState = phase;
         phase = newState;
     }
@@ -11354,21 +11350,21 @@ public GameScreen(MainMidlet events) {
 
    private static void playTurn() {
       updateRoute();
-      if(cityCursor + 1 >= linkTotal && mode2 == 0) {
-         mode2 = 3;
+      if(sticksUsed + 1 >= linkTotal && buildAction == 0) {
+         buildAction = 3;
       }
 
-      if(mode3 == 2) {
+      if(startNodeAnim == 2) {
          setPhase(2);
       } else {
          int midX;
          int midY;
          int index;
-         if(mode2 == 0) {
-            if(nodeA >= 0 && nodeB >= 0 && cityCursor + 1 < linkTotal) {
-               lastCity = cityCursor;
+         if(buildAction == 0) {
+            if(nodeA >= 0 && nodeB >= 0 && sticksUsed + 1 < linkTotal) {
+               lastSticksUsed = sticksUsed;
                bestTime = currentTime;
-               cityCursor += 2;
+               sticksUsed += 2;
                index = addNode(targetX, targetY);
                connectNodes(nodeA, index);
                connectNodes(index, nodeB);
@@ -11381,11 +11377,11 @@ public GameScreen(MainMidlet events) {
                spawnEffect(2, midX, midY, false);
                lastTick = currentTime;
             }
-         } else if(mode2 == 1) {
-            if(nodeA >= 0 && nodeB >= 0 && cityCursor < linkTotal) {
-               lastCity = cityCursor;
+         } else if(buildAction == 1) {
+            if(nodeA >= 0 && nodeB >= 0 && sticksUsed < linkTotal) {
+               lastSticksUsed = sticksUsed;
                bestTime = currentTime;
-               ++cityCursor;
+               ++sticksUsed;
                connectNodes(nodeA, nodeB);
                nodes[nodeA].changeTime = currentTime;
                nodes[nodeB].changeTime = currentTime;
@@ -11394,22 +11390,22 @@ public GameScreen(MainMidlet events) {
                spawnEffect(2, midX, midY, false);
                lastTick = currentTime;
             }
-         } else if(mode2 == 2) {
+         } else if(buildAction == 2) {
             if((index = findEdge(nodeA, nodeB)) >= 0) {
-               lastCity = cityCursor;
+               lastSticksUsed = sticksUsed;
                bestTime = currentTime;
-               --cityCursor;
+               --sticksUsed;
                removeEdge(index, true);
                addLoopingEntry(15, 22, 20, 100, 1, 750);
-               addLoopingEntry(17, particleColumn(linkTotal - cityCursor - 1), 20, 100, 1, 750);
+               addLoopingEntry(17, particleColumn(linkTotal - sticksUsed - 1), 20, 100, 1, 750);
                midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
                midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
                spawnEffect(1, midX, midY, false);
                lastTickB = currentTime;
                vibrate(100);
             }
-         } else if(mode2 == 3 && mapScale == 2) {
-            lastCity = -1;
+         } else if(buildAction == 3 && mapScale == 2) {
+            lastSticksUsed = -1;
             bestTime = currentTime;
          }
       }
@@ -11418,12 +11414,12 @@ public GameScreen(MainMidlet events) {
 
 
    private static void setMode(int newMode) {
-      if(newMode != mode3) {
-         mode3 = newMode;
+      if(newMode != startNodeAnim) {
+         startNodeAnim = newMode;
          modeTick = currentTime;
          if(newMode == 1) {
-            int x = nodes[followNode].x;
-            int y = nodes[followNode].y;
+            int x = nodes[startNode].x;
+            int y = nodes[startNode].y;
             spawnEffect(7, x, y, false);
          }
       }
@@ -11456,7 +11452,7 @@ public GameScreen(MainMidlet events) {
       for(int i = 0; i < nodeCount; ++i) {
          bullets[i] = null;
       }
-      for(int i = 0; i < linkCount2; ++i) {
+      for(int i = 0; i < linkSlotCount; ++i) {
          edgeStore[i] = null;
       }
       bullets = null;
@@ -11553,7 +11549,7 @@ public GameScreen(MainMidlet events) {
          enemies[i].removed = nodes[i].removed;
       }
 
-      for(int i = 0; i < linkCount2; ++i) {
+      for(int i = 0; i < linkSlotCount; ++i) {
          records[i].from = links[i].from;
          records[i].to = links[i].to;
          records[i].removed = links[i].removed;
@@ -11569,7 +11565,7 @@ public GameScreen(MainMidlet events) {
       try {
          dataSink.writeByte(1);
          dataSink.writeInt(nodeCount);
-         dataSink.writeInt(linkCount2);
+         dataSink.writeInt(linkSlotCount);
 
          int i;
          for(i = 0; i < nodeCount; ++i) {
@@ -11581,7 +11577,7 @@ public GameScreen(MainMidlet events) {
             }
          }
 
-         for(i = 0; i < linkCount2; ++i) {
+         for(i = 0; i < linkSlotCount; ++i) {
             dataSink.writeBoolean(edgeStore[i].removed);
             if(!edgeStore[i].removed) {
                dataSink.writeInt(edgeStore[i].from);
@@ -11666,7 +11662,7 @@ public GameScreen(MainMidlet events) {
       }
 
       nodeCount = 0;
-      linkCount2 = 0;
+      linkSlotCount = 0;
 
       for(i = 0; i < newNodeCount; ++i) {
          if(!enemies[i].removed) {
@@ -11687,7 +11683,7 @@ public GameScreen(MainMidlet events) {
       }
 
       nodeCount = newNodeCount;
-      linkCount2 = newLinkCount;
+      linkSlotCount = newLinkCount;
    }
 
 
@@ -11835,7 +11831,7 @@ public GameScreen(MainMidlet events) {
          if(!found) {
             return -1;
          } else {
-            for(int ei = 0; ei < linkCount2; ++ei) {
+            for(int ei = 0; ei < linkSlotCount; ++ei) {
                if(!links[ei].removed && (from == links[ei].from && to == links[ei].to || to == links[ei].from && from == links[ei].to)) {
                   return ei;
                }
@@ -11854,8 +11850,8 @@ public GameScreen(MainMidlet events) {
       Node na = nodes[edge.from];
       Node nb = nodes[edge.to];
       int distance = segmentDistance(x, y, na.x, na.y, nb.x, nb.y);
-      anchorX4 = grabbedX;
-      anchorY4 = grabbedY;
+      nearestLinkX = grabbedX;
+      nearestLinkY = grabbedY;
       return distance;
    }
 
@@ -11864,7 +11860,7 @@ public GameScreen(MainMidlet events) {
       int best = -1;
       int bestDist = Integer.MAX_VALUE;
 
-      for(int e = 0; e < linkCount2; ++e) {
+      for(int e = 0; e < linkSlotCount; ++e) {
          if(!links[e].removed) {
             int d;
             if((d = edgeDistance(e, x, y)) < bestDist) {
@@ -11912,10 +11908,10 @@ public GameScreen(MainMidlet events) {
    private static int connectNodes(int from, int to) {
       if(nodes[from].linkCount < 15 && nodes[to].linkCount < 15) {
          if((nodes[from].flags & 8) == 0 && (nodes[to].flags & 8) == 0) {
-            int slot = linkCount2;
+            int slot = linkSlotCount;
 
             int i;
-            for(i = 0; i < linkCount2; ++i) {
+            for(i = 0; i < linkSlotCount; ++i) {
                if(links[i].removed) {
                   slot = i;
                   break;
@@ -11923,10 +11919,10 @@ public GameScreen(MainMidlet events) {
             }
 
             addEdge(from, to, slot);
-            if(slot == linkCount2) {
-               ++linkCount2;
-               if(linkCount2 == 50) {
-                  --linkCount2;
+            if(slot == linkSlotCount) {
+               ++linkSlotCount;
+               if(linkSlotCount == 50) {
+                  --linkSlotCount;
                }
             }
 
@@ -12099,8 +12095,8 @@ public GameScreen(MainMidlet events) {
         // Thu thập geometric targets nếu có heuristic
         if (heuristic != null && (bestHeuristic = heuristic[heuristicBase + idx]) < heuristicCost) {
 
-            int dx = (nodes[anchorNode].x - nodes[idx].x) >> FP_SHIFT;
-            int dy = (nodes[anchorNode].y - nodes[idx].y) >> FP_SHIFT;
+            int dx = (nodes[exitNode].x - nodes[idx].x) >> FP_SHIFT;
+            int dy = (nodes[exitNode].y - nodes[idx].y) >> FP_SHIFT;
 
             int distSq = dx * dx + dy * dy;
 
@@ -12483,8 +12479,8 @@ public GameScreen(MainMidlet events) {
                 flags = 0x4;
             }
             drawAnimationFrame(0, start, to, offset,
-                    (x + cameraX2) * 12 / tileWidth + 88,
-                    -(y + cameraY2) * 12 / tileHeight + 110,
+                    (x + cameraX) * 12 / tileWidth + 88,
+                    -(y + cameraY) * 12 / tileHeight + 110,
                     1024,
                     flags);
         } else {
@@ -12762,7 +12758,7 @@ public GameScreen(MainMidlet events) {
                     x = (unit.x * a + unit.prevX * (1024 - a) >> 10);
                     y = (unit.y * a + unit.prevY * (1024 - a) >> 10);
                 } else if (unit.state == 7) {
-                    Node n = nodes[followNode];
+                    Node n = nodes[startNode];
                     x = n.x;
                     temp = (fraction << 10) / 500;
                     y = n.y + (60 * (temp - (temp * temp >> 10)) << 3);
@@ -12800,7 +12796,7 @@ public GameScreen(MainMidlet events) {
               units[unit].weight = 200;
               units[unit].speed = 3000;
               units[unit].stateTime = armyTimer;
-              units[unit].targetNode = anchorNode;
+              units[unit].targetNode = exitNode;
               units[unit].targetEntry = -1;
               units[unit].pathReady = false;
               units[unit].pendingNode = -1;
@@ -12812,10 +12808,10 @@ public GameScreen(MainMidlet events) {
               units[unit].visible = true;
               units[unit].lastTarget = -1;
               units[unit].attempts = 0;
-              edgeZ[units[unit].slot * 100] = followNode;
+              edgeZ[units[unit].slot * 100] = startNode;
               edgeY[units[unit].slot] = 1;
-              units[unit].prevX = nodes[followNode].prevX;
-              units[unit].prevY = nodes[followNode].prevY;
+              units[unit].prevX = nodes[startNode].prevX;
+              units[unit].prevY = nodes[startNode].prevY;
               edgeX[unit] = unit;
           }
               unitCount = 0; }
@@ -12851,7 +12847,7 @@ public GameScreen(MainMidlet events) {
 
 
 
-     private static int chooseTarget(int unitIndex) { int needNode = 1; boolean found = false; int oldTarget = units[unitIndex].targetNode; int oldEntry = units[unitIndex].targetEntry; if (units[unitIndex].pathPos != -1 && edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos] != -1) { int start = edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; boolean homeReachable = findRoute(start, anchorNode); if (oldEntry != -1) {
+     private static int chooseTarget(int unitIndex) { int needNode = 1; boolean found = false; int oldTarget = units[unitIndex].targetNode; int oldEntry = units[unitIndex].targetEntry; if (units[unitIndex].pathPos != -1 && edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos] != -1) { int start = edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; boolean homeReachable = findRoute(start, exitNode); if (oldEntry != -1) {
 
 
              int skip = oldEntry; int from = start;
@@ -12877,15 +12873,15 @@ public GameScreen(MainMidlet events) {
 
               if (needNode != 0) { if (homeReachable)
 
-                  { units[unitIndex].targetNode = anchorNode; units[unitIndex].targetEntry = -1; }
+                  { units[unitIndex].targetNode = exitNode; units[unitIndex].targetEntry = -1; }
 
                   else { boolean sameRoute = findRoute(edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos], units[unitIndex].targetNode); int self = unitIndex; int primary; if (units[self].pathPos == -1) { primary = -1; }
 
-                      else { int node = edgeZ[units[self].slot * 100 + units[self].pathPos]; int[] slots = cellY; int base = 0; int[] labels = slots; int from = node; heuristic = labels; heuristicBase = base; foundNode = -1; heuristicCost = Integer.MAX_VALUE; computeCandidates(); for (int k = 0; k < nodeCount; k++) { visited[k] = false; } bestHit = -2; bestDist = Integer.MAX_VALUE; visitNode(from, anchorNode, visited, 0); heuristic = null; int result; if ((result = foundNode) < 0) {
+                      else { int node = edgeZ[units[self].slot * 100 + units[self].pathPos]; int[] slots = cellY; int base = 0; int[] labels = slots; int from = node; heuristic = labels; heuristicBase = base; foundNode = -1; heuristicCost = Integer.MAX_VALUE; computeCandidates(); for (int k = 0; k < nodeCount; k++) { visited[k] = false; } bestHit = -2; bestDist = Integer.MAX_VALUE; visitNode(from, exitNode, visited, 0); heuristic = null; int result; if ((result = foundNode) < 0) {
                               int current; if ((current = edgeZ[units[self].slot * 100 + units[self].pathPos]) != -1 && !nodes[current].removed)
 
                           {
-                          findRoute(current, anchorNode); primary = bestHit >= 0 ? bestHit : edgeZ[units[self].slot * 100 + units[self].pathPos];
+                          findRoute(current, exitNode); primary = bestHit >= 0 ? bestHit : edgeZ[units[self].slot * 100 + units[self].pathPos];
                           }
 
                           else { primary = current; } }
@@ -12988,11 +12984,11 @@ public GameScreen(MainMidlet events) {
                   { addSimpleEntry(3, unit.x, unit.y, 400); }
 
 
-                  hasHelp = true; if (unitCount < 5)
+                  allUnitsDead = true; if (unitCount < 5)
 
-                  { hasHelp = false; }
+                  { allUnitsDead = false; }
 
-                      else { for (int k = 0; hasHelp && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6) { hasHelp = false; } } }
+                      else { for (int k = 0; allUnitsDead && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6) { allUnitsDead = false; } } }
 
                   triggerSound(22, 128, 1); vibrate(300); }
 
@@ -13004,19 +13000,19 @@ public GameScreen(MainMidlet events) {
 
               if (newState == 4) {
 
-                  hasMenu = true; if (unitCount < 5)
+                  allUnitsHome = true; if (unitCount < 5)
 
-                  { hasMenu = false; }
+                  { allUnitsHome = false; }
 
-                  else { for (int k = 0; hasMenu && k < unitCount; k++) { if (k != unitIndex && units[k].state != 4) { hasMenu = false; } } }
+                  else { for (int k = 0; allUnitsHome && k < unitCount; k++) { if (k != unitIndex && units[k].state != 4) { allUnitsHome = false; } } }
 
-                      unit.pathPos = -1; unit.x = unit.prevX = nodes[anchorNode].x; unit.y = unit.prevY = nodes[anchorNode].y; }
+                      unit.pathPos = -1; unit.x = unit.prevX = nodes[exitNode].x; unit.y = unit.prevY = nodes[exitNode].y; }
 
-              if (newState == 4 || newState == 6) { hasBonus2 = true; if (unitCount < 5)
+              if (newState == 4 || newState == 6) { allUnitsFinished = true; if (unitCount < 5)
 
-                  { hasBonus2 = false; }
+                  { allUnitsFinished = false; }
 
-                      else { for (int k = 0; hasBonus2 && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6 && units[k].state != 4) { hasBonus2 = false; } } } }
+                      else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6 && units[k].state != 4) { allUnitsFinished = false; } } } }
 
               int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (edgeZ[slotIndex] != -1 && oldState == 1)
 
@@ -13241,7 +13237,7 @@ public GameScreen(MainMidlet events) {
                 }
                 if (timeInState > restTime || flatStep) {
                     if (unit.pathPos != -1
-                            && edgeZ[units[index].slot * 100 + units[index].pathPos] == anchorNode) {
+                            && edgeZ[units[index].slot * 100 + units[index].pathPos] == exitNode) {
                         setUnitState(index, 4);
                     } else if (atPathEnd) {
                         if (timeInState > 400) {
@@ -13268,7 +13264,7 @@ public GameScreen(MainMidlet events) {
             }
         } else if (unit.state == 4) {
             // gather near the exit, spread out by unit index
-            int exitColumn = nodes[anchorNode].x / tileWidth;
+            int exitColumn = nodes[exitNode].x / tileWidth;
             int startColumn = gridOriginX;
             int endColumn = gridOriginY;
             int lowColumn = exitColumn - startColumn > 3 ? exitColumn - 3 : startColumn;
@@ -13295,7 +13291,7 @@ public GameScreen(MainMidlet events) {
             int timeInState = armyTimer - unit.stateTime;
             int elapsed = currentTime - lastTouchTime;
             int leaveTime = 1915 + hashInt(index * 123 + 511) % 100;
-            boolean exitOnLeft = nodes[anchorNode].x < gridCols * tileWidth >> 1;
+            boolean exitOnLeft = nodes[exitNode].x < gridCols * tileWidth >> 1;
             if (elapsed > leaveTime - 333 && elapsed < leaveTime) {
                 setSpriteState(index, 7);
                 unit.facingRight = !exitOnLeft;
@@ -13359,7 +13355,7 @@ public GameScreen(MainMidlet events) {
                 return true;
             }
             int flags = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].flags;
-            if (node != followNode && node != anchorNode && (flags & 0x10) == 0) {
+            if (node != startNode && node != exitNode && (flags & 0x10) == 0) {
                 return false;
             }
             return true;
@@ -13488,7 +13484,7 @@ public GameScreen(MainMidlet events) {
 		return frame;
 	}
 
-	// Copies the untransformed pixels (backBuffer2) mirrored into imageBuffer[seed..]:
+	// Copies the untransformed pixels (untransformedPixels) mirrored into imageBuffer[seed..]:
 	// (T,T) op 2 rotate 180, (T,F) op 4 mirror left-right, (F,T) op 5 flip top-bottom.
 	// First undoes the width/height swap a rotated copy left (chunkPending).
 	private static void copyFlipped(boolean flipX, boolean flipY) {
@@ -13506,7 +13502,7 @@ public GameScreen(MainMidlet events) {
 			for (int x = 0; x < w; x++) {
 				int src = ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp;
 				for (int b = 0; b < bpp; b++) {
-					imageBuffer[dst++] = backBuffer2[src + b];
+					imageBuffer[dst++] = untransformedPixels[src + b];
 				}
 			}
 		}
@@ -13532,7 +13528,7 @@ public GameScreen(MainMidlet events) {
 				// the source is h pixels wide and w high
 				int src = ((flipX ? w - 1 - x : x) * h + (flipY ? h - 1 - y : y)) * bpp;
 				for (int b = 0; b < bpp; b++) {
-					imageBuffer[dst++] = backBuffer2[src + b];
+					imageBuffer[dst++] = untransformedPixels[src + b];
 				}
 			}
 		}
@@ -13754,10 +13750,10 @@ public GameScreen(MainMidlet events) {
 
 	// Clears the outcome and dialog flags of the running level, as startLevel does.
 	private static void resetLevelState() {
-		hasHelp = false;
-		hasMenu = false;
-		hasBonus2 = false;
-		bonusScore_p15 = 0;
+		allUnitsDead = false;
+		allUnitsHome = false;
+		allUnitsFinished = false;
+		finishScore = 0;
 		dialogActive = false;
 	}
 
@@ -13766,7 +13762,7 @@ public GameScreen(MainMidlet events) {
 	// links); the used-stick count is recounted.
 	private static void resetBoard() {
 		resetState();
-		for (int i = 0; i < linkCount2; i++) {
+		for (int i = 0; i < linkSlotCount; i++) {
 			if (!links[i].removed && ((nodes[links[i].from].flags & 0x80) == 0
 					|| (nodes[links[i].to].flags & 0x80) == 0)) {
 				removeEdge(i, false);
@@ -13783,8 +13779,8 @@ public GameScreen(MainMidlet events) {
 	// Puts the camera on the level's start view and drops any drag, scroll speed or ease,
 	// as run() does after its own level start.
 	private static void resetCamera() {
-		cameraDragX = cameraX2 = -cameraOffsetX;
-		cameraDragY = cameraY2 = -cameraOffsetY;
+		cameraDragX = cameraX = -cameraOffsetX;
+		cameraDragY = cameraY = -cameraOffsetY;
 		spawnTimer = 0;
 		respawnTimer = 0;
 		cameraDirty = false;
@@ -13806,7 +13802,7 @@ public GameScreen(MainMidlet events) {
 	// countdown and the all-units-idle timer.
 	private static void resetStateTimers() {
 		roundTimer = 0;
-		difficulty = 0;
+		stallTimer = 0;
 	}
 
 	// Run start: every collectible back on its spawn cell, free, carried by no unit, on no link.

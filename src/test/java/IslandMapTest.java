@@ -87,8 +87,8 @@ public class IslandMapTest {
 
 	/** Pixels of the frame's colour (images.txt 130-135) inside the page's text view. */
 	private int frameOverText() throws Exception {
-		int left = i("animFrame"), top = i("animTimer3");
-		return phone.pixels(0x8c5c2c, left, top, left + i("unitTimerB"), top + i("panelHeight"));
+		int left = i("textBoxX"), top = i("textBoxY");
+		return phone.pixels(0x8c5c2c, left, top, left + i("textBoxWidth"), top + i("textBoxHeight"));
 	}
 
 	@Test public void trophies() throws Exception {

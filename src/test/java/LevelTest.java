@@ -23,13 +23,13 @@ public class LevelTest {
 	private static boolean b(String f) throws Exception { return Boolean.TRUE.equals(MidletHarness.field(f)); }
 	private static Level level1() throws Exception { return (Level) ((Object[]) MidletHarness.field("levels"))[0]; }
 	/** Sticks left on the counter. */
-	private static int left() throws Exception { return i("linkTotal") - i("cityCursor"); }
+	private static int left() throws Exception { return i("linkTotal") - i("sticksUsed"); }
 
 	/** Waits for a message box, lets it settle, closes it with the action key. */
 	private void closeMessage() throws Exception {
 		assertTrue("message", MidletHarness.waitFor(8000, () -> b("messageVisible")));
 		Thread.sleep(900);
-		assertTrue("message box on screen", i("animFrame") >= 0); // text view not left off-screen by the level card
+		assertTrue("message box on screen", i("textBoxX") >= 0); // text view not left off-screen by the level card
 		phone.tap(-5);
 	}
 
@@ -39,8 +39,8 @@ public class LevelTest {
 		phone = MidletHarness.startGame(rms, new String[0][]);
 		phone.toMainMenu(-7);
 		phone.toLevelCard(0);
-		int cam = i("cameraX2");
-		assertTrue("fly-over", MidletHarness.waitFor(3000, () -> i("cameraX2") != cam));
+		int cam = i("cameraX");
+		assertTrue("fly-over", MidletHarness.waitFor(3000, () -> i("cameraX") != cam));
 		Thread.sleep(1500);
 		phone.tap(-5); // any key ends the card
 		for (int k = 0; k < 3; k++) {
@@ -99,7 +99,7 @@ public class LevelTest {
 		buildAt(9.1, 2.8); // below the bank top (3.0) over the whole window: a joint above it could be joined straight to node 4
 		buildAt(10.9, 4.4);
 		moveTo(11.8, 3.6); // joins two nodes: 1 stick
-		assertEquals(1, i("mode2"));
+		assertEquals(1, i("buildAction"));
 		phone.tap(-5);
 		Thread.sleep(300);
 		assertEquals(sticks - 7, left());
@@ -109,7 +109,7 @@ public class LevelTest {
 		phone.tap(-5);
 		Thread.sleep(300);
 		buildAt(11.2, 2.5);
-		assertEquals(9, i("cityCursor"));
+		assertEquals(9, i("sticksUsed"));
 		go();
 		assertTrue("all 5 arrive", MidletHarness.waitFor(120000, () -> i("phase") == 5));
 		Level level = level1();
@@ -184,7 +184,7 @@ public class LevelTest {
 		Node node = (Node) ((Object[]) MidletHarness.field("nodes"))[joint];
 		assertTrue("in the water", MidletHarness.waitFor(60000, () -> node.removed));
 		Object[] links = (Object[]) MidletHarness.field("links");
-		for (int k = 0; k < i("linkCount2"); k++) {
+		for (int k = 0; k < i("linkSlotCount"); k++) {
 			Edge e = (Edge) links[k];
 			if (e.from == joint || e.to == joint) {
 				assertTrue(e.removed);

@@ -103,7 +103,7 @@ public final class MidletHarness {
     }
     public void keyPressed(int keyCode) throws Exception { deliver(keyCode, true); }
     /** Sends the release again while the game still holds the key: the game empties its key queue when it
-     *  changes state (drawFrame2), and a release dropped so would leave an arrow held. */
+     *  changes state (clearKeys), and a release dropped so would leave an arrow held. */
     public void keyReleased(int keyCode) throws Exception {
         deliver(keyCode, false);
         for (int k = 0; k < 3; k++) {

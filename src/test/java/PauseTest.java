@@ -41,14 +41,14 @@ public class PauseTest {
 		int n = ((Integer) MidletHarness.call("addNode", 311296, 120000)).intValue();
 		MidletHarness.call("connectNodes", 2, n);
 		MidletHarness.call("connectNodes", n, 3);
-		MidletHarness.set("cityCursor", Integer.valueOf(2));
+		MidletHarness.set("sticksUsed", Integer.valueOf(2));
 	}
 
 	/** Links in use, as "from-to" pairs. */
 	static String tower() throws Exception {
 		Object[] links = (Object[]) MidletHarness.field("links");
 		StringBuilder s = new StringBuilder();
-		for (int k = 0; k < i("linkCount2"); k++) {
+		for (int k = 0; k < i("linkSlotCount"); k++) {
 			Edge e = (Edge) links[k];
 			if (!e.removed) s.append(e.from).append('-').append(e.to).append(' ');
 		}
@@ -57,14 +57,14 @@ public class PauseTest {
 
 	@Test public void backOpensPauseMenuAndResumeReturnsToTheLevel() throws Exception {
 		startToLevel();
-		int camX = i("cameraX2"), camY = i("cameraY2");
+		int camX = i("cameraX"), camY = i("cameraY");
 		phone.tap(-7); // Back
 		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2 && !b("inGame")));
 		phone.tap(-5); // Resume
 		assertTrue(MidletHarness.waitFor(2000, () -> b("inGame")));
 		assertEquals(0, i("phase"));
-		assertEquals(camX, i("cameraX2"));
-		assertEquals(camY, i("cameraY2"));
+		assertEquals(camX, i("cameraX"));
+		assertEquals(camY, i("cameraY"));
 	}
 
 	@Test public void actionKeyInRunOpensQuickMenuResumeAndBackToBuild() throws Exception {
@@ -94,7 +94,7 @@ public class PauseTest {
 		phone.tap(-5);
 		assertTrue(MidletHarness.waitFor(3000, () -> i("phase") == 0));
 		assertEquals(built, tower());
-		assertEquals(2, i("cityCursor"));
+		assertEquals(2, i("sticksUsed"));
 	}
 
 	@Test public void restartAfterConfirmTakesTheTowerOff() throws Exception {
@@ -110,7 +110,7 @@ public class PauseTest {
 		assertTrue(MidletHarness.waitFor(3000, () -> b("inGame")));
 		assertEquals(0, i("phase"));
 		assertEquals(preplaced, tower());
-		assertEquals(0, i("cityCursor"));
+		assertEquals(0, i("sticksUsed"));
 		int slot = ((Integer) MidletHarness.call("addLoopingEntry", 15, 22, 20, 100, 1, 750)).intValue(); // the counter's sparkle, as removing a stick adds it
 		assertTrue("effects added after the restart still run", slot < i("emitterCount"));
 	}
@@ -165,6 +165,6 @@ public class PauseTest {
 		assertTrue(new File(rms, "tik_building_000.rs").exists());
 		relaunchIntoLevel1();
 		assertEquals(built, tower());
-		assertEquals(2, i("cityCursor"));
+		assertEquals(2, i("sticksUsed"));
 	}
 }

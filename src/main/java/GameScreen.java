@@ -31,8 +31,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int BONUS_COST = 10000;
 	private static final int BORDER_GAP = 12;
 	private static final int FP_SHIFT = 10;
-	private static final int GRID_HEIGHT = 220;
-	private static final int GRID_WIDTH = 176;
 	private static final int HALFH = 110; // screen half height
 	private static final int HALFW = 88;  // screen half width
 	private static final int IMG_BORDER_DL = 130;
@@ -1565,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
   private void flushFrame() {
     if(backBuffer == null || graphics == null) {
-      backBuffer = Image.createImage(176, 220);
+      backBuffer = Image.createImage(SCRW, SCRH);
       graphics = backBuffer.getGraphics();
     }
     iconIdForType = false;
@@ -1598,14 +1596,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int k = measureText(0, new StringBuffer().append(strings[19]).append("...").toString());
         int width = k + (k >> 2);
         int height = smallFont.getHeight();
-        int posY = 110 - (height >> 1) - height;
+        int posY = HALFH - (height >> 1) - height;
         drawTarget.setColor(0);
-        drawTarget.fillRect(88 - (width >> 1) - 1, posY + 2, width, height << 1);
+        drawTarget.fillRect(HALFW - (width >> 1) - 1, posY + 2, width, height << 1);
         drawTarget.setColor(0x3fceff);
-        drawTarget.fillRect(88 - (width >> 1), posY, width, height << 1);
+        drawTarget.fillRect(HALFW - (width >> 1), posY, width, height << 1);
         drawTarget.setColor(0xffffff);
-        drawTarget.drawRect(88 - (width >> 1), posY, width, height << 1);
-        drawText(0, s, 88 - (measureText(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 110, 36);
+        drawTarget.drawRect(HALFW - (width >> 1), posY, width, height << 1);
+        drawText(0, s, HALFW - (measureText(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), HALFH, 36);
         loadingPopupPending = false;
       } else
         drawLoading();
@@ -1614,8 +1612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       drawWorld();
       if(phase == 8 && phaseVariant == 1 && messageVisible || messageDismissed) {
-        int spr_x = 88 + ((focusX + cameraX) * 12) / tileWidth;
-        int spr_y = 110 - ((focusY + cameraY) * 12) / tileHeight;
+        int spr_x = HALFW + ((focusX + cameraX) * TS) / tileWidth;
+        int spr_y = HALFH - ((focusY + cameraY) * TS) / tileHeight;
         int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
         int spr_id = facing != 1 ? 136 : 137;
         int spr_idx = facing != 1 ? 17 : 33;
@@ -2726,13 +2724,13 @@ public GameScreen(MainMidlet events) {
         int topY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY - 6
                 : countActiveRows[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
         int bottomY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY + textBoxHeight + 6
-                : countActiveRows[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : 220 - getFontHeight(3) + 15;
+                : countActiveRows[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
         if (up) {
-            drawSprite(4, 88, topY - bounce, 3, 0);
+            drawSprite(4, HALFW, topY - bounce, 3, 0);
         }
         if (down) {
-            drawSprite(3, 88, bottomY + bounce, 3, 0);
+            drawSprite(3, HALFW, bottomY + bounce, 3, 0);
         }
     }
 
@@ -2761,7 +2759,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawMenu() {
-        setClip(0, 0, 176, 220);
+        setClip(0, 0, SCRW, SCRH);
         if (autoPlay) {
             drawScene();
             graphics.setColor(11184810);
@@ -2808,11 +2806,11 @@ public GameScreen(MainMidlet events) {
                             label = new StringBuffer().append(prefix).append(strings[11]).toString();
                         }
                     }
-                    int x = 88;
+                    int x = HALFW;
                     if (kind == 5) {
                         label = new StringBuffer().append(label).append(" : ").toString();
                         int width = measureText(3, label);
-                        int barX = 88 - (width + 32 >> 1) + width;
+                        int barX = HALFW - (width + 32 >> 1) + width;
                         x = barX - (width >> 1);
                         if (arg == 0) {
                             getFontHeight(3);
@@ -2852,16 +2850,16 @@ public GameScreen(MainMidlet events) {
                             int centerY = rowY + (getFontHeight(3) >> 1);
                             int halfHeight = getFontHeight(3) >> 1;
                             int halfWidth = boxWidth >> 1;
-                            int left = 88 - halfWidth;
-                            int right = halfWidth + 88;
+                            int left = HALFW - halfWidth;
+                            int right = halfWidth + HALFW;
                             int tipLength = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
                             int clipped = 0;
                             if (left - tipLength < 0) {
                                 left = tipLength;
                                 clipped = 1;
                             }
-                            if (right + tipLength >= 176) {
-                                right = 176 - tipLength;
+                            if (right + tipLength >= SCRW) {
+                                right = SCRW - tipLength;
                                 clipped = 1;
                             }
                             if (clipped == 0 || blinkVisible) {
@@ -2936,7 +2934,7 @@ public GameScreen(MainMidlet events) {
                         int elapsed = currentTime - menuOpenTime;
                         String label = strings[shortTable[1942 + ((entry << 2) + 3)]];
                         // items slide in one after another
-                        int labelX = easeLerp(220, 88, elapsed - position * 75, 350, 1);
+                        int labelX = easeLerp(220, HALFW, elapsed - position * 75, 350, 1);
                         if (shortTable[1942 + (entry << 2)] == 4) {
                             String prefix = new StringBuffer().append(label).append(" : ").toString();
                             if (saveData[shortTable[1942 + ((entry << 2) + 1)]] == 1) {
@@ -2956,9 +2954,9 @@ public GameScreen(MainMidlet events) {
                         String label = new StringBuffer().append(strings[shortTable[1942 + ((entry << 2) + 3)]]).append(" : ")
                                 .toString();
                         int width = measureText(3, label);
-                        drawText(3, label, 88 - (width + 32 >> 1), rowY, 20);
+                        drawText(3, label, HALFW - (width + 32 >> 1), rowY, 20);
                         getFontHeight(3);
-                        drawMeter(88 - (width + 32 >> 1) + width, rowY, saveData[setting]);
+                        drawMeter(HALFW - (width + 32 >> 1) + width, rowY, saveData[setting]);
                         int arrowY = rowY;
                         int labelWidth = measureText(3,
                                 new StringBuffer().append(strings[shortTable[1942 + ((entry << 2) + 3)]]).append(" : ").toString());
@@ -2972,8 +2970,8 @@ public GameScreen(MainMidlet events) {
                             spread = easeLerp(7, 44, elapsed, 350, 0) + (sineTable[elapsed >> 1 & 0x1ff] >> 12);
                         }
                         int arrowOffset = (labelWidth + 32 >> 1) + spread;
-                        drawSprite(1, 88 - arrowOffset, arrowY, 24, 0);
-                        drawSprite(2, arrowOffset + 88, arrowY, 20, 0);
+                        drawSprite(1, HALFW - arrowOffset, arrowY, 24, 0);
+                        drawSprite(2, arrowOffset + HALFW, arrowY, 20, 0);
                     }
                     y += getFontHeight(3) + 4;
                 }
@@ -3500,7 +3498,7 @@ public GameScreen(MainMidlet events) {
         int clipBottom = lastY + textBoxHeight - ((arrowY - textBoxY) << 1) + 2;
         int clipX0 = 0 > cx ? 0 : cx;
         int clipY0 = lastY > cy ? lastY : cy;
-        int clipX1 = 176 < right ? 176 : right;
+        int clipX1 = SCRW < right ? SCRW : right;
         int clipY1 = clipBottom < bottom ? clipBottom : bottom;
         setClip(clipX0, clipY0, clipX1 - clipX0, clipY1 - clipY0);
         while (idx < cardWidth) {
@@ -3689,7 +3687,7 @@ public GameScreen(MainMidlet events) {
         short stride = data[pos++];
         int left = x - (mode != 4 ? (int) data[pos] : data[pos + 2] - data[pos]);
         int top = y - data[pos + 1];
-        if (left < 176 && top < 220 && left + data[pos + 2] > 0 && top + data[pos + 3] > 0) {
+        if (left < SCRW && top < SCRH && left + data[pos + 2] > 0 && top + data[pos + 3] > 0) {
             pos += 4;
             short header;
             while ((header = data[pos++]) != 0) {
@@ -4096,12 +4094,12 @@ public GameScreen(MainMidlet events) {
         int g = g1;
         int b = b1;
         for (int y = y1; y < y2; y++) {
-            if (y >= 0 && y < GRID_HEIGHT) {
+            if (y >= 0 && y < SCRH) {
 				drawTarget.setColor(b >> 16 | g >> 8 & 0xff00 | r & 0xff0000);
 
 				int ini, fin;
 				ini = 0;
-				fin = 176;
+				fin = SCRW;
 				if (fin < ini) {int tmp = ini; ini = fin; fin = tmp;}
 	            drawTarget.fillRect(ini, y, fin-ini, 1);
             }
@@ -4170,7 +4168,7 @@ public GameScreen(MainMidlet events) {
 		drawSprite(IMG_BORDER_UR,x2,y,24,0); 
 		drawSprite(IMG_BORDER_DL,x,y2,36,0);
 		drawSprite(IMG_BORDER_DR,x2,y2,40,0);
-		setClip(0,0,GRID_WIDTH,GRID_HEIGHT);
+		setClip(0,0,SCRW,SCRH);
 	}
 
 
@@ -4242,29 +4240,29 @@ public GameScreen(MainMidlet events) {
         int w = getImageWidth(trackImg);
         int h = getImageHeight(trackImg);
 
-        int horizon = -cameraY * 12 / tileHeight + 110;
-        int y = GRID_HEIGHT + (horizon - GRID_HEIGHT) * -topY / (bottom - topY);
-        if (horizon < GRID_HEIGHT && y < horizon) {
+        int horizon = -cameraY * TS / tileHeight + HALFH;
+        int y = SCRH + (horizon - SCRH) * -topY / (bottom - topY);
+        if (horizon < SCRH && y < horizon) {
             y = horizon;
         }
         int x;
         if (wrap) {
-            for (x = (cameraX * 12 / tileWidth + 88) * -topY / (bottom - topY) % w; x < GRID_WIDTH; x += w) {
+            for (x = (cameraX * TS / tileWidth + HALFW) * -topY / (bottom - topY) % w; x < SCRW; x += w) {
                 drawSprite(trackImg, x, y, 36, 0);
             }
         } else {
-            x = (((gridCols * tileWidth >> 1) + cameraX) * 12 / tileWidth + 88) * -topY / (bottom - topY) + 44 + 22;
+            x = (((gridCols * tileWidth >> 1) + cameraX) * TS / tileWidth + HALFW) * -topY / (bottom - topY) + 44 + 22;
             drawSprite(trackImg, x, y, 33, 0);
         }
 
         if (col >= 0) {
             if (y - h > 0) {
                 drawTarget.setColor(col);
-                drawTarget.fillRect(0, 0, GRID_WIDTH, y - h);
+                drawTarget.fillRect(0, 0, SCRW, y - h);
                 if (!wrap) {
                     h = getImageWidth(trackImg) >> 1;
-                    drawTarget.fillRect(0, 0, x - h, GRID_HEIGHT);
-                    drawTarget.fillRect(x + h, 0, GRID_WIDTH - x - h, GRID_HEIGHT);
+                    drawTarget.fillRect(0, 0, x - h, SCRH);
+                    drawTarget.fillRect(x + h, 0, SCRW - x - h, SCRH);
                 }
             }
         }
@@ -4323,28 +4321,28 @@ public GameScreen(MainMidlet events) {
             h = easeLerp(0, -30, delta, 600, 0);
          }
 
-         setClip(0, 0, 88, 220);
+         setClip(0, 0, HALFW, SCRH);
 
          int y;
          for (y = 64; y < 88; y += 29) {
             drawSprite(140, 64, h, 20, 0);
-            drawSprite(140, 64, 220 - h, 36, 5);
+            drawSprite(140, 64, SCRH - h, 36, 5);
          }
 
-         setClip(88, 0, 88, 220);
+         setClip(HALFW, 0, HALFW, SCRH);
 
          for (y = 64; y < 88; y += 29) {
             drawSprite(140, 112, h, 24, 4);
-            drawSprite(140, 112, 220 - h, 40, 2);
+            drawSprite(140, 112, SCRH - h, 40, 2);
          }
 
-         setClip(0, 0, 176, 220);
+         setClip(0, 0, SCRW, SCRH);
          drawSprite(141, 0, h, 20, 0);
-         drawSprite(141, 176, h, 24, 4);
-         drawSprite(141, 0, 220 - h, 36, 5);
-         drawSprite(141, 176, 220 - h, 40, 2);
+         drawSprite(141, SCRW, h, 24, 4);
+         drawSprite(141, 0, SCRH - h, 36, 5);
+         drawSprite(141, SCRW, SCRH - h, 40, 2);
          drawSprite(142, 0, h, 20, 0);
-         drawSprite(142, 176, h, 24, 4);
+         drawSprite(142, SCRW, h, 24, 4);
       }
 
    }
@@ -4352,7 +4350,7 @@ public GameScreen(MainMidlet events) {
 
    private static void drawLoading() {
       if (!inMenu) {
-         fillGradientRows(1748734, 13106175, 0, 0, 176, 220);
+         fillGradientRows(1748734, 13106175, 0, 0, SCRW, SCRH);
          int tmp = jumpHeight;
          jumpHeight = 1536;
          if (stringsLoaded) {
@@ -4361,7 +4359,7 @@ public GameScreen(MainMidlet events) {
 
          jumpHeight = tmp;
       } else {
-         drawBackdrop(0, 0, 176, 220);
+         drawBackdrop(0, 0, SCRW, SCRH);
       }
 
       String s = "";
@@ -4370,9 +4368,9 @@ public GameScreen(MainMidlet events) {
       if (stringsLoaded) {
          s = strings[19];
          font = 3;
-         x = 88 - measureText(3, s) / 2;
+         x = HALFW - measureText(3, s) / 2;
       } else {
-         x = 88 - measureText(1024, "...") / 2;
+         x = HALFW - measureText(1024, "...") / 2;
       }
 
       for(int i = 0; i < loadingDots; ++i) {
@@ -4381,7 +4379,7 @@ public GameScreen(MainMidlet events) {
 
       graphics.setColor(16777215);
       textColor = 0;
-      drawText(font, s, x, 110, 36);
+      drawText(font, s, x, HALFH, 36);
    }
 
 
@@ -4479,7 +4477,7 @@ public GameScreen(MainMidlet events) {
          } else if (mode == 0 || mode == 7) {
             int elapsed = currentTime - cameraTime;
             if (!boxesLoaded) {
-               fillGradientRows(1748734, 13106175, 0, 0, 176, 220);
+               fillGradientRows(1748734, 13106175, 0, 0, SCRW, SCRH);
             } else {
                drawLandscape(96, elapsed);
                baseY = easeLerp(prevHorizon, -60, elapsed, 1000, 0);
@@ -4503,7 +4501,7 @@ public GameScreen(MainMidlet events) {
             }
          } else if (mode != 8 && mode != 9) {
             if (inMenu) {
-               drawBackdrop(0, 0, 176, 220);
+               drawBackdrop(0, 0, SCRW, SCRH);
             } else {
                drawIntro();
             }
@@ -4541,8 +4539,8 @@ public GameScreen(MainMidlet events) {
             }
 
             graphics.setColor(4663322);
-            graphics.fillRect(88 - halfWidth, top, halfWidth << 1, bottom - top + 1);
-            drawBorderBox(88 - halfWidth, top, halfWidth + 88, bottom);
+            graphics.fillRect(HALFW - halfWidth, top, halfWidth << 1, bottom - top + 1);
+            drawBorderBox(HALFW - halfWidth, top, halfWidth + HALFW, bottom);
          }
 
          if (messageVisible && countActiveRows[menuIndex] != 2) {
@@ -4574,7 +4572,7 @@ public GameScreen(MainMidlet events) {
          default:
             return 17 + getFontHeight(3);
          case 2:
-            int y = 110 - ((getFontHeight(3) + 4) * 5 >> 1);
+            int y = HALFH - ((getFontHeight(3) + 4) * 5 >> 1);
             if (y > 22) {
                return y;
             }
@@ -4595,7 +4593,7 @@ public GameScreen(MainMidlet events) {
 
             return textBoxY;
          case 14:
-            return 110 - (getFontHeight(3) + 4 << 2 >> 1) + (getFontHeight(3) + 4 >> 2);
+            return HALFH - (getFontHeight(3) + 4 << 2 >> 1) + (getFontHeight(3) + 4 >> 2);
          }
       }
    }
@@ -4782,26 +4780,26 @@ public GameScreen(MainMidlet events) {
       updateActors(1, dx, dy);
       int ty;
       if (duration > 19000) {
-         ty = easeLerp(269, 110, duration - 19000, 2500, 0);
+         ty = easeLerp(269, HALFH, duration - 19000, 2500, 0);
          if (duration > 25000) {
-            ty = easeLerp(-49, 110, 2500 - (duration - 25000), 2500, 0);
+            ty = easeLerp(-49, HALFH, 2500 - (duration - 25000), 2500, 0);
          }
 
-         drawSprite(563, 88, ty + (sineTable[currentTime >> 2 & 511] >> 11), 3, 0);
+         drawSprite(563, HALFW, ty + (sineTable[currentTime >> 2 & 511] >> 11), 3, 0);
       }
 
       if (duration > 10000 && duration < 15000) {
          ty = lerp(236, -16, duration - 10000, 4000);
-         drawSprite(571, 88, ty, 3, 0);
+         drawSprite(571, HALFW, ty, 3, 0);
       }
 
       if (duration > 14000 && duration < 19000) {
          ty = lerp(270, -50, duration - 14000, 4000);
-         drawSprite(572, 88, ty, 3, 0);
+         drawSprite(572, HALFW, ty, 3, 0);
       }
 
       if (duration < 12000) {
-         setClip(0, py, 176, 220 - py);
+         setClip(0, py, SCRW, SCRH - py);
       }
 
       int lift = dy;
@@ -4844,10 +4842,10 @@ public GameScreen(MainMidlet events) {
             if (age > 400) {
                drawSprite(570, capColumn + dirX, capRows + midY, 33, 0);
             } else {
-               setClip(0, 0, 176, capRows + dirY);
+               setClip(0, 0, SCRW, capRows + dirY);
                int xOffset = easeLerp(38, 0, age, 400, 2);
                drawSprite(xOffset < 360 ? 569 : 570, capColumn + dirX, capRows + midY + xOffset, 33, 0);
-               setClip(0, 0, 176, 220);
+               setClip(0, 0, SCRW, SCRH);
             }
 
             if (age < 2000) {
@@ -4858,7 +4856,7 @@ public GameScreen(MainMidlet events) {
          }
       }
 
-      setClip(0, 0, 176, 220);
+      setClip(0, 0, SCRW, SCRH);
       if (duration < 12000) {
          drawSprite(564 + (currentTime / 100 & 1), px, py, 3, 0);
       }
@@ -4914,7 +4912,7 @@ public GameScreen(MainMidlet events) {
    private static void drawLabel(int mode, int s, boolean reverse) {
       if (mode == 0 && boxesLoaded) {
          s = reverse ? 1024 - s : s;
-         drawSprite(0, 88, easeLerp(-56, 1, s, 1024, 1), 17, 0);
+         drawSprite(0, HALFW, easeLerp(-56, 1, s, 1024, 1), 17, 0);
       } else {
          String name;
          int finalY;
@@ -4922,9 +4920,9 @@ public GameScreen(MainMidlet events) {
             s *= 3;
             s >>= 1;
             if (!reverse) {
-               drawTextAligned(3, 88, -5, 88, 27, strings[70], s, 33);
+               drawTextAligned(3, HALFW, -5, HALFW, 27, strings[70], s, 33);
             } else {
-               drawText(3, strings[70], 88, easeLerp(-5, 27, 1024 - s, 1024, 1), 33);
+               drawText(3, strings[70], HALFW, easeLerp(-5, 27, 1024 - s, 1024, 1), 33);
             }
          } else {
             name = "";
@@ -4965,9 +4963,9 @@ public GameScreen(MainMidlet events) {
             }
 
             if (reverse) {
-               drawText(3, name, 88, easeLerp(-5, finalY, 1024 - s, 1024, 1), 33);
+               drawText(3, name, HALFW, easeLerp(-5, finalY, 1024 - s, 1024, 1), 33);
             } else {
-               drawTextAligned(3, 88, -5, 88, finalY, name, s, 33);
+               drawTextAligned(3, HALFW, -5, HALFW, finalY, name, s, 33);
             }
 
          }
@@ -5112,9 +5110,9 @@ public GameScreen(MainMidlet events) {
 				+ (pageOffset > 0 ? pageOffset
 						* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 						>> 17 : 0);
-		fillGradientRows(0x3FCEFF, 30426, 0, n, 176, 220);
+		fillGradientRows(0x3FCEFF, 30426, 0, n, SCRW, SCRH);
 		int i = 0;
-		for (int y = n + 16; y < 220; y += 13) {
+		for (int y = n + 16; y < SCRH; y += 13) {
 			int yi = ++i;
 			int numStars = 50 + yi * 5;
 			if (numStars > 100) {
@@ -5125,7 +5123,7 @@ public GameScreen(MainMidlet events) {
 						* 2221) % 8000;
 				int offset = hashInt(715517 + j * 101 + yi * 2221)
 						% 20000;
-				int x = hashInt(123 + j * 123 + yi * 2221) % 176;
+				int x = hashInt(123 + j * 123 + yi * 2221) % SCRW;
 				int size = 13 * (hashInt(231 + j * 231 + yi
 						* 2221) & 0x3FF) >> 10;
 				int live = n + 32 + 41 - 3;
@@ -5138,9 +5136,9 @@ public GameScreen(MainMidlet events) {
 				}
 				x += lastCenter * startX / 100;
 				if (x < 0) {
-					x -= (x / 176 - 1) * 176;
+					x -= (x / SCRW - 1) * SCRW;
 				} else {
-					x = x % 176;
+					x = x % SCRW;
 				}
 				int vl;
 				boolean skipStars = yi < 10 ? true
@@ -5162,10 +5160,10 @@ public GameScreen(MainMidlet events) {
 		int startR;
 		if ((startR = n - 165) > 0) {
 			drawTarget.setColor(1748734);
-			drawTarget.fillRect(0, 0, 176, startR);
+			drawTarget.fillRect(0, 0, SCRW, startR);
 		}
-		fillGradientRows(1748734, 13106175, 0, startR, 176, n);
-		drawSprite(65, 88, n, 17, 0);
+		fillGradientRows(1748734, 13106175, 0, startR, SCRW, n);
+		drawSprite(65, HALFW, n, 17, 0);
 	}
 
 
@@ -5187,8 +5185,8 @@ public GameScreen(MainMidlet events) {
 	private static void drawPanel() {
 		panelWidth = 132;
 		messagePanelHeight = 22 * messageLines + 3;
-		panelX = 88 - (panelWidth >> 1);
-		panelY = 110 - (messagePanelHeight >> 1);
+		panelX = HALFW - (panelWidth >> 1);
+		panelY = HALFH - (messagePanelHeight >> 1);
 		panelTextHeight = 0;
 		panelTextHeight = panelTextHeight - 0 + 32;
 		panelTextHeight += 48;
@@ -5214,10 +5212,10 @@ public GameScreen(MainMidlet events) {
 		if (!autoPlay && messageConfirmed) {
 			drawPanel();
 		}
-		drawBackdrop(0, 0, 176, 220);
+		drawBackdrop(0, 0, SCRW, SCRH);
 		setMessageState(3);
 		int y = textBoxY + textBoxHeight + panelY >> 1;
-		int x = 88;
+		int x = HALFW;
 		drawSprite(138, x, y, 3, 0);
 		messageConfirmed = autoPlay;
 	}
@@ -5280,8 +5278,8 @@ public GameScreen(MainMidlet events) {
 		}
 		int fullW = easeLerp(0, maxW, gt, 250, 1);
 		int fullH = easeLerp(0, fullHeight, gt, 300, 1);
-		int drawX = 88 - (fullW >> 1);
-		int rightX = 88 + (fullW >> 1);
+		int drawX = HALFW - (fullW >> 1);
+		int rightX = HALFW + (fullW >> 1);
 		int top = centerY - (fullH >> 1);
 		int bottom = centerY + (fullH >> 1);
 		setClip(drawX, top, fullW, fullH + extra);
@@ -5290,7 +5288,7 @@ public GameScreen(MainMidlet events) {
 				drawSprite(139, x1, y1, 20, 0);
 			}
 		}
-		setClip(0, 0, 176, 220);
+		setClip(0, 0, SCRW, SCRH);
 		drawFrame(drawX, top, drawX + fullW, top + fullH
 				+ extra);
 	}
@@ -5363,7 +5361,7 @@ public GameScreen(MainMidlet events) {
 				if (intro) {
 					drawSprite(62, centerX, centerY, 33, 0);
 				} else {
-					setClip(0, 0, 176, centerY);
+					setClip(0, 0, SCRW, centerY);
 					int fallY = lerp(centerY + 61, centerY, tx, 3000);
 					drawSprite(59, centerX
 							+ (pageOffset > 0 ? pageOffset
@@ -5372,7 +5370,7 @@ public GameScreen(MainMidlet events) {
 							+ (pageOffset > 0 ? pageOffset
 									* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 									>> 17 : 0), 33, 0);
-					setClip(0, 0, 176, 220);
+					setClip(0, 0, SCRW, SCRH);
 				}
 				for (int i = 0; i < 300; i++) {
 					int seedA = hashInt(715517 + i * 101) % 3500;
@@ -5610,10 +5608,10 @@ public GameScreen(MainMidlet events) {
 				1);
 		int width = measureText(4, tail);
 		int boxW = width + 45 + 3;
-		int bx = 88 + offsetX - (boxW >> 1);
+		int bx = HALFW + offsetX - (boxW >> 1);
 		setClip(bx, 156, boxW, 32);
 		drawBackdrop(bx, 156, boxW, 32);
-		setClip(0, 0, 176, 220);
+		setClip(0, 0, SCRW, SCRH);
 		drawTarget.setColor(0);
 		drawTarget.drawRect(bx, 156, boxW
 				- 1, 31);
@@ -5633,8 +5631,8 @@ public GameScreen(MainMidlet events) {
 		drawSparkles(imgIndex, x + 15, 172,
 				1);
 		x += 37;
-		if (offsetX == 0 && x + width > 176) {
-			x = 176 - width;
+		if (offsetX == 0 && x + width > SCRW) {
+			x = SCRW - width;
 		}
 		drawText(4, tail, x, y, 20);
 	}
@@ -5860,12 +5858,12 @@ public GameScreen(MainMidlet events) {
                 int cameoAge = currentTime - menuOpenTime;
                 drawTarget.setColor(0);
                 if (cameoState == 0) {
-                    drawTextAligned(3, 88, 220 + getFontHeight(3), 88, 158, strings[labelIndex + 74], cameoAge << 1, 33);
+                    drawTextAligned(3, HALFW, SCRH + getFontHeight(3), HALFW, 158, strings[labelIndex + 74], cameoAge << 1, 33);
                 } else if (cameoState == 13) {
                     int textY = easeLerp(158, -19, 600 - cameoAge, 600, 0);
-                    drawText(3, strings[labelIndex + 74], 88, textY, 33);
+                    drawText(3, strings[labelIndex + 74], HALFW, textY, 33);
                 } else {
-                    drawText(3, strings[labelIndex + 74], 88, 158, 33);
+                    drawText(3, strings[labelIndex + 74], HALFW, 158, 33);
                 }
             } else {
                 int leftRaw;
@@ -5875,11 +5873,11 @@ public GameScreen(MainMidlet events) {
                 int leftSlot = leftWrapped % 5;
                 int rightSlot = rightWrapped % 5;
                 int leftX;
-                drawMessageBox(leftX = 0 - (phase * 4 * 176 >> 12), leftSlot, shift);
-                drawText(3, strings[leftSlot + 74], leftX + 88, 158, 33);
+                drawMessageBox(leftX = 0 - (phase * 4 * SCRW >> 12), leftSlot, shift);
+                drawText(3, strings[leftSlot + 74], leftX + HALFW, 158, 33);
                 int rightX;
-                drawMessageBox(rightX = 0 - (phase * 4 * 176 >> 12) + 176, rightSlot, shift);
-                drawText(3, strings[rightSlot + 74], rightX + 88, 158, 33);
+                drawMessageBox(rightX = 0 - (phase * 4 * SCRW >> 12) + SCRW, rightSlot, shift);
+                drawText(3, strings[rightSlot + 74], rightX + HALFW, 158, 33);
             }
         }
 
@@ -5962,10 +5960,10 @@ public GameScreen(MainMidlet events) {
                     if (saveData[18] == 0 && countVisitedLevels() == 36) {
                         saveData[18] = 1;
                         loadOptions();
-                        showMessageAt(strings[39], (gridY << 10) / 220);
+                        showMessageAt(strings[39], (gridY << 10) / SCRH);
                         hintShown = 1;
                     } else if (worldX < 4 && solvedCount == 9 && closeCount >= 3 && closeCount < 9 && !hadSolvedCard) {
-                        showMessageAt(strings[40], (gridY << 10) / 220);
+                        showMessageAt(strings[40], (gridY << 10) / SCRH);
                         addEffect(50, 50, false, 130);
                     }
                 }
@@ -5974,20 +5972,20 @@ public GameScreen(MainMidlet events) {
                     if (saveData[12] == 0) {
                         saveData[12] = 1;
                         loadOptions();
-                        showMessageAt(strings[81], (gridY << 10) / 220);
+                        showMessageAt(strings[81], (gridY << 10) / SCRH);
                     }
 
                     if (worldX < 3 && closeCount == 3 && hintShown == 0) {
-                        showMessageAt(replacePlaceholder(strings[37], strings[75 + worldX], 1), (gridY << 10) / 220);
+                        showMessageAt(replacePlaceholder(strings[37], strings[75 + worldX], 1), (gridY << 10) / SCRH);
                     }
 
                     if (closeCount == 9 && countCompletedLevels() < 45) {
-                        showMessageAt(strings[41], (gridY << 10) / 220);
+                        showMessageAt(strings[41], (gridY << 10) / SCRH);
                     }
                 }
 
                 if ((hasLeftHint || hasBonus) && !hadSolvedCard && worldX < 3 && solvedCount == 9 && closeCount < 3) {
-                    showMessageAt(strings[38], (gridY << 10) / 220);
+                    showMessageAt(strings[38], (gridY << 10) / SCRH);
                 }
 
                 moveTick = currentTime;
@@ -6242,7 +6240,7 @@ public GameScreen(MainMidlet events) {
         int sinceCameo = currentTime - menuOpenTime;
         if (cameoState == 12 && elapsed < 600) {
             int titleY = easeLerp(153, -19, elapsed, 600, 0);
-            drawText(3, strings[74 + worldX], 88, titleY, 33);
+            drawText(3, strings[74 + worldX], HALFW, titleY, 33);
         }
 
         int cameoFlag = cameoState == 12 && sinceCameo < 350 ? 1 : 0;
@@ -6408,7 +6406,7 @@ public GameScreen(MainMidlet events) {
                 releaseResources();
                 vibrate(15);
                 triggerSound(44, 130, 1);
-                spawnEffectFromScreen(2, 88, 58);
+                spawnEffectFromScreen(2, HALFW, 58);
             }
             if (newState == 3) {
                 starsRevealTime = currentTime;
@@ -6416,7 +6414,7 @@ public GameScreen(MainMidlet events) {
                     releaseResources();
                     vibrate(15);
                     triggerSound(45, 130, 1);
-                    spawnEffectFromScreen(14, 88, 58);
+                    spawnEffectFromScreen(14, HALFW, 58);
                 }
             }
             if (newState == 2 && !starsSoundMuted || newState == 3 && !bonusSoundMuted || newState == 3 && level.bonusCleared == 0) {
@@ -6429,7 +6427,7 @@ public GameScreen(MainMidlet events) {
                         collected++;
                     }
                 }
-                int x = 88 - (19 * mapCount >> 1);
+                int x = HALFW - (19 * mapCount >> 1);
                 int delay = 1;
                 for (int k = 0; k < collected; k++) {
                     addLoopingEntry(14, x, 79, 100, 1, delay);
@@ -6467,7 +6465,7 @@ public GameScreen(MainMidlet events) {
         if (resultState == 0 && stateElapsed > 500) {
             setResultState(2);
         }
-        drawBackdrop(0, 0, 176, 220);
+        drawBackdrop(0, 0, SCRW, SCRH);
         drawCurtains();
         Level level1;
         int allCollected = (level1 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
@@ -6491,9 +6489,9 @@ public GameScreen(MainMidlet events) {
             if (showBonus != 0 && resultState == 3 && level1.bonusCleared == 0) {
                 bounce = -(currentTime - resultStateTime < 512 ? (512 - (currentTime - resultStateTime)) * abs(sineTable[256 * (currentTime - resultStateTime) >> 8 & 0x1ff]) : 0) >> 17;
             }
-            drawSparkles(icon, 88, bounce + 58, 0);
+            drawSparkles(icon, HALFW, bounce + 58, 0);
             if (showBonus != 0) {
-                drawSprite(109, 88, bounce + 58 + 14, 3, 0);
+                drawSprite(109, HALFW, bounce + 58 + 14, 3, 0);
             }
         }
         int collected = 0;
@@ -6506,7 +6504,7 @@ public GameScreen(MainMidlet events) {
         int full = (level2 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
         int sinceState = currentTime - resultStateTime;
         int sinceReveal = starsRevealTime != -1 ? currentTime - starsRevealTime : 0;
-        int x = 88 - (19 * mapCount >> 1);
+        int x = HALFW - (19 * mapCount >> 1);
         int shownStars = sinceState / 200;
         for (int k = 0; k < mapCount; k++) {
             drawSprite(75, x, 79, 20, 0);
@@ -6537,19 +6535,19 @@ public GameScreen(MainMidlet events) {
             String title = strings[collected + 83];
             int revealTime = sinceReveal << 1;
             int length = title.length();
-            int startX = 88 - (measureText(4, title) >> 1);
+            int startX = HALFW - (measureText(4, title) >> 1);
             if (revealTime >= 1024 + (length << 7)) {
                 drawText(4, title, startX, 122, 36);
             } else {
                 // letters slide in one after another
                 for (int k = 0; k < length; k++) {
                     int charX = startX + measureText(4, title.substring(0, k));
-                    drawText(4, title.substring(k, k + 1), easeLerp(176, charX, revealTime - (k << 7), 1024, 1), 122, 36);
+                    drawText(4, title.substring(k, k + 1), easeLerp(SCRW, charX, revealTime - (k << 7), 1024, 1), 122, 36);
                 }
             }
         }
         if (150 + (getFontHeight(3) + 4 << 1) <= 219 - getFontHeight(3)) {
-            drawSprite(138, 88, 131, 3, 0);
+            drawSprite(138, HALFW, 131, 3, 0);
         }
         drawParticles();
         if (!resultShown) {
@@ -6584,11 +6582,11 @@ public GameScreen(MainMidlet events) {
             // modulo that stays non-negative for negative pages
             int pageKind = currentPage >= 0 ? currentPage % 3 : currentPage - ((currentPage + 1) / 3 - 1) * 3;
             int textBase = saveData[pageKind + 21] == 0 ? 61 : 58;
-            initTextView(4, strings[textBase + pageKind], 88 - (width >> 1), 55, width, 129, 0, 1, 8, true);
+            initTextView(4, strings[textBase + pageKind], HALFW - (width >> 1), 55, width, 129, 0, 1, 8, true);
             pageScrollX = textBoxX;
             pageTextReady = true;
         }
-        int slide = currentPage < previousPage ? 176 : -176;
+        int slide = currentPage < previousPage ? SCRW : -SCRW;
         int contentX;
         if (elapsed <= 150) {
             contentX = easeLerp(pageScrollX, pageScrollX + slide, elapsed, 150, 0);
@@ -6651,7 +6649,7 @@ public GameScreen(MainMidlet events) {
             if (117 > maxWidth) {
                 width = maxWidth;
             }
-            initTextView(4, text, 88 - (width >> 1), 37, width, 146, 0, 1, 12, true);
+            initTextView(4, text, HALFW - (width >> 1), 37, width, 146, 0, 1, 12, true);
             setPage(-1, true);
             clearKeys();
             triggerSound(29, 129, 1);
@@ -6661,7 +6659,7 @@ public GameScreen(MainMidlet events) {
 
     private static void showMessageAt(String text, int position) {
         if (!messageVisible) {
-            int center = position * 220 >> 10;
+            int center = position * SCRH >> 10;
             messageVisible = true;
             messageStartTime = currentTime;
             int width = 117;
@@ -6670,11 +6668,11 @@ public GameScreen(MainMidlet events) {
                 width = maxWidth;
             }
             int top = 0;
-            int bottom = 220;
-            if (center < 110) {
-                bottom = 220 - (center << 1);
+            int bottom = SCRH;
+            if (center < HALFH) {
+                bottom = SCRH - (center << 1);
             } else {
-                top = center - 110 << 1;
+                top = center - HALFH << 1;
             }
             // keep the box at most 146 pixels high
             if (bottom - top > 146) {
@@ -6682,7 +6680,7 @@ public GameScreen(MainMidlet events) {
                 bottom -= excess >> 1;
                 top += excess >> 1;
             }
-            initTextView(4, text, 88 - (width >> 1), top, width, bottom - top, 0, 1, 12, true);
+            initTextView(4, text, HALFW - (width >> 1), top, width, bottom - top, 0, 1, 12, true);
             setPage(-1, true);
             triggerSound(29, 129, 1);
         }
@@ -6699,7 +6697,7 @@ public GameScreen(MainMidlet events) {
         }
         int width = easeLerp(0, frameWidth, elapsed, 250, 1);
         int height = easeLerp(0, frameHeight, elapsed, 300, 1);
-        int left = 88 - (width >> 1);
+        int left = HALFW - (width >> 1);
         int top = textBoxY - 10 + (frameHeight >> 1) - (height >> 1);
         drawMessageFrame(elapsed, frameWidth);
         drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
@@ -6765,7 +6763,7 @@ public GameScreen(MainMidlet events) {
         }
         graphics.setColor(16777215);
         paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
-        setClip(0, 0, 176, 220);
+        setClip(0, 0, SCRW, SCRH);
         drawFrame(left, top, left + width, top + height);
     }
 
@@ -6825,7 +6823,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void updateSlots() {
-        for (int k = 0; k < 5; k++) {
+        for (int k = 0; k < MAX_UNITS; k++) {
             int state = slots[k].state;
             int creatureState = units[k].state;
             int elapsed = currentTime - slots[k].changeTime;
@@ -6838,13 +6836,13 @@ public GameScreen(MainMidlet events) {
                     return;
                 }
                 if (creatureState != 4 && phase != 5) {
-                    if (creatureState == 6 && state != 5) {
+                    if (creatureState == STATE_CAPTURING && state != 5) {
                         setSlotState(k, 4);
-                    } else if (creatureState != 6 && units[k].waitFrames * 33 > 2100) {
+                    } else if (creatureState != STATE_CAPTURING && units[k].waitFrames * 33 > 2100) {
                         setSlotState(k, 3);
-                    } else if (creatureState != 6 && units[k].waitFrames * 33 > 500) {
+                    } else if (creatureState != STATE_CAPTURING && units[k].waitFrames * 33 > 500) {
                         setSlotState(k, 7);
-                    } else if (creatureState != 6) {
+                    } else if (creatureState != STATE_CAPTURING) {
                         if (!units[k].carrying) {
                             setSlotState(k, 1);
                         } else {
@@ -7263,15 +7261,15 @@ public GameScreen(MainMidlet events) {
                 short sin = sineTable[markerAngle];
                 short cos = sineTable[markerAngle + 128 & 511];
                 drawSprite(sprite + ((markerAngle - 15 >> 5) + 1 & 15),
-                        (x + (sin * scaled >> 9) + cameraX) * 12 / tileWidth + 88,
-                        -(y + (cos * scaled >> 9) + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        (x + (sin * scaled >> 9) + cameraX) * TS / tileWidth + HALFW,
+                        -(y + (cos * scaled >> 9) + cameraY) * TS / tileHeight + HALFH, 3, 0);
             }
             return;
         }
-        drawSprite(sprite, (x + radius + cameraX) * 12 / tileWidth + 88, -(y + cameraY) * 12 / tileHeight + 110, 3, 1);
-        drawSprite(sprite, (x - radius + cameraX) * 12 / tileWidth + 88, -(y + cameraY) * 12 / tileHeight + 110, 3, 3);
-        drawSprite(sprite, (x + cameraX) * 12 / tileWidth + 88, -(y + radius + cameraY) * 12 / tileHeight + 110, 3, 0);
-        drawSprite(sprite, (x + cameraX) * 12 / tileWidth + 88, -(y - radius + cameraY) * 12 / tileHeight + 110, 3, 2);
+        drawSprite(sprite, (x + radius + cameraX) * TS / tileWidth + HALFW, -(y + cameraY) * TS / tileHeight + HALFH, 3, 1);
+        drawSprite(sprite, (x - radius + cameraX) * TS / tileWidth + HALFW, -(y + cameraY) * TS / tileHeight + HALFH, 3, 3);
+        drawSprite(sprite, (x + cameraX) * TS / tileWidth + HALFW, -(y + radius + cameraY) * TS / tileHeight + HALFH, 3, 0);
+        drawSprite(sprite, (x + cameraX) * TS / tileWidth + HALFW, -(y - radius + cameraY) * TS / tileHeight + HALFH, 3, 2);
     }
 
 
@@ -7400,12 +7398,12 @@ public GameScreen(MainMidlet events) {
                         drawY += tileHeight;
                     }
                 }
-                drawSprite(sprite, (drawX + cameraX) * 12 / tileWidth + 88, -(drawY + cameraY) * 12 / tileHeight + 110, anchor, 0);
+                drawSprite(sprite, (drawX + cameraX) * TS / tileWidth + HALFW, -(drawY + cameraY) * TS / tileHeight + HALFH, anchor, 0);
                 int sinceOrder = currentTime - entries[unit].orderTime;
                 if (entries[unit].edgeIndex >= 0 && sinceOrder > 400 && sinceOrder - 400 < 350) {
                     sinceOrder -= 400;
-                    drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX) * 12 / tileWidth + 88,
-                            -(drawY + cameraY) * 12 / tileHeight + 110 + 5, 3, 0);
+                    drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX) * TS / tileWidth + HALFW,
+                            -(drawY + cameraY) * TS / tileHeight + HALFH + 5, 3, 0);
                 }
             }
             unit++;
@@ -7844,7 +7842,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void spawnEffectFromScreen(final int type, final int screenX, final int screenY) {
-        spawnEffect(type, (screenX - 88) * tileWidth / 12 - cameraX + cameraX, -(screenY - 110) * tileHeight / 12 - cameraY + cameraY, true);
+        spawnEffect(type, (screenX - HALFW) * tileWidth / TS - cameraX + cameraX, -(screenY - HALFH) * tileHeight / TS - cameraY + cameraY, true);
     }
 
 
@@ -8069,12 +8067,12 @@ public GameScreen(MainMidlet events) {
                 int relLife = (lb.age << 10) / lb.lifetime;
                 switch (lb.type) {
                     case 0:
-                        drawSprite(28 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
-                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(28 + (relLife * 3 >> 10), (curX + cameraX) * TS / tileWidth + HALFW,
+                                -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 1:
                         drawTarget.setColor(0);
-                        drawTarget.fillRect((curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 2, 2);
+                        drawTarget.fillRect((curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 2, 2);
                         break;
                     case 2: {
                         int diminishVal = (lb.age & 0x1ff) + (hashInt(i) & 0x1ff) + 4 >> 3 & 0x1f;
@@ -8084,25 +8082,25 @@ public GameScreen(MainMidlet events) {
                             diminishVal -= 16;
                         }
 
-                        drawSprite(diminishVal + 958, (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, onLowerLayer);
+                        drawSprite(diminishVal + 958, (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, onLowerLayer);
                         break;
                     }
                     case 3:
-                        drawSprite(35 + (relLife * 5 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
-                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(35 + (relLife * 5 >> 10), (curX + cameraX) * TS / tileWidth + HALFW,
+                                -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 4:
-                        drawSprite(31 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
-                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(31 + (relLife << 2 >> 10), (curX + cameraX) * TS / tileWidth + HALFW,
+                                -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 5:
-                        drawSprite(40 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
-                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(40 + (relLife * 3 >> 10), (curX + cameraX) * TS / tileWidth + HALFW,
+                                -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 6: {
                         int frame = 3 * (lb.age << 10) / 500 >> 10;
                         drawSprite((frame > 2 ? 2 : frame) + 928,
-                                (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                                (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     }
                     case 7:
@@ -8110,23 +8108,23 @@ public GameScreen(MainMidlet events) {
                         break;
                     case 8:
                         drawTarget.setColor(0xF7F6E2);
-                        drawTarget.fillRect((curX + cameraX) * 12 / tileWidth + 88 - 3, -(curY + cameraY) * 12 / tileHeight + 110 - 3, 3, 3);
+                        drawTarget.fillRect((curX + cameraX) * TS / tileWidth + HALFW - 3, -(curY + cameraY) * TS / tileHeight + HALFH - 3, 3, 3);
                         break;
                     case 9:
-                        drawSprite(22 + (relLife * 6 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(22 + (relLife * 6 >> 10), (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 11:
-                        drawSprite(18 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(18 + (relLife << 2 >> 10), (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 12:
-                        drawSprite(7 + (relLife << 2 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(7 + (relLife << 2 >> 10), (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     case 13:
-                        drawSprite(11 + (relLife * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88, -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(11 + (relLife * 3 >> 10), (curX + cameraX) * TS / tileWidth + HALFW, -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                     default:
-                        drawSprite(40 + ((1024 - relLife) * 3 >> 10), (curX + cameraX) * 12 / tileWidth + 88,
-                                -(curY + cameraY) * 12 / tileHeight + 110, 3, 0);
+                        drawSprite(40 + ((1024 - relLife) * 3 >> 10), (curX + cameraX) * TS / tileWidth + HALFW,
+                                -(curY + cameraY) * TS / tileHeight + HALFH, 3, 0);
                         break;
                 }
             }
@@ -8204,10 +8202,10 @@ public GameScreen(MainMidlet events) {
                     removeObjectEntry(i);
                 } else {
                     if (!lb2.screenFixed) {
-                        int minOffX = -188 * tileWidth / 12 - cameraX;
-                        int maxOffY = 210 * tileHeight / 12 - cameraY;
-                        int maxOffX = 188 * tileWidth / 12 - cameraX;
-                        int minOffY = -210 * tileHeight / 12 - cameraY;
+                        int minOffX = -188 * tileWidth / TS - cameraX;
+                        int maxOffY = 210 * tileHeight / TS - cameraY;
+                        int maxOffX = 188 * tileWidth / TS - cameraX;
+                        int minOffY = -210 * tileHeight / TS - cameraY;
                         if (lb2.x < minOffX || lb2.x > maxOffX
                                 || lb2.y > maxOffY || lb2.y < minOffY) {
                             removeObjectEntry(i);
@@ -8216,8 +8214,8 @@ public GameScreen(MainMidlet events) {
                     }
                     if (lb2.type == 2 && phase == 0) {
                         // steer toward a fixed target with a sideways wobble
-                        int currentDistX = -66 * tileWidth / 12 - cameraX;
-                        int currentDistY = 81 * tileHeight / 12 - cameraY;
+                        int currentDistX = -66 * tileWidth / TS - cameraX;
+                        int currentDistY = 81 * tileHeight / TS - cameraY;
                         lb2.accelX = 0;
                         lb2.accelY = 0;
                         lb2.x = easeLerp(currentDistX, lb2.startX, lb2.lifetime - lb2.age, lb2.lifetime, -1)
@@ -8392,13 +8390,13 @@ public GameScreen(MainMidlet events) {
             edgeX[i] = i;
         }
         unitCount = 0;
-        units = new Unit[5];
+        units = new Unit[MAX_UNITS];
         for (int i = 0; i < 5; i++) {
             units[i] = new Unit();
         }
 
         agentPlaced = new boolean[5];
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_UNITS; i++) {
             agentPlaced[i] = false;
         }
 
@@ -8455,7 +8453,7 @@ public GameScreen(MainMidlet events) {
         phase = -1;
         alertStart = 0;
 
-        createBlankImage(1835, 176, 220);
+        createBlankImage(1835, SCRW, SCRH);
         initActors();
 
         // Header
@@ -8687,7 +8685,7 @@ public GameScreen(MainMidlet events) {
             for (int y = top; y < bottom; y++) {
                 for (int x = left; x < right; x++) {
                     int cell = y * gridCols + x;
-                    drawTileAt(occupancy[cell], (x - left) * 12, (bottom - y - 1) * 12, 0);
+                    drawTileAt(occupancy[cell], (x - left) * TS, (bottom - y - 1) * TS, 0);
                 }
             }
             drawTarget = screenGraphics;
@@ -8947,8 +8945,8 @@ public GameScreen(MainMidlet events) {
 
     // Keeps the camera and its drag target inside the map bounds.
     private static void clampCamera() {
-        int halfW = (88 * tileWidth / 12 - cameraX) + cameraX;
-        int halfH = (-110 * tileHeight / 12 - cameraY) + cameraY;
+        int halfW = (HALFW * tileWidth / TS - cameraX) + cameraX;
+        int halfH = (-HALFH * tileHeight / TS - cameraY) + cameraY;
         int minX = halfW + 0;
         int maxX = gridCols * tileWidth - halfW;
         int minY = 0 - halfH;
@@ -9077,7 +9075,7 @@ public GameScreen(MainMidlet events) {
             if (width > textW) {
                 width = textW;
             }
-            dialogY = 88 - (width >> 1);
+            dialogY = HALFW - (width >> 1);
             int idx = worldZ + worldY * 3;
             int slot = (worldX * 9 + idx) << 1;
             String title = strings[slot + 106];
@@ -9114,25 +9112,25 @@ public GameScreen(MainMidlet events) {
         }
         int slideX = 0;
         if (sliding) {
-            slideX = easeLerp(-176, 0, shown - 400, 500, 1);
+            slideX = easeLerp(-SCRW, 0, shown - 400, 500, 1);
         }
-        setClip(88 - (drawW >> 1) + slideX, 110 - (drawH >> 1) - 10, drawW, drawH + 13);
-        for (int i8 = 88 - (drawW >> 1) + slideX; i8 < 88 + (drawW >> 1) + slideX; i8 += 42) {
-            for (int i9 = 110 - (drawH >> 1) - 10; i9 < 110 + (drawH >> 1) + 13; i9 += 42) {
+        setClip(HALFW - (drawW >> 1) + slideX, HALFH - (drawH >> 1) - 10, drawW, drawH + 13);
+        for (int i8 = HALFW - (drawW >> 1) + slideX; i8 < HALFW + (drawW >> 1) + slideX; i8 += 42) {
+            for (int i9 = HALFH - (drawH >> 1) - 10; i9 < HALFH + (drawH >> 1) + 13; i9 += 42) {
                 drawSprite(139, i8, i9, 20, 0);
             }
         }
         if (sliding) {
             panView(dialogY + slideX, textBoxY);
         }
-        int left = 88 - (drawW >> 1);
-        int top = 110 - (drawH >> 1) - 10;
-        int refTop = 110 - (boxH >> 1) - 10;
+        int left = HALFW - (drawW >> 1);
+        int top = HALFH - (drawH >> 1) - 10;
+        int refTop = HALFH - (boxH >> 1) - 10;
         drawH += 10;
         drawFrame(left + slideX, top, left + drawW + slideX, top + drawH + 3);
         graphics.setColor(0xFFFFFF);
         paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
-        setClip(0, 0, 176, 220);
+        setClip(0, 0, SCRW, SCRH);
         String num = new StringBuffer().append("").append(worldZ + 1 + worldY * 3).toString();
         String label = replacePlaceholder(strings[79], num, 1);
         int labelY = -getFontHeight(3) - 5;
@@ -9144,7 +9142,7 @@ public GameScreen(MainMidlet events) {
         if (phase != 0) {
             drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
         }
-        drawTextAligned(3, 88, labelY, 88 + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
+        drawTextAligned(3, HALFW, labelY, HALFW + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
     }
 
 
@@ -9177,7 +9175,7 @@ public GameScreen(MainMidlet events) {
         edgeZ = null;
         edgeY = null;
         cellY = null;
-        for (int i12=0;i12<5;i12++){units[i12] = null;}
+        for (int i12=0;i12<MAX_UNITS;i12++){units[i12] = null;}
         units = null;
         agentPlaced = null;
         for (int i12=0;i12<5;i12++){entries[i12] = null;}
@@ -9343,7 +9341,7 @@ public GameScreen(MainMidlet events) {
                         int b1 = links[2].to;
                         int midX = (nodes[a1].x + nodes[b1].x) >> 1;
                         int midY = (nodes[a1].y + nodes[b1].y) >> 1;
-                        startDrag(midX + ((tileWidth * 44) / 12), midY);
+                        startDrag(midX + ((tileWidth * 44) / TS), midY);
                         focusX = midX;
                         focusY = midY + (tileHeight << 1);
                         facing = 1;
@@ -9380,8 +9378,8 @@ public GameScreen(MainMidlet events) {
             loadOptions();
             showMessage(strings[51]);
             messageDismissed = true;
-            focusX = (-66 * tileWidth / 12) - cameraX;
-            focusY = (73 * tileHeight / 12) - cameraY;
+            focusX = (-66 * tileWidth / TS) - cameraX;
+            focusY = (73 * tileHeight / TS) - cameraY;
             facing = 0;
         }
         if (phase == 2) {
@@ -9414,10 +9412,10 @@ public GameScreen(MainMidlet events) {
         // Fixed 33 ms simulation steps.
         while (actionTimer >= 33) {
             if (nextPositiveInt() % 20 == 0) {
-                int minCol = (-88 * tileWidth / 12 - cameraX) / tileWidth;
-                int maxCol = (88 * tileWidth / 12 - cameraX) / tileWidth;
-                int maxRow = (110 * tileHeight / 12 - cameraY) / tileHeight;
-                int minRow = ((-110 * tileHeight / 12 - cameraY) / tileHeight) - 2;
+                int minCol = (-HALFW * tileWidth / TS - cameraX) / tileWidth;
+                int maxCol = (HALFW * tileWidth / TS - cameraX) / tileWidth;
+                int maxRow = (HALFH * tileHeight / TS - cameraY) / tileHeight;
+                int minRow = ((-HALFH * tileHeight / TS - cameraY) / tileHeight) - 2;
                 if (minCol < 0) {
                     minCol = 0;
                 }
@@ -9448,7 +9446,7 @@ public GameScreen(MainMidlet events) {
             }
             if (phase == 2 || phase == 5) {
                 spawnDelay += 33;
-                if (unitCount < 5) {
+                if (unitCount < MAX_UNITS) {
                     while (spawnDelay > 2000) {
                         spawnDelay -= 2000;
                         chooseTarget(unitCount);
@@ -9473,12 +9471,12 @@ public GameScreen(MainMidlet events) {
                 for (int i2 = 0; i2 < mapCount; i2++) {
                     agentPlaced[i2] = false;
                 }
-                for (int i2 = 0; i2 < 5; i2++) {
+                for (int i2 = 0; i2 < MAX_UNITS; i2++) {
                     if (units[i2].targetEntry != -1) {
                         agentPlaced[units[i2].targetEntry] = true;
                     }
                 }
-                for (int i2 = 0; i2 < 5; i2++) {
+                for (int i2 = 0; i2 < MAX_UNITS; i2++) {
                     if (i2 < unitCount) {
                         updateUnit(i2, step);
                     } else if (cacheValid) {
@@ -10167,7 +10165,7 @@ public GameScreen(MainMidlet events) {
             icon = 1155;
         }
 
-        drawSprite(icon, (-cameraDragX + cameraX) * 12 / tileWidth + 88, -(-cameraDragY + cameraY) * 12 / tileHeight + 110, 3, saveData[11] != 2 ? 0 : 4);
+        drawSprite(icon, (-cameraDragX + cameraX) * TS / tileWidth + HALFW, -(-cameraDragY + cameraY) * TS / tileHeight + HALFH, 3, saveData[11] != 2 ? 0 : 4);
     }
 
 
@@ -10444,8 +10442,8 @@ public GameScreen(MainMidlet events) {
                 shakeY = hashInt(currentTime / 30 + 19358) % amplitude;
             }
             if (sinceChange < 800) {
-                drawText(4, strings[67], 88, 42, 17);
-                drawText(4, strings[68], 88, 58, 17);
+                drawText(4, strings[67], HALFW, 42, 17);
+                drawText(4, strings[68], HALFW, 58, 17);
             }
         } else if (sinceChange < 900) {
             if (lastSticksUsed < sticksUsed) {
@@ -10579,8 +10577,8 @@ public GameScreen(MainMidlet events) {
             int t = currentTime - simClock;
             if (curtainRight > 0) {
                 if (!cleanupDone) {
-                    curtainLeft = easeLerp(176, 0, t, 350, 0) << 10;
-                    curtainOffset = easeLerp(176, 0, t, 350, 0) << 10;
+                    curtainLeft = easeLerp(SCRW, 0, t, 350, 0) << 10;
+                    curtainOffset = easeLerp(SCRW, 0, t, 350, 0) << 10;
                     if (curtainLeft < -6144) {
                         curtainLeft -= curtainLeft / 6144 * 6144;
                     }
@@ -10588,9 +10586,9 @@ public GameScreen(MainMidlet events) {
                         curtainOffset -= curtainOffset / 270336 * 270336;
                     }
                 } else {
-                    curtainLeft = easeLerp(0, -176, t, 350, 0) << 10;
-                    curtainRight = easeLerp(176, -6, t, 350, 0) << 10;
-                    curtainOffset = easeLerp(0, -176, t, 350, 0) << 10;
+                    curtainLeft = easeLerp(0, -SCRW, t, 350, 0) << 10;
+                    curtainRight = easeLerp(SCRW, -6, t, 350, 0) << 10;
+                    curtainOffset = easeLerp(0, -SCRW, t, 350, 0) << 10;
                     setClip(0, 0, curtainRight >> 10, SCRH);
                     drawSprite(1835, 0, 0, 20, 0);
                     setClip(0, 0, SCRW, SCRH);
@@ -10641,12 +10639,12 @@ public GameScreen(MainMidlet events) {
             }
             if (t >= 0 && t < 3000) {
                 int fromX = 264;
-                int toX = 88;
+                int toX = HALFW;
                 int textY = 58;
                 boolean leaving = false;
                 if (t > 1500) {
-                    toX = -88;
-                    fromX = 88;
+                    toX = -HALFW;
+                    fromX = HALFW;
                     t -= 1500;
                     leaving = true;
                 }
@@ -10690,17 +10688,17 @@ public GameScreen(MainMidlet events) {
                     }
                 }
                 textIndex = completed + 83;
-            } else if (countCapturing() >= 5) {
+            } else if (countCapturing() >= MAX_UNITS) {
                 textIndex = 102;
             } else {
                 textIndex = 101;
             }
-            drawTextAligned(3, 264, 110, 88, 91, strings[textIndex], t << 1, 33);
+            drawTextAligned(3, 264, 110, HALFW, 91, strings[textIndex], t << 1, 33);
             int sincePhase;
             if ((sincePhase = elapsedTime - phaseStartTime) > 1950) {
                 sincePhase -= 1950;
                 boolean blink = sincePhase % 1100 >= 1000 && sincePhase >= 2000;
-                int arrowX = 88 + (measureText(4, strings[98]) >> 1) + 2;
+                int arrowX = HALFW + (measureText(4, strings[98]) >> 1) + 2;
                 drawText(4, strings[98], 78, 165, 17);
                 drawSprite(blink ? 129 : 128, arrowX, 174, 3, 0);
             }
@@ -10820,12 +10818,12 @@ public GameScreen(MainMidlet events) {
                 int worldFromY = fromY + from.offsetY;
                 int worldToX = toX + to.offsetX;
                 int worldToY = toY + to.offsetY;
-                int screenX1 = (worldFromX + cameraX) * 12 / tileWidth + 88;
-                int screenY1 = -(worldFromY + cameraY) * 12 / tileHeight + 110;
-                int screenX2 = (worldToX + cameraX) * 12 / tileWidth + 88;
-                int screenY2 = -(worldToY + cameraY) * 12 / tileHeight + 110;
-                if ((screenX1 >= 0 || screenX2 >= 0) && (screenY1 >= 0 || screenY2 >= 0) && (screenX1 <= 176 || screenX2 <= 176)
-                        && (screenY1 <= 220 || screenY2 <= 220)) {
+                int screenX1 = (worldFromX + cameraX) * TS / tileWidth + HALFW;
+                int screenY1 = -(worldFromY + cameraY) * TS / tileHeight + HALFH;
+                int screenX2 = (worldToX + cameraX) * TS / tileWidth + HALFW;
+                int screenY2 = -(worldToY + cameraY) * TS / tileHeight + HALFH;
+                if ((screenX1 >= 0 || screenX2 >= 0) && (screenY1 >= 0 || screenY2 >= 0) && (screenX1 <= SCRW || screenX2 <= SCRW)
+                        && (screenY1 <= SCRH || screenY2 <= SCRH)) {
                     if (!links[index].removed) {
                         int tension = links[index].lastStress;
                         int highlighted = (links[index].flags & 1) != 0 ? 1 : 0;
@@ -10939,8 +10937,8 @@ public GameScreen(MainMidlet events) {
                 int posY = nodes[index].y * blend + nodes[index].prevY * inverse >> 10;
                 int worldX = posX + nodes[index].offsetX;
                 int worldY = posY + nodes[index].offsetY;
-                int screenX = (worldX + cameraX) * 12 / tileWidth + 88;
-                int screenY = -(worldY + cameraY) * 12 / tileHeight + 110;
+                int screenX = (worldX + cameraX) * TS / tileWidth + HALFW;
+                int screenY = -(worldY + cameraY) * TS / tileHeight + HALFH;
                 if (screenX >= -4 && screenX <= 179 && screenY >= -4 && screenY <= 224 && (nodes[index].flags & 4) == 0) {
                     int sprite;
                     if ((sprite = (nodes[index].flags & 1) != 0 ? 934 : 928) == 928) {
@@ -10965,19 +10963,19 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawSelection() {
-        int screenX = (targetX + cameraX) * 12 / tileWidth + 88;
-        int screenY = -(targetY + cameraY) * 12 / tileHeight + 110;
+        int screenX = (targetX + cameraX) * TS / tileWidth + HALFW;
+        int screenY = -(targetY + cameraY) * TS / tileHeight + HALFH;
         if (buildAction != 3) {
             if (buildAction == 0) {
                 int unusedX = 0;
                 int unusedY = 0;
                 if (nodeA >= 0) {
                     drawTarget.setColor(46335);
-                    drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY) * 12 / tileHeight + 110, 2, true);
+                    drawThickLine(screenX, screenY, (nodes[nodeA].x + cameraX) * TS / tileWidth + HALFW, -(nodes[nodeA].y + cameraY) * TS / tileHeight + HALFH, 2, true);
                 }
                 if (nodeB >= 0) {
                     drawTarget.setColor(46335);
-                    drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY) * 12 / tileHeight + 110, 2, true);
+                    drawThickLine(screenX, screenY, (nodes[nodeB].x + cameraX) * TS / tileWidth + HALFW, -(nodes[nodeB].y + cameraY) * TS / tileHeight + HALFH, 2, true);
                 }
                 return;
             }
@@ -10987,8 +10985,8 @@ public GameScreen(MainMidlet events) {
                 drawTarget.setColor(16711936);
             }
             if (nodeA >= 0 && nodeB >= 0) {
-                drawThickLine((nodes[nodeA].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeA].y + cameraY) * 12 / tileHeight + 110,
-                        (nodes[nodeB].x + cameraX) * 12 / tileWidth + 88, -(nodes[nodeB].y + cameraY) * 12 / tileHeight + 110, 2, true);
+                drawThickLine((nodes[nodeA].x + cameraX) * TS / tileWidth + HALFW, -(nodes[nodeA].y + cameraY) * TS / tileHeight + HALFH,
+                        (nodes[nodeB].x + cameraX) * TS / tileWidth + HALFW, -(nodes[nodeB].y + cameraY) * TS / tileHeight + HALFH, 2, true);
             }
         }
     }
@@ -11005,14 +11003,14 @@ public GameScreen(MainMidlet events) {
             messageTextId = -1;
             int finished = countCapturing();
             int waiting = 0;
-            for (int slot = 0; slot < 5; slot++) {
+            for (int slot = 0; slot < MAX_UNITS; slot++) {
                 if (units[slot].state == 4) {
                     waiting++;
                 }
             }
             int waitingCount = waiting;
             // Choose the message texts from the slot results
-            if (finished == 5) {
+            if (finished == MAX_UNITS) {
                 messageTitleId = 95;
                 messageTextId = 96;
             } else if (finished > 1 && waitingCount < 4) {
@@ -11218,8 +11216,8 @@ public GameScreen(MainMidlet events) {
             }
             pathNodes[cursor++] = nodes[exitNode].x;
             pathNodes[cursor] = nodes[exitNode].y;
-            int marginX = abs(88 * tileWidth / 12) + tileWidth;
-            int marginY = abs(-110 * tileHeight / 12) + tileHeight;
+            int marginX = abs(HALFW * tileWidth / TS) + tileWidth;
+            int marginY = abs(-HALFH * tileHeight / TS) + tileHeight;
             int minX = marginX + 0;
             int maxX = tileWidth * gridCols - marginX;
             int minY = marginY + 0;
@@ -11267,7 +11265,7 @@ public GameScreen(MainMidlet events) {
                     collected++;
                 }
             }
-            int viewOffset = -110 * tileHeight / 12 - cameraY + cameraY;
+            int viewOffset = -HALFH * tileHeight / TS - cameraY + cameraY;
             startDrag(nodes[exitNode].x, nodes[exitNode].y - viewOffset / 3);
             if (worldY == 0 && worldZ == 0 && worldX == 0) {
                 saveData[19] = 1;
@@ -12112,8 +12110,8 @@ public GameScreen(MainMidlet events) {
 
             Node n = nodes[idx];
             Node t = nodes[target];
-            int dxT = (n.x - t.x) >> 10;
-            int dyT = (n.y - t.y) >> 10;
+            int dxT = (n.x - t.x) >> FP_SHIFT;
+            int dyT = (n.y - t.y) >> FP_SHIFT;
             int tp = dxT * dxT + dyT * dyT;
 
 
@@ -12210,8 +12208,8 @@ public GameScreen(MainMidlet events) {
             Node n = nodes[target];
             int dty = n.y;
             int dtx = n.x;
-            int dx = (dtx - nodes[idx].x >> 10);
-            int dy = (dty - nodes[idx].y >> 10);
+            int dx = (dtx - nodes[idx].x >> FP_SHIFT);
+            int dy = (dty - nodes[idx].y >> FP_SHIFT);
 
             distGoal = approxDistance(dx, dy);
         }
@@ -12275,8 +12273,8 @@ public GameScreen(MainMidlet events) {
             Node start = nodes[idx];
             Node end = nodes[next2];
 
-            distToOx = (end.x - start.x >> 10);
-            distToOy = (end.y - start.y >> 10);
+            distToOx = (end.x - start.x >> FP_SHIFT);
+            distToOy = (end.y - start.y >> FP_SHIFT);
             int dist = approxDistance(distToOx, distToOy);
             int distRet = dist << 3;
 
@@ -12297,8 +12295,8 @@ public GameScreen(MainMidlet events) {
             Node start = nodes[idx];
             Node end = nodes[next2];
 
-            distToOx = (end.x - start.x >> 10);
-            distToOy = (end.y - start.y >> 10);
+            distToOx = (end.x - start.x >> FP_SHIFT);
+            distToOy = (end.y - start.y >> FP_SHIFT);
             int dist = 0;
             dist = approxDistance(distToOx, distToOy);
 
@@ -12479,8 +12477,8 @@ public GameScreen(MainMidlet events) {
                 flags = 0x4;
             }
             drawAnimationFrame(0, start, to, offset,
-                    (x + cameraX) * 12 / tileWidth + 88,
-                    -(y + cameraY) * 12 / tileHeight + 110,
+                    (x + cameraX) * TS / tileWidth + HALFW,
+                    -(y + cameraY) * TS / tileHeight + HALFH,
                     1024,
                     flags);
         } else {
@@ -12728,7 +12726,7 @@ public GameScreen(MainMidlet events) {
             Unit unit = units[id];
             int path = unit.slot * 100 + unit.pathPos;
             int x = 0, y = 0, temp = 0;
-            if (unit.state != 6) {
+            if (unit.state != STATE_CAPTURING) {
                 int timeDiff = armyTimer - unit.stateTime;
                 int equal =
                     (actionTimer << FP_SHIFT) / 33;
@@ -12752,7 +12750,7 @@ public GameScreen(MainMidlet events) {
                     x = unit.prevX + ((x(id, nxt) - unit.prevX) >> FP_SHIFT) * fraction;
                     if (isFlatStep(id)) {
                         y = unit.prevY + ((y(id, nxt) - unit.prevY) >> FP_SHIFT) * fraction;
-                    } else y = unit.prevY + ((y(id, nxt) - unit.prevY >> FP_SHIFT) * fraction + 240 * (fraction - (fraction * fraction >> 10)));
+                    } else y = unit.prevY + ((y(id, nxt) - unit.prevY >> FP_SHIFT) * fraction + 240 * (fraction - (fraction * fraction >> FP_SHIFT)));
                 } else if (unit.state == 5) {
                     int a = (actionTimer << 10) / 33;
                     x = (unit.x * a + unit.prevX * (1024 - a) >> 10);
@@ -12787,7 +12785,7 @@ public GameScreen(MainMidlet events) {
 
       private static void initUnits() { for (int node = 0; node < 140; node++) { cellY[node] = -1; } for (int unit = 0; unit < 5; unit++) { agentPlaced[unit] = false; }
 
-          for (int unit = 0; unit < 5; unit++) {
+          for (int unit = 0; unit < MAX_UNITS; unit++) {
               units[unit].pathPos = 0;
               units[unit].slot = unit;
               units[unit].progress = 0;
@@ -12979,16 +12977,16 @@ public GameScreen(MainMidlet events) {
 
                       else { newState = 0; unit.pathReady = false; setUnitState(unitIndex, 0); } }
 
-              if (newState == 6 && oldState != 6) { if (unit.y >= 0)
+              if (newState == STATE_CAPTURING && oldState != STATE_CAPTURING) { if (unit.y >= 0)
 
                   { addSimpleEntry(3, unit.x, unit.y, 400); }
 
 
-                  allUnitsDead = true; if (unitCount < 5)
+                  allUnitsDead = true; if (unitCount < MAX_UNITS)
 
                   { allUnitsDead = false; }
 
-                      else { for (int k = 0; allUnitsDead && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6) { allUnitsDead = false; } } }
+                      else { for (int k = 0; allUnitsDead && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_CAPTURING) { allUnitsDead = false; } } }
 
                   triggerSound(22, 128, 1); vibrate(300); }
 
@@ -13000,7 +12998,7 @@ public GameScreen(MainMidlet events) {
 
               if (newState == 4) {
 
-                  allUnitsHome = true; if (unitCount < 5)
+                  allUnitsHome = true; if (unitCount < MAX_UNITS)
 
                   { allUnitsHome = false; }
 
@@ -13008,11 +13006,11 @@ public GameScreen(MainMidlet events) {
 
                       unit.pathPos = -1; unit.x = unit.prevX = nodes[exitNode].x; unit.y = unit.prevY = nodes[exitNode].y; }
 
-              if (newState == 4 || newState == 6) { allUnitsFinished = true; if (unitCount < 5)
+              if (newState == 4 || newState == STATE_CAPTURING) { allUnitsFinished = true; if (unitCount < MAX_UNITS)
 
                   { allUnitsFinished = false; }
 
-                      else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != 6 && units[k].state != 4) { allUnitsFinished = false; } } } }
+                      else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_CAPTURING && units[k].state != 4) { allUnitsFinished = false; } } } }
 
               int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (edgeZ[slotIndex] != -1 && oldState == 1)
 
@@ -13256,7 +13254,7 @@ public GameScreen(MainMidlet events) {
                                     updateUnit(index, delta);
                                 }
                             } else {
-                                setUnitState(index, 6);
+                                setUnitState(index, STATE_CAPTURING);
                             }
                         }
                     }
@@ -13342,7 +13340,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if ((unit.state == 0 || unit.state == 5) && unit.y < 0) {
-            setUnitState(index, 6);
+            setUnitState(index, STATE_CAPTURING);
         }
     }
 
@@ -13399,7 +13397,7 @@ public GameScreen(MainMidlet events) {
         int hit;
         if ((hit = castRay(oldX, oldY, unit.x, unit.y, true)) != 0) {
             if (hit == 10) {
-                setUnitState(index, 6);
+                setUnitState(index, STATE_CAPTURING);
                 return;
             }
             unit.x = unit.prevX;
@@ -13445,7 +13443,7 @@ public GameScreen(MainMidlet events) {
 
     private static boolean allUnitsSettled() {
         for (int index = 0; index < unitCount; index++) {
-            if (units[index].state != 4 && units[index].state != 6
+            if (units[index].state != 4 && units[index].state != STATE_CAPTURING
                     && (units[index].pathPos == -1
                         || units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos])) {
                 return false;
@@ -13714,7 +13712,7 @@ public GameScreen(MainMidlet events) {
 	// the tiled backdrop while a level is loaded, the landscape otherwise.
 	private static void drawMenuBackground() {
 		if (inMenu) {
-			drawBackdrop(0, 0, 176, 220);
+			drawBackdrop(0, 0, SCRW, SCRH);
 		} else {
 			drawIntro();
 		}

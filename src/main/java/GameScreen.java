@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -15,7 +14,6 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.midlet.MIDlet;
 import java.util.Random;
 import java.io.DataOutputStream;
 
@@ -45,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int MAX_UNITS = 5;
 	private static final int SCRH = 220; // screen height
 	private static final int SCRW = 176; // screen width
-	private static final int STATE_CAPTURING = 6;
+	private static final int STATE_DEAD = 6;
 	private static final int TS = 12;  // Visual grid size
 	private static byte[] iendTag = "IEND".getBytes();
 	private static byte[] idatTag = "IDAT".getBytes();
@@ -622,8 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int drawX = x - anchorOffsetX(anchor, w);
 		int drawY = y - anchorOffsetY(anchor, h);
-		int imageIndex = resolveFrame(frameIndex, transform);
-		drawTarget.drawImage(images[imageIndex], drawX, drawY, 0);
+		drawTarget.drawImage(images[resolveFrame(frameIndex, transform)], drawX, drawY, 0);
 	}
 
 
@@ -651,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				volume = 0;
 			}
 			(volumeControl
-					= (VolumeControl) ((Controllable) player).getControl("VolumeControl"))
+					= (VolumeControl) player.getControl("VolumeControl"))
 					.setLevel(volume);
 		}
 	}
@@ -700,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					(player = Manager.createPlayer("device://tone")).realize();
 					ToneControl control;
-					(control = (ToneControl) ((Controllable) player)
+					(control = (ToneControl) player
 							.getControl("ToneControl")).setSequence(soundData[toneId]);
 					setVolume(saveData[2]);
 					player.start();
@@ -1073,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			showProgress(4, (int) length);
 			closeResource();
 			DataInputStream stream = new DataInputStream(
-					((Object) instance).getClass()
+					instance.getClass()
 							.getResourceAsStream(new StringBuffer().append("/")
 									.append(name).toString()));
 			for (; length > 0L; length -= stream.skip(length)) {
@@ -1099,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] data = new byte[length];
 		try {
 			openResource(new StringBuffer().append("b").append(index).toString(),
-					(long) offset);
+					offset);
 			readFully(0, length, data);
 			closeResource();
 		} catch (IOException ex) {
@@ -1110,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[] loadIntArray(int index, int offset, int length, int[] buffer) {
 		int[] result = new int[length >> 2];
-		byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
+		byte[] bytes = loadBytes(0, offset, length, null);
 		for (int i = 0; i < length; i += 4) {
 			result[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16)
 					+ ((bytes[i + 2] & 0xff) << 8) + (bytes[i + 3] & 0xff);
@@ -1137,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		try {
-			openResource("l", (long) intTable[0]);
+			openResource("l", intTable[0]);
 			for (int k = 0; k < 205; k++) {
 				strings[k] = dataStream.readUTF();
 			}
@@ -1616,8 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spr_y = HALFH - ((focusY + cameraY) * TS) / tileHeight;
         int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
         int spr_id = facing != 1 ? 136 : 137;
-        int spr_idx = facing != 1 ? 17 : 33;
-        drawSprite(spr_id, spr_x, spr_y + (facing != 1 ? dy : -dy), spr_idx, 0);
+        drawSprite(spr_id, spr_x, spr_y + (facing != 1 ? dy : -dy), facing != 1 ? 17 : 33, 0);
       }
       if(messageVisible)
         drawMessage();
@@ -1735,7 +1731,7 @@ public GameScreen(MainMidlet events) {
 				int offset = intTable[first + 3];
 				try
 				{
-					openResource("s", (long)offset);
+					openResource("s", offset);
 					for(int idx = first; idx < first + total; idx++)
 					{
 						showProgress(3, idx);
@@ -1792,7 +1788,7 @@ public GameScreen(MainMidlet events) {
 			for(int idx = 2; idx < 128; idx++)
 			{
 				long tmp = ((current * 2147321946L) >> 30) - prev1;
-				table[idx + 128 & 0x1ff] = (short)(int)(tmp >> 16);
+				table[idx + 128 & 0x1ff] = (short)(tmp >> 16);
 				prev1 = current;
 				current = tmp;
 			}
@@ -2080,8 +2076,7 @@ public GameScreen(MainMidlet events) {
 
 	private static void destroyMidlet()
 	{
-		MainMidlet midlet_ = midlet;
-		midlet_.destroyApp(false);
+		midlet.destroyApp(false);
 	}
 
 
@@ -2125,8 +2120,7 @@ public GameScreen(MainMidlet events) {
 			int itemId = 14;
 			int start = 0;
 			int tmp = indexInMenu(0, 3);
-			short tmp1 = shortTable[0x787];
-			short tmp2 = shortTable[0x741 + (tmp1 + 4 + tmp)];
+			short tmp2 = shortTable[0x741 + (shortTable[0x787] + 4 + tmp)];
 			int insertValue = 14;
 			int insertAt = indexInMenu(0, tmp2);
 			int tmp3 = insertValue;
@@ -2213,12 +2207,12 @@ public GameScreen(MainMidlet events) {
 			{
 				frameData = new byte[45][];
 				for(int tmp = 0; tmp < 45; tmp++)
-					frameData[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], (byte[])null);
+					frameData[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], null);
 
 				loadResource(0, 0x10ab);
-				frameTable = loadIntArray(0, 0, 0x324, (int[])null);
-				routeData = loadIntArray(0, 804, 0x154, (int[])null);
-				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], (byte[])null);
+				frameTable = loadIntArray(0, 0, 0x324, null);
+				routeData = loadIntArray(0, 804, 0x154, null);
+				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], null);
 				cellList = new int[80];
 				objects = new Particle[250];
 				for(int tmp2 = 0; tmp2 < 250; tmp2++)
@@ -2689,7 +2683,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void openMoreGames() {
-        if (openPlatformUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -2795,8 +2789,7 @@ public GameScreen(MainMidlet events) {
                     short kind = shortTable[base + 1942];
                     short arg = shortTable[1942 + (base + 1)];
                     short state = shortTable[1942 + (base + 2)];
-                    short textId = shortTable[1942 + (base + 3)];
-                    String label = strings[textId];
+                    String label = strings[shortTable[1942 + (base + 3)]];
                     int color = 16777215;
                     if (kind == 4) {
                         String prefix = new StringBuffer().append(label).append(" : ").toString();
@@ -3289,8 +3282,8 @@ public GameScreen(MainMidlet events) {
                     break;
                 case '\u0018':
                     if (markFlag != 0) {
-                        curveTable[linkCount++] = (short) markX;
-                        curveTable[linkCount++] = (short) markY;
+                        curveTable[linkCount++] = markX;
+                        curveTable[linkCount++] = markY;
                         curveTable[linkCount++] = (short) ((y - markY) + lineMaxH + 2);
                         markFlag = 0;
                     } else {
@@ -3515,8 +3508,7 @@ public GameScreen(MainMidlet events) {
                 }
                 idx += 6;
             } else {
-                int code0 = -edgeCosts[idx];
-                int code = code0 - 1;
+                int code = -edgeCosts[idx] - 1;
                 if (code < 16383) {
                     style = code == 0 ? style0 : getStyleFlags(code);
                 } else {
@@ -3685,13 +3677,13 @@ public GameScreen(MainMidlet events) {
         short[] data = spriteFrames[0];
         int pos = data[1];
         short stride = data[pos++];
-        int left = x - (mode != 4 ? (int) data[pos] : data[pos + 2] - data[pos]);
+        int left = x - (mode != 4 ? data[pos] : data[pos + 2] - data[pos]);
         int top = y - data[pos + 1];
         if (left < SCRW && top < SCRH && left + data[pos + 2] > 0 && top + data[pos + 3] > 0) {
             pos += 4;
             short header;
             while ((header = data[pos++]) != 0) {
-                short animatedMask = stride > 1 ? data[pos++] : (short) 0;
+                short animatedMask = stride > 1 ? data[pos++] : 0;
                 int count = header & 0xff;
                 int mask = animatedMask;
                 int k = 0;
@@ -3896,10 +3888,8 @@ public GameScreen(MainMidlet events) {
         if (y > range) {
             return last;
         }
-        int rq = 0;
-        int rm = (rq - 65536) / range;
-        int rn = 131072;
-        int r = y * (rm * y + rn) >> 16;
+        int rm = -65536 / range;
+        int r = y * (rm * y + 131072) >> 16;
 
         return (first * (range - r) + last * r) / range;
     }
@@ -4484,8 +4474,7 @@ public GameScreen(MainMidlet events) {
                baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
                baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
                cornerY = easeLerp(prevTopE, 77, elapsed, 1000, 0);
-               int h = clampWidth(140, 77);
-               cornerX = easeLerp(prevTiltScale, h, elapsed, 1000, 0);
+               cornerX = easeLerp(prevTiltScale, clampWidth(140, 77), elapsed, 1000, 0);
                jumpHeight = easeLerp(jumpLimit, 1024, elapsed, 1000, 0);
                int tilt = 256 + backgroundY;
                updateObjects(3, frameDelta);
@@ -5215,8 +5204,7 @@ public GameScreen(MainMidlet events) {
 		drawBackdrop(0, 0, SCRW, SCRH);
 		setMessageState(3);
 		int y = textBoxY + textBoxHeight + panelY >> 1;
-		int x = HALFW;
-		drawSprite(138, x, y, 3, 0);
+		drawSprite(138, HALFW, y, 3, 0);
 		messageConfirmed = autoPlay;
 	}
 
@@ -5296,9 +5284,7 @@ public GameScreen(MainMidlet events) {
 
 	private static int clampWidth(int width, int i) {
 		int w = width;
-		int scaled = w * 176 / 100;
-		int shifted = scaled >> 2;
-		if (shifted > 77) {
+		if ((w * 176 / 100 >> 2) > 77) {
 			w = 175;
 		}
 		return w;
@@ -5315,8 +5301,7 @@ public GameScreen(MainMidlet events) {
 			int slotZ = baseZ + sineTable[(angleI + 128) & 511] + 32768;
 			int slotY = baseY * 220 / 1000;
 			int slotX = 88 + forwardW * 88 / slotZ;
-			int zz = cornerY;
-			int xy = slotY + 110 + zz * 6144 * 220 / (50 * (slotZ - 2048));
+			int xy = slotY + 110 + cornerY * 6144 * 220 / (50 * (slotZ - 2048));
 			// depth band of the icon: 0 near, 1 middle, 2 far
 			int frameIndex = 0;
 			if (slotZ > 18432) {
@@ -5709,8 +5694,7 @@ public GameScreen(MainMidlet events) {
         baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
         baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
         cornerY = easeLerp(prevTopE, 70, elapsed, 1000, 0);
-        int clampedWidth = clampWidth(175, 77);
-        cornerX = easeLerp(prevTiltScale, clampedWidth, elapsed, 1000, 0);
+        cornerX = easeLerp(prevTiltScale, clampWidth(175, 77), elapsed, 1000, 0);
         drawFloatingItems(offset, true, angle);
     }
 
@@ -5812,17 +5796,13 @@ public GameScreen(MainMidlet events) {
         int elapsed = currentTime - baseTick;
         jumpHeight = easeLerp(jumpLimit, 0, elapsed, 1000, 0);
         updateBarSprings(2);
-        int slot3 = 3;
-        updateObjects(slot3, frameDelta);
-        int slot2 = 2;
-        updateObjects(slot2, frameDelta);
+        updateObjects(3, frameDelta);
+        updateObjects(2, frameDelta);
         updateBarSprings(1);
         updateBarSprings(0);
         drawParticles();
-        int slot1 = 1;
-        updateObjects(slot1, frameDelta);
-        int slot0 = 0;
-        updateObjects(slot0, frameDelta);
+        updateObjects(1, frameDelta);
+        updateObjects(0, frameDelta);
         if (menuMode == 6 && currentTime - dragStartTime > 300) {
             dragStartTime = currentTime;
             vibrate(300);
@@ -6225,17 +6205,13 @@ public GameScreen(MainMidlet events) {
         jumpHeight = easeLerp(jumpLimit, -1536, elapsed, 1000, 0);
 
         int angle = 256 + backgroundY;
-        int slot3 = 3;
-        updateObjects(slot3, frameDelta);
-        int slot2 = 2;
-        updateObjects(slot2, frameDelta);
+        updateObjects(3, frameDelta);
+        updateObjects(2, frameDelta);
         drawFloatingItems(2, false, angle);
         drawFloatingItems(1, false, angle);
         drawFloatingItems(0, false, angle);
-        int slot1 = 1;
-        updateObjects(slot1, frameDelta);
-        int slot0 = 0;
-        updateObjects(slot0, frameDelta);
+        updateObjects(1, frameDelta);
+        updateObjects(0, frameDelta);
 
         int sinceCameo = currentTime - menuOpenTime;
         if (cameoState == 12 && elapsed < 600) {
@@ -6836,13 +6812,13 @@ public GameScreen(MainMidlet events) {
                     return;
                 }
                 if (creatureState != 4 && phase != 5) {
-                    if (creatureState == STATE_CAPTURING && state != 5) {
+                    if (creatureState == STATE_DEAD && state != 5) {
                         setSlotState(k, 4);
-                    } else if (creatureState != STATE_CAPTURING && units[k].waitFrames * 33 > 2100) {
+                    } else if (creatureState != STATE_DEAD && units[k].waitFrames * 33 > 2100) {
                         setSlotState(k, 3);
-                    } else if (creatureState != STATE_CAPTURING && units[k].waitFrames * 33 > 500) {
+                    } else if (creatureState != STATE_DEAD && units[k].waitFrames * 33 > 500) {
                         setSlotState(k, 7);
-                    } else if (creatureState != STATE_CAPTURING) {
+                    } else if (creatureState != STATE_DEAD) {
                         if (!units[k].carrying) {
                             setSlotState(k, 1);
                         } else {
@@ -7534,8 +7510,7 @@ public GameScreen(MainMidlet events) {
                         first.y -= moveY;
                         second.x += moveX;
                         second.y += moveY;
-                        final Edge edge = links[j];
-                        edge.stress += pushX + pushY;
+                        links[j].stress += pushX + pushY;
                     }
                 }
             }
@@ -8306,8 +8281,7 @@ public GameScreen(MainMidlet events) {
         levelRef.requiredCollected = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int c = mcs[readData[i++]];
-                if (c == 12) {
+                if (mcs[readData[i++]] == 12) {
                     levelRef.requiredCollected++;
                 }
             }
@@ -8684,8 +8658,7 @@ public GameScreen(MainMidlet events) {
             drawTarget.fillRect(0, 0, (right - left) * 12, (bottom - top) * 12);
             for (int y = top; y < bottom; y++) {
                 for (int x = left; x < right; x++) {
-                    int cell = y * gridCols + x;
-                    drawTileAt(occupancy[cell], (x - left) * TS, (bottom - y - 1) * TS, 0);
+                    drawTileAt(occupancy[y * gridCols + x], (x - left) * TS, (bottom - y - 1) * TS, 0);
                 }
             }
             drawTarget = screenGraphics;
@@ -9311,8 +9284,7 @@ public GameScreen(MainMidlet events) {
     private static void updateAnimation() {
         if (dialogActive) {
             if (openDialogAsMenu) {
-                int ee1 = dialogType;
-                pendingIndex = ee1;
+                pendingIndex = dialogType;
                 pauseGame(false);
                 clearKeys();
             }
@@ -10501,9 +10473,7 @@ public GameScreen(MainMidlet events) {
         if (saveData[10] == 0) {
             drawSprite(96, barX, y, 3, 0);
         } else {
-            Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
-            int target = level.bonusTarget;
-            if (linkTotal - sticksUsed >= target) {
+            if (linkTotal - sticksUsed >= levels[worldX * 3 * 3 + worldY * 3 + worldZ].bonusTarget) {
                 drawSprite(100, barX, y, 3, 0);
             } else {
                 drawSprite(101, barX, y, 3, 0);
@@ -10539,8 +10509,7 @@ public GameScreen(MainMidlet events) {
         }
         if (saveData[10] != 0) {
             messageTime -= 1350;
-            Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
-            int target = level.bonusTarget;
+            int target = levels[worldX * 3 * 3 + worldY * 3 + worldZ].bonusTarget;
             if (phase == 0 && (previousState == 3 || previousState == 4) && messageTime > 0 && messageTime < 2000) {
                 if (!targetMessageShown) {
                     if (target > 1) {
@@ -10688,7 +10657,7 @@ public GameScreen(MainMidlet events) {
                     }
                 }
                 textIndex = completed + 83;
-            } else if (countCapturing() >= MAX_UNITS) {
+            } else if (countDead() >= MAX_UNITS) {
                 textIndex = 102;
             } else {
                 textIndex = 101;
@@ -10750,8 +10719,7 @@ public GameScreen(MainMidlet events) {
             Node n2 = nodes[links[i].to];
 
             // random gate ~10%
-            int gate = nextPositiveInt() % 10;
-            if (gate != 0) continue;
+            if (nextPositiveInt() % 10 != 0) continue;
 
             // both ends must be on screen
             int sx1 = HALFW + (((n1.x + cameraX) * TS) / tileWidth);
@@ -11001,25 +10969,24 @@ public GameScreen(MainMidlet events) {
             messageLines = 3;
             messageTitleId = -1;
             messageTextId = -1;
-            int finished = countCapturing();
-            int waiting = 0;
+            int deadCount = countDead();
+            int homeCount = 0;
             for (int slot = 0; slot < MAX_UNITS; slot++) {
                 if (units[slot].state == 4) {
-                    waiting++;
+                    homeCount++;
                 }
             }
-            int waitingCount = waiting;
             // Choose the message texts from the slot results
-            if (finished == MAX_UNITS) {
+            if (deadCount == MAX_UNITS) {
                 messageTitleId = 95;
                 messageTextId = 96;
-            } else if (finished > 1 && waitingCount < 4) {
+            } else if (deadCount > 1 && homeCount < 4) {
                 messageTitleId = 89;
                 messageTextId = 90;
-            } else if (waitingCount == 4) {
+            } else if (homeCount == 4) {
                 messageTitleId = 91;
                 messageTextId = 92;
-            } else if (finished <= 1) {
+            } else if (deadCount <= 1) {
                 messageTitleId = 93;
                 messageTextId = 94;
             }
@@ -12126,8 +12093,7 @@ public GameScreen(MainMidlet events) {
         if (target != -1) {
             ok = (idx == target);
         } else {
-            int dist = findNearestTarget(idx, 10240000, true);
-            ok = (dist < 10240000);
+            ok = findNearestTarget(idx, 10240000, true) < 10240000;
         }
         if (ok && heuristic == null) return true;
 
@@ -12175,10 +12141,7 @@ public GameScreen(MainMidlet events) {
         bestHit = -2;
         bestDist = Integer.MAX_VALUE;
 
-        boolean found = visitNode(start, target, visited, 0);
-
-        if (!found) return false;
-        return true;
+        return visitNode(start, target, visited, 0);
 
     }
 
@@ -12206,10 +12169,8 @@ public GameScreen(MainMidlet events) {
         if (target >= 0) {
 
             Node n = nodes[target];
-            int dty = n.y;
-            int dtx = n.x;
-            int dx = (dtx - nodes[idx].x >> FP_SHIFT);
-            int dy = (dty - nodes[idx].y >> FP_SHIFT);
+            int dx = (n.x - nodes[idx].x >> FP_SHIFT);
+            int dy = (n.y - nodes[idx].y >> FP_SHIFT);
 
             distGoal = approxDistance(dx, dy);
         }
@@ -12234,8 +12195,7 @@ public GameScreen(MainMidlet events) {
         if (target >= 0) {
             reachedEnd = (idx == target);
         } else {
-            int best = findNearestTarget(idx, 10240000, true);
-            reachedEnd = (best < 10240000);
+            reachedEnd = findNearestTarget(idx, 10240000, true) < 10240000;
         }
 
         if (reachedEnd) {
@@ -12668,8 +12628,7 @@ public GameScreen(MainMidlet events) {
                 offt = time << 8;
                 mode = 1;
                 if (offt > 65536) {
-                    int temp = (offt - 65536) >> 1;
-                    offt = (temp * 7) / 10;
+                    offt = (((offt - 65536) >> 1) * 7) / 10;
                     frame = 26;
                     mode = 0;
                 }
@@ -12726,7 +12685,7 @@ public GameScreen(MainMidlet events) {
             Unit unit = units[id];
             int path = unit.slot * 100 + unit.pathPos;
             int x = 0, y = 0, temp = 0;
-            if (unit.state != STATE_CAPTURING) {
+            if (unit.state != STATE_DEAD) {
                 int timeDiff = armyTimer - unit.stateTime;
                 int equal =
                     (actionTimer << FP_SHIFT) / 33;
@@ -12946,11 +12905,11 @@ public GameScreen(MainMidlet events) {
 
 
 
-    private static int countCapturing()
+    private static int countDead()
     {
         int count = 0;
         for (int i = 0; i < MAX_UNITS; i++)
-            if (units[i].state == STATE_CAPTURING) count++;
+            if (units[i].state == STATE_DEAD) count++;
         return count;
     }
 
@@ -12977,7 +12936,7 @@ public GameScreen(MainMidlet events) {
 
                       else { newState = 0; unit.pathReady = false; setUnitState(unitIndex, 0); } }
 
-              if (newState == STATE_CAPTURING && oldState != STATE_CAPTURING) { if (unit.y >= 0)
+              if (newState == STATE_DEAD && oldState != STATE_DEAD) { if (unit.y >= 0)
 
                   { addSimpleEntry(3, unit.x, unit.y, 400); }
 
@@ -12986,7 +12945,7 @@ public GameScreen(MainMidlet events) {
 
                   { allUnitsDead = false; }
 
-                      else { for (int k = 0; allUnitsDead && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_CAPTURING) { allUnitsDead = false; } } }
+                      else { for (int k = 0; allUnitsDead && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_DEAD) { allUnitsDead = false; } } }
 
                   triggerSound(22, 128, 1); vibrate(300); }
 
@@ -13006,11 +12965,11 @@ public GameScreen(MainMidlet events) {
 
                       unit.pathPos = -1; unit.x = unit.prevX = nodes[exitNode].x; unit.y = unit.prevY = nodes[exitNode].y; }
 
-              if (newState == 4 || newState == STATE_CAPTURING) { allUnitsFinished = true; if (unitCount < MAX_UNITS)
+              if (newState == 4 || newState == STATE_DEAD) { allUnitsFinished = true; if (unitCount < MAX_UNITS)
 
                   { allUnitsFinished = false; }
 
-                      else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_CAPTURING && units[k].state != 4) { allUnitsFinished = false; } } } }
+                      else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_DEAD && units[k].state != 4) { allUnitsFinished = false; } } } }
 
               int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (edgeZ[slotIndex] != -1 && oldState == 1)
 
@@ -13031,7 +12990,7 @@ public GameScreen(MainMidlet events) {
 
           unit.facingRight = toX - fromX > 0; }
 
-              if (newState == 6 && oldState != 6) { int posX = unit.x;  int posY = unit.y;  int effectX = posX;  int kind = 6;  spawnEffect(kind, effectX, posY, false); }
+              if (newState == STATE_DEAD && oldState != STATE_DEAD) { spawnEffect(6, unit.x, unit.y, false); }
 
               if (newState == 5 && oldState != 5) { int headProgress = unit.progress;  int tailProgress = unit.tailProgress; int lastIndex = unit.slot * 100 + unit.pathPos;
 
@@ -13080,7 +13039,7 @@ public GameScreen(MainMidlet events) {
                   }
                   else { return startY + (endY - startY >> 10) * units[unitIndex].progress; } } }
 
-              else { int posY = units[unitIndex].y; return posY; } }
+              else { return units[unitIndex].y; } }
 
 
 
@@ -13254,7 +13213,7 @@ public GameScreen(MainMidlet events) {
                                     updateUnit(index, delta);
                                 }
                             } else {
-                                setUnitState(index, STATE_CAPTURING);
+                                setUnitState(index, STATE_DEAD);
                             }
                         }
                     }
@@ -13340,7 +13299,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if ((unit.state == 0 || unit.state == 5) && unit.y < 0) {
-            setUnitState(index, STATE_CAPTURING);
+            setUnitState(index, STATE_DEAD);
         }
     }
 
@@ -13397,7 +13356,7 @@ public GameScreen(MainMidlet events) {
         int hit;
         if ((hit = castRay(oldX, oldY, unit.x, unit.y, true)) != 0) {
             if (hit == 10) {
-                setUnitState(index, STATE_CAPTURING);
+                setUnitState(index, STATE_DEAD);
                 return;
             }
             unit.x = unit.prevX;
@@ -13443,7 +13402,7 @@ public GameScreen(MainMidlet events) {
 
     private static boolean allUnitsSettled() {
         for (int index = 0; index < unitCount; index++) {
-            if (units[index].state != 4 && units[index].state != STATE_CAPTURING
+            if (units[index].state != 4 && units[index].state != STATE_DEAD
                     && (units[index].pathPos == -1
                         || units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos])) {
                 return false;

@@ -16,7 +16,7 @@ import java.util.List;
  * Usage: java ResourceBuilder <data dir> <output dir>
  * Reads src/data/{tables,strings,sounds,anim,levels,images}.txt and writes the files GameScreen opens:
  * "i" (tables), "l" (strings), "s" (sounds), "k0" (key-frame animation), "b0" (frameTable,
- * routeData, missionDefaults, level maps), "g0".."g7" (images). Each data file describes its format.
+ * parallaxData, missionDefaults, level maps), "g0".."g7" (images). Each data file describes its format.
  */
 public final class ResourceBuilder {
     static final byte[] B = new byte[1606];

@@ -19,14 +19,14 @@ import java.io.DataOutputStream;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] crcTable;
-	private static int[] pixels;
+	private static int[] paletteColors;
 	private static int pixelOffset;
 	private static int pixelCount;
-	private static int cameraMode;
+	private static int pngLength;
 	private static byte[] ihdrTag = "IHDR".getBytes();
 	private static byte[] chunkTypePlte = "PLTE".getBytes();
 	private static byte[] trnsChunk = "tRNS".getBytes();
-	private static final int BONUS_COST = 10000;
+	private static final int OCCUPIED_NODE_COST = 10000;
 	private static final int BORDER_GAP = 12;
 	private static final int FP_SHIFT = 10;
 	private static final int HALFH = 110; // screen half height
@@ -49,20 +49,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] idatTag = "IDAT".getBytes();
 	private static byte[] imageBuffer = new byte[323774];
 	private static int colorType;
-	private static boolean chunkPending;
-	private static int fontHeight;
+	private static boolean sizeSwapped;
+	private static int rawFrameWidth;
 	private static int frameHeight;
 	private static byte[] untransformedPixels = new byte[323774];
-	private static int seed;
+	private static int rawPixelStart;
 	private static Image[] images = new Image[1886];
 	private static int[] frameOps = new int[1835];
-	private static int bestDistance;
+	private static int rawPixelBytes;
 	private static int soundStartTime = 0;
 	private static int soundPriority = 0;
 	private static int soundLength = 0;
 	private static int soundLoops = 1;
-	private static boolean[] cellFlags;
-	private static int musicState;
+	private static boolean[] soundsLoaded;
+	private static int currentSound;
 	private static byte[][] soundData;
 	private static PlayerListener playerListener = new PlayerEventListener();
 	private static int textColor;
@@ -73,10 +73,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int lastFontKey = -1;
-	private static int selectedIndex = -1;
-	private static Graphics offscreen = null;
+	private static int fontSetFrame = -1;
+	private static Graphics fontGraphics = null;
 	private static int currentTime;
 	private static int clipX;
 	private static int clipY;
@@ -88,9 +88,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean blinkVisible;
 	private static int blinkTimer;
 	private static boolean paused;
-	private static int idleTicks;
-	private static int animationStep;
-	private static int bestScore;
+	private static int rawTime;
+	private static int previousTime;
+	private static int frameSampleCount;
 	private static int averageDelta;
 	private static int startTime;
 	private static byte[] saveData;
@@ -106,36 +106,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean firstRun = true;
 	private static DataInputStream dataStream;
 	private static String[] strings = new String[235 - 30];
-	private static int[] cardCounts = new int[20];
-	private static boolean[] flags = new boolean[91 + 20];
+	private static int[] keyQueueCodes = new int[20];
+	private static boolean[] keysDown = new boolean[91 + 20];
 	private static boolean[] keyQueuePressed = new boolean[20];
 	private static ByteArrayOutputStream byteSink;
 	private static DataOutputStream dataSink;
 	private static ByteArrayInputStream byteSource;
-	private static int frame = 0;
+	private static int keyQueueLength = 0;
   // ----- graphics buffers
 	private static Image backBuffer;
 	private static boolean keyPending;
 	private static Graphics graphics;
 	private static Graphics drawTarget;
 	private static DataInputStream dataInput;
-	private static boolean autoPlay;
+	private static boolean confirmOpen;
 	private static Graphics screenGraphics;
 	private static boolean repaintRequested = false;
-	private static boolean iconIdForType;
+	private static boolean paintDone;
     //paint done flag
-	private static boolean inMenu;
+	private static boolean levelLoaded;
 	private static boolean inGame;
-	private static boolean hasSave;
+	private static boolean showLoadingScreen;
 	public static boolean hidden;
 	private static boolean needsRedraw;
 	private static MainMidlet midlet;
 	public static Thread gameThread;
 	private static boolean dirty;
 	private static boolean menuTransitionPending;
-	private static boolean soundOn;
+	private static boolean introShowing;
 	private static GameScreen instance;
-	private static int drawSlots;
+	private static int textScrollPos;
 	private static int lastKeyTimestamp;
 	private static short[][] spriteFrames;
 	private static Object keyLock = new Object();
@@ -144,9 +144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean sessionInitialized;
 	private static int pendingItem;
 	private static String currentText;
-	private static int[] countActiveRows = new int[5];
+	private static int[] menuStack = new int[5];
 	private static int[] cursorStack = new int[5];
-	private static int[] cursorPath = new int[10];
+	private static int[] rowItems = new int[10];
 	private static int pendingIndex;
 	private static int menuIndex;
 	private static int cursor;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int menuType;
 	private static int firstVisible;
 	private static int visibleCount;
-	private static int dragW;
+	private static int textScrollMode;
 	private static int lastHint;
 	private static int cursorY;
 	private static int lifeCountUnused;
@@ -165,17 +165,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollStartTime;
 	private static int scrollDistance;
 	private static int flingTime;
-	private static int animTimer;
-	private static int lifeCount;
+	private static int scrollModeBeforeDialog;
+	private static int savedTextScrollMode;
 	private static String pendingText;
-	private static short[] edgeCosts = new short[900];
+	private static short[] wordRuns = new short[900];
 	private static short[] lineBreaks = new short[150];
 	private static short[] imageRuns = new short[80];
-	private static int mapCount;
-	private static Collectible[] entries;
-	private static int arrowX;
-	private static int arrowY;
-	private static int arrowColor;
+	private static int collectibleCount;
+	private static Collectible[] collectibles;
+	private static int textOriginX;
+	private static int textOriginY;
+	private static int textFontStyle;
 	private static int[] keyValues = new int[8];
 	private static int curtainOffset;
 	private static int curtainLeft;
@@ -183,27 +183,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short[] curveTable = new short[150];
 	private static short[] sineTable;
 	private static boolean cleanupDone;
-	private static int simClock;
-	private static int cardWidth;
-	private static int animLength;
-	private static int worldX;
+	private static int curtainStartTime;
+	private static int wordRunsLength;
+	private static int imageRunsLength;
+	private static int islandIndex;
 	private static int pageCount;
 	private static int linkCount;
 	private static int lineBreakCount;
-	private static int viewWidth;
+	private static int viewHeight;
 	private static int textBoxY;
 	private static int textBoxHeight;
 	private static int textBoxX;
 	private static int rowIndex;
 	private static int textBoxWidth;
-	private static int columnCount;
+	private static int layoutHeight;
 	private static int roundLimit;
 	private static int savedWidth;
 	private static Random random;
 	private static int grabbedX;
 	private static int grabbedY;
 	private static int charsPerLine;
-	private static int menuTimer;
+	private static int viewPageCount;
 	private static int lastPageIndex;
 	private static int hintCode;
 	private static int listEnd;
@@ -211,12 +211,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String nextText;
 	private static boolean wrapText;
 	private static int pageIndex;
-	private static int lastSelect;
+	private static int maxLineWidth;
 	private static int tileWidth;
-	private static int cityMax;
+	private static int menuCurtainTime;
 	private static int introTimer;
 	private static int tileHeight;
-	private static boolean bonusActive;
+	private static boolean menuCurtainsShown;
 	private static int hitX;
 	private static int hitY;
 	private static int loadingDots;
@@ -224,11 +224,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int menuOpenTime;
 	private static int selItem;
 	private static int selAnimStart;
-	private static int cameoState;
-	private static int worldY;
-	private static int worldZ;
+	private static int prevOpenedMenu;
+	private static int levelRow;
+	private static int levelCol;
 	private static int anchorY;
-	private static int lastAction;
+	private static int lastOpenedMenu;
 	private static boolean cursorMoved;
 	private static boolean boxesReady;
 	private static int selTopFrom;
@@ -271,13 +271,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean showMapOnMain;
 	private static boolean titleSoundPlayed;
 	private static int deselectTime;
-	private static int jumpHeight;
-	private static int jumpLimit;
+	private static int backdropShiftY;
+	private static int backdropShiftFrom;
 	private static int cameraTime;
 	private static int prevPos;
-	private static boolean flagA;
+	private static boolean bgObjectsReady;
 	private static int panelX;
-	private static boolean flagB;
+	private static boolean unlocksComputed;
 	private static int panelY;
 	private static int panelWidth;
 	private static int messagePanelHeight;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int panelTextHeight;
 	private static boolean pauseActive;
 	private static int pauseStartTime;
-	private static boolean[] blockedTiles;
+	private static boolean[] islandUnlocked;
 	private static boolean[] starSoundPlayed;
 	private static int starsRevealTime;
 	private static int resultState;
@@ -298,71 +298,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cameraX;
 	private static int cameraY;
 	private static int simStepCount;
-	private static int[] pathNodes;
+	private static int[] flyoverPoints;
 	private static int pathLength;
 	private static int pathIndex;
 	private static int pathStep;
 	private static int pathStartTime;
-	private static int bonusAX;
-	private static int bonusAY;
-	private static int bonusBX;
-	private static int bonusBY;
-	private static int bonusCX;
-	private static int bonusCY;
-	private static int dropFrames;
+	private static int flyoverAX;
+	private static int flyoverAY;
+	private static int flyoverBX;
+	private static int flyoverBY;
+	private static int flyoverCX;
+	private static int flyoverCY;
+	private static int levelOutcome;
 	private static int levelClock;
 	private static int phase;
-	private static int previousState;
+	private static int previousPhase;
 	private static int phaseStartTime;
 	private static int resultStateTime;
 	private static int stateEnterValue;
 	private static boolean collapsed;
-	private static boolean hintVisible;
-	private static boolean alertFlag;
+	private static boolean buildPhaseActive;
+	private static boolean simulationStarted;
 	private static int previousPage;
 	private static int cameraStep;
-	private static int unlockedCount;
+	private static int completedLevelCount;
 	private static int scrollDelta;
-	private static int[] nodeYs;
-	private static int[] posY;
-	private static int[] kind;
-	private static int backgroundY;
+	private static int[] bgObjectX;
+	private static int[] bgObjectY;
+	private static int[] bgObjectLayer;
+	private static int carouselAngle;
 	private static int currentPage;
-	private static int baseX;
+	private static int carouselX;
 	private static int pageChangeTime;
 	private static boolean pageTextReady;
 	private static boolean pageUnlocked;
 	private static int pageScrollX;
 	private static boolean messageVisible;
 	private static int messageStartTime;
-	private static int prevCameraX;
-	private static int baseY;
-	private static int prevHorizon;
-	private static int baseZ;
-	private static int prevCameraY;
-	private static int cornerX;
-	private static int prevTiltScale;
-	private static int cornerY;
-	private static int prevTopE;
-	private static int cornerZ;
-	private static int prevTop;
-	private static int lastMenuIndex;
+	private static int carouselFromX;
+	private static int carouselY;
+	private static int carouselFromY;
+	private static int carouselZ;
+	private static int carouselFromZ;
+	private static int carouselRadius;
+	private static int carouselFromRadius;
+	private static int carouselHeight;
+	private static int carouselFromHeight;
+	private static int horizonY;
+	private static int horizonFromY;
+	private static int selectedIsland;
 	private static int dragStartTime;
 	private static int lastCenter;
-	private static int prevBackgroundY;
-	private static int menuScroll;
-	private static int transitionStep;
+	private static int carouselFromAngle;
+	private static int carouselTurnElapsed;
+	private static int carouselTurnStart;
 	private static int chillTimer;
 	private static boolean leftHeld;
 	private static boolean rightHeld;
 	private static boolean wasMoving;
-	private static boolean canScroll;
+	private static boolean carouselTurning;
 	private static int[] levelCompletion;
-	private static int hoverIndex;
+	private static int unlockingIsland;
 	private static int menuMode;
 	private static int modeStartTime;
 	private static int baseTick;
-	private static int menuMax;
+	private static int carouselTurnDuration;
 	private static int cursorCol;
 	private static int cursorRow;
 	private static int moveTick;
@@ -374,13 +374,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int curX;
 	private static int curY;
 	private static int animTick;
-	private static boolean prevPointer;
+	private static boolean messageWasVisible;
 	private static int solvedCount;
-	private static int closeCount;
+	private static int perfectCount;
 	private static int selX;
 	private static int selY;
 	private static boolean hadSolvedCard;
-	private static boolean hasBonus;
+	private static boolean cardRevealPending;
 	private static boolean hasLeftHint;
 	private static int boardState;
 	private static int stateTick;
@@ -389,15 +389,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean showUnlockAgain;
 	private static int trayScrollY;
  //time of last menu cursor movement (anti-double-fire guard)
-	private static boolean buildingsLoaded;
+	private static boolean missionsLoaded;
 	private static byte missionDefaults[];
-	private static byte[] buildingData;
-	private static int mapOffsetX;
-	private static int mapOffsetY;
-	private static int mapCursor;
-	private static int mapScale;
-	private static int rotationIndex;
-	private static int prevTime;
+	private static byte[] missionRecords;
+	private static int markerRadius;
+	private static int markerFromRadius;
+	private static int markerFromAngle;
+	private static int markerMode;
+	private static int markerSpinAngle;
+	private static int markerModeTime;
 	private static boolean slotsReady;
 	private static EffectSlot effects[];
 	private static int cellList[];
@@ -410,56 +410,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] blockedRects;
 	private static int blockedRectCount;
 	private static int tileTypeCount;
-	private static int cameraTileX;
-	private static int cameraTileY;
+	private static int rayTileX;
+	private static int rayTileY;
 	private static int nodeA;
 	private static int nodeB;
-	private static int lastTouchTime;
+	private static int levelEndTime;
 	private static boolean initialized;
 	private static int cameraDragX;
 	private static int cameraDragY;
-	private static int routeData[];
+	private static int parallaxData[];
 	private static int stepAccumulator;
 	private static int resultStartTime;
 	private static int bannerClock;
-	private static byte frameData[][];
-	private static int cameraOffsetX;
+	private static byte levelMaps[][];
+	private static int homeViewX;
 	private static int savedCameraX;
-	private static int cameraOffsetY;
+	private static int homeViewY;
 	private static int savedCameraY;
 	private static int panTargetX;
-	private static int lastTick;
+	private static int lastAddTime;
 	private static int panTargetY;
-	private static int anchorTime;
-	private static int lastTickB;
-	private static boolean cameraDirty;
-	private static int unitsAlive;
-	private static int lastSelectedIndex;
+	private static int easeStartTime;
+	private static int lastRemoveTime;
+	private static boolean cameraEasing;
+	private static int liveLinkCount;
+	private static int loadedIsland;
     /** Image index of the first tile image. */
-	private static int screenTimer;
+	private static int tileImageBase;
 	private static int elapsed;
 	private static int buildAction;
 	private static int spawnDelay;
 	private static int roundTimer;
-	private static int alertStart;
+	private static int runStartTime;
 	private static int sticksUsed;
 	private static boolean dialogActive;
 	private static int dialogType;
 	private static NodeState[] nodeStates;
 	private static LinkState[] linkStates;
-	private static int rewardTimer;
-	private static int routeLength;
-	private static boolean messageDismissed;
+	private static int tutorialStep;
+	private static int parallaxLayerCount;
+	private static boolean hintArrowShown;
 	private static int activeIndex;
 	private static boolean slotsShown;
 	private static int collectedCount;
 	private static int slotsToggleTime;
 	private static int physicsTicks;
 	private static boolean boardReady;
-	private static int spawnTimer;
-	private static int respawnTimer;
+	private static int scrollSpeedX;
+	private static int scrollSpeedY;
 	private static boolean exitLevelPending;
-	private static int dialogY;
+	private static int introTextX;
 	private static boolean dialogShown;
 	private static boolean allUnitsHome;
 	private static boolean allUnitsDead;
@@ -470,14 +470,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int edgeIndex;
 	private static int prevNodeA;
 	private static int prevNodeB;
-	private static int phaseVariant;
+	private static int tutorialKind;
 	private static int finishScore;
-	private static int gridOriginX;
-	private static int gridOriginY;
+	private static int exitFloorLeft;
+	private static int exitFloorRight;
 	private static int lastSticksUsed;
-	private static int bestTime;
+	private static int stickCountChangeTime;
 	private static boolean openDialogAsMenu;
-	private static int routeIndex;
+	private static int backLayerCount;
 	private static boolean targetMessageShown;
 	private static NodeState[] nodes_p15;
 	private static LinkState[] cityTypes;
@@ -493,50 +493,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Node[] nodes;
 	private static Edge[] links;
 	private static short[] adjacency;
-	private static short[] closedList;
+	private static short[] unlinkedNeighbors;
 	private static int startNode;
 	private static int exitNode;
-	private static boolean isLinking;
+	private static boolean neighborsValid;
 	private static int nodeCount;
 	private static int linkSlotCount;
 	private static int linkTotal;
-	private static boolean[] agentDone;
+	private static boolean[] collectibleSkipped;
 	private static int lastFound;
 	private static int bestHit;
 	private static int bestDist;
 	private static int closestTarget;
-	private static boolean cacheValid;
+	private static boolean graphChanged;
 	private static boolean[] visited;
 	private static int[] bestCost;
-	private static int[] nodeCosts;
+	private static int[] pathStack;
 	private static int searchSteps;
 	private static int visitCount;
 	private static int recursionDepth;
 	private static int minOverflow;
 	private static int[] candidates;
-	private static NodeState[] bullets;
-	private static LinkState[] edgeStore;
+	private static NodeState[] savedNodeStates;
+	private static LinkState[] savedLinkStates;
 	private static int[] heuristic;
 	private static int heuristicBase;
 	private static int foundNode;
 	private static int heuristicCost;
 	private static int routeSteps;
-	private static int[] edgeX;
+	private static int[] unitDrawOrder;
 	private static boolean hasTimeShift;
 	private static int timeShift;
 	private static int nearestLinkX;
 	private static int nearestLinkY;
-	private static int[] edgeY;
-	private static int[] edgeZ;
+	private static int[] unitPathLengths;
+	private static int[] unitPaths;
 	private static Unit[] units;
 	private static int unitCount;
-	private static int armyTimer;
+	private static int unitClock;
 	private static int[] anchorPoints;
 	private static int anchorIndex;
 	private static boolean layoutReady;
-	private static int[] cellY;
+	private static int[] exitCosts;
 	private static boolean levelDone;
-	private static boolean[] agentPlaced;
+	private static boolean[] collectibleClaimed;
 	private static boolean dialogReady;
 	private static int frameTable[];
 	private static boolean resumePending;
@@ -546,21 +546,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Reads one frame's pixel data, then builds the transformed copies listed after it.
 	private static int loadFrame(int frameIndex) {
 		try {
-			fontHeight = dataStream.readUnsignedShort();
+			rawFrameWidth = dataStream.readUnsignedShort();
 			frameHeight = dataStream.readUnsignedShort();
 			int pixelCount = ((colorType = dataStream.readUnsignedByte()) == 255
-					? fontHeight << 2 : fontHeight) * frameHeight;
+					? rawFrameWidth << 2 : rawFrameWidth) * frameHeight;
 			int offset = 323774 - pixelCount - 1;
 			readFully(offset, pixelCount, imageBuffer);
-			chunkPending = false;
+			sizeSwapped = false;
 			int count = pixelCount;
 			int start = offset;
-			seed = offset;
+			rawPixelStart = offset;
 			for (int k = 0; k < count; k++) {
 				untransformedPixels[k] = imageBuffer[k + start];
 			}
 			encodePng(offset);
-			images[frameIndex] = Image.createImage(imageBuffer, 0, cameraMode);
+			images[frameIndex] = Image.createImage(imageBuffer, 0, pngLength);
 			byte readByte;
 			int flagCount;
 			if ((flagCount = (readByte = dataStream.readByte()) & 0xf) > 0) {
@@ -571,8 +571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int k = 0; k < flagCount; k++) {
 					int op = ops[k];
 					// restore the untransformed pixels before applying the next transform
-					for (int m = 0; m < bestDistance; m++) {
-						imageBuffer[m + seed] = untransformedPixels[m];
+					for (int m = 0; m < rawPixelBytes; m++) {
+						imageBuffer[m + rawPixelStart] = untransformedPixels[m];
 					}
 					switch (op) {
 						case 0x1 :
@@ -597,8 +597,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							copyRotated(true, true);
 							break;
 					}
-					encodePng(seed);
-					images[frameIndex + 1] = Image.createImage(imageBuffer, 0, cameraMode);
+					encodePng(rawPixelStart);
+					images[frameIndex + 1] = Image.createImage(imageBuffer, 0, pngLength);
 					frameOps[frameIndex] = ops[k];
 					frameIndex++;
 				}
@@ -714,7 +714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playSound(soundId, "audio/mpeg", loops);
 				break;
 		}
-		musicState = index;
+		currentSound = index;
 		soundStartTime = currentTime;
 		soundPriority = priority;
 		soundLength = intTable[index + 59];
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void stopSoundIfCurrent(int index) {
-		if (index == musicState) {
+		if (index == currentSound) {
 			releaseResources();
 		}
 	}
@@ -733,14 +733,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		soundStartTime = 0;
 		soundPriority = 0;
 		soundLength = 0;
-		if (musicState != -1 && soundInitialized) {
+		if (currentSound != -1 && soundInitialized) {
 			try {
 				player.stop();
 				player.close();
 			} catch (Exception ex) {
 			}
 			player = null;
-			musicState = -1;
+			currentSound = -1;
 		}
 	}
 
@@ -783,9 +783,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int fontIndex = style & 0x7f;
 		Graphics target = current;
 		int fontKey = fontIndex & 0x7f;
-		if (offscreen != target || selectedIndex != clockUpdateCount || lastFontKey != fontKey) {
-			offscreen = target;
-			selectedIndex = clockUpdateCount;
+		if (fontGraphics != target || fontSetFrame != clockUpdateCount || lastFontKey != fontKey) {
+			fontGraphics = target;
+			fontSetFrame = clockUpdateCount;
 			lastFontKey = fontKey;
 			target.setFont(getFont(fontKey));
 		}
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0x2 :
 				return largeFont;
 			case 0x10 :
-				return smallFont2;
+				return systemFont;
 			default :
 				return Font.getDefaultFont();
 		}
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0x2 :
 				return largeFont.getHeight();
 			case 0x10 :
-				return smallFont2.getHeight();
+				return systemFont.getHeight();
 			default :
 				return -1;
 		}
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearSlots() {
 		clockUpdateCount = 0;
-		bestScore = 0;
+		frameSampleCount = 0;
 		frameDelta = 0;
 		elapsedTime = 0;
 		paused = false;
@@ -916,24 +916,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Advances the smoothed game clock from the last four frame times.
 	private static void updateClock() {
 		clockUpdateCount++;
-		animationStep = currentTime;
-		int frameSpan = (idleTicks = (int) System.currentTimeMillis() - startTime)
-				- animationStep;
+		previousTime = currentTime;
+		int frameSpan = (rawTime = (int) System.currentTimeMillis() - startTime)
+				- previousTime;
 		for (int i = 0; i < 3; i++) {
 			frameTimes[i] = frameTimes[i + 1];
 		}
-		frameTimes[3] = idleTicks;
-		if (bestScore < 0x4) {
-			bestScore++;
+		frameTimes[3] = rawTime;
+		if (frameSampleCount < 0x4) {
+			frameSampleCount++;
 		}
-		if (bestScore > 0x1) {
-			averageDelta = (idleTicks - frameTimes[4 - bestScore]) / (bestScore - 0x1);
+		if (frameSampleCount > 0x1) {
+			averageDelta = (rawTime - frameTimes[4 - frameSampleCount]) / (frameSampleCount - 0x1);
 		} else {
 			averageDelta = 0;
 		}
 		frameDelta = currentTime;
 		frameDelta = (currentTime = (currentTime += averageDelta)
-				+ (idleTicks - currentTime >> 2)) - frameDelta;
+				+ (rawTime - currentTime >> 2)) - frameDelta;
 		if (frameSpan < -1000 || frameSpan > 1000) {
 			frameDelta = 10;
 		}
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void hideNotify() {
-		if (soundOn && !autoPlay) {
+		if (introShowing && !confirmOpen) {
 			instance.keyPressed(shortTable[35] - 50);
 		}
 		releaseResources();
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void showNotify() {
 		clearKeys();
 		needsRedraw = true;
-		if (soundOn && !autoPlay) {
+		if (introShowing && !confirmOpen) {
 			instance.keyPressed(shortTable[35] - 50);
 		}
 		hidden = false;
@@ -1160,9 +1160,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void clearKeys() {
-		frame = 0;
+		keyQueueLength = 0;
 		for (int i = 0; i < 20 + 110 - 19; i++) {
-			flags[i] = false;
+			keysDown[i] = false;
 		}
 	}
 
@@ -1181,13 +1181,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		keyPending = true;
-		if (frame >= 0x13) {
+		if (keyQueueLength >= 0x13) {
 			clearKeys();
 		}
 		key += 50;
-		cardCounts[frame] = key;
-		keyQueuePressed[frame] = true;
-		frame++;
+		keyQueueCodes[keyQueueLength] = key;
+		keyQueuePressed[keyQueueLength] = true;
+		keyQueueLength++;
 	}
 
 
@@ -1196,27 +1196,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		keyPending = true;
-		if (frame >= 19) {
+		if (keyQueueLength >= 19) {
 			clearKeys();
 		}
 		key += 50;
-		cardCounts[frame] = key;
-		keyQueuePressed[frame] = false;
-		frame++;
+		keyQueueCodes[keyQueueLength] = key;
+		keyQueuePressed[keyQueueLength] = false;
+		keyQueueLength++;
 	}
 
     
     
   private static void handleKeyEvents() {
-    for(int i = 0; i < frame; i++) {
-      int code = cardCounts[i];
+    for(int i = 0; i < keyQueueLength; i++) {
+      int code = keyQueueCodes[i];
       if(keyQueuePressed[i]) { //pressed
-        flags[code] = true;
-        if(dragW != 0) {
-          if(dragW == 0)
+        keysDown[code] = true;
+        if(textScrollMode != 0) {
+          if(textScrollMode == 0)
             continue;
           boolean handled = false;
-          if((dragW & 1) == 1) {
+          if((textScrollMode & 1) == 1) {
             if(matchesKey(code, 131103)) {
               handleKey(4);
               handled = true;
@@ -1232,20 +1232,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(!inGame) {
           if(!menuTransitionPending
-                  && (autoPlay || (softKeyMask & 1) != 0 || !matchesKey(code, 196643))
-                  && (autoPlay || (softKeyMask & 2) != 0 || !matchesKey(code, 131110))) {
-            if(autoPlay) {
+                  && (confirmOpen || (softKeyMask & 1) != 0 || !matchesKey(code, 196643))
+                  && (confirmOpen || (softKeyMask & 2) != 0 || !matchesKey(code, 131110))) {
+            if(confirmOpen) {
               if(matchesKey(code, 196643))
                 handleMenuAction(12, 1);
               if(matchesKey(code, 131110))
                 handleMenuAction(13, 1);
               if(matchesKey(code, 131103) && --lifeCountUnused < 0)
                 lifeCountUnused = 0;
-              if(matchesKey(code, 131105) && ++lifeCountUnused >= columnCount - 1)
-                lifeCountUnused = columnCount - 1;
-            } else if(soundOn) {
+              if(matchesKey(code, 131105) && ++lifeCountUnused >= layoutHeight - 1)
+                lifeCountUnused = layoutHeight - 1;
+            } else if(introShowing) {
               if(initDone && matchesKey(code, 262187)) {
-                soundOn = false;
+                introShowing = false;
                 refreshMenu();
                 clearKeys();
               }
@@ -1265,11 +1265,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cursor = itemCount - 1;
                   if(cursor >= itemCount)
                     cursor = 0;
-                  if(shortTable[1942 + ((cursorPath[cursor] << 2) + 2)] == 0)
+                  if(shortTable[1942 + ((rowItems[cursor] << 2) + 2)] == 0)
                     d = 0;
                 }
 
-                int iCode = cursorPath[cursor];
+                int iCode = rowItems[cursor];
                 if(!matchesKey(code, 196643)
                         && !matchesKey(code, 131119)
                         && !matchesKey(code, 131121))
@@ -1286,12 +1286,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               case 1: {
-                if(countActiveRows[menuIndex] == 5) {
+                if(menuStack[menuIndex] == 5) {
                   if(matchesKey(code, 131105)) {
                     if(pageIndex < pageCount - 1)
                       handleKey(2);
                   } else if(matchesKey(code, 131103)) {
-                    if(pageIndex > 0 || drawSlots > 0)
+                    if(pageIndex > 0 || textScrollPos > 0)
                       handleKey(4);
                   } else if(!matchesKey(code, 131119)) {
                     if(matchesKey(code, 131110))
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               case 2: {
-                int title = countActiveRows[menuIndex];
+                int title = menuStack[menuIndex];
                 if(messageVisible) {
                   handleMessageKeys(code);
                 } else {
@@ -1324,25 +1324,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   case 12:
                     if(menuMode == 0) {
-                      canScroll = menuScroll < menuMax;
-                      if(matchesKey(code, 131076) && canScroll)
-                        selectStageIfChanged(lastMenuIndex - 1);
-                      if(matchesKey(code, 131078) && canScroll)
-                        selectStageIfChanged(lastMenuIndex + 1);
+                      carouselTurning = carouselTurnElapsed < carouselTurnDuration;
+                      if(matchesKey(code, 131076) && carouselTurning)
+                        selectStageIfChanged(selectedIsland - 1);
+                      if(matchesKey(code, 131078) && carouselTurning)
+                        selectStageIfChanged(selectedIsland + 1);
                       if(matchesKey(code, 131076))
                         leftHeld = true;
                       if(matchesKey(code, 131078))
                         rightHeld = true;
                       if(matchesKey(code, 196632)) {
-                        int k = lastMenuIndex;
+                        int k = selectedIsland;
                         if(k < 0)
                           k -= (k / 5 - 1) * 5;
                         int slot = k % 5;
-                        if(blockedTiles[slot]) {
+                        if(islandUnlocked[slot]) {
                           computeStage();
-                          worldZ = 0;
-                          worldY = 0;
-                          worldX = slot;
+                          levelCol = 0;
+                          levelRow = 0;
+                          islandIndex = slot;
                           pushMenu(13);
                         }
                       }
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   case 13:
                     if(boardState == 3) {
                       setBoardState(0);
-                      if(dropFrames == 1)
+                      if(levelOutcome == 1)
                         break;
                     }
                     if(boardState == 0) {
@@ -1375,14 +1375,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawHud();
                             drawLevel();
                           }
-                          worldY = cursorRow;
-                          worldZ = cursorCol;
+                          levelRow = cursorRow;
+                          levelCol = cursorCol;
                           if(boardReady) {
                             loadLevel();
-                            if(worldX != lastSelectedIndex) {
-                              if(lastSelectedIndex >= 0)
+                            if(islandIndex != loadedIsland) {
+                              if(loadedIsland >= 0)
                                 resetScreen();
-                              changeLevel(worldX);
+                              changeLevel(islandIndex);
                             }
                             startLevel();
                           }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               if(matchesKey(code, 131110)) {
                 if(menuIndex == 0) {
-                  if(inMenu)
+                  if(levelLoaded)
                     handleMenuAction(9, 1);
                   else
                     handleMenuAction(5, 1);
@@ -1443,10 +1443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         } else {
-          if(matchesKey(code, 196632) && cameraDirty) {
+          if(matchesKey(code, 196632) && cameraEasing) {
             cameraX = panTargetX;
             cameraY = panTargetY;
-            cameraDirty = false;
+            cameraEasing = false;
           }
           if(messageVisible) {
             handleMessageKeys(code);
@@ -1461,7 +1461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           } else if(phase != 3 && phase != 4) {
             if(matchesKey(code, 196632) && phase == 4) {
-              if(phaseVariant == 0)
+              if(tutorialKind == 0)
                 setPhase(0);
               else
                 setPhase(8);
@@ -1474,14 +1474,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else if(phase == 1 || phase == 2)
                   setPhase(0);
               }
-              if(hintVisible && matchesKey(code, 131099))
+              if(buildPhaseActive && matchesKey(code, 131099))
                 playTurn();
               if(phase == 5 || phase == 6) {
                 boolean isPhase5 = phase == 5;
                 if(!isPhase5 && (matchesKey(code, 196632) || matchesKey(code, 131101)))
                   openDialog(10);
                 if(isPhase5 && (matchesKey(code, 196632) || matchesKey(code, 131101))) {
-                  if(levels[worldX * 3 * 3 + worldY * 3 + worldZ].status != 0)
+                  if(levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol].status != 0)
                     openDialog(9);
                   else
                     openDialog(8);
@@ -1492,20 +1492,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearKeys();
               }
             }
-          } else if(phaseVariant == 0) {
+          } else if(tutorialKind == 0) {
             setPhase(0);
           } else {
             setPhase(8);
           }
         }
-      } else if(flags[code]) {
-        flags[code] = false;
+      } else if(keysDown[code]) {
+        keysDown[code] = false;
 
         if(!inGame) {
           if(((softKeyMask & 1) != 0 || !matchesKey(code, 131110))
                   && ((softKeyMask & 2) != 0 || !matchesKey(code, 196643))
                   && menuType == 2 && !matchesKey(code, 131110)) {
-            int k1 = countActiveRows[menuIndex];
+            int k1 = menuStack[menuIndex];
             if(!messageVisible) {
               switch(k1) {
               case 12:
@@ -1522,19 +1522,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    frame = 0;
+    keyQueueLength = 0;
   }
 
     
   private static boolean isActionHeld(int code) {
     if(code < 65536) {
       if(code < 111)
-        return flags[code];
+        return keysDown[code];
     } else {
       // high 16 bits: key count, low 16 bits: offset into shortTable
       for(int i = 0; i < code >> 16; i++) {
         int k = shortTable[(code & 0xffff) + i];
-        if(k < 111 && flags[k])
+        if(k < 111 && keysDown[k])
           return true;
       }
     }
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       backBuffer = Image.createImage(SCRW, SCRH);
       graphics = backBuffer.getGraphics();
     }
-    iconIdForType = false;
+    paintDone = false;
     repaintRequested = true;
     repaint();
     serviceRepaints();
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     screenGraphics = g;
     
     // ---- draw loading UI or real screens
-    if(hasSave) {
+    if(showLoadingScreen) {
       if(loadingPopupPending) {
         String s = strings[19];
         int len = 1 + loadingPopupFrame % 3;
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawMenu();
     } else {
       drawWorld();
-      if(phase == 8 && phaseVariant == 1 && messageVisible || messageDismissed) {
+      if(phase == 8 && tutorialKind == 1 && messageVisible || hintArrowShown) {
         int spr_x = HALFW + ((focusX + cameraX) * TS) / tileWidth;
         int spr_y = HALFH - ((focusY + cameraY) * TS) / tileHeight;
         int dy = (220 * sineTable[currentTime >> 1 & 0x1ff]) >> 19;
@@ -1619,23 +1619,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMessage();
     }
     g.drawImage(backBuffer, 0, 0, 20);
-    iconIdForType = true;
+    paintDone = true;
   }
 
 
   private static void waitForPaint() {
-    if(!iconIdForType) 
+    if(!paintDone) 
       return;
     needsRedraw = false;
-    hasSave = true;
+    showLoadingScreen = true;
     instance.flushFrame();
-    // hasSave is cleared after paint completes
+    // showLoadingScreen is cleared after paint completes
     do {
       try {
         Thread.yield();
       } catch(Exception e) {}
-    } while(!iconIdForType);
-    hasSave = false;
+    } while(!paintDone);
+    showLoadingScreen = false;
   }
 
   
@@ -1668,10 +1668,10 @@ public GameScreen(MainMidlet events) {
 	public final void run()
 	{
 		progressEnabled = false;
-		iconIdForType = true;
-		dragW = 0;
+		paintDone = true;
+		textScrollMode = 0;
 		startScroll(0, 0);
-		drawSlots = 0;
+		textScrollPos = 0;
 		flingSpeed = 0;
 		scrollDuration = 0;
 		pendingText = null;
@@ -1695,8 +1695,8 @@ public GameScreen(MainMidlet events) {
 		{
 			startTime = (int)System.currentTimeMillis();
 			currentTime = 0;
-			idleTicks = 0;
-			animationStep = 0;
+			rawTime = 0;
+			previousTime = 0;
 			clearSlots();
 			saveData = readRecord("ropt");
 			if(saveData == null || saveData.length != 27)
@@ -1716,15 +1716,15 @@ public GameScreen(MainMidlet events) {
 			if(!soundInitialized)
 			{
 				player = null;
-				musicState = -1;
-				cellFlags = new boolean[1];
+				currentSound = -1;
+				soundsLoaded = new boolean[1];
 				soundData = new byte[30][];
 				for(int idx = 0; idx < 1; idx++)
-					cellFlags[0] = false;
+					soundsLoaded[0] = false;
 
 				soundInitialized = true;
 			}
-			if(!cellFlags[0])
+			if(!soundsLoaded[0])
 			{
 				short first = shortTable[1800];
 				short total = shortTable[1799];
@@ -1760,22 +1760,22 @@ public GameScreen(MainMidlet events) {
 						}
 					}
 
-					cellFlags[0] = true;
+					soundsLoaded[0] = true;
 				}
 				catch(Exception exception) { }
 			}
 			setSoftKeys(true, true);
-			soundOn = true;
+			introShowing = true;
 			lastHint = -1;
 			initDone = false;
 			sessionInitialized = false;
 			pendingIndex = -1;
 			cursorY = -1;
-			autoPlay = false;
-			bonusActive = false;
+			confirmOpen = false;
+			menuCurtainsShown = false;
 			boardReady = false;
 			slotsReady = false;
-			buildingsLoaded = false;
+			missionsLoaded = false;
 			boxesLoaded = false;
 			int count = 1;
 			int target = 14;
@@ -1797,25 +1797,25 @@ public GameScreen(MainMidlet events) {
 			for(int idx = 255; idx > 0; idx--)
 				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
 			sineTable = table;
-			dropFrames = 0;
+			levelOutcome = 0;
 			messageVisible = false;
 			initialized = false;
 			anchorY = 0;
 			loadingDots = 1;
 			resultStartTime = 0;
 			bannerClock = 0;
-			flagA = false;
-			flagB = false;
+			bgObjectsReady = false;
+			unlocksComputed = false;
 			saveData[4] = 1;
-			lastSelectedIndex = -1;
+			loadedIsland = -1;
 			loadStrings(0);
 			progressEnabled = true;
 			loadResourceGroup(0);
 			stringsLoaded = true;
 		}
-		inMenu = false;
+		levelLoaded = false;
 		inGame = false;
-		hasSave = false;
+		showLoadingScreen = false;
 		needsRedraw = false;
 		loadingPopupPending = false;
 		hidden = false;
@@ -1842,9 +1842,9 @@ public GameScreen(MainMidlet events) {
 			handleKeyEvents();
 			if(gameThread == null)
 				return;
-			if(dragW != 0 && (dragW & 1) != 0)
+			if(textScrollMode != 0 && (textScrollMode & 1) != 0)
 			{
-				if(isActionHeld(0x2001f) && !isAtEnd() && (pageIndex > 0 || drawSlots > 0))
+				if(isActionHeld(0x2001f) && !isAtEnd() && (pageIndex > 0 || textScrollPos > 0))
 					addFling(-frameDelta * 48);
 				if(isActionHeld(0x20021) && !isAtEnd() && pageIndex < pageCount - 1)
 					addFling(frameDelta * 48);
@@ -1868,76 +1868,76 @@ public GameScreen(MainMidlet events) {
 						{
 							boolean flag2 = false;
 							boolean flag3 = false;
-							if(respawnTimer > 9600)
-								respawnTimer = 9600;
-							if(respawnTimer < -9600)
-								respawnTimer = -9600;
-							if(spawnTimer > 9600)
-								spawnTimer = 9600;
-							if(spawnTimer < -9600)
-								spawnTimer = -9600;
-							if(respawnTimer > 0 && respawnTimer < 0)
-								respawnTimer = 0;
-							if(spawnTimer > 0 && spawnTimer < 0)
-								spawnTimer = 0;
-							if(respawnTimer < 0 && respawnTimer > 0)
-								respawnTimer = 0;
-							if(spawnTimer < 0 && spawnTimer > 0)
-								spawnTimer = 0;
+							if(scrollSpeedY > 9600)
+								scrollSpeedY = 9600;
+							if(scrollSpeedY < -9600)
+								scrollSpeedY = -9600;
+							if(scrollSpeedX > 9600)
+								scrollSpeedX = 9600;
+							if(scrollSpeedX < -9600)
+								scrollSpeedX = -9600;
+							if(scrollSpeedY > 0 && scrollSpeedY < 0)
+								scrollSpeedY = 0;
+							if(scrollSpeedX > 0 && scrollSpeedX < 0)
+								scrollSpeedX = 0;
+							if(scrollSpeedY < 0 && scrollSpeedY > 0)
+								scrollSpeedY = 0;
+							if(scrollSpeedX < 0 && scrollSpeedX > 0)
+								scrollSpeedX = 0;
 							if(isActionHeld(0x40008))
 							{
-								respawnTimer -= 225;
-								respawnTimer = -abs(respawnTimer);
+								scrollSpeedY -= 225;
+								scrollSpeedY = -abs(scrollSpeedY);
 								flag3 = true;
 							}
 							if(isActionHeld(0x4000c))
 							{
-								respawnTimer += 225;
-								respawnTimer = abs(respawnTimer);
+								scrollSpeedY += 225;
+								scrollSpeedY = abs(scrollSpeedY);
 								flag3 = true;
 							}
 							if(isActionHeld(0x40010))
 							{
-								spawnTimer += 225;
-								spawnTimer = abs(spawnTimer);
+								scrollSpeedX += 225;
+								scrollSpeedX = abs(scrollSpeedX);
 								flag2 = true;
 							}
 							if(isActionHeld(0x40014))
 							{
-								spawnTimer -= 225;
-								spawnTimer = -abs(spawnTimer);
+								scrollSpeedX -= 225;
+								scrollSpeedX = -abs(scrollSpeedX);
 								flag2 = true;
 							}
-							if(spawnTimer > 0)
+							if(scrollSpeedX > 0)
 							{
 								if(!flag2)
-									spawnTimer -= 750;
-								if(spawnTimer < 0)
-									spawnTimer = 0;
+									scrollSpeedX -= 750;
+								if(scrollSpeedX < 0)
+									scrollSpeedX = 0;
 							} else
-							if(spawnTimer < 0)
+							if(scrollSpeedX < 0)
 							{
 								if(!flag2)
-									spawnTimer += 750;
-								if(spawnTimer > 0)
-									spawnTimer = 0;
+									scrollSpeedX += 750;
+								if(scrollSpeedX > 0)
+									scrollSpeedX = 0;
 							}
-							if(respawnTimer > 0)
+							if(scrollSpeedY > 0)
 							{
 								if(!flag3)
-									respawnTimer -= 750;
-								if(respawnTimer < 0)
-									respawnTimer = 0;
+									scrollSpeedY -= 750;
+								if(scrollSpeedY < 0)
+									scrollSpeedY = 0;
 							} else
-							if(respawnTimer < 0)
+							if(scrollSpeedY < 0)
 							{
 								if(!flag3)
-									respawnTimer += 750;
-								if(respawnTimer > 0)
-									respawnTimer = 0;
+									scrollSpeedY += 750;
+								if(scrollSpeedY > 0)
+									scrollSpeedY = 0;
 							}
-							tmp2 += spawnTimer;
-							tmp3 += respawnTimer;
+							tmp2 += scrollSpeedX;
+							tmp3 += scrollSpeedY;
 						}
 
 						if(tmp2 > 32768)
@@ -1960,15 +1960,15 @@ public GameScreen(MainMidlet events) {
 						clampCamera();
 					}
 					updateAnimation();
-					if(cameraDirty)
+					if(cameraEasing)
 					{
-						int tmp4 = currentTime - anchorTime;
+						int tmp4 = currentTime - easeStartTime;
 						cameraX = easeLerp(savedCameraX, panTargetX, tmp4, 600, 0);
 						cameraY = easeLerp(savedCameraY, panTargetY, tmp4, 600, 0);
 						cameraDragX = cameraX;
 						cameraDragY = cameraY;
 						if(tmp4 > 600)
-							cameraDirty = false;
+							cameraEasing = false;
 					}
 					clampCamera();
 					cnt = 1;
@@ -1983,7 +1983,7 @@ public GameScreen(MainMidlet events) {
 					drawHud();
 					drawLevel();
 					clearSlots();
-					inMenu = false;
+					levelLoaded = false;
 					inGame = false;
 					needsRedraw = false;
 					refreshMenu();
@@ -1996,22 +1996,22 @@ public GameScreen(MainMidlet events) {
 					return;
 				needsRedraw = false;
 				inGame = true;
-				if(!inMenu)
+				if(!levelLoaded)
 				{
 					currentText = null;
 					clearSlots();
-					inMenu = true;
+					levelLoaded = true;
 					loadResourceGroup(7);
 					loadLevel();
-					if(worldX != lastSelectedIndex)
+					if(islandIndex != loadedIsland)
 					{
-						if(lastSelectedIndex >= 0)
+						if(loadedIsland >= 0)
 							resetScreen();
-						changeLevel(worldX);
+						changeLevel(islandIndex);
 					}
 					startLevel();
 					exitLevelPending = false;
-					cameraDirty = false;
+					cameraEasing = false;
 					bannerClock = 0;
 					resultStartTime = 0;
 					boardReady = true;
@@ -2020,7 +2020,7 @@ public GameScreen(MainMidlet events) {
 				if(nextText != null)
 				{
 					layoutText(savedWidth, hintCode, nextText, listEnd, savedViewHeight, false, wrapText);
-					dragW = lifeCount;
+					textScrollMode = savedTextScrollMode;
 				}
 				clearKeys();
 			}
@@ -2038,7 +2038,7 @@ public GameScreen(MainMidlet events) {
 						Thread.yield();
 					}
 					catch(Exception exception4) { }
-				} while(!iconIdForType || keyPending);
+				} while(!paintDone || keyPending);
 				needsRedraw = false;
 			} else
 			{
@@ -2091,7 +2091,7 @@ public GameScreen(MainMidlet events) {
 
 	private static void refreshMenu()
 	{
-		if(soundOn)
+		if(introShowing)
 		{
 			loadResourceGroup(1);
 			loadStrings(1);
@@ -2101,7 +2101,7 @@ public GameScreen(MainMidlet events) {
 		}
 		menuTransitionPending = false;
 		menuIndex = -1;
-		if(inMenu)
+		if(levelLoaded)
 		{
 			if(pendingIndex != -1)
 			{
@@ -2139,8 +2139,8 @@ public GameScreen(MainMidlet events) {
 				cardX = null;
 				cardY = null;
 				cardSpeed = null;
-				cameoState = -1;
-				lastAction = -1;
+				prevOpenedMenu = -1;
+				lastOpenedMenu = -1;
 				boxesLoaded = true;
 				if(!slotsReady)
 				{
@@ -2156,35 +2156,35 @@ public GameScreen(MainMidlet events) {
 
 				}
 				clearSlots();
-				bonusActive = false;
-				cityMax = 0;
+				menuCurtainsShown = false;
+				menuCurtainTime = 0;
 				pageOffset = 0;
-				worldX = 0;
+				islandIndex = 0;
 				cursorMoved = false;
 				initMissions();
 				computeUnlocks();
 				redraw = true;
 				resetEntryCounts();
-				backgroundY = 0;
+				carouselAngle = 0;
 				if(saveData[24] > 0)
 				{
 					int tmp6 = saveData[24] - 1;
-					backgroundY = (tmp6 << 9) / 5;
-					lastMenuIndex = tmp6;
-					worldX = tmp6;
+					carouselAngle = (tmp6 << 9) / 5;
+					selectedIsland = tmp6;
+					islandIndex = tmp6;
 				}
 				if(saveData[26] != 0)
 				{
-					worldX = saveData[24] - 1;
-					worldY = (saveData[25] - 1) / 3;
-					worldZ = (saveData[25] - 1) % 3;
-					baseY = -713;
-					baseX = 0;
-					baseZ = 0;
-					cornerY = 70;
-					cornerX = clampWidth(175, 77);
-					cornerZ = -48;
-					jumpHeight = -1536;
+					islandIndex = saveData[24] - 1;
+					levelRow = (saveData[25] - 1) / 3;
+					levelCol = (saveData[25] - 1) % 3;
+					carouselY = -713;
+					carouselX = 0;
+					carouselZ = 0;
+					carouselHeight = 70;
+					carouselRadius = clampWidth(175, 77);
+					horizonY = -48;
+					backdropShiftY = -1536;
 					menuTransitionPending = true;
 				}
 				sessionInitialized = true;
@@ -2201,17 +2201,17 @@ public GameScreen(MainMidlet events) {
 
 	private static boolean updateGame()
 	{
-		if(soundOn)
+		if(introShowing)
 		{
-			if(!initDone && !autoPlay)
+			if(!initDone && !confirmOpen)
 			{
-				frameData = new byte[45][];
+				levelMaps = new byte[45][];
 				for(int tmp = 0; tmp < 45; tmp++)
-					frameData[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], null);
+					levelMaps[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], null);
 
 				loadResource(0, 0x10ab);
 				frameTable = loadIntArray(0, 0, 0x324, null);
-				routeData = loadIntArray(0, 804, 0x154, null);
+				parallaxData = loadIntArray(0, 804, 0x154, null);
 				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], null);
 				cellList = new int[80];
 				objects = new Particle[250];
@@ -2228,20 +2228,20 @@ public GameScreen(MainMidlet events) {
 				clearSlots();
 				initMissions();
 				computeUnlocks();
-				cornerZ = 330;
-				prevTop = 330;
-				baseX = -60;
-				prevCameraX = -60;
-				baseY = 1024;
-				prevHorizon = 1024;
-				baseZ = 0;
-				prevCameraY = 0;
-				cornerX = 140;
-				prevTiltScale = 140;
-				cornerY = 28;
-				prevTopE = 28;
-				jumpHeight = 4096;
-				jumpLimit = 4096;
+				horizonY = 330;
+				horizonFromY = 330;
+				carouselX = -60;
+				carouselFromX = -60;
+				carouselY = 1024;
+				carouselFromY = 1024;
+				carouselZ = 0;
+				carouselFromZ = 0;
+				carouselRadius = 140;
+				carouselFromRadius = 140;
+				carouselHeight = 28;
+				carouselFromHeight = 28;
+				backdropShiftY = 4096;
+				backdropShiftFrom = 4096;
 				introStart = currentTime;
 				initActors();
 				actionTimer = 0;
@@ -2284,7 +2284,7 @@ public GameScreen(MainMidlet events) {
 		updateBonus();
 		if(cursorMoved)
 			cursorMoved = false;
-		if(countActiveRows[menuIndex] == 7 && !messageVisible)
+		if(menuStack[menuIndex] == 7 && !messageVisible)
 		{
 			popMenu();
 			exitLevelPending = true;
@@ -2298,12 +2298,12 @@ public GameScreen(MainMidlet events) {
 	private static boolean showMenuText(int idx)
 	{
 		short status = shortTable[0x796 + ((idx << 2) + 1)];
-		if(!autoPlay && status == 1)
+		if(!confirmOpen && status == 1)
 		{
-			autoPlay = true;
+			confirmOpen = true;
 			pendingItem = idx;
-			animTimer = dragW;
-			currentText = idx != 16 || !autoPlay ? idx != 24 || !autoPlay ? null : strings[27] : strings[26];
+			scrollModeBeforeDialog = textScrollMode;
+			currentText = idx != 16 || !confirmOpen ? idx != 24 || !confirmOpen ? null : strings[27] : strings[26];
 			if(currentText == null)
 				currentText = replacePlaceholder(strings[4], strings[shortTable[0x796 + ((idx << 2) + 3)]], 1);
 			initTextView(3, (new StringBuffer()).append("\u0016").append(currentText).toString(), 0x11, textLength(), 0x8e, 0xdb - getFontHeight(3) - textLength(), 0, 0, 0xf, false);
@@ -2364,12 +2364,12 @@ public GameScreen(MainMidlet events) {
             }
             if (item == 12) {
                 handleMenuAction(pendingItem, 1);
-                autoPlay = false;
-                setPage(animTimer, false);
+                confirmOpen = false;
+                setPage(scrollModeBeforeDialog, false);
             }
             if (item == 13) {
-                autoPlay = false;
-                setPage(animTimer, false);
+                confirmOpen = false;
+                setPage(scrollModeBeforeDialog, false);
             }
             if (item == 7) {
                 saveData[2] = defaultVolume;
@@ -2382,7 +2382,7 @@ public GameScreen(MainMidlet events) {
         }
         if (kind == 3 && action == 1 && showMenuText(item)) {
             leaveStage();
-            if (inMenu) {
+            if (levelLoaded) {
                 resumePending = false;
             }
             if (item == 25) {
@@ -2405,16 +2405,16 @@ public GameScreen(MainMidlet events) {
                 clearEffects();
                 resetState();
                 resetCamera();
-                cameoState = -1;
+                prevOpenedMenu = -1;
                 menuTransitionPending = true;
             }
             if (item == 18) {
                 startLevel();
-                cameoState = -1;
+                prevOpenedMenu = -1;
                 menuTransitionPending = true;
             }
             if (item == 19 || item == 20) {
-                if (countActiveRows[menuIndex] == 8) {
+                if (menuStack[menuIndex] == 8) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
@@ -2426,16 +2426,16 @@ public GameScreen(MainMidlet events) {
                 loadLevel();
                 startLevel();
                 resetCamera();
-                cameoState = -1;
+                prevOpenedMenu = -1;
                 menuTransitionPending = true;
             }
             if (item == 23 || item == 22) {
-                if (countActiveRows[menuIndex] == 8) {
+                if (menuStack[menuIndex] == 8) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
                 resetEntryCounts();
-                if (dropFrames == 0) {
+                if (levelOutcome == 0) {
                     resetState();
                     saveBuilding();
                 }
@@ -2446,7 +2446,7 @@ public GameScreen(MainMidlet events) {
                 menuTransitionPending = true;
             }
             if (item == 24) {
-                if (buildingsLoaded) {
+                if (missionsLoaded) {
                     int index = 0;
                     for (int region = 0; region < 5; region++) {
                         for (int row = 0; row < 3; row++) {
@@ -2456,12 +2456,12 @@ public GameScreen(MainMidlet events) {
                             }
                         }
                     }
-                    buildingsLoaded = false;
+                    missionsLoaded = false;
                     for (int i = 0; i < 45; i++) {
                         levels[i] = null;
                     }
                     levels = null;
-                    buildingData = null;
+                    missionRecords = null;
                 }
                 saveData[5] = 0;
                 saveData[6] = 0;
@@ -2484,10 +2484,10 @@ public GameScreen(MainMidlet events) {
                 saveData[24] = 0;
                 saveData[25] = 0;
                 saveData[26] = 0;
-                worldX = 0;
-                worldY = 0;
-                worldZ = 0;
-                unlockedCount = 0;
+                islandIndex = 0;
+                levelRow = 0;
+                levelCol = 0;
+                completedLevelCount = 0;
                 loadOptions();
                 deleteRecord("missiondata");
                 for (int region = 0; region < 5; region++) {
@@ -2507,7 +2507,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void buildMenu() {
-        int menu = countActiveRows[menuIndex];
+        int menu = menuStack[menuIndex];
         short layout = shortTable[menu + 1927];
         menuType = shortTable[1857 + layout];
         itemCount = 0;
@@ -2554,14 +2554,14 @@ public GameScreen(MainMidlet events) {
             for (int slot = 3; slot < shortTable[1857 + (layout + 2)] + 3; slot++) {
                 short entry;
                 if ((entry = shortTable[1857 + (layout + slot)]) != -1 && shortTable[1942 + ((entry << 2) + 2)] != 2) {
-                    cursorPath[itemCount] = entry;
+                    rowItems[itemCount] = entry;
                     if (firstEnabled == -1 && shortTable[1942 + ((entry << 2) + 2)] == 0) {
                         firstEnabled = itemCount;
                     }
                     itemCount++;
                 }
             }
-            if (shortTable[1942 + ((cursorPath[cursor] << 2) + 2)] != 0 && firstEnabled > -1) {
+            if (shortTable[1942 + ((rowItems[cursor] << 2) + 2)] != 0 && firstEnabled > -1) {
                 cursor = firstEnabled;
             }
         }
@@ -2578,14 +2578,14 @@ public GameScreen(MainMidlet events) {
             if (menu == 8 || menu == 9 || menu == 10) {
                 setSoftKeys(true, false);
             }
-            if (lastAction != 2 && lastAction != 9 && lastAction != 8 || menu != 12) {
+            if (lastOpenedMenu != 2 && lastOpenedMenu != 9 && lastOpenedMenu != 8 || menu != 12) {
                 if (menu != 0 && menu != 12 && menu != 13) {
                     setModeFlag(true);
                 } else {
                     setModeFlag(false);
                 }
-                if ((saveData[26] != 0 || lastAction != -1 || menu != 0) && (lastAction != 0 || menu != 12)
-                        && lastAction != -1 && lastAction != 12 && menu != 13 && noTransition == 0) {
+                if ((saveData[26] != 0 || lastOpenedMenu != -1 || menu != 0) && (lastOpenedMenu != 0 || menu != 12)
+                        && lastOpenedMenu != -1 && lastOpenedMenu != 12 && menu != 13 && noTransition == 0) {
                     triggerSound(52, 128, 1);
                 }
                 if (menu == 7) {
@@ -2594,14 +2594,14 @@ public GameScreen(MainMidlet events) {
                 selAnimStart = menuOpenTime = currentTime;
                 selItem = -1;
                 if (menu == 0 || menu == 7) {
-                    prevCameraX = baseX;
-                    prevHorizon = baseY;
-                    prevCameraY = baseZ;
-                    prevTiltScale = cornerX;
-                    prevTopE = cornerY;
-                    prevTop = cornerZ;
+                    carouselFromX = carouselX;
+                    carouselFromY = carouselY;
+                    carouselFromZ = carouselZ;
+                    carouselFromRadius = carouselRadius;
+                    carouselFromHeight = carouselHeight;
+                    horizonFromY = horizonY;
                     cameraTime = currentTime;
-                    jumpLimit = jumpHeight;
+                    backdropShiftFrom = backdropShiftY;
                     cameraStep = 0;
                     shortTable[2040] = 0;
                 }
@@ -2617,14 +2617,14 @@ public GameScreen(MainMidlet events) {
                     case 1:
                     case 3:
                     case 4:
-                        prevCameraX = baseX;
-                        prevHorizon = baseY;
-                        prevCameraY = baseZ;
-                        prevTiltScale = cornerX;
-                        prevTopE = cornerY;
-                        prevTop = cornerZ;
+                        carouselFromX = carouselX;
+                        carouselFromY = carouselY;
+                        carouselFromZ = carouselZ;
+                        carouselFromRadius = carouselRadius;
+                        carouselFromHeight = carouselHeight;
+                        horizonFromY = horizonY;
                         cameraTime = currentTime;
-                        jumpLimit = jumpHeight;
+                        backdropShiftFrom = backdropShiftY;
                         cameraStep = 0;
                         break;
                     case 12:
@@ -2638,15 +2638,15 @@ public GameScreen(MainMidlet events) {
                 }
                 if (!titleSoundPlayed && menu == 13) {
                     titleSoundPlayed = true;
-                    if (hasBonus && !hadSolvedCard) {
+                    if (cardRevealPending && !hadSolvedCard) {
                         addEffect(19, 3500, true, 131);
                     } else {
                         addEffect(19, 1, true, 131);
                     }
                 }
                 redraw = true;
-                cameoState = lastAction;
-                lastAction = menu;
+                prevOpenedMenu = lastOpenedMenu;
+                lastOpenedMenu = menu;
             }
         }
         updateCursorY();
@@ -2658,7 +2658,7 @@ public GameScreen(MainMidlet events) {
             cursorStack[menuIndex] = cursor;
         }
         menuIndex++;
-        countActiveRows[menuIndex] = menu;
+        menuStack[menuIndex] = menu;
         cursor = 0;
         buildMenu();
     }
@@ -2699,7 +2699,7 @@ public GameScreen(MainMidlet events) {
             }
             cursorY = textLength() + (cursor - firstVisible) * rowHeight;
         }
-        if (autoPlay) {
+        if (confirmOpen) {
             cursorY = -1;
         }
     }
@@ -2715,10 +2715,10 @@ public GameScreen(MainMidlet events) {
         if (loadingPopupPending) {
             return;
         }
-        int topY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY - 6
-                : countActiveRows[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
-        int bottomY = inMenu && (inGame || !inMenu) || messageVisible ? textBoxY + textBoxHeight + 6
-                : countActiveRows[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
+        int topY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY - 6
+                : menuStack[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
+        int bottomY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY + textBoxHeight + 6
+                : menuStack[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
         if (up) {
             drawSprite(4, HALFW, topY - bounce, 3, 0);
@@ -2733,7 +2733,7 @@ public GameScreen(MainMidlet events) {
         if (loadingPopupPending) {
             return;
         }
-        if (!autoPlay) {
+        if (!confirmOpen) {
             if ((softKeyMask & 1) == 0) {
                 leftText = -1;
             }
@@ -2754,16 +2754,16 @@ public GameScreen(MainMidlet events) {
 
     private static void drawMenu() {
         setClip(0, 0, SCRW, SCRH);
-        if (autoPlay) {
+        if (confirmOpen) {
             drawScene();
             graphics.setColor(11184810);
-            paintText(3, arrowX, arrowY, drawSlots >> 10);
-            drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+            paintText(3, textOriginX, textOriginY, textScrollPos >> 10);
+            drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
             drawSoftKeys(2, 3);
             drawSelected();
             return;
         }
-        if (soundOn) {
+        if (introShowing) {
             playIntro();
             drawSoftKeys(197, -1);
             return;
@@ -2777,7 +2777,7 @@ public GameScreen(MainMidlet events) {
         int rightKey;
         if (menuIndex > 0) {
             rightKey = 6;
-        } else if (inMenu) {
+        } else if (levelLoaded) {
             rightKey = 9;
         } else {
             rightKey = 8;
@@ -2785,7 +2785,7 @@ public GameScreen(MainMidlet events) {
         switch (menuType) {
             case 0:
                 for (int row = firstVisible; row < itemCount && row - firstVisible < visibleCount; row++) {
-                    int base = cursorPath[row] << 2;
+                    int base = rowItems[row] << 2;
                     short kind = shortTable[base + 1942];
                     short arg = shortTable[1942 + (base + 1)];
                     short state = shortTable[1942 + (base + 2)];
@@ -2879,13 +2879,13 @@ public GameScreen(MainMidlet events) {
                 break;
             case 1:
                 graphics.setColor(16777215);
-                paintText(3, 17, textBoxY, drawSlots >> 10);
-                drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+                paintText(3, 17, textBoxY, textScrollPos >> 10);
+                drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
                 drawSoftKeys(-1, rightKey);
                 break;
             case 2:
                 {
-                    switch (countActiveRows[menuIndex]) {
+                    switch (menuStack[menuIndex]) {
                         case 11:
                             updatePageScreen();
                             break;
@@ -2908,7 +2908,7 @@ public GameScreen(MainMidlet events) {
                 }
             case 5:
                 for (int row = firstVisible; row < itemCount && row - firstVisible < visibleCount; row++) {
-                    int base = cursorPath[row] << 2;
+                    int base = rowItems[row] << 2;
                     short kind = shortTable[base + 1942];
                     short state = shortTable[1942 + (base + 2)];
                     if (state != 1 && row == cursor) {
@@ -2923,7 +2923,7 @@ public GameScreen(MainMidlet events) {
                     rowY += 2;
                     graphics.setColor(0);
                     if (shortTable[1942 + (entry << 2)] != 5) {
-                        int position = indexInMenu(countActiveRows[menuIndex], entry);
+                        int position = indexInMenu(menuStack[menuIndex], entry);
                         int elapsed = currentTime - menuOpenTime;
                         String label = strings[shortTable[1942 + ((entry << 2) + 3)]];
                         // items slide in one after another
@@ -2954,7 +2954,7 @@ public GameScreen(MainMidlet events) {
                         int labelWidth = measureText(3,
                                 new StringBuffer().append(strings[shortTable[1942 + ((entry << 2) + 3)]]).append(" : ").toString());
                         int spread;
-                        if (cursorPath[cursor] == entry) {
+                        if (rowItems[cursor] == entry) {
                             int elapsed = currentTime - selAnimStart;
                             spread = easeLerp(44, 7, elapsed, 350, 0) + (sineTable[elapsed + 256 >> 1 & 0x1ff] >> 12);
                             deselectTime = currentTime;
@@ -3023,7 +3023,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void startScroll(int duration, int distance) {
-        scrollStart = drawSlots;
+        scrollStart = textScrollPos;
         scrollStartTime = currentTime;
         scrollDistance = distance;
         scrollDuration = duration;
@@ -3038,12 +3038,12 @@ public GameScreen(MainMidlet events) {
 
 
     private static void clampScroll() {
-        if (drawSlots < 0) {
-            drawSlots = 0;
+        if (textScrollPos < 0) {
+            textScrollPos = 0;
             return;
         }
-        if (drawSlots > lineBreaks[pageCount - 1] << 10) {
-            drawSlots = lineBreaks[pageCount - 1] << 10;
+        if (textScrollPos > lineBreaks[pageCount - 1] << 10) {
+            textScrollPos = lineBreaks[pageCount - 1] << 10;
         }
     }
 
@@ -3064,15 +3064,15 @@ public GameScreen(MainMidlet events) {
                 offset = -offset;
             }
             int progress = offset + (scrollDuration >> 1);
-            drawSlots = scrollStart + progress * scrollDistance / scrollDuration;
+            textScrollPos = scrollStart + progress * scrollDistance / scrollDuration;
             return;
         }
         if (flingSpeed != 0) {
             // The fling slows down in steps of 10 ms
             flingTime += frameDelta;
             while (flingTime > 10) {
-                drawSlots += flingSpeed;
-                scrollStart = drawSlots;
+                textScrollPos += flingSpeed;
+                scrollStart = textScrollPos;
                 flingSpeed = flingSpeed * 920 >> 10;
                 if (flingSpeed > -10 && flingSpeed < 10) {
                     flingSpeed = 0;
@@ -3081,11 +3081,11 @@ public GameScreen(MainMidlet events) {
                 flingTime -= 10;
             }
         } else {
-            drawSlots = scrollStart + scrollDistance;
+            textScrollPos = scrollStart + scrollDistance;
         }
         clampScroll();
         for (int line = 0; line < pageCount; line++) {
-            if (lineBreaks[line] <= drawSlots >> 10 && lineBreaks[line + 1] > drawSlots >> 10) {
+            if (lineBreaks[line] <= textScrollPos >> 10 && lineBreaks[line + 1] > textScrollPos >> 10) {
                 pageIndex = line;
                 return;
             }
@@ -3099,7 +3099,7 @@ public GameScreen(MainMidlet events) {
         pageIndex = 0;
         lineBreakCount = 0;
         stopScrolling();
-        drawSlots = 0;
+        textScrollPos = 0;
         startScroll(0, 0);
 
         int startTime = (int) System.currentTimeMillis();
@@ -3117,10 +3117,10 @@ public GameScreen(MainMidlet events) {
         roundLimit = width;
         pendingText = null;
         pendingText = text;
-        viewWidth = limit;
-        cardWidth = 0;
+        viewHeight = limit;
+        wordRunsLength = 0;
         pageCount = 0;
-        lastSelect = 0;
+        maxLineWidth = 0;
 
         int edgeIndex = 0;
         int pos = 0;
@@ -3155,7 +3155,7 @@ public GameScreen(MainMidlet events) {
         short markX = 0;
         short markY = 0;
         while (pos < textLength) {
-            if ((!inMenu || !inGame && inMenu) && ((int) (System.currentTimeMillis() - startTime)) > 250) {
+            if ((!levelLoaded || !inGame && levelLoaded) && ((int) (System.currentTimeMillis() - startTime)) > 250) {
                 showLoadingPopup();
                 startTime = (int) System.currentTimeMillis();
             }
@@ -3257,10 +3257,10 @@ public GameScreen(MainMidlet events) {
                     
                     // Negative entries are style markers: font changes, or colour changes above 16383
                     if (ch == '\u001b') {
-                        edgeCosts[edgeIndex++] = (short) (-((tagValue + 1) + 16383));
+                        wordRuns[edgeIndex++] = (short) (-((tagValue + 1) + 16383));
                         break;
                     }
-                    edgeCosts[edgeIndex++] = (short) (-(tagValue + 1));
+                    wordRuns[edgeIndex++] = (short) (-(tagValue + 1));
                     fontStyle = getStyleFlags(tagValue);
                     spaceW = measureText(fontStyle, " ");
                     fontH = getFontHeight(fontStyle);
@@ -3364,12 +3364,12 @@ public GameScreen(MainMidlet events) {
                             x = lineIndex;
                             lineIndex += lastWordW;
                             lineWidthUsed = lineIndex;
-                            edgeCosts[edgeIndex++] = (short) wordStart;
-                            edgeCosts[edgeIndex++] = (short) (pos - wordStart);
-                            edgeCosts[edgeIndex++] = (short) x;
-                            edgeCosts[edgeIndex++] = (short) y;
-                            edgeCosts[edgeIndex++] = (short) lastWordW;
-                            edgeCosts[edgeIndex++] = (short) fontH;
+                            wordRuns[edgeIndex++] = (short) wordStart;
+                            wordRuns[edgeIndex++] = (short) (pos - wordStart);
+                            wordRuns[edgeIndex++] = (short) x;
+                            wordRuns[edgeIndex++] = (short) y;
+                            wordRuns[edgeIndex++] = (short) lastWordW;
+                            wordRuns[edgeIndex++] = (short) fontH;
                             if (hyphen != 0) {
                                 breakFlag = 1;
                             }
@@ -3384,8 +3384,8 @@ public GameScreen(MainMidlet events) {
                 breakFlag = 1;
             }
             if (flushFlag != 0 || breakFlag != 0) {
-                if (lastSelect < lineIndex) {
-                    lastSelect = lineIndex;
+                if (maxLineWidth < lineIndex) {
+                    maxLineWidth = lineIndex;
                 }
                 if (align != 0) {
                     int shift = lineRight - lineWidthUsed;
@@ -3393,8 +3393,8 @@ public GameScreen(MainMidlet events) {
                         shift = (shift + 1) / 2;
                     }
                     while (edgeFlush < edgeIndex) {
-                        if (edgeCosts[edgeFlush] >= 0) {
-                            edgeCosts[edgeFlush + 2] = (short) (edgeCosts[edgeFlush + 2] + shift);
+                        if (wordRuns[edgeFlush] >= 0) {
+                            wordRuns[edgeFlush + 2] = (short) (wordRuns[edgeFlush + 2] + shift);
                             edgeFlush += 6;
                         } else {
                             edgeFlush++;
@@ -3404,7 +3404,7 @@ public GameScreen(MainMidlet events) {
                         imageRuns[rowMark2 + 1] = (short) (imageRuns[rowMark2 + 1] + shift);
                     }
                     if (align == 1) {
-                        lastSelect = lineRight;
+                        maxLineWidth = lineRight;
                         lineIndex = lineStartX;
                         lineRight = lineStartX + shift;
                     } else if (nextAlign == 1) {
@@ -3424,8 +3424,8 @@ public GameScreen(MainMidlet events) {
             if (breakFlag != 0) {
                 // Centre the items of the finished line vertically
                 while (centerIndex < edgeIndex) {
-                    if (edgeCosts[centerIndex] >= 0) {
-                        edgeCosts[centerIndex + 3] = (short) (edgeCosts[centerIndex + 3] + ((lineMaxH - edgeCosts[centerIndex + 5]) / 2));
+                    if (wordRuns[centerIndex] >= 0) {
+                        wordRuns[centerIndex + 3] = (short) (wordRuns[centerIndex + 3] + ((lineMaxH - wordRuns[centerIndex + 5]) / 2));
                         centerIndex += 6;
                     } else {
                         centerIndex++;
@@ -3457,9 +3457,9 @@ public GameScreen(MainMidlet events) {
             lineBreaks[lineCount] = (short) y;
             lineCount++;
         }
-        columnCount = y;
-        cardWidth = edgeIndex;
-        animLength = rowIndex;
+        layoutHeight = y;
+        wordRunsLength = edgeIndex;
+        imageRunsLength = rowIndex;
         lineBreakCount = lineCount;
         while (lineCount > 1) {
             lineCount--;
@@ -3488,27 +3488,27 @@ public GameScreen(MainMidlet events) {
         int right = cx + cw;
         int bottom = cy + ch;
         int lastY = y0 - 1;
-        int clipBottom = lastY + textBoxHeight - ((arrowY - textBoxY) << 1) + 2;
+        int clipBottom = lastY + textBoxHeight - ((textOriginY - textBoxY) << 1) + 2;
         int clipX0 = 0 > cx ? 0 : cx;
         int clipY0 = lastY > cy ? lastY : cy;
         int clipX1 = SCRW < right ? SCRW : right;
         int clipY1 = clipBottom < bottom ? clipBottom : bottom;
         setClip(clipX0, clipY0, clipX1 - clipX0, clipY1 - clipY0);
-        while (idx < cardWidth) {
-            if (edgeCosts[idx] >= 0) {
-                int rel = edgeCosts[idx + 3] - scroll;
-                if (rel > (-edgeCosts[idx + 5]) && rel <= viewWidth) {
+        while (idx < wordRunsLength) {
+            if (wordRuns[idx] >= 0) {
+                int rel = wordRuns[idx + 3] - scroll;
+                if (rel > (-wordRuns[idx + 5]) && rel <= viewHeight) {
                     int yy = rel + y0;
-                    int xx = x0 + edgeCosts[idx + 2];
-                    short start = edgeCosts[idx];
-                    drawText(style, pendingText.substring(start, start + edgeCosts[idx + 1]),
+                    int xx = x0 + wordRuns[idx + 2];
+                    short start = wordRuns[idx];
+                    drawText(style, pendingText.substring(start, start + wordRuns[idx + 1]),
                             xx, yy, 20);
                 } else if (rel >= 0) {
                     break;
                 }
                 idx += 6;
             } else {
-                int code = -edgeCosts[idx] - 1;
+                int code = -wordRuns[idx] - 1;
                 if (code < 16383) {
                     style = code == 0 ? style0 : getStyleFlags(code);
                 } else {
@@ -3518,9 +3518,9 @@ public GameScreen(MainMidlet events) {
                 idx++;
             }
         }
-        for (int row = 0; row < animLength; row += 4) {
+        for (int row = 0; row < imageRunsLength; row += 4) {
             int rowY = imageRuns[row + 2] - scroll;
-            if (rowY >= (-imageRuns[row + 3]) && rowY < viewWidth) {
+            if (rowY >= (-imageRuns[row + 3]) && rowY < viewHeight) {
                 int xx = x0 + imageRuns[row + 1];
                 short id = imageRuns[row];
                 int yy = rowY + y0;
@@ -3553,11 +3553,11 @@ public GameScreen(MainMidlet events) {
         if (charsPerLine < 1) {
             charsPerLine = 1;
         }
-        menuTimer = 1;
+        viewPageCount = 1;
         for (int i11 = 1; i11 < lineBreakCount; i11++) {
-            if (lineBreaks[i11] - lineBreaks[pageIndex] >= viewWidth) {
+            if (lineBreaks[i11] - lineBreaks[pageIndex] >= viewHeight) {
                 pageIndex = i11 - 1;
-                menuTimer++;
+                viewPageCount++;
             }
         }
         lastPageIndex = pageCount - 1;
@@ -3565,27 +3565,27 @@ public GameScreen(MainMidlet events) {
         textBoxY = y + padY;
         textBoxWidth = h - (padX << 1);
         textBoxHeight = w - (padY << 1);
-        arrowX = textBoxX;
-        arrowY = textBoxY;
-        int contentH = columnCount;
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
+        int contentH = layoutHeight;
         if (contentH < textBoxHeight) {
-            arrowY += textBoxHeight - contentH >> 1;
+            textOriginY += textBoxHeight - contentH >> 1;
         }
         if (flags != 0) {
-            if (menuTimer == 1) {
+            if (viewPageCount == 1) {
                 int spare = (w - (padY << 1)) - contentH;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
                     textBoxY += spare >> 1;
                     textBoxHeight -= spare;
                 } else if ((flags & 4) != 0) {
-                    textBoxY = arrowY = (textBoxY + textBoxHeight) - contentH;
+                    textBoxY = textOriginY = (textBoxY + textBoxHeight) - contentH;
                     textBoxHeight = contentH;
                 } else if ((flags & 8) != 0) {
-                    arrowY = textBoxY;
+                    textOriginY = textBoxY;
                     textBoxHeight = contentH;
                 }
             }
-            int spare2 = (h - (padX << 1)) - lastSelect;
+            int spare2 = (h - (padX << 1)) - maxLineWidth;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
                 textBoxX += spare2 >> 1;
                 textBoxWidth -= spare2;
@@ -3600,14 +3600,14 @@ public GameScreen(MainMidlet events) {
         textBoxY -= padY;
         textBoxWidth += padX << 1;
         textBoxHeight += padY << 1;
-        arrowColor = arrowColorIn;
+        textFontStyle = arrowColorIn;
         pageIndex = 0;
     }
 
 
     private static boolean handleKey(int key) {
-        if (key == 4 && (drawSlots & 1023) != 0 && !isAtEnd()) {
-            startScroll(250, -(drawSlots - (lineBreaks[pageIndex] << 10)));
+        if (key == 4 && (textScrollPos & 1023) != 0 && !isAtEnd()) {
+            startScroll(250, -(textScrollPos - (lineBreaks[pageIndex] << 10)));
             return true;
         }
         if (key == 2) {
@@ -3623,16 +3623,16 @@ public GameScreen(MainMidlet events) {
                 return false;
             }
         }
-        startScroll(250, (lineBreaks[pageIndex] << 10) - drawSlots);
+        startScroll(250, (lineBreaks[pageIndex] << 10) - textScrollPos);
         return true;
     }
 
 
     private static void panView(int newX, int newY) {
-        int dx = newX - arrowX;
-        int dy = newY - arrowY;
-        arrowX = newX;
-        arrowY = newY;
+        int dx = newX - textOriginX;
+        int dy = newY - textOriginY;
+        textOriginX = newX;
+        textOriginY = newY;
         textBoxX += dx;
         textBoxY += dy;
     }
@@ -3659,9 +3659,9 @@ public GameScreen(MainMidlet events) {
 
     private static void setPage(int page, boolean save) {
         if (save) {
-            lifeCount = page;
+            savedTextScrollMode = page;
         }
-        dragW = page;
+        textScrollMode = page;
     }
 
 
@@ -4218,14 +4218,14 @@ public GameScreen(MainMidlet events) {
 
     // Draws one parallax layer; gaugeParams holds a depth followed by four values per layer.
     private static void drawTrackSlice(int which, int set) {
-        int base = set * ((routeLength << 2) + 1);
-        int topY = routeData[base];
+        int base = set * ((parallaxLayerCount << 2) + 1);
+        int topY = parallaxData[base];
 
         int posX = 1 + (which << 2) + base;
-        int trackImg = routeData[posX];
-        int bottom = routeData[posX + 1];
-        int col = routeData[posX + 2];
-        boolean wrap = (routeData[posX + 3] != 0);
+        int trackImg = parallaxData[posX];
+        int bottom = parallaxData[posX + 1];
+        int col = parallaxData[posX + 2];
+        boolean wrap = (parallaxData[posX + 3] != 0);
 
         int w = getImageWidth(trackImg);
         int h = getImageHeight(trackImg);
@@ -4290,18 +4290,18 @@ public GameScreen(MainMidlet events) {
 
 
     private static void setModeFlag(boolean flag) {
-        if (bonusActive != flag) {
-            bonusActive = flag;
-            cityMax = currentTime;
+        if (menuCurtainsShown != flag) {
+            menuCurtainsShown = flag;
+            menuCurtainTime = currentTime;
         }
     }
 
 
    private static void drawCurtains() {
-      int delta = currentTime - cityMax;
+      int delta = currentTime - menuCurtainTime;
       if (stringsLoaded) {
          int h = 0;
-         if (bonusActive) {
+         if (menuCurtainsShown) {
             h = easeLerp(-30, 0, delta, 600, 0);
          } else {
             if (delta > 600) {
@@ -4339,15 +4339,15 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawLoading() {
-      if (!inMenu) {
+      if (!levelLoaded) {
          fillGradientRows(1748734, 13106175, 0, 0, SCRW, SCRH);
-         int tmp = jumpHeight;
-         jumpHeight = 1536;
+         int tmp = backdropShiftY;
+         backdropShiftY = 1536;
          if (stringsLoaded) {
             updateObjects(2, 4000);
          }
 
-         jumpHeight = tmp;
+         backdropShiftY = tmp;
       } else {
          drawBackdrop(0, 0, SCRW, SCRH);
       }
@@ -4412,11 +4412,11 @@ public GameScreen(MainMidlet events) {
 
    private static void drawSelected() {
       drawCurrent();
-      if (countActiveRows[menuIndex] == 10) {
+      if (menuStack[menuIndex] == 10) {
          int y = panelTextY + (panelTextHeight >> 4);
-         if (!autoPlay) {
+         if (!confirmOpen) {
             if (textBoxY + textBoxHeight < panelY + 9) {
-               paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+               paintText(textFontStyle, textOriginX, textOriginY, textScrollPos >> 10);
             }
 
             drawText(3, strings[messageTitleId], panelTextX + (panelTextWidth >> 1), y, 17);
@@ -4433,13 +4433,13 @@ public GameScreen(MainMidlet events) {
          return;
       }
 
-      baseY = easeLerp(prevHorizon, 593, elapsed, 1000, 0);
-      baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
-      baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
-      cornerY = easeLerp(prevTopE, 38, elapsed, 1000, 0);
-      cornerX = easeLerp(prevTiltScale, 107, elapsed, 1000, 0);
-      jumpHeight = easeLerp(jumpLimit, 1536, elapsed, 1000, 0);
-      int tilt = 256 + backgroundY;
+      carouselY = easeLerp(carouselFromY, 593, elapsed, 1000, 0);
+      carouselX = easeLerp(carouselFromX, 0, elapsed, 1000, 0);
+      carouselZ = easeLerp(carouselFromZ, 0, elapsed, 1000, 0);
+      carouselHeight = easeLerp(carouselFromHeight, 38, elapsed, 1000, 0);
+      carouselRadius = easeLerp(carouselFromRadius, 107, elapsed, 1000, 0);
+      backdropShiftY = easeLerp(backdropShiftFrom, 1536, elapsed, 1000, 0);
+      int tilt = 256 + carouselAngle;
       updateObjects(3, frameDelta);
       updateObjects(2, frameDelta);
       drawFloatingItems(2, false, tilt);
@@ -4451,7 +4451,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawScene() {
-      int mode = countActiveRows[menuIndex];
+      int mode = menuStack[menuIndex];
       dirty = false;
       if (menuType == 2 && mode != 7) {
          if (messageVisible) {
@@ -4470,13 +4470,13 @@ public GameScreen(MainMidlet events) {
                fillGradientRows(1748734, 13106175, 0, 0, SCRW, SCRH);
             } else {
                drawLandscape(96, elapsed);
-               baseY = easeLerp(prevHorizon, -60, elapsed, 1000, 0);
-               baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
-               baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
-               cornerY = easeLerp(prevTopE, 77, elapsed, 1000, 0);
-               cornerX = easeLerp(prevTiltScale, clampWidth(140, 77), elapsed, 1000, 0);
-               jumpHeight = easeLerp(jumpLimit, 1024, elapsed, 1000, 0);
-               int tilt = 256 + backgroundY;
+               carouselY = easeLerp(carouselFromY, -60, elapsed, 1000, 0);
+               carouselX = easeLerp(carouselFromX, 0, elapsed, 1000, 0);
+               carouselZ = easeLerp(carouselFromZ, 0, elapsed, 1000, 0);
+               carouselHeight = easeLerp(carouselFromHeight, 77, elapsed, 1000, 0);
+               carouselRadius = easeLerp(carouselFromRadius, clampWidth(140, 77), elapsed, 1000, 0);
+               backdropShiftY = easeLerp(backdropShiftFrom, 1024, elapsed, 1000, 0);
+               int tilt = 256 + carouselAngle;
                updateObjects(3, frameDelta);
                updateObjects(2, frameDelta);
                drawFloatingItems(2, false, tilt);
@@ -4484,12 +4484,12 @@ public GameScreen(MainMidlet events) {
                drawFloatingItems(0, false, tilt);
                updateObjects(1, frameDelta);
                updateObjects(0, frameDelta);
-               if (cameoState == 12 && elapsed < 500) {
+               if (prevOpenedMenu == 12 && elapsed < 500) {
                   drawSlider(easeLerp(0, 60, elapsed, 500, 0));
                }
             }
          } else if (mode != 8 && mode != 9) {
-            if (inMenu) {
+            if (levelLoaded) {
                drawBackdrop(0, 0, SCRW, SCRH);
             } else {
                drawIntro();
@@ -4498,13 +4498,13 @@ public GameScreen(MainMidlet events) {
             updateResultScreen();
          }
 
-         if (!autoPlay && (menuType == 0 || menuType == 5)) {
+         if (!confirmOpen && (menuType == 0 || menuType == 5)) {
             if (redraw) {
                selTopTo = cursorY - 2;
                selBottomTo = cursorY + (getFontHeight(3) + 4) + 2;
                selBottomFrom = selTopFrom = selTopTo + selBottomTo >> 1;
                selAnimStart = currentTime;
-               selItem = cursorPath[cursor];
+               selItem = rowItems[cursor];
                redraw = false;
                selHalfWidthTo = selectionWidth() >> 1;
                selHalfWidthFrom = 0;
@@ -4514,7 +4514,7 @@ public GameScreen(MainMidlet events) {
             int top = easeLerp(selTopFrom, selTopTo, currentTime - selAnimStart, 150, 1);
             int bottom = easeLerp(selBottomFrom, selBottomTo, currentTime - selAnimStart, 150, 1);
             int halfWidth = easeLerp(selHalfWidthFrom, selHalfWidthTo, currentTime - selAnimStart, 150, 3);
-            int n = cursorPath[cursor];
+            int n = rowItems[cursor];
             if (n != selItem) {
                selAnimStart = currentTime;
                selItem = n;
@@ -4532,7 +4532,7 @@ public GameScreen(MainMidlet events) {
             drawBorderBox(HALFW - halfWidth, top, halfWidth + HALFW, bottom);
          }
 
-         if (messageVisible && countActiveRows[menuIndex] != 2) {
+         if (messageVisible && menuStack[menuIndex] != 2) {
             drawMessage();
          }
 
@@ -4544,8 +4544,8 @@ public GameScreen(MainMidlet events) {
 
 
    private static int textLength() {
-      int mode = countActiveRows[menuIndex];
-      if (autoPlay) {
+      int mode = menuStack[menuIndex];
+      if (confirmOpen) {
          return 6;
       } else {
          switch(mode) {
@@ -4589,7 +4589,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static int selectionWidth() {
-      int i = cursorPath[cursor] << 2;
+      int i = rowItems[cursor] << 2;
       short type = shortTable[1942 + (i + 1)];
       StringBuffer sb = new StringBuffer();
       sb.append(strings[shortTable[1942 + (i + 3)]]);
@@ -4728,13 +4728,13 @@ public GameScreen(MainMidlet events) {
       px = (heroX >> 10) + fx;
       int py = (heroY >> 10) + fy;
       if (duration > 20000) {
-         baseY = lerp(prevHorizon, -60, duration - 20000, 5000);
-         baseX = lerp(prevCameraX, 0, duration - 20000, 5000);
-         baseZ = lerp(prevCameraY, 0, duration - 20000, 5000);
-         cornerY = lerp(prevTopE, 77, duration - 20000, 5000);
-         cornerX = lerp(prevTiltScale, 140, duration - 20000, 5000);
-         jumpHeight = lerp(jumpLimit, 1024, duration - 20000, 5000);
-         int tilt = 256 + backgroundY;
+         carouselY = lerp(carouselFromY, -60, duration - 20000, 5000);
+         carouselX = lerp(carouselFromX, 0, duration - 20000, 5000);
+         carouselZ = lerp(carouselFromZ, 0, duration - 20000, 5000);
+         carouselHeight = lerp(carouselFromHeight, 77, duration - 20000, 5000);
+         carouselRadius = lerp(carouselFromRadius, 140, duration - 20000, 5000);
+         backdropShiftY = lerp(backdropShiftFrom, 1024, duration - 20000, 5000);
+         int tilt = 256 + carouselAngle;
          drawLandscape(96, (duration - 20000) / 6);
          updateObjects(3, frameDelta);
          updateObjects(2, frameDelta);
@@ -4860,22 +4860,22 @@ public GameScreen(MainMidlet events) {
 
 
    private static void computeUnlocks() {
-      if (flagB) {
+      if (unlocksComputed) {
          return;
       }
 
-      flagB = true;
-      blockedTiles = new boolean[5];
-      unlockedCount = 0;
+      unlocksComputed = true;
+      islandUnlocked = new boolean[5];
+      completedLevelCount = 0;
 
       int i;
       for(i = 0; i < 45; ++i) {
          if (levels[i].completed) {
-            ++unlockedCount;
+            ++completedLevelCount;
          }
       }
 
-      blockedTiles[0] = true;
+      islandUnlocked[0] = true;
 
       for(i = 1; i < 5; ++i) {
          int numer = 0;
@@ -4886,13 +4886,13 @@ public GameScreen(MainMidlet events) {
             }
          }
 
-         blockedTiles[i] = numer >= 3;
+         islandUnlocked[i] = numer >= 3;
       }
 
-      if (unlockedCount < 36) {
-         blockedTiles[4] = false;
+      if (completedLevelCount < 36) {
+         islandUnlocked[4] = false;
       } else {
-         blockedTiles[4] = true;
+         islandUnlocked[4] = true;
       }
 
    }
@@ -4963,10 +4963,10 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawCameo(int mode) {
-      if (!autoPlay) {
+      if (!confirmOpen) {
          int elapsedTime = currentTime - menuOpenTime;
-         if (cameoState != mode && (!inMenu || mode == 12 || cameoState != 0 && cameoState != 13)) {
-            drawLabel(cameoState, elapsedTime * 3, true);
+         if (prevOpenedMenu != mode && (!levelLoaded || mode == 12 || prevOpenedMenu != 0 && prevOpenedMenu != 13)) {
+            drawLabel(prevOpenedMenu, elapsedTime * 3, true);
          }
 
          drawLabel(mode, elapsedTime * 3 - 750, false);
@@ -4975,7 +4975,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawCurrent() {
-      drawCameo(countActiveRows[menuIndex]);
+      drawCameo(menuStack[menuIndex]);
    }
 
 
@@ -4991,15 +4991,15 @@ public GameScreen(MainMidlet events) {
 				dragStartTime = currentTime;
 			}
 			if (mode == 0) {
-				menuMax = 400;
+				carouselTurnDuration = 400;
 				if (menuMode == 2) {
-					spawnEffectFromScreen(2, getSwayX(hoverIndex),
-							getDelayFrames(hoverIndex) - 11);
+					spawnEffectFromScreen(2, getSwayX(unlockingIsland),
+							getDelayFrames(unlockingIsland) - 11);
 				}
 				if (menuMode == 2) {
 				}
 			} else {
-				menuMax = 1000;
+				carouselTurnDuration = 1000;
 			}
 			if (mode == 1) {
 				stopSoundIfCurrent(8);
@@ -5017,7 +5017,7 @@ public GameScreen(MainMidlet events) {
 			}
 			if (mode == 2) {
 				saveData[5
-						+ hoverIndex
+						+ unlockingIsland
 						- 1] = 1;
 				loadOptions();
 				triggerSound(46, 130, 1);
@@ -5029,22 +5029,22 @@ public GameScreen(MainMidlet events) {
 
 
 	private static void initLevel() {
-		lastTouchTime = 0;
+		levelEndTime = 0;
 		initActors();
 		menuMode = -1;
 		setMenuMode(0);
 		leftHeld = false;
 		rightHeld = false;
 		wasMoving = false;
-		unlockedCount = 0;
+		completedLevelCount = 0;
 		for (int i = 0; i < 45; i++) {
 			if (levels[i].completed) {
-				unlockedCount++;
+				completedLevelCount++;
 			}
 		}
 		levelCompletion = new int[5];
-		blockedTiles[0] = true;
-		hoverIndex = -1;
+		islandUnlocked[0] = true;
+		unlockingIsland = -1;
 		for (int i = 0; i < 5; i++) {
 			levelCompletion[i] = 0;
 			for (int j = 0; j < 9; j++) {
@@ -5055,45 +5055,45 @@ public GameScreen(MainMidlet events) {
 			if (i > 0 && i != 4) {
 				boolean alreadySeen = saveData[i + 5
 						- 1] == 0;
-				blockedTiles[i] = levelCompletion[i
+				islandUnlocked[i] = levelCompletion[i
 						- 1] >= 3;
-				if (blockedTiles[i] && alreadySeen) {
+				if (islandUnlocked[i] && alreadySeen) {
 					setMenuMode(3);
-					hoverIndex = i;
+					unlockingIsland = i;
 				}
 			}
 		}
-		if (unlockedCount < 36) {
-			blockedTiles[4] = false;
+		if (completedLevelCount < 36) {
+			islandUnlocked[4] = false;
 		} else {
-			blockedTiles[4] = true;
+			islandUnlocked[4] = true;
 			if (saveData[8] == 0) {
 				setMenuMode(4);
 				saveData[8] = 1;
 				loadOptions();
 			}
 		}
-		lastMenuIndex = -1;
-		setTargetStage(worldX % 5);
-		menuScroll = menuMax;
-		prevBackgroundY = backgroundY;
-		transitionStep = 0;
+		selectedIsland = -1;
+		setTargetStage(islandIndex % 5);
+		carouselTurnElapsed = carouselTurnDuration;
+		carouselFromAngle = carouselAngle;
+		carouselTurnStart = 0;
 		baseTick = currentTime;
-		prevCameraX = baseX;
-		prevHorizon = baseY;
-		prevCameraY = baseZ;
-		prevTiltScale = cornerX;
-		prevTopE = cornerY;
-		prevTop = cornerZ;
-		jumpLimit = jumpHeight;
+		carouselFromX = carouselX;
+		carouselFromY = carouselY;
+		carouselFromZ = carouselZ;
+		carouselFromRadius = carouselRadius;
+		carouselFromHeight = carouselHeight;
+		horizonFromY = horizonY;
+		backdropShiftFrom = backdropShiftY;
 	}
 
 
 	private static void drawLandscape(int animTimer,
 			int dy) {
-		int worldY = easeLerp(prevTop, animTimer, dy,
+		int worldY = easeLerp(horizonFromY, animTimer, dy,
 				1000, 0);
-		cornerZ = worldY;
+		horizonY = worldY;
 		int m = worldY;
 		int n = worldY
 				+ (pageOffset > 0 ? pageOffset
@@ -5198,14 +5198,14 @@ public GameScreen(MainMidlet events) {
 
 
 	private static void drawMenuFrame() {
-		if (!autoPlay && messageConfirmed) {
+		if (!confirmOpen && messageConfirmed) {
 			drawPanel();
 		}
 		drawBackdrop(0, 0, SCRW, SCRH);
 		setMessageState(3);
 		int y = textBoxY + textBoxHeight + panelY >> 1;
 		drawSprite(138, HALFW, y, 3, 0);
-		messageConfirmed = autoPlay;
+		messageConfirmed = confirmOpen;
 	}
 
 
@@ -5232,7 +5232,7 @@ public GameScreen(MainMidlet events) {
 		}
 		int contentHeight;
 		int centerY;
-		if (autoPlay) {
+		if (confirmOpen) {
 			contentHeight = textBoxHeight;
 			centerY = textLength()
 					+ (219 - getFontHeight(3)) >> 1;
@@ -5261,7 +5261,7 @@ public GameScreen(MainMidlet events) {
 		if (146 > textWidth) {
 			maxW = textWidth;
 		}
-		if (autoPlay) {
+		if (confirmOpen) {
 			maxW = 148;
 		}
 		int fullW = easeLerp(0, maxW, gt, 250, 1);
@@ -5296,12 +5296,12 @@ public GameScreen(MainMidlet events) {
 		for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
 			int angle = (-(iconIndex << 9)) / 5;
 			int angleI = (angle + angleOffset) & 511;
-			int forwardW = baseX + cornerX
+			int forwardW = carouselX + carouselRadius
 					* sineTable[angleI] / 100;
-			int slotZ = baseZ + sineTable[(angleI + 128) & 511] + 32768;
-			int slotY = baseY * 220 / 1000;
+			int slotZ = carouselZ + sineTable[(angleI + 128) & 511] + 32768;
+			int slotY = carouselY * 220 / 1000;
 			int slotX = 88 + forwardW * 88 / slotZ;
-			int xy = slotY + 110 + cornerY * 6144 * 220 / (50 * (slotZ - 2048));
+			int xy = slotY + 110 + carouselHeight * 6144 * 220 / (50 * (slotZ - 2048));
 			// depth band of the icon: 0 near, 1 middle, 2 far
 			int frameIndex = 0;
 			if (slotZ > 18432) {
@@ -5314,7 +5314,7 @@ public GameScreen(MainMidlet events) {
 				continue;
 			}
 			if (iconIndex == 4
-					&& (!blockedTiles[iconIndex] || menuMode == 4 || menuMode == 5)) {
+					&& (!islandUnlocked[iconIndex] || menuMode == 4 || menuMode == 5)) {
 				frameIndex += 3;
 			}
 			int frameId = 47 + iconIndex * 3;
@@ -5388,12 +5388,12 @@ public GameScreen(MainMidlet events) {
 			if (!showSelector || iconIndex == 4) {
 				continue;
 			}
-			if (blockedTiles[iconIndex]
-					&& (menuMode == 0 || iconIndex != hoverIndex)) {
+			if (islandUnlocked[iconIndex]
+					&& (menuMode == 0 || iconIndex != unlockingIsland)) {
 				continue;
 			}
 			int selectionOffset = 0;
-			if (iconIndex == hoverIndex
+			if (iconIndex == unlockingIsland
 					&& menuMode == 2) {
 				int localTime = currentTime - modeStartTime;
 				localTime = localTime > 500 ? 500 : localTime;
@@ -5416,34 +5416,34 @@ public GameScreen(MainMidlet events) {
 
 
 	private static void initBackgroundObjects() {
-		if (!flagA) {
-			flagA = true;
-			nodeYs = new int[6];
-			posY = new int[6];
-			kind = new int[6];
+		if (!bgObjectsReady) {
+			bgObjectsReady = true;
+			bgObjectX = new int[6];
+			bgObjectY = new int[6];
+			bgObjectLayer = new int[6];
 			// positions are fixed point with 10 fraction bits
 			for (int i = 0; i < 3; i++) {
-				nodeYs[i] = nextPositiveInt() % 210 - 17 << 10;
-				posY[i] = nextPositiveInt() % 27 + 13 << 10;
-				kind[i] = 2;
+				bgObjectX[i] = nextPositiveInt() % 210 - 17 << 10;
+				bgObjectY[i] = nextPositiveInt() % 27 + 13 << 10;
+				bgObjectLayer[i] = 2;
 			}
 			int topAreaY = getDefaultDelay();
 			int bottomAreaY = getDefaultDelay() - 42;
 			for (int i = 3; i < 4; i++) {
-				nodeYs[3] = nextPositiveInt() % 276 - 50 << 10;
+				bgObjectX[3] = nextPositiveInt() % 276 - 50 << 10;
 				do {
-					posY[3] = 55 + nextPositiveInt() % 165 << 10;
-				} while ((posY[3] >> 10) + 21 >= bottomAreaY
-						&& (posY[3] >> 10) - 21 <= topAreaY);
-				kind[3] = 0;
+					bgObjectY[3] = 55 + nextPositiveInt() % 165 << 10;
+				} while ((bgObjectY[3] >> 10) + 21 >= bottomAreaY
+						&& (bgObjectY[3] >> 10) - 21 <= topAreaY);
+				bgObjectLayer[3] = 0;
 			}
 			for (int i = 4; i < 6; i++) {
-				nodeYs[i] = nextPositiveInt() % 237 - 30 << 10;
+				bgObjectX[i] = nextPositiveInt() % 237 - 30 << 10;
 				do {
-					posY[i] = nextPositiveInt() % 55 << 10;
-				} while ((posY[i] >> 10) + 14 >= bottomAreaY
-						&& (posY[i] >> 10) - 14 <= topAreaY);
-				kind[i] = 1;
+					bgObjectY[i] = nextPositiveInt() % 55 << 10;
+				} while ((bgObjectY[i] >> 10) + 14 >= bottomAreaY
+						&& (bgObjectY[i] >> 10) - 14 <= topAreaY);
+				bgObjectLayer[i] = 1;
 			}
 		}
 	}
@@ -5451,31 +5451,31 @@ public GameScreen(MainMidlet events) {
 
 	private static void updateObjects(int index,
 			int step) {
-		if (!flagA) {
+		if (!bgObjectsReady) {
 			return;
 		}
 		int topAreaY = getDefaultDelay();
 		int bottomAreaY = getDefaultDelay() - 42;
-		for (int i = 0; i < kind.length; i++) {
-			if (kind[i] != index && index != 3) {
+		for (int i = 0; i < bgObjectLayer.length; i++) {
+			if (bgObjectLayer[i] != index && index != 3) {
 				continue;
 			}
 			int offY = 0;
-			if (kind[i] == 2) {
+			if (bgObjectLayer[i] == 2) {
 				offY = 220
-						* jumpHeight >> 12;
+						* backdropShiftY >> 12;
 			}
-			if (kind[i] == 1) {
+			if (bgObjectLayer[i] == 1) {
 				offY = 220
-						* jumpHeight >> 11;
+						* backdropShiftY >> 11;
 			}
-			if (kind[i] == 0) {
+			if (bgObjectLayer[i] == 0) {
 				offY = 220
-						* jumpHeight >> 10;
+						* backdropShiftY >> 10;
 			}
-			int y = (posY[i] >> 10)
+			int y = (bgObjectY[i] >> 10)
 					+ offY;
-			int x = nodeYs[i] >> 10;
+			int x = bgObjectX[i] >> 10;
 			if (index != 3) {
 				// the pageOffset terms add a screen shake
 				drawSprite(index
@@ -5489,60 +5489,60 @@ public GameScreen(MainMidlet events) {
 										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 										>> 17 : 0), 3, 0);
 			}
-			if (kind[i] == index
+			if (bgObjectLayer[i] == index
 					&& index == 2) {
 				int angle = 1024 + hashInt(i) % 1024;
-				nodeYs[i] -= angle * 176
+				bgObjectX[i] -= angle * 176
 						* step >> 17;
-				nodeYs[i] += 100 * scrollDelta * 176 * step
+				bgObjectX[i] += 100 * scrollDelta * 176 * step
 						>> 9;
-				for (; (nodeYs[i] >> 10) < -17; posY[i] = nextPositiveInt() % 27
+				for (; (bgObjectX[i] >> 10) < -17; bgObjectY[i] = nextPositiveInt() % 27
 						+ 13 << 10) {
-					nodeYs[i] += 215040;
+					bgObjectX[i] += 215040;
 				}
-				for (; (nodeYs[i] >> 10) > 193; posY[i] = nextPositiveInt() % 27
+				for (; (bgObjectX[i] >> 10) > 193; bgObjectY[i] = nextPositiveInt() % 27
 						+ 13 << 10) {
-					nodeYs[i] -= 215040;
+					bgObjectX[i] -= 215040;
 				}
 			}
-			if (kind[i] == index && index == 0) {
+			if (bgObjectLayer[i] == index && index == 0) {
 				int angle = 1024 + hashInt(i) % 1024;
-				nodeYs[i] -= angle * 176
+				bgObjectX[i] -= angle * 176
 						* step >> 14;
-				nodeYs[i] += -100 * scrollDelta * 176 * step >> 7;
+				bgObjectX[i] += -100 * scrollDelta * 176 * step >> 7;
 				boolean shouldChange = false;
-				for (; (nodeYs[i] >> 10) < -50; shouldChange = true) {
-					nodeYs[i] += 282624;
+				for (; (bgObjectX[i] >> 10) < -50; shouldChange = true) {
+					bgObjectX[i] += 282624;
 				}
-				for (; (nodeYs[i] >> 10) > 226; shouldChange = true) {
-					nodeYs[i] -= 282624;
+				for (; (bgObjectX[i] >> 10) > 226; shouldChange = true) {
+					bgObjectX[i] -= 282624;
 				}
 				if (shouldChange) {
 					do {
-						posY[i] = 55 + nextPositiveInt()
+						bgObjectY[i] = 55 + nextPositiveInt()
 								% 165 << 10;
-					} while ((posY[i] >> 10) + 21 >= bottomAreaY
-							&& (posY[i] >> 10) - 21 <= topAreaY);
+					} while ((bgObjectY[i] >> 10) + 21 >= bottomAreaY
+							&& (bgObjectY[i] >> 10) - 21 <= topAreaY);
 				}
 			}
-			if (kind[i] == index
+			if (bgObjectLayer[i] == index
 					&& index == 1) {
 				int angle = 1024 + hashInt(i) % 1024;
-				nodeYs[i] -= angle * 176
+				bgObjectX[i] -= angle * 176
 						* step >> 16;
-				nodeYs[i] += -100 * scrollDelta * 176 * step >> 8;
+				bgObjectX[i] += -100 * scrollDelta * 176 * step >> 8;
 				boolean shouldChange = false;
-				for (; (nodeYs[i] >> 10) < -30; shouldChange = true) {
-					nodeYs[i] += 242688;
+				for (; (bgObjectX[i] >> 10) < -30; shouldChange = true) {
+					bgObjectX[i] += 242688;
 				}
-				for (; (nodeYs[i] >> 10) > 206; shouldChange = true) {
-					nodeYs[i] -= 242688;
+				for (; (bgObjectX[i] >> 10) > 206; shouldChange = true) {
+					bgObjectX[i] -= 242688;
 				}
 				if (shouldChange) {
 					do {
-						posY[i] = nextPositiveInt() % 55 << 10;
-					} while ((posY[i] >> 10) + 14 >= bottomAreaY
-							&& (posY[i] >> 10) - 14 <= topAreaY);
+						bgObjectY[i] = nextPositiveInt() % 55 << 10;
+					} while ((bgObjectY[i] >> 10) + 14 >= bottomAreaY
+							&& (bgObjectY[i] >> 10) - 14 <= topAreaY);
 				}
 			}
 		}
@@ -5560,7 +5560,7 @@ public GameScreen(MainMidlet events) {
 			twist = -3;
 			beamY = -5;
 		}
-		drawCardGrid(beamY, worldX, 2048,
+		drawCardGrid(beamY, islandIndex, 2048,
 				targetY, taper, twist);
 	}
 
@@ -5568,14 +5568,14 @@ public GameScreen(MainMidlet events) {
 	private static void drawMessageBox(int offsetX,
 			int slot, int direction) {
 		int elapsed = currentTime - menuOpenTime;
-		if (cameoState == 13 && elapsed < 350) {
+		if (prevOpenedMenu == 13 && elapsed < 350) {
 			drawHorizon(350 - elapsed);
 			return;
 		}
-		if ((blockedTiles[slot]
-				|| !blockedTiles[slot - 1])
-				&& (slot != 4 || blockedTiles[4])) {
-			if (blockedTiles[slot]) {
+		if ((islandUnlocked[slot]
+				|| !islandUnlocked[slot - 1])
+				&& (slot != 4 || islandUnlocked[4])) {
+			if (islandUnlocked[slot]) {
 				drawCardGrid(offsetX, slot,
 						direction, 167, 0, 0);
 			}
@@ -5585,7 +5585,7 @@ public GameScreen(MainMidlet events) {
 		String tail = (slot != 4 ? 3
 				: 36)
 				- (slot != 4 ? levelCompletion[slot - 1]
-						: unlockedCount) + "";
+						: completedLevelCount) + "";
 		if (slot == 4) {
 			imgIndex = 83;
 		}
@@ -5663,21 +5663,21 @@ public GameScreen(MainMidlet events) {
 
 
     private static void computeStage() {
-        worldX = lastMenuIndex < 0 ? lastMenuIndex - (lastMenuIndex / 5 - 1) * 5 : lastMenuIndex % 5;
+        islandIndex = selectedIsland < 0 ? selectedIsland - (selectedIsland / 5 - 1) * 5 : selectedIsland % 5;
         levelCompletion = null;
     }
 
 
     private static int getSwayX(int step) {
         int angle;
-        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0) & 511;
+        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0) & 511;
         return 88 + 175 * sineTable[index] / 100 * 88 / (sineTable[index + 128 & 511] + 32768);
     }
 
 
     private static int getDelayFrames(int step) {
         int angle;
-        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0) & 511;
+        int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0) & 511;
         return 6 + 94617600 / (50 * (sineTable[index + 128 & 511] + 32768 - 2048));
     }
 
@@ -5688,27 +5688,27 @@ public GameScreen(MainMidlet events) {
 
 
     private static void updateBarSprings(int offset) {
-        int angle = 256 + easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0);
+        int angle = 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0);
         int elapsed = currentTime - baseTick;
-        baseY = easeLerp(prevHorizon, -475, elapsed, 1000, 0);
-        baseX = easeLerp(prevCameraX, 0, elapsed, 1000, 0);
-        baseZ = easeLerp(prevCameraY, 0, elapsed, 1000, 0);
-        cornerY = easeLerp(prevTopE, 70, elapsed, 1000, 0);
-        cornerX = easeLerp(prevTiltScale, clampWidth(175, 77), elapsed, 1000, 0);
+        carouselY = easeLerp(carouselFromY, -475, elapsed, 1000, 0);
+        carouselX = easeLerp(carouselFromX, 0, elapsed, 1000, 0);
+        carouselZ = easeLerp(carouselFromZ, 0, elapsed, 1000, 0);
+        carouselHeight = easeLerp(carouselFromHeight, 70, elapsed, 1000, 0);
+        carouselRadius = easeLerp(carouselFromRadius, clampWidth(175, 77), elapsed, 1000, 0);
         drawFloatingItems(offset, true, angle);
     }
 
 
     private static void drawSlider(int offset) {
         int sway = 24 + (4 * sineTable[600 * currentTime >> 10 & 511] >> 14);
-        if (!canScroll) {
+        if (!carouselTurning) {
             drawSprite(1, sway - offset, 120, 3, 0);
         } else {
             if (chillTimer <= 0) {
                 return;
             }
 
-            if (backgroundY < prevBackgroundY) {
+            if (carouselAngle < carouselFromAngle) {
                 drawSprite(1, sway - offset, 120, 3, 0);
                 return;
             }
@@ -5724,7 +5724,7 @@ public GameScreen(MainMidlet events) {
         }
 
         if (menuMode == 1) {
-            selectStageIfChanged(hoverIndex);
+            selectStageIfChanged(unlockingIsland);
             if (currentTime - modeStartTime > 1000) {
                 setMenuMode(2);
             }
@@ -5766,35 +5766,35 @@ public GameScreen(MainMidlet events) {
         }
 
         drawLandscape(10, currentTime - baseTick);
-        if ((backgroundY = (lastMenuIndex << 9) / 5) < 0 && (backgroundY & 511) != 0) {
-            --backgroundY;
+        if ((carouselAngle = (selectedIsland << 9) / 5) < 0 && (carouselAngle & 511) != 0) {
+            --carouselAngle;
         }
 
-        menuScroll += frameDelta;
+        carouselTurnElapsed += frameDelta;
         int center;
-        scrollDelta = (center = easeOutLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0)) - prevPos;
+        scrollDelta = (center = easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0)) - prevPos;
         lastCenter = center;
-        canScroll = menuScroll < menuMax;
+        carouselTurning = carouselTurnElapsed < carouselTurnDuration;
         chillTimer -= frameDelta;
-        if (leftHeld && !canScroll) {
+        if (leftHeld && !carouselTurning) {
             if (!wasMoving) {
                 chillTimer = 100;
             }
 
-            selectStageIfChanged(lastMenuIndex - 1);
+            selectStageIfChanged(selectedIsland - 1);
         }
 
-        if (rightHeld && !canScroll) {
+        if (rightHeld && !carouselTurning) {
             if (!wasMoving) {
                 chillTimer = 100;
             }
 
-            selectStageIfChanged(lastMenuIndex + 1);
+            selectStageIfChanged(selectedIsland + 1);
         }
 
-        canScroll = canScroll || leftHeld || rightHeld;
+        carouselTurning = carouselTurning || leftHeld || rightHeld;
         int elapsed = currentTime - baseTick;
-        jumpHeight = easeLerp(jumpLimit, 0, elapsed, 1000, 0);
+        backdropShiftY = easeLerp(backdropShiftFrom, 0, elapsed, 1000, 0);
         updateBarSprings(2);
         updateObjects(3, frameDelta);
         updateObjects(2, frameDelta);
@@ -5814,7 +5814,7 @@ public GameScreen(MainMidlet events) {
 
         int scaled = center * 5 << 1;
         int stageMod;
-        if ((stageMod = lastMenuIndex) < 0) {
+        if ((stageMod = selectedIsland) < 0) {
             stageMod -= (-1 + stageMod / 5) * 5;
         }
 
@@ -5828,18 +5828,18 @@ public GameScreen(MainMidlet events) {
             drawTarget.setColor(0);
             int phase = scaled & 1023;
             int swipe;
-            int shift = (swipe = currentTime - transitionStep << 2) > 500 ? swipe - 500 : 0;
-            if (prevBackgroundY < backgroundY) {
+            int shift = (swipe = currentTime - carouselTurnStart << 2) > 500 ? swipe - 500 : 0;
+            if (carouselFromAngle < carouselAngle) {
                 shift = -shift;
             }
 
-            if (menuScroll >= menuMax) {
+            if (carouselTurnElapsed >= carouselTurnDuration) {
                 drawMessageBox(0, labelIndex, shift);
                 int cameoAge = currentTime - menuOpenTime;
                 drawTarget.setColor(0);
-                if (cameoState == 0) {
+                if (prevOpenedMenu == 0) {
                     drawTextAligned(3, HALFW, SCRH + getFontHeight(3), HALFW, 158, strings[labelIndex + 74], cameoAge << 1, 33);
-                } else if (cameoState == 13) {
+                } else if (prevOpenedMenu == 13) {
                     int textY = easeLerp(158, -19, 600 - cameoAge, 600, 0);
                     drawText(3, strings[labelIndex + 74], HALFW, textY, 33);
                 } else {
@@ -5871,18 +5871,18 @@ public GameScreen(MainMidlet events) {
 
 
     private static void setTargetStage(int stage) {
-        if (stage != lastMenuIndex) {
-            prevBackgroundY = easeLerp(prevBackgroundY, backgroundY, menuScroll, menuMax, 0);
-            backgroundY = (stage << 9) / 5;
-            menuScroll = 0;
-            lastMenuIndex = stage;
-            transitionStep = currentTime;
+        if (stage != selectedIsland) {
+            carouselFromAngle = easeLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0);
+            carouselAngle = (stage << 9) / 5;
+            carouselTurnElapsed = 0;
+            selectedIsland = stage;
+            carouselTurnStart = currentTime;
         }
     }
 
 
     private static void selectStageIfChanged(int index) {
-        if (index != lastMenuIndex) {
+        if (index != selectedIsland) {
             setTargetStage(index);
         }
     }
@@ -5936,13 +5936,13 @@ public GameScreen(MainMidlet events) {
                     showMessageAt(strings[64], 512);
                 }
 
-                if (hasBonus) {
+                if (cardRevealPending) {
                     if (saveData[18] == 0 && countVisitedLevels() == 36) {
                         saveData[18] = 1;
                         loadOptions();
                         showMessageAt(strings[39], (gridY << 10) / SCRH);
                         hintShown = 1;
-                    } else if (worldX < 4 && solvedCount == 9 && closeCount >= 3 && closeCount < 9 && !hadSolvedCard) {
+                    } else if (islandIndex < 4 && solvedCount == 9 && perfectCount >= 3 && perfectCount < 9 && !hadSolvedCard) {
                         showMessageAt(strings[40], (gridY << 10) / SCRH);
                         addEffect(50, 50, false, 130);
                     }
@@ -5955,16 +5955,16 @@ public GameScreen(MainMidlet events) {
                         showMessageAt(strings[81], (gridY << 10) / SCRH);
                     }
 
-                    if (worldX < 3 && closeCount == 3 && hintShown == 0) {
-                        showMessageAt(replacePlaceholder(strings[37], strings[75 + worldX], 1), (gridY << 10) / SCRH);
+                    if (islandIndex < 3 && perfectCount == 3 && hintShown == 0) {
+                        showMessageAt(replacePlaceholder(strings[37], strings[75 + islandIndex], 1), (gridY << 10) / SCRH);
                     }
 
-                    if (closeCount == 9 && countCompletedLevels() < 45) {
+                    if (perfectCount == 9 && countCompletedLevels() < 45) {
                         showMessageAt(strings[41], (gridY << 10) / SCRH);
                     }
                 }
 
-                if ((hasLeftHint || hasBonus) && !hadSolvedCard && worldX < 3 && solvedCount == 9 && closeCount < 3) {
+                if ((hasLeftHint || cardRevealPending) && !hadSolvedCard && islandIndex < 3 && solvedCount == 9 && perfectCount < 3) {
                     showMessageAt(strings[38], (gridY << 10) / SCRH);
                 }
 
@@ -5988,7 +5988,7 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        prevPointer = messageVisible;
+        messageWasVisible = messageVisible;
     }
 
 
@@ -5998,31 +5998,31 @@ public GameScreen(MainMidlet events) {
         showUnlock = false;
         showUnlockAgain = false;
 
-        if (lastAction == 12 && saveData[24] - 1 == worldX) {
+        if (lastOpenedMenu == 12 && saveData[24] - 1 == islandIndex) {
             int idx;
-            worldY = (idx = saveData[25] - 1) / 3;
-            worldZ = idx % 3;
+            levelRow = (idx = saveData[25] - 1) / 3;
+            levelCol = idx % 3;
         }
 
-        if (worldY < 0) {
-            worldY = 0;
+        if (levelRow < 0) {
+            levelRow = 0;
         }
 
-        if (worldZ < 0) {
-            worldZ = 0;
+        if (levelCol < 0) {
+            levelCol = 0;
         }
 
-        cursorCol = worldZ;
-        cursorRow = worldY;
+        cursorCol = levelCol;
+        cursorRow = levelRow;
         curX = getCellX(cursorCol);
         curY = getCellX(cursorRow);
         animTick = 200;
         gridX = 88;
         gridY = 143;
         solvedCount = 0;
-        closeCount = 0;
+        perfectCount = 0;
         hadSolvedCard = false;
-        hasBonus = false;
+        cardRevealPending = false;
         hasLeftHint = false;
         scrollDelta = 0;
         boardState = -1;
@@ -6030,13 +6030,13 @@ public GameScreen(MainMidlet events) {
 
         for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 3; ++col) {
-                int index = worldX * 3 * 3 + cell;
+                int index = islandIndex * 3 * 3 + cell;
                 if (levels[index].completed) {
                     ++solvedCount;
                     boolean hint = saveData[10] == 0 && levels[index].bestCollected >= levels[index].requiredCollected;
                     boolean done = saveData[10] == 1 && levels[index].bestRemaining >= levels[index].bonusTarget;
                     if (hint) {
-                        ++closeCount;
+                        ++perfectCount;
                     }
 
                     // Reveal cards whose new state has not been shown yet
@@ -6044,7 +6044,7 @@ public GameScreen(MainMidlet events) {
                         selX = col;
                         selY = row;
                         setBoardState(1);
-                        hasBonus = true;
+                        cardRevealPending = true;
                         if (hint && !done) {
                             levels[index].perfect = 2;
                             if (levels[index].played == 2) {
@@ -6059,7 +6059,7 @@ public GameScreen(MainMidlet events) {
                         }
 
                         levels[index].played = 2;
-                        saveMission(worldX, row, col, levels[index], true);
+                        saveMission(islandIndex, row, col, levels[index], true);
                     }
                 }
 
@@ -6071,14 +6071,14 @@ public GameScreen(MainMidlet events) {
             setBoardState(3);
         }
 
-        prevCameraX = baseX;
-        prevHorizon = baseY;
-        prevCameraY = baseZ;
-        prevTiltScale = cornerX;
-        prevTopE = cornerY;
-        prevTop = cornerZ;
+        carouselFromX = carouselX;
+        carouselFromY = carouselY;
+        carouselFromZ = carouselZ;
+        carouselFromRadius = carouselRadius;
+        carouselFromHeight = carouselHeight;
+        horizonFromY = horizonY;
         cameraTime = currentTime;
-        jumpLimit = jumpHeight;
+        backdropShiftFrom = backdropShiftY;
         stateTick = currentTime;
         turnTick = currentTime;
         triggerSound(36, 128, 1);
@@ -6139,7 +6139,7 @@ public GameScreen(MainMidlet events) {
                         bob = -220 * sineTable[animTick - 150 >> 1 & 511] >> 20;
                     }
 
-                    if (levels[worldX * 3 * 3 + row * 3 + col].completed && (hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
+                    if (levels[islandIndex * 3 * 3 + row * 3 + col].completed && (hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
                         int x = cellX + 16;
                         int y = cellY + 16;
                         int shake = 0;
@@ -6147,12 +6147,12 @@ public GameScreen(MainMidlet events) {
                             shake = -(currentTime - stateTick < 500 ? (500 - (currentTime - stateTick)) * abs(sineTable[300 * (currentTime - stateTick) >> 8 & 511]) : 0) >> 17;
                         }
 
-                        if (saveData[10] != 0 && levels[worldX * 3 * 3 + row * 3 + col].bestRemaining >= levels[worldX * 3 * 3 + row * 3 + col].bonusTarget) {
+                        if (saveData[10] != 0 && levels[islandIndex * 3 * 3 + row * 3 + col].bestRemaining >= levels[islandIndex * 3 * 3 + row * 3 + col].bonusTarget) {
                             drawSprite(76, x, y + shake + bob, 3, 0);
                             if (boardState == 0 || boardState == 3 || boardState == 2 || col != selX || row != selY) {
                                 drawSprite(109, x, y + shake + bob + 14, 3, 0);
                             }
-                        } else if (levels[worldX * 3 * 3 + row * 3 + col].bestCollected >= levels[worldX * 3 * 3 + row * 3 + col].requiredCollected && (!hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
+                        } else if (levels[islandIndex * 3 * 3 + row * 3 + col].bestCollected >= levels[islandIndex * 3 * 3 + row * 3 + col].requiredCollected && (!hadSolvedCard || boardState != 1 || col != selX || row != selY)) {
                             drawSprite(76, x, y + shake + bob, 3, 0);
                         } else {
                             drawSprite(77, x, y + shake + bob, 3, 0);
@@ -6171,7 +6171,7 @@ public GameScreen(MainMidlet events) {
 
     private static void layoutStageTitle() {
         int cellY = gridY - 51;
-        int labelIndex = 106 + (worldX * 9 + cursorRow * 3 + cursorCol << 1);
+        int labelIndex = 106 + (islandIndex * 9 + cursorRow * 3 + cursorCol << 1);
         int offsetY = getFontHeight(4) << 1;
         initTextView(4, strings[labelIndex], 6, cellY - offsetY, 165, offsetY, 0, 1, 12, true);
         trayScrollY = textBoxY;
@@ -6180,7 +6180,7 @@ public GameScreen(MainMidlet events) {
 
     private static void drawStageGrid() {
         int elapsed = currentTime - turnTick;
-        Level cell = levels[worldX * 3 * 3 + cursorRow * 3 + cursorCol];
+        Level cell = levels[islandIndex * 3 * 3 + cursorRow * 3 + cursorCol];
 
         for(actionTimer += frameDelta; actionTimer >= 33; actionTimer -= 33) {
             updateParticles();
@@ -6198,13 +6198,13 @@ public GameScreen(MainMidlet events) {
 
         animTick += frameDelta;
         drawLandscape(-48, elapsed);
-        baseY = easeLerp(prevHorizon, -713, elapsed, 1000, 0);
-        cornerY = easeLerp(prevTopE, 42, elapsed, 1000, 0);
-        baseZ = easeLerp(prevCameraY, -4096, elapsed, 1000, 0);
-        cornerX = easeLerp(prevTiltScale, 525, elapsed, 1000, 0);
-        jumpHeight = easeLerp(jumpLimit, -1536, elapsed, 1000, 0);
+        carouselY = easeLerp(carouselFromY, -713, elapsed, 1000, 0);
+        carouselHeight = easeLerp(carouselFromHeight, 42, elapsed, 1000, 0);
+        carouselZ = easeLerp(carouselFromZ, -4096, elapsed, 1000, 0);
+        carouselRadius = easeLerp(carouselFromRadius, 525, elapsed, 1000, 0);
+        backdropShiftY = easeLerp(backdropShiftFrom, -1536, elapsed, 1000, 0);
 
-        int angle = 256 + backgroundY;
+        int angle = 256 + carouselAngle;
         updateObjects(3, frameDelta);
         updateObjects(2, frameDelta);
         drawFloatingItems(2, false, angle);
@@ -6214,17 +6214,17 @@ public GameScreen(MainMidlet events) {
         updateObjects(0, frameDelta);
 
         int sinceCameo = currentTime - menuOpenTime;
-        if (cameoState == 12 && elapsed < 600) {
+        if (prevOpenedMenu == 12 && elapsed < 600) {
             int titleY = easeLerp(153, -19, elapsed, 600, 0);
-            drawText(3, strings[74 + worldX], HALFW, titleY, 33);
+            drawText(3, strings[74 + islandIndex], HALFW, titleY, 33);
         }
 
-        int cameoFlag = cameoState == 12 && sinceCameo < 350 ? 1 : 0;
-        if (!messageVisible && prevPointer) {
+        int cameoFlag = prevOpenedMenu == 12 && sinceCameo < 350 ? 1 : 0;
+        if (!messageVisible && messageWasVisible) {
             layoutStageTitle();
         }
 
-        prevPointer = messageVisible;
+        messageWasVisible = messageVisible;
         if (cameoFlag != 0) {
             drawHorizon(sinceCameo);
         } else {
@@ -6283,7 +6283,7 @@ public GameScreen(MainMidlet events) {
 
                 int sway = sinceMove < 400 ? (400 - sinceMove) * sineTable[sinceMove * 512 >> 8 & 511] : 0;
                 panView(textBoxX, trayY - (sway >> 19));
-                paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+                paintText(textFontStyle, textOriginX, textOriginY, textScrollPos >> 10);
             }
         }
 
@@ -6303,7 +6303,7 @@ public GameScreen(MainMidlet events) {
             setBoardState(3);
         }
 
-        if (cameoState == 12 && sinceCameo < 500) {
+        if (prevOpenedMenu == 12 && sinceCameo < 500) {
             drawSlider(easeLerp(0, 60, sinceCameo, 500, 0));
         }
 
@@ -6317,7 +6317,7 @@ public GameScreen(MainMidlet events) {
     private static void setResultState(int newState) {
         if (newState != resultState) {
             Level level;
-            int allCollected = (level = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= level.requiredCollected ? 1 : 0;
+            int allCollected = (level = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).bestCollected >= level.requiredCollected ? 1 : 0;
             int bonusDone = collectedCount >= level.requiredCollected && saveData[10] != 0 && level.bestRemaining >= level.bonusTarget ? 1 : 0;
             if (newState == 5) {
                 if (saveData[10] != 0 && level.bestRemaining >= level.bonusTarget && level.bonusCleared == 0) {
@@ -6398,12 +6398,12 @@ public GameScreen(MainMidlet events) {
             }
             if (newState == 4) {
                 int collected = 0;
-                for (int k = 0; k < mapCount; k++) {
-                    if (entries[k].carried) {
+                for (int k = 0; k < collectibleCount; k++) {
+                    if (collectibles[k].carried) {
                         collected++;
                     }
                 }
-                int x = HALFW - (19 * mapCount >> 1);
+                int x = HALFW - (19 * collectibleCount >> 1);
                 int delay = 1;
                 for (int k = 0; k < collected; k++) {
                     addLoopingEntry(14, x, 79, 100, 1, delay);
@@ -6425,7 +6425,7 @@ public GameScreen(MainMidlet events) {
             updateParticles();
             stepAccumulator -= 33;
         }
-        Level level = levels[worldX * 3 * 3 + worldY * 3 + worldZ];
+        Level level = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol];
         if (resultState == 5 && !messageVisible) {
             setResultState(1);
         }
@@ -6444,8 +6444,8 @@ public GameScreen(MainMidlet events) {
         drawBackdrop(0, 0, SCRW, SCRH);
         drawCurtains();
         Level level1;
-        int allCollected = (level1 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
-        int bonusDone = saveData[10] != 0 && collectedCount >= mapCount && level1.bestRemaining >= level1.bonusTarget ? 1 : 0;
+        int allCollected = (level1 = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).bestCollected >= collectibleCount ? 1 : 0;
+        int bonusDone = saveData[10] != 0 && collectedCount >= collectibleCount && level1.bestRemaining >= level1.bonusTarget ? 1 : 0;
         int showBonus = 0;
         int icon = 77;
         if (resultState != 0) {
@@ -6471,18 +6471,18 @@ public GameScreen(MainMidlet events) {
             }
         }
         int collected = 0;
-        for (int k = 0; k < mapCount; k++) {
-            if (entries[k].carried) {
+        for (int k = 0; k < collectibleCount; k++) {
+            if (collectibles[k].carried) {
                 collected++;
             }
         }
         Level level2;
-        int full = (level2 = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).bestCollected >= mapCount ? 1 : 0;
+        int full = (level2 = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).bestCollected >= collectibleCount ? 1 : 0;
         int sinceState = currentTime - resultStateTime;
         int sinceReveal = starsRevealTime != -1 ? currentTime - starsRevealTime : 0;
-        int x = HALFW - (19 * mapCount >> 1);
+        int x = HALFW - (19 * collectibleCount >> 1);
         int shownStars = sinceState / 200;
-        for (int k = 0; k < mapCount; k++) {
+        for (int k = 0; k < collectibleCount; k++) {
             drawSprite(75, x, 79, 20, 0);
             if (resultState != 0 && resultState != 2 && collected > k && (shownStars >= k || resultState != 4)) {
                 int offsetY = 0;
@@ -6570,7 +6570,7 @@ public GameScreen(MainMidlet events) {
             contentX = easeLerp(pageScrollX - slide, pageScrollX, elapsed - 150, 150, 0);
         }
         panView(contentX, textBoxY + 1);
-        if (elapsed > 300 && dragW == 0) {
+        if (elapsed > 300 && textScrollMode == 0) {
             setPage(-1, true);
         }
         int frameWidth = 154;
@@ -6611,7 +6611,7 @@ public GameScreen(MainMidlet events) {
         drawSprite(1, arrowOffset + 11, arrowY, 3, 0);
         drawSprite(2, 165 - arrowOffset, arrowY, 3, 0);
         drawCurtains();
-        drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+        drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
         drawSoftKeys(-1, 6);
     }
 
@@ -6676,7 +6676,7 @@ public GameScreen(MainMidlet events) {
         int left = HALFW - (width >> 1);
         int top = textBoxY - 10 + (frameHeight >> 1) - (height >> 1);
         drawMessageFrame(elapsed, frameWidth);
-        drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+        drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
         drawContinueArrow(elapsed, left + width - 7 - 3 - 1, top + height - 7 - 3, false);
     }
 
@@ -6715,7 +6715,7 @@ public GameScreen(MainMidlet events) {
     private static void handleMessageKeys(int keys) {
         if (matchesKey(keys, 196632) && messageVisible && currentTime - messageStartTime > 750) {
             messageVisible = false;
-            messageDismissed = false;
+            hintArrowShown = false;
             clearKeys();
             setPage(0, true);
         }
@@ -6738,7 +6738,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         graphics.setColor(16777215);
-        paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+        paintText(textFontStyle, textOriginX, textOriginY, textScrollPos >> 10);
         setClip(0, 0, SCRW, SCRH);
         drawFrame(left, top, left + width, top + height);
     }
@@ -6845,7 +6845,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawSlots() {
-        if (!slotsHidden && (inGame || !inMenu)) {
+        if (!slotsHidden && (inGame || !levelLoaded)) {
             if (phase == 0) {
                 return;
             }
@@ -6910,16 +6910,16 @@ public GameScreen(MainMidlet events) {
 
 
     private static void initMissions() {
-        if (!buildingsLoaded) {
-            if ((buildingData = readRecord("missiondata")) == null) {
+        if (!missionsLoaded) {
+            if ((missionRecords = readRecord("missiondata")) == null) {
                 // 45 missions, 8 bytes each; -1 marks a mission without a record
-                buildingData = new byte[360];
-                for (int i = 0; i < buildingData.length; ++i) {
-                    buildingData[i] = -1;
+                missionRecords = new byte[360];
+                for (int i = 0; i < missionRecords.length; ++i) {
+                    missionRecords[i] = -1;
                 }
 
             }
-            buildingsLoaded = true;
+            missionsLoaded = true;
             levels = new Level[45];
             for (int i = 0; i < 45; ++i) {
                 levels[i] = new Level();
@@ -7059,14 +7059,14 @@ public GameScreen(MainMidlet events) {
 
 
     private static boolean saveBuilding() {
-        if (worldY >= 0 && worldZ >= 0) {
+        if (levelRow >= 0 && levelCol >= 0) {
             StringBuffer keyBuffer = new StringBuffer();
             keyBuffer.append("tik_building_");
-            keyBuffer.append(worldX);
+            keyBuffer.append(islandIndex);
             keyBuffer.append("");
-            keyBuffer.append(worldY);
+            keyBuffer.append(levelRow);
             keyBuffer.append("");
-            keyBuffer.append(worldZ);
+            keyBuffer.append(levelCol);
             String key = keyBuffer.toString();
             byte[] bytes = null;
             try {
@@ -7090,14 +7090,14 @@ public GameScreen(MainMidlet events) {
 
 
     private static boolean loadBuilding() {
-        if (worldY >= 0 && worldZ >= 0) {
+        if (levelRow >= 0 && levelCol >= 0) {
             StringBuffer keyBuffer = new StringBuffer();
             keyBuffer.append("tik_building_");
-            keyBuffer.append(worldX);
+            keyBuffer.append(islandIndex);
             keyBuffer.append("");
-            keyBuffer.append(worldY);
+            keyBuffer.append(levelRow);
             keyBuffer.append("");
-            keyBuffer.append(worldZ);
+            keyBuffer.append(levelCol);
             String key = keyBuffer.toString();
             byte[] bytes;
             if ((bytes = readRecord(key)) == null) {
@@ -7124,13 +7124,13 @@ public GameScreen(MainMidlet events) {
 
     private static byte[] readMissionBytes(int chapter, int stage, int mission) {
         int offset = chapter * 9 + stage * 3 + mission << 3;
-        if (buildingData[offset] < 0) {
+        if (missionRecords[offset] < 0) {
             return null;
         }
 
         byte[] bytes = new byte[8];
         for (int i = 0; i < 8; i++) {
-            bytes[i] = buildingData[offset + i];
+            bytes[i] = missionRecords[offset + i];
         }
         return bytes;
     }
@@ -7139,77 +7139,77 @@ public GameScreen(MainMidlet events) {
     private static void writeMissionBytes(int chapter, int stage, int mission, byte[] bytes, boolean persist) {
         int offset = chapter * 9 + stage * 3 + mission << 3;
         for (int i = 0; i < 8; i++) {
-            buildingData[offset + i] = bytes[i];
+            missionRecords[offset + i] = bytes[i];
         }
         if (persist) {
-            writeRecord("missiondata", buildingData);
+            writeRecord("missiondata", missionRecords);
         }
     }
 
 
     private static void setViewMode(int mode) {
-        if (mode != mapScale) {
-            prevTime = currentTime;
-            mapOffsetY = mapOffsetX;
-            mapCursor = rotationIndex;
+        if (mode != markerMode) {
+            markerModeTime = currentTime;
+            markerFromRadius = markerRadius;
+            markerFromAngle = markerSpinAngle;
             switch (mode) {
                 case 0:
-                    mapOffsetX = tileWidth;
+                    markerRadius = tileWidth;
                     break;
                 case 1:
-                    mapOffsetX = (4 * tileWidth >> 3) + 512;
+                    markerRadius = (4 * tileWidth >> 3) + 512;
                     break;
                 case 2:
-                    mapOffsetX = tileWidth * 3 >> 2;
+                    markerRadius = tileWidth * 3 >> 2;
                     break;
                 default:
                     break;
             }
 
-            if (mapScale == 4 || mapScale == 3) {
-                mapOffsetY = mapOffsetX;
+            if (markerMode == 4 || markerMode == 3) {
+                markerFromRadius = markerRadius;
             }
-            mapScale = mode;
+            markerMode = mode;
         }
     }
 
 
     private static void renderWorld(int x, int y) {
         if ((prevNodeA != nodeA && prevNodeA != nodeB || prevNodeB != nodeA && prevNodeB != nodeB)
-                && mapScale != 2) {
-            prevTime = currentTime;
-            if (mapScale == 0) {
-                mapOffsetY = 28 * tileWidth / 16;
+                && markerMode != 2) {
+            markerModeTime = currentTime;
+            if (markerMode == 0) {
+                markerFromRadius = 28 * tileWidth / 16;
             }
-            if (mapScale == 1) {
-                mapOffsetY = 14 * tileWidth / 16;
+            if (markerMode == 1) {
+                markerFromRadius = 14 * tileWidth / 16;
             }
         }
 
-        int elapsed = currentTime - prevTime;
-        int startCursor = mapCursor;
-        int radius = easeLerp(mapOffsetY, mapOffsetX, elapsed, 200, 4);
-        if (mapOffsetY > mapOffsetX) {
-            radius = lerp(mapOffsetX, mapOffsetY, 200 - elapsed, 200);
+        int elapsed = currentTime - markerModeTime;
+        int startCursor = markerFromAngle;
+        int radius = easeLerp(markerFromRadius, markerRadius, elapsed, 200, 4);
+        if (markerFromRadius > markerRadius) {
+            radius = lerp(markerRadius, markerFromRadius, 200 - elapsed, 200);
         }
         if (startCursor < 0) {
             startCursor -= 512 * (startCursor >> 9);
         }
         int angle = startCursor & 511;
-        if (mapScale == 4) {
+        if (markerMode == 4) {
             int cycleTime = elapsed % 500;
-            mapOffsetX = lerp(-tileWidth, -2 * tileWidth, cycleTime, 500);
+            markerRadius = lerp(-tileWidth, -2 * tileWidth, cycleTime, 500);
             radius = -tileWidth + (tileWidth * sineTable[4 * (elapsed >> 1) / 3 & 511] >> 16);
             angle = 0;
         }
         int sprite;
-        switch (mapScale) {
+        switch (markerMode) {
             case 1:
-                angle = mapCursor - (elapsed >> 1);
+                angle = markerFromAngle - (elapsed >> 1);
                 sprite = 1191;
                 break;
             case 2:
-                angle = lerp(mapCursor %= 511, mapCursor + (127 - mapCursor % 127) + 1, elapsed, 150);
+                angle = lerp(markerFromAngle %= 511, markerFromAngle + (127 - markerFromAngle % 127) + 1, elapsed, 150);
                 sprite = 1174;
                 break;
             case 3:
@@ -7218,18 +7218,18 @@ public GameScreen(MainMidlet events) {
                 sprite = 1190;
                 break;
             default:
-                angle = mapCursor + (elapsed >> 2);
+                angle = markerFromAngle + (elapsed >> 2);
                 sprite = 1158;
                 break;
         }
-        rotationIndex = angle;
-        while (rotationIndex < 0) {
-            rotationIndex += 511;
+        markerSpinAngle = angle;
+        while (markerSpinAngle < 0) {
+            markerSpinAngle += 511;
         }
         if (phase == 0) {
             radius += easeLerp(180224, 0, elapsedTime - phaseStartTime, 500, 0);
         }
-        if (mapScale != 4) {
+        if (markerMode != 4) {
             // four markers spaced a quarter turn apart around (x, y)
             int scaled = radius >> 5;
             for (int i = 0; i < 4; i++) {
@@ -7250,8 +7250,8 @@ public GameScreen(MainMidlet events) {
 
 
     private static void markUnitCells(int unit, boolean clear) {
-        int col = entries[unit].x / tileWidth;
-        int row = entries[unit].y / tileHeight;
+        int col = collectibles[unit].x / tileWidth;
+        int row = collectibles[unit].y / tileHeight;
         int minCol = col > 0 ? col - 1 : 0;
         int maxCol = col < gridCols - 1 ? col + 1 : gridCols - 1;
         int minRow = row > 0 ? row - 1 : 0;
@@ -7273,49 +7273,49 @@ public GameScreen(MainMidlet events) {
 
 
     private static void orderUnit(int unit, int target) {
-        if (entries[unit].edgeIndex == -1) {
+        if (collectibles[unit].edgeIndex == -1) {
             markUnitCells(unit, true);
         }
-        entries[unit].removed = true;
-        entries[unit].carried = target != -1;
-        entries[unit].carrier = target;
+        collectibles[unit].removed = true;
+        collectibles[unit].carried = target != -1;
+        collectibles[unit].carrier = target;
         if (target != -1) {
-            entries[unit].orderTime = currentTime;
-            spawnEffect(13, entries[unit].x, entries[unit].y, false);
+            collectibles[unit].orderTime = currentTime;
+            spawnEffect(13, collectibles[unit].x, collectibles[unit].y, false);
         }
     }
 
 
     private static void updateUnits() {
         int unit = 0;
-        while (unit < mapCount) {
-            if (!entries[unit].removed && entries[unit].edgeIndex >= 0) {
+        while (unit < collectibleCount) {
+            if (!collectibles[unit].removed && collectibles[unit].edgeIndex >= 0) {
                 Edge edge;
-                if ((edge = links[entries[unit].edgeIndex]).removed) {
+                if ((edge = links[collectibles[unit].edgeIndex]).removed) {
                     // snap to the nearer end of the blocked edge
-                    entries[unit].edgeIndex = -1;
-                    if (entries[unit].edgePos < 16) {
-                        entries[unit].x = nodes[edge.from].x;
-                        entries[unit].y = nodes[edge.from].y;
+                    collectibles[unit].edgeIndex = -1;
+                    if (collectibles[unit].edgePos < 16) {
+                        collectibles[unit].x = nodes[edge.from].x;
+                        collectibles[unit].y = nodes[edge.from].y;
                     } else {
-                        entries[unit].x = nodes[edge.to].x;
-                        entries[unit].y = nodes[edge.to].y;
+                        collectibles[unit].x = nodes[edge.to].x;
+                        collectibles[unit].y = nodes[edge.to].y;
                     }
                 } else {
-                    Edge current = links[entries[unit].edgeIndex];
+                    Edge current = links[collectibles[unit].edgeIndex];
                     int dx = nodes[current.to].x - nodes[current.from].x;
                     int dy = nodes[current.to].y - nodes[current.from].y;
-                    int offsetX = dx * entries[unit].edgePos;
-                    int offsetY = dy * entries[unit].edgePos;
-                    int oldX = entries[unit].x;
-                    int oldY = entries[unit].y;
-                    entries[unit].x = nodes[current.from].x + (offsetX >> 5);
-                    entries[unit].y = nodes[current.from].y + (offsetY >> 5);
-                    entries[unit].prevX = oldX;
-                    entries[unit].prevY = oldY;
-                    if (entries[unit].edgeIndex >= 0) {
-                        int moveX = entries[unit].x - entries[unit].prevX;
-                        int moveY = entries[unit].y - entries[unit].prevY;
+                    int offsetX = dx * collectibles[unit].edgePos;
+                    int offsetY = dy * collectibles[unit].edgePos;
+                    int oldX = collectibles[unit].x;
+                    int oldY = collectibles[unit].y;
+                    collectibles[unit].x = nodes[current.from].x + (offsetX >> 5);
+                    collectibles[unit].y = nodes[current.from].y + (offsetY >> 5);
+                    collectibles[unit].prevX = oldX;
+                    collectibles[unit].prevY = oldY;
+                    if (collectibles[unit].edgeIndex >= 0) {
+                        int moveX = collectibles[unit].x - collectibles[unit].prevX;
+                        int moveY = collectibles[unit].y - collectibles[unit].prevY;
                         int heading = moveX >> 4;
                         if (moveY << 2 < 0) {
                             if (heading > 256) {
@@ -7327,14 +7327,14 @@ public GameScreen(MainMidlet events) {
                         heading += 1024;
                         int targetHeading = heading << 2;
                         int sinceOrder;
-                        if ((sinceOrder = currentTime - entries[unit].orderTime) < 1500) {
+                        if ((sinceOrder = currentTime - collectibles[unit].orderTime) < 1500) {
                             // fading wobble right after an order
                             short wobble;
                             targetHeading += ((2500 - sinceOrder)
                                     * ((wobble = sineTable[sinceOrder * 6 / 5 >> 1 & 511]) * abs(wobble) >> 14) >> 2)
                                     / 2500;
                         }
-                        entries[unit].heading = lerp(entries[unit].heading, targetHeading, 30, 100);
+                        collectibles[unit].heading = lerp(collectibles[unit].heading, targetHeading, 30, 100);
                     }
                 }
             }
@@ -7345,15 +7345,15 @@ public GameScreen(MainMidlet events) {
 
     private static void drawUnits() {
         int unit = 0;
-        while (unit < mapCount) {
-            int elapsed = currentTime - entries[unit].orderTime;
-            if ((!entries[unit].removed || entries[unit].carried) && (!entries[unit].carried || elapsed <= 800)) {
-                int drawX = entries[unit].x;
-                int drawY = entries[unit].y;
+        while (unit < collectibleCount) {
+            int elapsed = currentTime - collectibles[unit].orderTime;
+            if ((!collectibles[unit].removed || collectibles[unit].carried) && (!collectibles[unit].carried || elapsed <= 800)) {
+                int drawX = collectibles[unit].x;
+                int drawY = collectibles[unit].y;
                 int sprite = 937;
                 int anchor = 3;
-                if (!entries[unit].carried) {
-                    if (entries[unit].edgeIndex < 0) {
+                if (!collectibles[unit].carried) {
+                    if (collectibles[unit].edgeIndex < 0) {
                         int frame = 10 * (currentTime + hashInt(unit)) >> 10 & 7;
                         if ((hashInt(unit) & 2) != 0) {
                             frame = 7 - frame;
@@ -7363,20 +7363,20 @@ public GameScreen(MainMidlet events) {
                     } else {
                         anchor = 17;
                         int frame;
-                        sprite = ((frame = entries[unit].heading >> 10) < 0 ? 0 : frame > 7 ? 7 : frame) + 950;
+                        sprite = ((frame = collectibles[unit].heading >> 10) < 0 ? 0 : frame > 7 ? 7 : frame) + 950;
                     }
                 }
-                if (entries[unit].carried) {
+                if (collectibles[unit].carried) {
                     sprite += elapsed * 15 / 1000 % 4;
-                    drawX = lerp(entries[unit].x, computeX(entries[unit].carrier), elapsed, 800);
-                    drawY = easeLerp(entries[unit].y, entries[unit].y + tileHeight / 4, elapsed, 800, 80);
+                    drawX = lerp(collectibles[unit].x, computeX(collectibles[unit].carrier), elapsed, 800);
+                    drawY = easeLerp(collectibles[unit].y, collectibles[unit].y + tileHeight / 4, elapsed, 800, 80);
                     if (phase == 5) {
                         drawY += tileHeight;
                     }
                 }
                 drawSprite(sprite, (drawX + cameraX) * TS / tileWidth + HALFW, -(drawY + cameraY) * TS / tileHeight + HALFH, anchor, 0);
-                int sinceOrder = currentTime - entries[unit].orderTime;
-                if (entries[unit].edgeIndex >= 0 && sinceOrder > 400 && sinceOrder - 400 < 350) {
+                int sinceOrder = currentTime - collectibles[unit].orderTime;
+                if (collectibles[unit].edgeIndex >= 0 && sinceOrder > 400 && sinceOrder - 400 < 350) {
                     sinceOrder -= 400;
                     drawSprite(14 + (sinceOrder << 2) / 350, (drawX + cameraX) * TS / tileWidth + HALFW,
                             -(drawY + cameraY) * TS / tileHeight + HALFH + 5, 3, 0);
@@ -7456,8 +7456,8 @@ public GameScreen(MainMidlet events) {
             Unit unit;
             if ((unit = units[i]).pathPos != -1) {
                 int cell = unit.slot * 100 + unit.pathPos;
-                if (edgeZ[cell] != -1) {
-                    Node node = nodes[edgeZ[cell]];
+                if (unitPaths[cell] != -1) {
+                    Node node = nodes[unitPaths[cell]];
                     Node node2 = node;
                     node.forceY += unit.weight * gravityY >> 15;
                     int forceX = node2.forceX;
@@ -7538,9 +7538,9 @@ public GameScreen(MainMidlet events) {
                                 if (!links[k].removed) {
                                     if (links[k].from == fallenNode || links[k].to == fallenNode) {
                                         removeEdge(k, false);
-                                        for (int m = 0; m < mapCount; ++m) {
-                                            if (!entries[m].removed) {
-                                                if (entries[m].edgeIndex == k) {
+                                        for (int m = 0; m < collectibleCount; ++m) {
+                                            if (!collectibles[m].removed) {
+                                                if (collectibles[m].edgeIndex == k) {
                                                     orderUnit(m, -1);
                                                 }
                                             }
@@ -7597,36 +7597,36 @@ public GameScreen(MainMidlet events) {
 
                         int i = 0;
                         while (i < 5) {
-                            if (((mask & 1) == 1 || (targetMask & 1) == 1) && !entries[i].removed && entries[i].edgeIndex == -1
-                                    && edgeDistance(j, entries[i].x, entries[i].y) <= 144) {
+                            if (((mask & 1) == 1 || (targetMask & 1) == 1) && !collectibles[i].removed && collectibles[i].edgeIndex == -1
+                                    && edgeDistance(j, collectibles[i].x, collectibles[i].y) <= 144) {
                                 //if not attached to edge, attach to edge
                                 final int itemX = nearestLinkX;
                                 final int itemY = nearestLinkY;
 
-                                if (entries[i].edgeIndex != -2) {
+                                if (collectibles[i].edgeIndex != -2) {
                                     markUnitCells(i, true);
-                                    entries[i].edgeIndex = j;
+                                    collectibles[i].edgeIndex = j;
                                     final int dx = itemX - nodes[links[j].from].x >> 5;
                                     final int dy = itemY - nodes[links[j].from].y >> 5;
                                     final int ropePosition = isqrt((dx * dx + dy * dy) / (links[j].lengthSq >> 5) << 5);
-                                    entries[i].edgePos = ropePosition;
-                                    entries[i].orderTime = currentTime;
-                                    entries[i].heading = 0;
+                                    collectibles[i].edgePos = ropePosition;
+                                    collectibles[i].orderTime = currentTime;
+                                    collectibles[i].heading = 0;
 
                                     spawnEffectAt(12, itemX, itemY);
 
-                                    if (phaseVariant == 2 && saveData[17] == 0) {
+                                    if (tutorialKind == 2 && saveData[17] == 0) {
                                         saveData[17] = 1;
                                         saveData[20] = 1;
                                         loadOptions();
-                                        messageDismissed = true;
-                                        focusX = entries[i].x;
-                                        focusY = entries[i].y;
-                                        final int enemyY = entries[i].y;
+                                        hintArrowShown = true;
+                                        focusX = collectibles[i].x;
+                                        focusY = collectibles[i].y;
+                                        final int enemyY = collectibles[i].y;
                                         showMessageAt(strings[52], 683);
                                         focusY += tileHeight;
                                         facing = 1;
-                                        startDrag(entries[i].x, enemyY - tileHeight * 3);
+                                        startDrag(collectibles[i].x, enemyY - tileHeight * 3);
                                     }
                                 }
                             }
@@ -7665,8 +7665,8 @@ public GameScreen(MainMidlet events) {
             int halfY = (y - prevY) >> 1;
             int halfX = (x - prevX) >> 1;
 
-            final int centerX = cameraTileX * tileWidth + (tileWidth >> 1);
-            final int centerY = cameraTileY * tileHeight + (tileHeight >> 1);
+            final int centerX = rayTileX * tileWidth + (tileWidth >> 1);
+            final int centerY = rayTileY * tileHeight + (tileHeight >> 1);
 
             final int deltaX = prevX - centerX;
             final int deltaY = prevY - centerY;
@@ -7746,8 +7746,8 @@ public GameScreen(MainMidlet events) {
                     if (links[i].from == nodeIndex || links[i].to == nodeIndex) {
                         removeEdge(i, false);
                         vibrate(100);
-                        for (int j = 0; j < mapCount; j++) {
-                            if (!entries[j].removed && entries[j].edgeIndex == i) {
+                        for (int j = 0; j < collectibleCount; j++) {
+                            if (!collectibles[j].removed && collectibles[j].edgeIndex == i) {
                                 orderUnit(j, -1);
                             }
                         }
@@ -8250,7 +8250,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void readFrameHeader(int animation, int animationType, int frameInAnim, Level levelRef) {
-        byte[] readData = frameData[animation * 3 * 3 + animationType * 3 + frameInAnim];
+        byte[] readData = levelMaps[animation * 3 * 3 + animationType * 3 + frameInAnim];
         int i = 0;
         i++;
         byte width = readData[0];
@@ -8293,7 +8293,7 @@ public GameScreen(MainMidlet events) {
      * Loads the data of the current level and resets the level state.
      */
     private static void loadLevel() {
-        byte[] levelData = frameData[worldX * 3 * 3 + worldY * 3 + worldZ];
+        byte[] levelData = levelMaps[islandIndex * 3 * 3 + levelRow * 3 + levelCol];
 
         candidates = new int[100];
 
@@ -8304,26 +8304,26 @@ public GameScreen(MainMidlet events) {
         }
 
         // Reset the closed list
-        closedList = new short[2100];
+        unlinkedNeighbors = new short[2100];
         for (int i = 0; i < 2100; i++) {
-            closedList[i] = -1;
+            unlinkedNeighbors[i] = -1;
         }
 
         maxCost = 150000;
 
         // Pool objects
-        bullets = new NodeState[140];
-        edgeStore = new LinkState[50];
+        savedNodeStates = new NodeState[140];
+        savedLinkStates = new LinkState[50];
         for (int i = 0; i < 140; i++) {
-            bullets[i] = new NodeState();
+            savedNodeStates[i] = new NodeState();
         }
         for (int i = 0; i < 50; i++) {
-            edgeStore[i] = new LinkState();
+            savedLinkStates[i] = new LinkState();
         }
 
-        agentDone = new boolean[5];
+        collectibleSkipped = new boolean[5];
         for (int i = 0; i < 5; i++) {
-            agentDone[i] = false;
+            collectibleSkipped[i] = false;
         }
 
         // Graph building buffers
@@ -8335,33 +8335,33 @@ public GameScreen(MainMidlet events) {
         for (int i = 0; i < 50; i++) {
             links[i] = new Edge();
         }
-        cacheValid = true;
+        graphChanged = true;
         linkSlotCount = 0;
         nodeCount = 0;
-        isLinking = false;
+        neighborsValid = false;
 
         heuristic = null;
 
         // Search buffers
         visited = new boolean[140];
         bestCost = new int[140];
-        nodeCosts = new int[140];
+        pathStack = new int[140];
 
-        alertFlag = false;
-        spawnTimer = 0;
-        respawnTimer = 0;
-        messageDismissed = false;
-        pathNodes = new int[10];
-        entries = new Collectible[5];
+        simulationStarted = false;
+        scrollSpeedX = 0;
+        scrollSpeedY = 0;
+        hintArrowShown = false;
+        flyoverPoints = new int[10];
+        collectibles = new Collectible[5];
         for (int i = 0; i < 5; i++) {
-            entries[i] = new Collectible();
+            collectibles[i] = new Collectible();
         }
-        mapCount = 0;
-        edgeZ = new int[500];
-        edgeY = new int[5];
-        edgeX = new int[5];
+        collectibleCount = 0;
+        unitPaths = new int[500];
+        unitPathLengths = new int[5];
+        unitDrawOrder = new int[5];
         for (int i = 0; i < 5; i++) {
-            edgeX[i] = i;
+            unitDrawOrder[i] = i;
         }
         unitCount = 0;
         units = new Unit[MAX_UNITS];
@@ -8369,14 +8369,14 @@ public GameScreen(MainMidlet events) {
             units[i] = new Unit();
         }
 
-        agentPlaced = new boolean[5];
+        collectibleClaimed = new boolean[5];
         for (int i = 0; i < MAX_UNITS; i++) {
-            agentPlaced[i] = false;
+            collectibleClaimed[i] = false;
         }
 
-        cellY = new int[140];
+        exitCosts = new int[140];
         for (int i = 0; i < 140; i++) {
-            cellY[i] = -1;
+            exitCosts[i] = -1;
         }
 
         anchorPoints = new int[512];
@@ -8404,7 +8404,7 @@ public GameScreen(MainMidlet events) {
 
         startNode = -1;
         exitNode = -1;
-        hintVisible = true;
+        buildPhaseActive = true;
         linkTotal = 50;
 
         elapsed = 0;
@@ -8412,20 +8412,20 @@ public GameScreen(MainMidlet events) {
 
         Level current;
 
-        if (worldY >= 0 && worldZ >= 0 && !(current = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).visited) {
+        if (levelRow >= 0 && levelCol >= 0 && !(current = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).visited) {
             current.visited = true;
             current.age = 0;
-            saveMission(worldX, worldY, worldZ, current, true);
+            saveMission(islandIndex, levelRow, levelCol, current, true);
         }
 
-        routeLength = (routeData.length / 5 - 1) / 4;
-        routeIndex = 0;
+        parallaxLayerCount = (parallaxData.length / 5 - 1) / 4;
+        backLayerCount = 0;
 
-        while (routeIndex < routeLength && routeData[((routeLength << 2) + 1) * worldX + 1 + 4 * routeIndex + 1] > 0) {
-            routeIndex++;
+        while (backLayerCount < parallaxLayerCount && parallaxData[((parallaxLayerCount << 2) + 1) * islandIndex + 1 + 4 * backLayerCount + 1] > 0) {
+            backLayerCount++;
         }
         phase = -1;
-        alertStart = 0;
+        runStartTime = 0;
 
         createBlankImage(1835, SCRW, SCRH);
         initActors();
@@ -8450,19 +8450,19 @@ public GameScreen(MainMidlet events) {
         int tilePos = pos;
         occupancy = new int[gridCols * gridRows];
 
-        bonusAX = -1;
-        bonusAY = -1;
-        bonusBX = -1;
-        bonusBY = -1;
-        bonusCX = -1;
-        bonusCY = -1;
+        flyoverAX = -1;
+        flyoverAY = -1;
+        flyoverBX = -1;
+        flyoverBY = -1;
+        flyoverCX = -1;
+        flyoverCY = -1;
 
-        for (int i = 0; i < mapCount; i++) {
-            if (!entries[i].removed) {
+        for (int i = 0; i < collectibleCount; i++) {
+            if (!collectibles[i].removed) {
                 orderUnit(i, -1);
             }
         }
-        mapCount = 0;
+        collectibleCount = 0;
 
         // Stays true until a camera tile (type 24) is met
         boolean cameraFree = true;
@@ -8476,23 +8476,23 @@ public GameScreen(MainMidlet events) {
                         {
                             int x = col * tileWidth + tileWidth / 2;
                             int y = row * tileHeight + tileHeight / 2;
-                            int slot = mapCount;
-                            for (int n = 0; n < mapCount; n++) {
-                                if (entries[n].removed) {
+                            int slot = collectibleCount;
+                            for (int n = 0; n < collectibleCount; n++) {
+                                if (collectibles[n].removed) {
                                     slot = n;
                                     break;
                                 }
                             }
-                            entries[slot].startX = x;
-                            entries[slot].startY = y;
-                            entries[slot].x = x;
-                            entries[slot].y = y;
-                            entries[slot].edgeIndex = -1;
-                            entries[slot].removed = false;
-                            entries[slot].carried = false;
+                            collectibles[slot].startX = x;
+                            collectibles[slot].startY = y;
+                            collectibles[slot].x = x;
+                            collectibles[slot].y = y;
+                            collectibles[slot].edgeIndex = -1;
+                            collectibles[slot].removed = false;
+                            collectibles[slot].carried = false;
                             markUnitCells(slot, false);
-                            if (slot == mapCount) {
-                                mapCount++;
+                            if (slot == collectibleCount) {
+                                collectibleCount++;
                             }
                             tile = 0;
                             break;
@@ -8517,8 +8517,8 @@ public GameScreen(MainMidlet events) {
                                 if (cameraFree) {
                                     cameraDragX = cameraX = -(col * tileWidth + tileWidth / 2);
                                     cameraDragY = cameraY = -(row * tileHeight + tileHeight / 2);
-                                    cameraOffsetX = -cameraDragX;
-                                    cameraOffsetY = -cameraDragY;
+                                    homeViewX = -cameraDragX;
+                                    homeViewY = -cameraDragY;
                                 }
                             }
                             break;
@@ -8527,20 +8527,20 @@ public GameScreen(MainMidlet events) {
                         cameraFree = false;
                         cameraDragX = cameraX = -(col * tileWidth + tileWidth / 2);
                         cameraDragY = cameraY = -(row * tileHeight + tileHeight / 2);
-                        cameraOffsetX = -cameraDragX;
-                        cameraOffsetY = -cameraDragY;
+                        homeViewX = -cameraDragX;
+                        homeViewY = -cameraDragY;
                         break;
                     case 25:
-                        bonusAX = col * tileWidth + tileWidth / 2;
-                        bonusAY = row * tileHeight + tileHeight / 2;
+                        flyoverAX = col * tileWidth + tileWidth / 2;
+                        flyoverAY = row * tileHeight + tileHeight / 2;
                         break;
                     case 26:
-                        bonusBX = col * tileWidth + tileWidth / 2;
-                        bonusBY = row * tileHeight + tileHeight / 2;
+                        flyoverBX = col * tileWidth + tileWidth / 2;
+                        flyoverBY = row * tileHeight + tileHeight / 2;
                         break;
                     case 27:
-                        bonusCX = col * tileWidth + tileWidth / 2;
-                        bonusCY = row * tileHeight + tileHeight / 2;
+                        flyoverCX = col * tileWidth + tileWidth / 2;
+                        flyoverCY = row * tileHeight + tileHeight / 2;
                         break;
                     default:
                         break;
@@ -8566,7 +8566,7 @@ public GameScreen(MainMidlet events) {
 
         seedGrid();
 
-        changeLevel(worldX);
+        changeLevel(islandIndex);
 
         blockedRectCount = 0;
         int cellIdx = 0;
@@ -8686,12 +8686,12 @@ public GameScreen(MainMidlet events) {
                     // Animated tile: eight frames
                     int tfi;
                     if ((tfi = (elapsedTime / 100 + timeOffset) % 8) != 0) {
-                        drawSprite(screenTimer + 60 + tfi - 1, x, y, 20, 0);
+                        drawSprite(tileImageBase + 60 + tfi - 1, x, y, 20, 0);
                         return;
                     }
-                    drawSprite(screenTimer + tileId - 1, x, y, 20, 0);
+                    drawSprite(tileImageBase + tileId - 1, x, y, 20, 0);
                 } else {
-                    drawSprite(screenTimer + tileId - 1, x, y, 20, 0);
+                    drawSprite(tileImageBase + tileId - 1, x, y, 20, 0);
                 }
                 return;
         }
@@ -8710,8 +8710,8 @@ public GameScreen(MainMidlet events) {
         int cely = y0 / tileHeight;
         int celx2 = x1 / tileWidth;
         int cely2 = y1 / tileHeight;
-        cameraTileX = celx;
-        cameraTileY = cely;
+        rayTileX = celx;
+        rayTileY = cely;
         if (celx == celx2 && cely == cely2) {
             if (celx < 0 || cely < 0 || celx >= gridCols || cely > gridRows) {
                 return 0;
@@ -8743,8 +8743,8 @@ public GameScreen(MainMidlet events) {
         int last = 0;
         while (last == 0) {
             cnt++;
-            cameraTileX = celx;
-            cameraTileY = cely;
+            rayTileX = celx;
+            rayTileY = cely;
 
             if (cnt > 100) {
                 hitX = x0;
@@ -8949,44 +8949,44 @@ public GameScreen(MainMidlet events) {
         savedCameraY = cameraY;
         panTargetX = -x;
         panTargetY = -y;
-        anchorTime = currentTime;
-        cameraDirty = true;
+        easeStartTime = currentTime;
+        cameraEasing = true;
     }
 
 
     private static void changeLevel(int index) {
-        if (lastSelectedIndex == index) {
+        if (loadedIsland == index) {
             return;
         }
-        lastSelectedIndex = index;
+        loadedIsland = index;
         switch (index) {
             case 0:
                 loadResourceGroup(2);
-                screenTimer = 573;
+                tileImageBase = 573;
                 break;
             case 1:
                 loadResourceGroup(3);
-                screenTimer = 644;
+                tileImageBase = 644;
                 break;
             case 2:
                 loadResourceGroup(4);
-                screenTimer = 715;
+                tileImageBase = 715;
                 break;
             case 3:
                 loadResourceGroup(5);
-                screenTimer = 786;
+                tileImageBase = 786;
                 break;
             case 4:
                 loadResourceGroup(6);
-                screenTimer = 857;
+                tileImageBase = 857;
                 break;
         }
     }
 
 
     private static void resetScreen() {
-        lastSelectedIndex = -1;
-        screenTimer = -1;
+        loadedIsland = -1;
+        tileImageBase = -1;
     }
 
 
@@ -9005,7 +9005,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void clearScreen() {
-        pathNodes = null;
+        flyoverPoints = null;
     }
 
 
@@ -9019,10 +9019,10 @@ public GameScreen(MainMidlet events) {
         int cur = (pathIndex) % pathLength;
         int next = (pathIndex + 1) % pathLength;
         int after = (pathIndex + 2) % pathLength;
-        int offX = cubicInterpolate(pathStep, pathNodes[prev << 1], pathNodes[cur << 1],
-                pathNodes[next << 1], pathNodes[after << 1]);
-        int offY = cubicInterpolate(pathStep, pathNodes[(prev << 1) + 1], pathNodes[(cur << 1) + 1],
-                pathNodes[(next << 1) + 1], pathNodes[(after << 1) + 1]);
+        int offX = cubicInterpolate(pathStep, flyoverPoints[prev << 1], flyoverPoints[cur << 1],
+                flyoverPoints[next << 1], flyoverPoints[after << 1]);
+        int offY = cubicInterpolate(pathStep, flyoverPoints[(prev << 1) + 1], flyoverPoints[(cur << 1) + 1],
+                flyoverPoints[(next << 1) + 1], flyoverPoints[(after << 1) + 1]);
         cameraX = -offX;
         cameraY = -offY;
         cameraDragX = -offX;
@@ -9048,9 +9048,9 @@ public GameScreen(MainMidlet events) {
             if (width > textW) {
                 width = textW;
             }
-            dialogY = HALFW - (width >> 1);
-            int idx = worldZ + worldY * 3;
-            int slot = (worldX * 9 + idx) << 1;
+            introTextX = HALFW - (width >> 1);
+            int idx = levelCol + levelRow * 3;
+            int slot = (islandIndex * 9 + idx) << 1;
             String title = strings[slot + 106];
             String body = strings[slot + 107];
             String head = new StringBuffer().append("\u00134:").append(title).toString();
@@ -9058,7 +9058,7 @@ public GameScreen(MainMidlet events) {
             if (title.length() > 0 && body.length() > 0) {
                 text = new StringBuffer().append(text).append("\n\u00191:\n").toString();
             }
-            initTextView(4, new StringBuffer().append(text).append(body).toString(), dialogY, 37, width, 146, 0, 0, 12, true);
+            initTextView(4, new StringBuffer().append(text).append(body).toString(), introTextX, 37, width, 146, 0, 0, 12, true);
             setPage(-1, true);
             dialogShown = true;
         }
@@ -9094,7 +9094,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         if (sliding) {
-            panView(dialogY + slideX, textBoxY);
+            panView(introTextX + slideX, textBoxY);
         }
         int left = HALFW - (drawW >> 1);
         int top = HALFH - (drawH >> 1) - 10;
@@ -9102,9 +9102,9 @@ public GameScreen(MainMidlet events) {
         drawH += 10;
         drawFrame(left + slideX, top, left + drawW + slideX, top + drawH + 3);
         graphics.setColor(0xFFFFFF);
-        paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+        paintText(textFontStyle, textOriginX, textOriginY, textScrollPos >> 10);
         setClip(0, 0, SCRW, SCRH);
-        String num = new StringBuffer().append("").append(worldZ + 1 + worldY * 3).toString();
+        String num = new StringBuffer().append("").append(levelCol + 1 + levelRow * 3).toString();
         String label = replacePlaceholder(strings[79], num, 1);
         int labelY = -getFontHeight(3) - 5;
         if (sliding) {
@@ -9113,7 +9113,7 @@ public GameScreen(MainMidlet events) {
         }
         drawContinueArrow(shown, left + drawW + slideX - 7 - 3 - 1, top + drawH + 3 - 7 - 3, sliding);
         if (phase != 0) {
-            drawScrollArrows(pageIndex > 0 || drawSlots > 0, pageIndex < pageCount - 1);
+            drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
         }
         drawTextAligned(3, HALFW, labelY, HALFW + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
     }
@@ -9121,12 +9121,12 @@ public GameScreen(MainMidlet events) {
 
     private static void resetIntroDialog() {
         dialogShown = false;
-        dialogY = textBoxX;
+        introTextX = textBoxX;
     }
 
 
     private static void markTouched(boolean skip) {
-        lastTouchTime = currentTime;
+        levelEndTime = currentTime;
         if (!skip) {
             addEffect(48, 1950, false, 130);
         }
@@ -9143,17 +9143,17 @@ public GameScreen(MainMidlet events) {
             cityTypes = null;
             cityTypes = null;
         }
-        edgeX = null;
+        unitDrawOrder = null;
         anchorPoints = null;
-        edgeZ = null;
-        edgeY = null;
-        cellY = null;
+        unitPaths = null;
+        unitPathLengths = null;
+        exitCosts = null;
         for (int i12=0;i12<MAX_UNITS;i12++){units[i12] = null;}
         units = null;
-        agentPlaced = null;
-        for (int i12=0;i12<5;i12++){entries[i12] = null;}
-        entries = null;
-        pathNodes = null;
+        collectibleClaimed = null;
+        for (int i12=0;i12<5;i12++){collectibles[i12] = null;}
+        collectibles = null;
+        flyoverPoints = null;
         for (int i12=0;i12<5;i12++){slots = null;}
         slots = null;
     }
@@ -9171,22 +9171,22 @@ public GameScreen(MainMidlet events) {
         clearEffects();
         loadLevelAssets();
         resetIntroDialog();
-        messageDismissed = false;
+        hintArrowShown = false;
         levelClock = 0;
         simStepCount = 0;
         actionTimer = 0;
-        saveData[25] = (byte)(worldY * 3 + worldZ + 1);
-        saveData[24] = (byte)(worldX + 1);
+        saveData[25] = (byte)(levelRow * 3 + levelCol + 1);
+        saveData[24] = (byte)(islandIndex + 1);
         saveData[26] = 1;
         loadOptions();
-        cameoState = -1;
+        prevOpenedMenu = -1;
         targetMessageShown = false;
         sticksUsed = 0;
         lastSticksUsed = 0;
-        bestTime = -1000000;
+        stickCountChangeTime = -1000000;
         introTimer = 0;
-        bonusActive = true;
-        alertFlag = false;
+        menuCurtainsShown = true;
+        simulationStarted = false;
         curtainRight = 0;
         nodes_p15 = null;
         cityTypes = null;
@@ -9199,15 +9199,15 @@ public GameScreen(MainMidlet events) {
         allUnitsDead = false;
         allUnitsFinished = false;
         finishScore = 0;
-        mapOffsetX = 0;
-        mapOffsetY = 0;
-        mapCursor = 0;
-        mapScale = 3;
+        markerRadius = 0;
+        markerFromRadius = 0;
+        markerFromAngle = 0;
+        markerMode = 3;
         setViewMode(0);
-        lastTick = currentTime - 400;
-        lastTickB = currentTime - 400;
+        lastAddTime = currentTime - 400;
+        lastRemoveTime = currentTime - 400;
         loadBuilding();
-        dropFrames = 0;
+        levelOutcome = 0;
         stopSoundIfCurrent(8);
         stopSoundIfCurrent(9);
         stopSoundIfCurrent(19);
@@ -9221,7 +9221,7 @@ public GameScreen(MainMidlet events) {
             left = lx;
             lx--;
         }
-        gridOriginX = left;
+        exitFloorLeft = left;
         int x1 = nodes[exitNode].x / tileWidth;
         int y1 = nodes[exitNode].y / tileHeight;
         int rx = x1;
@@ -9231,15 +9231,15 @@ public GameScreen(MainMidlet events) {
             right = rx;
             rx++;
         }
-        gridOriginY = right;
+        exitFloorRight = right;
         countTense();
         lastSticksUsed = sticksUsed;
-        if (worldY == 0 && worldZ == 0 && worldX == 0 && saveData[19] == 0) {
-            phaseVariant = 1;
-        } else if (worldY == 0 && worldZ == 0 && worldX == 1 && saveData[20] == 0) {
-            phaseVariant = 2;
+        if (levelRow == 0 && levelCol == 0 && islandIndex == 0 && saveData[19] == 0) {
+            tutorialKind = 1;
+        } else if (levelRow == 0 && levelCol == 0 && islandIndex == 1 && saveData[20] == 0) {
+            tutorialKind = 2;
         } else {
-            phaseVariant = 0;
+            tutorialKind = 0;
         }
         clearKeys();
         triggerSound(7, 131, 1);
@@ -9291,24 +9291,24 @@ public GameScreen(MainMidlet events) {
             setModeFlag(true);
             return;
         }
-        if (phaseVariant > 0) {
+        if (tutorialKind > 0) {
             int shown = elapsedTime - phaseStartTime;
             if (phase == 8 && shown >= 1000) {
-                if (phaseVariant == 1 && !messageVisible) {
-                    if (rewardTimer == 1) {
+                if (tutorialKind == 1 && !messageVisible) {
+                    if (tutorialStep == 1) {
                         setMode(2);
                         showMessageAt(strings[54], 256);
                         focusX = nodes[startNode].x;
                         focusY = nodes[startNode].y + (tileHeight * 5);
                         facing = 1;
-                    } else if (rewardTimer == 2) {
+                    } else if (tutorialStep == 2) {
                         setMode(0);
                         startDrag(nodes[exitNode].x, nodes[exitNode].y + (tileHeight << 2));
                         showMessageAt(strings[55], 256);
                         focusX = nodes[exitNode].x;
                         focusY = nodes[exitNode].y + (tileHeight * 3);
                         facing = 1;
-                    } else if (rewardTimer == 3) {
+                    } else if (tutorialStep == 3) {
                         int a1 = links[2].from;
                         int b1 = links[2].to;
                         int midX = (nodes[a1].x + nodes[b1].x) >> 1;
@@ -9318,20 +9318,20 @@ public GameScreen(MainMidlet events) {
                         focusY = midY + (tileHeight << 1);
                         facing = 1;
                         showMessageAt(strings[56], 256);
-                    } else if (rewardTimer > 3) {
-                        startDrag(cameraOffsetX, cameraOffsetY);
+                    } else if (tutorialStep > 3) {
+                        startDrag(homeViewX, homeViewY);
                         setPhase(0);
                     }
-                    rewardTimer++;
-                } else if (phaseVariant == 2 && !messageVisible) {
-                    if (rewardTimer == 1) {
+                    tutorialStep++;
+                } else if (tutorialKind == 2 && !messageVisible) {
+                    if (tutorialStep == 1) {
                         showMessage(strings[53]);
-                        messageDismissed = false;
-                    } else if (rewardTimer > 1) {
-                        startDrag(cameraOffsetX, cameraOffsetY);
+                        hintArrowShown = false;
+                    } else if (tutorialStep > 1) {
+                        startDrag(homeViewX, homeViewY);
                         setPhase(0);
                     }
-                    rewardTimer++;
+                    tutorialStep++;
                 }
             }
         }
@@ -9349,7 +9349,7 @@ public GameScreen(MainMidlet events) {
             saveData[16] |= 1;
             loadOptions();
             showMessage(strings[51]);
-            messageDismissed = true;
+            hintArrowShown = true;
             focusX = (-66 * tileWidth / TS) - cameraX;
             focusY = (73 * tileHeight / TS) - cameraY;
             facing = 0;
@@ -9366,15 +9366,15 @@ public GameScreen(MainMidlet events) {
             }
         }
         resetCursor();
-        unitsAlive = 0;
+        liveLinkCount = 0;
         for (int i1 = 0; i1 < linkSlotCount; i1++) {
             if (!links[i1].removed) {
-                unitsAlive++;
+                liveLinkCount++;
             }
         }
         if (phase == 5) {
             for (int i1 = 0; i1 < 5; i1++) {
-                if (elapsedTime - phaseStartTime > (hashInt((i1 * 987) + (worldY * 2301) + (worldZ * 4001)) % 1000)) {
+                if (elapsedTime - phaseStartTime > (hashInt((i1 * 987) + (levelRow * 2301) + (levelCol * 4001)) % 1000)) {
                     setUnitState(i1, 8);
                 }
             }
@@ -9436,36 +9436,36 @@ public GameScreen(MainMidlet events) {
                     }
                 }
                 int step = 33;
-                if (cacheValid) {
-                    routeLength(exitNode, startNode, null, 0, cellY, 0);
+                if (graphChanged) {
+                    routeLength(exitNode, startNode, null, 0, exitCosts, 0);
                 }
-                armyTimer += step;
-                for (int i2 = 0; i2 < mapCount; i2++) {
-                    agentPlaced[i2] = false;
+                unitClock += step;
+                for (int i2 = 0; i2 < collectibleCount; i2++) {
+                    collectibleClaimed[i2] = false;
                 }
                 for (int i2 = 0; i2 < MAX_UNITS; i2++) {
                     if (units[i2].targetEntry != -1) {
-                        agentPlaced[units[i2].targetEntry] = true;
+                        collectibleClaimed[units[i2].targetEntry] = true;
                     }
                 }
                 for (int i2 = 0; i2 < MAX_UNITS; i2++) {
                     if (i2 < unitCount) {
                         updateUnit(i2, step);
-                    } else if (cacheValid) {
+                    } else if (graphChanged) {
                         chooseTarget(i2);
                     }
                 }
             }
-            if (alertFlag && (currentTime - alertStart) > getTimeLimit()) {
+            if (simulationStarted && (currentTime - runStartTime) > getTimeLimit()) {
                 updatePhysics();
                 int found = 0;
-                for (int i2 = 0; i2 < nodeCount && !cacheValid; i2++) {
+                for (int i2 = 0; i2 < nodeCount && !graphChanged; i2++) {
                     if (!nodes[i2].removed) {
                         int dxN = (nodes[i2].x - nodes[i2].restX) >> 10;
                         int dyN = (nodes[i2].y - nodes[i2].restY) >> 10;
                         if ((dxN < 0 ? -dxN : dxN) > 10 || (dyN < 0 ? -dyN : dyN) > 10) {
-                            cacheValid = true;
-                            isLinking = false;
+                            graphChanged = true;
+                            neighborsValid = false;
                             found = 1;
                             break;
                         }
@@ -9497,7 +9497,7 @@ public GameScreen(MainMidlet events) {
             } else {
                 stallTimer = 0;
             }
-            cacheValid = false;
+            graphChanged = false;
             actionTimer -= 33;
             simStepCount++;
         }
@@ -9976,7 +9976,7 @@ public GameScreen(MainMidlet events) {
         int homeDx = -cameraDragX - nodes[startNode].x >> 10;
         int homeDy = -cameraDragY - (nodes[startNode].y + 30720) >> 10;
 
-        if (homeDx * homeDx + homeDy * homeDy < 2500 && !alertFlag)
+        if (homeDx * homeDx + homeDy * homeDy < 2500 && !simulationStarted)
         {
             setViewMode(4);
             setMode(2);
@@ -10119,7 +10119,7 @@ public GameScreen(MainMidlet events) {
             return;
         }
 
-        int elapsed = currentTime - bestTime;
+        int elapsed = currentTime - stickCountChangeTime;
         boolean countDropped = lastSticksUsed > sticksUsed && elapsed < 200;
         boolean countRose = lastSticksUsed < sticksUsed && elapsed < 200;
         int icon = 1153;
@@ -10154,12 +10154,12 @@ public GameScreen(MainMidlet events) {
                 return;
             }
         }
-        if (worldX == 4) {
+        if (islandIndex == 4) {
             fillGradientRows(16772780, 16119013, 0, 0, SCRW, SCRH);
         }
 
-        for (int i = 0; i < routeIndex; i++) {
-            drawTrackSlice(i, worldX);
+        for (int i = 0; i < backLayerCount; i++) {
+            drawTrackSlice(i, islandIndex);
         }
 
         for (int i = 0; i < nodeCount; i++) {
@@ -10194,7 +10194,7 @@ public GameScreen(MainMidlet events) {
         }
 
         {
-            int zaeFrame = (worldX != 2 && worldX != 3) ? 1151 : 1152;
+            int zaeFrame = (islandIndex != 2 && islandIndex != 3) ? 1151 : 1152;
             int zaeSx = HALFW + (((nodes[exitNode].x + cameraX) * TS) / tileWidth);
             int zaeSy = HALFH - (((nodes[exitNode].y + cameraY) * TS) / tileHeight);
             drawSprite(zaeFrame, zaeSx, zaeSy + 3, 33 , 0);
@@ -10310,8 +10310,8 @@ public GameScreen(MainMidlet events) {
 
         drawLinks();
 
-        int dt = currentTime - lastTick;
-        int dtAI = currentTime - lastTickB;
+        int dt = currentTime - lastAddTime;
+        int dtAI = currentTime - lastRemoveTime;
         int minDt = dt < dtAI ? dt : dtAI;
 
         // target lines are hidden for 400 ms after a tick in cursor modes 0-2
@@ -10325,8 +10325,8 @@ public GameScreen(MainMidlet events) {
 
         drawUnits();
 
-        for (int i = routeIndex; i < routeLength; i++) {
-            drawTrackSlice(i, worldX);
+        for (int i = backLayerCount; i < parallaxLayerCount; i++) {
+            drawTrackSlice(i, islandIndex);
         }
 
         // black bands over the screen area outside the level
@@ -10381,7 +10381,7 @@ public GameScreen(MainMidlet events) {
     drawBanners();
 
         if (phase == 4 ||
-            ((phase == 0 || phase == 8) && previousState == 4)) {
+            ((phase == 0 || phase == 8) && previousPhase == 4)) {
             drawDialog();
         }
 
@@ -10403,7 +10403,7 @@ public GameScreen(MainMidlet events) {
         }
         int cutCount = linkTotal - sticksUsed;
         int prevCutCount = linkTotal - lastSticksUsed;
-        int sinceChange = currentTime - bestTime;
+        int sinceChange = currentTime - stickCountChangeTime;
         int counterY = 20;
         int shakeX = 0;
         int shakeY = 0;
@@ -10432,8 +10432,8 @@ public GameScreen(MainMidlet events) {
         int barY = 20;
         int messageTime = elapsed;
         boolean clipBar = false;
-        if (previousState != 4 && previousState != 3) {
-            if (previousState == 2) {
+        if (previousPhase != 4 && previousPhase != 3) {
+            if (previousPhase == 2) {
                 if (elapsed < 500) {
                     clipBar = true;
                     barWidth = easeLerp(-10, barWidth, elapsed - 100, 400, 1);
@@ -10473,7 +10473,7 @@ public GameScreen(MainMidlet events) {
         if (saveData[10] == 0) {
             drawSprite(96, barX, y, 3, 0);
         } else {
-            if (linkTotal - sticksUsed >= levels[worldX * 3 * 3 + worldY * 3 + worldZ].bonusTarget) {
+            if (linkTotal - sticksUsed >= levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol].bonusTarget) {
                 drawSprite(100, barX, y, 3, 0);
             } else {
                 drawSprite(101, barX, y, 3, 0);
@@ -10509,8 +10509,8 @@ public GameScreen(MainMidlet events) {
         }
         if (saveData[10] != 0) {
             messageTime -= 1350;
-            int target = levels[worldX * 3 * 3 + worldY * 3 + worldZ].bonusTarget;
-            if (phase == 0 && (previousState == 3 || previousState == 4) && messageTime > 0 && messageTime < 2000) {
+            int target = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol].bonusTarget;
+            if (phase == 0 && (previousPhase == 3 || previousPhase == 4) && messageTime > 0 && messageTime < 2000) {
                 if (!targetMessageShown) {
                     if (target > 1) {
                         initTextView(4, replacePlaceholder(strings[28], "" + target, 1), 0, 42, SCRW, SCRH, 0,
@@ -10520,10 +10520,10 @@ public GameScreen(MainMidlet events) {
                     }
                     targetMessageShown = true;
                 }
-                paintText(arrowColor, arrowX, arrowY, drawSlots >> 10);
+                paintText(textFontStyle, textOriginX, textOriginY, textScrollPos >> 10);
             }
             // target marker blinks while the message is shown
-            if ((messageTime > 0 || previousState == 2) && (previousState == 2
+            if ((messageTime > 0 || previousPhase == 2) && (previousPhase == 2
                     || messageTime > 0 && messageTime < 3000 && (messageTime / 300 & 1) == 0 || messageTime >= 2000)) {
                 drawSprite(99, particleColumn(target) - 1, y, 3, 0);
             }
@@ -10542,8 +10542,8 @@ public GameScreen(MainMidlet events) {
         } else {
             fade = lerp(0, 0, elapsed, 2000);
         }
-        if (!dialogActive && (inGame || !inMenu)) {
-            int t = currentTime - simClock;
+        if (!dialogActive && (inGame || !levelLoaded)) {
+            int t = currentTime - curtainStartTime;
             if (curtainRight > 0) {
                 if (!cleanupDone) {
                     curtainLeft = easeLerp(SCRW, 0, t, 350, 0) << 10;
@@ -10573,10 +10573,10 @@ public GameScreen(MainMidlet events) {
                 drawTarget.fillRect(right, 0, 11, SCRH);
             }
         }
-        if (phase != 4 && !hideHud && !dialogActive && (inGame || !inMenu)) {
+        if (phase != 4 && !hideHud && !dialogActive && (inGame || !levelLoaded)) {
             if (phase == 0 || phase == 2) {
                 int t = elapsedTime - phaseStartTime;
-                int delay = phase == 0 && previousState != 2 ? 0 : 608;
+                int delay = phase == 0 && previousPhase != 2 ? 0 : 608;
                 if (t >= delay) {
                     int buttonY = 202;
                     if (t - delay < 380) {
@@ -10589,7 +10589,7 @@ public GameScreen(MainMidlet events) {
                     drawSprite(112, 21, buttonY, 3, 0);
                     drawSprite(phase == 0 ? 110 : 114, 21, buttonY, 3, 0);
                 }
-                if ((phase == 2 || previousState == 2) && t < 304) {
+                if ((phase == 2 || previousPhase == 2) && t < 304) {
                     int slideY = easeLerp(171, 202, 304 - t, 304, 1);
                     drawSprite(113, 21, 202, 3, 0);
                     if (phase == 2) {
@@ -10601,7 +10601,7 @@ public GameScreen(MainMidlet events) {
             }
             drawSprite(115, 167, 212, 3, 0);
         }
-        if (phase == 0 && previousState != 2 || phase == 2) {
+        if (phase == 0 && previousPhase != 2 || phase == 2) {
             int t = levelClock - stateEnterValue;
             if (phase == 0) {
                 t -= 1000;
@@ -10647,12 +10647,12 @@ public GameScreen(MainMidlet events) {
             drawTarget.setColor(65280);
             textColor = 16777215;
             drawTarget.setColor(16777215);
-            int t = currentTime - lastTouchTime;
+            int t = currentTime - levelEndTime;
             int textIndex;
             if (won) {
                 int completed = 0;
-                for (int k = 0; k < mapCount; k++) {
-                    if (entries[k].carried) {
+                for (int k = 0; k < collectibleCount; k++) {
+                    if (collectibles[k].carried) {
                         completed++;
                     }
                 }
@@ -10892,8 +10892,8 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawNodes() {
-        int sinceA = currentTime - lastTick;
-        int sinceB = currentTime - lastTickB;
+        int sinceA = currentTime - lastAddTime;
+        int sinceB = currentTime - lastRemoveTime;
         int recent = sinceA < sinceB ? sinceA : sinceB;
         int markSelection = (buildAction != 0 && buildAction != 1 || recent >= 400) && (buildAction != 2 || recent >= 400) ? 1 : 0;
         int blend = (actionTimer << 10) / 33;
@@ -11013,11 +11013,11 @@ public GameScreen(MainMidlet events) {
                 starSoundPlayed[index] = false;
             }
             Level record;
-            starsSoundMuted = (record = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).played != 0;
+            starsSoundMuted = (record = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).played != 0;
             bonusSoundMuted = record.perfect != 0;
             starsRevealTime = -1;
-            cameoState = -1;
-            lastAction = -1;
+            prevOpenedMenu = -1;
+            lastOpenedMenu = -1;
             menuOpenTime = currentTime;
         }
     }
@@ -11032,7 +11032,7 @@ public GameScreen(MainMidlet events) {
         }
         if (newState == 8 && phase != 8) {
             startDrag(nodes[startNode].x, nodes[startNode].y);
-            rewardTimer = 0;
+            tutorialStep = 0;
         }
         if (phase == 4 || phase == 3) {
             setPage(0, true);
@@ -11056,15 +11056,15 @@ public GameScreen(MainMidlet events) {
         }
         if (newState == 2 && phase != 2) {
             for (int index = 0; index < 500; index++) {
-                edgeZ[index] = -1;
+                unitPaths[index] = -1;
             }
             for (int index = 0; index < 5; index++) {
-                edgeY[index] = 0;
+                unitPathLengths[index] = 0;
             }
             for (int index = 0; index < 5; index++) {
-                agentPlaced[index] = false;
+                collectibleClaimed[index] = false;
             }
-            alertStart = currentTime;
+            runStartTime = currentTime;
             unitCount = 0;
             slotsShown = true;
             slotsToggleTime = currentTime;
@@ -11078,15 +11078,15 @@ public GameScreen(MainMidlet events) {
             }
         }
         if (newState == 1 || newState == 2) {
-            if (!alertFlag) {
+            if (!simulationStarted) {
                 saveData[9]++;
                 loadOptions();
-                simClock = currentTime;
+                curtainStartTime = currentTime;
                 curtainLeft = 180224;
                 curtainRight = 180235;
                 curtainOffset = curtainLeft;
                 cleanupDone = false;
-                alertFlag = true;
+                simulationStarted = true;
                 for (int index = 0; index < nodeCount; index++) {
                     if (!nodes[index].removed) {
                         nodes[index].prevX = nodes[index].x;
@@ -11104,8 +11104,8 @@ public GameScreen(MainMidlet events) {
                 }
                 actionTimer = 0;
                 simStepCount = 0;
-                isLinking = false;
-                cacheValid = true;
+                neighborsValid = false;
+                graphChanged = true;
                 initUnits();
                 resetCollectibles();
                 saveBuilding();
@@ -11118,10 +11118,10 @@ public GameScreen(MainMidlet events) {
                 for (int index = 0; index < linkSlotCount; index++) {
                     linkStates[index] = new LinkState();
                 }
-                unitsAlive = 0;
+                liveLinkCount = 0;
                 for (int index = 0; index < linkSlotCount; index++) {
                     if (!links[index].removed) {
-                        unitsAlive++;
+                        liveLinkCount++;
                     }
                 }
                 copyStateTo(nodeStates, linkStates);
@@ -11138,10 +11138,10 @@ public GameScreen(MainMidlet events) {
                     }
                     base += 15;
                 }
-                cacheValid = true;
-                isLinking = false;
+                graphChanged = true;
+                neighborsValid = false;
             }
-            hintVisible = false;
+            buildPhaseActive = false;
         }
         if (newState == 3 && phase != 3) {
             beginCameraPan();
@@ -11155,34 +11155,34 @@ public GameScreen(MainMidlet events) {
             pathStartTime = currentTime;
             pathLength = 2;
             int cursor = 0;
-            pathNodes[0] = 0;
-            int[] points = pathNodes;
+            flyoverPoints[0] = 0;
+            int[] points = flyoverPoints;
             cursor++;
             points[0] = nodes[startNode].x;
-            int[] pointsY = pathNodes;
+            int[] pointsY = flyoverPoints;
             cursor++;
             pointsY[1] = nodes[startNode].y;
-            if (bonusAX != -1 && bonusAY != -1) {
-                int[] waypointX = pathNodes;
+            if (flyoverAX != -1 && flyoverAY != -1) {
+                int[] waypointX = flyoverPoints;
                 cursor++;
-                waypointX[2] = bonusAX;
-                int[] waypointY = pathNodes;
+                waypointX[2] = flyoverAX;
+                int[] waypointY = flyoverPoints;
                 cursor++;
-                waypointY[3] = bonusAY;
+                waypointY[3] = flyoverAY;
                 pathLength++;
             }
-            if (bonusBX != -1 && bonusBY != -1) {
-                pathNodes[cursor++] = bonusBX;
-                pathNodes[cursor++] = bonusBY;
+            if (flyoverBX != -1 && flyoverBY != -1) {
+                flyoverPoints[cursor++] = flyoverBX;
+                flyoverPoints[cursor++] = flyoverBY;
                 pathLength++;
             }
-            if (bonusCX != -1 && bonusCY != -1) {
-                pathNodes[cursor++] = bonusCX;
-                pathNodes[cursor++] = bonusCY;
+            if (flyoverCX != -1 && flyoverCY != -1) {
+                flyoverPoints[cursor++] = flyoverCX;
+                flyoverPoints[cursor++] = flyoverCY;
                 pathLength++;
             }
-            pathNodes[cursor++] = nodes[exitNode].x;
-            pathNodes[cursor] = nodes[exitNode].y;
+            flyoverPoints[cursor++] = nodes[exitNode].x;
+            flyoverPoints[cursor] = nodes[exitNode].y;
             int marginX = abs(HALFW * tileWidth / TS) + tileWidth;
             int marginY = abs(-HALFH * tileHeight / TS) + tileHeight;
             int minX = marginX + 0;
@@ -11191,17 +11191,17 @@ public GameScreen(MainMidlet events) {
             int maxY = tileHeight * gridRows - marginY;
             // Keep every path point inside the visible level bounds
             for (int point = 0; point < pathLength; point++) {
-                if (pathNodes[point << 1] < minX) {
-                    pathNodes[point << 1] = minX;
+                if (flyoverPoints[point << 1] < minX) {
+                    flyoverPoints[point << 1] = minX;
                 }
-                if (pathNodes[point << 1] > maxX) {
-                    pathNodes[point << 1] = maxX;
+                if (flyoverPoints[point << 1] > maxX) {
+                    flyoverPoints[point << 1] = maxX;
                 }
-                if (pathNodes[(point << 1) + 1] > maxY) {
-                    pathNodes[(point << 1) + 1] = maxY;
+                if (flyoverPoints[(point << 1) + 1] > maxY) {
+                    flyoverPoints[(point << 1) + 1] = maxY;
                 }
-                if (pathNodes[(point << 1) + 1] < minY) {
-                    pathNodes[(point << 1) + 1] = minY;
+                if (flyoverPoints[(point << 1) + 1] < minY) {
+                    flyoverPoints[(point << 1) + 1] = minY;
                 }
             }
             beginCameraPan();
@@ -11218,36 +11218,36 @@ public GameScreen(MainMidlet events) {
         }
         if (newState == 6 && phase != 6) {
             markTouched(false);
-            dropFrames = 2;
+            levelOutcome = 2;
             triggerSound(24, 130, 1);
         }
         if (newState == 0 && (phase == 3 || phase == 4)) {
-            startDrag(cameraOffsetX, cameraOffsetY);
+            startDrag(homeViewX, homeViewY);
         }
         if (newState == 5 && phase != 5) {
-            dropFrames = 1;
+            levelOutcome = 1;
             int collected = 0;
-            for (int index = 0; index < mapCount; index++) {
-                if (entries[index].carried) {
+            for (int index = 0; index < collectibleCount; index++) {
+                if (collectibles[index].carried) {
                     collected++;
                 }
             }
             int viewOffset = -HALFH * tileHeight / TS - cameraY + cameraY;
             startDrag(nodes[exitNode].x, nodes[exitNode].y - viewOffset / 3);
-            if (worldY == 0 && worldZ == 0 && worldX == 0) {
+            if (levelRow == 0 && levelCol == 0 && islandIndex == 0) {
                 saveData[19] = 1;
                 loadOptions();
             }
-            if (worldY >= 0 && worldZ >= 0) {
+            if (levelRow >= 0 && levelCol >= 0) {
                 Level record;
-                (record = levels[worldX * 3 * 3 + worldY * 3 + worldZ]).completed = true;
+                (record = levels[islandIndex * 3 * 3 + levelRow * 3 + levelCol]).completed = true;
                 if (collected > record.bestCollected) {
                     record.bestCollected = collected;
                 }
                 if (collected >= record.requiredCollected && linkTotal - sticksUsed > record.bestRemaining) {
                     record.bestRemaining = linkTotal - sticksUsed;
                 }
-                saveMission(worldX, worldY, worldZ, record, true);
+                saveMission(islandIndex, levelRow, levelCol, record, true);
             }
             markTouched(true);
             releaseResources();
@@ -11258,10 +11258,10 @@ public GameScreen(MainMidlet events) {
                 slotsShown = false;
                 slotsToggleTime = currentTime;
             }
-            if (alertFlag) {
-                alertFlag = false;
+            if (simulationStarted) {
+                simulationStarted = false;
                 if (!cleanupDone) {
-                    simClock = currentTime;
+                    curtainStartTime = currentTime;
                     selectImageGraphics(1835);
                     drawWorld();
                     rebuildNodes();
@@ -11283,12 +11283,12 @@ public GameScreen(MainMidlet events) {
                 linkStates = null;
                 computeCandidates();
             }
-            for (int index = 0; index < mapCount; index++) {
-                entries[index].x = entries[index].startX;
-                entries[index].y = entries[index].startY;
-                entries[index].removed = false;
-                entries[index].carried = false;
-                entries[index].edgeIndex = -1;
+            for (int index = 0; index < collectibleCount; index++) {
+                collectibles[index].x = collectibles[index].startX;
+                collectibles[index].y = collectibles[index].startY;
+                collectibles[index].removed = false;
+                collectibles[index].carried = false;
+                collectibles[index].edgeIndex = -1;
                 markUnitCells(index, false);
             }
         }
@@ -11296,14 +11296,14 @@ public GameScreen(MainMidlet events) {
             clearFlags();
         }
         if (newState == 0) {
-            hintVisible = true;
+            buildPhaseActive = true;
         }
         if (newState == 0 || newState == 3 || newState == 4) {
             setMode(0);
         }
         phaseStartTime = elapsedTime;
         stateEnterValue = levelClock;
-        previousState = phase;
+        previousPhase = phase;
         phase = newState;
     }
 
@@ -11328,7 +11328,7 @@ public GameScreen(MainMidlet events) {
          if(buildAction == 0) {
             if(nodeA >= 0 && nodeB >= 0 && sticksUsed + 1 < linkTotal) {
                lastSticksUsed = sticksUsed;
-               bestTime = currentTime;
+               stickCountChangeTime = currentTime;
                sticksUsed += 2;
                index = addNode(targetX, targetY);
                connectNodes(nodeA, index);
@@ -11340,12 +11340,12 @@ public GameScreen(MainMidlet events) {
                midX = nodes[nodeB].x + nodes[index].x >> 1;
                midY = nodes[nodeB].y + nodes[index].y >> 1;
                spawnEffect(2, midX, midY, false);
-               lastTick = currentTime;
+               lastAddTime = currentTime;
             }
          } else if(buildAction == 1) {
             if(nodeA >= 0 && nodeB >= 0 && sticksUsed < linkTotal) {
                lastSticksUsed = sticksUsed;
-               bestTime = currentTime;
+               stickCountChangeTime = currentTime;
                ++sticksUsed;
                connectNodes(nodeA, nodeB);
                nodes[nodeA].changeTime = currentTime;
@@ -11353,12 +11353,12 @@ public GameScreen(MainMidlet events) {
                midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
                midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
                spawnEffect(2, midX, midY, false);
-               lastTick = currentTime;
+               lastAddTime = currentTime;
             }
          } else if(buildAction == 2) {
             if((index = findEdge(nodeA, nodeB)) >= 0) {
                lastSticksUsed = sticksUsed;
-               bestTime = currentTime;
+               stickCountChangeTime = currentTime;
                --sticksUsed;
                removeEdge(index, true);
                addLoopingEntry(15, 22, 20, 100, 1, 750);
@@ -11366,12 +11366,12 @@ public GameScreen(MainMidlet events) {
                midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
                midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
                spawnEffect(1, midX, midY, false);
-               lastTickB = currentTime;
+               lastRemoveTime = currentTime;
                vibrate(100);
             }
-         } else if(buildAction == 3 && mapScale == 2) {
+         } else if(buildAction == 3 && markerMode == 2) {
             lastSticksUsed = -1;
-            bestTime = currentTime;
+            stickCountChangeTime = currentTime;
          }
       }
 
@@ -11398,11 +11398,11 @@ public GameScreen(MainMidlet events) {
          Unit unit = units[unitIndex];
          if(unit.pathPos != -1) {
             int cellA;
-            if((cellA = edgeZ[unit.slot * 100 + unit.pathPos]) == target) {
+            if((cellA = unitPaths[unit.slot * 100 + unit.pathPos]) == target) {
                ++count;
             }
             int cellB;
-            if(unit.pathPos < edgeY[unit.slot] - 1 && (cellB = edgeZ[unit.slot * 100 + unit.pathPos + 1]) == target) {
+            if(unit.pathPos < unitPathLengths[unit.slot] - 1 && (cellB = unitPaths[unit.slot * 100 + unit.pathPos + 1]) == target) {
                ++count;
             }
          }
@@ -11415,15 +11415,15 @@ public GameScreen(MainMidlet events) {
       adjacency = null;
       candidates = null;
       for(int i = 0; i < nodeCount; ++i) {
-         bullets[i] = null;
+         savedNodeStates[i] = null;
       }
       for(int i = 0; i < linkSlotCount; ++i) {
-         edgeStore[i] = null;
+         savedLinkStates[i] = null;
       }
-      bullets = null;
-      edgeStore = null;
-      closedList = null;
-      agentDone = null;
+      savedNodeStates = null;
+      savedLinkStates = null;
+      unlinkedNeighbors = null;
+      collectibleSkipped = null;
       for(int i = 0; i < 140; ++i) {
          nodes[i] = null;
       }
@@ -11434,16 +11434,16 @@ public GameScreen(MainMidlet events) {
       links = null;
       visited = null;
       bestCost = null;
-      nodeCosts = null;
+      pathStack = null;
    }
 
 
    private static void computeCandidates() {
-      if(isLinking) {
+      if(neighborsValid) {
          return;
       }
       for(int i = 0; i < nodeCount * 15; ++i) {
-         closedList[i] = -1;
+         unlinkedNeighbors[i] = -1;
       }
       for(int i = 0; i < nodeCount; ++i) {
          if(!nodes[i].removed) {
@@ -11478,8 +11478,8 @@ public GameScreen(MainMidlet events) {
                               slot = i * 15;
 
                               for(int end = slot + 15; slot < end; ++slot) {
-                                 if(closedList[slot] == -1) {
-                                    closedList[slot] = (short)other;
+                                 if(unlinkedNeighbors[slot] == -1) {
+                                    unlinkedNeighbors[slot] = (short)other;
                                     break;
                                  }
                               }
@@ -11487,8 +11487,8 @@ public GameScreen(MainMidlet events) {
                               slot = other * 15;
 
                               for(int end = slot + 15; slot < end; ++slot) {
-                                 if(closedList[slot] == -1) {
-                                    closedList[slot] = (short)i;
+                                 if(unlinkedNeighbors[slot] == -1) {
+                                    unlinkedNeighbors[slot] = (short)i;
                                     break;
                                  }
                               }
@@ -11501,8 +11501,8 @@ public GameScreen(MainMidlet events) {
          }
       }
 
-      isLinking = true;
-      cacheValid = true;
+      neighborsValid = true;
+      graphChanged = true;
    }
 
 
@@ -11525,7 +11525,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static boolean saveState() {
-      copyStateTo(bullets, edgeStore);
+      copyStateTo(savedNodeStates, savedLinkStates);
 
       try {
          dataSink.writeByte(1);
@@ -11534,20 +11534,20 @@ public GameScreen(MainMidlet events) {
 
          int i;
          for(i = 0; i < nodeCount; ++i) {
-            dataSink.writeBoolean(bullets[i].removed);
-            if(!bullets[i].removed) {
-               dataSink.writeInt(bullets[i].x);
-               dataSink.writeInt(bullets[i].y);
-               dataSink.writeInt(bullets[i].flags);
+            dataSink.writeBoolean(savedNodeStates[i].removed);
+            if(!savedNodeStates[i].removed) {
+               dataSink.writeInt(savedNodeStates[i].x);
+               dataSink.writeInt(savedNodeStates[i].y);
+               dataSink.writeInt(savedNodeStates[i].flags);
             }
          }
 
          for(i = 0; i < linkSlotCount; ++i) {
-            dataSink.writeBoolean(edgeStore[i].removed);
-            if(!edgeStore[i].removed) {
-               dataSink.writeInt(edgeStore[i].from);
-               dataSink.writeInt(edgeStore[i].to);
-               dataSink.writeInt(edgeStore[i].state);
+            dataSink.writeBoolean(savedLinkStates[i].removed);
+            if(!savedLinkStates[i].removed) {
+               dataSink.writeInt(savedLinkStates[i].from);
+               dataSink.writeInt(savedLinkStates[i].to);
+               dataSink.writeInt(savedLinkStates[i].state);
             }
          }
 
@@ -11583,10 +11583,10 @@ public GameScreen(MainMidlet events) {
                   flags = dataInput.readInt();
                }
 
-               bullets[i].x = first;
-               bullets[i].y = second;
-               bullets[i].flags = flags;
-               bullets[i].removed = removed;
+               savedNodeStates[i].x = first;
+               savedNodeStates[i].y = second;
+               savedNodeStates[i].flags = flags;
+               savedNodeStates[i].removed = removed;
             }
 
             for(i = 0; i < linkTotalRead; ++i) {
@@ -11600,13 +11600,13 @@ public GameScreen(MainMidlet events) {
                   state = dataInput.readInt();
                }
 
-               edgeStore[i].from = first;
-               edgeStore[i].to = second;
-               edgeStore[i].state = state;
-               edgeStore[i].removed = removed;
+               savedLinkStates[i].from = first;
+               savedLinkStates[i].to = second;
+               savedLinkStates[i].state = state;
+               savedLinkStates[i].removed = removed;
             }
 
-            restoreState(bullets, edgeStore, nodeTotal, linkTotalRead);
+            restoreState(savedNodeStates, savedLinkStates, nodeTotal, linkTotalRead);
             return true;
          }
       } catch (Exception e) {
@@ -11623,7 +11623,7 @@ public GameScreen(MainMidlet events) {
       }
 
       for(i = 0; i < 2100; ++i) {
-         closedList[i] = -1;
+         unlinkedNeighbors[i] = -1;
       }
 
       nodeCount = 0;
@@ -11675,10 +11675,10 @@ public GameScreen(MainMidlet events) {
       k = index * 15;
 
       for(int end = k + 15; k < end; ++k) {
-         closedList[k] = -1;
+         unlinkedNeighbors[k] = -1;
       }
 
-      isLinking = false;
+      neighborsValid = false;
    }
 
 
@@ -11716,21 +11716,21 @@ public GameScreen(MainMidlet events) {
          --nodeCount;
       }
 
-      cacheValid = true;
-      isLinking = false;
+      graphChanged = true;
+      neighborsValid = false;
       return slot;
    }
 
 
    private static void markDead(int index) {
-      if((nodes[index].flags & 1) != 0 || hintVisible && (nodes[index].flags & 128) != 0) {
+      if((nodes[index].flags & 1) != 0 || buildPhaseActive && (nodes[index].flags & 128) != 0) {
          return;
       }
 
       nodes[index].removed = true;
       nodes[index].flags = 13;
-      cacheValid = true;
-      isLinking = false;
+      graphChanged = true;
+      neighborsValid = false;
    }
 
 
@@ -11865,7 +11865,7 @@ public GameScreen(MainMidlet events) {
          adjacency[slot] = (short)from;
          nodes[from].linkCount += 1;
          nodes[to].linkCount += 1;
-         cacheValid = true;
+         graphChanged = true;
       }
    }
 
@@ -11903,7 +11903,7 @@ public GameScreen(MainMidlet events) {
 
    private static void removeEdge(int edgeIndex, boolean spawnFx) {
       if(--nodes[links[edgeIndex].from].linkCount <= 0) {
-         if(spawnFx && (nodes[links[edgeIndex].from].flags & 1) == 0 && (!hintVisible || (nodes[links[edgeIndex].from].flags & 128) == 0)) {
+         if(spawnFx && (nodes[links[edgeIndex].from].flags & 1) == 0 && (!buildPhaseActive || (nodes[links[edgeIndex].from].flags & 128) == 0)) {
             int x = nodes[links[edgeIndex].from].x;
             int y = nodes[links[edgeIndex].from].y;
             spawnEffect(5, x, y, false);
@@ -11913,7 +11913,7 @@ public GameScreen(MainMidlet events) {
       }
 
       if(--nodes[links[edgeIndex].to].linkCount <= 0) {
-         if(spawnFx && (nodes[links[edgeIndex].to].flags & 1) == 0 && (!hintVisible || (nodes[links[edgeIndex].to].flags & 128) == 0)) {
+         if(spawnFx && (nodes[links[edgeIndex].to].flags & 1) == 0 && (!buildPhaseActive || (nodes[links[edgeIndex].to].flags & 128) == 0)) {
             int x = nodes[links[edgeIndex].to].x;
             int y = nodes[links[edgeIndex].to].y;
             spawnEffect(5, x, y, false);
@@ -11950,7 +11950,7 @@ public GameScreen(MainMidlet events) {
       }
 
       adjacency[end2] = -1;
-      cacheValid = true;
+      graphChanged = true;
    }
 
 
@@ -12014,29 +12014,29 @@ public GameScreen(MainMidlet events) {
         int bestIdx = -1;
 
 
-        for (int i = 0; i < mapCount; i++) {
-            if (agentDone[i] || entries[i].removed) continue;
+        for (int i = 0; i < collectibleCount; i++) {
+            if (collectibleSkipped[i] || collectibles[i].removed) continue;
 
-            int ex = entries[i].x;
-            int ey = entries[i].y;
+            int ex = collectibles[i].x;
+            int ey = collectibles[i].y;
             if (ex == -1 && ey == -1) continue;
 
-            int x = entries[i].x;
-            int y = entries[i].y;
+            int x = collectibles[i].x;
+            int y = collectibles[i].y;
 
             int adx = (x - sx) >> 5;
             int ady = (y - sy) >> 5;
 
 
-            if (adx < 0) adx = -adx; // giá trị tuyệt đối
-            if (ady < 0) ady = -ady; // giá trị tuyệt đối
+            if (adx < 0) adx = -adx; // absolute value
+            if (ady < 0) ady = -ady; // absolute value
             if (adx > bestDX && ady > bestDY) continue;
 
             int distSq = adx * adx + ady * ady;
             if (distSq > bestD) continue;
 
-            // entry gắn với node thì bỏ qua kiểm tra tầm nhìn
-            if (entries[i].edgeIndex >= 0 || castRay(sx, sy, x, y, false) == 0) {
+            // an entry attached to a node skips the line-of-sight check
+            if (collectibles[i].edgeIndex >= 0 || castRay(sx, sy, x, y, false) == 0) {
                 bestD = distSq;
                 bestDX = adx;
                 bestDY = ady;
@@ -12054,10 +12054,10 @@ public GameScreen(MainMidlet events) {
         if (idx == -1) return false;
 
 
-        if (visited2[idx] || nodes[idx].removed) return false; // đã thăm - hoặc bị chặn
+        if (visited2[idx] || nodes[idx].removed) return false; // already visited, or blocked
 
         int bestHeuristic = 0;
-        // Thu thập geometric targets nếu có heuristic
+        // Collect geometric targets when a heuristic is given
         if (heuristic != null && (bestHeuristic = heuristic[heuristicBase + idx]) < heuristicCost) {
 
             int dx = (nodes[exitNode].x - nodes[idx].x) >> FP_SHIFT;
@@ -12065,7 +12065,7 @@ public GameScreen(MainMidlet events) {
 
             int distSq = dx * dx + dy * dy;
 
-            // so sánh 15/16 khoảng cách bình phương với bán kính heuristic
+            // compare 15/16 of the squared distance with the heuristic radius
             if ((distSq * 15 >> 4) <= bestHeuristic * bestHeuristic) {
                 foundNode = idx;
                 heuristicCost = heuristic[heuristicBase + idx];
@@ -12082,7 +12082,7 @@ public GameScreen(MainMidlet events) {
             int tp = dxT * dxT + dyT * dyT;
 
 
-            // Cập nhật bestHit nếu đây là object gần nhất
+            // Update bestHit if this is the nearest object
             if (tp < bestDist) {
                 bestDist = tp;
                 bestHit = idx;
@@ -12103,7 +12103,7 @@ public GameScreen(MainMidlet events) {
 
         visitCount++;
 
-        // Duyệt neighbors
+        // Walk the neighbours
         boolean ret;
         for (int j = idx * 15; j < idx * 15 + 15 && adjacency[j] != -1; j++) {
             searchSteps++;
@@ -12114,9 +12114,9 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        for (int j = idx * 15; j < idx * 15 + 15 && closedList[j] != -1; j++) {
+        for (int j = idx * 15; j < idx * 15 + 15 && unlinkedNeighbors[j] != -1; j++) {
             searchSteps++;
-            int next = closedList[j];
+            int next = unlinkedNeighbors[j];
             ret = visitNode(next, target, visited2, depth + 1);
             if (ret == true) {
                 return true;
@@ -12213,7 +12213,7 @@ public GameScreen(MainMidlet events) {
         }
 
         if (fin > maxLimit) {
-            // ghi nhận giá trị vượt ngưỡng nhỏ nhất cho vòng lặp sau
+            // note the smallest value over the limit for the next pass
             if (fin < minOverflow) {
                 minOverflow = fin;
             }
@@ -12238,7 +12238,7 @@ public GameScreen(MainMidlet events) {
             int dist = approxDistance(distToOx, distToOy);
             int distRet = dist << 3;
 
-            int nextCost = distRet + countLabel(closedList[j]) * BONUS_COST;
+            int nextCost = distRet + countLabel(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
 
             if (nextCost <= 0) {
                 continue;
@@ -12247,10 +12247,10 @@ public GameScreen(MainMidlet events) {
                     maxLimit, foundBest, visited2, pathPrefix, bestPath, bestPathOff, dp, dpOff);
 
         }
-        for (int j = idx * 15; j < idx * 15 + 15 && closedList[j] != -1; j++) {
+        for (int j = idx * 15; j < idx * 15 + 15 && unlinkedNeighbors[j] != -1; j++) {
 
             searchSteps++;
-            next2 = closedList[j];
+            next2 = unlinkedNeighbors[j];
 
             Node start = nodes[idx];
             Node end = nodes[next2];
@@ -12269,13 +12269,13 @@ public GameScreen(MainMidlet events) {
             }
 
 
-            int nextCost3 = nextCost2 + countLabel(closedList[j]) * BONUS_COST;
+            int nextCost3 = nextCost2 + countLabel(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
 
             if ((nextCost3) <= 0) {
                 continue;
             }
 
-            foundBest = searchRoute(closedList[j], target, g + nextCost3, g + dist, depth + 1,
+            foundBest = searchRoute(unlinkedNeighbors[j], target, g + nextCost3, g + dist, depth + 1,
                     maxLimit,
                     foundBest, visited2, pathPrefix, bestPath, bestPathOff, dp, dpOff);
         }
@@ -12322,7 +12322,7 @@ public GameScreen(MainMidlet events) {
 
             minOverflow = Integer.MAX_VALUE;
 
-            success = searchRoute(source, goal, 0, 0, 0, currentLimit, false, bestCost, nodeCosts, result, pathOffset, dp2, 0);
+            success = searchRoute(source, goal, 0, 0, 0, currentLimit, false, bestCost, pathStack, result, pathOffset, dp2, 0);
 
             // Double upper bound
             currentLimit = minOverflow << 1;
@@ -12351,7 +12351,7 @@ public GameScreen(MainMidlet events) {
     private static void setSpriteState(int id, int state) {
         if (units[id].animState != state) {
 
-            // một số anim không bị ghi đè
+            // some animations are not overridden
             if (state == 4 && (units[id].animState <= 14 && units[id].animState >= 7)) return;
             if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25) &&
                     (units[id].animState == 1 || units[id].animState == 3 || units[id].animState == 21 || units[id].animState == 20 || units[id].animState == 25)) return;
@@ -12360,7 +12360,7 @@ public GameScreen(MainMidlet events) {
 
             units[id].animState = state;
             units[id].animStartTime = currentTime;
-            units[id].animStartTick = armyTimer;
+            units[id].animStartTick = unitClock;
             units[id].blendFrame = units[id].lastFrame;
             if (state == 4) {
                 units[id].animState = randomAnimState();
@@ -12387,7 +12387,7 @@ public GameScreen(MainMidlet events) {
         int span = endf - aniOffset;
         int aniDist = span < 0 ? -span : span;
 
-        // mode 2: chạy tới rồi chạy lui
+        // mode 2: play forwards, then backwards
         boolean flip = false;
         if (mode == 2 && (offset &= 0x1ffff) >= 65536) {
             offset = 131072 - offset;
@@ -12410,7 +12410,7 @@ public GameScreen(MainMidlet events) {
         int start = frameTable[stateStart];
         int to = frameTable[end];
         if (obj >= 0) {
-            // chuyển tiếp mượt từ frame cuối của anim trước
+            // blend smoothly from the last frame of the previous animation
             int timeDist = currentTime - units[obj].animStartTime;
             if (timeDist < 100 && units[obj].blendFrame != -1) {
                 if (flip == false) {
@@ -12551,7 +12551,7 @@ public GameScreen(MainMidlet events) {
                 frame = 6;
                 offt = time << 7;
                 mode = 1;
-                // nảy lên theo parabol
+                // bounce up along a parabola
                 len = 240 * ((offt >> 6) - ((offt >> 6) * (offt >> 6) >> FP_SHIFT));
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
@@ -12650,13 +12650,13 @@ public GameScreen(MainMidlet events) {
 
 
     private static void drawSortedSprites(boolean rand) {
-        // sắp xếp chèn theo độ sâu màn hình
+        // insertion sort by screen depth
         for (int j = 1; j < unitCount; j++) {
-            int key = edgeX[j];
+            int key = unitDrawOrder[j];
             int i = j - 1;
             while (i >= 0) {
 
-                int a = edgeX[i];
+                int a = unitDrawOrder[i];
                 int b = key;
                 int ay = computeY(a);
                 int by = computeY(b);
@@ -12670,31 +12670,31 @@ public GameScreen(MainMidlet events) {
 
                 if (!need) break;
 
-                edgeX[i + 1] = edgeX[i];
+                unitDrawOrder[i + 1] = unitDrawOrder[i];
                 i--;
             }
-            edgeX[i + 1] = key;
+            unitDrawOrder[i + 1] = key;
         }
 
         for (int i = 0; i < unitCount; i++) {
             Unit obj;
 
-            if ((obj = units[edgeX[i]]).visible && rand) continue;
+            if ((obj = units[unitDrawOrder[i]]).visible && rand) continue;
             if (!obj.visible && !rand) continue;
-            int id = edgeX[i];
+            int id = unitDrawOrder[i];
             Unit unit = units[id];
             int path = unit.slot * 100 + unit.pathPos;
             int x = 0, y = 0, temp = 0;
             if (unit.state != STATE_DEAD) {
-                int timeDiff = armyTimer - unit.stateTime;
+                int timeDiff = unitClock - unit.stateTime;
                 int equal =
                     (actionTimer << FP_SHIFT) / 33;
                 int fraction = timeDiff * equal + (timeDiff - 33) * ((1 << FP_SHIFT) - equal) >> FP_SHIFT;
                 if (unit.state == 0 || unit.state == 4 || unit.state == 3) {
 
-                    if (unit.pathPos != -1 && edgeZ[path] != -1) {
+                    if (unit.pathPos != -1 && unitPaths[path] != -1) {
                         int nxt = -1;
-                        nxt = edgeZ[path];
+                        nxt = unitPaths[path];
                         x = x(id, nxt);
                         y = y(id, nxt);
                     }
@@ -12702,8 +12702,8 @@ public GameScreen(MainMidlet events) {
                         x = unit.x;
                         y = unit.y;
                     }
-                } else if (unit.state == 1 && unit.pathPos < edgeY[id] - 1) {
-                    int nxt = edgeZ[unit.slot * 100 + unit.pathPos + 1];
+                } else if (unit.state == 1 && unit.pathPos < unitPathLengths[id] - 1) {
+                    int nxt = unitPaths[unit.slot * 100 + unit.pathPos + 1];
                     int time = (actionTimer << FP_SHIFT) / 33;
                     fraction = (unit.progress * time + unit.tailProgress * ((1 << FP_SHIFT) - time) >> FP_SHIFT);
                     x = unit.prevX + ((x(id, nxt) - unit.prevX) >> FP_SHIFT) * fraction;
@@ -12742,7 +12742,7 @@ public GameScreen(MainMidlet events) {
 
  // Enemies already chosen as a unit's target
 
-      private static void initUnits() { for (int node = 0; node < 140; node++) { cellY[node] = -1; } for (int unit = 0; unit < 5; unit++) { agentPlaced[unit] = false; }
+      private static void initUnits() { for (int node = 0; node < 140; node++) { exitCosts[node] = -1; } for (int unit = 0; unit < 5; unit++) { collectibleClaimed[unit] = false; }
 
           for (int unit = 0; unit < MAX_UNITS; unit++) {
               units[unit].pathPos = 0;
@@ -12752,66 +12752,66 @@ public GameScreen(MainMidlet events) {
               units[unit].state = 7;
               units[unit].weight = 200;
               units[unit].speed = 3000;
-              units[unit].stateTime = armyTimer;
+              units[unit].stateTime = unitClock;
               units[unit].targetNode = exitNode;
               units[unit].targetEntry = -1;
               units[unit].pathReady = false;
               units[unit].pendingNode = -1;
               units[unit].pendingEntry = -1;
               units[unit].animStartTime = currentTime;
-              units[unit].animStartTick = armyTimer;
+              units[unit].animStartTick = unitClock;
               units[unit].facingRight = true;
               units[unit].carrying = false;
               units[unit].visible = true;
               units[unit].lastTarget = -1;
               units[unit].attempts = 0;
-              edgeZ[units[unit].slot * 100] = startNode;
-              edgeY[units[unit].slot] = 1;
+              unitPaths[units[unit].slot * 100] = startNode;
+              unitPathLengths[units[unit].slot] = 1;
               units[unit].prevX = nodes[startNode].prevX;
               units[unit].prevY = nodes[startNode].prevY;
-              edgeX[unit] = unit;
+              unitDrawOrder[unit] = unit;
           }
               unitCount = 0; }
 
 
      // ---- Build unit path to current target ----
-      private static void refreshPath(int unitIndex) { Unit unit = units[unitIndex]; if (!unit.pathReady && unit.pathPos != -1 && unit.targetNode != edgeZ[unit.slot * 100 + unit.pathPos])
+      private static void refreshPath(int unitIndex) { Unit unit = units[unitIndex]; if (!unit.pathReady && unit.pathPos != -1 && unit.targetNode != unitPaths[unit.slot * 100 + unit.pathPos])
 
-              { int from = edgeZ[unit.slot * 100 + unit.pathPos]; if (unit.targetNode != -1) { int length; if ((length = routeLength(from, unit.targetNode, edgeZ, unit.slot * 100, null, 0)) > 0) { edgeY[unit.slot] = length; unit.pathPos = 0; }
+              { int from = unitPaths[unit.slot * 100 + unit.pathPos]; if (unit.targetNode != -1) { int length; if ((length = routeLength(from, unit.targetNode, unitPaths, unit.slot * 100, null, 0)) > 0) { unitPathLengths[unit.slot] = length; unit.pathPos = 0; }
 
                         else { chooseTarget(unitIndex); } }
 
-              else if (unit.targetEntry != -1) { int entry = unit.targetEntry; int[] path = edgeZ; int base = unit.slot * 100; int start = from; int skip = entry;
+              else if (unit.targetEntry != -1) { int entry = unit.targetEntry; int[] path = unitPaths; int base = unit.slot * 100; int start = from; int skip = entry;
 
-                      for (int k = 0; k < mapCount; k++) { if (k != skip) { agentDone[k] = true; }
+                      for (int k = 0; k < collectibleCount; k++) { if (k != skip) { collectibleSkipped[k] = true; }
 
-                                              else { agentDone[k] = false; }
+                                              else { collectibleSkipped[k] = false; }
 
                       }
 
-                      int length; if ((length = routeLength(start, -1, path, base, null, 0)) > 0) { edgeY[unit.slot] = length; unit.pathPos = 0; }
+                      int length; if ((length = routeLength(start, -1, path, base, null, 0)) > 0) { unitPathLengths[unit.slot] = length; unit.pathPos = 0; }
 
                       else { chooseTarget(unitIndex); } }
 
-              else if (unit.pathPos != -1) { edgeZ[unit.slot * 100] = edgeZ[unit.slot * 100 + unit.pathPos]; edgeY[unit.slot] = 1; }
+              else if (unit.pathPos != -1) { unitPaths[unit.slot * 100] = unitPaths[unit.slot * 100 + unit.pathPos]; unitPathLengths[unit.slot] = 1; }
 
-                      else { edgeY[unit.slot] = 0; }
+                      else { unitPathLengths[unit.slot] = 0; }
 
-              if (edgeY[unit.slot] == 0) { unit.pathReady = false; } }
+              if (unitPathLengths[unit.slot] == 0) { unit.pathReady = false; } }
 
                 unit.pathReady = true; }
 
 
 
 
-     private static int chooseTarget(int unitIndex) { int needNode = 1; boolean found = false; int oldTarget = units[unitIndex].targetNode; int oldEntry = units[unitIndex].targetEntry; if (units[unitIndex].pathPos != -1 && edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos] != -1) { int start = edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; boolean homeReachable = findRoute(start, exitNode); if (oldEntry != -1) {
+     private static int chooseTarget(int unitIndex) { int needNode = 1; boolean found = false; int oldTarget = units[unitIndex].targetNode; int oldEntry = units[unitIndex].targetEntry; if (units[unitIndex].pathPos != -1 && unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos] != -1) { int start = unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; boolean homeReachable = findRoute(start, exitNode); if (oldEntry != -1) {
 
 
              int skip = oldEntry; int from = start;
 
-              for (int k = 0; k < mapCount; k++) { if (k != skip) { agentDone[k] = true; }
+              for (int k = 0; k < collectibleCount; k++) { if (k != skip) { collectibleSkipped[k] = true; }
 
-                      else { agentDone[k] = false; }
+                      else { collectibleSkipped[k] = false; }
 
               }
 
@@ -12822,23 +12822,23 @@ public GameScreen(MainMidlet events) {
                   units[unitIndex].targetEntry = -1; found = false; }
           }
 
-          if (!found) { for (int k = 0; k < mapCount; k++) { agentDone[k] = agentPlaced[k] || entries[k].removed; if (!agentPlaced[k] && !entries[k].removed) { found = true; } }
+          if (!found) { for (int k = 0; k < collectibleCount; k++) { collectibleSkipped[k] = collectibleClaimed[k] || collectibles[k].removed; if (!collectibleClaimed[k] && !collectibles[k].removed) { found = true; } }
 
-                  if (found && findRoute(start, -1)) { routeLength(start, -1, null, 0, null, 0); if (lastFound >= 0) { units[unitIndex].targetNode = -1; units[unitIndex].targetEntry = lastFound; agentPlaced[units[unitIndex].targetEntry] = true; needNode = 0; } }
+                  if (found && findRoute(start, -1)) { routeLength(start, -1, null, 0, null, 0); if (lastFound >= 0) { units[unitIndex].targetNode = -1; units[unitIndex].targetEntry = lastFound; collectibleClaimed[units[unitIndex].targetEntry] = true; needNode = 0; } }
 
-                  for (int k = 0; k < mapCount; k++) { agentDone[k] = false; } }
+                  for (int k = 0; k < collectibleCount; k++) { collectibleSkipped[k] = false; } }
 
               if (needNode != 0) { if (homeReachable)
 
                   { units[unitIndex].targetNode = exitNode; units[unitIndex].targetEntry = -1; }
 
-                  else { boolean sameRoute = findRoute(edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos], units[unitIndex].targetNode); int self = unitIndex; int primary; if (units[self].pathPos == -1) { primary = -1; }
+                  else { boolean sameRoute = findRoute(unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos], units[unitIndex].targetNode); int self = unitIndex; int primary; if (units[self].pathPos == -1) { primary = -1; }
 
-                      else { int node = edgeZ[units[self].slot * 100 + units[self].pathPos]; int[] slots = cellY; int base = 0; int[] labels = slots; int from = node; heuristic = labels; heuristicBase = base; foundNode = -1; heuristicCost = Integer.MAX_VALUE; computeCandidates(); for (int k = 0; k < nodeCount; k++) { visited[k] = false; } bestHit = -2; bestDist = Integer.MAX_VALUE; visitNode(from, exitNode, visited, 0); heuristic = null; int result; if ((result = foundNode) < 0) {
-                              int current; if ((current = edgeZ[units[self].slot * 100 + units[self].pathPos]) != -1 && !nodes[current].removed)
+                      else { int node = unitPaths[units[self].slot * 100 + units[self].pathPos]; int[] slots = exitCosts; int base = 0; int[] labels = slots; int from = node; heuristic = labels; heuristicBase = base; foundNode = -1; heuristicCost = Integer.MAX_VALUE; computeCandidates(); for (int k = 0; k < nodeCount; k++) { visited[k] = false; } bestHit = -2; bestDist = Integer.MAX_VALUE; visitNode(from, exitNode, visited, 0); heuristic = null; int result; if ((result = foundNode) < 0) {
+                              int current; if ((current = unitPaths[units[self].slot * 100 + units[self].pathPos]) != -1 && !nodes[current].removed)
 
                           {
-                          findRoute(current, exitNode); primary = bestHit >= 0 ? bestHit : edgeZ[units[self].slot * 100 + units[self].pathPos];
+                          findRoute(current, exitNode); primary = bestHit >= 0 ? bestHit : unitPaths[units[self].slot * 100 + units[self].pathPos];
                           }
 
                           else { primary = current; } }
@@ -12884,22 +12884,22 @@ public GameScreen(MainMidlet events) {
 
               } }
 
-              if (units[unitIndex].targetEntry != oldEntry && oldEntry != -1) { agentPlaced[oldEntry] = false; }
+              if (units[unitIndex].targetEntry != oldEntry && oldEntry != -1) { collectibleClaimed[oldEntry] = false; }
 
               if (units[unitIndex].targetNode != oldTarget || units[unitIndex].targetEntry != oldEntry) { units[unitIndex].pathReady = false; }
 
-              return edgeY[units[unitIndex].slot]; }
+              return unitPathLengths[units[unitIndex].slot]; }
 
       int nearest;
 
           if ((nearest = nearestVisibleNode(units[unitIndex].x, units[unitIndex].y)) != -1) {
               units[unitIndex].targetNode = nearest;
               units[unitIndex].targetEntry = -1;
-              edgeZ[units[unitIndex].slot * 100] = -1; edgeZ[units[unitIndex].slot * 100 +1] = nearest; edgeY[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; return 1;
+              unitPaths[units[unitIndex].slot * 100] = -1; unitPaths[units[unitIndex].slot * 100 +1] = nearest; unitPathLengths[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; return 1;
           }
           int closest; if ((closest = findNearestNode(units[unitIndex].x, units[unitIndex].y, 150)) != -1) { units[unitIndex].targetNode = closest; units[unitIndex].targetEntry = -1;
-              edgeZ[units[unitIndex].slot * 100] = -1;
-              edgeZ[units[unitIndex].slot * 100 + 1] = closest; edgeY[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; setUnitState(unitIndex, 0); return 1; }
+              unitPaths[units[unitIndex].slot * 100] = -1;
+              unitPaths[units[unitIndex].slot * 100 + 1] = closest; unitPathLengths[units[unitIndex].slot] = 2; units[unitIndex].pathPos = 0; units[unitIndex].progress = 0; units[unitIndex].pathReady = true; setUnitState(unitIndex, 0); return 1; }
 
           setUnitState(unitIndex, 5); units[unitIndex].targetNode = -1; units[unitIndex].targetEntry = -1; return 0; }
 
@@ -12914,7 +12914,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-     private static void clearFlags() { for (int k = 0; k < 5; k++) { agentPlaced[k] = false; } unitCount = 0; }
+     private static void clearFlags() { for (int k = 0; k < 5; k++) { collectibleClaimed[k] = false; } unitCount = 0; }
 
 
      // ---- Change unit state ----
@@ -12926,12 +12926,12 @@ public GameScreen(MainMidlet events) {
 
                       { if (units[unitIndex].state != 5) { newState = 0; setUnitState(unitIndex, 0); } }
 
-                else if (unit.pathPos < edgeY[unit.slot] - 1 && !nodes[edgeZ[unit.slot * 100 + unit.pathPos + 1]].removed) {
+                else if (unit.pathPos < unitPathLengths[unit.slot] - 1 && !nodes[unitPaths[unit.slot * 100 + unit.pathPos + 1]].removed) {
                     unit.progress = 0; unit.tailProgress = 0; int pathIndex = unit.slot * 100 + unit.pathPos;
 
-                      if (unit.pathPos != -1 && edgeZ[pathIndex] != -1) { unit.prevX = x(unitIndex, edgeZ[pathIndex]); unit.prevY = y(unitIndex, edgeZ[pathIndex]); unit.x = x(unitIndex, edgeZ[pathIndex + 1]); unit.y = y(unitIndex, edgeZ[pathIndex + 1]); offsetNode(edgeZ[pathIndex], 3 * unit.x - unit.prevX >> 7, 3 * unit.y - unit.prevY >> 7); }
+                      if (unit.pathPos != -1 && unitPaths[pathIndex] != -1) { unit.prevX = x(unitIndex, unitPaths[pathIndex]); unit.prevY = y(unitIndex, unitPaths[pathIndex]); unit.x = x(unitIndex, unitPaths[pathIndex + 1]); unit.y = y(unitIndex, unitPaths[pathIndex + 1]); offsetNode(unitPaths[pathIndex], 3 * unit.x - unit.prevX >> 7, 3 * unit.y - unit.prevY >> 7); }
 
-                      else { unit.prevX = unit.x; unit.prevY = unit.y; unit.x = x(unitIndex, edgeZ[pathIndex + 1]); unit.y = y(unitIndex, edgeZ[pathIndex + 1]); } }
+                      else { unit.prevX = unit.x; unit.prevY = unit.y; unit.x = x(unitIndex, unitPaths[pathIndex + 1]); unit.y = y(unitIndex, unitPaths[pathIndex + 1]); } }
 
 
                       else { newState = 0; unit.pathReady = false; setUnitState(unitIndex, 0); } }
@@ -12949,7 +12949,7 @@ public GameScreen(MainMidlet events) {
 
                   triggerSound(22, 128, 1); vibrate(300); }
 
-              if (newState == 3 && oldState != 3) { triggerSound(37, 128, 1); int carriedCount = 0; for (int k = 0; k < mapCount; k++) { if (entries[k].carried) { carriedCount++; } }
+              if (newState == 3 && oldState != 3) { triggerSound(37, 128, 1); int carriedCount = 0; for (int k = 0; k < collectibleCount; k++) { if (collectibles[k].carried) { carriedCount++; } }
 
                     if (carriedCount >= 4)
 
@@ -12971,21 +12971,21 @@ public GameScreen(MainMidlet events) {
 
                       else { for (int k = 0; allUnitsFinished && k < unitCount; k++) { if (k != unitIndex && units[k].state != STATE_DEAD && units[k].state != 4) { allUnitsFinished = false; } } } }
 
-              int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (edgeZ[slotIndex] != -1 && oldState == 1)
+              int slotIndex; if (newState == 0 && oldState != 0 && unit.pathPos != 1 && (slotIndex = unit.slot * 100 + unit.pathPos) != -1) { if (unitPaths[slotIndex] != -1 && oldState == 1)
 
           {
-              offsetNode(edgeZ[slotIndex], 3 * unit.prevX - unit.x >> 7, 3 * unit.prevY - unit.y >> 7);
+              offsetNode(unitPaths[slotIndex], 3 * unit.prevX - unit.x >> 7, 3 * unit.prevY - unit.y >> 7);
           }
 
-          int fromX = unit.prevX;  int toX = unit.x; if (edgeZ[slotIndex] != -1)
+          int fromX = unit.prevX;  int toX = unit.x; if (unitPaths[slotIndex] != -1)
 
           {
-              fromX = x(unitIndex, edgeZ[slotIndex]);
+              fromX = x(unitIndex, unitPaths[slotIndex]);
           }
 
-          if (unit.pathPos < edgeY[unit.slot] - 1 && edgeZ[slotIndex + 1] != -1)
+          if (unit.pathPos < unitPathLengths[unit.slot] - 1 && unitPaths[slotIndex + 1] != -1)
           {
-              toX = x(unitIndex, edgeZ[slotIndex + 1]);
+              toX = x(unitIndex, unitPaths[slotIndex + 1]);
           }
 
           unit.facingRight = toX - fromX > 0; }
@@ -12997,19 +12997,19 @@ public GameScreen(MainMidlet events) {
                   unit.pathPos = -1;
 
 
-                  if (oldState == 1 && unit.pathPos < edgeY[unit.slot] - 1) {
-                      Node next = nodes[edgeZ[lastIndex + 1]]; unit.x = unit.prevX + (next.x - unit.prevX >> 10) * headProgress; unit.y = unit.prevY + (next.y - unit.prevY >> 10) * headProgress + 240 * (headProgress - (headProgress * headProgress >> 10)); unit.prevX += (next.x - unit.prevX >> 10) * tailProgress; unit.prevY = unit.prevY + (next.y - unit.prevY >> 10) * tailProgress + 240 * (tailProgress - (tailProgress * tailProgress >> 10)); }
+                  if (oldState == 1 && unit.pathPos < unitPathLengths[unit.slot] - 1) {
+                      Node next = nodes[unitPaths[lastIndex + 1]]; unit.x = unit.prevX + (next.x - unit.prevX >> 10) * headProgress; unit.y = unit.prevY + (next.y - unit.prevY >> 10) * headProgress + 240 * (headProgress - (headProgress * headProgress >> 10)); unit.prevX += (next.x - unit.prevX >> 10) * tailProgress; unit.prevY = unit.prevY + (next.y - unit.prevY >> 10) * tailProgress + 240 * (tailProgress - (tailProgress * tailProgress >> 10)); }
 
-                      else if (unit.pathPos != -1 && edgeZ[lastIndex] != -1) { Node current = nodes[edgeZ[lastIndex]]; unit.x = current.x; unit.y = current.y; unit.prevX = current.prevX; unit.prevY = current.prevY; } unit.progress = 0; }
+                      else if (unit.pathPos != -1 && unitPaths[lastIndex] != -1) { Node current = nodes[unitPaths[lastIndex]]; unit.x = current.x; unit.y = current.y; unit.prevX = current.prevX; unit.prevY = current.prevY; } unit.progress = 0; }
 
               if (newState == 8 && oldState != 8 && unit.carrying) {
-                  int entryIndex = -1; for (int k = 0; k < mapCount; k++) { if (entries[k].carried && entries[k].carrier == unitIndex)
+                  int entryIndex = -1; for (int k = 0; k < collectibleCount; k++) { if (collectibles[k].carried && collectibles[k].carrier == unitIndex)
 
                   { entryIndex = k; break; } }
 
-              entries[entryIndex].x = computeX(unitIndex); entries[entryIndex].y = computeY(unitIndex); entries[entryIndex].orderTime = currentTime; }
+              collectibles[entryIndex].x = computeX(unitIndex); collectibles[entryIndex].y = computeY(unitIndex); collectibles[entryIndex].orderTime = currentTime; }
 
-              unit.state = newState; unit.stateTime = armyTimer; }
+              unit.state = newState; unit.stateTime = unitClock; }
 
 
 
@@ -13044,7 +13044,7 @@ public GameScreen(MainMidlet events) {
 
 
 
-     private static boolean canAttack(int unitIndex) { Unit unit; int fromX = (unit = units[unitIndex]).x; int fromY = unit.y; if (unit.pathPos != -1) { Node node; fromX = (node = nodes[edgeZ[unit.slot * 100 + unit.pathPos]]).x; fromY = node.y; } int entry; if ((entry = unit.targetEntry) != -1 && !entries[entry].removed) { int targetX = entries[entry].x; int targetY = entries[entry].y; int dx = fromX - targetX >> 5; int dy = fromY - targetY >> 5; if (dx * dx + dy * dy <= 12996 << 10) { if (entries[entry].edgeIndex < 0 && castRay(fromX, fromY, targetX, targetY, true) != 0)
+     private static boolean canAttack(int unitIndex) { Unit unit; int fromX = (unit = units[unitIndex]).x; int fromY = unit.y; if (unit.pathPos != -1) { Node node; fromX = (node = nodes[unitPaths[unit.slot * 100 + unit.pathPos]]).x; fromY = node.y; } int entry; if ((entry = unit.targetEntry) != -1 && !collectibles[entry].removed) { int targetX = collectibles[entry].x; int targetY = collectibles[entry].y; int dx = fromX - targetX >> 5; int dy = fromY - targetY >> 5; if (dx * dx + dy * dy <= 12996 << 10) { if (collectibles[entry].edgeIndex < 0 && castRay(fromX, fromY, targetX, targetY, true) != 0)
 
               { return false; }
 
@@ -13055,18 +13055,18 @@ public GameScreen(MainMidlet events) {
               else { return false; } }
 
 
-     private static int currentPathNode(int unitIndex) { if (units[unitIndex].pathPos != -1 && edgeY[units[unitIndex].slot] != 0)
+     private static int currentPathNode(int unitIndex) { if (units[unitIndex].pathPos != -1 && unitPathLengths[units[unitIndex].slot] != 0)
 
-              { return edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; }
+              { return unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos]; }
 
               else { return -1; } }
 
 
- private static int nextPathNode(int unitIndex) { if (units[unitIndex].pathPos >= edgeY[units[unitIndex].slot] - 1)
+ private static int nextPathNode(int unitIndex) { if (units[unitIndex].pathPos >= unitPathLengths[units[unitIndex].slot] - 1)
 
           { return -1; }
 
-          else { return edgeZ[units[unitIndex].slot * 100 + units[unitIndex].pathPos + 1]; } }
+          else { return unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos + 1]; } }
 
 
      private static boolean isTerrainTile(int tile) { if (tile >= 7 && tile <= 14) { return true; } else { return false; } }
@@ -13075,18 +13075,18 @@ public GameScreen(MainMidlet events) {
     // Advances one unit by delta milliseconds according to its state
     private static void updateUnit(int index, int delta) {
         Unit unit = units[index];
-        if (cacheValid) {
+        if (graphChanged) {
             unit.pathReady = false;
         }
         if (units[index].pathPos != -1
-                && units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos]) {
+                && units[index].targetNode != unitPaths[units[index].slot * 100 + units[index].pathPos]) {
             units[index].waitFrames = 0;
         } else {
             units[index].waitFrames++;
         }
         unit.tailProgress = unit.progress;
         if (unit.state == 7) {
-            int timeInState = armyTimer - unit.stateTime;
+            int timeInState = unitClock - unit.stateTime;
             setSpriteState(index, 3);
             if (timeInState > 250) {
                 unit.visible = false;
@@ -13097,9 +13097,9 @@ public GameScreen(MainMidlet events) {
         }
         if (unit.state == 1) {
             if (unit.pathPos != -1
-                    && edgeZ[units[index].slot * 100 + units[index].pathPos] == units[index].targetNode) {
+                    && unitPaths[units[index].slot * 100 + units[index].pathPos] == units[index].targetNode) {
                 setUnitState(index, 0);
-            } else if (nodes[edgeZ[unit.slot * 100 + unit.pathPos + 1]].removed) {
+            } else if (nodes[unitPaths[unit.slot * 100 + unit.pathPos + 1]].removed) {
                 setUnitState(index, 5);
                 unit.progress = 0;
             } else {
@@ -13118,13 +13118,13 @@ public GameScreen(MainMidlet events) {
                     unit.facingRight = unit.x - unit.prevX > 0;
                     if (!isFlatStep(index)) {
                         int pos = unit.slot * 100 + unit.pathPos;
-                        boolean climbFrom = !(edgeZ[pos] != -1 && (nodes[edgeZ[pos]].flags & 0x10) == 0
+                        boolean climbFrom = !(unitPaths[pos] != -1 && (nodes[unitPaths[pos]].flags & 0x10) == 0
                                 && (unit.animState < 7 || unit.animState > 13)
-                                && castRay(nodes[edgeZ[pos]].prevX, nodes[edgeZ[pos]].prevY,
-                                        nodes[edgeZ[pos]].prevX, nodes[edgeZ[pos]].prevY - tileHeight * 3, false) == 0);
-                        boolean climbTo = !((nodes[edgeZ[pos + 1]].flags & 0x10) == 0
-                                && castRay(nodes[edgeZ[pos + 1]].prevX, nodes[edgeZ[pos + 1]].prevY,
-                                        nodes[edgeZ[pos + 1]].prevX, nodes[edgeZ[pos + 1]].prevY - tileHeight * 3, false) == 0);
+                                && castRay(nodes[unitPaths[pos]].prevX, nodes[unitPaths[pos]].prevY,
+                                        nodes[unitPaths[pos]].prevX, nodes[unitPaths[pos]].prevY - tileHeight * 3, false) == 0);
+                        boolean climbTo = !((nodes[unitPaths[pos + 1]].flags & 0x10) == 0
+                                && castRay(nodes[unitPaths[pos + 1]].prevX, nodes[unitPaths[pos + 1]].prevY,
+                                        nodes[unitPaths[pos + 1]].prevX, nodes[unitPaths[pos + 1]].prevY - tileHeight * 3, false) == 0);
                         boolean turned = wasFacingRight != unit.facingRight;
                         if (climbFrom && climbTo) {
                             setSpriteState(index, 3);
@@ -13150,26 +13150,26 @@ public GameScreen(MainMidlet events) {
             }
         } else if (unit.state == 0) {
             if (unit.pathPos != -1) {
-                unit.prevX = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].prevX;
-                unit.prevY = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].prevY;
-                unit.x = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].x;
-                unit.y = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].y;
+                unit.prevX = nodes[unitPaths[unit.slot * 100 + unit.pathPos]].prevX;
+                unit.prevY = nodes[unitPaths[unit.slot * 100 + unit.pathPos]].prevY;
+                unit.x = nodes[unitPaths[unit.slot * 100 + unit.pathPos]].x;
+                unit.y = nodes[unitPaths[unit.slot * 100 + unit.pathPos]].y;
             }
-            if (unit.pathPos != -1 && nodes[edgeZ[unit.slot * 100 + unit.pathPos]].removed) {
+            if (unit.pathPos != -1 && nodes[unitPaths[unit.slot * 100 + unit.pathPos]].removed) {
                 setUnitState(index, 5);
             } else if (canAttack(index)) {
                 setUnitState(index, 3);
             } else {
-                int timeInState = armyTimer - unit.stateTime;
+                int timeInState = unitClock - unit.stateTime;
                 boolean flatStep = isFlatStep(index);
-                boolean atPathEnd = unit.pathPos >= edgeY[unit.slot] - 1;
+                boolean atPathEnd = unit.pathPos >= unitPathLengths[unit.slot] - 1;
                 if (isStanding(index) && units[index].waitFrames * 33 > 2100) {
                     setSpriteState(index, 23);
                 } else if (!isStanding(index) && castRay(unit.prevX, unit.prevY, unit.prevX, unit.prevY - 3 * tileHeight, false) == 0) {
                     setSpriteState(index, 0);
                     // sway the node the unit hangs on
                     int angle;
-                    if ((angle = (3 * (armyTimer - unit.animStartTick) << 13) / 400) < 0) {
+                    if ((angle = (3 * (unitClock - unit.animStartTick) << 13) / 400) < 0) {
                         angle -= angle & ~0xffff;
                     }
                     int wrapped;
@@ -13177,9 +13177,9 @@ public GameScreen(MainMidlet events) {
                     int sin = anchorPoints[step << 1];
                     int cos = -anchorPoints[(step << 1) + 1];
                     int offsetX = unit.facingRight ? -sin : sin;
-                    offsetNode(edgeZ[unit.slot * 100 + unit.pathPos], offsetX * 15, cos * 15);
+                    offsetNode(unitPaths[unit.slot * 100 + unit.pathPos], offsetX * 15, cos * 15);
                 } else if (flatStep) {
-                    if (!atPathEnd && unit.pathPos != -1 && edgeZ[unit.slot * 100 + unit.pathPos] != -1) {
+                    if (!atPathEnd && unit.pathPos != -1 && unitPaths[unit.slot * 100 + unit.pathPos] != -1) {
                         setSpriteState(index, 2);
                     } else {
                         setSpriteState(index, 4);
@@ -13194,7 +13194,7 @@ public GameScreen(MainMidlet events) {
                 }
                 if (timeInState > restTime || flatStep) {
                     if (unit.pathPos != -1
-                            && edgeZ[units[index].slot * 100 + units[index].pathPos] == exitNode) {
+                            && unitPaths[units[index].slot * 100 + units[index].pathPos] == exitNode) {
                         setUnitState(index, 4);
                     } else if (atPathEnd) {
                         if (timeInState > 400) {
@@ -13222,8 +13222,8 @@ public GameScreen(MainMidlet events) {
         } else if (unit.state == 4) {
             // gather near the exit, spread out by unit index
             int exitColumn = nodes[exitNode].x / tileWidth;
-            int startColumn = gridOriginX;
-            int endColumn = gridOriginY;
+            int startColumn = exitFloorLeft;
+            int endColumn = exitFloorRight;
             int lowColumn = exitColumn - startColumn > 3 ? exitColumn - 3 : startColumn;
             int column = lowColumn - exitColumn > 3 ? exitColumn + 3 : lowColumn;
             int targetX = column * tileWidth + (endColumn - column) * tileWidth * index / 5;
@@ -13245,8 +13245,8 @@ public GameScreen(MainMidlet events) {
                 setSpriteState(index, 2);
             }
         } else if (unit.state == 8) {
-            int timeInState = armyTimer - unit.stateTime;
-            int elapsed = currentTime - lastTouchTime;
+            int timeInState = unitClock - unit.stateTime;
+            int elapsed = currentTime - levelEndTime;
             int leaveTime = 1915 + hashInt(index * 123 + 511) % 100;
             boolean exitOnLeft = nodes[exitNode].x < gridCols * tileWidth >> 1;
             if (elapsed > leaveTime - 333 && elapsed < leaveTime) {
@@ -13271,14 +13271,14 @@ public GameScreen(MainMidlet events) {
             if (units[index].targetEntry != -1) {
                 orderUnit(units[index].targetEntry, index);
                 units[index].carrying = true;
-                agentPlaced[units[index].targetEntry] = false;
+                collectibleClaimed[units[index].targetEntry] = false;
                 units[index].targetEntry = -1;
                 collectedCount++;
                 units[index].progress = 0;
                 units[index].tailProgress = 0;
                 setSpriteState(index, 22);
             }
-            if (armyTimer - unit.stateTime > 800) {
+            if (unitClock - unit.stateTime > 800) {
                 setUnitState(index, 0);
             }
         } else if (unit.state == 5) {
@@ -13286,11 +13286,11 @@ public GameScreen(MainMidlet events) {
             setSpriteState(index, 6);
             updateFall(index);
             int nearest;
-            if (armyTimer - unit.stateTime > 200 && (nearest = findNearestNode(unit.x, unit.y, 40)) != -1
+            if (unitClock - unit.stateTime > 200 && (nearest = findNearestNode(unit.x, unit.y, 40)) != -1
                     && castRay(unit.x, unit.y, nodes[nearest].x, nodes[nearest].y, false) == 0) {
                 // grab the nearest reachable node and start a new path there
-                edgeZ[unit.slot * 100] = nearest;
-                edgeY[unit.slot] = 1;
+                unitPaths[unit.slot * 100] = nearest;
+                unitPathLengths[unit.slot] = 1;
                 unit.pathPos = 0;
                 unit.progress = 0;
                 unit.tailProgress = 0;
@@ -13308,10 +13308,10 @@ public GameScreen(MainMidlet events) {
         Unit unit;
         if ((unit = units[index]).pathPos != -1 && unit.state != 5) {
             int node;
-            if ((node = edgeZ[unit.slot * 100 + unit.pathPos]) == -1) {
+            if ((node = unitPaths[unit.slot * 100 + unit.pathPos]) == -1) {
                 return true;
             }
-            int flags = nodes[edgeZ[unit.slot * 100 + unit.pathPos]].flags;
+            int flags = nodes[unitPaths[unit.slot * 100 + unit.pathPos]].flags;
             if (node != startNode && node != exitNode && (flags & 0x10) == 0) {
                 return false;
             }
@@ -13370,11 +13370,11 @@ public GameScreen(MainMidlet events) {
 
     private static boolean isFlatStep(int index) {
         if (isStanding(index)) {
-            if (units[index].pathPos == -1 || units[index].pathPos >= edgeY[units[index].slot] - 1) {
+            if (units[index].pathPos == -1 || units[index].pathPos >= unitPathLengths[units[index].slot] - 1) {
                 return true;
             }
-            Node next = nodes[edgeZ[units[index].slot * 100 + units[index].pathPos + 1]];
-            int current = edgeZ[units[index].slot * 100 + units[index].pathPos];
+            Node next = nodes[unitPaths[units[index].slot * 100 + units[index].pathPos + 1]];
+            int current = unitPaths[units[index].slot * 100 + units[index].pathPos];
             if ((next.flags & 0x10) != 0 && (current == -1 || nodes[current].y - next.y == 0)) {
                 int fromX = current == -1 ? units[index].x : nodes[current].x;
                 int fromY = current == -1 ? units[index].y : nodes[current].y;
@@ -13404,7 +13404,7 @@ public GameScreen(MainMidlet events) {
         for (int index = 0; index < unitCount; index++) {
             if (units[index].state != 4 && units[index].state != STATE_DEAD
                     && (units[index].pathPos == -1
-                        || units[index].targetNode != edgeZ[units[index].slot * 100 + units[index].pathPos])) {
+                        || units[index].targetNode != unitPaths[units[index].slot * 100 + units[index].pathPos])) {
                 return false;
             }
         }
@@ -13441,20 +13441,20 @@ public GameScreen(MainMidlet events) {
 		return frame;
 	}
 
-	// Copies the untransformed pixels (untransformedPixels) mirrored into imageBuffer[seed..]:
+	// Copies the untransformed pixels (untransformedPixels) mirrored into imageBuffer[rawPixelStart..]:
 	// (T,T) op 2 rotate 180, (T,F) op 4 mirror left-right, (F,T) op 5 flip top-bottom.
-	// First undoes the width/height swap a rotated copy left (chunkPending).
+	// First undoes the width/height swap a rotated copy left (sizeSwapped).
 	private static void copyFlipped(boolean flipX, boolean flipY) {
-		if (chunkPending) {
-			int tmp = fontHeight;
-			fontHeight = frameHeight;
+		if (sizeSwapped) {
+			int tmp = rawFrameWidth;
+			rawFrameWidth = frameHeight;
 			frameHeight = tmp;
-			chunkPending = false;
+			sizeSwapped = false;
 		}
 		int bpp = colorType == 255 ? 4 : 1;
-		int w = fontHeight;
+		int w = rawFrameWidth;
 		int h = frameHeight;
-		int dst = seed;
+		int dst = rawPixelStart;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int src = ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp;
@@ -13467,19 +13467,19 @@ public GameScreen(MainMidlet events) {
 
 	// Copies the untransformed pixels transposed (the copy is as wide as the frame is high),
 	// then mirrored: (F,F) op 6 transpose, (T,F) op 1 rotate 90 clockwise, (F,T) op 3 rotate 90
-	// anticlockwise, (T,T) op 7 anti-transpose. Leaves fontHeight/frameHeight swapped for
-	// encodePng and marks that in chunkPending.
+	// anticlockwise, (T,T) op 7 anti-transpose. Leaves rawFrameWidth/frameHeight swapped for
+	// encodePng and marks that in sizeSwapped.
 	private static void copyRotated(boolean flipX, boolean flipY) {
-		if (!chunkPending) {
-			int tmp = fontHeight;
-			fontHeight = frameHeight;
+		if (!sizeSwapped) {
+			int tmp = rawFrameWidth;
+			rawFrameWidth = frameHeight;
 			frameHeight = tmp;
-			chunkPending = true;
+			sizeSwapped = true;
 		}
 		int bpp = colorType == 255 ? 4 : 1;
-		int w = fontHeight;
+		int w = rawFrameWidth;
 		int h = frameHeight;
-		int dst = seed;
+		int dst = rawPixelStart;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				// the source is h pixels wide and w high
@@ -13491,10 +13491,10 @@ public GameScreen(MainMidlet events) {
 		}
 	}
 
-	// Writes a PNG of the raw frame at imageBuffer[pixelOffset..] (fontHeight x frameHeight, rows
-	// top-down) to imageBuffer[0..cameraMode); bestDistance = its pixel byte count.
+	// Writes a PNG of the raw frame at imageBuffer[pixelOffset..] (rawFrameWidth x frameHeight, rows
+	// top-down) to imageBuffer[0..pngLength); rawPixelBytes = its pixel byte count.
 	// colorType 255: 4 bytes R,G,B,A per pixel, PNG colour type 6. Any other colorType: 1 byte per
-	// pixel, an index into palette number colorType = pixels[colorType * 256 .. + 255] (0xAARRGGBB,
+	// pixel, an index into palette number colorType = paletteColors[colorType * 256 .. + 255] (0xAARRGGBB,
 	// loaded by loadResourceGroup), PNG colour type 3 with PLTE and tRNS.
 	// IDAT is a zlib stream of stored deflate blocks of whole rows (filter byte 0), then Adler-32.
 	private static void encodePng(int pixelOffset) {
@@ -13509,10 +13509,10 @@ public GameScreen(MainMidlet events) {
 			}
 		}
 		byte[] buf = imageBuffer;
-		int w = fontHeight;
+		int w = rawFrameWidth;
 		int h = frameHeight;
 		int rowBytes = colorType == 255 ? w << 2 : w;
-		bestDistance = rowBytes * h;
+		rawPixelBytes = rowBytes * h;
 		byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
 		System.arraycopy(signature, 0, buf, 0, 8);
 		// a chunk is length, type, data, CRC; length and CRC are filled in at the end
@@ -13538,7 +13538,7 @@ public GameScreen(MainMidlet events) {
 			System.arraycopy(chunkTypePlte, 0, buf, p + 4, 4);
 			p += 8;
 			for (int i = 0; i < 256; i++) {
-				int c = pixels[base + i];
+				int c = paletteColors[base + i];
 				buf[p++] = (byte) (c >> 16);
 				buf[p++] = (byte) (c >> 8);
 				buf[p++] = (byte) c;
@@ -13548,7 +13548,7 @@ public GameScreen(MainMidlet events) {
 			System.arraycopy(trnsChunk, 0, buf, p + 4, 4);
 			p += 8;
 			for (int i = 0; i < 256; i++) {
-				buf[p++] = (byte) (pixels[base + i] >> 24);
+				buf[p++] = (byte) (paletteColors[base + i] >> 24);
 			}
 			p += 4;
 		}
@@ -13609,7 +13609,7 @@ public GameScreen(MainMidlet events) {
 				buf[end - 4 + k] = (byte) (crc >> (24 - 8 * k));
 			}
 		}
-		cameraMode = p;
+		pngLength = p;
 	}
 
 	// Loads image group g (0 boot, 1 menus and intro, 2..6 tile set of world g-2, 7 in game) from
@@ -13632,9 +13632,9 @@ public GameScreen(MainMidlet events) {
 		}
 		try {
 			openResource(new StringBuffer().append("g").append(group).toString(), 0L);
-			pixels = new int[dataStream.readUnsignedByte() << 8];
-			for (int i = 0; i < pixels.length; i++) {
-				pixels[i] = dataStream.readInt();
+			paletteColors = new int[dataStream.readUnsignedByte() << 8];
+			for (int i = 0; i < paletteColors.length; i++) {
+				paletteColors[i] = dataStream.readInt();
 			}
 			int count = dataStream.readUnsignedShort();
 			for (int i = 0; i < count; i++) {
@@ -13670,7 +13670,7 @@ public GameScreen(MainMidlet events) {
 	// Background of the paged screen (menu 11), which drawScene leaves to custom screens:
 	// the tiled backdrop while a level is loaded, the landscape otherwise.
 	private static void drawMenuBackground() {
-		if (inMenu) {
+		if (levelLoaded) {
 			drawBackdrop(0, 0, SCRW, SCRH);
 		} else {
 			drawIntro();
@@ -13736,11 +13736,11 @@ public GameScreen(MainMidlet events) {
 	// Puts the camera on the level's start view and drops any drag, scroll speed or ease,
 	// as run() does after its own level start.
 	private static void resetCamera() {
-		cameraDragX = cameraX = -cameraOffsetX;
-		cameraDragY = cameraY = -cameraOffsetY;
-		spawnTimer = 0;
-		respawnTimer = 0;
-		cameraDirty = false;
+		cameraDragX = cameraX = -homeViewX;
+		cameraDragY = cameraY = -homeViewY;
+		scrollSpeedX = 0;
+		scrollSpeedY = 0;
+		cameraEasing = false;
 		physicsTicks = 0;
 		clampCamera();
 	}
@@ -13748,11 +13748,11 @@ public GameScreen(MainMidlet events) {
 	// ---- Phase machine and simulation ----
 
 	// Start of a scripted camera move (phase 3; phase 4 = the fly-over updateWave plays from
-	// pathNodes/pathLength/pathStartTime): a pending ease or held scroll must not fight it.
+	// flyoverPoints/pathLength/pathStartTime): a pending ease or held scroll must not fight it.
 	private static void beginCameraPan() {
-		cameraDirty = false;
-		spawnTimer = 0;
-		respawnTimer = 0;
+		cameraEasing = false;
+		scrollSpeedX = 0;
+		scrollSpeedY = 0;
 	}
 
 	// Restarts the counters the 33 ms phase loop keeps for the running phase: the phase-1
@@ -13764,8 +13764,8 @@ public GameScreen(MainMidlet events) {
 
 	// Run start: every collectible back on its spawn cell, free, carried by no unit, on no link.
 	private static void resetCollectibles() {
-		for (int k = 0; k < mapCount; k++) {
-			Collectible c = entries[k];
+		for (int k = 0; k < collectibleCount; k++) {
+			Collectible c = collectibles[k];
 			c.x = c.prevX = c.startX;
 			c.y = c.prevY = c.startY;
 			c.removed = false;
@@ -13797,7 +13797,7 @@ public GameScreen(MainMidlet events) {
 	// A unit found no way on from the end of its path: mark the graph as changed, so routes and
 	// neighbour candidates are rebuilt and every unit re-plans (as addNode/markDead do).
 	private static void registerExit() {
-		cacheValid = true;
-		isLinking = false;
+		graphChanged = true;
+		neighborsValid = false;
 	}
 }

@@ -10,7 +10,7 @@ final class Unit {
 	int prevY;
 	/** Movement state, 7 = spawning */
 	int state;
-	/** armyTimer of the last state change */
+	/** unitClock of the last state change */
 	int stateTime;
 	/** Row in the path table, equals the array index */
 	int slot;
@@ -40,7 +40,7 @@ final class Unit {
 	int animState;
 	/** currentTime when the animation started */
 	int animStartTime;
-	/** armyTimer when the animation started */
+	/** unitClock when the animation started */
 	int animStartTick;
 	/** Frame to blend from, -1 = none */
 	int blendFrame = -1;

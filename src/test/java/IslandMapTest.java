@@ -39,14 +39,14 @@ public class IslandMapTest {
 		start();
 		phone.tap(-5); // Play
 		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12));
-		boolean[] open = (boolean[]) MidletHarness.field("blockedTiles");
+		boolean[] open = (boolean[]) MidletHarness.field("islandUnlocked");
 		assertArrayEquals(new boolean[] {true, true, false, false, false}, open);
 		assertEquals(3, i("menuMode")); // reveal of island 2
 		assertTrue(MidletHarness.waitFor(6000, () -> i("menuMode") == 0));
 		assertEquals(1, save()[5]);
-		assertEquals(1, i("lastMenuIndex"));
+		assertEquals(1, i("selectedIsland"));
 		phone.press(-4, 1500); Thread.sleep(300);
-		assertTrue(i("lastMenuIndex") >= 3); // held keeps turning
+		assertTrue(i("selectedIsland") >= 3); // held keeps turning
 	}
 
 	@Test public void levelGridNoticeAndStart() throws Exception {
@@ -69,7 +69,7 @@ public class IslandMapTest {
 		assertEquals(1, i("cursorRow")); assertEquals(0, i("cursorCol"));
 		phone.tap(-5);
 		assertTrue(MidletHarness.waitFor(3000, () -> Boolean.TRUE.equals(MidletHarness.field("inGame"))));
-		assertEquals(0, i("worldX")); assertEquals(1, i("worldY")); assertEquals(0, i("worldZ"));
+		assertEquals(0, i("islandIndex")); assertEquals(1, i("levelRow")); assertEquals(0, i("levelCol"));
 	}
 
 	@Test public void notice36OnlyForWonLevels() throws Exception {
@@ -127,9 +127,9 @@ public class IslandMapTest {
 		phone.tap(-2); phone.tap(-2); phone.tap(-5); // Options
 		Thread.sleep(800);
 		phone.tap(-1); phone.tap(-5); // Reset progress, the last item
-		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(MidletHarness.field("autoPlay"))));
+		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(MidletHarness.field("confirmOpen"))));
 		phone.tap(-5); // Yes
-		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.FALSE.equals(MidletHarness.field("autoPlay"))));
+		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.FALSE.equals(MidletHarness.field("confirmOpen"))));
 		byte[] s = save();
 		assertEquals(1, s[1]); assertEquals(3, s[3]); assertEquals(2, s[11]);
 		for (int k = 5; k < 27; k++) if (k != 11) assertEquals("saveData[" + k + "]", 0, s[k]);
@@ -138,6 +138,6 @@ public class IslandMapTest {
 		for (Object o : (Object[]) MidletHarness.field("levels")) { Level l = (Level) o; assertFalse(l.completed); assertFalse(l.visited); assertEquals(0, l.bestCollected); }
 		phone.tap(-7); Thread.sleep(600); phone.tap(-1); phone.tap(-1); phone.tap(-5);
 		assertTrue(MidletHarness.waitFor(3000, () -> MidletHarness.topMenu() == 12));
-		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) MidletHarness.field("blockedTiles"));
+		assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) MidletHarness.field("islandUnlocked"));
 	}
 }

@@ -54,7 +54,7 @@ public class MenuTest {
 		toMainMenu(rms());
 		assertEquals(7, f("itemCount"));
 		// item 14 (more games) stands right after item 3 (help)
-		assertArrayEquals(new int[] {1, 25, 2, 3, 14, 4, 5}, Arrays.copyOf((int[]) f("cursorPath"), 7));
+		assertArrayEquals(new int[] {1, 25, 2, 3, 14, 4, 5}, Arrays.copyOf((int[]) f("rowItems"), 7));
 		assertEquals(0, f("cursor"));
 		phone.tap(UP);
 		assertEquals(6, f("cursor")); // wraps
@@ -72,10 +72,10 @@ public class MenuTest {
 		waitTop(0);
 		assertEquals(2, f("cursor"));
 		phone.tap(RSK); // back at the root: Exit asks first
-		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(f("autoPlay"))));
+		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(f("confirmOpen"))));
 		assertEquals("Exit?", f("currentText")); // strings[4] "%1?" with strings[8]
 		phone.tap(RSK); // No
-		assertEquals(Boolean.FALSE, f("autoPlay"));
+		assertEquals(Boolean.FALSE, f("confirmOpen"));
 		assertEquals(0, MidletHarness.topMenu());
 		assertTrue(f("gameThread") != null);
 	}
@@ -88,7 +88,7 @@ public class MenuTest {
 		phone.tap(DOWN);
 		phone.tap(FIRE);
 		waitTop(4);
-		assertArrayEquals(new int[] {6, 10, 8, 21, 24}, Arrays.copyOf((int[]) f("cursorPath"), 5));
+		assertArrayEquals(new int[] {6, 10, 8, 21, 24}, Arrays.copyOf((int[]) f("rowItems"), 5));
 		phone.tap(FIRE); // Sound : Off
 		assertEquals(0, saveData()[0]);
 		phone.tap(FIRE); // Sound : On
@@ -188,7 +188,7 @@ public class MenuTest {
 	public void moreGamesOpensTheJadUrlAndExits() throws Exception {
 		toMainMenu(rms());
 		for (int i = 0; i < 4; i++) phone.tap(DOWN);
-		assertEquals(14, ((int[]) f("cursorPath"))[(Integer) f("cursor")]);
+		assertEquals(14, ((int[]) f("rowItems"))[(Integer) f("cursor")]);
 		phone.tap(FIRE);
 		assertTrue(destroyed());
 		assertEquals(Arrays.asList("http://example.com/more"), phone.platformRequests);
@@ -201,12 +201,12 @@ public class MenuTest {
 		Thread thread = (Thread) f("gameThread");
 		phone.tap(UP); // Exit (item 5)
 		phone.tap(FIRE);
-		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(f("autoPlay"))));
+		assertTrue(MidletHarness.waitFor(2000, () -> Boolean.TRUE.equals(f("confirmOpen"))));
 		phone.tap(FIRE); // Yes
 		assertTrue(destroyed());
 		thread.join(3000);
 		assertFalse(thread.isAlive());
-		assertEquals(-1, f("musicState"));
+		assertEquals(-1, f("currentSound"));
 		assertTrue(new File(rms, "ropt.rs").exists());
 	}
 }

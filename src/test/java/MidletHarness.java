@@ -61,7 +61,7 @@ public final class MidletHarness {
     public MidletHarness(String midletClass, final File rmsDir, String[][] appProperties) throws Exception {
         // GameScreen's statics outlive the last MIDlet in this JVM: the flags the waits below watch start
         // as in a new process, so that no wait passes on what the last game left
-        set("autoPlay", Boolean.FALSE);
+        set("confirmOpen", Boolean.FALSE);
         set("initDone", Boolean.FALSE);
         Emulator emulator = new Emulator(context);
         for (String[] p : appProperties) emulator.setAppProperty(p[0], p[1]);
@@ -92,7 +92,7 @@ public final class MidletHarness {
      *  queue has no lock (keyPressed appends, the loop's handleKeyEvents empties it), and MicroEmulator's
      *  event thread would deliver a key queued during the paint just as the loop wakes up and empties it. */
     private void deliver(int keyCode, boolean press) throws Exception {
-        waitFor(500, () -> Boolean.FALSE.equals(field("iconIdForType")));
+        waitFor(500, () -> Boolean.FALSE.equals(field("paintDone")));
         Displayable d = current();
         if (!(d instanceof GameScreen)) { // after an exit MicroEmulator's launcher list takes the keys
             if (press) display().keyPressed(keyCode); else display().keyReleased(keyCode);
@@ -108,7 +108,7 @@ public final class MidletHarness {
         deliver(keyCode, false);
         for (int k = 0; k < 3; k++) {
             frames(1);
-            if (!((boolean[]) field("flags"))[keyCode + 50]) return;
+            if (!((boolean[]) field("keysDown"))[keyCode + 50]) return;
             deliver(keyCode, false);
         }
     }
@@ -170,13 +170,13 @@ public final class MidletHarness {
     /** The menu on top of GameScreen's menu stack, -1 if none. */
     public static int topMenu() throws Exception {
         int depth = ((Integer) field("menuIndex")).intValue();
-        return depth < 0 ? -1 : ((int[]) field("countActiveRows"))[depth];
+        return depth < 0 ? -1 : ((int[]) field("menuStack"))[depth];
     }
 
     /** Starts MainMidlet on the record stores in rms and waits for the sound prompt. */
     public static MidletHarness startGame(File rms, String[][] appProperties) throws Exception {
         final MidletHarness phone = new MidletHarness("MainMidlet", rms, appProperties);
-        if (!waitFor(10000, () -> Boolean.TRUE.equals(field("autoPlay")) && phone.current() instanceof GameScreen))
+        if (!waitFor(10000, () -> Boolean.TRUE.equals(field("confirmOpen")) && phone.current() instanceof GameScreen))
             throw new AssertionError("sound prompt");
         return phone;
     }
@@ -186,7 +186,7 @@ public final class MidletHarness {
         tap(soundKey);
         if (!waitFor(10000, () -> Boolean.TRUE.equals(field("initDone")))) throw new AssertionError("intro");
         tap(-5);
-        if (!waitFor(5000, () -> topMenu() == 0 && Boolean.FALSE.equals(field("soundOn")))) throw new AssertionError("main menu");
+        if (!waitFor(5000, () -> topMenu() == 0 && Boolean.FALSE.equals(field("introShowing")))) throw new AssertionError("main menu");
         Thread.sleep(800);
     }
 
@@ -209,7 +209,7 @@ public final class MidletHarness {
         Thread.sleep(1200);
         tap(-5);
         if (!waitFor(5000, () -> Boolean.TRUE.equals(field("inGame")) && ((Integer) field("phase")).intValue() == 4
-                && ((Integer) field("worldX")).intValue() == island)) throw new AssertionError("level card");
+                && ((Integer) field("islandIndex")).intValue() == island)) throw new AssertionError("level card");
     }
 
     public interface Condition { boolean holds() throws Exception; }
@@ -250,7 +250,7 @@ public final class MidletHarness {
         long end = System.currentTimeMillis() + 15000;
         while (gameLoop.isAlive()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("game loop did not end: " + java.util.Arrays.toString(gameLoop.getStackTrace()));
-            set("iconIdForType", Boolean.TRUE);
+            set("paintDone", Boolean.TRUE);
             gameLoop.interrupt();
             gameLoop.join(50);
         }

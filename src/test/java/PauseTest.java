@@ -105,7 +105,7 @@ public class PauseTest {
 		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2));
 		phone.tap(-2);
 		phone.tap(-5); // Restart level
-		assertTrue(MidletHarness.waitFor(2000, () -> b("autoPlay"))); // strings[26] confirm
+		assertTrue(MidletHarness.waitFor(2000, () -> b("confirmOpen"))); // strings[26] confirm
 		phone.tap(-5); // Yes
 		assertTrue(MidletHarness.waitFor(3000, () -> b("inGame")));
 		assertEquals(0, i("phase"));
@@ -122,9 +122,9 @@ public class PauseTest {
 		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2));
 		phone.tap(-1); // wraps to Quit level
 		phone.tap(-5);
-		assertTrue(MidletHarness.waitFor(2000, () -> b("autoPlay")));
+		assertTrue(MidletHarness.waitFor(2000, () -> b("confirmOpen")));
 		phone.tap(-5); // Yes
-		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 13 && !b("inGame") && !b("inMenu")));
+		assertTrue(MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 13 && !b("inGame") && !b("levelLoaded")));
 		assertNull(MidletHarness.field("nodes"));
 		assertEquals(0, save()[26]);
 		assertTrue(new File(rms, "tik_building_000.rs").exists());
@@ -138,7 +138,7 @@ public class PauseTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(MidletHarness.waitFor(2000, () -> MidletHarness.topMenu() == 2 && !b("inGame")));
 		assertTrue(b("hidden"));
-		assertEquals(-1, i("musicState"));
+		assertEquals(-1, i("currentSound"));
 		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue(MidletHarness.waitFor(2000, () -> !b("hidden")));
 		Thread.sleep(300);
@@ -152,7 +152,7 @@ public class PauseTest {
 		phone = null;
 		launch();
 		assertTrue("back in the level", MidletHarness.waitFor(10000, () -> b("inGame") && i("phase") == 4));
-		assertEquals(0, i("worldX")); assertEquals(0, i("worldY")); assertEquals(0, i("worldZ"));
+		assertEquals(0, i("islandIndex")); assertEquals(0, i("levelRow")); assertEquals(0, i("levelCol"));
 		assertEquals(1, save()[26]);
 	}
 

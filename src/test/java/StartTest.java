@@ -28,10 +28,10 @@ public class StartTest {
 		phone.tap(-5);
 		assertTrue("intro", MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("initDone"))));
 		assertEquals(1, ((byte[]) MidletHarness.field("saveData"))[0]);
-		assertEquals(8, MidletHarness.field("musicState"));
+		assertEquals(8, MidletHarness.field("currentSound"));
 		phone.tap(-5);
 		assertTrue("main menu", MidletHarness.waitFor(5000, () -> MidletHarness.topMenu() == 0
-				&& Boolean.FALSE.equals(MidletHarness.field("soundOn"))));
+				&& Boolean.FALSE.equals(MidletHarness.field("introShowing"))));
 	}
 
 	@Test
@@ -40,6 +40,6 @@ public class StartTest {
 		phone.tap(-7);
 		assertTrue("intro", MidletHarness.waitFor(10000, () -> Boolean.TRUE.equals(MidletHarness.field("initDone"))));
 		assertEquals(0, ((byte[]) MidletHarness.field("saveData"))[0]);
-		assertEquals(-1, MidletHarness.field("musicState"));
+		assertEquals(-1, MidletHarness.field("currentSound"));
 	}
 }

@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void clearSlots() {
+	private static void resetClock() {
 		clockUpdateCount = 0;
 		frameSampleCount = 0;
 		frameDelta = 0;
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void loadOptions() {
+	private static void saveOptions() {
 		writeRecord("ropt", saveData);
 	}
 
@@ -1218,11 +1218,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           boolean handled = false;
           if((textScrollMode & 1) == 1) {
             if(matchesKey(code, 131103)) {
-              handleKey(4);
+              scrollTextPage(4);
               handled = true;
             } else
             if(matchesKey(code, 131105)) {
-              handleKey(2);
+              scrollTextPage(2);
               handled = true;
             }
           }
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(introShowing) {
               if(initDone && matchesKey(code, 262187)) {
                 introShowing = false;
-                refreshMenu();
+                enterMenus();
                 clearKeys();
               }
             } else {
@@ -1289,10 +1289,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(menuStack[menuIndex] == 5) {
                   if(matchesKey(code, 131105)) {
                     if(pageIndex < pageCount - 1)
-                      handleKey(2);
+                      scrollTextPage(2);
                   } else if(matchesKey(code, 131103)) {
                     if(pageIndex > 0 || textScrollPos > 0)
-                      handleKey(4);
+                      scrollTextPage(4);
                   } else if(!matchesKey(code, 131119)) {
                     if(matchesKey(code, 131110))
                       popMenu();
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   switch(title) {
                   case 11:
                     if(matchesKey(code, 131101)) {
-                      setPage(0, true);
+                      setTextScrollMode(0, true);
                       popMenu();
                       clearKeys();
                     }
@@ -1369,11 +1369,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(boardState == 0) {
                       if(matchesKey(code, 196632)) {
                         if(boardState == 0) {
-                          leaveStage();
+                          playBackSound();
                           if(boardReady) {
-                            drawBackground();
-                            drawHud();
-                            drawLevel();
+                            releaseLevelObjects();
+                            freeGraph();
+                            releaseTileGrid();
                           }
                           levelRow = cursorRow;
                           levelCol = cursorCol;
@@ -1381,8 +1381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadLevel();
                             if(islandIndex != loadedIsland) {
                               if(loadedIsland >= 0)
-                                resetScreen();
-                              changeLevel(islandIndex);
+                                resetTileset();
+                              loadTileset(islandIndex);
                             }
                             startLevel();
                           }
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearKeys();
                       }
                       if(matchesKey(code, 131101)) {
-                        leaveStage();
+                        playBackSound();
                         popMenu();
                         clearKeys();
                       }
@@ -1453,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else if(dialogActive) {
             if(dialogType != 8 && dialogType != 9) {
               if(dialogType == 14)
-                closePauseDialog();
+                openPauseMenu();
               else
                 setMessageState(3);
             } else {
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   setPhase(0);
               }
               if(buildPhaseActive && matchesKey(code, 131099))
-                playTurn();
+                applyBuildAction();
               if(phase == 5 || phase == 6) {
                 boolean isPhase5 = phase == 5;
                 if(!isPhase5 && (matchesKey(code, 196632) || matchesKey(code, 131101)))
@@ -1697,7 +1697,7 @@ public GameScreen(MainMidlet events) {
 			currentTime = 0;
 			rawTime = 0;
 			previousTime = 0;
-			clearSlots();
+			resetClock();
 			saveData = readRecord("ropt");
 			if(saveData == null || saveData.length != 27)
 			{
@@ -1819,7 +1819,7 @@ public GameScreen(MainMidlet events) {
 		needsRedraw = false;
 		loadingPopupPending = false;
 		hidden = false;
-		refreshMenu();
+		enterMenus();
 		clearKeys();
 		do
 		{
@@ -1844,9 +1844,9 @@ public GameScreen(MainMidlet events) {
 				return;
 			if(textScrollMode != 0 && (textScrollMode & 1) != 0)
 			{
-				if(isActionHeld(0x2001f) && !isAtEnd() && (pageIndex > 0 || textScrollPos > 0))
+				if(isActionHeld(0x2001f) && !isScrollAnimating() && (pageIndex > 0 || textScrollPos > 0))
 					addFling(-frameDelta * 48);
-				if(isActionHeld(0x20021) && !isAtEnd() && pageIndex < pageCount - 1)
+				if(isActionHeld(0x20021) && !isScrollAnimating() && pageIndex < pageCount - 1)
 					addFling(frameDelta * 48);
 			}
 			int cnt = 0;
@@ -1959,7 +1959,7 @@ public GameScreen(MainMidlet events) {
 						cameraY = cameraDragY;
 						clampCamera();
 					}
-					updateAnimation();
+					updateLevel();
 					if(cameraEasing)
 					{
 						int tmp4 = currentTime - easeStartTime;
@@ -1978,19 +1978,19 @@ public GameScreen(MainMidlet events) {
 					if(gameThread == null)
 						return;
 					boardReady = false;
-					clearScreen();
-					drawBackground();
-					drawHud();
-					drawLevel();
-					clearSlots();
+					clearCameraPath();
+					releaseLevelObjects();
+					freeGraph();
+					releaseTileGrid();
+					resetClock();
 					levelLoaded = false;
 					inGame = false;
 					needsRedraw = false;
-					refreshMenu();
+					enterMenus();
 					clearKeys();
 				}
 			} else
-			if(!updateGame())
+			if(!updateMenu())
 			{
 				if(gameThread == null)
 					return;
@@ -1999,15 +1999,15 @@ public GameScreen(MainMidlet events) {
 				if(!levelLoaded)
 				{
 					currentText = null;
-					clearSlots();
+					resetClock();
 					levelLoaded = true;
 					loadResourceGroup(7);
 					loadLevel();
 					if(islandIndex != loadedIsland)
 					{
 						if(loadedIsland >= 0)
-							resetScreen();
-						changeLevel(islandIndex);
+							resetTileset();
+						loadTileset(islandIndex);
 					}
 					startLevel();
 					exitLevelPending = false;
@@ -2070,7 +2070,7 @@ public GameScreen(MainMidlet events) {
 	{
 		gameThread = null;
 		releaseResources();
-		loadOptions();
+		saveOptions();
 	}
 
 
@@ -2085,18 +2085,18 @@ public GameScreen(MainMidlet events) {
 		if(flag)
 			releaseResources();
 		inGame = false;
-		refreshMenu();
+		enterMenus();
 	}
 
 
-	private static void refreshMenu()
+	private static void enterMenus()
 	{
 		if(introShowing)
 		{
 			loadResourceGroup(1);
 			loadStrings(1);
 			saveData[0] = 0;
-			showMenuText(7);
+			confirmIfNeeded(7);
 			return;
 		}
 		menuTransitionPending = false;
@@ -2155,7 +2155,7 @@ public GameScreen(MainMidlet events) {
 					}
 
 				}
-				clearSlots();
+				resetClock();
 				menuCurtainsShown = false;
 				menuCurtainTime = 0;
 				pageOffset = 0;
@@ -2199,7 +2199,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static boolean updateGame()
+	private static boolean updateMenu()
 	{
 		if(introShowing)
 		{
@@ -2209,7 +2209,7 @@ public GameScreen(MainMidlet events) {
 				for(int tmp = 0; tmp < 45; tmp++)
 					levelMaps[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], null);
 
-				loadResource(0, 0x10ab);
+				loadAnimationData(0, 0x10ab);
 				frameTable = loadIntArray(0, 0, 0x324, null);
 				parallaxData = loadIntArray(0, 804, 0x154, null);
 				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], null);
@@ -2225,7 +2225,7 @@ public GameScreen(MainMidlet events) {
 				particleCount = 0;
 				emitterCount = 0;
 				slotCursor = 0;
-				clearSlots();
+				resetClock();
 				initMissions();
 				computeUnlocks();
 				horizonY = 330;
@@ -2243,7 +2243,7 @@ public GameScreen(MainMidlet events) {
 				backdropShiftY = 4096;
 				backdropShiftFrom = 4096;
 				introStart = currentTime;
-				initActors();
+				resetTileGrid();
 				actionTimer = 0;
 				cardX = new int[8];
 				cardY = new int[8];
@@ -2281,7 +2281,7 @@ public GameScreen(MainMidlet events) {
 		while(firstVisible + visibleCount <= cursor)
 			firstVisible++;
 		updateCursorY();
-		updateBonus();
+		playDueSounds();
 		if(cursorMoved)
 			cursorMoved = false;
 		if(menuStack[menuIndex] == 7 && !messageVisible)
@@ -2295,7 +2295,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static boolean showMenuText(int idx)
+	private static boolean confirmIfNeeded(int idx)
 	{
 		short status = shortTable[0x796 + ((idx << 2) + 1)];
 		if(!confirmOpen && status == 1)
@@ -2306,8 +2306,8 @@ public GameScreen(MainMidlet events) {
 			currentText = idx != 16 || !confirmOpen ? idx != 24 || !confirmOpen ? null : strings[27] : strings[26];
 			if(currentText == null)
 				currentText = replacePlaceholder(strings[4], strings[shortTable[0x796 + ((idx << 2) + 3)]], 1);
-			initTextView(3, (new StringBuffer()).append("\u0016").append(currentText).toString(), 0x11, textLength(), 0x8e, 0xdb - getFontHeight(3) - textLength(), 0, 0, 0xf, false);
-			setPage(-1, false);
+			initTextView(3, (new StringBuffer()).append("\u0016").append(currentText).toString(), 0x11, menuContentTop(), 0x8e, 0xdb - getFontHeight(3) - menuContentTop(), 0, 0, 0xf, false);
+			setTextScrollMode(-1, false);
 			lifeCountUnused = 0;
 			return false;
 		} else
@@ -2329,7 +2329,7 @@ public GameScreen(MainMidlet events) {
         }
         if (kind == 4 && action == 1) {
             saveData[arg] = (byte) (1 - saveData[arg]);
-            loadOptions();
+            saveOptions();
             if (arg == 0) {
                 releaseResources();
             }
@@ -2350,9 +2350,9 @@ public GameScreen(MainMidlet events) {
             if (arg == 0 && saveData[arg] == 0) {
                 releaseResources();
             }
-            loadOptions();
+            saveOptions();
         }
-        if (kind == 2 && action == 1 && showMenuText(item)) {
+        if (kind == 2 && action == 1 && confirmIfNeeded(item)) {
             if (item == 9) {
                 menuTransitionPending = true;
             }
@@ -2365,11 +2365,11 @@ public GameScreen(MainMidlet events) {
             if (item == 12) {
                 handleMenuAction(pendingItem, 1);
                 confirmOpen = false;
-                setPage(scrollModeBeforeDialog, false);
+                setTextScrollMode(scrollModeBeforeDialog, false);
             }
             if (item == 13) {
                 confirmOpen = false;
-                setPage(scrollModeBeforeDialog, false);
+                setTextScrollMode(scrollModeBeforeDialog, false);
             }
             if (item == 7) {
                 saveData[2] = defaultVolume;
@@ -2380,8 +2380,8 @@ public GameScreen(MainMidlet events) {
                 setVolume(saveData[2]);
             }
         }
-        if (kind == 3 && action == 1 && showMenuText(item)) {
-            leaveStage();
+        if (kind == 3 && action == 1 && confirmIfNeeded(item)) {
+            playBackSound();
             if (levelLoaded) {
                 resumePending = false;
             }
@@ -2394,16 +2394,16 @@ public GameScreen(MainMidlet events) {
             if (item == 21) {
                 saveData[11]++;
                 saveData[11] %= 3;
-                loadOptions();
+                saveOptions();
             }
             if (item == 16) {
                 stopSoundIfCurrent(15);
                 resetEntryCounts();
                 resetLevelState();
-                clearFlags();
+                resetReleasedUnits();
                 resetBoard();
-                clearEffects();
-                resetState();
+                clearSoundQueue();
+                enterBuildPhase();
                 resetCamera();
                 prevOpenedMenu = -1;
                 menuTransitionPending = true;
@@ -2436,11 +2436,11 @@ public GameScreen(MainMidlet events) {
                 stopSoundIfCurrent(15);
                 resetEntryCounts();
                 if (levelOutcome == 0) {
-                    resetState();
+                    enterBuildPhase();
                     saveBuilding();
                 }
                 saveData[26] = 0;
-                loadOptions();
+                saveOptions();
                 showMapOnMain = true;
                 exitLevelPending = true;
                 menuTransitionPending = true;
@@ -2488,7 +2488,7 @@ public GameScreen(MainMidlet events) {
                 levelRow = 0;
                 levelCol = 0;
                 completedLevelCount = 0;
-                loadOptions();
+                saveOptions();
                 deleteRecord("missiondata");
                 for (int region = 0; region < 5; region++) {
                     for (int row = 0; row < 3; row++) {
@@ -2513,12 +2513,12 @@ public GameScreen(MainMidlet events) {
         itemCount = 0;
         firstVisible = 0;
         setSoftKeys(true, true);
-        setPage(0, false);
+        setTextScrollMode(0, false);
         int rowHeight = getFontHeight(3);
         if (menuType == 5) {
             rowHeight = getFontHeight(3) + 4;
         }
-        visibleCount = (219 - getFontHeight(3) - textLength()) / rowHeight;
+        visibleCount = (219 - getFontHeight(3) - menuContentTop()) / rowHeight;
         while (firstVisible > cursor) {
             firstVisible--;
         }
@@ -2526,9 +2526,9 @@ public GameScreen(MainMidlet events) {
             firstVisible++;
         }
         if (menuType == 5) {
-            visibleCount = (219 - getFontHeight(3) - textLength()) / (getFontHeight(3) + 4);
+            visibleCount = (219 - getFontHeight(3) - menuContentTop()) / (getFontHeight(3) + 4);
         } else {
-            visibleCount = (219 - getFontHeight(3) - textLength()) / getFontHeight(3);
+            visibleCount = (219 - getFontHeight(3) - menuContentTop()) / getFontHeight(3);
         }
         if (menuType != 0 && menuType != 5) {
             if (menuType == 1) {
@@ -2545,8 +2545,8 @@ public GameScreen(MainMidlet events) {
                     default:
                         break;
                 }
-                initTextView(3, text, 17, textLength(), 142, 219 - getFontHeight(3) - textLength(), 0, 0, 15, false);
-                setPage(-1, false);
+                initTextView(3, text, 17, menuContentTop(), 142, 219 - getFontHeight(3) - menuContentTop(), 0, 0, 15, false);
+                setTextScrollMode(-1, false);
                 itemCount++;
             }
         } else {
@@ -2580,9 +2580,9 @@ public GameScreen(MainMidlet events) {
             }
             if (lastOpenedMenu != 2 && lastOpenedMenu != 9 && lastOpenedMenu != 8 || menu != 12) {
                 if (menu != 0 && menu != 12 && menu != 13) {
-                    setModeFlag(true);
+                    setCurtainsShown(true);
                 } else {
-                    setModeFlag(false);
+                    setCurtainsShown(false);
                 }
                 if ((saveData[26] != 0 || lastOpenedMenu != -1 || menu != 0) && (lastOpenedMenu != 0 || menu != 12)
                         && lastOpenedMenu != -1 && lastOpenedMenu != 12 && menu != 13 && noTransition == 0) {
@@ -2628,7 +2628,7 @@ public GameScreen(MainMidlet events) {
                         cameraStep = 0;
                         break;
                     case 12:
-                        initLevel();
+                        initIslandMap();
                         break;
                     case 13:
                         enterStage();
@@ -2639,9 +2639,9 @@ public GameScreen(MainMidlet events) {
                 if (!titleSoundPlayed && menu == 13) {
                     titleSoundPlayed = true;
                     if (cardRevealPending && !hadSolvedCard) {
-                        addEffect(19, 3500, true, 131);
+                        queueSound(19, 3500, true, 131);
                     } else {
-                        addEffect(19, 1, true, 131);
+                        queueSound(19, 1, true, 131);
                     }
                 }
                 redraw = true;
@@ -2697,7 +2697,7 @@ public GameScreen(MainMidlet events) {
             if (menuType == 5) {
                 rowHeight = getFontHeight(3) + 4;
             }
-            cursorY = textLength() + (cursor - firstVisible) * rowHeight;
+            cursorY = menuContentTop() + (cursor - firstVisible) * rowHeight;
         }
         if (confirmOpen) {
             cursorY = -1;
@@ -2716,7 +2716,7 @@ public GameScreen(MainMidlet events) {
             return;
         }
         int topY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY - 6
-                : menuStack[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : textLength() - 15;
+                : menuStack[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : menuContentTop() - 15;
         int bottomY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY + textBoxHeight + 6
                 : menuStack[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
@@ -2760,7 +2760,7 @@ public GameScreen(MainMidlet events) {
             paintText(3, textOriginX, textOriginY, textScrollPos >> 10);
             drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
             drawSoftKeys(2, 3);
-            drawSelected();
+            drawMenuTitles();
             return;
         }
         if (introShowing) {
@@ -2770,7 +2770,7 @@ public GameScreen(MainMidlet events) {
         }
         dirty = true;
         drawScene();
-        int y = textLength();
+        int y = menuContentTop();
         int leftKey = -1;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
@@ -2890,7 +2890,7 @@ public GameScreen(MainMidlet events) {
                             updatePageScreen();
                             break;
                         case 12:
-                            updateScene();
+                            updateIslandMap();
                             break;
                         case 13:
                             drawStageGrid();
@@ -2980,7 +2980,7 @@ public GameScreen(MainMidlet events) {
             default:
                 break;
         }
-        drawSelected();
+        drawMenuTitles();
     }
 
 
@@ -3014,7 +3014,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static boolean isAtEnd() {
+    private static boolean isScrollAnimating() {
         if (scrollStartTime + scrollDuration > currentTime) {
             return true;
         }
@@ -3186,7 +3186,7 @@ public GameScreen(MainMidlet events) {
                     pos++;
 
                     if (ch == '\u0019' || ch == '\u001c') {
-                        int d = getColorFor(tagValue);
+                        int d = getInlineBoxSize(tagValue);
                         int tagW = (d >> 16) & 65535;
                         int tagH = d & 65535;
                         if (ch == '\u0019') {
@@ -3605,8 +3605,8 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static boolean handleKey(int key) {
-        if (key == 4 && (textScrollPos & 1023) != 0 && !isAtEnd()) {
+    private static boolean scrollTextPage(int key) {
+        if (key == 4 && (textScrollPos & 1023) != 0 && !isScrollAnimating()) {
             startScroll(250, -(textScrollPos - (lineBreaks[pageIndex] << 10)));
             return true;
         }
@@ -3638,7 +3638,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void loadResource(int unusedA, int unusedB) {
+    private static void loadAnimationData(int unusedA, int unusedB) {
         try {
             if (spriteFrames == null) {
                 spriteFrames = new short[1][];
@@ -3657,7 +3657,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void setPage(int page, boolean save) {
+    private static void setTextScrollMode(int page, boolean save) {
         if (save) {
             savedTextScrollMode = page;
         }
@@ -4101,7 +4101,7 @@ public GameScreen(MainMidlet events) {
 
 
     // Slides each letter from (x, y) towards (x2, y2), one letter after another.
-    private static void drawTextAligned(int font, int x, int y, int x2, int y2, String s, int count, int align) {
+    private static void drawSlidingText(int font, int x, int y, int x2, int y2, String s, int count, int align) {
         int len = s.length();
 		if ((align & 4) == 0) {
 			int textWidth = measureText(3, s);
@@ -4217,7 +4217,7 @@ public GameScreen(MainMidlet events) {
 
 
     // Draws one parallax layer; gaugeParams holds a depth followed by four values per layer.
-    private static void drawTrackSlice(int which, int set) {
+    private static void drawParallaxLayer(int which, int set) {
         int base = set * ((parallaxLayerCount << 2) + 1);
         int topY = parallaxData[base];
 
@@ -4289,7 +4289,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void setModeFlag(boolean flag) {
+    private static void setCurtainsShown(boolean flag) {
         if (menuCurtainsShown != flag) {
             menuCurtainsShown = flag;
             menuCurtainTime = currentTime;
@@ -4344,7 +4344,7 @@ public GameScreen(MainMidlet events) {
          int tmp = backdropShiftY;
          backdropShiftY = 1536;
          if (stringsLoaded) {
-            updateObjects(2, 4000);
+            updateClouds(2, 4000);
          }
 
          backdropShiftY = tmp;
@@ -4410,8 +4410,8 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void drawSelected() {
-      drawCurrent();
+   private static void drawMenuTitles() {
+      drawCurrentTitle();
       if (menuStack[menuIndex] == 10) {
          int y = panelTextY + (panelTextHeight >> 4);
          if (!confirmOpen) {
@@ -4426,7 +4426,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void drawIntro() {
+   private static void drawMenuLandscape() {
       int elapsed = currentTime - cameraTime;
       drawLandscape(193, elapsed);
       if (!boxesLoaded) {
@@ -4440,13 +4440,13 @@ public GameScreen(MainMidlet events) {
       carouselRadius = easeLerp(carouselFromRadius, 107, elapsed, 1000, 0);
       backdropShiftY = easeLerp(backdropShiftFrom, 1536, elapsed, 1000, 0);
       int tilt = 256 + carouselAngle;
-      updateObjects(3, frameDelta);
-      updateObjects(2, frameDelta);
-      drawFloatingItems(2, false, tilt);
-      drawFloatingItems(1, false, tilt);
-      drawFloatingItems(0, false, tilt);
-      updateObjects(1, frameDelta);
-      updateObjects(0, frameDelta);
+      updateClouds(3, frameDelta);
+      updateClouds(2, frameDelta);
+      drawIslandIcons(2, false, tilt);
+      drawIslandIcons(1, false, tilt);
+      drawIslandIcons(0, false, tilt);
+      updateClouds(1, frameDelta);
+      updateClouds(0, frameDelta);
    }
 
 
@@ -4477,13 +4477,13 @@ public GameScreen(MainMidlet events) {
                carouselRadius = easeLerp(carouselFromRadius, clampWidth(140, 77), elapsed, 1000, 0);
                backdropShiftY = easeLerp(backdropShiftFrom, 1024, elapsed, 1000, 0);
                int tilt = 256 + carouselAngle;
-               updateObjects(3, frameDelta);
-               updateObjects(2, frameDelta);
-               drawFloatingItems(2, false, tilt);
-               drawFloatingItems(1, false, tilt);
-               drawFloatingItems(0, false, tilt);
-               updateObjects(1, frameDelta);
-               updateObjects(0, frameDelta);
+               updateClouds(3, frameDelta);
+               updateClouds(2, frameDelta);
+               drawIslandIcons(2, false, tilt);
+               drawIslandIcons(1, false, tilt);
+               drawIslandIcons(0, false, tilt);
+               updateClouds(1, frameDelta);
+               updateClouds(0, frameDelta);
                if (prevOpenedMenu == 12 && elapsed < 500) {
                   drawSlider(easeLerp(0, 60, elapsed, 500, 0));
                }
@@ -4492,7 +4492,7 @@ public GameScreen(MainMidlet events) {
             if (levelLoaded) {
                drawBackdrop(0, 0, SCRW, SCRH);
             } else {
-               drawIntro();
+               drawMenuLandscape();
             }
          } else {
             updateResultScreen();
@@ -4543,7 +4543,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static int textLength() {
+   private static int menuContentTop() {
       int mode = menuStack[menuIndex];
       if (confirmOpen) {
          return 6;
@@ -4615,7 +4615,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void updateActors(int layer, int dx, int dy) {
+   private static void updateIntroClouds(int layer, int dx, int dy) {
       int e = currentTime - introStart;
 
       for(int i = 0; i < 8; ++i) {
@@ -4685,7 +4685,7 @@ public GameScreen(MainMidlet events) {
          dy = lerp(128, 0, duration - 20000, 3000);
       }
 
-      updateActors(2, dx, dy);
+      updateIntroClouds(2, dx, dy);
       int fx = sineTable[currentTime >> 2 & 511] >> 12;
       int fy = sineTable[currentTime >> 1 & 511] >> 12;
       int jitter;
@@ -4736,13 +4736,13 @@ public GameScreen(MainMidlet events) {
          backdropShiftY = lerp(backdropShiftFrom, 1024, duration - 20000, 5000);
          int tilt = 256 + carouselAngle;
          drawLandscape(96, (duration - 20000) / 6);
-         updateObjects(3, frameDelta);
-         updateObjects(2, frameDelta);
-         drawFloatingItems(2, false, tilt);
-         drawFloatingItems(1, false, tilt);
-         drawFloatingItems(0, false, tilt);
-         updateObjects(1, frameDelta);
-         updateObjects(0, frameDelta);
+         updateClouds(3, frameDelta);
+         updateClouds(2, frameDelta);
+         drawIslandIcons(2, false, tilt);
+         drawIslandIcons(1, false, tilt);
+         drawIslandIcons(0, false, tilt);
+         updateClouds(1, frameDelta);
+         updateClouds(0, frameDelta);
       }
 
       // Particles advance in fixed 33 ms steps.
@@ -4766,7 +4766,7 @@ public GameScreen(MainMidlet events) {
          }
       }
 
-      updateActors(1, dx, dy);
+      updateIntroClouds(1, dx, dy);
       int ty;
       if (duration > 19000) {
          ty = easeLerp(269, HALFH, duration - 19000, 2500, 0);
@@ -4855,7 +4855,7 @@ public GameScreen(MainMidlet events) {
          instance.keyPressed(shortTable[35] - 50);
       }
 
-      updateActors(0, dx, dy);
+      updateIntroClouds(0, dx, dy);
    }
 
 
@@ -4909,7 +4909,7 @@ public GameScreen(MainMidlet events) {
             s *= 3;
             s >>= 1;
             if (!reverse) {
-               drawTextAligned(3, HALFW, -5, HALFW, 27, strings[70], s, 33);
+               drawSlidingText(3, HALFW, -5, HALFW, 27, strings[70], s, 33);
             } else {
                drawText(3, strings[70], HALFW, easeLerp(-5, 27, 1024 - s, 1024, 1), 33);
             }
@@ -4954,7 +4954,7 @@ public GameScreen(MainMidlet events) {
             if (reverse) {
                drawText(3, name, HALFW, easeLerp(-5, finalY, 1024 - s, 1024, 1), 33);
             } else {
-               drawTextAligned(3, HALFW, -5, HALFW, finalY, name, s, 33);
+               drawSlidingText(3, HALFW, -5, HALFW, finalY, name, s, 33);
             }
 
          }
@@ -4962,7 +4962,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void drawCameo(int mode) {
+   private static void drawTitleTransition(int mode) {
       if (!confirmOpen) {
          int elapsedTime = currentTime - menuOpenTime;
          if (prevOpenedMenu != mode && (!levelLoaded || mode == 12 || prevOpenedMenu != 0 && prevOpenedMenu != 13)) {
@@ -4974,8 +4974,8 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void drawCurrent() {
-      drawCameo(menuStack[menuIndex]);
+   private static void drawCurrentTitle() {
+      drawTitleTransition(menuStack[menuIndex]);
    }
 
 
@@ -4993,8 +4993,8 @@ public GameScreen(MainMidlet events) {
 			if (mode == 0) {
 				carouselTurnDuration = 400;
 				if (menuMode == 2) {
-					spawnEffectFromScreen(2, getSwayX(unlockingIsland),
-							getDelayFrames(unlockingIsland) - 11);
+					spawnEffectFromScreen(2, islandIconX(unlockingIsland),
+							islandIconY(unlockingIsland) - 11);
 				}
 				if (menuMode == 2) {
 				}
@@ -5004,14 +5004,14 @@ public GameScreen(MainMidlet events) {
 			if (mode == 1) {
 				stopSoundIfCurrent(8);
 				stopSoundIfCurrent(19);
-				clearEffects();
-				addEffect(9, 2500, false, 131);
+				clearSoundQueue();
+				queueSound(9, 2500, false, 131);
 			}
 			if (mode == 6) {
 				for (int i = 0; i < 25; i++) {
-					addLoopingEntry(16,
-							getSwayX(4),
-							getDelayFrames(4) + 10, 100,
+					scheduleScreenEffect(16,
+							islandIconX(4),
+							islandIconY(4) + 10, 100,
 							1, nextPositiveInt() % 4000);
 				}
 			}
@@ -5019,7 +5019,7 @@ public GameScreen(MainMidlet events) {
 				saveData[5
 						+ unlockingIsland
 						- 1] = 1;
-				loadOptions();
+				saveOptions();
 				triggerSound(46, 130, 1);
 			}
 			menuMode = mode;
@@ -5028,9 +5028,9 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static void initLevel() {
+	private static void initIslandMap() {
 		levelEndTime = 0;
-		initActors();
+		resetTileGrid();
 		menuMode = -1;
 		setMenuMode(0);
 		leftHeld = false;
@@ -5070,7 +5070,7 @@ public GameScreen(MainMidlet events) {
 			if (saveData[8] == 0) {
 				setMenuMode(4);
 				saveData[8] = 1;
-				loadOptions();
+				saveOptions();
 			}
 		}
 		selectedIsland = -1;
@@ -5164,14 +5164,14 @@ public GameScreen(MainMidlet events) {
 				pauseGame(false);
 				levelDone = true;
 				if (messageSource == 10) {
-					addEffect(27, 1000, false, 130);
+					queueSound(27, 1000, false, 130);
 				}
 			}
 		}
 	}
 
 
-	private static void drawPanel() {
+	private static void layoutMessagePanel() {
 		panelWidth = 132;
 		messagePanelHeight = 22 * messageLines + 3;
 		panelX = HALFW - (panelWidth >> 1);
@@ -5199,7 +5199,7 @@ public GameScreen(MainMidlet events) {
 
 	private static void drawMenuFrame() {
 		if (!confirmOpen && messageConfirmed) {
-			drawPanel();
+			layoutMessagePanel();
 		}
 		drawBackdrop(0, 0, SCRW, SCRH);
 		setMessageState(3);
@@ -5209,7 +5209,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static void closePauseDialog() {
+	private static void openPauseMenu() {
 		if (pauseActive) {
 			pauseActive = false;
 			dialogReady = false;
@@ -5228,13 +5228,13 @@ public GameScreen(MainMidlet events) {
 		}
 		int gt = currentTime - pauseStartTime;
 		if (gt > 150) {
-			closePauseDialog();
+			openPauseMenu();
 		}
 		int contentHeight;
 		int centerY;
 		if (confirmOpen) {
 			contentHeight = textBoxHeight;
-			centerY = textLength()
+			centerY = menuContentTop()
 					+ (219 - getFontHeight(3)) >> 1;
 		} else {
 			int rowsHeight;
@@ -5246,13 +5246,13 @@ public GameScreen(MainMidlet events) {
 					i = getFontHeight(3) + 4;
 				}
 				rowsHeight = itemCount * i;
-				int mx = 219 - getFontHeight(3) - textLength();
+				int mx = 219 - getFontHeight(3) - menuContentTop();
 				if (rowsHeight > mx) {
 					rowsHeight = mx;
 				}
 			}
 			contentHeight = rowsHeight;
-			centerY = textLength() + (contentHeight >> 1);
+			centerY = menuContentTop() + (contentHeight >> 1);
 		}
 		int fullHeight = contentHeight + getFontHeight(3);
 		int extra = 4;
@@ -5291,7 +5291,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static void drawFloatingItems(int titleW,
+	private static void drawIslandIcons(int titleW,
 			boolean showSelector, int angleOffset) {
 		for (int iconIndex = 0; iconIndex < 5; iconIndex++) {
 			int angle = (-(iconIndex << 9)) / 5;
@@ -5427,8 +5427,8 @@ public GameScreen(MainMidlet events) {
 				bgObjectY[i] = nextPositiveInt() % 27 + 13 << 10;
 				bgObjectLayer[i] = 2;
 			}
-			int topAreaY = getDefaultDelay();
-			int bottomAreaY = getDefaultDelay() - 42;
+			int topAreaY = frontIslandY();
+			int bottomAreaY = frontIslandY() - 42;
 			for (int i = 3; i < 4; i++) {
 				bgObjectX[3] = nextPositiveInt() % 276 - 50 << 10;
 				do {
@@ -5449,13 +5449,13 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static void updateObjects(int index,
+	private static void updateClouds(int index,
 			int step) {
 		if (!bgObjectsReady) {
 			return;
 		}
-		int topAreaY = getDefaultDelay();
-		int bottomAreaY = getDefaultDelay() - 42;
+		int topAreaY = frontIslandY();
+		int bottomAreaY = frontIslandY() - 42;
 		for (int i = 0; i < bgObjectLayer.length; i++) {
 			if (bgObjectLayer[i] != index && index != 3) {
 				continue;
@@ -5549,7 +5549,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-	private static void drawHorizon(int ticks) {
+	private static void drawMiniGridZoom(int ticks) {
 		int targetY = easeLerp(167, gridY - 14, ticks
 				- 100, 200, 0);
 		int taper = easeLerp(0, 20, ticks
@@ -5560,23 +5560,23 @@ public GameScreen(MainMidlet events) {
 			twist = -3;
 			beamY = -5;
 		}
-		drawCardGrid(beamY, islandIndex, 2048,
+		drawIslandMiniGrid(beamY, islandIndex, 2048,
 				targetY, taper, twist);
 	}
 
 
-	private static void drawMessageBox(int offsetX,
+	private static void drawIslandStatus(int offsetX,
 			int slot, int direction) {
 		int elapsed = currentTime - menuOpenTime;
 		if (prevOpenedMenu == 13 && elapsed < 350) {
-			drawHorizon(350 - elapsed);
+			drawMiniGridZoom(350 - elapsed);
 			return;
 		}
 		if ((islandUnlocked[slot]
 				|| !islandUnlocked[slot - 1])
 				&& (slot != 4 || islandUnlocked[4])) {
 			if (islandUnlocked[slot]) {
-				drawCardGrid(offsetX, slot,
+				drawIslandMiniGrid(offsetX, slot,
 						direction, 167, 0, 0);
 			}
 			return;
@@ -5623,7 +5623,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-    private static void drawCardGrid(int baseX, int stage, int wave, int baseY, int spacing, int spriteOffset) {
+    private static void drawIslandMiniGrid(int baseX, int stage, int wave, int baseY, int spacing, int spriteOffset) {
         int y = baseY;
 
         for(int row = 0; row < 3; ++row) {
@@ -5668,26 +5668,26 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int getSwayX(int step) {
+    private static int islandIconX(int step) {
         int angle;
         int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0) & 511;
         return 88 + 175 * sineTable[index] / 100 * 88 / (sineTable[index + 128 & 511] + 32768);
     }
 
 
-    private static int getDelayFrames(int step) {
+    private static int islandIconY(int step) {
         int angle;
         int index = (angle = (-step << 9) / 5) + 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0) & 511;
         return 6 + 94617600 / (50 * (sineTable[index + 128 & 511] + 32768 - 2048));
     }
 
 
-    private static int getDefaultDelay() {
+    private static int frontIslandY() {
         return 6 + 94617600 / (50 * (sineTable[384] + 32768 - 2048));
     }
 
 
-    private static void updateBarSprings(int offset) {
+    private static void drawIslandRingLayer(int offset) {
         int angle = 256 + easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0);
         int elapsed = currentTime - baseTick;
         carouselY = easeLerp(carouselFromY, -475, elapsed, 1000, 0);
@@ -5695,7 +5695,7 @@ public GameScreen(MainMidlet events) {
         carouselZ = easeLerp(carouselFromZ, 0, elapsed, 1000, 0);
         carouselHeight = easeLerp(carouselFromHeight, 70, elapsed, 1000, 0);
         carouselRadius = easeLerp(carouselFromRadius, clampWidth(175, 77), elapsed, 1000, 0);
-        drawFloatingItems(offset, true, angle);
+        drawIslandIcons(offset, true, angle);
     }
 
 
@@ -5718,7 +5718,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void updateScene() {
+    private static void updateIslandMap() {
         if (menuMode == 2 && currentTime - modeStartTime > 1250) {
             setMenuMode(0);
         }
@@ -5795,14 +5795,14 @@ public GameScreen(MainMidlet events) {
         carouselTurning = carouselTurning || leftHeld || rightHeld;
         int elapsed = currentTime - baseTick;
         backdropShiftY = easeLerp(backdropShiftFrom, 0, elapsed, 1000, 0);
-        updateBarSprings(2);
-        updateObjects(3, frameDelta);
-        updateObjects(2, frameDelta);
-        updateBarSprings(1);
-        updateBarSprings(0);
+        drawIslandRingLayer(2);
+        updateClouds(3, frameDelta);
+        updateClouds(2, frameDelta);
+        drawIslandRingLayer(1);
+        drawIslandRingLayer(0);
         drawParticles();
-        updateObjects(1, frameDelta);
-        updateObjects(0, frameDelta);
+        updateClouds(1, frameDelta);
+        updateClouds(0, frameDelta);
         if (menuMode == 6 && currentTime - dragStartTime > 300) {
             dragStartTime = currentTime;
             vibrate(300);
@@ -5834,11 +5834,11 @@ public GameScreen(MainMidlet events) {
             }
 
             if (carouselTurnElapsed >= carouselTurnDuration) {
-                drawMessageBox(0, labelIndex, shift);
+                drawIslandStatus(0, labelIndex, shift);
                 int cameoAge = currentTime - menuOpenTime;
                 drawTarget.setColor(0);
                 if (prevOpenedMenu == 0) {
-                    drawTextAligned(3, HALFW, SCRH + getFontHeight(3), HALFW, 158, strings[labelIndex + 74], cameoAge << 1, 33);
+                    drawSlidingText(3, HALFW, SCRH + getFontHeight(3), HALFW, 158, strings[labelIndex + 74], cameoAge << 1, 33);
                 } else if (prevOpenedMenu == 13) {
                     int textY = easeLerp(158, -19, 600 - cameoAge, 600, 0);
                     drawText(3, strings[labelIndex + 74], HALFW, textY, 33);
@@ -5853,10 +5853,10 @@ public GameScreen(MainMidlet events) {
                 int leftSlot = leftWrapped % 5;
                 int rightSlot = rightWrapped % 5;
                 int leftX;
-                drawMessageBox(leftX = 0 - (phase * 4 * SCRW >> 12), leftSlot, shift);
+                drawIslandStatus(leftX = 0 - (phase * 4 * SCRW >> 12), leftSlot, shift);
                 drawText(3, strings[leftSlot + 74], leftX + HALFW, 158, 33);
                 int rightX;
-                drawMessageBox(rightX = 0 - (phase * 4 * SCRW >> 12) + SCRW, rightSlot, shift);
+                drawIslandStatus(rightX = 0 - (phase * 4 * SCRW >> 12) + SCRW, rightSlot, shift);
                 drawText(3, strings[rightSlot + 74], rightX + HALFW, 158, 33);
             }
         }
@@ -5865,7 +5865,7 @@ public GameScreen(MainMidlet events) {
         drawTarget.setColor(2058111);
         drawSoftKeys(5, 6);
         wasMoving = leftHeld || rightHeld;
-        drawCursorOverlay();
+        drawTopOverlay();
         prevPos = center;
     }
 
@@ -5910,12 +5910,12 @@ public GameScreen(MainMidlet events) {
 
                 if (solved >= 45 && saveData[23] == 0) {
                     saveData[23] = 1;
-                    loadOptions();
+                    saveOptions();
                     showMessage(strings[66]);
-                } else if (countCompletedLevels() >= 45 && (saveData[10] == 0 || saveData[22] == 0)) {
+                } else if (countPerfectLevels() >= 45 && (saveData[10] == 0 || saveData[22] == 0)) {
                     saveData[22] = 1;
                     saveData[10] = 1;
-                    loadOptions();
+                    saveOptions();
 
                     for(int idx = 0; idx < 45; ++idx) {
                         if (levels[idx].bestRemaining >= levels[idx].bonusTarget) {
@@ -5928,30 +5928,30 @@ public GameScreen(MainMidlet events) {
                     if (saveData[21] == 0) {
                         showUnlockAgain = true;
                         saveData[21] = 1;
-                        loadOptions();
+                        saveOptions();
                     }
-                } else if (countVisitedLevels() >= 45 && saveData[21] == 0) {
+                } else if (countWonLevels() >= 45 && saveData[21] == 0) {
                     saveData[21] = 1;
-                    loadOptions();
+                    saveOptions();
                     showMessageAt(strings[64], 512);
                 }
 
                 if (cardRevealPending) {
-                    if (saveData[18] == 0 && countVisitedLevels() == 36) {
+                    if (saveData[18] == 0 && countWonLevels() == 36) {
                         saveData[18] = 1;
-                        loadOptions();
+                        saveOptions();
                         showMessageAt(strings[39], (gridY << 10) / SCRH);
                         hintShown = 1;
                     } else if (islandIndex < 4 && solvedCount == 9 && perfectCount >= 3 && perfectCount < 9 && !hadSolvedCard) {
                         showMessageAt(strings[40], (gridY << 10) / SCRH);
-                        addEffect(50, 50, false, 130);
+                        queueSound(50, 50, false, 130);
                     }
                 }
 
                 if (hasLeftHint) {
                     if (saveData[12] == 0) {
                         saveData[12] = 1;
-                        loadOptions();
+                        saveOptions();
                         showMessageAt(strings[81], (gridY << 10) / SCRH);
                     }
 
@@ -5959,7 +5959,7 @@ public GameScreen(MainMidlet events) {
                         showMessageAt(replacePlaceholder(strings[37], strings[75 + islandIndex], 1), (gridY << 10) / SCRH);
                     }
 
-                    if (perfectCount == 9 && countCompletedLevels() < 45) {
+                    if (perfectCount == 9 && countPerfectLevels() < 45) {
                         showMessageAt(strings[41], (gridY << 10) / SCRH);
                     }
                 }
@@ -5981,9 +5981,9 @@ public GameScreen(MainMidlet events) {
                 spawnEffectFromScreen(hasLeftHint ? 14 : 2, getCellX(selX), getCellY(selY));
 
                 if (hasLeftHint) {
-                    addEffect(43, 1, false, 130);
+                    queueSound(43, 1, false, 130);
                 } else {
-                    addEffect(42, 1, false, 130);
+                    queueSound(42, 1, false, 130);
                 }
             }
         }
@@ -5994,7 +5994,7 @@ public GameScreen(MainMidlet events) {
 
     private static void enterStage() {
         actionTimer = 0;
-        initActors();
+        resetTileGrid();
         showUnlock = false;
         showUnlockAgain = false;
 
@@ -6086,7 +6086,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void leaveStage() {
+    private static void playBackSound() {
         triggerSound(37, 128, 1);
     }
 
@@ -6119,7 +6119,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void drawCardStates(boolean show, int selected) {
+    private static void drawLevelCells(boolean show, int selected) {
         int baseX = gridX - 51;
         int baseY = gridY - 51;
         int index = 0;
@@ -6205,13 +6205,13 @@ public GameScreen(MainMidlet events) {
         backdropShiftY = easeLerp(backdropShiftFrom, -1536, elapsed, 1000, 0);
 
         int angle = 256 + carouselAngle;
-        updateObjects(3, frameDelta);
-        updateObjects(2, frameDelta);
-        drawFloatingItems(2, false, angle);
-        drawFloatingItems(1, false, angle);
-        drawFloatingItems(0, false, angle);
-        updateObjects(1, frameDelta);
-        updateObjects(0, frameDelta);
+        updateClouds(3, frameDelta);
+        updateClouds(2, frameDelta);
+        drawIslandIcons(2, false, angle);
+        drawIslandIcons(1, false, angle);
+        drawIslandIcons(0, false, angle);
+        updateClouds(1, frameDelta);
+        updateClouds(0, frameDelta);
 
         int sinceCameo = currentTime - menuOpenTime;
         if (prevOpenedMenu == 12 && elapsed < 600) {
@@ -6226,9 +6226,9 @@ public GameScreen(MainMidlet events) {
 
         messageWasVisible = messageVisible;
         if (cameoFlag != 0) {
-            drawHorizon(sinceCameo);
+            drawMiniGridZoom(sinceCameo);
         } else {
-            drawCardStates(true, cursorRow * 3 + cursorCol);
+            drawLevelCells(true, cursorRow * 3 + cursorCol);
         }
 
         if (boardState == 0 || boardState == 3) {
@@ -6247,7 +6247,7 @@ public GameScreen(MainMidlet events) {
         }
 
         if (cameoFlag == 0) {
-            drawCardStates(false, cursorRow * 3 + cursorCol);
+            drawLevelCells(false, cursorRow * 3 + cursorCol);
         }
 
         if (boardState == 0) {
@@ -6309,7 +6309,7 @@ public GameScreen(MainMidlet events) {
 
         drawParticles();
         drawCurtains();
-        drawCursorOverlay();
+        drawTopOverlay();
         drawSoftKeys(5, 6);
     }
 
@@ -6340,12 +6340,12 @@ public GameScreen(MainMidlet events) {
                     // one-time hints, remembered in the save data
                     if (saveData[13] == 0) {
                         saveData[13] = 1;
-                        loadOptions();
+                        saveOptions();
                         showMessageAt(strings[43], 710);
                     }
                 } else if (saveData[14] == 0) {
                     saveData[14] = 1;
-                    loadOptions();
+                    saveOptions();
                     showMessageAt(strings[44], 710);
                 }
             }
@@ -6406,7 +6406,7 @@ public GameScreen(MainMidlet events) {
                 int x = HALFW - (19 * collectibleCount >> 1);
                 int delay = 1;
                 for (int k = 0; k < collected; k++) {
-                    addLoopingEntry(14, x, 79, 100, 1, delay);
+                    scheduleScreenEffect(14, x, 79, 100, 1, delay);
                     x += 19;
                     delay += 200;
                 }
@@ -6527,7 +6527,7 @@ public GameScreen(MainMidlet events) {
         }
         drawParticles();
         if (!resultShown) {
-            setScreen(dialogType);
+            setPendingMenu(dialogType);
             return;
         }
         pendingAction = 0;
@@ -6541,7 +6541,7 @@ public GameScreen(MainMidlet events) {
             pageChangeTime = currentTime;
             pageTextReady = false;
             pageScrollX = textBoxX;
-            setPage(0, true);
+            setTextScrollMode(0, true);
         }
     }
 
@@ -6571,7 +6571,7 @@ public GameScreen(MainMidlet events) {
         }
         panView(contentX, textBoxY + 1);
         if (elapsed > 300 && textScrollMode == 0) {
-            setPage(-1, true);
+            setTextScrollMode(-1, true);
         }
         int frameWidth = 154;
         int textFrameWidth = measureText(4, strings[54]) + 11;
@@ -6626,7 +6626,7 @@ public GameScreen(MainMidlet events) {
                 width = maxWidth;
             }
             initTextView(4, text, HALFW - (width >> 1), 37, width, 146, 0, 1, 12, true);
-            setPage(-1, true);
+            setTextScrollMode(-1, true);
             clearKeys();
             triggerSound(29, 129, 1);
         }
@@ -6657,7 +6657,7 @@ public GameScreen(MainMidlet events) {
                 top += excess >> 1;
             }
             initTextView(4, text, HALFW - (width >> 1), top, width, bottom - top, 0, 1, 12, true);
-            setPage(-1, true);
+            setTextScrollMode(-1, true);
             triggerSound(29, 129, 1);
         }
     }
@@ -6717,7 +6717,7 @@ public GameScreen(MainMidlet events) {
             messageVisible = false;
             hintArrowShown = false;
             clearKeys();
-            setPage(0, true);
+            setTextScrollMode(0, true);
         }
     }
 
@@ -6764,9 +6764,9 @@ public GameScreen(MainMidlet events) {
                     }
                 }
                 if (lost == 1) {
-                    addEffect(28, 175, false, 128);
+                    queueSound(28, 175, false, 128);
                 }
-                addLoopingEntry(14, x, 23, 100, 1, 175);
+                scheduleScreenEffect(14, x, 23, 100, 1, 175);
             }
         }
     }
@@ -6887,7 +6887,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int countCompletedLevels() {
+    private static int countPerfectLevels() {
         int count = 0;
         for (int k = 0; k < 45; k++) {
             if (levels[k].bestCollected >= levels[k].requiredCollected) {
@@ -6898,7 +6898,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int countVisitedLevels() {
+    private static int countWonLevels() {
         int count = 0;
         for (int k = 0; k < 45; k++) {
             if (levels[k].completed) {
@@ -6997,7 +6997,7 @@ public GameScreen(MainMidlet events) {
             data.played = 0;
             data.perfect = 0;
             data.bonusCleared = 0;
-            readFrameHeader(chapter, stage, mission, data);
+            readLevelSummary(chapter, stage, mission, data);
             byte[] bytes;
             if ((bytes = readMissionBytes(chapter, stage, mission)) == null) {
                 // No record yet: store the built-in defaults for this mission first
@@ -7147,7 +7147,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void setViewMode(int mode) {
+    private static void setMarkerMode(int mode) {
         if (mode != markerMode) {
             markerModeTime = currentTime;
             markerFromRadius = markerRadius;
@@ -7174,7 +7174,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void renderWorld(int x, int y) {
+    private static void drawCursorMarkers(int x, int y) {
         if ((prevNodeA != nodeA && prevNodeA != nodeB || prevNodeB != nodeA && prevNodeB != nodeB)
                 && markerMode != 2) {
             markerModeTime = currentTime;
@@ -7249,7 +7249,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void markUnitCells(int unit, boolean clear) {
+    private static void markCollectibleCells(int unit, boolean clear) {
         int col = collectibles[unit].x / tileWidth;
         int row = collectibles[unit].y / tileHeight;
         int minCol = col > 0 ? col - 1 : 0;
@@ -7272,9 +7272,9 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void orderUnit(int unit, int target) {
+    private static void removeCollectible(int unit, int target) {
         if (collectibles[unit].edgeIndex == -1) {
-            markUnitCells(unit, true);
+            markCollectibleCells(unit, true);
         }
         collectibles[unit].removed = true;
         collectibles[unit].carried = target != -1;
@@ -7286,7 +7286,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void updateUnits() {
+    private static void updateCollectibles() {
         int unit = 0;
         while (unit < collectibleCount) {
             if (!collectibles[unit].removed && collectibles[unit].edgeIndex >= 0) {
@@ -7343,7 +7343,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void drawUnits() {
+    private static void drawCollectibles() {
         int unit = 0;
         while (unit < collectibleCount) {
             int elapsed = currentTime - collectibles[unit].orderTime;
@@ -7368,7 +7368,7 @@ public GameScreen(MainMidlet events) {
                 }
                 if (collectibles[unit].carried) {
                     sprite += elapsed * 15 / 1000 % 4;
-                    drawX = lerp(collectibles[unit].x, computeX(collectibles[unit].carrier), elapsed, 800);
+                    drawX = lerp(collectibles[unit].x, unitPosX(collectibles[unit].carrier), elapsed, 800);
                     drawY = easeLerp(collectibles[unit].y, collectibles[unit].y + tileHeight / 4, elapsed, 800, 80);
                     if (phase == 5) {
                         drawY += tileHeight;
@@ -7388,7 +7388,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void updateBonus() {
+    private static void playDueSounds() {
         if (saveData[0] != 0) {
             for (int i = 0; i < 10; i++) {
                 if (effects[i].kind != -1 && currentTime - effects[i].startTime >= effects[i].duration) {
@@ -7405,14 +7405,14 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void clearEffects() {
+    private static void clearSoundQueue() {
         for (int i = 0; i < 10; i++) {
             effects[i].kind = -1;
         }
     }
 
 
-    private static void addEffect(int kind, int delay, boolean flag, int value) {
+    private static void queueSound(int kind, int delay, boolean flag, int value) {
         int slot = -1;
         int i;
         for (i = 0; i < 10; i++) {
@@ -7434,7 +7434,7 @@ public GameScreen(MainMidlet events) {
 
 
 
-    private static void resetCursor() {
+    private static void resetGravity() {
         gravityX = 0;
         gravityY = -262144;
     }
@@ -7541,14 +7541,14 @@ public GameScreen(MainMidlet events) {
                                         for (int m = 0; m < collectibleCount; ++m) {
                                             if (!collectibles[m].removed) {
                                                 if (collectibles[m].edgeIndex == k) {
-                                                    orderUnit(m, -1);
+                                                    removeCollectible(m, -1);
                                                 }
                                             }
                                         }
                                     }
                                 }
                             }
-                            markDead(fallenNode);
+                            removeNode(fallenNode);
                         } else {
                             Node node3;
                             if ((node3 = nodes[j]).x >= 0 && node3.y >= 0 && node3.x < tileWidth * gridCols
@@ -7604,7 +7604,7 @@ public GameScreen(MainMidlet events) {
                                 final int itemY = nearestLinkY;
 
                                 if (collectibles[i].edgeIndex != -2) {
-                                    markUnitCells(i, true);
+                                    markCollectibleCells(i, true);
                                     collectibles[i].edgeIndex = j;
                                     final int dx = itemX - nodes[links[j].from].x >> 5;
                                     final int dy = itemY - nodes[links[j].from].y >> 5;
@@ -7618,7 +7618,7 @@ public GameScreen(MainMidlet events) {
                                     if (tutorialKind == 2 && saveData[17] == 0) {
                                         saveData[17] = 1;
                                         saveData[20] = 1;
-                                        loadOptions();
+                                        saveOptions();
                                         hintArrowShown = true;
                                         focusX = collectibles[i].x;
                                         focusY = collectibles[i].y;
@@ -7626,7 +7626,7 @@ public GameScreen(MainMidlet events) {
                                         showMessageAt(strings[52], 683);
                                         focusY += tileHeight;
                                         facing = 1;
-                                        startDrag(collectibles[i].x, enemyY - tileHeight * 3);
+                                        panCameraTo(collectibles[i].x, enemyY - tileHeight * 3);
                                     }
                                 }
                             }
@@ -7748,7 +7748,7 @@ public GameScreen(MainMidlet events) {
                         vibrate(100);
                         for (int j = 0; j < collectibleCount; j++) {
                             if (!collectibles[j].removed && collectibles[j].edgeIndex == i) {
-                                orderUnit(j, -1);
+                                removeCollectible(j, -1);
                             }
                         }
                         final int midX = nodes[links[i].from].x + nodes[links[i].to].x >> 1;
@@ -7758,7 +7758,7 @@ public GameScreen(MainMidlet events) {
                 }
             }
             addSimpleEntry(3, nodes[nodeIndex].x, nodes[nodeIndex].y, 200);
-            markDead(nodeIndex);
+            removeNode(nodeIndex);
         }
         node.x -= startX - x << 8 >> 8;
         node.y -= startY - y << 8 >> 8;
@@ -7778,7 +7778,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int addLoopingEntry(final int type, final int x, final int y, final int ignoredLife, final int ignoredMode, final int data) {
+    private static int scheduleScreenEffect(final int type, final int x, final int y, final int ignoredLife, final int ignoredMode, final int data) {
         return addActorEntry(type, x, y, 100, 1, data, true);
     }
 
@@ -8217,7 +8217,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void initActors() {
+    private static void resetTileGrid() {
         gridCols = 0;
         gridRows = 0;
         tileWidth = 0x8000;
@@ -8231,7 +8231,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void drawLevel() {
+    private static void releaseTileGrid() {
         if (initialized) {
             initialized = false;
 
@@ -8249,7 +8249,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void readFrameHeader(int animation, int animationType, int frameInAnim, Level levelRef) {
+    private static void readLevelSummary(int animation, int animationType, int frameInAnim, Level levelRef) {
         byte[] readData = levelMaps[animation * 3 * 3 + animationType * 3 + frameInAnim];
         int i = 0;
         i++;
@@ -8391,7 +8391,7 @@ public GameScreen(MainMidlet events) {
         anchorIndex = -1;
 
         startNodeAnim = -1;
-        setMode(0);
+        setStartNodeAnim(0);
 
         spawnEnabled = false;
         slots = new SlotState[5];
@@ -8428,7 +8428,7 @@ public GameScreen(MainMidlet events) {
         runStartTime = 0;
 
         createBlankImage(1835, SCRW, SCRH);
-        initActors();
+        resetTileGrid();
 
         // Header
         byte[] data = levelData;
@@ -8459,7 +8459,7 @@ public GameScreen(MainMidlet events) {
 
         for (int i = 0; i < collectibleCount; i++) {
             if (!collectibles[i].removed) {
-                orderUnit(i, -1);
+                removeCollectible(i, -1);
             }
         }
         collectibleCount = 0;
@@ -8490,7 +8490,7 @@ public GameScreen(MainMidlet events) {
                             collectibles[slot].edgeIndex = -1;
                             collectibles[slot].removed = false;
                             collectibles[slot].carried = false;
-                            markUnitCells(slot, false);
+                            markCollectibleCells(slot, false);
                             if (slot == collectibleCount) {
                                 collectibleCount++;
                             }
@@ -8564,9 +8564,9 @@ public GameScreen(MainMidlet events) {
             }
         }
 
-        seedGrid();
+        placeAnchorNodes();
 
-        changeLevel(islandIndex);
+        loadTileset(islandIndex);
 
         blockedRectCount = 0;
         int cellIdx = 0;
@@ -8944,7 +8944,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void startDrag(int x, int y) {
+    private static void panCameraTo(int x, int y) {
         savedCameraX = cameraX;
         savedCameraY = cameraY;
         panTargetX = -x;
@@ -8954,7 +8954,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void changeLevel(int index) {
+    private static void loadTileset(int index) {
         if (loadedIsland == index) {
             return;
         }
@@ -8984,7 +8984,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void resetScreen() {
+    private static void resetTileset() {
         loadedIsland = -1;
         tileImageBase = -1;
     }
@@ -9004,13 +9004,13 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void clearScreen() {
+    private static void clearCameraPath() {
         flyoverPoints = null;
     }
 
 
     // Moves the camera along the looping path, one segment per 1024 ms.
-    private static void updateWave() {
+    private static void updateCameraFlyover() {
         if ((pathIndex = (pathStep = currentTime - pathStartTime) >> 10) < 0) {
             pathIndex -= pathIndex & ~0x3ff;
         }
@@ -9030,7 +9030,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int getColorFor(int kind) {
+    private static int getInlineBoxSize(int kind) {
         if (kind == 1) {
             return 4063242;
         } else if (kind == 2) {
@@ -9059,7 +9059,7 @@ public GameScreen(MainMidlet events) {
                 text = new StringBuffer().append(text).append("\n\u00191:\n").toString();
             }
             initTextView(4, new StringBuffer().append(text).append(body).toString(), introTextX, 37, width, 146, 0, 0, 12, true);
-            setPage(-1, true);
+            setTextScrollMode(-1, true);
             dialogShown = true;
         }
         int shown = elapsedTime - phaseStartTime;
@@ -9115,7 +9115,7 @@ public GameScreen(MainMidlet events) {
         if (phase != 0) {
             drawScrollArrows(pageIndex > 0 || textScrollPos > 0, pageIndex < pageCount - 1);
         }
-        drawTextAligned(3, HALFW, labelY, HALFW + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
+        drawSlidingText(3, HALFW, labelY, HALFW + (slideX * 3) / 4, refTop - 9 - 4, label, shown - 300 << 1, 17);
     }
 
 
@@ -9125,15 +9125,15 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void markTouched(boolean skip) {
+    private static void markLevelEnd(boolean skip) {
         levelEndTime = currentTime;
         if (!skip) {
-            addEffect(48, 1950, false, 130);
+            queueSound(48, 1950, false, 130);
         }
     }
 
 
-    private static void drawBackground() {
+    private static void releaseLevelObjects() {
         images[1835] = null;
         if (nodes_p15 != null) {
             nodes_p15 = null;
@@ -9159,7 +9159,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int getTimeLimit() {
+    private static int getSimStartDelay() {
         if (saveData[9] > 3) {
             return 0;
         }
@@ -9168,8 +9168,8 @@ public GameScreen(MainMidlet events) {
 
 
     private static void startLevel() {
-        clearEffects();
-        loadLevelAssets();
+        clearSoundQueue();
+        stopLeftoverSounds();
         resetIntroDialog();
         hintArrowShown = false;
         levelClock = 0;
@@ -9178,7 +9178,7 @@ public GameScreen(MainMidlet events) {
         saveData[25] = (byte)(levelRow * 3 + levelCol + 1);
         saveData[24] = (byte)(islandIndex + 1);
         saveData[26] = 1;
-        loadOptions();
+        saveOptions();
         prevOpenedMenu = -1;
         targetMessageShown = false;
         sticksUsed = 0;
@@ -9203,7 +9203,7 @@ public GameScreen(MainMidlet events) {
         markerFromRadius = 0;
         markerFromAngle = 0;
         markerMode = 3;
-        setViewMode(0);
+        setMarkerMode(0);
         lastAddTime = currentTime - 400;
         lastRemoveTime = currentTime - 400;
         loadBuilding();
@@ -9232,7 +9232,7 @@ public GameScreen(MainMidlet events) {
             rx++;
         }
         exitFloorRight = right;
-        countTense();
+        countSticksUsed();
         lastSticksUsed = sticksUsed;
         if (levelRow == 0 && levelCol == 0 && islandIndex == 0 && saveData[19] == 0) {
             tutorialKind = 1;
@@ -9246,14 +9246,14 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void loadLevelAssets() {
+    private static void stopLeftoverSounds() {
         stopSoundIfCurrent(10);
         stopSoundIfCurrent(16);
         stopSoundIfCurrent(11);
     }
 
 
-    private static void drawTensionLinks() {
+    private static void spawnStressParticles() {
         int strength;
         for (int i1 = 0; i1 < linkSlotCount; i1++) {
             if (!links[i1].removed && (links[i1].flags & 1) == 0) {
@@ -9281,14 +9281,14 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void updateAnimation() {
+    private static void updateLevel() {
         if (dialogActive) {
             if (openDialogAsMenu) {
                 pendingIndex = dialogType;
                 pauseGame(false);
                 clearKeys();
             }
-            setModeFlag(true);
+            setCurtainsShown(true);
             return;
         }
         if (tutorialKind > 0) {
@@ -9296,14 +9296,14 @@ public GameScreen(MainMidlet events) {
             if (phase == 8 && shown >= 1000) {
                 if (tutorialKind == 1 && !messageVisible) {
                     if (tutorialStep == 1) {
-                        setMode(2);
+                        setStartNodeAnim(2);
                         showMessageAt(strings[54], 256);
                         focusX = nodes[startNode].x;
                         focusY = nodes[startNode].y + (tileHeight * 5);
                         facing = 1;
                     } else if (tutorialStep == 2) {
-                        setMode(0);
-                        startDrag(nodes[exitNode].x, nodes[exitNode].y + (tileHeight << 2));
+                        setStartNodeAnim(0);
+                        panCameraTo(nodes[exitNode].x, nodes[exitNode].y + (tileHeight << 2));
                         showMessageAt(strings[55], 256);
                         focusX = nodes[exitNode].x;
                         focusY = nodes[exitNode].y + (tileHeight * 3);
@@ -9313,13 +9313,13 @@ public GameScreen(MainMidlet events) {
                         int b1 = links[2].to;
                         int midX = (nodes[a1].x + nodes[b1].x) >> 1;
                         int midY = (nodes[a1].y + nodes[b1].y) >> 1;
-                        startDrag(midX + ((tileWidth * 44) / TS), midY);
+                        panCameraTo(midX + ((tileWidth * 44) / TS), midY);
                         focusX = midX;
                         focusY = midY + (tileHeight << 1);
                         facing = 1;
                         showMessageAt(strings[56], 256);
                     } else if (tutorialStep > 3) {
-                        startDrag(homeViewX, homeViewY);
+                        panCameraTo(homeViewX, homeViewY);
                         setPhase(0);
                     }
                     tutorialStep++;
@@ -9328,7 +9328,7 @@ public GameScreen(MainMidlet events) {
                         showMessage(strings[53]);
                         hintArrowShown = false;
                     } else if (tutorialStep > 1) {
-                        startDrag(homeViewX, homeViewY);
+                        panCameraTo(homeViewX, homeViewY);
                         setPhase(0);
                     }
                     tutorialStep++;
@@ -9344,10 +9344,10 @@ public GameScreen(MainMidlet events) {
             return;
         }
         levelClock += frameDelta;
-        setModeFlag(false);
+        setCurtainsShown(false);
         if (phase == 0 && ((saveData[16] & 1) == 0) && linkTotal - sticksUsed <= 1) {
             saveData[16] |= 1;
-            loadOptions();
+            saveOptions();
             showMessage(strings[51]);
             hintArrowShown = true;
             focusX = (-66 * tileWidth / TS) - cameraX;
@@ -9356,16 +9356,16 @@ public GameScreen(MainMidlet events) {
         }
         if (phase == 2) {
             int t;
-            if ((t = elapsedTime - phaseStartTime) > getTimeLimit()) {
-                setMode(1);
+            if ((t = elapsedTime - phaseStartTime) > getSimStartDelay()) {
+                setStartNodeAnim(1);
             }
             if (t > 1000 && saveData[15] == 0) {
                 saveData[15] = 1;
-                loadOptions();
+                saveOptions();
                 showMessageAt(strings[42], 640);
             }
         }
-        resetCursor();
+        resetGravity();
         liveLinkCount = 0;
         for (int i1 = 0; i1 < linkSlotCount; i1++) {
             if (!links[i1].removed) {
@@ -9380,7 +9380,7 @@ public GameScreen(MainMidlet events) {
             }
         }
         actionTimer += frameDelta;
-        updateBonus();
+        playDueSounds();
         // Fixed 33 ms simulation steps.
         while (actionTimer >= 33) {
             if (nextPositiveInt() % 20 == 0) {
@@ -9456,7 +9456,7 @@ public GameScreen(MainMidlet events) {
                     }
                 }
             }
-            if (simulationStarted && (currentTime - runStartTime) > getTimeLimit()) {
+            if (simulationStarted && (currentTime - runStartTime) > getSimStartDelay()) {
                 updatePhysics();
                 int found = 0;
                 for (int i2 = 0; i2 < nodeCount && !graphChanged; i2++) {
@@ -9477,11 +9477,11 @@ public GameScreen(MainMidlet events) {
                         nodes[i2].restY = nodes[i2].y;
                     }
                 }
-                drawTensionLinks();
+                spawnStressParticles();
                 playEdgeSounds();
             }
             if (phase != 0) {
-                updateUnits();
+                updateCollectibles();
             }
             updateParticles();
             if (phase == 1) {
@@ -9513,12 +9513,12 @@ public GameScreen(MainMidlet events) {
         }
         updateSlots();
         if (phase == 4) {
-            updateWave();
+            updateCameraFlyover();
         }
         aimX = -cameraDragX;
         aimY = -cameraDragY;
         if (phase == 0) {
-            updateRoute();
+            updateBuildAction();
             if (sticksUsed + 1 >= linkTotal && buildAction == 0) {
                 buildAction = 3;
             }
@@ -9727,7 +9727,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void updateRoute()
+    private static void updateBuildAction()
     {
         int posX = aimX;
         int posY = aimY;
@@ -9978,8 +9978,8 @@ public GameScreen(MainMidlet events) {
 
         if (homeDx * homeDx + homeDy * homeDy < 2500 && !simulationStarted)
         {
-            setViewMode(4);
-            setMode(2);
+            setMarkerMode(4);
+            setStartNodeAnim(2);
             edgeIndex = -1;
             nodeB = -1;
             nodeA = -1;
@@ -9989,11 +9989,11 @@ public GameScreen(MainMidlet events) {
             return;
         }
 
-        setMode(0);
+        setStartNodeAnim(0);
 
         if (sticksUsed >= linkTotal && buildAction == 1 || sticksUsed + 1 >= linkTotal && buildAction == 0)
         {
-            setViewMode(2);
+            setMarkerMode(2);
             return;
         }
 
@@ -10001,15 +10001,15 @@ public GameScreen(MainMidlet events) {
         {
             case 0:
             case 1:
-                setViewMode(0);
+                setMarkerMode(0);
                 return;
 
             case 2:
-                setViewMode(1);
+                setMarkerMode(1);
                 return;
 
             default:
-                setViewMode(3);
+                setMarkerMode(3);
                 return;
         }
     }
@@ -10112,7 +10112,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void drawRouteIcon()
+    private static void drawAimIcon()
     {
         if (phase != 0)
         {
@@ -10159,7 +10159,7 @@ public GameScreen(MainMidlet events) {
         }
 
         for (int i = 0; i < backLayerCount; i++) {
-            drawTrackSlice(i, islandIndex);
+            drawParallaxLayer(i, islandIndex);
         }
 
         for (int i = 0; i < nodeCount; i++) {
@@ -10323,10 +10323,10 @@ public GameScreen(MainMidlet events) {
 
         drawSortedSprites(true);
 
-        drawUnits();
+        drawCollectibles();
 
         for (int i = backLayerCount; i < parallaxLayerCount; i++) {
-            drawTrackSlice(i, islandIndex);
+            drawParallaxLayer(i, islandIndex);
         }
 
         // black bands over the screen area outside the level
@@ -10370,9 +10370,9 @@ public GameScreen(MainMidlet events) {
 
         drawCursor();
 
-        drawRouteIcon();
+        drawAimIcon();
 
-        drawTimeBar();
+        drawStickCounter();
 
         drawParticles();
 
@@ -10396,7 +10396,7 @@ public GameScreen(MainMidlet events) {
 
 
     // Draws the link counter bar with its marks, the counter and the target marker.
-    private static void drawTimeBar() {
+    private static void drawStickCounter() {
         int elapsed = elapsedTime - phaseStartTime;
         if (phase != 0 && phase != 2 || phase == 2 && elapsed > 500) {
             return;
@@ -10525,7 +10525,7 @@ public GameScreen(MainMidlet events) {
             // target marker blinks while the message is shown
             if ((messageTime > 0 || previousPhase == 2) && (previousPhase == 2
                     || messageTime > 0 && messageTime < 3000 && (messageTime / 300 & 1) == 0 || messageTime >= 2000)) {
-                drawSprite(99, particleColumn(target) - 1, y, 3, 0);
+                drawSprite(99, stickMarkX(target) - 1, y, 3, 0);
             }
         }
     }
@@ -10633,7 +10633,7 @@ public GameScreen(MainMidlet events) {
                 drawTarget.setColor(16777215);
                 if (phase == 0) {
                     if (saveData[10] == 0) {
-                        drawTextAligned(3, fromX, textY, toX, textY, strings[99], t << 1, 17);
+                        drawSlidingText(3, fromX, textY, toX, textY, strings[99], t << 1, 17);
                     }
                 } else if (t > 600 || leaving) {
                     int wave = !leaving
@@ -10662,7 +10662,7 @@ public GameScreen(MainMidlet events) {
             } else {
                 textIndex = 101;
             }
-            drawTextAligned(3, 264, 110, HALFW, 91, strings[textIndex], t << 1, 33);
+            drawSlidingText(3, 264, 110, HALFW, 91, strings[textIndex], t << 1, 33);
             int sincePhase;
             if ((sincePhase = elapsedTime - phaseStartTime) > 1950) {
                 sincePhase -= 1950;
@@ -10672,7 +10672,7 @@ public GameScreen(MainMidlet events) {
                 drawSprite(blink ? 129 : 128, arrowX, 174, 3, 0);
             }
         }
-        drawCursorOverlay();
+        drawTopOverlay();
     }
 
 
@@ -10687,15 +10687,15 @@ public GameScreen(MainMidlet events) {
             if (buildAction == 0) {
                 drawSprite(1157, sx, sy, 3, 0);
             }
-            renderWorld(targetX, targetY);
+            drawCursorMarkers(targetX, targetY);
             return;
         }
-        renderWorld(-cameraDragX, -cameraDragY);
+        drawCursorMarkers(-cameraDragX, -cameraDragY);
     }
 
 
     // Counts the intact links that touch at least one node without flag 0x80.
-    private static void countTense() {
+    private static void countSticksUsed() {
         sticksUsed = 0;
         for (int i = 0; i < linkSlotCount; i++) {
             if (!links[i].removed) {
@@ -10991,7 +10991,7 @@ public GameScreen(MainMidlet events) {
                 messageTextId = 94;
             }
             resetIntroDialog();
-            drawPanel();
+            layoutMessagePanel();
             clearKeys();
             messageSource = source;
             messageConfirmed = false;
@@ -11031,24 +11031,24 @@ public GameScreen(MainMidlet events) {
             resetStateTimers();
         }
         if (newState == 8 && phase != 8) {
-            startDrag(nodes[startNode].x, nodes[startNode].y);
+            panCameraTo(nodes[startNode].x, nodes[startNode].y);
             tutorialStep = 0;
         }
         if (phase == 4 || phase == 3) {
-            setPage(0, true);
+            setTextScrollMode(0, true);
         }
         if ((phase == 4 || phase == 3) && newState == 0) {
             for (int offset = 0; offset < linkTotal - sticksUsed; offset += 2) {
-                addLoopingEntry(17, particleColumn(offset), 20, 100, 1, 1100 + easeLerp(450, 0, linkTotal - offset, linkTotal, 0));
+                scheduleScreenEffect(17, stickMarkX(offset), 20, 100, 1, 1100 + easeLerp(450, 0, linkTotal - offset, linkTotal, 0));
             }
         }
         if ((phase == 8 || phase == 4 || phase == 3) && newState == 0) {
             stopSoundIfCurrent(7);
-            addEffect(23, 100, false, 128);
+            queueSound(23, 100, false, 128);
         }
         if (newState == 5 && phase != 5) {
             releaseResources();
-            addEffect(15, 1500, false, 131);
+            queueSound(15, 1500, false, 131);
         }
         if (newState == 6 && phase != 6) {
             releaseResources();
@@ -11068,7 +11068,7 @@ public GameScreen(MainMidlet events) {
             unitCount = 0;
             slotsShown = true;
             slotsToggleTime = currentTime;
-            spawnDelay = 2000 - getTimeLimit() - 1250;
+            spawnDelay = 2000 - getSimStartDelay() - 1250;
             simStepCount = 0;
             actionTimer = 0;
             for (int index = 0; index < 5; index++) {
@@ -11080,7 +11080,7 @@ public GameScreen(MainMidlet events) {
         if (newState == 1 || newState == 2) {
             if (!simulationStarted) {
                 saveData[9]++;
-                loadOptions();
+                saveOptions();
                 curtainStartTime = currentTime;
                 curtainLeft = 180224;
                 curtainRight = 180235;
@@ -11207,7 +11207,7 @@ public GameScreen(MainMidlet events) {
             beginCameraPan();
         }
         if ((newState == 1 || newState == 2) && phase == 0) {
-            addEffect(23, 600, false, 128);
+            queueSound(23, 600, false, 128);
         }
         if (newState == 0 && phase == 2) {
             triggerSound(23, 128, 1);
@@ -11217,12 +11217,12 @@ public GameScreen(MainMidlet events) {
             roundTimer = 0;
         }
         if (newState == 6 && phase != 6) {
-            markTouched(false);
+            markLevelEnd(false);
             levelOutcome = 2;
             triggerSound(24, 130, 1);
         }
         if (newState == 0 && (phase == 3 || phase == 4)) {
-            startDrag(homeViewX, homeViewY);
+            panCameraTo(homeViewX, homeViewY);
         }
         if (newState == 5 && phase != 5) {
             levelOutcome = 1;
@@ -11233,10 +11233,10 @@ public GameScreen(MainMidlet events) {
                 }
             }
             int viewOffset = -HALFH * tileHeight / TS - cameraY + cameraY;
-            startDrag(nodes[exitNode].x, nodes[exitNode].y - viewOffset / 3);
+            panCameraTo(nodes[exitNode].x, nodes[exitNode].y - viewOffset / 3);
             if (levelRow == 0 && levelCol == 0 && islandIndex == 0) {
                 saveData[19] = 1;
-                loadOptions();
+                saveOptions();
             }
             if (levelRow >= 0 && levelCol >= 0) {
                 Level record;
@@ -11249,7 +11249,7 @@ public GameScreen(MainMidlet events) {
                 }
                 saveMission(islandIndex, levelRow, levelCol, record, true);
             }
-            markTouched(true);
+            markLevelEnd(true);
             releaseResources();
             triggerSound(26, 130, 1);
         }
@@ -11264,7 +11264,7 @@ public GameScreen(MainMidlet events) {
                     curtainStartTime = currentTime;
                     selectImageGraphics(1835);
                     drawWorld();
-                    rebuildNodes();
+                    drawSnapshotExtras();
                     selectScreenGraphics();
                     cleanupDone = true;
                 }
@@ -11289,17 +11289,17 @@ public GameScreen(MainMidlet events) {
                 collectibles[index].removed = false;
                 collectibles[index].carried = false;
                 collectibles[index].edgeIndex = -1;
-                markUnitCells(index, false);
+                markCollectibleCells(index, false);
             }
         }
         if (phase == 2 && newState == 0) {
-            clearFlags();
+            resetReleasedUnits();
         }
         if (newState == 0) {
             buildPhaseActive = true;
         }
         if (newState == 0 || newState == 3 || newState == 4) {
-            setMode(0);
+            setStartNodeAnim(0);
         }
         phaseStartTime = elapsedTime;
         stateEnterValue = levelClock;
@@ -11308,13 +11308,13 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static int particleColumn(int offset) {
+    private static int stickMarkX(int offset) {
         return 39 + (offset << 1) + 1;
     }
 
 
-   private static void playTurn() {
-      updateRoute();
+   private static void applyBuildAction() {
+      updateBuildAction();
       if(sticksUsed + 1 >= linkTotal && buildAction == 0) {
          buildAction = 3;
       }
@@ -11361,8 +11361,8 @@ public GameScreen(MainMidlet events) {
                stickCountChangeTime = currentTime;
                --sticksUsed;
                removeEdge(index, true);
-               addLoopingEntry(15, 22, 20, 100, 1, 750);
-               addLoopingEntry(17, particleColumn(linkTotal - sticksUsed - 1), 20, 100, 1, 750);
+               scheduleScreenEffect(15, 22, 20, 100, 1, 750);
+               scheduleScreenEffect(17, stickMarkX(linkTotal - sticksUsed - 1), 20, 100, 1, 750);
                midX = nodes[nodeA].x + nodes[nodeB].x >> 1;
                midY = nodes[nodeA].y + nodes[nodeB].y >> 1;
                spawnEffect(1, midX, midY, false);
@@ -11378,7 +11378,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void setMode(int newMode) {
+   private static void setStartNodeAnim(int newMode) {
       if(newMode != startNodeAnim) {
          startNodeAnim = newMode;
          modeTick = currentTime;
@@ -11392,7 +11392,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static int countLabel(int target) {
+   private static int countUnitsAtNode(int target) {
       int count = 0;
       for(int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
          Unit unit = units[unitIndex];
@@ -11411,7 +11411,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void drawHud() {
+   private static void freeGraph() {
       adjacency = null;
       candidates = null;
       for(int i = 0; i < nodeCount; ++i) {
@@ -11722,7 +11722,7 @@ public GameScreen(MainMidlet events) {
    }
 
 
-   private static void markDead(int index) {
+   private static void removeNode(int index) {
       if((nodes[index].flags & 1) != 0 || buildPhaseActive && (nodes[index].flags & 128) != 0) {
          return;
       }
@@ -11909,7 +11909,7 @@ public GameScreen(MainMidlet events) {
             spawnEffect(5, x, y, false);
          }
 
-         markDead(links[edgeIndex].from);
+         removeNode(links[edgeIndex].from);
       }
 
       if(--nodes[links[edgeIndex].to].linkCount <= 0) {
@@ -11919,7 +11919,7 @@ public GameScreen(MainMidlet events) {
             spawnEffect(5, x, y, false);
          }
 
-         markDead(links[edgeIndex].to);
+         removeNode(links[edgeIndex].to);
       }
 
       int fromNode = links[edgeIndex].from;
@@ -11955,7 +11955,7 @@ public GameScreen(MainMidlet events) {
 
 
    // Places anchor nodes along the lower edge of road tiles that have no road beneath them.
-   private static void seedGrid() {
+   private static void placeAnchorNodes() {
       int tileIndex = 0;
 
       for(int row = 0; row < gridRows; ++row) {
@@ -12238,7 +12238,7 @@ public GameScreen(MainMidlet events) {
             int dist = approxDistance(distToOx, distToOy);
             int distRet = dist << 3;
 
-            int nextCost = distRet + countLabel(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
+            int nextCost = distRet + countUnitsAtNode(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
 
             if (nextCost <= 0) {
                 continue;
@@ -12269,7 +12269,7 @@ public GameScreen(MainMidlet events) {
             }
 
 
-            int nextCost3 = nextCost2 + countLabel(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
+            int nextCost3 = nextCost2 + countUnitsAtNode(unlinkedNeighbors[j]) * OCCUPIED_NODE_COST;
 
             if ((nextCost3) <= 0) {
                 continue;
@@ -12454,7 +12454,7 @@ public GameScreen(MainMidlet events) {
 
 
 
-    private static void updateSprite(int id, int x, int y) {
+    private static void drawUnitAnim(int id, int x, int y) {
         int len = 0;
         int time = currentTime - units[id].animStartTime;
         if (hasTimeShift) time -= (currentTime - timeShift);
@@ -12503,7 +12503,7 @@ public GameScreen(MainMidlet events) {
                 }
                 if (offt > 393216) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12513,7 +12513,7 @@ public GameScreen(MainMidlet events) {
                 mode = 1;
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12523,7 +12523,7 @@ public GameScreen(MainMidlet events) {
                 mode = 2;
                 if (offt > 131072) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12533,7 +12533,7 @@ public GameScreen(MainMidlet events) {
                 mode = 1;
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12543,7 +12543,7 @@ public GameScreen(MainMidlet events) {
                 mode = 2;
                 if (offt > 131072) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12555,7 +12555,7 @@ public GameScreen(MainMidlet events) {
                 len = 240 * ((offt >> 6) - ((offt >> 6) * (offt >> 6) >> FP_SHIFT));
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12565,7 +12565,7 @@ public GameScreen(MainMidlet events) {
                 mode = 1;
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12586,7 +12586,7 @@ public GameScreen(MainMidlet events) {
                 len = 5 * (240 * ((offt >> 6) - ((offt >> 6) * (offt >> 6) >> FP_SHIFT))) / 4;
                 if (offt > 65536) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12618,7 +12618,7 @@ public GameScreen(MainMidlet events) {
                     mode = 0;
                     if (offt > 524288) {
                         setSpriteState(id, randomAnimState());
-                        updateSprite(id, x, y);
+                        drawUnitAnim(id, x, y);
                         return;
                     }
                 }
@@ -12639,7 +12639,7 @@ public GameScreen(MainMidlet events) {
                 mode = 0;
                 if (offt > 256 * 1024) {
                     setSpriteState(id, randomAnimState());
-                    updateSprite(id, x, y);
+                    drawUnitAnim(id, x, y);
                     return;
                 }
                 break;
@@ -12658,13 +12658,13 @@ public GameScreen(MainMidlet events) {
 
                 int a = unitDrawOrder[i];
                 int b = key;
-                int ay = computeY(a);
-                int by = computeY(b);
+                int ay = unitPosY(a);
+                int by = unitPosY(b);
                 boolean need = false;
 
                 if (ay - tileHeight / 20 < by) {
                     need = true;
-                } else if (ay <= by + tileHeight / 20 && computeX(a) > computeX(b) + tileHeight / 20) {
+                } else if (ay <= by + tileHeight / 20 && unitPosX(a) > unitPosX(b) + tileHeight / 20) {
                     need = true;
                 }
 
@@ -12695,8 +12695,8 @@ public GameScreen(MainMidlet events) {
                     if (unit.pathPos != -1 && unitPaths[path] != -1) {
                         int nxt = -1;
                         nxt = unitPaths[path];
-                        x = x(id, nxt);
-                        y = y(id, nxt);
+                        x = unitNodeX(id, nxt);
+                        y = unitNodeY(id, nxt);
                     }
                     else {
                         x = unit.x;
@@ -12706,10 +12706,10 @@ public GameScreen(MainMidlet events) {
                     int nxt = unitPaths[unit.slot * 100 + unit.pathPos + 1];
                     int time = (actionTimer << FP_SHIFT) / 33;
                     fraction = (unit.progress * time + unit.tailProgress * ((1 << FP_SHIFT) - time) >> FP_SHIFT);
-                    x = unit.prevX + ((x(id, nxt) - unit.prevX) >> FP_SHIFT) * fraction;
+                    x = unit.prevX + ((unitNodeX(id, nxt) - unit.prevX) >> FP_SHIFT) * fraction;
                     if (isFlatStep(id)) {
-                        y = unit.prevY + ((y(id, nxt) - unit.prevY) >> FP_SHIFT) * fraction;
-                    } else y = unit.prevY + ((y(id, nxt) - unit.prevY >> FP_SHIFT) * fraction + 240 * (fraction - (fraction * fraction >> FP_SHIFT)));
+                        y = unit.prevY + ((unitNodeY(id, nxt) - unit.prevY) >> FP_SHIFT) * fraction;
+                    } else y = unit.prevY + ((unitNodeY(id, nxt) - unit.prevY >> FP_SHIFT) * fraction + 240 * (fraction - (fraction * fraction >> FP_SHIFT)));
                 } else if (unit.state == 5) {
                     int a = (actionTimer << 10) / 33;
                     x = (unit.x * a + unit.prevX * (1024 - a) >> 10);
@@ -12723,19 +12723,19 @@ public GameScreen(MainMidlet events) {
                     x = unit.x;
                     y = unit.y;
                 }
-                updateSprite(id, x, y);
+                drawUnitAnim(id, x, y);
             }
         }
     }
 
 
-    private static int x(int id, int node) {
+    private static int unitNodeX(int id, int node) {
         int nodeX;
         return (nodeX = nodes[node].x) + hashInt((id + 100) * 67) % tileWidth - (tileWidth >> 1);
     }
 
 
-    private static int y(int id, int node) {
+    private static int unitNodeY(int id, int node) {
         int nodeY;
         return (nodeY = nodes[node].y) - hashInt((id + 200) * 67) % (tileWidth >> 2);
     }
@@ -12845,7 +12845,7 @@ public GameScreen(MainMidlet events) {
 
                       else { primary = result; } }
 
-                  if (sameRoute && primary == units[unitIndex].lastTarget && countLabel(start) <= 1) {
+                  if (sameRoute && primary == units[unitIndex].lastTarget && countUnitsAtNode(start) <= 1) {
 
                   }
 
@@ -12914,7 +12914,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-     private static void clearFlags() { for (int k = 0; k < 5; k++) { collectibleClaimed[k] = false; } unitCount = 0; }
+     private static void resetReleasedUnits() { for (int k = 0; k < 5; k++) { collectibleClaimed[k] = false; } unitCount = 0; }
 
 
      // ---- Change unit state ----
@@ -12929,9 +12929,9 @@ public GameScreen(MainMidlet events) {
                 else if (unit.pathPos < unitPathLengths[unit.slot] - 1 && !nodes[unitPaths[unit.slot * 100 + unit.pathPos + 1]].removed) {
                     unit.progress = 0; unit.tailProgress = 0; int pathIndex = unit.slot * 100 + unit.pathPos;
 
-                      if (unit.pathPos != -1 && unitPaths[pathIndex] != -1) { unit.prevX = x(unitIndex, unitPaths[pathIndex]); unit.prevY = y(unitIndex, unitPaths[pathIndex]); unit.x = x(unitIndex, unitPaths[pathIndex + 1]); unit.y = y(unitIndex, unitPaths[pathIndex + 1]); offsetNode(unitPaths[pathIndex], 3 * unit.x - unit.prevX >> 7, 3 * unit.y - unit.prevY >> 7); }
+                      if (unit.pathPos != -1 && unitPaths[pathIndex] != -1) { unit.prevX = unitNodeX(unitIndex, unitPaths[pathIndex]); unit.prevY = unitNodeY(unitIndex, unitPaths[pathIndex]); unit.x = unitNodeX(unitIndex, unitPaths[pathIndex + 1]); unit.y = unitNodeY(unitIndex, unitPaths[pathIndex + 1]); offsetNode(unitPaths[pathIndex], 3 * unit.x - unit.prevX >> 7, 3 * unit.y - unit.prevY >> 7); }
 
-                      else { unit.prevX = unit.x; unit.prevY = unit.y; unit.x = x(unitIndex, unitPaths[pathIndex + 1]); unit.y = y(unitIndex, unitPaths[pathIndex + 1]); } }
+                      else { unit.prevX = unit.x; unit.prevY = unit.y; unit.x = unitNodeX(unitIndex, unitPaths[pathIndex + 1]); unit.y = unitNodeY(unitIndex, unitPaths[pathIndex + 1]); } }
 
 
                       else { newState = 0; unit.pathReady = false; setUnitState(unitIndex, 0); } }
@@ -12953,7 +12953,7 @@ public GameScreen(MainMidlet events) {
 
                     if (carriedCount >= 4)
 
-                  { addEffect(49, 5, false, 128); } }
+                  { queueSound(49, 5, false, 128); } }
 
               if (newState == 4) {
 
@@ -12980,12 +12980,12 @@ public GameScreen(MainMidlet events) {
           int fromX = unit.prevX;  int toX = unit.x; if (unitPaths[slotIndex] != -1)
 
           {
-              fromX = x(unitIndex, unitPaths[slotIndex]);
+              fromX = unitNodeX(unitIndex, unitPaths[slotIndex]);
           }
 
           if (unit.pathPos < unitPathLengths[unit.slot] - 1 && unitPaths[slotIndex + 1] != -1)
           {
-              toX = x(unitIndex, unitPaths[slotIndex + 1]);
+              toX = unitNodeX(unitIndex, unitPaths[slotIndex + 1]);
           }
 
           unit.facingRight = toX - fromX > 0; }
@@ -13007,32 +13007,32 @@ public GameScreen(MainMidlet events) {
 
                   { entryIndex = k; break; } }
 
-              collectibles[entryIndex].x = computeX(unitIndex); collectibles[entryIndex].y = computeY(unitIndex); collectibles[entryIndex].orderTime = currentTime; }
+              collectibles[entryIndex].x = unitPosX(unitIndex); collectibles[entryIndex].y = unitPosY(unitIndex); collectibles[entryIndex].orderTime = currentTime; }
 
               unit.state = newState; unit.stateTime = unitClock; }
 
 
 
 
-      private static int computeX(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
+      private static int unitPosX(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
 
-              { int startX = x(unitIndex, node); if (units[unitIndex].state != 1)
+              { int startX = unitNodeX(unitIndex, node); if (units[unitIndex].state != 1)
 
                       { return startX; }
 
-                      else { return startX + (x(unitIndex, nextPathNode(unitIndex)) - startX >> 10) * units[unitIndex].progress; } }
+                      else { return startX + (unitNodeX(unitIndex, nextPathNode(unitIndex)) - startX >> 10) * units[unitIndex].progress; } }
 
               else { return units[unitIndex].x; } }
 
 
-     private static int computeY(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
+     private static int unitPosY(int unitIndex) { int node; if ((node = currentPathNode(unitIndex)) != -1)
 
-             { int startY = y(unitIndex, node);
+             { int startY = unitNodeY(unitIndex, node);
                     if (units[unitIndex].state != 1)
 
               { return startY; }
 
-                      else { int endY = y(unitIndex, nextPathNode(unitIndex));
+                      else { int endY = unitNodeY(unitIndex, nextPathNode(unitIndex));
                   // Units that are not grounded follow an arc between the nodes
                   if (!isFlatStep(unitIndex)) {
                       return startY + (endY - startY >> 10) * units[unitIndex].progress + 240 * (units[unitIndex].progress - (units[unitIndex].progress * units[unitIndex].progress >> 10));
@@ -13044,7 +13044,7 @@ public GameScreen(MainMidlet events) {
 
 
 
-     private static boolean canAttack(int unitIndex) { Unit unit; int fromX = (unit = units[unitIndex]).x; int fromY = unit.y; if (unit.pathPos != -1) { Node node; fromX = (node = nodes[unitPaths[unit.slot * 100 + unit.pathPos]]).x; fromY = node.y; } int entry; if ((entry = unit.targetEntry) != -1 && !collectibles[entry].removed) { int targetX = collectibles[entry].x; int targetY = collectibles[entry].y; int dx = fromX - targetX >> 5; int dy = fromY - targetY >> 5; if (dx * dx + dy * dy <= 12996 << 10) { if (collectibles[entry].edgeIndex < 0 && castRay(fromX, fromY, targetX, targetY, true) != 0)
+     private static boolean canCollectTarget(int unitIndex) { Unit unit; int fromX = (unit = units[unitIndex]).x; int fromY = unit.y; if (unit.pathPos != -1) { Node node; fromX = (node = nodes[unitPaths[unit.slot * 100 + unit.pathPos]]).x; fromY = node.y; } int entry; if ((entry = unit.targetEntry) != -1 && !collectibles[entry].removed) { int targetX = collectibles[entry].x; int targetY = collectibles[entry].y; int dx = fromX - targetX >> 5; int dy = fromY - targetY >> 5; if (dx * dx + dy * dy <= 12996 << 10) { if (collectibles[entry].edgeIndex < 0 && castRay(fromX, fromY, targetX, targetY, true) != 0)
 
               { return false; }
 
@@ -13069,7 +13069,7 @@ public GameScreen(MainMidlet events) {
           else { return unitPaths[units[unitIndex].slot * 100 + units[unitIndex].pathPos + 1]; } }
 
 
-     private static boolean isTerrainTile(int tile) { if (tile >= 7 && tile <= 14) { return true; } else { return false; } }
+     private static boolean isIdleAnim(int tile) { if (tile >= 7 && tile <= 14) { return true; } else { return false; } }
 
 
     // Advances one unit by delta milliseconds according to its state
@@ -13157,7 +13157,7 @@ public GameScreen(MainMidlet events) {
             }
             if (unit.pathPos != -1 && nodes[unitPaths[unit.slot * 100 + unit.pathPos]].removed) {
                 setUnitState(index, 5);
-            } else if (canAttack(index)) {
+            } else if (canCollectTarget(index)) {
                 setUnitState(index, 3);
             } else {
                 int timeInState = unitClock - unit.stateTime;
@@ -13198,7 +13198,7 @@ public GameScreen(MainMidlet events) {
                         setUnitState(index, 4);
                     } else if (atPathEnd) {
                         if (timeInState > 400) {
-                            registerExit();
+                            invalidateRoutes();
                             chooseTarget(index);
                             units[index].pathReady = false;
                             refreshPath(index);
@@ -13229,7 +13229,7 @@ public GameScreen(MainMidlet events) {
             int targetX = column * tileWidth + (endColumn - column) * tileWidth * index / 5;
             if (abs(targetX - unit.x) < 6600) {
                 unit.prevX = unit.x;
-                if (!isTerrainTile(units[index].animState) && units[index].animState != 27) {
+                if (!isIdleAnim(units[index].animState) && units[index].animState != 27) {
                     setSpriteState(index, 27);
                 }
             } else {
@@ -13269,7 +13269,7 @@ public GameScreen(MainMidlet events) {
             }
         } else if (unit.state == 3) {
             if (units[index].targetEntry != -1) {
-                orderUnit(units[index].targetEntry, index);
+                removeCollectible(units[index].targetEntry, index);
                 units[index].carrying = true;
                 collectibleClaimed[units[index].targetEntry] = false;
                 units[index].targetEntry = -1;
@@ -13673,13 +13673,13 @@ public GameScreen(MainMidlet events) {
 		if (levelLoaded) {
 			drawBackdrop(0, 0, SCRW, SCRH);
 		} else {
-			drawIntro();
+			drawMenuLandscape();
 		}
 	}
 
 	// Top overlay of the island map, the level grid and the in-game banners: nothing is drawn
 	// over those screens.
-	private static void drawCursorOverlay() {
+	private static void drawTopOverlay() {
 	}
 
 	// Stops a running fling before a new text is laid out (startScroll(0, 0) follows).
@@ -13693,13 +13693,13 @@ public GameScreen(MainMidlet events) {
 	private static void startFinalUnlock() {
 		stopSoundIfCurrent(8);
 		stopSoundIfCurrent(19);
-		clearEffects();
-		addEffect(9, 6750, false, 131);
+		clearSoundQueue();
+		queueSound(9, 6750, false, 131);
 	}
 
 	// Called every frame while the in-game results (dialog 8/9) reveal: keeps that menu as the
-	// one refreshMenu pushes, so leaving the game early (hideNotify) lands on the results menu.
-	private static void setScreen(int dialogType) {
+	// one enterMenus pushes, so leaving the game early (hideNotify) lands on the results menu.
+	private static void setPendingMenu(int dialogType) {
 		pendingIndex = dialogType;
 	}
 
@@ -13718,18 +13718,18 @@ public GameScreen(MainMidlet events) {
 	// that touches a joint without the level flag 0x80 goes (removeEdge drops joints left without
 	// links); the used-stick count is recounted.
 	private static void resetBoard() {
-		resetState();
+		enterBuildPhase();
 		for (int i = 0; i < linkSlotCount; i++) {
 			if (!links[i].removed && ((nodes[links[i].from].flags & 0x80) == 0
 					|| (nodes[links[i].to].flags & 0x80) == 0)) {
 				removeEdge(i, false);
 			}
 		}
-		countTense();
+		countSticksUsed();
 	}
 
 	// Back to the build phase; a running simulation stops and its structure is restored.
-	private static void resetState() {
+	private static void enterBuildPhase() {
 		setPhase(0);
 	}
 
@@ -13747,7 +13747,7 @@ public GameScreen(MainMidlet events) {
 
 	// ---- Phase machine and simulation ----
 
-	// Start of a scripted camera move (phase 3; phase 4 = the fly-over updateWave plays from
+	// Start of a scripted camera move (phase 3; phase 4 = the fly-over updateCameraFlyover plays from
 	// flyoverPoints/pathLength/pathStartTime): a pending ease or held scroll must not fight it.
 	private static void beginCameraPan() {
 		cameraEasing = false;
@@ -13777,7 +13777,7 @@ public GameScreen(MainMidlet events) {
 
 	// Draws into the wipe snapshot (image 1835) after drawWorld; drawWorld already paints the
 	// whole scene, so nothing is added.
-	private static void rebuildNodes() {
+	private static void drawSnapshotExtras() {
 	}
 
 	// Applies the impulses offsetNode() collected since the last step (units stepping on or
@@ -13795,8 +13795,8 @@ public GameScreen(MainMidlet events) {
 	}
 
 	// A unit found no way on from the end of its path: mark the graph as changed, so routes and
-	// neighbour candidates are rebuilt and every unit re-plans (as addNode/markDead do).
-	private static void registerExit() {
+	// neighbour candidates are rebuilt and every unit re-plans (as addNode/removeNode do).
+	private static void invalidateRoutes() {
 		graphChanged = true;
 		neighborsValid = false;
 	}

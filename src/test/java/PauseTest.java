@@ -111,7 +111,7 @@ public class PauseTest {
 		assertEquals(0, i("phase"));
 		assertEquals(preplaced, tower());
 		assertEquals(0, i("sticksUsed"));
-		int slot = ((Integer) MidletHarness.call("addLoopingEntry", 15, 22, 20, 100, 1, 750)).intValue(); // the counter's sparkle, as removing a stick adds it
+		int slot = ((Integer) MidletHarness.call("scheduleScreenEffect", 15, 22, 20, 100, 1, 750)).intValue(); // the counter's sparkle, as removing a stick adds it
 		assertTrue("effects added after the restart still run", slot < i("emitterCount"));
 	}
 

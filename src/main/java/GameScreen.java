@@ -20,8 +20,6 @@ import java.io.DataOutputStream;
 public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] crcTable;
 	private static int[] paletteColors;
-	private static int pixelOffset;
-	private static int pixelCount;
 	private static int pngLength;
 	private static byte[] ihdrTag = "IHDR".getBytes();
 	private static byte[] chunkTypePlte = "PLTE".getBytes();
@@ -68,7 +66,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textColor;
 	private static Player player;
 	private static VolumeControl volumeControl;
-	private static int frameStart;
 	private static boolean soundInitialized = false;
 	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -87,7 +84,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int frameDelta;
 	private static boolean blinkVisible;
 	private static int blinkTimer;
-	private static boolean paused;
 	private static int rawTime;
 	private static int previousTime;
 	private static int frameSampleCount;
@@ -131,7 +127,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean needsRedraw;
 	private static MainMidlet midlet;
 	public static Thread gameThread;
-	private static boolean dirty;
 	private static boolean menuTransitionPending;
 	private static boolean introShowing;
 	private static GameScreen instance;
@@ -194,10 +189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textBoxY;
 	private static int textBoxHeight;
 	private static int textBoxX;
-	private static int rowIndex;
 	private static int textBoxWidth;
 	private static int layoutHeight;
-	private static int roundLimit;
 	private static int savedWidth;
 	private static Random random;
 	private static int grabbedX;
@@ -214,13 +207,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int maxLineWidth;
 	private static int tileWidth;
 	private static int menuCurtainTime;
-	private static int introTimer;
 	private static int tileHeight;
 	private static boolean menuCurtainsShown;
 	private static int hitX;
 	private static int hitY;
 	private static int loadingDots;
-	private static int anchorX;
 	private static int menuOpenTime;
 	private static int selItem;
 	private static int selAnimStart;
@@ -230,7 +221,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int anchorY;
 	private static int lastOpenedMenu;
 	private static boolean cursorMoved;
-	private static boolean boxesReady;
 	private static int selTopFrom;
 	private static boolean redraw;
 	private static int selTopTo;
@@ -242,7 +232,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pageOffset;
 	private static int introStart;
 	private static int[] cardX;
-	private static int[] actorY;
 	private static int[] cardY;
 	private static int[] cardSpeed;
 	private static int[] dropX;
@@ -267,7 +256,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean hideHud;
 	private static Level[] levels;
 	private static int nextDropTime;
-	private static int pendingAction;
 	private static boolean showMapOnMain;
 	private static boolean titleSoundPlayed;
 	private static int deselectTime;
@@ -297,7 +285,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int actionTimer;
 	private static int cameraX;
 	private static int cameraY;
-	private static int simStepCount;
 	private static int[] flyoverPoints;
 	private static int pathLength;
 	private static int pathIndex;
@@ -316,11 +303,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int phaseStartTime;
 	private static int resultStateTime;
 	private static int stateEnterValue;
-	private static boolean collapsed;
 	private static boolean buildPhaseActive;
 	private static boolean simulationStarted;
 	private static int previousPage;
-	private static int cameraStep;
 	private static int completedLevelCount;
 	private static int scrollDelta;
 	private static int[] bgObjectX;
@@ -401,8 +386,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean slotsReady;
 	private static EffectSlot effects[];
 	private static int cellList[];
-	private static int slotCursor;
-	private static int gravityX;
 	private static int targetX;
 	private static int targetY;
 	private static int[] occupancy;
@@ -420,8 +403,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cameraDragY;
 	private static int parallaxData[];
 	private static int stepAccumulator;
-	private static int resultStartTime;
-	private static int bannerClock;
 	private static byte levelMaps[][];
 	private static int homeViewX;
 	private static int savedCameraX;
@@ -433,11 +414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int easeStartTime;
 	private static int lastRemoveTime;
 	private static boolean cameraEasing;
-	private static int liveLinkCount;
 	private static int loadedIsland;
     /** Image index of the first tile image. */
 	private static int tileImageBase;
-	private static int elapsed;
 	private static int buildAction;
 	private static int spawnDelay;
 	private static int roundTimer;
@@ -479,8 +458,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean openDialogAsMenu;
 	private static int backLayerCount;
 	private static boolean targetMessageShown;
-	private static NodeState[] nodes_p15;
-	private static LinkState[] cityTypes;
 	private static int focusX;
 	private static int startNodeAnim;
 	private static int modeTick;
@@ -509,7 +486,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean[] visited;
 	private static int[] bestCost;
 	private static int[] pathStack;
-	private static int searchSteps;
 	private static int visitCount;
 	private static int recursionDepth;
 	private static int minOverflow;
@@ -535,11 +511,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int anchorIndex;
 	private static boolean layoutReady;
 	private static int[] exitCosts;
-	private static boolean levelDone;
 	private static boolean[] collectibleClaimed;
 	private static boolean dialogReady;
 	private static int frameTable[];
-	private static boolean resumePending;
 	private static int tickAccumulator;
 
 
@@ -903,7 +877,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameSampleCount = 0;
 		frameDelta = 0;
 		elapsedTime = 0;
-		paused = false;
 		currentTime = (int) System.currentTimeMillis() - startTime;
 		for (int i = 0; i < 4; i++) {
 			frameTimes[i] = 0;
@@ -1802,8 +1775,6 @@ public GameScreen(MainMidlet events) {
 			initialized = false;
 			anchorY = 0;
 			loadingDots = 1;
-			resultStartTime = 0;
-			bannerClock = 0;
 			bgObjectsReady = false;
 			unlocksComputed = false;
 			saveData[4] = 1;
@@ -2012,8 +1983,6 @@ public GameScreen(MainMidlet events) {
 					startLevel();
 					exitLevelPending = false;
 					cameraEasing = false;
-					bannerClock = 0;
-					resultStartTime = 0;
 					boardReady = true;
 					physicsTicks = 0;
 				} else
@@ -2132,7 +2101,6 @@ public GameScreen(MainMidlet events) {
 			shortTable[0x741 + (tmp4 + insertAt + 3)] = (short)tmp3;
 			if(!sessionInitialized)
 			{
-				boxesReady = false;
 				dropX = null;
 				dropY = null;
 				dropTime = null;
@@ -2224,7 +2192,6 @@ public GameScreen(MainMidlet events) {
 
 				particleCount = 0;
 				emitterCount = 0;
-				slotCursor = 0;
 				resetClock();
 				initMissions();
 				computeUnlocks();
@@ -2382,9 +2349,6 @@ public GameScreen(MainMidlet events) {
         }
         if (kind == 3 && action == 1 && confirmIfNeeded(item)) {
             playBackSound();
-            if (levelLoaded) {
-                resumePending = false;
-            }
             if (item == 25) {
                 pushMenu(11);
             }
@@ -2602,7 +2566,6 @@ public GameScreen(MainMidlet events) {
                     horizonFromY = horizonY;
                     cameraTime = currentTime;
                     backdropShiftFrom = backdropShiftY;
-                    cameraStep = 0;
                     shortTable[2040] = 0;
                 }
                 if (menu == 2) {
@@ -2625,7 +2588,6 @@ public GameScreen(MainMidlet events) {
                         horizonFromY = horizonY;
                         cameraTime = currentTime;
                         backdropShiftFrom = backdropShiftY;
-                        cameraStep = 0;
                         break;
                     case 12:
                         initIslandMap();
@@ -2768,7 +2730,6 @@ public GameScreen(MainMidlet events) {
             drawSoftKeys(197, -1);
             return;
         }
-        dirty = true;
         drawScene();
         int y = menuContentTop();
         int leftKey = -1;
@@ -3114,7 +3075,6 @@ public GameScreen(MainMidlet events) {
             wrapText = wrap;
         }
         
-        roundLimit = width;
         pendingText = null;
         pendingText = text;
         viewHeight = limit;
@@ -4452,7 +4412,6 @@ public GameScreen(MainMidlet events) {
 
    private static void drawScene() {
       int mode = menuStack[menuIndex];
-      dirty = false;
       if (menuType == 2 && mode != 7) {
          if (messageVisible) {
             drawMessage();
@@ -5162,7 +5121,6 @@ public GameScreen(MainMidlet events) {
 			if (state == 3) {
 				int i = pendingIndex = messageSource;
 				pauseGame(false);
-				levelDone = true;
 				if (messageSource == 10) {
 					queueSound(27, 1000, false, 130);
 				}
@@ -6530,7 +6488,6 @@ public GameScreen(MainMidlet events) {
             setPendingMenu(dialogType);
             return;
         }
-        pendingAction = 0;
     }
 
 
@@ -7435,7 +7392,6 @@ public GameScreen(MainMidlet events) {
 
 
     private static void resetGravity() {
-        gravityX = 0;
         gravityY = -262144;
     }
 
@@ -8213,7 +8169,6 @@ public GameScreen(MainMidlet events) {
                 }
             }
         }
-        slotCursor += 33;
     }
 
 
@@ -8407,7 +8362,6 @@ public GameScreen(MainMidlet events) {
         buildPhaseActive = true;
         linkTotal = 50;
 
-        elapsed = 0;
         stallTimer = 0;
 
         Level current;
@@ -9135,14 +9089,6 @@ public GameScreen(MainMidlet events) {
 
     private static void releaseLevelObjects() {
         images[1835] = null;
-        if (nodes_p15 != null) {
-            nodes_p15 = null;
-            nodes_p15 = null;
-        }
-        if (cityTypes != null) {
-            cityTypes = null;
-            cityTypes = null;
-        }
         unitDrawOrder = null;
         anchorPoints = null;
         unitPaths = null;
@@ -9173,7 +9119,6 @@ public GameScreen(MainMidlet events) {
         resetIntroDialog();
         hintArrowShown = false;
         levelClock = 0;
-        simStepCount = 0;
         actionTimer = 0;
         saveData[25] = (byte)(levelRow * 3 + levelCol + 1);
         saveData[24] = (byte)(islandIndex + 1);
@@ -9184,12 +9129,9 @@ public GameScreen(MainMidlet events) {
         sticksUsed = 0;
         lastSticksUsed = 0;
         stickCountChangeTime = -1000000;
-        introTimer = 0;
         menuCurtainsShown = true;
         simulationStarted = false;
         curtainRight = 0;
-        nodes_p15 = null;
-        cityTypes = null;
         phase = -1;
         setPhase(4);
         dialogActive = false;
@@ -9366,12 +9308,6 @@ public GameScreen(MainMidlet events) {
             }
         }
         resetGravity();
-        liveLinkCount = 0;
-        for (int i1 = 0; i1 < linkSlotCount; i1++) {
-            if (!links[i1].removed) {
-                liveLinkCount++;
-            }
-        }
         if (phase == 5) {
             for (int i1 = 0; i1 < 5; i1++) {
                 if (elapsedTime - phaseStartTime > (hashInt((i1 * 987) + (levelRow * 2301) + (levelCol * 4001)) % 1000)) {
@@ -9499,7 +9435,6 @@ public GameScreen(MainMidlet events) {
             }
             graphChanged = false;
             actionTimer -= 33;
-            simStepCount++;
         }
         if ((allUnitsDead || (allUnitsFinished && !allUnitsHome)) && phase != 6) {
             setPhase(6);
@@ -11069,7 +11004,6 @@ public GameScreen(MainMidlet events) {
             slotsShown = true;
             slotsToggleTime = currentTime;
             spawnDelay = 2000 - getSimStartDelay() - 1250;
-            simStepCount = 0;
             actionTimer = 0;
             for (int index = 0; index < 5; index++) {
                 slots[index].previousState = -1;
@@ -11103,13 +11037,11 @@ public GameScreen(MainMidlet events) {
                     link.stress = 0;
                 }
                 actionTimer = 0;
-                simStepCount = 0;
                 neighborsValid = false;
                 graphChanged = true;
                 initUnits();
                 resetCollectibles();
                 saveBuilding();
-                collapsed = false;
                 nodeStates = new NodeState[nodeCount];
                 linkStates = new LinkState[linkSlotCount];
                 for (int index = 0; index < nodeCount; index++) {
@@ -11117,12 +11049,6 @@ public GameScreen(MainMidlet events) {
                 }
                 for (int index = 0; index < linkSlotCount; index++) {
                     linkStates[index] = new LinkState();
-                }
-                liveLinkCount = 0;
-                for (int index = 0; index < linkSlotCount; index++) {
-                    if (!links[index].removed) {
-                        liveLinkCount++;
-                    }
                 }
                 copyStateTo(nodeStates, linkStates);
                 // Sort each node's 15 neighbour entries in descending order (insertion sort)
@@ -12106,7 +12032,6 @@ public GameScreen(MainMidlet events) {
         // Walk the neighbours
         boolean ret;
         for (int j = idx * 15; j < idx * 15 + 15 && adjacency[j] != -1; j++) {
-            searchSteps++;
             int next = adjacency[j];
             ret = visitNode(next, target, visited2, depth + 1);
             if (ret == true) {
@@ -12115,7 +12040,6 @@ public GameScreen(MainMidlet events) {
         }
 
         for (int j = idx * 15; j < idx * 15 + 15 && unlinkedNeighbors[j] != -1; j++) {
-            searchSteps++;
             int next = unlinkedNeighbors[j];
             ret = visitNode(next, target, visited2, depth + 1);
             if (ret == true) {
@@ -12225,7 +12149,6 @@ public GameScreen(MainMidlet events) {
         int distToOy = 0;
         for (int j = idx * 15; j < idx * 15 + 15 && adjacency[j] != -1; j++) {
 
-            searchSteps++;
 
 
             next2 = adjacency[j];
@@ -12249,7 +12172,6 @@ public GameScreen(MainMidlet events) {
         }
         for (int j = idx * 15; j < idx * 15 + 15 && unlinkedNeighbors[j] != -1; j++) {
 
-            searchSteps++;
             next2 = unlinkedNeighbors[j];
 
             Node start = nodes[idx];
@@ -12287,7 +12209,6 @@ public GameScreen(MainMidlet events) {
 
     private static int routeLength(int source, int goal, int[] result, int pathOffset, int[] dp2, int dpOff) {
 
-        searchSteps = 0;
 
         visitCount = 0;
 
@@ -12307,7 +12228,6 @@ public GameScreen(MainMidlet events) {
             return 0;
         }
 
-        searchSteps = 0;
         visitCount = 0;
 
         int currentLimit = 80;

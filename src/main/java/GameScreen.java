@@ -1833,12 +1833,12 @@ public GameScreen(MainMidlet events) {
 					needsRedraw = true;
 					if(!messageVisible && phase != 4)
 					{
-						int tmp2 = 0;
-						int tmp3 = 0;
+						int scrollDeltaX = 0;
+						int scrollDeltaY = 0;
 						for(physicsTicks += frameDelta; physicsTicks > 15; physicsTicks -= 15)
 						{
-							boolean flag2 = false;
-							boolean flag3 = false;
+							boolean scrollingX = false;
+							boolean scrollingY = false;
 							if(scrollSpeedY > 9600)
 								scrollSpeedY = 9600;
 							if(scrollSpeedY < -9600)
@@ -1859,73 +1859,73 @@ public GameScreen(MainMidlet events) {
 							{
 								scrollSpeedY -= 225;
 								scrollSpeedY = -abs(scrollSpeedY);
-								flag3 = true;
+								scrollingY = true;
 							}
 							if(isActionHeld(0x4000c))
 							{
 								scrollSpeedY += 225;
 								scrollSpeedY = abs(scrollSpeedY);
-								flag3 = true;
+								scrollingY = true;
 							}
 							if(isActionHeld(0x40010))
 							{
 								scrollSpeedX += 225;
 								scrollSpeedX = abs(scrollSpeedX);
-								flag2 = true;
+								scrollingX = true;
 							}
 							if(isActionHeld(0x40014))
 							{
 								scrollSpeedX -= 225;
 								scrollSpeedX = -abs(scrollSpeedX);
-								flag2 = true;
+								scrollingX = true;
 							}
 							if(scrollSpeedX > 0)
 							{
-								if(!flag2)
+								if(!scrollingX)
 									scrollSpeedX -= 750;
 								if(scrollSpeedX < 0)
 									scrollSpeedX = 0;
 							} else
 							if(scrollSpeedX < 0)
 							{
-								if(!flag2)
+								if(!scrollingX)
 									scrollSpeedX += 750;
 								if(scrollSpeedX > 0)
 									scrollSpeedX = 0;
 							}
 							if(scrollSpeedY > 0)
 							{
-								if(!flag3)
+								if(!scrollingY)
 									scrollSpeedY -= 750;
 								if(scrollSpeedY < 0)
 									scrollSpeedY = 0;
 							} else
 							if(scrollSpeedY < 0)
 							{
-								if(!flag3)
+								if(!scrollingY)
 									scrollSpeedY += 750;
 								if(scrollSpeedY > 0)
 									scrollSpeedY = 0;
 							}
-							tmp2 += scrollSpeedX;
-							tmp3 += scrollSpeedY;
+							scrollDeltaX += scrollSpeedX;
+							scrollDeltaY += scrollSpeedY;
 						}
 
-						if(tmp2 > 32768)
-							tmp2 = 32768;
-						if(tmp2 < -32768)
-							tmp2 = -32768;
-						if(tmp3 > 32768)
-							tmp3 = 32768;
-						if(tmp3 < -32768)
-							tmp3 = -32768;
+						if(scrollDeltaX > 32768)
+							scrollDeltaX = 32768;
+						if(scrollDeltaX < -32768)
+							scrollDeltaX = -32768;
+						if(scrollDeltaY > 32768)
+							scrollDeltaY = 32768;
+						if(scrollDeltaY < -32768)
+							scrollDeltaY = -32768;
 						if(phase == 8)
 						{
-							tmp2 = 0;
-							tmp3 = 0;
+							scrollDeltaX = 0;
+							scrollDeltaY = 0;
 						}
-						cameraDragY += tmp3;
-						cameraDragX += tmp2;
+						cameraDragY += scrollDeltaY;
+						cameraDragX += scrollDeltaX;
 						cameraX = cameraDragX;
 						cameraY = cameraDragY;
 						clampCamera();
@@ -1933,12 +1933,12 @@ public GameScreen(MainMidlet events) {
 					updateLevel();
 					if(cameraEasing)
 					{
-						int tmp4 = currentTime - easeStartTime;
-						cameraX = easeLerp(savedCameraX, panTargetX, tmp4, 600, 0);
-						cameraY = easeLerp(savedCameraY, panTargetY, tmp4, 600, 0);
+						int easeTime = currentTime - easeStartTime;
+						cameraX = easeLerp(savedCameraX, panTargetX, easeTime, 600, 0);
+						cameraY = easeLerp(savedCameraY, panTargetY, easeTime, 600, 0);
 						cameraDragX = cameraX;
 						cameraDragY = cameraY;
-						if(tmp4 > 600)
+						if(easeTime > 600)
 							cameraEasing = false;
 					}
 					clampCamera();
@@ -2085,20 +2085,16 @@ public GameScreen(MainMidlet events) {
 		loadStrings(2);
 		if(!sessionInitialized)
 		{
-			int groupCount = 3;
-			int itemId = 14;
-			int start = 0;
-			int tmp = indexInMenu(0, 3);
-			short tmp2 = shortTable[0x741 + (shortTable[0x787] + 4 + tmp)];
+			int itemIndex = indexInMenu(0, 3);
+			short nextItem = shortTable[0x741 + (shortTable[0x787] + 4 + itemIndex)];
 			int insertValue = 14;
-			int insertAt = indexInMenu(0, tmp2);
-			int tmp3 = insertValue;
-			short tmp4 = shortTable[0 + 0x787];
+			int insertAt = indexInMenu(0, nextItem);
+			short menuStart = shortTable[0x787];
 			// shift the list entries up to make room at insertAt
-			for(int idx = shortTable[0x741 + (tmp4 + 2)] - 1; idx > insertAt; idx--)
-				shortTable[0x741 + (tmp4 + idx + 3)] = shortTable[0x741 + (tmp4 + idx + 2)];
+			for(int idx = shortTable[0x741 + (menuStart + 2)] - 1; idx > insertAt; idx--)
+				shortTable[0x741 + (menuStart + idx + 3)] = shortTable[0x741 + (menuStart + idx + 2)];
 
-			shortTable[0x741 + (tmp4 + insertAt + 3)] = (short)tmp3;
+			shortTable[0x741 + (menuStart + insertAt + 3)] = (short)insertValue;
 			if(!sessionInitialized)
 			{
 				dropX = null;
@@ -2114,12 +2110,12 @@ public GameScreen(MainMidlet events) {
 				{
 					slotsReady = true;
 					effects = new EffectSlot[10];
-					for(int tmp5 = 0; tmp5 < 10; tmp5++)
+					for(int i = 0; i < 10; i++)
 					{
-						effects[tmp5] = new EffectSlot();
-						effects[tmp5].kind = -1;
-						effects[tmp5].duration = 0;
-						effects[tmp5].startTime = 0;
+						effects[i] = new EffectSlot();
+						effects[i].kind = -1;
+						effects[i].duration = 0;
+						effects[i].startTime = 0;
 					}
 
 				}
@@ -2136,10 +2132,10 @@ public GameScreen(MainMidlet events) {
 				carouselAngle = 0;
 				if(saveData[24] > 0)
 				{
-					int tmp6 = saveData[24] - 1;
-					carouselAngle = (tmp6 << 9) / 5;
-					selectedIsland = tmp6;
-					islandIndex = tmp6;
+					int savedIsland = saveData[24] - 1;
+					carouselAngle = (savedIsland << 9) / 5;
+					selectedIsland = savedIsland;
+					islandIndex = savedIsland;
 				}
 				if(saveData[26] != 0)
 				{
@@ -2174,8 +2170,8 @@ public GameScreen(MainMidlet events) {
 			if(!initDone && !confirmOpen)
 			{
 				levelMaps = new byte[45][];
-				for(int tmp = 0; tmp < 45; tmp++)
-					levelMaps[tmp] = loadBytes(intTable[0xab + (tmp + 3) * 3], intTable[0xab + ((tmp + 3) * 3 + 1)], intTable[0xab + ((tmp + 3) * 3 + 2)], null);
+				for(int level = 0; level < 45; level++)
+					levelMaps[level] = loadBytes(intTable[0xab + (level + 3) * 3], intTable[0xab + ((level + 3) * 3 + 1)], intTable[0xab + ((level + 3) * 3 + 2)], null);
 
 				loadAnimationData(0, 0x10ab);
 				frameTable = loadIntArray(0, 0, 0x324, null);
@@ -2183,12 +2179,12 @@ public GameScreen(MainMidlet events) {
 				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], null);
 				cellList = new int[80];
 				objects = new Particle[250];
-				for(int tmp2 = 0; tmp2 < 250; tmp2++)
-					objects[tmp2] = new Particle();
+				for(int i = 0; i < 250; i++)
+					objects[i] = new Particle();
 
 				actors = new ActorEntry[30];
-				for(int tmp3 = 0; tmp3 < 30; tmp3++)
-					actors[tmp3] = new ActorEntry();
+				for(int i = 0; i < 30; i++)
+					actors[i] = new ActorEntry();
 
 				particleCount = 0;
 				emitterCount = 0;
@@ -2219,13 +2215,13 @@ public GameScreen(MainMidlet events) {
 				dropY = new int[23];
 				dropTime = new int[23];
 				heroY = 75093;
-				for(int tmp4 = 0; tmp4 < 8; tmp4++)
+				for(int i = 0; i < 8; i++)
 				{
-					cardSpeed[tmp4] = 0;
-					cardX[tmp4] = (nextPositiveInt() % 276 - 50 << 10);
+					cardSpeed[i] = 0;
+					cardX[i] = (nextPositiveInt() % 276 - 50 << 10);
 					do
-						cardY[tmp4] = nextPositiveInt() % 262 - 21 << 10;
-					while((cardY[tmp4] >> 10) - 42 < heroY >> 10);
+						cardY[i] = nextPositiveInt() % 262 - 21 << 10;
+					while((cardY[i] >> 10) - 42 < heroY >> 10);
 				}
 
 				nextDropTime = 7000;

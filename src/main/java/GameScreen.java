@@ -2280,7 +2280,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-    // Each menu item takes four shorts in menuData from 1942 on: kind, argument, state, text id.
+    // Each menu item takes four shorts in shortTable from 1942 on: kind, argument, state, text id.
     private static void handleMenuAction(int item, int action) {
         short kind = shortTable[1942 + (item << 2)];
         short arg = shortTable[1942 + ((item << 2) + 1)];
@@ -4172,7 +4172,7 @@ public GameScreen(MainMidlet events) {
 	}
 
 
-    // Draws one parallax layer; gaugeParams holds a depth followed by four values per layer.
+    // Draws one parallax layer; parallaxData holds, per island, a depth followed by four values per layer.
     private static void drawParallaxLayer(int which, int set) {
         int base = set * ((parallaxLayerCount << 2) + 1);
         int topY = parallaxData[base];
@@ -13533,7 +13533,7 @@ public GameScreen(MainMidlet events) {
 	// If the first image of the file is loaded already, the whole group is and nothing is read.
 	// Byte format of "g<n>", big-endian:
 	//   u8  P                 number of palettes
-	//   P * 256 * s32         palette entries 0xAARRGGBB; palette k = pixels[k*256 .. k*256+255]
+	//   P * 256 * s32         palette entries 0xAARRGGBB; palette k = paletteColors[k*256 .. k*256+255]
 	//   u16 N                 number of images
 	//   N * { u16 spriteId    0..1215, stored at slot shortTable[582 + spriteId]
 	//         u16 w, u16 h, u8 colorType (255 = RGBA, else palette number < P),

@@ -7592,8 +7592,8 @@ public GameScreen(MainMidlet events) {
         }
 
         for (int i = 0; i < linkSlotCount; i++) {
-            Edge edge5;
-            if (!(edge5 = links[i]).removed) {
+            Edge edge;
+            if (!(edge = links[i]).removed) {
                 if ((links[i].flags & 1) == 0 && (links[i].stress > 7500 || links[i].stress < -7500)) {
                     removeEdge(i, true);
                     vibrate(100);
@@ -7602,8 +7602,8 @@ public GameScreen(MainMidlet events) {
                     spawnEffectAt(1, midX, midY);
                     nextPositiveInt();
                 }
-                edge5.lastStress = edge5.stress;
-                edge5.stress = 0;
+                edge.lastStress = edge.stress;
+                edge.stress = 0;
             }
         }
     }
@@ -8121,46 +8121,46 @@ public GameScreen(MainMidlet events) {
 
         for (int i = 0; i < particleCount; i++) {
             if (!objects[i].free) {
-                Particle lb2 = objects[i];
+                Particle particle = objects[i];
 
                 // update time
-                lb2.age += 33;
-                if (lb2.age >= lb2.lifetime) {
+                particle.age += 33;
+                if (particle.age >= particle.lifetime) {
                     removeObjectEntry(i);
                 } else {
-                    if (!lb2.screenFixed) {
+                    if (!particle.screenFixed) {
                         int minOffX = -188 * tileWidth / TS - cameraX;
                         int maxOffY = 210 * tileHeight / TS - cameraY;
                         int maxOffX = 188 * tileWidth / TS - cameraX;
                         int minOffY = -210 * tileHeight / TS - cameraY;
-                        if (lb2.x < minOffX || lb2.x > maxOffX
-                                || lb2.y > maxOffY || lb2.y < minOffY) {
+                        if (particle.x < minOffX || particle.x > maxOffX
+                                || particle.y > maxOffY || particle.y < minOffY) {
                             removeObjectEntry(i);
                             continue;
                         }
                     }
-                    if (lb2.type == 2 && phase == 0) {
+                    if (particle.type == 2 && phase == 0) {
                         // steer toward a fixed target with a sideways wobble
                         int currentDistX = -66 * tileWidth / TS - cameraX;
                         int currentDistY = 81 * tileHeight / TS - cameraY;
-                        lb2.accelX = 0;
-                        lb2.accelY = 0;
-                        lb2.x = easeLerp(currentDistX, lb2.startX, lb2.lifetime - lb2.age, lb2.lifetime, -1)
-                                + (tileWidth * sineTable[(lb2.age >> 1) + (hashInt(i) & 0x1ff) & 0x1ff] >> 14);
-                        lb2.y = easeLerp(currentDistY, lb2.startY, lb2.lifetime - lb2.age, lb2.lifetime, -1);
+                        particle.accelX = 0;
+                        particle.accelY = 0;
+                        particle.x = easeLerp(currentDistX, particle.startX, particle.lifetime - particle.age, particle.lifetime, -1)
+                                + (tileWidth * sineTable[(particle.age >> 1) + (hashInt(i) & 0x1ff) & 0x1ff] >> 14);
+                        particle.y = easeLerp(currentDistY, particle.startY, particle.lifetime - particle.age, particle.lifetime, -1);
                     }
 
                     // Verlet step with acceleration and slight damping
-                    int tmpX = lb2.x;
-                    int tmpY = lb2.y;
-                    lb2.x += lb2.x - lb2.prevX + 1 * lb2.accelX - (lb2.x - lb2.prevX >> 7);
-                    lb2.y += lb2.y - lb2.prevY + 1 * lb2.accelY - (lb2.y - lb2.prevY >> 7);
+                    int tmpX = particle.x;
+                    int tmpY = particle.y;
+                    particle.x += particle.x - particle.prevX + 1 * particle.accelX - (particle.x - particle.prevX >> 7);
+                    particle.y += particle.y - particle.prevY + 1 * particle.accelY - (particle.y - particle.prevY >> 7);
 
-                    lb2.prevX = tmpX;
-                    lb2.prevY = tmpY;
+                    particle.prevX = tmpX;
+                    particle.prevY = tmpY;
 
-                    if (lb2.trailing) {
-                        spawnEffect(lb2.trailEffect, lb2.x, lb2.y, false);
+                    if (particle.trailing) {
+                        spawnEffect(particle.trailEffect, particle.x, particle.y, false);
                     }
                 }
             }

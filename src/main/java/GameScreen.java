@@ -142,8 +142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] menuStack = new int[5];
 	private static int[] cursorStack = new int[5];
 	private static int[] rowItems = new int[10];
-	private static int pendingIndex;
-	private static int menuIndex;
+	private static int pendingMenu;
+	private static int menuTop;
 	private static int cursor;
 	private static int itemCount;
 	private static int menuType;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textScrollMode;
 	private static int lastHint;
 	private static int cursorY;
-	private static int lifeCountUnused;
+	private static int confirmChoice;
 	private static int softKeyMask;
 	private static int scrollDuration;
 	private static int flingSpeed;
@@ -175,15 +175,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int curtainOffset;
 	private static int curtainLeft;
 	private static int curtainRight;
-	private static short[] curveTable = new short[150];
+	private static short[] markSpans = new short[150];
 	private static short[] sineTable;
-	private static boolean cleanupDone;
+	private static boolean curtainRetracting;
 	private static int curtainStartTime;
 	private static int wordRunsLength;
 	private static int imageRunsLength;
 	private static int islandIndex;
 	private static int pageCount;
-	private static int linkCount;
+	private static int markSpansLength;
 	private static int lineBreakCount;
 	private static int viewHeight;
 	private static int textBoxY;
@@ -193,15 +193,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int layoutHeight;
 	private static int savedWidth;
 	private static Random random;
-	private static int grabbedX;
-	private static int grabbedY;
-	private static int charsPerLine;
+	private static int closestPointX;
+	private static int closestPointY;
+	private static int linesPerView;
 	private static int viewPageCount;
 	private static int lastPageIndex;
-	private static int hintCode;
-	private static int listEnd;
+	private static int savedFontStyle;
+	private static int savedMaxWidth;
 	private static int savedViewHeight;
-	private static String nextText;
+	private static String savedText;
 	private static boolean wrapText;
 	private static int pageIndex;
 	private static int maxLineWidth;
@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int prevOpenedMenu;
 	private static int levelRow;
 	private static int levelCol;
-	private static int anchorY;
+	private static int loadingDotsTime;
 	private static int lastOpenedMenu;
 	private static boolean cursorMoved;
 	private static int selTopFrom;
@@ -229,11 +229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int selHalfWidthFrom;
 	private static int selHalfWidthTo;
 	private static boolean boxesLoaded;
-	private static int pageOffset;
+	private static int shakeAmount;
 	private static int introStart;
-	private static int[] cardX;
-	private static int[] cardY;
-	private static int[] cardSpeed;
+	private static int[] introCloudX;
+	private static int[] introCloudY;
+	private static int[] introCloudSeed;
 	private static int[] dropX;
 	private static int[] dropY;
 	private static int[] dropTime;
@@ -241,8 +241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int heroX;
 	private static int gravityY;
 	private static int heroY;
-	private static Particle objects[];
-	private static ActorEntry actors[];
+	private static Particle particles[];
+	private static ActorEntry emitters[];
 	private static int particleCount;
 	private static int emitterCount;
 	private static int gridCols;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int previousPhase;
 	private static int phaseStartTime;
 	private static int resultStateTime;
-	private static int stateEnterValue;
+	private static int phaseStartClock;
 	private static boolean buildPhaseActive;
 	private static boolean simulationStarted;
 	private static int previousPage;
@@ -332,12 +332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int horizonY;
 	private static int horizonFromY;
 	private static int selectedIsland;
-	private static int dragStartTime;
+	private static int lastVibrateTime;
 	private static int lastCenter;
 	private static int carouselFromAngle;
 	private static int carouselTurnElapsed;
 	private static int carouselTurnStart;
-	private static int chillTimer;
+	private static int arrowFlashTimer;
 	private static boolean leftHeld;
 	private static boolean rightHeld;
 	private static boolean wasMoving;
@@ -390,15 +390,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int targetY;
 	private static int[] occupancy;
 	private static int[] tileTypes;
-	private static int[] blockedRects;
-	private static int blockedRectCount;
+	private static int[] terrainRects;
+	private static int terrainRectCount;
 	private static int tileTypeCount;
 	private static int rayTileX;
 	private static int rayTileY;
 	private static int nodeA;
 	private static int nodeB;
 	private static int levelEndTime;
-	private static boolean initialized;
+	private static boolean terrainRectsAllocated;
 	private static int cameraDragX;
 	private static int cameraDragY;
 	private static int parallaxData[];
@@ -429,11 +429,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int tutorialStep;
 	private static int parallaxLayerCount;
 	private static boolean hintArrowShown;
-	private static int activeIndex;
+	private static int drawnUnit;
 	private static boolean slotsShown;
 	private static int collectedCount;
 	private static int slotsToggleTime;
-	private static int physicsTicks;
+	private static int scrollStepTime;
 	private static boolean boardReady;
 	private static int scrollSpeedX;
 	private static int scrollSpeedY;
@@ -461,8 +461,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int focusX;
 	private static int startNodeAnim;
 	private static int modeTick;
-	private static boolean spawnEnabled;
-	private static int maxCost;
+	private static boolean hopEffectSpawned;
+	private static int maxSearchVisits;
 	private static int focusY;
 	private static int facing;
 	private static boolean resultShown;
@@ -933,9 +933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		updateClock();
-		if (currentTime > anchorY + 400) {
+		if (currentTime > loadingDotsTime + 400) {
 			waitForPaint();
-			anchorY = currentTime;
+			loadingDotsTime = currentTime;
 			if (++loadingDots > 0x3) {
 				loadingDots = 0x1;
 			}
@@ -1212,10 +1212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleMenuAction(12, 1);
               if(matchesKey(code, 131110))
                 handleMenuAction(13, 1);
-              if(matchesKey(code, 131103) && --lifeCountUnused < 0)
-                lifeCountUnused = 0;
-              if(matchesKey(code, 131105) && ++lifeCountUnused >= layoutHeight - 1)
-                lifeCountUnused = layoutHeight - 1;
+              if(matchesKey(code, 131103) && --confirmChoice < 0)
+                confirmChoice = 0;
+              if(matchesKey(code, 131105) && ++confirmChoice >= layoutHeight - 1)
+                confirmChoice = layoutHeight - 1;
             } else if(introShowing) {
               if(initDone && matchesKey(code, 262187)) {
                 introShowing = false;
@@ -1259,7 +1259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               case 1: {
-                if(menuStack[menuIndex] == 5) {
+                if(menuStack[menuTop] == 5) {
                   if(matchesKey(code, 131105)) {
                     if(pageIndex < pageCount - 1)
                       scrollTextPage(2);
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
 
               case 2: {
-                int title = menuStack[menuIndex];
+                int title = menuStack[menuTop];
                 if(messageVisible) {
                   handleMessageKeys(code);
                 } else {
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
               }
               if(matchesKey(code, 131110)) {
-                if(menuIndex == 0) {
+                if(menuTop == 0) {
                   if(levelLoaded)
                     handleMenuAction(9, 1);
                   else
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if(((softKeyMask & 1) != 0 || !matchesKey(code, 131110))
                   && ((softKeyMask & 2) != 0 || !matchesKey(code, 196643))
                   && menuType == 2 && !matchesKey(code, 131110)) {
-            int k1 = menuStack[menuIndex];
+            int k1 = menuStack[menuTop];
             if(!messageVisible) {
               switch(k1) {
               case 12:
@@ -1742,7 +1742,7 @@ public GameScreen(MainMidlet events) {
 			lastHint = -1;
 			initDone = false;
 			sessionInitialized = false;
-			pendingIndex = -1;
+			pendingMenu = -1;
 			cursorY = -1;
 			confirmOpen = false;
 			menuCurtainsShown = false;
@@ -1772,8 +1772,8 @@ public GameScreen(MainMidlet events) {
 			sineTable = table;
 			levelOutcome = 0;
 			messageVisible = false;
-			initialized = false;
-			anchorY = 0;
+			terrainRectsAllocated = false;
+			loadingDotsTime = 0;
 			loadingDots = 1;
 			bgObjectsReady = false;
 			unlocksComputed = false;
@@ -1835,7 +1835,7 @@ public GameScreen(MainMidlet events) {
 					{
 						int scrollDeltaX = 0;
 						int scrollDeltaY = 0;
-						for(physicsTicks += frameDelta; physicsTicks > 15; physicsTicks -= 15)
+						for(scrollStepTime += frameDelta; scrollStepTime > 15; scrollStepTime -= 15)
 						{
 							boolean scrollingX = false;
 							boolean scrollingY = false;
@@ -1984,11 +1984,11 @@ public GameScreen(MainMidlet events) {
 					exitLevelPending = false;
 					cameraEasing = false;
 					boardReady = true;
-					physicsTicks = 0;
+					scrollStepTime = 0;
 				} else
-				if(nextText != null)
+				if(savedText != null)
 				{
-					layoutText(savedWidth, hintCode, nextText, listEnd, savedViewHeight, false, wrapText);
+					layoutText(savedWidth, savedFontStyle, savedText, savedMaxWidth, savedViewHeight, false, wrapText);
 					textScrollMode = savedTextScrollMode;
 				}
 				clearKeys();
@@ -2069,13 +2069,13 @@ public GameScreen(MainMidlet events) {
 			return;
 		}
 		menuTransitionPending = false;
-		menuIndex = -1;
+		menuTop = -1;
 		if(levelLoaded)
 		{
-			if(pendingIndex != -1)
+			if(pendingMenu != -1)
 			{
-				pushMenu(pendingIndex);
-				pendingIndex = -1;
+				pushMenu(pendingMenu);
+				pendingMenu = -1;
 			} else
 			{
 				pushMenu(2);
@@ -2100,9 +2100,9 @@ public GameScreen(MainMidlet events) {
 				dropX = null;
 				dropY = null;
 				dropTime = null;
-				cardX = null;
-				cardY = null;
-				cardSpeed = null;
+				introCloudX = null;
+				introCloudY = null;
+				introCloudSeed = null;
 				prevOpenedMenu = -1;
 				lastOpenedMenu = -1;
 				boxesLoaded = true;
@@ -2122,7 +2122,7 @@ public GameScreen(MainMidlet events) {
 				resetClock();
 				menuCurtainsShown = false;
 				menuCurtainTime = 0;
-				pageOffset = 0;
+				shakeAmount = 0;
 				islandIndex = 0;
 				cursorMoved = false;
 				initMissions();
@@ -2178,13 +2178,13 @@ public GameScreen(MainMidlet events) {
 				parallaxData = loadIntArray(0, 804, 0x154, null);
 				missionDefaults = loadBytes(intTable[177], intTable[178], intTable[179], null);
 				cellList = new int[80];
-				objects = new Particle[250];
+				particles = new Particle[250];
 				for(int i = 0; i < 250; i++)
-					objects[i] = new Particle();
+					particles[i] = new Particle();
 
-				actors = new ActorEntry[30];
+				emitters = new ActorEntry[30];
 				for(int i = 0; i < 30; i++)
-					actors[i] = new ActorEntry();
+					emitters[i] = new ActorEntry();
 
 				particleCount = 0;
 				emitterCount = 0;
@@ -2208,20 +2208,20 @@ public GameScreen(MainMidlet events) {
 				introStart = currentTime;
 				resetTileGrid();
 				actionTimer = 0;
-				cardX = new int[8];
-				cardY = new int[8];
-				cardSpeed = new int[8];
+				introCloudX = new int[8];
+				introCloudY = new int[8];
+				introCloudSeed = new int[8];
 				dropX = new int[23];
 				dropY = new int[23];
 				dropTime = new int[23];
 				heroY = 75093;
 				for(int i = 0; i < 8; i++)
 				{
-					cardSpeed[i] = 0;
-					cardX[i] = (nextPositiveInt() % 276 - 50 << 10);
+					introCloudSeed[i] = 0;
+					introCloudX[i] = (nextPositiveInt() % 276 - 50 << 10);
 					do
-						cardY[i] = nextPositiveInt() % 262 - 21 << 10;
-					while((cardY[i] >> 10) - 42 < heroY >> 10);
+						introCloudY[i] = nextPositiveInt() % 262 - 21 << 10;
+					while((introCloudY[i] >> 10) - 42 < heroY >> 10);
 				}
 
 				nextDropTime = 7000;
@@ -2247,7 +2247,7 @@ public GameScreen(MainMidlet events) {
 		playDueSounds();
 		if(cursorMoved)
 			cursorMoved = false;
-		if(menuStack[menuIndex] == 7 && !messageVisible)
+		if(menuStack[menuTop] == 7 && !messageVisible)
 		{
 			popMenu();
 			exitLevelPending = true;
@@ -2271,7 +2271,7 @@ public GameScreen(MainMidlet events) {
 				currentText = replacePlaceholder(strings[4], strings[shortTable[0x796 + ((idx << 2) + 3)]], 1);
 			initTextView(3, (new StringBuffer()).append("\u0016").append(currentText).toString(), 0x11, menuContentTop(), 0x8e, 0xdb - getFontHeight(3) - menuContentTop(), 0, 0, 0xf, false);
 			setTextScrollMode(-1, false);
-			lifeCountUnused = 0;
+			confirmChoice = 0;
 			return false;
 		} else
 		{
@@ -2374,7 +2374,7 @@ public GameScreen(MainMidlet events) {
                 menuTransitionPending = true;
             }
             if (item == 19 || item == 20) {
-                if (menuStack[menuIndex] == 8) {
+                if (menuStack[menuTop] == 8) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
@@ -2390,7 +2390,7 @@ public GameScreen(MainMidlet events) {
                 menuTransitionPending = true;
             }
             if (item == 23 || item == 22) {
-                if (menuStack[menuIndex] == 8) {
+                if (menuStack[menuTop] == 8) {
                     starSoundPlayed = null;
                 }
                 stopSoundIfCurrent(15);
@@ -2467,7 +2467,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void buildMenu() {
-        int menu = menuStack[menuIndex];
+        int menu = menuStack[menuTop];
         short layout = shortTable[menu + 1927];
         menuType = shortTable[1857 + layout];
         itemCount = 0;
@@ -2612,19 +2612,19 @@ public GameScreen(MainMidlet events) {
 
 
     private static void pushMenu(int menu) {
-        if (menuIndex >= 0) {
-            cursorStack[menuIndex] = cursor;
+        if (menuTop >= 0) {
+            cursorStack[menuTop] = cursor;
         }
-        menuIndex++;
-        menuStack[menuIndex] = menu;
+        menuTop++;
+        menuStack[menuTop] = menu;
         cursor = 0;
         buildMenu();
     }
 
 
     private static void popMenu() {
-        menuIndex--;
-        cursor = cursorStack[menuIndex];
+        menuTop--;
+        cursor = cursorStack[menuTop];
         buildMenu();
     }
 
@@ -2674,9 +2674,9 @@ public GameScreen(MainMidlet events) {
             return;
         }
         int topY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY - 6
-                : menuStack[menuIndex] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : menuContentTop() - 15;
+                : menuStack[menuTop] == 11 ? textBoxY - 15 - (pageUnlocked ? 18 : 0) : menuContentTop() - 15;
         int bottomY = levelLoaded && (inGame || !levelLoaded) || messageVisible ? textBoxY + textBoxHeight + 6
-                : menuStack[menuIndex] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
+                : menuStack[menuTop] == 11 ? textBoxY + textBoxHeight + 15 : SCRH - getFontHeight(3) + 15;
         int bounce = sineTable[currentTime >> 2 & 0x1ff] * 220 >> 20;
         if (up) {
             drawSprite(4, HALFW, topY - bounce, 3, 0);
@@ -2732,7 +2732,7 @@ public GameScreen(MainMidlet events) {
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightKey;
-        if (menuIndex > 0) {
+        if (menuTop > 0) {
             rightKey = 6;
         } else if (levelLoaded) {
             rightKey = 9;
@@ -2842,7 +2842,7 @@ public GameScreen(MainMidlet events) {
                 break;
             case 2:
                 {
-                    switch (menuStack[menuIndex]) {
+                    switch (menuStack[menuTop]) {
                         case 11:
                             updatePageScreen();
                             break;
@@ -2880,7 +2880,7 @@ public GameScreen(MainMidlet events) {
                     rowY += 2;
                     graphics.setColor(0);
                     if (shortTable[1942 + (entry << 2)] != 5) {
-                        int position = indexInMenu(menuStack[menuIndex], entry);
+                        int position = indexInMenu(menuStack[menuTop], entry);
                         int elapsed = currentTime - menuOpenTime;
                         String label = strings[shortTable[1942 + ((entry << 2) + 3)]];
                         // items slide in one after another
@@ -3064,10 +3064,10 @@ public GameScreen(MainMidlet events) {
 
         if (save) {
             savedWidth = width;
-            hintCode = fontStyle;
-            listEnd = maxWidth;
+            savedFontStyle = fontStyle;
+            savedMaxWidth = maxWidth;
             savedViewHeight = limit;
-            nextText = text;
+            savedText = text;
             wrapText = wrap;
         }
         
@@ -3106,7 +3106,7 @@ public GameScreen(MainMidlet events) {
         int lineWidthUsed = 0;
         int nextAlign = align;
         int textLength = text.length();
-        linkCount = 0;
+        markSpansLength = 0;
         int markFlag = 0;
         short markX = 0;
         short markY = 0;
@@ -3238,9 +3238,9 @@ public GameScreen(MainMidlet events) {
                     break;
                 case '\u0018':
                     if (markFlag != 0) {
-                        curveTable[linkCount++] = markX;
-                        curveTable[linkCount++] = markY;
-                        curveTable[linkCount++] = (short) ((y - markY) + lineMaxH + 2);
+                        markSpans[markSpansLength++] = markX;
+                        markSpans[markSpansLength++] = markY;
+                        markSpans[markSpansLength++] = (short) ((y - markY) + lineMaxH + 2);
                         markFlag = 0;
                     } else {
                         markX = (short) (lineCount - 1);
@@ -3505,9 +3505,9 @@ public GameScreen(MainMidlet events) {
         String copyText = text;
         int copyColor = arrowColorIn;
         layoutText(-1, copyColor, copyText, innerH - 2, innerW, saveFlag, true);
-        charsPerLine = innerW / getFontHeight(copyColor);
-        if (charsPerLine < 1) {
-            charsPerLine = 1;
+        linesPerView = innerW / getFontHeight(copyColor);
+        if (linesPerView < 1) {
+            linesPerView = 1;
         }
         viewPageCount = 1;
         for (int i11 = 1; i11 < lineBreakCount; i11++) {
@@ -3675,7 +3675,7 @@ public GameScreen(MainMidlet events) {
                             int spriteCode = keyValues[6];
                             int sprite = spriteCode >> 3;
                             int transform = spriteCode & 7;
-                            if (activeIndex >= 0 && units[activeIndex].carrying) {
+                            if (drawnUnit >= 0 && units[drawnUnit].carrying) {
                                 if (sprite >= 1104 && sprite <= 1107) {
                                     sprite += 8;
                                 }
@@ -3906,8 +3906,8 @@ public GameScreen(MainMidlet events) {
 
         int dot = dx * cx + dy * cy;
         if (dot < 0) {
-            grabbedX = x1 << 5;
-            grabbedY = y1 << 5;
+            closestPointX = x1 << 5;
+            closestPointY = y1 << 5;
             return (cx * cx + cy * cy) >> 10;
         }
 
@@ -3915,8 +3915,8 @@ public GameScreen(MainMidlet events) {
         if ((dot > lengthSq) || (lengthSq == 0)) {
             int tx = px - x2;
             int ty = py - y2;
-            grabbedX = x2 << 5;
-            grabbedY = y2 << 5;
+            closestPointX = x2 << 5;
+            closestPointY = y2 << 5;
             return (tx * tx + ty * ty) >> 10;
         }
 
@@ -3924,8 +3924,8 @@ public GameScreen(MainMidlet events) {
 
         cx -= (u * dx) >> 5;
         cy -= (u * dy) >> 5;
-        grabbedX = (px - cx) << 5;
-        grabbedY = (py - cy) << 5;
+        closestPointX = (px - cx) << 5;
+        closestPointY = (py - cy) << 5;
         return (cx * cx + cy * cy) >> 10;
     }
 
@@ -4368,7 +4368,7 @@ public GameScreen(MainMidlet events) {
 
    private static void drawMenuTitles() {
       drawCurrentTitle();
-      if (menuStack[menuIndex] == 10) {
+      if (menuStack[menuTop] == 10) {
          int y = panelTextY + (panelTextHeight >> 4);
          if (!confirmOpen) {
             if (textBoxY + textBoxHeight < panelY + 9) {
@@ -4407,7 +4407,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawScene() {
-      int mode = menuStack[menuIndex];
+      int mode = menuStack[menuTop];
       if (menuType == 2 && mode != 7) {
          if (messageVisible) {
             drawMessage();
@@ -4487,7 +4487,7 @@ public GameScreen(MainMidlet events) {
             drawBorderBox(HALFW - halfWidth, top, halfWidth + HALFW, bottom);
          }
 
-         if (messageVisible && menuStack[menuIndex] != 2) {
+         if (messageVisible && menuStack[menuTop] != 2) {
             drawMessage();
          }
 
@@ -4499,7 +4499,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static int menuContentTop() {
-      int mode = menuStack[menuIndex];
+      int mode = menuStack[menuTop];
       if (confirmOpen) {
          return 6;
       } else {
@@ -4575,19 +4575,19 @@ public GameScreen(MainMidlet events) {
 
       for(int i = 0; i < 8; ++i) {
          // Each actor is hashed to one of three parallax layers.
-         int t = (cardSpeed[i] + 1241) * (i + 3321);
+         int t = (introCloudSeed[i] + 1241) * (i + 3321);
          t = hashInt(t);
          t %= 3;
          if (t == layer) {
             if (t == 0) {
-               cardY[i] -= 6 * (frameDelta + 64) * dy >> 4;
-               cardX[i] -= 6 * (frameDelta + 64) * dx >> 4;
+               introCloudY[i] -= 6 * (frameDelta + 64) * dy >> 4;
+               introCloudX[i] -= 6 * (frameDelta + 64) * dx >> 4;
             } else if (t == 1) {
-               cardY[i] -= 3 * (frameDelta + 64) * dy >> 4;
-               cardX[i] -= 3 * (frameDelta + 64) * dx >> 4;
+               introCloudY[i] -= 3 * (frameDelta + 64) * dy >> 4;
+               introCloudX[i] -= 3 * (frameDelta + 64) * dx >> 4;
             } else if (t == 2) {
-               cardY[i] -= (frameDelta + 64) * dy >> 4;
-               cardX[i] -= (frameDelta + 64) * dx >> 4;
+               introCloudY[i] -= (frameDelta + 64) * dy >> 4;
+               introCloudX[i] -= (frameDelta + 64) * dx >> 4;
             }
 
             if (e > 16000) {
@@ -4596,26 +4596,26 @@ public GameScreen(MainMidlet events) {
                   s = 1024;
                }
 
-               cardY[i] -= s * (frameDelta + 64) * 6 * dy >> 14;
+               introCloudY[i] -= s * (frameDelta + 64) * 6 * dy >> 14;
             }
 
-            if (cardX[i] < -51200 && e < 16000) {
-               cardX[i] = 282624;
+            if (introCloudX[i] < -51200 && e < 16000) {
+               introCloudX[i] = 282624;
 
                do {
-                  cardY[i] = nextPositiveInt() % 262 - 21 << 10;
-               } while((cardY[i] >> 10) - 42 < heroY >> 10);
+                  introCloudY[i] = nextPositiveInt() % 262 - 21 << 10;
+               } while((introCloudY[i] >> 10) - 42 < heroY >> 10);
 
-               ++cardSpeed[i];
+               ++introCloudSeed[i];
             }
 
-            if (cardY[i] < -51200 && e < 16000) {
-               cardX[i] = nextPositiveInt() % 276 - 50 << 10;
-               cardY[i] = 268288;
-               ++cardSpeed[i];
+            if (introCloudY[i] < -51200 && e < 16000) {
+               introCloudX[i] = nextPositiveInt() % 276 - 50 << 10;
+               introCloudY[i] = 268288;
+               ++introCloudSeed[i];
             }
 
-            drawSprite(t + 43, cardX[i] >> 10, cardY[i] >> 10, 3, 0);
+            drawSprite(t + 43, introCloudX[i] >> 10, introCloudY[i] >> 10, 3, 0);
          }
       }
 
@@ -4714,9 +4714,9 @@ public GameScreen(MainMidlet events) {
          updateParticles();
 
          for(int i = 0; i < particleCount; ++i) {
-            if (!objects[i].screenFixed) {
-               objects[i].x -= dx << 6;
-               objects[i].y += dy << 3;
+            if (!particles[i].screenFixed) {
+               particles[i].x -= dx << 6;
+               particles[i].y += dy << 3;
             }
          }
       }
@@ -4930,7 +4930,7 @@ public GameScreen(MainMidlet events) {
 
 
    private static void drawCurrentTitle() {
-      drawTitleTransition(menuStack[menuIndex]);
+      drawTitleTransition(menuStack[menuTop]);
    }
 
 
@@ -4943,7 +4943,7 @@ public GameScreen(MainMidlet events) {
 				triggerSound(51, 130, 1);
 			}
 			if (mode == 6) {
-				dragStartTime = currentTime;
+				lastVibrateTime = currentTime;
 			}
 			if (mode == 0) {
 				carouselTurnDuration = 400;
@@ -5051,7 +5051,7 @@ public GameScreen(MainMidlet events) {
 		horizonY = worldY;
 		int m = worldY;
 		int n = worldY
-				+ (pageOffset > 0 ? pageOffset
+				+ (shakeAmount > 0 ? shakeAmount
 						* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 						>> 17 : 0);
 		fillGradientRows(0x3FCEFF, 30426, 0, n, SCRW, SCRH);
@@ -5115,7 +5115,7 @@ public GameScreen(MainMidlet events) {
 		if (state != messageCursor) {
 			messageCursor = state;
 			if (state == 3) {
-				int i = pendingIndex = messageSource;
+				int i = pendingMenu = messageSource;
 				pauseGame(false);
 				if (messageSource == 10) {
 					queueSound(27, 1000, false, 130);
@@ -5170,7 +5170,7 @@ public GameScreen(MainMidlet events) {
 			firstRun = true;
 			dialogActive = false;
 			int phase = 14;
-			pendingIndex = 14;
+			pendingMenu = 14;
 			pauseGame(false);
 		}
 	}
@@ -5288,11 +5288,11 @@ public GameScreen(MainMidlet events) {
 							&& tx < seedA + life) {
 						drawSprite((tx - seedA) * 4 / life + 7, centerX
 								+ baseVx
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 										>> 17 : 0), centerY
 								+ vy
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 										>> 17 : 0), 3, 0);
 					}
@@ -5303,10 +5303,10 @@ public GameScreen(MainMidlet events) {
 					setClip(0, 0, SCRW, centerY);
 					int fallY = lerp(centerY + 61, centerY, tx, 3000);
 					drawSprite(59, centerX
-							+ (pageOffset > 0 ? pageOffset
+							+ (shakeAmount > 0 ? shakeAmount
 									* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 									>> 17 : 0), fallY
-							+ (pageOffset > 0 ? pageOffset
+							+ (shakeAmount > 0 ? shakeAmount
 									* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 									>> 17 : 0), 33, 0);
 					setClip(0, 0, SCRW, SCRH);
@@ -5321,21 +5321,21 @@ public GameScreen(MainMidlet events) {
 							&& tx < seedA + life) {
 						drawSprite((tx - seedA) * 4 / life + 7, centerX
 								+ baseVx
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 										>> 17 : 0), centerY
 								+ vy
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 										>> 17 : 0), 3, 0);
 					}
 				}
 			} else {
 				drawSprite(frameId + frameIndex, slotX
-						+ (pageOffset > 0 ? pageOffset
+						+ (shakeAmount > 0 ? shakeAmount
 								* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 								>> 17 : 0), xy
-						+ (pageOffset > 0 ? pageOffset
+						+ (shakeAmount > 0 ? shakeAmount
 								* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 								>> 17 : 0), 33, 0);
 			}
@@ -5358,11 +5358,11 @@ public GameScreen(MainMidlet events) {
 				frameIndex = 3;
 			}
 			drawSprite(66 + frameIndex, slotX
-					+ (pageOffset > 0 ? pageOffset
+					+ (shakeAmount > 0 ? shakeAmount
 							* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 							>> 17 : 0), xy - 11
 					+ selectionOffset
-					+ (pageOffset > 0 ? pageOffset
+					+ (shakeAmount > 0 ? shakeAmount
 							* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 							>> 17 : 0), 33, 0);
 		}
@@ -5431,15 +5431,15 @@ public GameScreen(MainMidlet events) {
 					+ offY;
 			int x = bgObjectX[i] >> 10;
 			if (index != 3) {
-				// the pageOffset terms add a screen shake
+				// the shakeAmount terms add a screen shake
 				drawSprite(index
 						+ 43,
 						x
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (176 * sineTable[currentTime << 2 & 0x1FF] >> 14)
 										>> 17 : 0),
 						y
-								+ (pageOffset > 0 ? pageOffset
+								+ (shakeAmount > 0 ? shakeAmount
 										* (220 * sineTable[currentTime << 3 & 0x1FF] >> 14)
 										>> 17 : 0), 3, 0);
 			}
@@ -5658,7 +5658,7 @@ public GameScreen(MainMidlet events) {
         if (!carouselTurning) {
             drawSprite(1, sway - offset, 120, 3, 0);
         } else {
-            if (chillTimer <= 0) {
+            if (arrowFlashTimer <= 0) {
                 return;
             }
 
@@ -5687,16 +5687,16 @@ public GameScreen(MainMidlet events) {
         if (menuMode == 6) {
             int modeAge;
             if ((modeAge = currentTime - modeStartTime) < 1500) {
-                pageOffset = lerp(0, 1024, modeAge, 1500);
+                shakeAmount = lerp(0, 1024, modeAge, 1500);
             } else {
-                pageOffset = lerp(1024, 0, modeAge - 3500, 1500);
+                shakeAmount = lerp(1024, 0, modeAge - 3500, 1500);
             }
 
             if (modeAge > 5000) {
                 setMenuMode(0);
             }
         } else {
-            pageOffset = 0;
+            shakeAmount = 0;
         }
 
         if (menuMode == 5) {
@@ -5729,10 +5729,10 @@ public GameScreen(MainMidlet events) {
         scrollDelta = (center = easeOutLerp(carouselFromAngle, carouselAngle, carouselTurnElapsed, carouselTurnDuration, 0)) - prevPos;
         lastCenter = center;
         carouselTurning = carouselTurnElapsed < carouselTurnDuration;
-        chillTimer -= frameDelta;
+        arrowFlashTimer -= frameDelta;
         if (leftHeld && !carouselTurning) {
             if (!wasMoving) {
-                chillTimer = 100;
+                arrowFlashTimer = 100;
             }
 
             selectStageIfChanged(selectedIsland - 1);
@@ -5740,7 +5740,7 @@ public GameScreen(MainMidlet events) {
 
         if (rightHeld && !carouselTurning) {
             if (!wasMoving) {
-                chillTimer = 100;
+                arrowFlashTimer = 100;
             }
 
             selectStageIfChanged(selectedIsland + 1);
@@ -5757,8 +5757,8 @@ public GameScreen(MainMidlet events) {
         drawParticles();
         updateClouds(1, frameDelta);
         updateClouds(0, frameDelta);
-        if (menuMode == 6 && currentTime - dragStartTime > 300) {
-            dragStartTime = currentTime;
+        if (menuMode == 6 && currentTime - lastVibrateTime > 300) {
+            lastVibrateTime = currentTime;
             vibrate(300);
         }
 
@@ -6304,7 +6304,7 @@ public GameScreen(MainMidlet events) {
                 }
             }
             if (newState == 1) {
-                pendingIndex = dialogType;
+                pendingMenu = dialogType;
                 pauseGame(false);
                 resultShown = true;
                 if (starsRevealTime == -1) {
@@ -7726,7 +7726,7 @@ public GameScreen(MainMidlet events) {
 
 
     private static void removeObjectEntry(final int n) {
-        objects[n].free = true;
+        particles[n].free = true;
     }
 
 
@@ -7739,7 +7739,7 @@ public GameScreen(MainMidlet events) {
         int slot = emitterCount;
         int index = 0;
         while (index < emitterCount) {
-            if (actors[index].life <= 0) {
+            if (emitters[index].life <= 0) {
                 slot = index;
                 break;
             }
@@ -7749,13 +7749,13 @@ public GameScreen(MainMidlet events) {
             // no free slot
             return -1;
         }
-        actors[slot].type = type;
-        actors[slot].x = x;
-        actors[slot].y = y;
-        actors[slot].life = life;
-        actors[slot].mode = mode;
-        actors[slot].data = data;
-        actors[slot].looping = looping;
+        emitters[slot].type = type;
+        emitters[slot].x = x;
+        emitters[slot].y = y;
+        emitters[slot].life = life;
+        emitters[slot].mode = mode;
+        emitters[slot].data = data;
+        emitters[slot].looping = looping;
         if (slot == emitterCount) {
             ++emitterCount;
         }
@@ -7982,9 +7982,9 @@ public GameScreen(MainMidlet events) {
         int muInv = 1024 - mu;
 
         for (int i = 0; i < particleCount; i++) {
-            if (!objects[i].free) {
+            if (!particles[i].free) {
                 Particle lb;
-                int curX = (lb = objects[i]).x * mu + lb.prevX * muInv >> 10;
+                int curX = (lb = particles[i]).x * mu + lb.prevX * muInv >> 10;
                 int curY = lb.y * mu + lb.prevY * muInv >> 10;
 
                 if (lb.screenFixed) {
@@ -8065,7 +8065,7 @@ public GameScreen(MainMidlet events) {
 
         freeIndex = particleCount;
         for (int i = 0; i < particleCount; i++) {
-            if (objects[i].free) {
+            if (particles[i].free) {
                 freeIndex = i;
                 break;
             }
@@ -8074,21 +8074,21 @@ public GameScreen(MainMidlet events) {
             return -1;
         }
 
-        objects[freeIndex].type = type;
+        particles[freeIndex].type = type;
 
         Particle lb;
-        (lb = objects[freeIndex]).x = (objects[freeIndex]).startX = x;
-        lb.y = (objects[freeIndex]).startY = y;
-        objects[freeIndex].prevX = x - velX;
-        objects[freeIndex].prevY = y - velY;
-        objects[freeIndex].free = false;
-        objects[freeIndex].age = 0;
-        objects[freeIndex].accelX = velShiftX;
-        objects[freeIndex].accelY = velShiftY;
-        objects[freeIndex].lifetime = ttl;
-        objects[freeIndex].screenFixed = globalAlt;
-        objects[freeIndex].trailing = createOnDespawn;
-        objects[freeIndex].trailEffect = trailEffect;
+        (lb = particles[freeIndex]).x = (particles[freeIndex]).startX = x;
+        lb.y = (particles[freeIndex]).startY = y;
+        particles[freeIndex].prevX = x - velX;
+        particles[freeIndex].prevY = y - velY;
+        particles[freeIndex].free = false;
+        particles[freeIndex].age = 0;
+        particles[freeIndex].accelX = velShiftX;
+        particles[freeIndex].accelY = velShiftY;
+        particles[freeIndex].lifetime = ttl;
+        particles[freeIndex].screenFixed = globalAlt;
+        particles[freeIndex].trailing = createOnDespawn;
+        particles[freeIndex].trailEffect = trailEffect;
 
         if (freeIndex == particleCount) {
             particleCount++;
@@ -8100,28 +8100,28 @@ public GameScreen(MainMidlet events) {
 
     private static void updateParticles() {
         for (int ssIterator = 0; ssIterator < emitterCount; ssIterator++) {
-            if (actors[ssIterator].data > 0) {
-                actors[ssIterator].data -= 33;
-            } else if (actors[ssIterator].life > 0) {
-                if (actors[ssIterator].looping) {
-                    spawnEffectFromScreen(actors[ssIterator].type,
-                            actors[ssIterator].x, actors[ssIterator].y);
+            if (emitters[ssIterator].data > 0) {
+                emitters[ssIterator].data -= 33;
+            } else if (emitters[ssIterator].life > 0) {
+                if (emitters[ssIterator].looping) {
+                    spawnEffectFromScreen(emitters[ssIterator].type,
+                            emitters[ssIterator].x, emitters[ssIterator].y);
                 } else {
-                    spawnEffect(actors[ssIterator].type, actors[ssIterator].x, actors[ssIterator].y, false);
+                    spawnEffect(emitters[ssIterator].type, emitters[ssIterator].x, emitters[ssIterator].y, false);
                 }
-                actors[ssIterator].life -= 33;
-                if (actors[ssIterator].mode > 0) {
-                    actors[ssIterator].mode--;
-                    if (actors[ssIterator].mode == 0) {
-                        actors[ssIterator].life = 0;
+                emitters[ssIterator].life -= 33;
+                if (emitters[ssIterator].mode > 0) {
+                    emitters[ssIterator].mode--;
+                    if (emitters[ssIterator].mode == 0) {
+                        emitters[ssIterator].life = 0;
                     }
                 }
             }
         }
 
         for (int i = 0; i < particleCount; i++) {
-            if (!objects[i].free) {
-                Particle particle = objects[i];
+            if (!particles[i].free) {
+                Particle particle = particles[i];
 
                 // update time
                 particle.age += 33;
@@ -8174,25 +8174,25 @@ public GameScreen(MainMidlet events) {
         tileWidth = 0x8000;
         tileHeight = 0x8000;
 
-        if (!initialized) {
-            blockedRectCount = 0;
-            initialized = true;
-            blockedRects = new int[50 * 4];
+        if (!terrainRectsAllocated) {
+            terrainRectCount = 0;
+            terrainRectsAllocated = true;
+            terrainRects = new int[50 * 4];
         }
     }
 
 
     private static void releaseTileGrid() {
-        if (initialized) {
-            initialized = false;
+        if (terrainRectsAllocated) {
+            terrainRectsAllocated = false;
 
-            blockedRects = null;
+            terrainRects = null;
 
-            for (int i = 0; i < blockedRectCount; i++) {
+            for (int i = 0; i < terrainRectCount; i++) {
                 images[i + 1836] = null;
             }
 
-            blockedRectCount = 0;
+            terrainRectCount = 0;
         }
 
         occupancy = null;
@@ -8260,7 +8260,7 @@ public GameScreen(MainMidlet events) {
             unlinkedNeighbors[i] = -1;
         }
 
-        maxCost = 150000;
+        maxSearchVisits = 150000;
 
         // Pool objects
         savedNodeStates = new NodeState[140];
@@ -8344,7 +8344,7 @@ public GameScreen(MainMidlet events) {
         startNodeAnim = -1;
         setStartNodeAnim(0);
 
-        spawnEnabled = false;
+        hopEffectSpawned = false;
         slots = new SlotState[5];
         for (int i = 0; i < 5; i++) {
             slots[i] = new SlotState();
@@ -8518,13 +8518,13 @@ public GameScreen(MainMidlet events) {
 
         loadTileset(islandIndex);
 
-        blockedRectCount = 0;
+        terrainRectCount = 0;
         int cellIdx = 0;
 
         for (int cy = 0; cy < gridRows; cy++) {
             for (int cx = 0; cx < gridCols; cx++) {
-                if (isWalkable(occupancy[cellIdx]) && !isBlocked(cx, cy)) {
-                    addBlockedRegion(cx, cy);
+                if (isTerrainTile(occupancy[cellIdx]) && !isInTerrainRect(cx, cy)) {
+                    addTerrainRect(cx, cy);
                 }
                 cellIdx++;
             }
@@ -8532,7 +8532,7 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static boolean isWalkable(int pos) {
+    private static boolean isTerrainTile(int pos) {
         int tile = pos & 0xffff;
 
         switch (tileTypes[tile]) {
@@ -8555,11 +8555,11 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static boolean isBlocked(int x, int y) {
+    private static boolean isInTerrainRect(int x, int y) {
         if (x < gridCols && y < gridRows && x >= 0 && y >= 0) {
-            for (int i = 0, k = 0; i < blockedRectCount; i++, k += 4) {
-                if (x >= blockedRects[k] && x < blockedRects[k + 2]
-                        && y >= blockedRects[k + 1] && y < blockedRects[k + 3]) {
+            for (int i = 0, k = 0; i < terrainRectCount; i++, k += 4) {
+                if (x >= terrainRects[k] && x < terrainRects[k + 2]
+                        && y >= terrainRects[k + 1] && y < terrainRects[k + 3]) {
                     return true;
                 }
             }
@@ -8569,9 +8569,9 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void addBlockedRegion(int col, int row) {
+    private static void addTerrainRect(int col, int row) {
         int nc;
-        for (nc = col; !isBlocked(nc, row) && isWalkable(occupancy[row * gridCols + nc]) && nc - col < 14; nc++) {
+        for (nc = col; !isInTerrainRect(nc, row) && isTerrainTile(occupancy[row * gridCols + nc]) && nc - col < 14; nc++) {
         }
         int dx;
         if ((dx = nc - col) > 0) {
@@ -8579,7 +8579,7 @@ public GameScreen(MainMidlet events) {
             int fl = row + 1;
             while (true) {
                 int fc;
-                for (fc = col; !isBlocked(fc, fl) && isWalkable(occupancy[fl * gridCols + fc]) && fc - col < 14; fc++) {
+                for (fc = col; !isInTerrainRect(fc, fl) && isTerrainTile(occupancy[fl * gridCols + fc]) && fc - col < 14; fc++) {
                 }
                 if (fc - col != dx || fl - row >= 17) {
                     break;
@@ -8587,18 +8587,18 @@ public GameScreen(MainMidlet events) {
                 fl++;
             }
 
-            int rectIdx = blockedRectCount << 2;
-            blockedRects[rectIdx] = col;
-            blockedRects[rectIdx + 1] = row;
-            blockedRects[rectIdx + 2] = col + dx;
-            blockedRects[rectIdx + 3] = fl;
+            int rectIdx = terrainRectCount << 2;
+            terrainRects[rectIdx] = col;
+            terrainRects[rectIdx + 1] = row;
+            terrainRects[rectIdx + 2] = col + dx;
+            terrainRects[rectIdx + 3] = fl;
 
-            int region = blockedRectCount;
+            int region = terrainRectCount;
             int base = region << 2;
-            int left = blockedRects[base];
-            int top = blockedRects[base + 1];
-            int right = blockedRects[base + 2];
-            int bottom = blockedRects[base + 3];
+            int left = terrainRects[base];
+            int top = terrainRects[base + 1];
+            int right = terrainRects[base + 2];
+            int bottom = terrainRects[base + 3];
 
             // Render the region's tiles into its own image
             createBlankImage(region + 1836, (right - left) * 12, (bottom - top) * 12);
@@ -8612,7 +8612,7 @@ public GameScreen(MainMidlet events) {
                 }
             }
             drawTarget = screenGraphics;
-            blockedRectCount++;
+            terrainRectCount++;
         }
     }
 
@@ -9222,7 +9222,7 @@ public GameScreen(MainMidlet events) {
     private static void updateLevel() {
         if (dialogActive) {
             if (openDialogAsMenu) {
-                pendingIndex = dialogType;
+                pendingMenu = dialogType;
                 pauseGame(false);
                 clearKeys();
             }
@@ -9507,8 +9507,8 @@ public GameScreen(MainMidlet events) {
             Node first = nodes[nodeA];
             Node other = nodes[nodeB];
             int distance = segmentDistance(x, y, first.x, first.y, other.x, other.y) & ~0x3f;
-            int originX = grabbedX;
-            int originY = grabbedY;
+            int originX = closestPointX;
+            int originY = closestPointY;
             int dirX = x - originX >> 5;
             int dirY = y - originY >> 5;
             int segX = first.x - other.x >> 5;
@@ -9602,8 +9602,8 @@ public GameScreen(MainMidlet events) {
                         if (end != neighbor && !hasNeighbor(end, neighbor)
                                 && (distance = segmentDistance(x, y, pivot.x, pivot.y, next.x, next.y) & ~0x3f) <= bestDistance)
                         {
-                            int originX = grabbedX;
-                            int originY = grabbedY;
+                            int originX = closestPointX;
+                            int originY = closestPointY;
                             int dirX = x - originX >> 5;
                             int dirY = y - originY >> 5;
                             int dirLen;
@@ -10156,7 +10156,7 @@ public GameScreen(MainMidlet events) {
                     int tileX = rx;
                     newIdx = gx0 + row * gridCols;
                     for (int col = gx0; col <= gx1; col++) {
-                        if(!isWalkable(occupancy[newIdx])) {
+                        if(!isTerrainTile(occupancy[newIdx])) {
                             drawTileAt(occupancy[newIdx], tileX, ry, col);
                         }
                         tileX += TS;
@@ -10166,9 +10166,9 @@ public GameScreen(MainMidlet events) {
                 }
 
 
-                for (int i = 0, j = 0; i < blockedRectCount; i++, j += 4) {
-                    int cellX = blockedRects[j];
-                    int cellY = blockedRects[j + 1];
+                for (int i = 0, j = 0; i < terrainRectCount; i++, j += 4) {
+                    int cellX = terrainRects[j];
+                    int cellY = terrainRects[j + 1];
                     int screenX = ((cellX * tileWidth + cameraX ) * TS);
                     int screenY = ((cellY * tileHeight + cameraY ) * TS);
 
@@ -10225,13 +10225,13 @@ public GameScreen(MainMidlet events) {
                         int jumpTime = (dt % 500);
                         jumpTime = jumpTime > 200 ? 200 : jumpTime;
                         liftY += 7 * ((200 - jumpTime) * abs(sineTable[jumpTime * 512 >> 8 & 0x1ff])) / 1000;
-                        shouldSpawnEffect = !spawnEnabled;
+                        shouldSpawnEffect = !hopEffectSpawned;
                         if (shouldSpawnEffect) {
                             spawnEffect(8, nodes[startNode].x, nodes[startNode].y, false);
-                            spawnEnabled = true;
+                            hopEffectSpawned = true;
                         }
                     } else {
-                        spawnEnabled = false;
+                        hopEffectSpawned = false;
                     }
                     drawSprite(subFrame, HALFW + (((nodes[startNode].x + cameraX) * TS) / tileWidth), HALFH - (((liftY + cameraY) * TS) / tileHeight), 33 , 0);
                 }
@@ -10476,7 +10476,7 @@ public GameScreen(MainMidlet events) {
         if (!dialogActive && (inGame || !levelLoaded)) {
             int t = currentTime - curtainStartTime;
             if (curtainRight > 0) {
-                if (!cleanupDone) {
+                if (!curtainRetracting) {
                     curtainLeft = easeLerp(SCRW, 0, t, 350, 0) << 10;
                     curtainOffset = easeLerp(SCRW, 0, t, 350, 0) << 10;
                     if (curtainLeft < -6144) {
@@ -10533,7 +10533,7 @@ public GameScreen(MainMidlet events) {
             drawSprite(115, 167, 212, 3, 0);
         }
         if (phase == 0 && previousPhase != 2 || phase == 2) {
-            int t = levelClock - stateEnterValue;
+            int t = levelClock - phaseStartClock;
             if (phase == 0) {
                 t -= 1000;
             }
@@ -11015,7 +11015,7 @@ public GameScreen(MainMidlet events) {
                 curtainLeft = 180224;
                 curtainRight = 180235;
                 curtainOffset = curtainLeft;
-                cleanupDone = false;
+                curtainRetracting = false;
                 simulationStarted = true;
                 for (int index = 0; index < nodeCount; index++) {
                     if (!nodes[index].removed) {
@@ -11182,13 +11182,13 @@ public GameScreen(MainMidlet events) {
             }
             if (simulationStarted) {
                 simulationStarted = false;
-                if (!cleanupDone) {
+                if (!curtainRetracting) {
                     curtainStartTime = currentTime;
                     selectImageGraphics(1835);
                     drawWorld();
                     drawSnapshotExtras();
                     selectScreenGraphics();
-                    cleanupDone = true;
+                    curtainRetracting = true;
                 }
                 restoreState(nodeStates, linkStates, nodeStates.length, linkStates.length);
                 int length = nodeStates.length;
@@ -11224,7 +11224,7 @@ public GameScreen(MainMidlet events) {
             setStartNodeAnim(0);
         }
         phaseStartTime = elapsedTime;
-        stateEnterValue = levelClock;
+        phaseStartClock = levelClock;
         previousPhase = phase;
         phase = newState;
     }
@@ -11737,8 +11737,8 @@ public GameScreen(MainMidlet events) {
       Node na = nodes[edge.from];
       Node nb = nodes[edge.to];
       int distance = segmentDistance(x, y, na.x, na.y, nb.x, nb.y);
-      nearestLinkX = grabbedX;
-      nearestLinkY = grabbedY;
+      nearestLinkX = closestPointX;
+      nearestLinkY = closestPointY;
       return distance;
    }
 
@@ -12080,7 +12080,7 @@ public GameScreen(MainMidlet events) {
 
         if (idx == -1) { recursionDepth--; return foundBest; }
 
-        if (visitCount > maxCost) { recursionDepth--; return true; }
+        if (visitCount > maxSearchVisits) { recursionDepth--; return true; }
 
         if (depth >= 100 || depth >= nodeCount) { recursionDepth--; return foundBest; }
 
@@ -12338,7 +12338,7 @@ public GameScreen(MainMidlet events) {
             }
             units[obj].lastFrame = to;
         }
-        activeIndex = obj;
+        drawnUnit = obj;
         offset = offset > 65535 ? 65535 : offset;
         offset = offset < 0 ? 0 : offset;
 
@@ -12360,7 +12360,7 @@ public GameScreen(MainMidlet events) {
         } else {
             drawAnimationFrame(0, start, to, offset, 0, 0, 1024, 0x0);
         }
-        activeIndex = -1;
+        drawnUnit = -1;
     }
 
 
@@ -13616,7 +13616,7 @@ public GameScreen(MainMidlet events) {
 	// Called every frame while the in-game results (dialog 8/9) reveal: keeps that menu as the
 	// one enterMenus pushes, so leaving the game early (hideNotify) lands on the results menu.
 	private static void setPendingMenu(int dialogType) {
-		pendingIndex = dialogType;
+		pendingMenu = dialogType;
 	}
 
 	// ---- Menu-action hooks ----
@@ -13657,7 +13657,7 @@ public GameScreen(MainMidlet events) {
 		scrollSpeedX = 0;
 		scrollSpeedY = 0;
 		cameraEasing = false;
-		physicsTicks = 0;
+		scrollStepTime = 0;
 		clampCamera();
 	}
 

@@ -67,7 +67,7 @@ public class MenuTest {
 		table[1942 + 25 * 4 + 2] = 0;
 		phone.tap(FIRE); // Options (item 2 -> menu 4)
 		waitTop(4);
-		assertEquals(1, f("menuIndex"));
+		assertEquals(1, f("menuTop"));
 		phone.tap(RSK); // back
 		waitTop(0);
 		assertEquals(2, f("cursor"));

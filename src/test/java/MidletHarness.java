@@ -169,7 +169,7 @@ public final class MidletHarness {
 
     /** The menu on top of GameScreen's menu stack, -1 if none. */
     public static int topMenu() throws Exception {
-        int depth = ((Integer) field("menuIndex")).intValue();
+        int depth = ((Integer) field("menuTop")).intValue();
         return depth < 0 ? -1 : ((int[]) field("menuStack"))[depth];
     }
 

@@ -3497,15 +3497,12 @@ public GameScreen(MainMidlet events) {
     }
 
 
-    private static void initTextView(int arrowColorIn, String text, int x, int y, int h,
-            int w, int padX, int padY, int flags, boolean save) {
-        boolean saveFlag = save;
-        int innerW = w - (padY << 1);
-        int innerH = h - (padX << 1);
-        String copyText = text;
-        int copyColor = arrowColorIn;
-        layoutText(-1, copyColor, copyText, innerH - 2, innerW, saveFlag, true);
-        linesPerView = innerW / getFontHeight(copyColor);
+    private static void initTextView(int fontStyle, String text, int x, int y, int width,
+            int height, int padX, int padY, int flags, boolean save) {
+        int innerHeight = height - (padY << 1);
+        int innerWidth = width - (padX << 1);
+        layoutText(-1, fontStyle, text, innerWidth - 2, innerHeight, save, true);
+        linesPerView = innerHeight / getFontHeight(fontStyle);
         if (linesPerView < 1) {
             linesPerView = 1;
         }
@@ -3519,8 +3516,8 @@ public GameScreen(MainMidlet events) {
         lastPageIndex = pageCount - 1;
         textBoxX = x + padX;
         textBoxY = y + padY;
-        textBoxWidth = h - (padX << 1);
-        textBoxHeight = w - (padY << 1);
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
         textOriginX = textBoxX;
         textOriginY = textBoxY;
         int contentH = layoutHeight;
@@ -3529,10 +3526,10 @@ public GameScreen(MainMidlet events) {
         }
         if (flags != 0) {
             if (viewPageCount == 1) {
-                int spare = (w - (padY << 1)) - contentH;
+                int spareHeight = (height - (padY << 1)) - contentH;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
-                    textBoxY += spare >> 1;
-                    textBoxHeight -= spare;
+                    textBoxY += spareHeight >> 1;
+                    textBoxHeight -= spareHeight;
                 } else if ((flags & 4) != 0) {
                     textBoxY = textOriginY = (textBoxY + textBoxHeight) - contentH;
                     textBoxHeight = contentH;
@@ -3541,22 +3538,22 @@ public GameScreen(MainMidlet events) {
                     textBoxHeight = contentH;
                 }
             }
-            int spare2 = (h - (padX << 1)) - maxLineWidth;
+            int spareWidth = (width - (padX << 1)) - maxLineWidth;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
-                textBoxX += spare2 >> 1;
-                textBoxWidth -= spare2;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth;
             } else if ((flags & 1) != 0) {
-                textBoxX += spare2 >> 1;
-                textBoxWidth -= spare2 >> 1;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             } else if ((flags & 2) != 0) {
-                textBoxWidth -= spare2 >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
         }
         textBoxX -= padX;
         textBoxY -= padY;
         textBoxWidth += padX << 1;
         textBoxHeight += padY << 1;
-        textFontStyle = arrowColorIn;
+        textFontStyle = fontStyle;
         pageIndex = 0;
     }
 

@@ -195,7 +195,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Random random;
 	private static int closestPointX;
 	private static int closestPointY;
-	private static int linesPerView;
 	private static int viewPageCount;
 	private static int lastPageIndex;
 	private static int savedFontStyle;
@@ -487,7 +486,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] bestCost;
 	private static int[] pathStack;
 	private static int visitCount;
-	private static int recursionDepth;
 	private static int minOverflow;
 	private static int[] candidates;
 	private static NodeState[] savedNodeStates;
@@ -3502,10 +3500,6 @@ public GameScreen(MainMidlet events) {
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
         layoutText(-1, fontStyle, text, innerWidth - 2, innerHeight, save, true);
-        linesPerView = innerHeight / getFontHeight(fontStyle);
-        if (linesPerView < 1) {
-            linesPerView = 1;
-        }
         viewPageCount = 1;
         for (int i11 = 1; i11 < lineBreakCount; i11++) {
             if (lineBreaks[i11] - lineBreaks[pageIndex] >= viewHeight) {
@@ -12072,16 +12066,14 @@ public GameScreen(MainMidlet events) {
         visitCount++;
 
 
-        recursionDepth++;
 
+        if (idx == -1) return foundBest;
 
-        if (idx == -1) { recursionDepth--; return foundBest; }
+        if (visitCount > maxSearchVisits) return true;
 
-        if (visitCount > maxSearchVisits) { recursionDepth--; return true; }
+        if (depth >= 100 || depth >= nodeCount) return foundBest;
 
-        if (depth >= 100 || depth >= nodeCount) { recursionDepth--; return foundBest; }
-
-        if (nodes[idx].removed) { recursionDepth--; return foundBest; }
+        if (nodes[idx].removed) return foundBest;
 
         if (target >= 0) {
 
@@ -12095,7 +12087,7 @@ public GameScreen(MainMidlet events) {
         int fin = g + distGoal;
 
 
-        if (visited2[idx] < fin) { recursionDepth--; return foundBest; }
+        if (visited2[idx] < fin) return foundBest;
 
         visited2[idx] = fin;
 
@@ -12125,7 +12117,6 @@ public GameScreen(MainMidlet events) {
             }
 
             routeSteps = depth + 1;
-            recursionDepth--;
             return true;
         }
 
@@ -12134,7 +12125,6 @@ public GameScreen(MainMidlet events) {
             if (fin < minOverflow) {
                 minOverflow = fin;
             }
-            recursionDepth--;
             return foundBest;
         }
 
@@ -12195,7 +12185,6 @@ public GameScreen(MainMidlet events) {
                     foundBest, visited2, pathPrefix, bestPath, bestPathOff, dp, dpOff);
         }
 
-        recursionDepth--;
         return foundBest;
     }
 
@@ -12204,8 +12193,6 @@ public GameScreen(MainMidlet events) {
 
 
         visitCount = 0;
-
-        recursionDepth = 0;
 
         routeSteps = -1;
 
